@@ -1,0 +1,41 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class AnimationSet extends AnimNode {
+
+	/**
+	 * Deep copy: each child is cloned into a new AnimationFrame. Every child must be an
+	 * AnimationFrame, or the cast throws.
+	 */
+	public final void copyFrom(AnimNode node) {
+		super.copyFrom(node);
+		if(node == null)
+			return;
+		if(node instanceof AnimationSet) {
+			AnimationSet obj = (AnimationSet) node;
+			allocChildren(obj.children.length);
+			for(int i = 0; i < ((AnimationSet)obj).children.length; ++i) {
+				AnimationFrame obj1 = (AnimationFrame)((AnimationSet)obj).children[i];
+				AnimationFrame frame = new AnimationFrame();
+				frame.copyFrom(obj1);
+				children[i] = frame;
+			}
+		}
+	}
+	
+	public final void load(DataInputStream stream, int version) throws IOException {
+		super.load(stream, version);
+		// Stream format: a short count, then that many short ids, resolved through the shared
+		// store as type 3 items.
+		short num = stream.readShort();
+		allocChildren(num);
+		for(int i = 0; i < num; ++i) {
+			short id = stream.readShort();
+			AnimationFrame frame = (AnimationFrame)GameDataStore.getInstance().getItem(3, id);
+			children[i] = frame;
+		}
+		setSize(getWidth(), getHeight());
+	}
+}

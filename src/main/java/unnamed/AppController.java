@@ -1,0 +1,307 @@
+package unnamed;
+
+import client.AppMIDlet;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Root canvas that owns the network session and the server channel, polls both every frame and
+ * runs the reconnect countdown.
+ */
+public final class AppController extends MainCanvas {
+    private NetworkSession session;
+    private ServerConnection channel;
+    public static final ItemData defaults = new ItemData();
+    private short pendingState = 0;
+    private long lastTick = 0L;
+    private long currentTime = 0L;
+
+    public AppController(MIDlet midlet) {
+        super(midlet);
+    }
+
+    /**
+     * Only valid while this controller is the current screen; otherwise the cast throws
+     * ClassCastException.
+     */
+    public static final AppController getInstance() {
+        return (AppController) MainCanvas.getCurrentScreen();
+    }
+
+    /**
+     * On the first show no screen is active yet, so a loading layer is shown.
+     */
+    public final void show() {
+        super.show();
+        if (getActiveScreen() == null) {
+            MainCanvas.showScreen(new LoadingLayer());
+        }
+    }
+
+    /**
+     * Errors from disconnect or close are swallowed, so the session reference is always cleared
+     * and the channel is still closed afterwards.
+     */
+    public final void refresh() {
+        super.refresh();
+        Stats.buildReport();
+        AppController app = this;
+        if (session != null) {
+            try {
+                app.session.disconnect();
+                app.session.close();
+            } catch (Exception e) {}
+            app.session = null;
+        }
+        closeChannel();
+    }
+
+    /**
+     * Creates and starts the session only once; later calls do nothing until refresh clears it.
+     */
+    public final void initSession() {
+        if (session == null) {
+            session = new NetworkSession(0, 80);
+            session.setClientInfo("MQH2009(Java)_beta1", "40.00.00", NetworkSession.defaultClientType);
+            session.start();
+        }
+    }
+
+    /**
+     * Does nothing without a session. A message with no session is bound to this one, and every
+     * message is set to type 5 before sending, overwriting any earlier type.
+     */
+    public final void sendMessage(ByteArrays message) {
+        if (this.session != null) {
+            ByteArrays copy = message;
+            if (message.session == null) {
+                NetworkSession session = this.session;
+                ByteArrays same = message;
+                message.session = session;
+            }
+            int i = 5;
+            ByteArrays same = message;
+            message.type = 5;
+            this.session.send(message);
+        }
+    }
+
+    /**
+     * Same create-once rule as initSession.
+     */
+    public final void initChannel() {
+        if (channel == null) {
+            channel = new ServerConnection();
+            channel.start();
+        }
+    }
+
+    public final void closeChannel() {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (Exception e) {}
+            channel = null;
+        }
+    }
+
+    public final void sendBytes(byte[] data) {
+        if (channel != null) {
+            channel.send(data);
+        }
+    }
+
+    /**
+     * The request is opened and closed even when message is null; only a non-null message is
+     * counted and sent with the player name.
+     */
+    public static void sendPost(String message) {
+        PageRequest request;
+        (request = new PageRequest()).setParent(getActiveScreen());
+        MainCanvas.showScreen(request);
+        String playerName = GameConfig.playerName;
+        Object placeholder = null;
+        String text = message;
+        request.open();
+        if (text != null) {
+            Stats.increment(3);
+            request.view.sendData(text, (byte[]) null, playerName);
+        }
+        request.close();
+    }
+
+    /**
+     * In MIDP, platformRequest returning true means the MIDlet must exit before the content is
+     * fetched, so the app quits then. Any failure counts as not launched.
+     */
+    public static void launchUrl(String url, boolean newWindow) {
+        boolean launched = false;
+        try {
+            launched = MainCanvas.getCurrentScreen().getMidlet().platformRequest(url);
+        } catch (Throwable e) {}
+        if (launched) {
+            ((AppMIDlet) MainCanvas.getCurrentScreen().getMidlet()).quitApp();
+        }
+    }
+
+    public static boolean isInGame() {
+        if (findGameLayer(getActiveScreen()) != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Walks up the parents from the given widget for at most 20 steps and returns the first
+     * GameTableScreen. A widget that is not a Screen is never left, so only the step limit ends
+     * the walk.
+     */
+    public static GameTableScreen findGameLayer(Widget widget) {
+        Widget current = widget;
+        for (int i = 0; i < 20 && current != null; i++) {
+            if (current == null) {
+                return null;
+            }
+            if (current instanceof GameTableScreen) {
+                return (GameTableScreen) current;
+            }
+            if (current instanceof Screen) {
+                current = ((Screen) current).getParentWidget();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Same bounded walk as findGameLayer, looking for a QqLoginPage.
+     */
+    public static QqLoginPage findMenuLayer(Widget widget) {
+        Widget current = widget;
+        for (int i = 0; i < 20 && current != null; i++) {
+            if (current == null) {
+                return null;
+            }
+            if (current instanceof QqLoginPage) {
+                return (QqLoginPage) current;
+            }
+            if (current instanceof Screen) {
+                current = ((Screen) current).getParentWidget();
+            }
+        }
+        return null;
+    }
+
+    public final void release() {
+        if (session != null) {
+            session.poll();
+        }
+        if (channel != null) {
+            channel.poll();
+        }
+        Widget widget;
+        GameTableScreen gameLayer;
+        // The table is updated here only when it is an ancestor of the active screen rather than
+        // the active screen itself.
+        if ((gameLayer = findGameLayer(widget = getActiveScreen())) != null && widget != gameLayer) {
+            gameLayer.update();
+        }
+        if (GameConfig.vibrateOn) {
+            GameTableScreen table = gameLayer;
+            AppController app = this;
+            int flag;
+            l1: {
+                // flag ends as 1 only when the timer was simply advanced; every reset or reconnect
+                // path leaves it at 0.
+                if (GameConfig.gameOver) {
+                    flag = 0;
+                } else {
+                    if (table != null && table.isGameEnded()) {
+                        // Once the game has ended, kills counts frames. At 100 it pauses and
+                        // passes null data to the input handler once. At 200 it resets and enters
+                        // reconnect with state 2, skipping the timer for that frame.
+                        if (GameConfig.kills >= 100 && !GameConfig.paused) {
+                            GameConfig.paused = true;
+                            InputHandler.handleData((byte[]) null);
+                        } else if (GameConfig.kills >= 200 && GameConfig.paused) {
+                            GameConfig.resetCounters();
+                            app.changeState((short) 2);
+                            flag = 0;
+                            break l1;
+                        }
+                        GameConfig.kills++;
+                    }
+                    // At 600 frames the counters reset and reconnect starts with state 0.
+                    if (GameConfig.timer >= 600) {
+                        GameConfig.resetCounters();
+                        app.changeState((short) 0);
+                        flag = 0;
+                    } else {
+                        GameConfig.timer++;
+                        flag = 1;
+                    }
+                }
+            }
+            int state = flag;
+            if (flag == 0) {
+                if (GameConfig.gameOver) {
+                    // Retry every 20 seconds, giving up after several attempts
+                    if (GameConfig.state <= 6) {
+                        app.currentTime = System.currentTimeMillis();
+                        if (app.currentTime >= app.lastTick + 20000L) {
+                            GameConfig.state++;
+                            app.lastTick = app.currentTime;
+                            ((AppController) MainCanvas.getCurrentScreen()).closeChannel();
+                            QqLoginPage.reconnect(defaults.itemId, defaults.data, app.pendingState);
+                        }
+                    } else {
+                        // Gives up: clears state and counters, drops the channel and returns to
+                        // the login page with a message.
+                        GameConfig.resetState();
+                        GameConfig.resetCounters();
+                        ((AppController) MainCanvas.getCurrentScreen()).closeChannel();
+                        MainCanvas.showScreen(new QqLoginPage());
+                        MessageBox.showMessage("\u7531\u4e8e\u60a8\u6240\u5728\u5730\u5f53\u524d\u7684\u7f51\u7edc\u4fe1\u53f7\u4e0d\u597d\uff0c\u91cd\u8fde\u591a\u6b21\u672a\u6210\u529f\uff0c\u8bf7\u7a0d\u5019\u5c1d\u8bd5\uff01");
+                    }
+                }
+            }
+        }
+        super.release();
+    }
+
+    /**
+     * Takes effect only when gameOver is not already set. A repeat call keeps the first pending
+     * state and the attempt count.
+     */
+    private void changeState(short newState) {
+        if (!GameConfig.gameOver) {
+            GameConfig.gameOver = true;
+            GameConfig.state = 0;
+            lastTick = 0L;
+            this.pendingState = newState;
+        }
+    }
+
+    /**
+     * A null payload is never handled. The command goes to the top layer (highest index) first,
+     * then the active screen, then InputHandler, and the first that returns true wins.
+     */
+    public final boolean handleCommand(int command, Object payload) {
+        if (payload == null) {
+            return false;
+        }
+        AppManager.getInstance().refresh();
+        for (int index = getLayerCount() - 1; index >= 0; index--) {
+            Widget widget;
+            if ((widget = getLayer(index)) != null && widget.handleCommand(command, payload)) {
+                return true;
+            }
+        }
+        if (getActiveScreen().handleCommand(command, payload)) {
+            return true;
+        }
+        if (InputHandler.handleCommand(command, payload)) {
+            return true;
+        }
+        return false;
+    }
+}

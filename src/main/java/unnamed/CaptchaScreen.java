@@ -1,0 +1,174 @@
+package unnamed;
+
+/**
+ * Screen for typing the code shown in a captcha picture, with send, change-picture and back keys.
+ */
+public final class CaptchaScreen extends Screen
+{
+    private Display2 display;
+    private TextItem3 sendButton = new TextItem3("发送");
+    private TextItem3 changeButton = new TextItem3("换图");
+    private TextItem3 backButton = new TextItem3("返回");
+    private MultiTapTextBox captchaInput = null;
+    
+    private short inputMode;
+    
+    public CaptchaScreen(Widget parent, CaptchaImage image, String hintText, short mode, short inputMode, Display2 display)
+    {
+        super();
+        this.init(parent);
+        this.setMargin(12, 12);
+        
+        this.display = display;
+        
+        // The display fills the area below the parent, less the bottom margin.
+        display.setSize(width, height - parent.getHeight2() - getBottomMargin());
+        display.setPosition(0, parent.getHeight2());
+        this.addChild(display);
+        
+        this.setSoftKeys(changeButton, backButton);
+        this.setLeftKey(sendButton);
+        
+        this.inputMode = inputMode;
+        // Mode 1 maps to box kind 2, and any other mode maps to 0.
+        int kind = mode == 1 ? 2 : 0;
+        captchaInput = new MultiTapTextBox("", kind, this.inputMode);
+        
+        TextItem3 inputHint = new TextItem3();
+        inputHint.setText("请输入图片中的验证码:", labelColor, false);
+        inputHint.setAlignment(4);
+        inputHint.enabled = false;
+        inputHint.focusOrder = 0;
+        
+        // Children stack downward from top with a 2-pixel gap, and the hint label takes space only
+        // when hintText is non-empty.
+        int top = contentY;
+        if(hintText != null && hintText.length() > 0)
+        {
+            TextItem3 tipLabel = new TextItem3();
+            tipLabel.setText(hintText, width, false);
+            tipLabel.setAlignment(4);
+            tipLabel.setPosition(contentX, contentY);
+            tipLabel.enabled = false;
+            tipLabel.focusOrder = 0;
+            addChild(tipLabel);
+            
+            top += tipLabel.getHeight2() + 2;
+        }
+        
+        inputHint.setPosition(contentX, top);
+        image.setPosition(contentX, top + inputHint.getHeight2() + 2);
+        image.enabled = false;
+        captchaInput.setPosition(contentX, top + inputHint.getHeight2() + 2 + image.getHeight2() + 2);
+        captchaInput.editable = true;
+        captchaInput.fillColor = 0xEEEEEE;
+        // The input box is made as wide as the picture.
+        captchaInput.setSize(image.getWidth(), captchaInput.getHeight2());
+        
+        addChild(inputHint);
+        addChild(image);
+        addChild(captchaInput);
+        setFocusedItem(inputHint);
+    }
+    
+    public boolean handleCommand(Object command, Widget sender)
+    {
+        // The base screen gets the command first, and anything it handles ends here.
+        if(super.handleCommand(command, sender)) return true;
+        
+        if(command == sendButton)
+        {
+            String rand = ((BaseTextBox) captchaInput).text;
+            // A true result means the input was rejected and a message shown, so nothing is sent.
+            if(validateCaptcha(rand)) return true;
+            
+            // The waiting dialog and the connecting flag are set up before the packet is sent.
+            HintScreen hint = new HintScreen(this.owner, "", "正在发送验证码", QqLoginPage.cancelButton, this.display);
+            hint.setOffset(getDialogOffset());
+            hint.setTop(getDialogOffset());
+            AppController.showWidget(hint);
+            QqLoginPage.setConnecting(true);
+            sendCaptchaCommand((short) 0, rand);
+            
+            return true;
+        }
+        else if(command == changeButton)
+        {
+            HintScreen hint = new HintScreen(this.owner, "", "正在换图", QqLoginPage.cancelButton, this.display);
+            hint.setOffset(getDialogOffset());
+            hint.setTop(getDialogOffset());
+            AppController.showWidget(hint);
+            QqLoginPage.setConnecting(true);
+            // Passing null is fine because a non-zero cmd never reads captcha.
+            sendCaptchaCommand((short) 1, null);
+            
+            return true;
+        }
+        else if(command == backButton)
+        {
+            this.refresh();
+            return true;
+        }
+        
+        return false;
+    }
+    
+    // cmd 0 sends the entered code, any other value asks for a new picture
+    public static void sendCaptchaCommand(short cmd, String captcha)
+    {
+        // The packet starts with cmd. For cmd 0 a short count and one byte per char follow, and
+        // otherwise an int 0 follows. captcha must be non-null when cmd is 0.
+        DataWriter writer = ServerConnection.createPacket((short) 415, (short) 10);
+        
+        writer.writeShort(cmd);
+        if(cmd == 0) {
+            char[] ch = new char[captcha.length()];
+            captcha.getChars(0, captcha.length(), ch, 0);
+            writer.writeShort((short)ch.length);
+            for(int j = 0; j < ch.length; j++){
+                writer.writeByte(ch[j]); 
+            }
+        } else {
+            writer.writeInt(0);
+        }
+        
+        byte[] bytes = writer.toSizedBytes();
+        AppController.getInstance().sendBytes(bytes);
+    }
+    
+    
+    public boolean onKeyPressed(int keyCode, int gameAction)
+    {
+        // fire action (8) coming from any key other than '5' (53)
+        if(this.getPopupCount() == 0 && gameAction == 8 && keyCode != 53)
+        {
+            String captcha = ((BaseTextBox) captchaInput).text;
+            // An empty box leaves the fire key to the base screen instead of sending.
+            if(captcha == null || captcha.length() <= 0) return super.onKeyPressed(keyCode, gameAction);
+            if(validateCaptcha(captcha)) return true;
+            
+            this.handleCommand(this.sendButton, this);
+            return true;
+        }
+        
+        return super.onKeyPressed(keyCode, gameAction);
+    }
+    
+    /**
+     * Returns false when the input may be sent. Returns true after showing a message for null or
+     * whitespace-only input. Any non-blank length passes.
+     */
+    private boolean validateCaptcha(String captcha)
+    {
+        int flag = 0;
+        if(captcha == null) flag = 1;
+        else if(captcha.trim().length() <= 0) flag = 2;
+        
+        if(flag == 0) return false;
+        
+        if(flag == 1) MessageBox.showMessage("您输入的验证码长度不符，请重新输入!");
+        else if(flag == 2) MessageBox.showMessage("您输入的验证码有误，请重新输入!");
+        
+        return true;
+    }
+}

@@ -1,0 +1,194 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Popup grid of model.symbols. model.counter is the selected index, and the first cell-high row
+ * holds the title.
+ */
+final class CharPickerScreen extends Screen {
+	Widget parentScreen;
+	private int columns;
+	private int rows;
+	private int cellWidth;
+	private int cellHeight;
+	private TextItem3 selectButton;
+	private TextItem3 cancelButton;
+	private final MultiTapTextBox model;
+
+	public CharPickerScreen(MultiTapTextBox model) {
+		this.model = model;
+		this.selectButton = new TextItem3("\u9009\u62e9");
+		this.cancelButton = new TextItem3("\u53d6\u6d88");
+		this.addChildren(this.selectButton, this.cancelButton);
+		this.setPadding(0, -1);
+		this.fillColor = 4473924;
+		this.borderColor = 8947848;
+
+		// square cells, large enough for a full-width glyph
+		this.cellHeight = AppController.systemFont.getHeight() + 2;
+		this.cellWidth = AppController.systemFont.charWidth('\u56fd') + 2;
+		this.cellHeight = Math.max(this.cellHeight, this.cellWidth);
+		this.cellWidth = this.cellHeight;
+		// One column of the default width is left unused. Example: width 240, cell 18 gives 12
+		// columns; 30 symbols give (30+11)/12 = 3 rows and height 4*18 = 72.
+		this.columns = Widget.defaultWidth / this.cellWidth - 1;
+		this.rows = (model.symbols.length + this.columns - 1) / this.columns;
+		int newHeight = (this.rows + 1) * this.cellHeight;
+		this.setSize(this.columns * this.cellWidth, newHeight);
+	}
+
+	public final void paintContent(Graphics g) {
+		super.paintContent(g);
+		// The grid is drawn only once the picker is shown as a popup of parentScreen.
+		if (this.parentScreen == null) {
+			return;
+		}
+
+		g.setColor(11184810);
+		int focusX = this.model.counter % this.columns * this.cellWidth;
+		// The focus cell is offset by one row to skip the title.
+		int focusY = this.cellHeight + this.model.counter / this.columns * this.cellHeight;
+		g.fillRect(focusX, focusY, this.cellWidth, this.cellHeight);
+		g.setColor(16777215);
+		// Anchor 20 is TOP|LEFT. Anchor 17, used for the symbols below, is TOP|HCENTER.
+		g.drawString("\u9009\u62e9\u7b26\u53f7\uff1a", 5, 1, 20);
+		int startY = this.cellHeight;
+		g.setColor(8947848);
+
+		for (int row = 0; row < this.rows; ++row) {
+			g.drawLine(0, startY + row * this.cellHeight,
+					this.cellWidth * this.columns - 1, startY + row * this.cellHeight);
+		}
+
+		for (int col = 0; col < this.columns; ++col) {
+			g.drawLine(0 + col * this.cellWidth, startY, col * this.cellWidth,
+					startY + this.cellHeight * this.rows - 1);
+		}
+
+		// Centers the font vertically inside a cell.
+		int textY = (this.cellHeight - g.getFont().getHeight() + 1) / 2;
+		g.setColor(16777215);
+
+		for (int row = 0; row < this.rows; ++row) {
+			for (int col = 0; col < this.columns; ++col) {
+				if (row * this.columns + col < this.model.symbols.length) {
+					g.drawChar(this.model.symbols[row * this.columns + col],
+							col * this.cellWidth + this.cellWidth / 2,
+							startY + row * this.cellHeight + textY, 17);
+				}
+			}
+		}
+
+	}
+
+	public final boolean handleKeyPress(int key, int gameAction) {
+		if (super.handleKeyPress(key, gameAction)) {
+			return true;
+		}
+		// any of these key codes closes the picker
+		if (key != -8 && key != -12 && key != -12345 && key != 42) {
+			switch (gameAction) {
+			// Game actions 1, 2, 5, 6 and 8 are up, left, right, down and fire.
+			case 1:
+				this.model.counter -= this.columns;
+				if (this.model.counter < 0) {
+					// wrap to the last row holding this column
+					int column = (this.model.counter + this.columns) % this.columns;
+					// Goes to the partial last row if it holds this column, otherwise to the last
+					// full row. Example with 30 symbols and 12 columns: column 3 wraps to 27, and
+					// column 8 wraps to 20.
+					if (column < this.model.symbols.length % this.columns) {
+						this.model.counter = this.model.symbols.length / this.columns * this.columns + column;
+					} else {
+						this.model.counter = (this.model.symbols.length / this.columns - 1) * this.columns
+								+ column;
+					}
+				}
+				break;
+			case 2:
+				--this.model.counter;
+				if (this.model.counter < 0) {
+					this.model.counter = this.model.symbols.length - 1;
+				}
+				break;
+			case 5:
+				++this.model.counter;
+				if (this.model.counter >= this.model.symbols.length) {
+					this.model.counter = 0;
+				}
+				break;
+			case 6:
+				this.model.counter += this.columns;
+				// Moving down past the end wraps to the same column in the top row.
+				if (this.model.counter >= this.model.symbols.length) {
+					this.model.counter = this.model.counter % this.columns;
+				}
+				break;
+			case 8:
+				this.dispatchEvent((Object) this.selectButton, (Widget) this);
+				break;
+			default:
+				// Unhandled actions return false so the parent can process them.
+				return false;
+			}
+		} else {
+			this.parentScreen.removePopup(this);
+		}
+		return true;
+	}
+
+	public final boolean dispatchEvent(Object source, Widget target) {
+		if (super.dispatchEvent(source, target)) {
+			return true;
+		}
+		// Appends the selected symbol to the text, then closes the popup.
+		if (source == this.selectButton) {
+			String currentText = ((BaseTextBox) this.model).currentText;
+			char symbol = this.model.symbols[this.model.counter];
+			this.model.setText(currentText + symbol);
+			this.parentScreen.removePopup(this);
+			return true;
+		} else if (source == this.cancelButton) {
+			this.parentScreen.removePopup(this);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final boolean handlePointerPress(int i, int i1) {
+		if (super.handlePointerPress(i, i1)) {
+			return true;
+		}
+		// Taps on the parent's bottom indicators are forwarded to it as right or left key presses.
+		if (this.parentScreen instanceof Screen) {
+			int iSize = ((Screen) this.parentScreen).getIndicatorSize();
+			if (this.rectanglesIntersect(this.parentScreen.getWidth() - (iSize << 1),
+					this.parentScreen.getHeight2() - iSize, iSize << 1, iSize, i + this.getX(), i1 + this.getY(), 0,
+					0)) {
+				this.parentScreen.handleKeyPress(AppManager.KEY_RIGHT, 0);
+				return true;
+			}
+
+			if (this.rectanglesIntersect(0, this.parentScreen.getHeight2() - iSize, iSize << 1, iSize,
+					i + this.getX(), i1 + this.getY(), 0, 0)) {
+				this.parentScreen.handleKeyPress(AppManager.KEY_LEFT, 0);
+				return true;
+			}
+		}
+
+		// Division truncates toward zero, so taps left of the grid or in the title row would map
+		// to column or row 0. The explicit i and i1 checks exclude them.
+		int col = i / this.cellWidth;
+		int row = (i1 - this.cellHeight) / this.cellHeight;
+		int index;
+		if (i >= 0 && i1 >= this.cellHeight && (index = row * this.columns + col) < this.model.symbols.length) {
+			this.model.counter = index;
+			this.dispatchEvent((Object) this.selectButton, (Widget) this);
+		}
+
+		// Returns false even after a symbol was picked.
+		return false;
+	}
+}

@@ -1,0 +1,599 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * A chat panel docked into a parent screen. Its static fields outlive each instance, so the chosen
+ * preset, unsent text, history, record mode and cursor place carry over to the next ChatScreen
+ * built.
+ */
+public final class ChatScreen extends Screen implements CommandListener {
+    private TextItem3 backButton = new TextItem3("返回");
+    private TextItem3 sendButton = new TextItem3("发送");
+    private TextItem3 emoticonButton = new TextItem3("表情");
+    private TextItem3 editButton = new TextItem3("编辑");
+    private TextItem3 copyButton = new TextItem3("复制");
+    private TextItem3 selectButton = new TextItem3("选择");
+    private Widget inputToolbar = new Widget();
+    private Widget expandToolbar = new Widget();
+    private TextItem3 expandRecordLabel = new TextItem3("展开聊天记录");
+    private TextItem3 collapseRecordLabel = new TextItem3("关闭聊天记录");
+    private Screen parentScreen;
+    private Widget mainContainer;
+    private MultiTapTextBox inputBox = new MultiTapTextBox("", 0, 40);
+    private ClickArea messageList = new ClickArea();
+    private boolean commandPending = false;
+    private Command emoticonCommand = new Command("表情", 2, 1);
+    private Command cancelCommand = new Command("取消", 2, 2);
+    private Command sendCommand = new Command("发送", 4, 1);
+    /**
+     * The static state below is shared by every instance and written back on detach, so it
+     * persists between panels.
+     */
+    private static int selectedMessageIndex = 0;
+    private static String savedInputText;
+    private static ClickArea historyList = new ClickArea();
+    private static Vector historyMessages = new Vector();
+    private Display2 scrollBar = null;
+    private static boolean recordMode = false;
+    private static int listX = 0;
+    private static int listY = 0;
+    private static int savedCursorIndex = -1;
+    private static int savedCursorPos = -1;
+    private static int savedCursorOffset = -1;
+    private String inputHint = "输入聊天内容";
+    private String emptyText = "";
+
+    public ChatScreen() {
+        this.setSize(super.width, super.height / 2);
+        this.setPreferredSize(-1, -1);
+        this.scrollBar = new Display2();
+        this.addChild((Widget)this.scrollBar);
+        final Image[] images = SafeGameView.loadImages(new int[] { 13 }, "comm.pak");
+        // the sheet holds three icons side by side
+        final int iconWidth = images[0].getWidth() / 3;
+        final int iconHeight = images[0].getHeight();
+        final CaptchaImage emoticonIcon;
+        (emoticonIcon = new CaptchaImage()).setFrame(images[0], 0, 0, iconWidth, iconHeight, 1);
+        final CaptchaImage recordIcon;
+        (recordIcon = new CaptchaImage()).setFrame(images[0], iconWidth << 1, 0, iconWidth, iconHeight, 1);
+        this.mainContainer = new Widget();
+        final TextItem3 emoticonLabel = new TextItem3("表情");
+        // The row is two pixels taller than the taller of icon and label, and each toolbar below
+        // is two pixels shorter than this row.
+        this.mainContainer.setSize(super.width - 24, 2 + Math.max(emoticonIcon.getHeight2(), emoticonLabel.getHeight2()));
+        this.inputToolbar.setPosition(2, 0);
+        this.inputToolbar.cornerRadius = 4;
+        this.inputToolbar.setSize(emoticonIcon.getWidth() + emoticonLabel.getWidth() + 4, this.mainContainer.getHeight2() - 2);
+        this.inputToolbar.selectedFillColor = 15190950;
+        this.expandToolbar.setPosition(this.inputToolbar.getX() + this.inputToolbar.getWidth() + 8, 0);
+        this.expandToolbar.cornerRadius = 4;
+        this.expandToolbar.setSize(recordIcon.getWidth() + this.expandRecordLabel.getWidth() + 4, this.mainContainer.getHeight2() - 2);
+        this.expandToolbar.selectedFillColor = 15190950;
+        emoticonIcon.setPosition(0, (this.inputToolbar.getHeight2() - emoticonIcon.getHeight2()) / 2);
+        emoticonLabel.setPosition(2 + emoticonIcon.getX() + emoticonIcon.getWidth(), (this.inputToolbar.getHeight2() - emoticonLabel.getHeight2()) / 2);
+        emoticonLabel.textColor = 0;
+        emoticonLabel.align = 0;
+        this.expandRecordLabel.align = 0;
+        this.collapseRecordLabel.align = 0;
+        recordIcon.setPosition(2, (this.expandToolbar.getHeight2() - recordIcon.getHeight2()) / 2);
+        this.expandRecordLabel.setPosition(recordIcon.getX() + 2 + recordIcon.getWidth(), (this.expandToolbar.getHeight2() - this.expandRecordLabel.getHeight2()) / 2);
+        this.collapseRecordLabel.setPosition(this.expandRecordLabel.getX(), this.expandRecordLabel.getY());
+        this.expandRecordLabel.textColor = 0;
+        this.collapseRecordLabel.textColor = 0;
+        emoticonIcon.enabled = false;
+        recordIcon.enabled = false;
+        this.inputToolbar.addChild(emoticonIcon);
+        this.inputToolbar.addChild(emoticonLabel);
+        this.expandToolbar.addChild(recordIcon);
+        this.expandToolbar.addChild(this.expandRecordLabel);
+        this.mainContainer.addChild(this.inputToolbar);
+        this.mainContainer.addChild(this.expandToolbar);
+        this.addChild(this.mainContainer);
+        this.inputToolbar.setOwner(this);
+        this.expandToolbar.setOwner(this);
+        this.inputToolbar.bubbles = true;
+        this.expandToolbar.bubbles = true;
+        this.mainContainer.setKeys(2, 5);
+        // The input box is at least one dialog line plus four pixels tall.
+        this.inputBox.setSize(super.width - 4 * super.margin, Math.max(this.inputBox.getHeight2(), Dialog.lineHeight + 4));
+        this.inputBox.setPosition(2 * super.margin, this.mainContainer.getY() + this.mainContainer.getHeight2() + 2);
+        this.inputBox.backgroundColor = -1;
+        this.inputBox.fillColor = 15658734;
+        this.inputBox.borderColor = 6638921;
+        this.inputBox.focusBorderColor = 15717295;
+        final Command[] commands = { this.emoticonCommand, this.sendCommand, this.cancelCommand };
+        this.inputBox.commands = commands;
+        this.inputBox.commandListener = this;
+        this.inputBox.editable = false;
+        final MultiTapTextBox inputBox = this.inputBox;
+        // Restores text stored by onEnter. It is null after a send, which gives an empty box.
+        final String savedInputText2 = ChatScreen.savedInputText;
+        String s;
+        if (savedInputText2 == null) {
+            s = "";
+        }
+        else {
+            s = savedInputText2;
+        }
+        inputBox.layoutText(s, true);
+        this.addChild((Widget)this.inputBox);
+        // Leaves room for three label heights of presets plus two row gaps.
+        this.messageList.setSize(super.width - 6, 3 * emoticonLabel.getHeight2() + (this.messageList.rowSpacing << 1));
+        this.messageList.setPosition(3, this.inputBox.getY() + this.inputBox.getHeight2());
+        final int count;
+        final String[] texts;
+        // The shared preset vector is copied into a separate array for the list.
+        if (ChatData.messages != null && (count = ChatData.messages.size()) > 0) {
+            texts = new String[count];
+            ChatData.messages.copyInto(texts);
+        }
+        else {
+            // fallback phrase when no preset messages are loaded
+            texts = new String[] { "快点！花都谢了" };
+        }
+        this.messageList.topIndex = 0;
+        this.messageList.setTextItems(0, texts);
+        for (final Widget item : this.messageList.items) {
+            ((TextItem3)item).wrap = true;
+            // Each wrapped item spans the list width, minus padding on both sides, minus two more
+            // pixels.
+            item.setSize(this.messageList.getWidth() - 2 * this.messageList.padding - 2, item.getHeight2());
+        }
+        this.messageList.listener = this;
+        this.addChild((Widget)this.messageList);
+        // The panel height is cut down so it ends 12 pixels below the preset list.
+        this.setSize(super.width, this.messageList.getY() + this.messageList.getHeight2() + 12);
+        this.scrollBar.setSize(super.width, super.height);
+        super.needsLayout = true;
+        this.setFocusedItem((Object)this.messageList);
+        if (this.messageList != null) {
+            // Reselects the preset that was last sent or copied.
+            this.messageList.setSelectedIndex(ChatScreen.selectedMessageIndex);
+        }
+        this.updateSoftKeys();
+    }
+
+    /**
+     * Adds a received line to the shared history, newest last. When the name is null or empty, the
+     * numeric id is shown as the sender.
+     */
+    public static void appendMessage(final GameItem gameItem, final String s) {
+        String senderName;
+        if ((senderName = gameItem.name) == null || senderName.length() <= 0) {
+            senderName = Integer.toString(gameItem.id);
+        }
+        final String highlightColor = "[meta fontColor=\"16768027\" /]";
+        final String ownColor = "[meta fontColor=\"5975333\" /]";
+        final String otherColor = "[meta fontColor=\"4086382\" /]";
+        final String messageColor = "[meta fontColor=\"4266770\" /]";
+
+        // Flag bit 0x80000 picks the highlight colour, but only for senders other than the user,
+        // since the own-id check comes first.
+        final int highlighted = (gameItem.flags & 0x80000) == 524288 ? 1 : 0;
+
+        // own messages first, then flagged senders, then everyone else
+        String nameColor;
+        if (gameItem.id == AppController.defaults.userId) {
+            nameColor = ownColor;
+        }
+        else if (highlighted != 0) {
+            nameColor = highlightColor;
+        }
+        else {
+            nameColor = otherColor;
+        }
+
+        // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, so the header shows
+        // the local arrival time as hours:minutes:seconds.
+        final Calendar instance = Calendar.getInstance();
+
+        final StringBuffer time = new StringBuffer();
+        time.append(IndexMapper.pad(instance.get(11)))
+                .append(':')
+                .append(IndexMapper.pad(instance.get(12)))
+                .append(':')
+                .append(IndexMapper.pad(instance.get(13)));
+
+        final StringBuffer content = new StringBuffer();
+        content.append(nameColor)
+                .append(senderName)
+                .append(" ")
+                .append(time.toString())
+                .append("\n")
+                .append(messageColor)
+                .append(s);
+        final TextItem3 element;
+        (element = new TextItem3()).setObjectSlot(0, s);
+        // The wrap width is read at append time, so items added before attachToParent sizes the
+        // list keep that earlier width.
+        element.setContent(content.toString(),
+                ChatScreen.historyList.viewWidth - 2 * ChatScreen.historyList.padding, true);
+        // History holds at most 20 entries. This is the only place that adds, so checking for
+        // exactly 20 is enough to drop the oldest before the 21st goes in.
+        if (ChatScreen.historyMessages.size() == 20) {
+            ChatScreen.historyMessages.removeElementAt(0);
+        }
+        ChatScreen.historyMessages.addElement(element);
+        refreshHistoryList();
+    }
+
+    /**
+     * Rebuilds the list items from the vector and keeps the list's selected state. It scrolls to
+     * the newest entry when there is one.
+     */
+    private static void refreshHistoryList() {
+        final boolean wasSelected = ChatScreen.historyList.isSelected();
+        if (ChatScreen.historyMessages != null && ChatScreen.historyMessages.size() > 0) {
+            final Widget[] array = new Widget[ChatScreen.historyMessages.size()];
+            for (int i = ChatScreen.historyMessages.size() - 1; i >= 0; --i) {
+                array[i] = (TextItem3)ChatScreen.historyMessages.elementAt(i);
+            }
+            ChatScreen.historyList.setItems(0, array);
+        }
+        else {
+            ChatScreen.historyList.setItems(0, new Widget[0]);
+        }
+        if (ChatScreen.historyList.items.length > 0) {
+            ChatScreen.historyList.scrollToEnd = true;
+        }
+        ChatScreen.historyList.setSelected(wasSelected);
+    }
+
+    /**
+     * Does nothing when the history is already empty.
+     */
+    public static void clearHistory() {
+        if (ChatScreen.historyMessages != null && ChatScreen.historyMessages.size() > 0) {
+            ChatScreen.historyMessages.removeAllElements();
+            ChatScreen.historyList.setItems(0, new Widget[0]);
+        }
+    }
+
+    /**
+     * Docks the panel into the parent and restores the focus and list position saved by the last
+     * detach. A null parent is only stored.
+     */
+    public final void attachToParent(final Screen parentScreen) {
+        this.parentScreen = parentScreen;
+        if (this.parentScreen != null) {
+            this.parentScreen.registerWith(this);
+            // The history list fills the area from the top of the screen down to this panel's y.
+            ChatScreen.historyList.setPosition(0, 0);
+            ChatScreen.historyList.setSize(super.width, this.getY());
+            ChatScreen.historyList.listener = this;
+            ChatScreen.historyList.fillColor = 14073500;
+            ChatScreen.historyList.borderColors = new int[] { 12230781, 12230781, 12230781 };
+            ChatScreen.historyList.backgroundColor = 15783087;
+            // listY takes x and listX takes y, and layoutForMode passes them back in the same
+            // crossed order. Both must be captured before layoutForMode, which moves the panel to
+            // 0,0 in record mode.
+            ChatScreen.listY = this.getX();
+            ChatScreen.listX = this.getY();
+            this.layoutForMode();
+            // A value of -1 means no earlier detach has saved a cursor.
+            if (ChatScreen.savedCursorIndex >= 0) {
+                this.setFocusIndex(ChatScreen.savedCursorIndex);
+                if (this.getFocusedChild() instanceof ClickArea && ChatScreen.savedCursorPos >= 0) {
+                    final ClickArea clickArea = (ClickArea)this.getFocusedChild();
+                    clickArea.setSelectedIndex(ChatScreen.savedCursorPos);
+                    clickArea.setScrollOffset(ChatScreen.savedCursorOffset);
+                }
+                this.updateSoftKeys();
+            }
+        }
+    }
+
+    /**
+     * Saves focus, list selection and scroll for the next attachToParent, then onEnter stores the
+     * unsent text. Does nothing when the panel is not attached.
+     */
+    private void detachFromParent() {
+        if (this.parentScreen != null) {
+            ChatScreen.savedCursorIndex = this.getFocusIndex();
+            if (this.getFocusedChild() instanceof ClickArea) {
+                final ClickArea clickArea = (ClickArea)this.getFocusedChild();
+                ChatScreen.savedCursorPos = clickArea.getSelectedIndex();
+                ChatScreen.savedCursorOffset = clickArea.scrollOffset;
+            }
+            this.parentScreen.unregister(this);
+            this.parentScreen = null;
+            this.onEnter();
+        }
+    }
+
+    /**
+     * While a command is running or a popup is open, fire falls through to normal handling.
+     */
+    public final boolean handleKeyPress(final int keyCode, final int gameAction) {
+        // fire (other than key 5) on a non-empty input box sends it directly
+        if (!this.commandPending && this.getPopupCount() == 0 && gameAction == 8 && keyCode != 53 && this.getFocusedChild() == this.inputBox && ((BaseTextBox)this.inputBox).text != null && ((BaseTextBox)this.inputBox).text.length() > 0) {
+            this.handleAction((Object)this.sendButton, (Widget)this);
+            return true;
+        }
+        if (super.handleKeyPress(keyCode, gameAction)) {
+            return true;
+        }
+        // Key code 48 ('0') closes the panel, but only when no child handled the key.
+        if (keyCode == 48) {
+            this.detachFromParent();
+            return true;
+        }
+        return false;
+    }
+
+    public final void onChildChanged(final Widget widget, final Widget widget2) {
+        super.onChildChanged(widget, widget2);
+        this.updateSoftKeys();
+    }
+
+    /**
+     * Sets the soft keys for whichever child has focus, then swaps the input hint in or out.
+     */
+    private void updateSoftKeys() {
+        if (this.getFocusedChild() == this.inputBox) {
+            this.setSoftKeys(this.editButton, this.backButton);
+            this.setRightSoftKey(this.sendButton);
+        }
+        else if (this.getFocusedChild().getFocusedChild() == this.inputToolbar || this.getFocusedChild().getFocusedChild() == this.expandToolbar) {
+            this.setSoftKeys(this.selectButton, this.backButton);
+            this.setRightSoftKey((Widget)null);
+        }
+        else if (this.getFocusedChild() == this.messageList) {
+            this.setSoftKeys(this.copyButton, this.backButton);
+            this.setRightSoftKey(this.sendButton);
+        }
+        else if (this.getFocusedChild() == ChatScreen.historyList) {
+            this.setSoftKeys(this.copyButton, this.backButton);
+            this.setRightSoftKey((Widget)null);
+        }
+        // the hint is shown only while the input box is unfocused and empty
+        if (this.getFocusedChild() == this.inputBox) {
+            // This is a reference comparison, so only the hint object itself is cleared; typed
+            // text that equals the hint stays.
+            if (((BaseTextBox)this.inputBox).text == this.inputHint) {
+                this.inputBox.setText(this.emptyText);
+            }
+        }
+        else if (((BaseTextBox)this.inputBox).text == null || ((BaseTextBox)this.inputBox).text.length() == 0) {
+            this.inputBox.setText(this.inputHint);
+        }
+    }
+
+    /**
+     * Only a native TextBox carries edited text. Its string is converted and laid out at the box's
+     * current cursor position.
+     */
+    private void saveTextBoxInput(final Displayable displayable) {
+        if (displayable instanceof TextBox) {
+            this.inputBox.layoutText(MultiTapTextBox.convertInput(((TextBox)displayable).getString()), this.inputBox.cursorPos);
+        }
+    }
+
+    private void commitInput(final MultiTapTextBox multiTapTextBox, final String s) {
+        multiTapTextBox.layoutText(s, true);
+        this.setFocusedItem((Object)multiTapTextBox);
+        this.updateSoftKeys();
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        // While this is set, handleKeyPress skips its fire-to-send shortcut.
+        this.commandPending = true;
+        if (command == this.emoticonCommand) {
+            this.saveTextBoxInput(displayable);
+            this.handleAction((Object)this.inputToolbar, (Widget)null);
+        }
+        else if (command == this.cancelCommand) {
+            // Cancel discards the typed text.
+            this.inputBox.setText("");
+            AppController.showScreen(this.parentScreen);
+            this.commandPending = false;
+        }
+        else if (command == this.sendCommand) {
+            // The TextBox text is read first, then the parent is shown, and only then does the
+            // send path run.
+            this.saveTextBoxInput(displayable);
+            AppController.showScreen(this.parentScreen);
+            this.handleAction((Object)this.sendButton, (Widget)null);
+            this.commandPending = false;
+        }
+    }
+
+    /**
+     * When a native TextBox is on the display, its live string is stored instead of the box text.
+     */
+    public final void onEnter() {
+        super.onEnter();
+        final Displayable current;
+        if ((current = AppController.getMainCanvas().getDisplay().getCurrent()) != null && current instanceof TextBox) {
+            ChatScreen.savedInputText = ((TextBox)current).getString();
+            return;
+        }
+        ChatScreen.savedInputText = ((BaseTextBox)this.inputBox).text;
+    }
+
+    /**
+     * In record mode the panel fills the parent height minus the title bar from the top, with the
+     * history above the toolbar row. Otherwise it takes half the parent height at the saved spot.
+     * Either way, the input box and preset list are then restacked under the toolbar row.
+     */
+    private void layoutForMode() {
+        if (ChatScreen.recordMode) {
+            this.expandToolbar.setChild((Widget)this.collapseRecordLabel, 1);
+            this.setSize(super.width, this.parentScreen.getHeight2() - Screen.titleBarHeight);
+            this.setPosition(0, 0);
+            this.mainContainer.setPosition(12, 9 + ChatScreen.historyList.getHeight2());
+            this.scrollBar.setPosition(0, ChatScreen.historyList.getY() + ChatScreen.historyList.getHeight2());
+        }
+        else {
+            this.expandToolbar.setChild((Widget)this.expandRecordLabel, 1);
+            this.setSize(super.width, this.parentScreen.getHeight2() / 2);
+            this.setPosition(ChatScreen.listY, ChatScreen.listX);
+            this.mainContainer.setPosition(12, 9);
+            this.scrollBar.setPosition(0, 0);
+        }
+        this.expandToolbar.setSelected(false);
+        this.inputBox.setPosition(2 * super.margin, this.mainContainer.getY() + this.mainContainer.getHeight2() + 2);
+        this.messageList.setPosition(this.messageList.getX(), this.inputBox.getY() + this.inputBox.getHeight2());
+        if (ChatScreen.recordMode) {
+            refreshHistoryList();
+            this.addChild((Widget)ChatScreen.historyList);
+            // Focus moves to the history only when it has entries.
+            if (ChatScreen.historyList.items.length > 0) {
+                ChatScreen.historyList.scrollToEnd = true;
+                this.setFocusedItem((Object)ChatScreen.historyList);
+                this.updateSoftKeys();
+            }
+            else {
+                ChatScreen.historyList.scrollToEnd = false;
+            }
+        }
+        else {
+            this.removeChild((Widget)ChatScreen.historyList);
+        }
+    }
+
+    public final boolean handleAction(final Object o, final Widget widget) {
+        // The base class gets the first chance at every action.
+        if (super.handleAction(o, widget)) {
+            return true;
+        }
+        if (o == this.backButton) {
+            this.detachFromParent();
+            return true;
+        }
+        if (o == this.sendButton) {
+            // Empty input sends nothing, but the panel still detaches and the saved text is still
+            // cleared.
+            if (this.getFocusedChild() == this.inputBox) {
+                if (((BaseTextBox)this.inputBox).text != null && ((BaseTextBox)this.inputBox).text.length() > 0) {
+                    sendTextPacket(((BaseTextBox)this.inputBox).text);
+                    Stats.increment(23);
+                }
+            }
+            else if (this.getFocusedChild() == this.messageList) {
+                // Sends the focused preset and remembers its index for the next panel.
+                sendTextPacket(((TextItem3)this.messageList.getFocusedChild()).getText());
+                ChatScreen.selectedMessageIndex = this.messageList.getSelectedIndex();
+                Stats.increment(24);
+            }
+            this.detachFromParent();
+            ChatScreen.savedInputText = null;
+            return true;
+        }
+        if (o == this.copyButton) {
+            if (this.getFocusedChild() == this.messageList) {
+                final Widget focusedChild;
+                if ((focusedChild = this.messageList.getFocusedChild()) instanceof TextItem3) {
+                    final String text = ((TextItem3)focusedChild).getText();
+                    ChatScreen.selectedMessageIndex = this.messageList.getSelectedIndex();
+                    this.commitInput(this.inputBox, text);
+                }
+            }
+            else if (this.getFocusedChild() == ChatScreen.historyList) {
+                final Widget focusedChild2;
+                if ((focusedChild2 = ChatScreen.historyList.getFocusedChild()) instanceof TextItem3) {
+                    // Copies the bare text from slot 0, not the coloured display text.
+                    this.commitInput(this.inputBox, (String)((TextItem3)focusedChild2).getObjectSlot(0));
+                }
+            }
+            return true;
+        }
+        if (o == this.selectButton) {
+            if (this.getFocusedChild().getFocusedChild() == this.inputToolbar) {
+                this.handleAction((Object)this.inputToolbar, (Widget)null);
+            }
+            else if (this.getFocusedChild().getFocusedChild() == this.expandToolbar) {
+                this.handleAction((Object)this.expandToolbar, (Widget)null);
+            }
+            return true;
+        }
+        if (o == this.editButton) {
+            this.inputBox.insertText(((BaseTextBox)this.inputBox).text);
+            return true;
+        }
+        // The emoticon picker opens as a dialog attached to the same parent.
+        if (o == this.inputToolbar || o == this.emoticonButton) {
+            final DialogScreen dialogScreen;
+            (dialogScreen = new DialogScreen(this, this)).attachTo(this.parentScreen);
+            AppController.showScreen(dialogScreen);
+            return true;
+        }
+        if (o == this.expandToolbar) {
+            // Record mode is static, so the choice holds for later panels too.
+            ChatScreen.recordMode = !ChatScreen.recordMode;
+            this.layoutForMode();
+            return true;
+        }
+        // Clicking a preset sends it at once and closes the panel.
+        if (widget == this.messageList) {
+            sendTextPacket(((TextItem3)this.messageList.getFocusedChild()).getText());
+            ChatScreen.selectedMessageIndex = this.messageList.getSelectedIndex();
+            this.detachFromParent();
+            return true;
+        }
+        return false;
+    }
+
+    private static void sendTextPacket(final String s) {
+        // payload: byte length, byte order mark, then two bytes per character
+        final DataWriter packet;
+        (packet = ServerConnection.createPacket((short) 124, (short) 10)).writeShort((short)(2 + 2 * s.length()));
+        // Bytes FE FF, the big-endian form of the mark.
+        packet.writeByte(-2);
+        packet.writeByte(-1);
+        final int length = s.length();
+        final char[] array;
+        s.getChars(0, s.length(), array = new char[length], 0);
+        final byte[] array2;
+        ArrayUtil.packChars(array2 = new byte[2 * array.length], 0, array, 0, array.length);
+        packet.writeBytes(array2);
+        final byte[] toSizedBytes = packet.toSizedBytes();
+        AppController.getInstance().sendBytes(toSizedBytes);
+    }
+
+    static TextItem3 getSelectButton(final ChatScreen chatScreen) {
+        return chatScreen.selectButton;
+    }
+
+    static boolean isCommandPending(final ChatScreen chatScreen) {
+        return chatScreen.commandPending;
+    }
+
+    static MultiTapTextBox getInputBox(final ChatScreen chatScreen) {
+        return chatScreen.inputBox;
+    }
+
+    /**
+     * Appends to the box after clearing the hint; a null addition appends nothing. If the result
+     * would exceed the box's maximum length, the current text is laid out again unchanged. For
+     * example, 39 characters plus a 3-character tag against a maximum of 40 is rejected whole.
+     */
+    static void appendToInput(final ChatScreen chatScreen, final MultiTapTextBox multiTapTextBox, final String addition) {
+        String text;
+        if ((text = addition) == null) {
+            text = "";
+        }
+        if (((BaseTextBox)multiTapTextBox).text == chatScreen.inputHint) {
+            multiTapTextBox.setText("");
+        }
+        final String string;
+        if ((string = new StringBuffer().append(((BaseTextBox)multiTapTextBox).text).append(text).toString()).length() > multiTapTextBox.getMaxLength()) {
+            multiTapTextBox.layoutText(((BaseTextBox)multiTapTextBox).text, true);
+        }
+        else {
+            multiTapTextBox.layoutText(string, true);
+        }
+    }
+
+    static void refreshSoftKeys(final ChatScreen chatScreen) {
+        chatScreen.updateSoftKeys();
+    }
+}

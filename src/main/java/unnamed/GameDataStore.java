@@ -1,0 +1,352 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Seven groups of loaded nodes. The group index fixes the node type built in load, from LazyImage
+ * in group 0 to TypedTable in group 6.
+ */
+public final class GameDataStore extends AnimNode {
+
+	static {
+		String[] typeNames = { "String", "int", "short", "byte",
+				"boolean" };
+	}
+
+	private String fileName;
+
+	private final Vector[] arrVect;
+
+	private static GameDataStore loaded;
+
+	public GameDataStore() {
+		arrVect = new Vector[7];
+
+		for (int i = 0; i < arrVect.length; i++) {
+			arrVect[i] = new Vector();
+		}
+
+	}
+
+	/**
+	 * 取得指定分组中的条目
+	 * 
+	 * @param group
+	 * @param index
+	 * @return 条目，下标越界时为null
+	 */
+	public final Object getItem(int group, int index) {
+		// Only index is checked; a group outside 0 to 6 throws.
+		if ((index < 0) || (index >= arrVect[group].size()))
+			return null;
+
+		return arrVect[group].elementAt(index);
+	}
+
+	/**
+	 * 从流中读取指定类型的数组
+	 * 
+	 * @param dis
+	 * @param len
+	 * @param type
+	 * @return
+	 * @throws IOException
+	 */
+	public static Object readArray(DataInputStream dis, int len, int type)
+			throws IOException {
+		// len不大于0时从流中读取长度
+		if (len <= 0)
+			len = (int) dis.readUnsignedShort();
+
+		if (len < 0)
+			return null;
+
+		// Type codes 0 to 3 give String, int, short and byte arrays. Any other code reads nothing
+		// and returns null.
+		switch (type) {
+		case 0: { // String[]
+			String[] arrString = new String[len];
+
+			for (int i = 0; i < len; i++)
+				arrString[i] = dis.readUTF();
+
+			return arrString;
+		}
+
+		case 1: { // int[]
+			int[] arrInt = new int[len];
+
+			for (int i = 0; i < len; i++)
+				arrInt[i] = dis.readInt();
+
+			return arrInt;
+		}
+
+		case 2: { // short[]
+			short[] arrShort = new short[len];
+
+			for (int i = 0; i < len; i++)
+				arrShort[i] = dis.readShort();
+
+			return arrShort;
+		}
+
+		case 3: { // byte[]
+			byte[] arrByte = new byte[len];
+			// A length of 65535 is followed by an int, which is read and dropped before the bytes.
+			if (len == 65535)
+				dis.readInt();
+
+			dis.read(arrByte);
+
+			return arrByte;
+		}
+
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * 读取各分组的数据
+	 * 
+	 * @param dis
+	 * @param vn
+	 * @throws IOException
+	 */
+	public final void load(DataInputStream dis, int vn) throws IOException {
+		super.load(dis, vn);
+
+		// Header fields are skipped and only the group count is kept. A count above seven overruns
+		// arrVect.
+		dis.readByte();
+		dis.readByte();
+
+		dis.readUTF();
+		dis.readByte();
+		byte len = dis.readByte();
+
+		for (int i = 0; i < len; i++) {
+			// 种类记录个数
+			int size = (int) dis.readShort();
+			Vector ele = arrVect[i];
+
+			// The group is cleared first, so loading again replaces it instead of adding to it.
+			ele.removeAllElements();
+
+			for (int x = 0; x < size; x++) {
+				AnimNode loadable = null;
+
+				switch (i) {
+				case 0:
+					// collectAll looks images up in group 0 by their index, so that index must
+					// equal the position x.
+					loadable = new LazyImage(x);
+
+					break;
+
+				case 1:
+					loadable = new SpriteNode();
+
+					break;
+
+				case 2:
+					loadable = new ResourceEntry();
+
+					break;
+
+				case 3:
+					loadable = new AnimationFrame();
+
+					break;
+
+				case 4:
+					loadable = new AnimationSet();
+
+					break;
+
+				case 5:
+					loadable = new Table();
+
+					break;
+
+				case 6:
+					loadable = new TypedTable();
+
+					break;
+				}
+
+				if (loadable != null) {
+					loadable.load(dis, vn);
+
+					ele.addElement(loadable);
+				}
+			}
+		}
+	}
+
+	public static GameDataStore getInstance() {
+		return loaded;
+	}
+
+	/**
+	 * Any exception is swallowed. The result is null if the store was never created, and may be
+	 * partly filled otherwise. getInstance returns the store only while this method runs.
+	 */
+	public static GameDataStore load(String fileName) {
+		GameDataStore holder = null;
+		InputStream is = SafeGameView.openResource(fileName);
+		DataInputStream dis = new DataInputStream(is);
+
+		try {
+			dis.readInt();
+			dis.readByte();
+			dis.readByte();
+
+			loaded = new GameDataStore();
+			loaded.fileName = fileName;
+			loaded.load(dis, 1);
+
+		} catch (Exception e) {
+		} finally {
+			try {
+				is.close();
+				dis.close();
+			} catch (Exception e) {
+			}
+		}
+
+		holder = loaded;
+		loaded = null;
+		return holder;
+	}
+
+	public final void collectOne(AnimNode resource) {
+		collectAll(new AnimNode[] { resource });
+	}
+
+	/**
+	 * Adds one reference to each image under the given nodes. It then reads the data of images not
+	 * yet in memory in one call, and arrRS[i] belongs to arrId[i].
+	 */
+	public final void collectAll(AnimNode[] arrResource) {
+		Vector vect = new Vector();
+
+		for (int i = 0; i < arrResource.length; i++) {
+			collectIds(arrResource[i], vect, false);
+		}
+
+		int[] arrId = new int[vect.size()];
+
+		for (int i = 0; i < arrId.length; i++) {
+			arrId[i] = Integer.parseInt((String) vect.elementAt(i));
+		}
+
+		if (arrId.length <= 0)
+			return;
+
+		// 读取所需的图片数据
+		byte[][] arrRS = SafeGameView.readSpritePack(
+			arrId,
+			fileName, 
+			0);
+
+		for (int i = 0; i < arrId.length; i++) {
+			LazyImage fp = ((LazyImage) arrVect[0].elementAt(arrId[i]));
+			fp.data = arrRS[i];
+		}
+	}
+
+	/**
+	 * Drops one reference per image and frees the data when the count reaches zero, so each call
+	 * must pair with a collect.
+	 */
+	public final void releaseAll(AnimNode resource) {
+		AnimNode[] arrResource = { resource };
+		GameDataStore r = this;
+
+		for (int i = 0; i < arrResource.length; i++)
+			r.collectIds(arrResource[i], null, true);
+	}
+
+	private void collectIds(AnimNode resource, Vector vect, boolean delete) {
+		if (resource instanceof SpriteNode) {
+			SpriteNode node = (SpriteNode) resource;
+			TileSprite spt = node.sprite;
+
+			if (spt == null)
+				return;
+
+			LazyImage rs = spt.imageSource;
+
+			if (rs == null)
+				return;
+
+			// flags serves as the image's reference count.
+			int refer = rs.flags;
+
+			if (delete) {
+				if (refer > 0) {
+					rs.flags = refer - 1;
+
+					// 引用计数归零时释放数据
+					if (rs.flags == 0) {
+						rs.data = null;
+						rs.image = null;
+					}
+
+				}
+			} else {
+				rs.flags = refer + 1;
+
+				boolean reserved = (rs.data != null)
+						|| (rs.image != null);
+
+				if (!reserved) {
+					int index = rs.index;
+					String idx = index + "";
+
+					// Each missing image is listed once, though every visit still adds a
+					// reference.
+					if (vect.indexOf(idx) == -1) {
+						vect.addElement(idx);
+					}
+				}
+			}
+		} else if (resource instanceof Table) {
+			Table table = (Table) resource;
+			Vector vect_ = table.items;
+
+			for (int j = 0; j < vect_.size();) {
+				resource = (AnimNode) vect_.elementAt(j);
+				collectIds(resource, vect, delete);
+				j++;
+			}
+
+		} else if (resource instanceof Row) {
+			Row row = (Row) resource;
+			Vector children = row.cells;
+
+			for (int i = 0; i < children.size(); i++) {
+				Object child = children.elementAt(i);
+
+				if (child instanceof AnimNode) {
+					collectIds((AnimNode) child, vect, delete);
+				}
+			}
+		} else {
+			if (resource.children == null)
+				return;
+
+			int n = resource.children.length;
+
+			for (int i = 0; i < n; i++) {
+				collectIds(resource.getChild(i), vect, delete);
+			}
+		}
+	}
+
+}

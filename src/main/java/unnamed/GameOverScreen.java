@@ -1,0 +1,267 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * The screen shown when a game is over.<br>
+ * Plays a result animation (slide, fade or zoom) and music, and closes itself
+ * after a timeout.<br>
+ */
+public final class GameOverScreen extends MessageBox {
+
+	private Component leftButton;
+
+	private Component rightButton;
+
+	private Component playAgainButton;
+
+	private Component menuTarget;
+
+	private Component restartTarget;
+
+	/**
+	 * Receives the chosen target
+	 */
+	private Component listener;
+
+	/**
+	 * Currently active game instance
+	 */
+	private Game game;
+
+	private FramePanel board;
+
+	/**
+	 * Time the screen was created
+	 */
+	private long startTime;
+
+	/**
+	 * Time for the screen to be displayed
+	 */
+	private int timeoutMillis = 10000;
+
+	/**
+	 * Animation data pack
+	 */
+	private GameDataStore aniPack;
+
+	/**
+	 * Animation for result 1
+	 */
+	private AnimationFrame firstSprite;
+
+	/**
+	 * Animation for result -1
+	 */
+	private AnimationFrame secondSprite;
+
+	/**
+	 * Animation for result 0
+	 */
+	private AnimationFrame thirdSprite;
+
+	/**
+	 * @param screen
+	 *            receiver of the chosen target.
+	 * @param x
+	 *            unused.
+	 * @param y
+	 *            unused.
+	 * @param width
+	 *            unused.
+	 * @param height
+	 *            unused.
+	 * @param showDialog
+	 *            result of the game (-1, 0 or 1).
+	 * @param message
+	 *            Message to be drawn in the MessageBox.
+	 * @param game
+	 *            Current game instance.
+	 */
+	public GameOverScreen(Component screen, int x, int y, int width,
+			int height, byte showDialog, String message, Game game) {
+		super(screen, null);
+		// Requests a collection before the animation pack and the 210 by 210 board are allocated.
+		System.gc();
+		listener = screen;
+		super.offsetX = 0;
+		super.offsetY = 0;
+		setMode(0);
+		setImage((CaptchaImage) null, (String) null);
+		// Both fields are still null at this point, so the box starts with no buttons until
+		// setButtons is called again.
+		setButtons(rightButton, leftButton);
+		super.extraContent = null;
+		this.game = game;
+		setTitle(text);
+		startTime = System.currentTimeMillis();
+		setPosition(15, 85);
+
+		// Item (4, 0) of the pack must be an AnimationSet with at least three children, in the
+		// order result 1, -1, 0.
+		aniPack = GameDataStore.load("/fiveGameOverAni.pak");
+		AnimationSet aset = (AnimationSet) aniPack.getItem(4, 0);
+		firstSprite = (AnimationFrame) aset.getChild(0);
+		firstSprite.loop = true;
+		secondSprite = (AnimationFrame) aset.getChild(1);
+		secondSprite.loop = true;
+		thirdSprite = (AnimationFrame) aset.getChild(2);
+		thirdSprite.loop = true;
+		aniPack.collectAll(new AnimNode[] { firstSprite, secondSprite,
+				thirdSprite });
+
+		fullWidth = 210;
+		fullHeight = 210;
+		board = new FramePanel(0, 0, 210, 210, game);
+
+		addChild(board);
+
+		// Result -1 slides, 0 fades and 1 zooms; any other value shows no animation.
+		switch (showDialog) {
+		case -1: {
+			aniPack.select(secondSprite);
+			secondSprite.reset(0);
+
+			Component sprite = secondSprite
+					.createPointer();
+			AnimationEffect sle = new SlideEffect(this);
+			sle.setSize(sprite.getWidth(), sprite.getHeight2());
+			sle.addChild(sprite);
+			sle.visible = true;
+			sle.attachTo(this);
+			sle.startAnimation(1000, 1);
+			sle.setPosition(0, 0);
+			break;
+		}
+		case 0: {
+			aniPack.select(thirdSprite);
+			thirdSprite.reset(0);
+
+			Component sprite1 = thirdSprite
+					.createPointer();
+			AnimationEffect fe = new FadeEffect(this);
+			fe.setSize(sprite1.getWidth(), sprite1.getHeight2());
+			fe.addChild(sprite1);
+			fe.visible = true;
+			fe.attachTo(this);
+			fe.startAnimation(1000, 1);
+			fe.setPosition(0, 0);
+			break;
+		}
+		case 1: {
+			aniPack.select(firstSprite);
+			firstSprite.reset(0);
+
+			Component sprite2 = firstSprite
+					.createPointer();
+			AnimationEffect ze = new ZoomEffect(this);
+			ze.setSize(sprite2.getWidth(), sprite2.getHeight2());
+			ze.addChild(sprite2);
+			ze.visible = true;
+			ze.attachTo(this);
+			ze.startAnimation(1000, 1);
+			ze.setPosition(0, 0);
+			break;
+		}
+		default:
+			break;
+		}
+
+		TextItem3 label = new TextItem3(message);
+		label.textColor = 3150352;
+		// For every result, the label is placed two default-font lines above the result-1 sprite's
+		// base height.
+		label.setPosition(25, firstSprite.getBaseHeight() - (Font.getDefaultFont().getHeight() << 1));
+
+		addChild(label);
+		// Only result 1 plays the win music; 0 and -1 both play the game-over music.
+		if (showDialog == 1) {
+			SoundPlayer.playMusic("/win.mid", 1, true);
+		} else {
+			SoundPlayer.playMusic("/over.mid", 1, true);
+		}
+		if (ChatData.vibrationEnabled) {
+			AppController.getInstance().getDisplay()
+					.vibrate(300);
+		}
+	}
+
+	/**
+	 * Assigns new buttons to the current MessageBox.<br>
+	 */
+	public final void setButtons(Component rButton, Component lButton) {
+		super.setButtons(rButton, lButton);
+		leftButton = lButton;
+		rightButton = rButton;
+		// Focus returns to the first button whenever the buttons change.
+		focusIndex = 0;
+	}
+
+	/**
+	 * Handles the buttons of this screen.<br>
+	 */
+	public final boolean onCommand(Object source, Component sender) {
+		// Right button: when games remain, a confirmation dialog is shown instead of notifying the
+		// listener. The session ends in both cases.
+		if (rightButton == source) {
+			close();
+			if (game.remainingGames > 0) {
+				MessageBox dialog = new MessageBox(
+						game, playAgainButton);
+				dialog.setMessage("你还有" + game.remainingGames + "盘棋未下，是否强行退出？");
+				dialog.show();
+			} else if (listener != null) {
+				listener.onCommand(playAgainButton, sender);
+			}
+			game.endSession();
+		} else if (leftButton == source) {
+			close();
+			if (listener != null)
+				listener.onCommand(menuTarget, sender);
+		} else if (centerButton == source) {
+			// Center button works like the right button, but uses restartTarget and closes after
+			// the session ends.
+			if (game.remainingGames > 0) {
+				MessageBox dialog = new MessageBox(
+						game, restartTarget);
+				dialog.setMessage("你还有" + game.remainingGames + "盘棋未下，是否强行换桌？");
+				dialog.show();
+			} else if (ownerScreen != null)
+				listener.onCommand(restartTarget, sender);
+			game.endSession();
+			close();
+		}
+		// Every command is reported as handled, whatever the parent returns.
+		if (super.onCommand(source, sender))
+			return true;
+		return true;
+	}
+
+	/**
+	 * Assigns the screens that the user will navigate to from this
+	 * GameOverScreen.<br>
+	 */
+	public final void setTargets(Component playAgainScreen, Component restartScreen,
+			Component menuScreen) {
+		// Targets stay null until this is called, and null is then what the listener receives.
+		playAgainButton = playAgainScreen;
+		restartTarget = restartScreen;
+		menuTarget = menuScreen;
+	}
+
+	/**
+	 * Closes the screen and sends the menu target once the timeout has passed.<br>
+	 */
+	public final void tick() {
+		super.tick();
+		// After timeoutMillis (10 seconds by default) with no choice, the screen closes and the
+		// menu target is sent with this screen as sender.
+		if (System.currentTimeMillis() - startTime <= timeoutMillis) {
+		} else {
+			close();
+			if (listener != null)
+				listener.onCommand(menuTarget, this);
+		}
+	}
+}

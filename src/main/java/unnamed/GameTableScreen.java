@@ -1,0 +1,1084 @@
+package unnamed;
+
+import client.AppMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Table screen that owns the seat array, the in-game menu and the start and turn countdowns.
+ * Subclasses fill in createWaitingDialog, handleRawMessage, showSeatMessage and initUi.
+ */
+public class GameTableScreen extends Screen {
+    // Menu items
+    private Widget menuButton = new TextItem3("菜单");
+    private Widget swapTableButton = new TextItem3("换桌");
+    protected Widget raiseHandButton = new TextItem3("举手");
+    private Widget seatMarker;
+    protected Widget chatButton = new TextItem3("聊天(0键)");
+    protected Widget infoButton = new TextItem3("信息(*键)");
+    protected Widget changeTableButton = new TextItem3("换桌");
+    private Widget trusteeButton = new TextItem3("托管");
+    private Widget cancelTrusteeButton = new TextItem3("取消托管");
+    protected Widget gameSettingsButton = new TextItem3("游戏设置");
+    protected Widget helpButton = new TextItem3("帮助");
+    protected Widget backButton = new TextItem3("返回");
+    private Widget exitButton = new TextItem3("退出");
+    private Widget continueButton = new TextItem3("继续");
+    protected Widget quitButton = new TextItem3("退出");
+
+    // Table info — shared across all scenes
+    public static short roomId = -1;
+    /**
+     * These statics are shared by every table screen instance and keep their values after the
+     * screen is replaced. -1 means not set yet; sendSceneChange sends nothing while sceneId is
+     * below zero.
+     */
+    public static short seatOffset = -1;
+    public static short sceneId = -1;
+    public static short tableLevel = -1;
+    public static short mySeatIndex = -1;
+    public static String tableName;
+    public static String playerNickname;
+
+    // Player seats
+    protected final GameItem[] seats;
+
+    private boolean gameEnded;
+    private boolean autoStart = true;
+    private Object leaveTag = new Object();
+    private Object quitTag = new Object();
+    private Object confirmTag = new Object();
+    private String resourcePrefix;
+
+    // Trustee state
+    private static byte trusteeState = -1;
+    public boolean shouldRefresh = false;
+
+    // Tips & timers
+    private Widget tipWidget;
+    private int tipTicks;
+    private Screen waitingDialog;
+    private Widget messageBox;
+    private Widget pendingNotice;
+    private TimedAnimation startTimer;
+    private TimedAnimation tipTimer;
+    private TimedAnimation turnTimer;
+
+    private boolean firstFrame = true;
+    private boolean isActive = true;
+
+    // Menu layout
+    private Widget[] menuItems = null;
+
+    // Action buttons
+    protected Widget[] actionButtons = null;
+
+    // Level thresholds and names
+    protected static int[] levelThresholds;
+    protected static String[] levelNames;
+
+    public GameTableScreen(int seatCount) {
+        seatMarker = new CaptchaImage(MainMenuScreen.bannerImage);
+        // Both arrays have two slots whatever seatCount is passed. placeSeat uses item.quality as
+        // the slot index, so only quality 0 or 1 is ever stored.
+        seats = new GameItem[2];
+        actionButtons = new Widget[2];
+        SoundPlayer.stopMusic();
+        ((Widget) raiseHandButton).textColor = 16765443;
+        // Field initialisers have already run at this point, so the initUi hook can use every
+        // button.
+        initUi();
+    }
+
+    public void update() {
+        super.update();
+        if (firstFrame) {
+            firstFrame = false;
+            AppManager.getInstance().repaint();
+        }
+        // After the game ends the screen asks for a repaint on every update, but only while it is
+        // active. onPause and onResume switch isActive.
+        if (gameEnded && isActive) {
+            AppManager.getInstance().repaint();
+        }
+    }
+
+    private void startTurnTimer(int seconds) {
+        if (turnTimer == null) {
+            turnTimer = new TimedAnimation();
+            turnTimer.setOwner(this);
+            // Ticks once a second for `seconds` repeats. The last argument is five seconds short
+            // of the full span, e.g. 10 s gives 5000 ms and 30 s gives 25000 ms.
+            turnTimer.startWithTimeout(1000, seconds, 1000 * seconds - 5000);
+            return;
+        }
+        // A running countdown is restarted only when the new count is smaller than what is left. A
+        // shorter countdown can replace a longer one, but a running one is never lengthened.
+        if (turnTimer.repeats > seconds) {
+            turnTimer.startWithTimeout(1000, seconds, 1000 * seconds - 5000);
+        }
+    }
+
+    private void stopTurnTimer() {
+        if (turnTimer != null) {
+            turnTimer.detach();
+            turnTimer = null;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (seats != null) {
+            for (int i = 0; i < seats.length; i++) {
+                GameItem item;
+                if ((item = seats[i]) != null) {
+                    item.paint(graphics);
+                    // Seats with kind 3 (set when the hand is raised) get the marker, but only
+                    // while a game is running.
+                    if (!gameEnded && item.kind == 3) {
+                        drawPopupAt(graphics, item, seatMarker);
+                    }
+                }
+            }
+        }
+        // Seats are drawn before super.paint, so children and popups appear on top of them.
+        super.paint(graphics);
+    }
+
+    // Draw a popup next to the given seat item
+    public void drawPopupAt(Graphics graphics, GameItem item, Widget popup) {
+        int x;
+        // Puts the popup 6 px to the right of the seat, or 6 px to the left if it would reach the
+        // screen edge. Example: screenWidth 176, seat x 120 and width 40, popup width 30: 166 + 36
+        // >= 176, so x = 120 - 6 - 30 = 84.
+        if ((x = item.getX() + item.getWidth() + 6) + popup.getWidth() + 6 >= screenWidth) {
+            x = item.getX() - 6 - popup.getWidth();
+        }
+        // Lines up the popup's bottom edge with the seat's bottom edge.
+        popup.setPosition(x, item.getY() + item.getHeight2() - popup.getHeight2());
+        popup.paint(graphics);
+    }
+
+    public final void paintOverlay(Graphics graphics) {
+        super.paintOverlay(graphics);
+        if (tipWidget != null) {
+            // tipTicks drops by one on each overlay paint, and the tip is removed once it reaches
+            // zero.
+            tipTicks--;
+            if (tipTicks <= 0) {
+                removePopup(tipWidget);
+                tipWidget = null;
+            }
+        }
+    }
+
+    public final boolean isGameEnded() {
+        return gameEnded;
+    }
+
+    public void endGame() {
+        tipWidget = null;
+        Widget popup;
+        if ((popup = getLastPopup()) != null) {
+            popup.deactivate();
+            clearPopups();
+        }
+        if (tipWidget != null) {
+            addPopup(tipWidget);
+        }
+        for (int i = 0; i < seats.length; i++) {
+            if (seats[i] != null) {
+                // Every occupied seat is set to kind 4 when the game ends. markSeatWaiting sets
+                // the same kind.
+                seats[i].kind = 4;
+            }
+        }
+        stopTipTimer();
+        removeMessageBox();
+        gameEnded = true;
+    }
+
+    public void startGame() {
+        MainCanvas.a_10().a_6 = 8;
+        gameEnded = false;
+        trusteeState = -1;
+        // Indexes seats directly, so mySeatIndex must be a valid slot (0 or 1). The -1 default
+        // throws here.
+        seats[mySeatIndex].kind = 2;
+        Widget popup;
+        if ((popup = getLastPopup()) != null) {
+            popup.deactivate();
+            clearPopups();
+        }
+        waitingDialog = createWaitingDialog();
+        if (waitingDialog != null) {
+            setOrigin(menuX, menuY);
+            waitingDialog.setSoftKeys(exitButton, continueButton);
+            waitingDialog.setCancelItem(swapTableButton);
+            waitingDialog.setOwner(this);
+            addPopup(waitingDialog);
+            startTimer = new TimedAnimation();
+            startTimer.setOwner(this);
+            // A single 10000 ms shot. When it fires, onAction receives startTimer as the source
+            // and closes the waiting dialog. Without a dialog, checkTimeout starts the turn
+            // countdown right away.
+            startTimer.startAnimation(10000, 1);
+        } else {
+            checkTimeout();
+        }
+        refreshMenu();
+    }
+
+    public Screen createWaitingDialog() {
+        return null;
+    }
+
+    private boolean hasWaitingDialog() {
+        if (waitingDialog != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private void clearMessageBox() {
+        messageBox = null;
+        addChild(messageBox);
+    }
+
+    private void removeMessageBox() {
+        if (messageBox != null) {
+            removeChild(messageBox);
+        }
+    }
+
+    private void dismissWaitingDialog() {
+        if (waitingDialog != null) {
+            removePopup(waitingDialog);
+            waitingDialog = null;
+        }
+        checkTimeout();
+    }
+
+    public void refreshMenu() {
+        if (!gameEnded) {
+            indexOfChild(menuRoot);
+            setOrigin(menuX, menuY);
+            GameItem item;
+            if ((item = findSeat(mySeatIndex, -1)) != null) {
+                // Once the own seat has kind 3, the raise-hand soft key is hidden so the hand
+                // cannot be raised twice.
+                setSoftKeys(menuButton, item.kind == 3 ? null : raiseHandButton);
+            }
+        }
+    }
+
+    public boolean handleKey(int keyCode, int action) {
+        if (super.handleKey(keyCode, action)) {
+            return true;
+        }
+        // 48, 42 and 35 are the character codes of the '0', '*' and '#' keys. The superclass gets
+        // the key first.
+        if (keyCode == 48) {
+            // 0 key — chat
+            Stats.increment(14);
+            return onAction((Object) chatButton, (Widget) this);
+        }
+        if (keyCode == 42) {
+            // * key — info
+            Stats.increment(13);
+            return onAction((Object) infoButton, (Widget) this);
+        }
+        if (keyCode == 35) {
+            // # key
+            Stats.increment(15);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Gives the item's position in the menu for statistics. Returns -1 until the menu has been
+     * opened once.
+     */
+    private int indexOfMenuItem(Widget item) {
+        for (int pos = 0; pos < (menuItems != null ? menuItems.length : 0); pos++) {
+            if (menuItems[pos] == item) {
+                return pos;
+            }
+        }
+        return -1;
+    }
+
+    public boolean onAction(Object source, Widget sender) {
+        if (super.onAction(source, sender)) {
+            return true;
+        }
+        if (source == menuButton) {
+            ListMenu menu = new ListMenu(null, this);
+            changeTableButton.enabled = !gameEnded;
+            menu.setItems(new Widget[] { chatButton, infoButton, changeTableButton, gameSettingsButton, helpButton, backButton, quitButton });
+            if (menuItems == null) {
+                // The menu order is recorded only on the first open and matches the array passed
+                // to setItems.
+                menuItems = new Widget[] { chatButton, infoButton, changeTableButton, gameSettingsButton, helpButton, backButton, quitButton };
+            }
+            menu.show();
+            refreshMenu();
+            return true;
+        }
+        if (source == turnTimer) {
+            // repeats at 0 means the countdown ran out. The player is told, and the scene-change
+            // packet is sent at once.
+            if (!gameEnded && turnTimer.repeats == 0) {
+                MessageBox box = new MessageBox(this, swapTableButton);
+                box.setText("对不起，由于您长时间没有开始，服务器请您离开座位！");
+                box.setButtons(new TextItem3("换桌"), new TextItem3("返回"));
+                box.listener = confirmTag;
+                box.showOn(this);
+                sendSceneChange(sceneId, seatOffset);
+            }
+            return true;
+        }
+        if (source == backButton) {
+            Stats.countKeyed(105, indexOfMenuItem(backButton), -1);
+            String prompt;
+            // A null prompt means the player leaves without a confirmation box.
+            if ((prompt = getExitPrompt(false)) != null) {
+                MessageBox msg = new MessageBox(this, leaveTag);
+                msg.setText(prompt);
+                msg.show();
+            } else {
+                sendSceneChange(sceneId, seatOffset);
+                AppController.showScreen(new MainMenuScreen());
+            }
+            return true;
+        }
+        if (source == leaveTag) {
+            sendSceneChange(sceneId, seatOffset);
+            AppController.showScreen(new MainMenuScreen());
+            return true;
+        }
+        if (source == quitButton || source == exitButton) {
+            if (hasWaitingDialog()) {
+                dismissWaitingDialog();
+                clearMessageBox();
+                startTimer = null;
+            }
+            if (source == quitButton) {
+                Stats.countKeyed(105, indexOfMenuItem(quitButton), -1);
+            }
+            MessageBox msg = new MessageBox(this, quitTag);
+            msg.setText(getExitPrompt(true));
+            msg.show();
+            return true;
+        }
+        // The scene-change packet goes out before the session is closed. Any exception from the
+        // pause is ignored.
+        if (source == quitTag) {
+            sendSceneChange(sceneId, seatOffset);
+            AppController.getSession().close();
+            try {
+                Thread.sleep(100L);
+            } catch (Exception exception) {
+            }
+            ((AppMIDlet) AppController.getApp().getMidlet()).quitApp();
+            return true;
+        }
+        if (source == raiseHandButton) {
+            Stats.increment(17);
+            // The own seat is marked kind 3 before packet 113 is sent. This throws if that slot is
+            // empty.
+            findSeat(mySeatIndex, -1).kind = 3;
+            refreshMenu();
+            DataWriter writer = ServerConnection.createPacket((short) 113, (short) 10);
+            byte[] bytes = writer.toSizedBytes();
+            AppController.getInstance().sendBytes(bytes);
+            if (hasWaitingDialog()) {
+                dismissWaitingDialog();
+                clearMessageBox();
+            }
+            GameItem item;
+            // The seat was just set to kind 3, so this test always passes here and the turn
+            // countdown stops.
+            if ((item = findSeat(mySeatIndex, -1)) != null && item.kind != 1 && item.kind != 2) {
+                stopTurnTimer();
+            }
+            return true;
+        }
+        if (source == chatButton) {
+            Stats.countKeyed(105, indexOfMenuItem(chatButton), -1);
+            ChatScreen chat = new ChatScreen();
+            chat.setPosition((screenWidth - chat.getWidth()) / 2, screenHeight - getBottomBarHeight() - chat.getHeight2());
+            chat.attachToParent(this);
+            refreshMenu();
+            return true;
+        }
+        if (source == infoButton) {
+            Stats.countKeyed(105, indexOfMenuItem(infoButton), -1);
+            ActionPanel panel = createActionPanel();
+            panel.autoClose = false;
+            showActionPanel(panel);
+            return true;
+        }
+        // Changing table clears chat history and drops the waiting dialog and all timers, then
+        // asks for a new table in roomId with event 4.
+        if (source == changeTableButton || source == swapTableButton) {
+            ChatScreen.clearHistory();
+            if (source == changeTableButton) {
+                Stats.countKeyed(105, indexOfMenuItem(changeTableButton), -1);
+            }
+            if (startTimer != null) {
+                dismissWaitingDialog();
+                clearMessageBox();
+                startTimer = null;
+            }
+            stopTipTimer();
+            stopTurnTimer();
+            InputHandler.sendEvent((short) 4, roomId);
+            return true;
+        }
+        if (source == gameSettingsButton) {
+            Stats.countKeyed(105, indexOfMenuItem(gameSettingsButton), -1);
+            ChatData settings = new ChatData();
+            settings.open(this);
+            AppController.showScreen(settings);
+            return true;
+        }
+        if (source == helpButton) {
+            Stats.countKeyed(105, indexOfMenuItem(helpButton), -1);
+            HelpScreen help = new HelpScreen();
+            help.open(this);
+            AppController.showScreen(help);
+            return true;
+        }
+        // When the start timer expires, the result is the same as pressing continue. Only the key
+        // press is counted in the statistics.
+        if (source == startTimer || source == continueButton) {
+            if (source == continueButton) {
+                Stats.increment(17);
+            }
+            if (hasWaitingDialog()) {
+                dismissWaitingDialog();
+                clearMessageBox();
+            }
+            startTimer = null;
+            return true;
+        }
+        if (source == trusteeButton) {
+            trusteeState = 1;
+            return true;
+        }
+        if (source == cancelTrusteeButton) {
+            if (trusteeState != 0) {
+                trusteeState = -1;
+            } else {
+                String notice = "你已经超时两次，将被系统托管至游戏结束。";
+                if (pendingNotice != null) {
+                    removeChild(pendingNotice);
+                }
+                pendingNotice = null;
+                addChild(pendingNotice);
+            }
+            return true;
+        }
+        // This handler shows the main menu before sending the scene change, the reverse of the
+        // leaveTag order.
+        if (source == confirmTag) {
+            AppController.showScreen(new MainMenuScreen());
+            sendSceneChange(sceneId, seatOffset);
+            return true;
+        }
+        return false;
+    }
+
+    // Returns prompt string for leaving game, or null if no prompt needed
+    public String getExitPrompt(boolean forQuit) {
+        // Once the game has ended, both back and quit show text 15. During a game only quit asks
+        // for confirmation.
+        if (gameEnded) {
+            return TextLoader.loadText(15);
+        }
+        if (forQuit) {
+            return "是否退出游戏？";
+        }
+        return null;
+    }
+
+    public final boolean handleMessage(int cmdType, Object cmdData) {
+        switch (cmdType) {
+            // Commands 105, 112 and 113 are consumed with no action.
+            case 105:
+                return true;
+            case 112:
+                return true;
+            case 113:
+                return true;
+            case 114: {
+                PacketReader pkt = (PacketReader) cmdData;
+                String text = "";
+                try {
+                    // Skips six bytes, then reads a string with a length prefix. If a read fails
+                    // the text stays "", and texts under four characters are replaced with the
+                    // fixed failure text.
+                    pkt.skip(6L);
+                    text = ArrayUtil.readString(pkt, pkt.readShort());
+                } catch (IOException e) {
+                }
+                if (!gameEnded) {
+                    if (text.length() < 4) {
+                        text = "踢人失败!";
+                    }
+                    MessageBox.showError(text);
+                    refreshMenu();
+                }
+                return true;
+            }
+            case 127:
+                try {
+                    // Any exception from the subclass handler is swallowed, and the message still
+                    // counts as handled.
+                    return handleRawMessage(cmdData);
+                } catch (Exception e) {
+                    return true;
+                }
+            case 129: {
+                PacketReader pkt = (PacketReader) cmdData;
+                String text = null;
+                int senderId = 0;
+                try {
+                    short len;
+                    // A length of zero or less drops the message. If reading the id fails,
+                    // senderId stays 0.
+                    if ((len = pkt.readShort()) <= 0) {
+                        return true;
+                    }
+                    text = ArrayUtil.readString(pkt, len);
+                    senderId = pkt.readInt();
+                } catch (IOException e) {
+                }
+                if (text != null) {
+                    int colonPos;
+                    // Only the text after the first colon is kept. The sound plays even when no
+                    // seat matches the sender.
+                    if ((colonPos = text.indexOf(":")) != -1) {
+                        text = text.substring(colonPos + 1);
+                    }
+                    SoundPlayer.playMusic("/msg.mid", 1, false);
+                    for (int j = 0; j < (seats != null ? seats.length : 0); j++) {
+                        GameItem seatItem;
+                        if ((seatItem = seats[j]) != null && seatItem.id == senderId) {
+                            showSeatMessage(seatItem, text);
+                            ChatScreen.appendMessage(seatItem, text);
+                            return true;
+                        }
+                    }
+                    return true;
+                }
+                return true;
+            }
+            case 410: {
+                PacketReader pkt = (PacketReader) cmdData;
+                GameItem item = null;
+                byte eventType = 0;
+                int targetId = 0;
+                byte targetSeat = 0;
+                byte[] bytes = null;
+                short count = 0;
+                try {
+                    count = pkt.readShort();
+                } catch (IOException e) {
+                }
+                // Every record overwrites the same locals, so only the last record's values reach
+                // the switch. item can keep a value from an earlier record that had its flag set.
+                // A failed read ends only the current record; the loop goes on.
+                for (int i = 0; i < count; i++) {
+                    try {
+                        eventType = pkt.readByte();
+                        pkt.readInt();
+                        targetId = pkt.readInt();
+                        pkt.readShort();
+                        targetSeat = pkt.readByte();
+                        if (pkt.readByte() == 1) {
+                            item = ArrayUtil.readGameItem(pkt);
+                        }
+                        short dataLen = pkt.readShort();
+                        // A negative length is turned into a read failure so no array is allocated
+                        // for it.
+                        if (dataLen < 0) {
+                            throw new IOException();
+                        }
+                        bytes = new byte[dataLen];
+                        for (int k = 0; k < dataLen; k++) {
+                            bytes[k] = pkt.readByte();
+                        }
+                    } catch (IOException e) {
+                    }
+                }
+                // Items with kind 6 are ignored completely.
+                if (item == null || item.kind != 6) {
+                    GameItem updatedItem;
+                    // Fields are copied into the existing seat object rather than replacing it, so
+                    // anything that holds that seat sees the update.
+                    if ((updatedItem = findSeat((short) targetSeat, targetId)) != null && item != null) {
+                        updatedItem.id = item.id;
+                        updatedItem.name = item.name;
+                        updatedItem.rarity = item.rarity;
+                        updatedItem.quality = item.quality;
+                        updatedItem.price = item.price;
+                        updatedItem.expireTime = item.expireTime;
+                        updatedItem.kind = item.kind;
+                        updatedItem.durability = item.durability;
+                        updatedItem.maxDurability = item.maxDurability;
+                        updatedItem.count = item.count;
+                        updatedItem.setIconIndex(item.iconIndex);
+                    }
+                    if (updatedItem != null) {
+                        item = updatedItem;
+                    }
+                    switch (eventType) {
+                        case 1:
+                        case 17:
+                            markSeatWaiting(targetId);
+                            break;
+                        case 2:
+                            removeSeat((short) targetSeat, targetId);
+                            break;
+                        case 3:
+                            showTipForSeat(item);
+                            break;
+                        case 4:
+                            handleSeatEvent(item, targetSeat, targetId);
+                            break;
+                        case 5:
+                            setSeatReady(targetSeat, targetId, item);
+                            break;
+                        case 9:
+                            if (ChatData.vibrate) {
+                                AppController.getApp().getDisplay().vibrate(200);
+                            }
+                            AppController.showScreen(this);
+                            break;
+                        case 10:
+                            AppController.showScreen(this);
+                            break;
+                        case 13:
+                            showKickMessage(targetId, bytes == null ? (short) 0 : (short) bytes.length, bytes, item);
+                            break;
+                        case 16:
+                            markSeatActive(targetSeat, targetId);
+                            break;
+                        default:
+                            break;
+                    }
+                    refreshMenu();
+                }
+                return true;
+            }
+            default:
+                return super.handleMessage(cmdType, cmdData);
+        }
+    }
+
+    public boolean handleRawMessage(Object data) throws EOFException {
+        return false;
+    }
+
+    public final void setResourcePrefix(String prefix) {
+        this.resourcePrefix = prefix;
+    }
+
+    public final Image[] loadImages(int[] indices) {
+        return TextLoader.loadImages(indices, resourcePrefix);
+    }
+
+    public final CaptchaImage[] loadSprites(int[] indices) {
+        return TextLoader.loadSprites(indices, resourcePrefix);
+    }
+
+    // Find seat by slot index or player ID
+    public final GameItem findSeat(short slotIndex, int playerId) {
+        if (seats != null) {
+            if (slotIndex >= 0 && slotIndex < seats.length) {
+                return seats[slotIndex];
+            }
+            if (playerId >= 0) {
+                for (int i = 0; i < seats.length; i++) {
+                    if (seats[i] != null && seats[i].id == playerId) {
+                        return seats[i];
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public void removeSeat(short slotIndex, int playerId) {
+        if (seats == null) {
+            return;
+        }
+        // Here the order is the reverse of findSeat: the id is tried first, and the slot is used
+        // only when the id is negative.
+        if (playerId >= 0) {
+            for (int i = 0; i < seats.length; i++) {
+                if (seats[i] != null && seats[i].id == playerId) {
+                    seats[i] = null;
+                    updateSeatInfo();
+                    return;
+                }
+            }
+        } else if (slotIndex >= 0 && slotIndex < seats.length) {
+            seats[slotIndex] = null;
+            updateSeatInfo();
+        }
+    }
+
+    public void placeSeat(GameItem item) {
+        // Items with kind 6 or with a quality outside the seat range are dropped silently.
+        if (item != null && item.kind != 6 && item.quality >= 0 && item.quality < seats.length) {
+            seats[item.quality] = item;
+            // For the own id, a changed icon or name sends the login again. Names are compared by
+            // reference, so an equal string in a different object also counts as changed.
+            if (item.id == AppController.defaults.id
+                    && (item.iconIndex != AppController.defaults.iconIndex || item.name != AppController.defaults.name)) {
+                QqLoginPage.sendLoginWithAccount(item.iconIndex, item.name);
+            }
+            updateSeatInfo();
+            checkAutoStart();
+        }
+    }
+
+    public final int getTurnTimeLeft() {
+        if (turnTimer != null) {
+            return turnTimer.repeats;
+        }
+        return -1;
+    }
+
+    private void updateSeatInfo() {
+        // Only the first ActionPanel popup found is updated.
+        for (int i = 0; i < getPopupCount(); i++) {
+            Widget popup;
+            if ((popup = getPopup(i)) != null && popup instanceof ActionPanel) {
+                ((ActionPanel) popup).setSeats(seats, mySeatIndex, playerNickname);
+                return;
+            }
+        }
+    }
+
+    protected void showSeatMessage(GameItem seat, String message) {
+    }
+
+    private void stopTipTimer() {
+        if (tipTimer != null) {
+            removeChild(tipTimer);
+            tipTimer = null;
+        }
+    }
+
+    public ActionPanel createActionPanel() {
+        Image[] icons = loadImages(new int[] { 4, 3 });
+        // Panel width is capped at 184, otherwise screenWidth - 4 (176 gives 172, 240 gives 184).
+        return new ActionPanel(seats, mySeatIndex, playerNickname, icons[0], icons[1], screenWidth > 184 ? 184 : screenWidth - 4);
+    }
+
+    public void showActionPanel(ActionPanel panel) {
+        int y;
+        // Centred and shifted down 5 px, then pulled up so the bottom stays above the menuY band.
+        // Example: height 208, panel 170, menuY 20: y = 24, and 194 > 188, so y = 18.
+        if ((y = (screenHeight - panel.getHeight2()) / 2 + 5) + panel.getHeight2() > screenHeight - menuY) {
+            y = screenHeight - menuY - panel.getHeight2();
+        }
+        panel.setPosition((screenWidth - panel.getWidth()) / 2, y);
+        panel.owner = this;
+        if (panel.owner != null) {
+            panel.owner.addPopup(panel);
+        }
+        refreshMenu();
+    }
+
+    /**
+     * Runs only while the own seat has kind 1 or 2. If every other seat shows kind 3 and no
+     * waiting dialog is open, the short 10-second countdown starts.
+     */
+    private void checkAutoStart() {
+        GameItem item;
+        if ((item = findSeat(mySeatIndex, -1)) != null && (item.kind == 1 || item.kind == 2)) {
+            int readyCount = 0;
+            for (int i = 0; i < seats.length; i++) {
+                if (seats[i] != null && seats[i].kind == 3 && seats[i].quality != mySeatIndex) {
+                    readyCount++;
+                }
+            }
+            if (readyCount == seats.length - 1 && !hasWaitingDialog()) {
+                startTurnTimer(10);
+            }
+        }
+    }
+
+    public void setSeatReady(byte slotIndex, int playerId, GameItem seat) {
+        if (seat != null) {
+            // After the game ends, the seat keeps its kind. slotIndex and playerId are not used.
+            if (!gameEnded) {
+                seat.kind = 3;
+            }
+        }
+        checkAutoStart();
+    }
+
+    private void showKickMessage(int playerId, short reasonLen, byte[] reasonData, GameItem kickedPlayer) {
+        // Only a kick aimed at the own player shows a message. Other players are just removed from
+        // their seats by id.
+        if (playerId == AppController.defaults.id) {
+            String text;
+            // A 4-byte reason is read as one int. A 6-byte reason uses only bytes 4 and 5 as a
+            // short code. Any other length gives the plain text. If a read fails, the value stays
+            // at 0 or -1.
+            if (reasonLen == 4) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(reasonData);
+                DataInputStream dis = new DataInputStream(bais);
+                int qqNumber = 0;
+                try {
+                    qqNumber = dis.readInt();
+                } catch (IOException e) {
+                }
+                text = new StringBuffer().append("您被QQ号为").append(qqNumber).append("的玩家踢出桌子!").toString();
+            } else if (reasonLen == 6) {
+                byte[] sub = new byte[2];
+                sub[0] = reasonData[4];
+                sub[1] = reasonData[5];
+                ByteArrayInputStream bais = new ByteArrayInputStream(sub);
+                DataInputStream dis = new DataInputStream(bais);
+                short code = -1;
+                try {
+                    code = dis.readShort();
+                } catch (IOException e) {
+                }
+                String reason;
+                if (code == 0) {
+                    reason = "由于系统升级,";
+                } else if (code == 1) {
+                    reason = "由于重复登陆,";
+                } else if (code == 2) {
+                    reason = "由于游戏长时间未开始,";
+                } else if (code == 3) {
+                    reason = "竞技活动专用,";
+                } else if (code == 1000) {
+                    reason = "由于掉线,";
+                } else if (code == 1001) {
+                    reason = "由于财富值不够,";
+                } else {
+                    // Unknown codes show their number in the text.
+                    reason = new StringBuffer().append("未知原因(ID:").append(code).append(")").toString();
+                }
+                text = new StringBuffer().append(reason).append("系统请您离开!").toString();
+            } else {
+                text = "系统请您离开!";
+            }
+            // No box is shown while the application is closing.
+            if (!AppController.isClosing()) {
+                stopTurnTimer();
+                MessageBox box = new MessageBox(this, swapTableButton);
+                box.setText(new StringBuffer().append(text).append("").toString());
+                box.setButtons(new TextItem3("换桌"), new TextItem3("返回"));
+                box.listener = confirmTag;
+                box.showOn(this);
+                AppController.showScreen(this);
+            }
+            return;
+        }
+        if (playerId != AppController.defaults.id) {
+            removeSeat((short) -1, playerId);
+        }
+    }
+
+    // Mark seat as "active" (kind=5)
+    public void markSeatActive(byte slotIndex, int playerId) {
+        GameItem item;
+        // Both the slot and the id must match.
+        if ((item = findSeat((short) slotIndex, -1)) != null && playerId == item.id) {
+            item.kind = 5;
+        }
+    }
+
+    // Mark seat as "waiting" (kind=4), only while the game is ended
+    public void markSeatWaiting(int playerId) {
+        if (!gameEnded) {
+            return;
+        }
+        for (int i = 0; i < seats.length; i++) {
+            GameItem seat;
+            if ((seat = seats[i]) != null && seat.id == playerId) {
+                seat.kind = 4;
+                return;
+            }
+        }
+    }
+
+    private void showTipForSeat(GameItem seat) {
+        // The seat is always placed. The tip popup appears only for other players while a game
+        // runs and messageBox exists.
+        placeSeat(seat);
+        if (messageBox != null && !gameEnded && seat.id != AppController.defaults.id) {
+            try {
+                TimedAnimation timer = new TimedAnimation();
+                timer.overlay = true;
+                TextItem3 textItem = new TextItem3();
+                textItem.setText(new StringBuffer()
+                        .append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ")
+                        .append(seat.name).append(" ").append("[meta fontColor=\"").append(8110591)
+                        .append("\" /]进入游戏").append("\n级别：").append(getLevelName(seat.count))
+                        .append("\n积分：").append(seat.count).append("\n胜率：").append(seat.durability)
+                        .append("%").toString(), messageBox.getWidth() - 24, true);
+                textItem.setPosition(12, 14);
+                TextItem3 nameItem = (TextItem3) textItem.getChild(0);
+                nameItem.lines = 1;
+                nameItem.setPosition(nameItem.getX(), nameItem.getY() - 2);
+                Display2 popup = new Display2();
+                popup.addChild(textItem);
+                // The popup is at least 120 px tall. The crop starts just below the name line.
+                popup.setSize(messageBox.getWidth(), Math.max(120, textItem.getHeight2() + 24));
+                popup.setCrop(textItem.getY() + nameItem.getY() + nameItem.getHeight2() - 1, popup.getHeight2());
+                popup.setPosition((screenWidth - popup.getWidth()) / 2, messageBox.getY() + messageBox.getHeight2() + 7);
+                timer.setTarget(popup);
+                timer.setPosition(0, 0);
+                timer.setOwner(this);
+                timer.startAnimation(2000, 1);
+                removeChild(tipTimer);
+                tipTimer = timer;
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    public void handleSeatEvent(GameItem item, byte side, int playerId) {
+        if (item != null && item.kind != 6) {
+            // If the game has ended and autoStart is on, a new start is set up before the seat is
+            // removed. The removal looks up the id first.
+            if (gameEnded && autoStart) {
+                startGame();
+            }
+            removeSeat((short) side, playerId);
+        }
+    }
+
+    private void checkTimeout() {
+        GameItem item;
+        // Uses seats[mySeatIndex] directly, so the index must be valid. If every other seat is
+        // ready the countdown is 10 s, otherwise 30 s.
+        if ((item = seats[mySeatIndex]) != null && (item.kind == 1 || item.kind == 2)) {
+            int readyCount = 0;
+            for (int i = 0; i < seats.length; i++) {
+                if (seats[i] != null && seats[i].kind == 3 && seats[i].quality != mySeatIndex) {
+                    readyCount++;
+                }
+            }
+            if (readyCount == seats.length - 1) {
+                startTurnTimer(10);
+                return;
+            }
+            startTurnTimer(30);
+        }
+    }
+
+    /**
+     * The first argument is ignored. The closing 30-second start only takes effect when no shorter
+     * countdown is running.
+     */
+    public void onRoomInit(short unused, short rid, short sid, short offset, short level, short mySide, GameItem[] players, String nick, String tName) {
+        applyRoomConfig(rid, sid, offset, level, mySide, players, nick, tName);
+        if (gameEnded) {
+            startGame();
+        } else {
+            Widget popup;
+            if ((popup = getLastPopup()) != null) {
+                popup.deactivate();
+                clearPopups();
+                refreshMenu();
+            }
+            clearMessageBox();
+        }
+        startTurnTimer(30);
+    }
+
+    public final void applyRoomConfig(short roomId, short sceneId, short seatOffset, short tableLevel, short mySeatIndex, GameItem[] players, String playerNickname, String tableName) {
+        GameTableScreen.roomId = roomId;
+        GameTableScreen.sceneId = sceneId;
+        GameTableScreen.seatOffset = seatOffset;
+        GameTableScreen.tableLevel = tableLevel;
+        GameTableScreen.mySeatIndex = mySeatIndex;
+        GameTableScreen.playerNickname = playerNickname;
+        GameTableScreen.tableName = tableName;
+        // Seats are cleared first so that players missing from the new list do not stay. Each
+        // placeSeat call also runs checkAutoStart.
+        for (int i = 0; i < seats.length; i++) {
+            seats[i] = null;
+        }
+        for (int idx = 0; players != null && idx < players.length; idx++) {
+            placeSeat(players[idx]);
+        }
+        refreshMenu();
+        removeMessageBox();
+    }
+
+    public void onPause() {
+        super.onPause();
+        isActive = false;
+        if (!AppController.isInGame()) {
+            // Chat history is kept only while the app is still in a game.
+            ChatScreen.clearHistory();
+        }
+        AppManager.getInstance().active = false;
+    }
+
+    public void onResume() {
+        super.onResume();
+        isActive = true;
+        AppManager.getInstance().active = true;
+    }
+
+    // Hook for subclasses
+    public void initUi() {
+    }
+
+    public static String getLevelName(int points) {
+        String[] names = levelNames;
+        int level;
+        // Walks ascending thresholds to the last one not above points. Points below the first
+        // threshold map to level 0. Example: {0,100,500} with 250 gives level 1. levelNames needs
+        // at least as many entries as levelThresholds.
+        for (level = 0; level < levelThresholds.length && points >= levelThresholds[level]; level++) {
+        }
+        if (--level < 0) {
+            level = 0;
+        }
+        return names[level];
+    }
+
+    public static void sendSceneChange(short first, short second) {
+        if (sceneId < 0) {
+            return;
+        }
+        DataWriter dos = ServerConnection.createPacket((short) 105, (short) 10);
+        dos.writeShort(first);
+        dos.writeShort(second);
+        // Packet 105 carries first, second and then a constant 8.
+        dos.writeShort(8);
+        byte[] data = dos.toSizedBytes();
+        AppController.getInstance().sendBytes(data);
+    }
+
+    public static void sendLeaveSeat(int playerId) {
+        // Packet 114 carries only the player id.
+        DataWriter dos = ServerConnection.createPacket((short) 114, (short) 10);
+        dos.writeInt(playerId);
+        byte[] data = dos.toSizedBytes();
+        AppController.getInstance().sendBytes(data);
+    }
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Help menu with five text entries; choosing one opens a bordered text box over this screen.
+ */
+public final class HelpScreen extends ClickArea {
+	
+	private TextItem3 aboutMenu = new TextItem3("关于"),  introMenu = new TextItem3("游戏介绍及规则"),
+			operationMenu = new TextItem3("游戏操作说明"), feeMenu = new TextItem3("游戏资费说明"), scoreMenu = new TextItem3("积分等级算法");
+
+	public HelpScreen() {
+
+		scrollable = false;
+		x = 0xc39c75;
+		bordered = true;
+		setHeader((BaseImage) null, "帮助");
+
+		addItem(aboutMenu, getNextY());
+
+		BaseImage icon = new BaseImage();
+		icon.setImage(ResourceManager.loadImages(new int[] { 16 },
+				"comm.pak")[0], 2);
+		setLayout(icon, new int[] { 1, 0 });
+
+		Widget[] m = { operationMenu, introMenu,
+				scoreMenu, feeMenu };
+		for (int i = 0; i < m.length; i++) {
+			// shift the entries right, past the icon
+			m[i].setPosition(m[i].getX() + padding + icon.getWidth() + 5, m[i].getY());
+			TextItem3 item = (TextItem3) m[i];
+			item.textColor = item.backColor = 0x3e1c10;
+		}
+
+		leftSoftKey = rightSoftKey = null;
+		frameColor = 0xe7cba6;
+
+
+		setItems(0, m);
+	}
+
+
+	public final boolean dispatchEvent(Object e, Widget s) {
+		if (super.dispatchEvent(e, s)) {
+			return true;
+		}
+		if (e == aboutMenu) {
+			String phoneModel = "Moto/E680";
+			// Keep only the part after the slash, so "Moto/E680" gives "E680"; without a slash,
+			// indexOf yields -1 and the whole string is kept.
+			int i = phoneModel.indexOf("/");
+			phoneModel = phoneModel.substring(i + 1, phoneModel.length());
+
+			String center = new StringBuffer("手机QQ五子棋1.0 build0019 (for kjava) \n此版本适用于摩托") .append(phoneModel)
+					.append("系列手机，").toString();
+			center = new StringBuffer(center).append(ResourceManager.loadText(42))
+					.toString();
+			showMessage(center, aboutMenu.getText());
+			return true;
+		}
+		if (e == introMenu) {
+			showLocalized(40, introMenu.getText());
+			return true;
+		}
+		if (e == operationMenu) {
+			showLocalized(37, operationMenu.getText());
+			setting.setStats(22);
+			return true;
+		}
+		if (e == feeMenu) {
+			showLocalized(39, feeMenu.getText());
+			return true;
+		}
+		if (e == scoreMenu) {
+			showMessage(ResourceManager.loadText(41), scoreMenu.getText());
+			return true;
+		}
+		return false;
+	}
+
+	private void showLocalized(int i, String s) {
+		showMessage(ResourceManager.loadText(i), s);
+	}
+
+
+	private void showMessage(String s, String s2) {
+		BaseTextBox w;
+		(w = new BaseTextBox()).setContent(null, s2);
+		w.x = x;
+		w.setContent(null, w.getText());
+		w.setContent(s, true);
+		w.setBorderColor(0x3e1c10);
+		w.attachTo(this);
+		AppController.showScreen(w);
+	}
+
+	public final void paintBackground(Graphics g) {
+		super.paintBackground(g);
+
+		// Each row is taken as the first item's height. This needs at least one item.
+		int t = items[0].getHeight2();
+		int sy = topOffset + t;
+		for (int i = 0; i < items.length; i++) {
+			g.setColor(0xaa8763);
+			// A dark line with a light line below it forms a two-pixel divider under each row,
+			// starting one row below topOffset.
+			g.drawLine(0, sy + i*t, width, sy + i*t);
+			g.setColor(0xebd1ae);
+
+			g.drawLine(0, sy + i*t + 1, width, sy + i*t + 1);
+		}
+	}
+
+}

@@ -1,0 +1,965 @@
+package unnamed;
+
+import client.AppMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class QqLoginPage extends Screen
+{
+    private TextItem3 menuButton;
+    private TextItem3 loginButton;
+    private TextItem3 exitButton;
+    public static TextItem3 cancelButton = new TextItem3("\u53D6\u6D88");
+    private Object quitLock;
+    private MenuState qqNumberField;
+    private MultiTapTextBox passwordField;
+    private OptionPanel accountList;
+    private TextItem3 rememberPwdBox;
+    private TextItem3 autoLoginBox;
+    private TextItem3 muteBox;
+    private TextItem3 loginCommand;
+    private TextItem3 clearQqCommand;
+    private TextItem3 applyQqCommand;
+    private static String QQ_STORE_KEY = "QQRMS_UinPwd";
+    private static int lastAccountId;
+    private static Vector savedAccounts = new Vector();
+    private TextItem3 retryButton;
+    private TextItem3 yesButton;
+    private TextItem3 noButton;
+    private Display2 captchaBar;
+    private Widget[] accountMenuItems;
+    private static long connectStartTime;
+    private static boolean connecting;
+    public static int pollCount;
+    private byte captchaTriesLeft;
+    private String captchaText;
+    private Image captchaImage;
+    private boolean captchaError;
+
+    public QqLoginPage()
+    {
+        menuButton = new TextItem3("\u83DC\u5355");
+        loginButton = new TextItem3("\u767B\u5F55");
+        exitButton = new TextItem3("\u9000\u51FA");
+        quitLock = new Object();
+        qqNumberField = new MenuState("", 2, 10);
+        passwordField = new MultiTapTextBox("", 65536, 16);
+        accountList = new OptionPanel();
+        rememberPwdBox = new TextItem3("\u8BB0\u4F4F\u5BC6\u7801");
+        autoLoginBox = new TextItem3("\u81EA\u52A8\u767B\u5F55");
+        muteBox = new TextItem3("\u7CFB\u7EDF\u9759\u97F3");
+        loginCommand = new TextItem3("\u767B\u5F55");
+        clearQqCommand = new TextItem3("\u6E05\u9664\u6B64QQ\u53F7");
+        applyQqCommand = new TextItem3("\u7533\u8BF7QQ\u53F7");
+        retryButton = new TextItem3("\u91CD\u8BD5");
+        yesButton = new TextItem3("\u662F");
+        noButton = new TextItem3("\u5426");
+        accountMenuItems = null;
+        captchaTriesLeft = 6;
+        captchaText = "";
+        captchaImage = null;
+        captchaError = false;
+        built = true;
+        setSoftKeys(menuButton, loginButton);
+        loginButton.textColor = 10710874;
+        Image images[] = SafeGameView.loadImages(new int[] { 9, 0, 1 }, "/local.pak");
+        CaptchaImage captchaImage = new CaptchaImage(images[0]);
+        setTitleBar(captchaImage);
+        captchaBar = new Display2(images[1]);
+        captchaBar.setSize(width, (height - captchaImage.getHeight2()) - getBottomMargin());
+        captchaBar.setPosition(0, captchaImage.getHeight2());
+        addChild(captchaBar);
+        CaptchaImage qqNumberIcon = new CaptchaImage();
+        qqNumberIcon.setFrame(images[2], 2);
+        qqNumberIcon.enabled = false;
+        qqNumberIcon.setPosition(((width * 19) / 20 - qqNumberIcon.getWidth() - qqNumberField.getWidth()) / 2, captchaImage.getHeight2() + 26);
+        addChild(qqNumberIcon);
+        qqNumberField.setPosition(qqNumberIcon.getX() + qqNumberIcon.getWidth() + 6, qqNumberIcon.getY() + (qqNumberIcon.getHeight2() - qqNumberField.getHeight2()) / 2);
+        qqNumberField.backgroundColor = 14076869;
+        qqNumberField.borderColor = 12823970;
+        qqNumberField.focusBackgroundColor = 0xffffff;
+        qqNumberField.focusBorderColor = 15909376;
+        qqNumberField.arrowColor = 12029045;
+        qqNumberField.arrowBorderColor = 12029045;
+        qqNumberField.arrowShadowColor = 6312778;
+        qqNumberField.updateLayout();
+        qqNumberField.actionListener = this;
+        addChild(qqNumberField);
+        qqNumberField.changeListener = this;
+        CaptchaImage passwordIcon = new CaptchaImage();
+        passwordIcon.setFrame(images[2], 2);
+        passwordIcon.setAlignment(1);
+        passwordIcon.enabled = false;
+        passwordIcon.setPosition((qqNumberIcon.getX() + qqNumberIcon.getWidth()) - passwordIcon.getWidth(), qqNumberField.getY() + qqNumberField.getHeight2() + 5);
+        addChild(passwordIcon);
+        passwordField.setPosition(qqNumberField.getX(), passwordIcon.getY() + (passwordIcon.getHeight2() - passwordField.getHeight2()) / 2);
+        passwordField.backgroundColor = 14076869;
+        passwordField.borderColor = 12823970;
+        passwordField.focusBackgroundColor = 0xffffff;
+        passwordField.focusBorderColor = 15909376;
+        addChild(passwordField);
+        rememberPwdBox.color = 3085072;
+        rememberPwdBox.textColor = 3085072;
+        autoLoginBox.color = 3085072;
+        autoLoginBox.textColor = 3085072;
+        muteBox.color = 3085072;
+        muteBox.textColor = 3085072;
+        accountList.setOffset(0, 0);
+        accountList.setItems(2, new Widget[] {
+            rememberPwdBox, autoLoginBox, muteBox
+        });
+        boolean flags[] = {
+            true, ChatData.autoLogin, SoundPlayer.getMusicVolume() == 0 && SoundPlayer.getEffectVolume() == 0
+        };
+        System.arraycopy(flags, 0, accountList.checked, 0, Math.min(flags.length, accountList.checked.length));
+        accountList.setPosition(qqNumberField.getX() - 4, passwordField.getY() + passwordField.getHeight2() + 10);
+        accountList.setSize(rememberPwdBox.getX() + rememberPwdBox.getWidth() + 2 * accountList.paddingX + 6, accountList.contentHeight + 2 * accountList.paddingY);
+        if(accountList.getY() + accountList.getHeight2() > getHeight2() - getBottomMargin())
+            accountList.setColumns(2);
+        accountList.highlightColor = 16636067;
+        accountList.listener = this;
+        addChild(accountList);
+        refreshAccountList();
+        built = true;
+    }
+
+    private void refreshAccountList()
+    {
+        try
+        {
+            String items[] = buildAccountNames();
+            int count = items != null ? items.length : 0;
+            String allItems[] = new String[count + 1];
+            if(count > 0)
+                System.arraycopy(items, 0, allItems, 0, count);
+            allItems[count] = "\u8F93\u5165\u53F7\u7801";
+            qqNumberField.choices.setItems(0, allItems);
+            qqNumberField.setText(allItems[0]);
+            qqNumberField.itemListener = this;
+            if(count > 0)
+            {
+                fillSavedAccount(IndexMapper.parseInt(allItems[0]));
+                return;
+            } else
+            {
+                clearInputFields();
+                accountList.setChecked(0, true);
+                ((Widget) accountList.items[1]).enabled = true;
+                return;
+            }
+        }
+        catch(Exception _ex)
+        {
+            return;
+        }
+    }
+
+    private boolean fillSavedAccount(int accountKey)
+    {
+        ItemData account = findAccount(accountKey);
+        if(account != null)
+        {
+            applyAccount(account);
+            if(!account.enabled || !account.hasData)
+            {
+                accountList.setChecked(0, false);
+                ((Widget) accountList.items[1]).enabled = false;
+            } else
+            {
+                accountList.setChecked(0, true);
+                ((Widget) accountList.items[1]).enabled = true;
+            }
+            accountList.setChecked(1, ChatData.autoLogin);
+            if(account.enabled && account.hasData)
+                passwordField.setText("******");
+            else
+                passwordField.setText("");
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private void clearInputFields()
+    {
+        qqNumberField.setText("");
+        passwordField.setText("");
+    }
+
+    public final void onResume()
+    {
+        super.onResume();
+        AppController.getInstance().closeChannel();
+        GameConfig.loggedIn = false;
+        setConnecting(false);
+    }
+
+    private int indexOfMenuItem(Widget widget)
+    {
+        int n = accountMenuItems != null ? accountMenuItems.length : 0;
+        for(int i = 0; i < n; i++)
+            if(accountMenuItems[i] == widget)
+                return i;
+
+        return -1;
+    }
+
+    public final boolean dispatchEvent(Object event, Widget source)
+    {
+        if(super.dispatchEvent(event, source))
+            return true;
+        if(event == menuButton)
+        {
+            ListMenu menu = new ListMenu(null, this);
+            menu.setItems(new Widget[] {
+                loginCommand, clearQqCommand, applyQqCommand, exitButton
+            });
+            if(accountMenuItems == null)
+                accountMenuItems =  (new Widget[] {
+                    loginCommand, clearQqCommand, applyQqCommand, exitButton
+                });
+            String qq = ((InputField) qqNumberField).text;
+            if(qq != null && qq.length() != 0)
+                menu.setItemChecked(clearQqCommand, true);
+            else
+                menu.setItemChecked(clearQqCommand, false);
+            menu.setPosition(0, getHeight2() - getBottomMargin() - menu.getHeight2());
+            menu.show();
+            return true;
+        }
+        if(event == loginButton || event == loginCommand)
+        {
+            System.gc();
+            if(event == loginCommand)
+                Stats.record(100, indexOfMenuItem(loginCommand), -1);
+            String qqText = ((InputField) qqNumberField).text;
+            int accountId;
+            if(qqText == null || qqText.length() < 4 || !IndexMapper.isNumber(qqText) || (accountId = IndexMapper.parseInt(qqText)) < 10000)
+            {
+                setFocus(qqNumberField);
+                MessageBox.alert("QQ\u53F7\u4E0D\u5408\u6CD5,\u8BF7\u8F93\u5165\u6B63\u786E\u7684QQ\u53F7!");
+                return true;
+            }
+            String passwordText = ((InputField) passwordField).text;
+            if(passwordText == null || passwordText.length() == 0)
+            {
+                setFocus(passwordField);
+                MessageBox.alert("QQ\u5BC6\u7801\u9519\u8BEF,\u8BF7\u8F93\u5165\u6B63\u786E\u7684\u5BC6\u7801!");
+                return true;
+            }
+            HintScreen hintScreen = new HintScreen(header, "QQ\u53F7" + accountId, "\u6B63\u5728\u8FDE\u63A5\u670D\u52A1\u5668", cancelButton, captchaBar);
+            hintScreen.setListener(this);
+            hintScreen.setTarget(this);
+            hintScreen.setParent(this);
+            AppController.show(hintScreen);
+            setConnecting(true);
+            ChatData.autoLogin = accountList.isChecked(1);
+            qqNumberField.setText(IndexMapper.format(accountId));
+            byte md5Pwd[] = null;
+            if(passwordText.length() == "******".length() && passwordText.startsWith("******"))
+            {
+                ItemData existing = findAccount(accountId);
+                if(existing != null && existing.hasData)
+                    md5Pwd = existing.data;
+            }
+            if(md5Pwd == null || md5Pwd.length == 0)
+                md5Pwd = Md5.hash(passwordText);
+            boolean rememberPwd = accountList.isChecked(0);
+            // Reset the current account before filling in the one being logged in
+            ItemData current = AppController.defaults;
+            current.uin = 0;
+            current.enabled = false;
+            current.hasData = false;
+            current.data = null;
+            current.count = 0;
+            current.name = "";
+            current.level = 0;
+            current.visible = true;
+            current.active = true;
+            ItemData saved = findAccount(accountId);
+            if(saved != null)
+            {
+                AppController.defaults.name = saved.name;
+                AppController.defaults.count = saved.count;
+                AppController.defaults.visible = saved.visible;
+                AppController.defaults.level = saved.level;
+                AppController.defaults.active = saved.active;
+            }
+            AppController.defaults.uin = accountId;
+            AppController.defaults.data = md5Pwd;
+            AppController.defaults.enabled = rememberPwd;
+            sendLoginRequest(accountId, md5Pwd, (short)0);
+            return true;
+        }
+        if(event == exitButton)
+        {
+            Stats.record(100, indexOfMenuItem(exitButton), -1);
+            MessageBox msg = new MessageBox(this, quitLock);
+            msg.setMessage("\u662F\u5426\u9000\u51FA\u6E38\u620F\uff1F");
+            msg.show();
+            return true;
+        }
+        if(event == quitLock)
+        {
+            ((AppMIDlet) AppController.getApplication().getMidlet()).quitApp();
+            return true;
+        }
+        if(event == clearQqCommand)
+        {
+            Stats.record(100, indexOfMenuItem(clearQqCommand), -1);
+            int accountId = -1;
+            String qqText = ((InputField) qqNumberField).text;
+            if(qqText != null && qqText.length() > 0 && IndexMapper.isNumber(qqText))
+                accountId = IndexMapper.parseInt(qqText);
+            if(accountId >= 0)
+            {
+                boolean found = true;
+                if(accountId == AppController.defaults.uin)
+                {
+                    found = true;
+                } else
+                {
+                    ItemData existing = findAccount(accountId);
+                    if(existing != null)
+                    {
+                        applyAccount(existing);
+                        found = true;
+                    } else
+                    {
+                        found = false;
+                    }
+                }
+                if(found)
+                {
+                    MessageBox msg = new MessageBox(this, yesButton);
+                    msg.setMessage((new StringBuffer()).append("\u662F\u5426\u6E05\u9664").append(accountId).append("\u53CA\u5176\u5173\u8054\u7684\u5BC6\u7801\u4FE1\u606F\uff1F").toString());
+                    msg.setButtons(yesButton, noButton);
+                    msg.show();
+                } else
+                {
+                    clearInputFields();
+                }
+            }
+            return true;
+        }
+        if(event == cancelButton)
+        {
+            AppController.show(this);
+            return true;
+        }
+        if(event == yesButton)
+        {
+            removeAccount(AppController.defaults.uin);
+            refreshAccountList();
+            return true;
+        }
+        if(event == applyQqCommand)
+        {
+            Stats.record(100, indexOfMenuItem(applyQqCommand), -1);
+            String url = "http://signup.example/g/s?aid=register";
+            AppController.openUrl(url);
+            return true;
+        }
+        if(event == rememberPwdBox)
+        {
+            if(accountList.isChecked(0))
+                ((Widget) accountList.items[1]).enabled = true;
+            else
+                ((Widget) accountList.items[1]).enabled = false;
+            return true;
+        }
+        if(event == autoLoginBox)
+        {
+            ChatData.autoLogin = accountList.isChecked(1);
+            ChatData.save();
+            return true;
+        }
+        if(event == muteBox)
+        {
+            boolean muted = accountList.isChecked(2);
+            SoundPlayer.setVolume(muted ? (byte)0 : SoundPlayer.savedVolume);
+            ChatData.save();
+            return true;
+        }
+        if(event == retryButton)
+        {
+            dispatchEvent(loginCommand, this);
+            return true;
+        }
+        if(source == qqNumberField)
+        {
+            passwordField.setText("");
+            return true;
+        }
+        if(event instanceof TextItem3)
+        {
+            String s = ((TextItem3)event).getLabel();
+            boolean isInput = s.startsWith("\u8F93\u5165\u53F7\u7801");
+            if(isInput)
+            {
+                clearInputFields();
+                qqNumberField.openEditor();
+                return true;
+            }
+            if(IndexMapper.isNumber(s))
+                return fillSavedAccount(IndexMapper.parseInt(s));
+        }
+        return false;
+    }
+
+    public static void sendLoginRequest(int qqUin, byte md5Pwd[], short loginType)
+    {
+        AppController.defaults.uin = qqUin;
+        GameConfig.loginType = loginType;
+        ServerConnection.setSession((short)-1);
+        GameConfig.handshakeDone = false;
+        AppController.getInstance().initChannel();
+        DataWriter out = ServerConnection.createPacket((short)100, (short)10);
+        out.writeBytes(Md5.encode(md5Pwd));
+        out.writeInt(0x7a121);
+        out.writeByte(8);
+        out.writeInt(GameConfig.flags);
+        out.writeInt(0x7a121);
+        out.writeByte(GameConfig.loginType);
+        if(loginType == 2)
+        {
+            out.writeByte(8);
+            out.writeByte(GameTableScreen.roomId);
+            out.writeByte(GameTableScreen.sceneId);
+            out.writeByte(GameTableScreen.tableLevel);
+            out.writeByte(GameTableScreen.tableIndex);
+            out.writeByte(GameTableScreen.mySeatIndex);
+            out.writeByte(4);
+            out.writeByte(1);
+            out.writeByte(1);
+        } else
+        {
+            for(int i = 17; i > 0; i--)
+                out.writeShort(0);
+
+        }
+        byte data[] = out.toBytes();
+        AppController.getInstance().sendBytes(data);
+    }
+
+    public final boolean handleCommand(int type, Object data)
+    {
+        switch(type)
+        {
+        case 415:
+            PacketReader body = (PacketReader)data;
+            boolean passwordError = false;
+            short errorCode = 0;
+            String hint = null;
+            byte imgData[] = null;
+            short uinKey = 0;
+            if(body.command == 12)
+            {
+                try
+                {
+                    ServerConnection.setSession(body.readShort());
+                    errorCode = body.readShort();
+                    uinKey = body.readShort();
+                    body.skip(2L);
+                    short parmLen = body.readShort();
+                    short imgLen = body.readShort();
+                    if(parmLen == 1 && imgLen > 20 && imgLen < 4096)
+                    {
+                        imgData = new byte[imgLen];
+                        for(int i = 0; i < imgLen; i++)
+                            imgData[i] = body.readByte();
+                    }
+                }
+                catch(IOException _ex) { }
+            } else
+            if(body.command == 11)
+            {
+                passwordError = true;
+                try
+                {
+                    errorCode = body.readShort();
+                    short hintLen = body.readShort();
+                    if(hintLen > 0)
+                        hint = ArrayUtil.readString(body, hintLen);
+                }
+                catch(IOException _ex) { }
+            }
+            setConnecting(false);
+            if(!passwordError)
+            {
+                showCaptcha(errorCode, uinKey, imgData);
+                captchaError = false;
+            } else
+            {
+                captchaText = hint;
+                CaptchaScreen.requestImage((short)1, null);
+                captchaError = true;
+            }
+            return true;
+        }
+        return super.handleCommand(type, data);
+    }
+
+    public static void setConnecting(boolean flag)
+    {
+        connectStartTime = System.currentTimeMillis();
+        connecting = flag;
+    }
+
+    public final void release()
+    {
+        super.release();
+        if(pollCount < 2 && ++pollCount == 2 && savedAccounts.size() != 0 && !InputHandler.isBusy())
+        {
+            QqLoginPage qqLoginLayer = this;
+            ItemData current = AppController.defaults;
+            if(ChatData.autoLogin && current.enabled && current.hasData)
+                qqLoginLayer.dispatchEvent(qqLoginLayer.loginCommand, qqLoginLayer);
+        }
+        if(connecting && System.currentTimeMillis() - connectStartTime > 120000L)
+        {
+            setConnecting(false);
+            AppController.show(this);
+            String hint = "\u8FDE\u63A5\u8D85\u65F6,\u8BF7\u91CD\u8BD5!";
+            MessageBox msg = new MessageBox(this, retryButton);
+            msg.setButtons(retryButton, msg.closeButton);
+            msg.setMessage(hint);
+            msg.show();
+        }
+    }
+
+    public static void onLoginReply(Object data)
+    {
+        PacketReader reader = (PacketReader)data;
+        String serverNames[] = null;
+        short serverPorts[] = null;
+        int serverIds[] = null;
+        GameItem items[] = null;
+        String bindQq = null;
+        String bindId = null;
+        try
+        {
+            short status = reader.readShort();
+            if(status == 0)
+            {
+                ServerConnection.setSession(reader.readShort());
+                int serverCount = reader.readShort();
+                if(serverCount > 0)
+                {
+                    serverNames = new String[serverCount];
+                    serverPorts = new short[serverCount];
+                    serverIds = new int[serverCount];
+                    for(int n = 0; n < serverCount; n++)
+                    {
+                        serverNames[n] = ArrayUtil.readString(reader, reader.readShort());
+                        serverPorts[n] = reader.readShort();
+                        serverIds[n] = reader.readInt();
+                    }
+
+                }
+            }
+            short brief = reader.readShort();
+            short nick = reader.readShort();
+            short gold = reader.readShort();
+            short cash = reader.readShort();
+            short meta = reader.readShort();
+            reader.readShort();
+            short unlock = reader.readShort();
+            short roomCount2;
+            short roomId2;
+            if(unlock == 1)
+            {
+                reader.readShort();
+                roomCount2 = reader.readShort();
+                if(roomCount2 == 0)
+                {
+                    brief = reader.readShort();
+                    nick = reader.readShort();
+                    gold = reader.readShort();
+                    cash = reader.readShort();
+                    meta = reader.readShort();
+                    int count = reader.readShort();
+                    if(count > 0)
+                    {
+                        items = new GameItem[count];
+                        for(int n = 0; n < count; n++)
+                            items[n] = ArrayUtil.readItem(reader);
+
+                    }
+                    bindQq = ArrayUtil.readString(reader, reader.readShort());
+                    bindId = ArrayUtil.readString(reader, reader.readShort());
+                }
+                handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, roomCount2, brief, nick, gold, cash, meta, items, bindQq, bindId);
+            } else
+            if(unlock == 2)
+            {
+                reader.readShort();
+                roomId2 = reader.readShort();
+                if(roomId2 == 0)
+                {
+                    brief = reader.readShort();
+                    nick = reader.readShort();
+                    gold = reader.readShort();
+                    cash = reader.readShort();
+                    meta = reader.readShort();
+                    int count = reader.readShort();
+                    if(count > 0)
+                    {
+                        items = new GameItem[count];
+                        for(int n = 0; n < count; n++)
+                            items[n] = ArrayUtil.readItem(reader);
+
+                    }
+                    reader.readShort();
+                    reader.readShort();
+                }
+                handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, roomId2, brief, nick, gold, cash, meta, items, GameTableScreen.bindQq, GameTableScreen.bindId);
+            } else
+            {
+                handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, (short)-1, brief, nick, gold, cash, meta, null, null, null);
+            }
+        }
+        catch(IOException _ex)
+        {
+            _ex.printStackTrace();
+            return;
+        }
+    }
+
+    private static void handleLoginResult(short status, String servers[], short ports[], int roomIds[], short puzzleType, short roomCount, short gold, short cash, short exp, short level, short rank, GameItem items[], String bindQq, String bindId)
+    {
+        setConnecting(false);
+        GameConfig.reset();
+        if(status != 0)
+        {
+            String msg = "\u7F51\u7EDC\u5F02\u5E38\u65E0\u6CD5\u767B\u5F55";
+            if(status == 82)
+                msg = "\u60A8\u7684\u8F6F\u4EF6\u7248\u672C\u6709\u70B9\u65E7,\u8BF7\u53CA\u65F6\u66F4\u65B0!";
+            else
+            if(status == 83)
+                msg = "\u60A8\u7684\u8F6F\u4EF6\u7248\u672C\u592A\u65E7,\u65E0\u6CD5\u767B\u5F55,\u8BF7\u4E0B\u8F7D\u6700\u65B0\u7248\u672C!";
+            else
+            if(status == 81)
+                msg = "\u6E38\u620F\u6682\u65F6\u4E0D\u652F\u6301\u60A8\u7684\u624B\u673A, \u8BF7\u7559\u610F\u6211\u4EEC\u7684\u65B0\u7248\u672C\u53D1\u5E03!";
+            else
+            if(status == 4)
+                msg = "QQ\u5BC6\u7801\u9519\u8BEF,\u8BF7\u68C0\u67E5\u5BC6\u7801\u4E0EQQ\u53F7\u662F\u5426\u8F93\u5165\u6B63\u786E!";
+            else
+            if(status == 95)
+            {
+                msg = "QQ\u5BC6\u7801\u9519\u8BEF,\u8BF7\u68C0\u67E5\u5BC6\u7801\u4E0EQQ\u53F7\u662F\u5426\u8F93\u5165\u6B63\u786E!";
+                Widget currentLayer = AppController.findGameLayer();
+                if(currentLayer instanceof QqLoginPage)
+                {
+                    QqLoginPage loginLayer = (QqLoginPage)currentLayer;
+                    loginLayer.passwordField.setText("");
+                    loginLayer.setFocus(loginLayer.passwordField);
+                }
+            } else
+            if(status == 101)
+                msg = "\u8BE5\u7528\u6237\u6B63\u5728\u6E38\u620F,\u60A8\u73B0\u5728\u65E0\u6CD5\u767B\u5F55!";
+            else
+            if(status == 96)
+                msg = "\u60A8\u7684QQ\u53F7\u7801\u6CA1\u6709\u6743\u9650\u4F7F\u7528\u624B\u673A\u6E38\u620F\u4E1A\u52A1,\u8BF7\u5C3D\u5FEB\u5F00\u901A!";
+            else
+            if(status == 102)
+                msg = "\u670D\u52A1\u5668\u62D2\u7EDD\u8BE5\u7C7B\u7528\u6237\u8BBF\u95EE,\u8BF7\u54A8\u8BE2\u5BA2\u670D\u67E5\u8BE2\u5177\u4F53\u4E8B\u9879!";
+            else
+            if(status == 99)
+                msg = "\u670D\u52A1\u5668\u62D2\u7EDD\u8BE5\u7C7B\u7528\u6237\u8BBF\u95EE,\u8BF7\u54A8\u8BE2\u5BA2\u670D\u67E5\u8BE2\u5177\u4F53\u4E8B\u9879!";
+            openLoginPage();
+            MessageBox.alert(msg);
+            return;
+        }
+        GameConfig.loggedIn = true;
+        saveAccount(AppController.defaults.uin, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
+        if(Stats.sessionStart == 0L)
+            Stats.sessionStart = System.currentTimeMillis();
+        MainMenuScreen.setServers(servers, roomIds, ports);
+        ChatData.save();
+        if(roomCount == 0 || puzzleType != 2)
+        {
+            if(lastAccountId != AppController.defaults.uin)
+                InputHandler.resetAccount(AppController.defaults.data, "", "");
+            lastAccountId = AppController.defaults.uin;
+        }
+        boolean reconnectEnabled = (GameConfig.flags & 1) == 1;
+        if(roomCount == 0 && (reconnectEnabled && puzzleType == 2 || puzzleType == 1))
+        {
+            if(puzzleType == 1)
+            {
+                InputHandler.enterQuickMatch(roomCount, gold, cash, exp, level, rank, items, bindQq, bindId);
+                return;
+            }
+            InputHandler.enterReconnect(true, gold, cash, exp, level, rank, items, bindQq, bindId);
+            return;
+        }
+        if(roomCount != 0 && (puzzleType == 1 || puzzleType == 2))
+        {
+            String msg;
+            if(puzzleType == 1)
+            {
+                AppController.show(new MainMenuScreen(false));
+                msg = "\u901F\u914D\u5931\u8D25! ";
+            } else
+            {
+                openLoginPage();
+                msg = "\u65AD\u7EBF\u91CD\u73A9\u5931\u8D25!";
+            }
+            MessageBox.alert(msg);
+            return;
+        }
+        MainMenuScreen.selectedIndex = 0;
+        AppController.show(new MainMenuScreen(false));
+        Widget currentLayer;
+        if(puzzleType == 0 && reconnectEnabled && InputHandler.canRejoin(gold, cash, exp, level, rank) && (currentLayer = AppController.findGameLayer()) instanceof MainMenuScreen)
+            ((MainMenuScreen)currentLayer).promptRejoin(gold, cash, exp, level, rank);
+    }
+
+    public static void openLoginPage()
+    {
+        Widget currentLayer = AppController.findGameLayer();
+        QqLoginPage loginLayer = AppController.findMenuLayer(currentLayer);
+        if(loginLayer != null)
+        {
+            GameConfig.loggedIn = false;
+            AppController.show(loginLayer);
+        } else
+        {
+            AppController.show(new QqLoginPage());
+        }
+    }
+
+    public static void sendLoginWithAccount(int qqUin, String passwordText)
+    {
+        AppController.defaults.count = qqUin;
+        AppController.defaults.name = passwordText;
+        saveAccount(AppController.defaults.uin, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
+    }
+
+    public static void sendLoginWithOption(boolean enableAdvanced, short sceneId)
+    {
+        AppController.defaults.visible = enableAdvanced;
+        AppController.defaults.level = sceneId;
+        saveAccount(AppController.defaults.uin, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
+    }
+
+    private void showCaptcha(short verifyMode, short sessionId, byte imgData[])
+    {
+        captchaImage = null;
+        if(imgData != null && imgData.length > 20)
+        {
+            try
+            {
+                captchaImage = Image.createImage(imgData, 0, imgData.length);
+            }
+            catch(Exception _ex) { }
+        }
+        if(captchaImage == null || captchaTriesLeft <= 0)
+        {
+            AppController.show(this);
+            String msg = captchaTriesLeft > 0 ? "\u83B7\u53D6\u767B\u5F55\u9A8C\u8BC1\u7801\u56FE\u7247\u51FA\u9519!" : "\u9A8C\u8BC1\u7801\u8F93\u5165\u6709\u8BEF\uff0c\u767B\u5F55\u5931\u8D25!";
+            MessageBox.alert(msg);
+            captchaText = "";
+            captchaImage = null;
+            captchaError = false;
+            captchaTriesLeft = 6;
+            return;
+        }
+        String errorText = "";
+        if(captchaError)
+            errorText = captchaText != null ? captchaText : "\u60A8\u8F93\u5165\u7684\u9A8C\u8BC1\u7801\u6709\u8BEF\uff0c\u8BF7\u91CD\u65B0\u8F93\u5165!";
+        captchaTriesLeft--;
+        CaptchaImage captchaView = new CaptchaImage(captchaImage);
+        CaptchaScreen captchaScreen = new CaptchaScreen(header, captchaView, errorText, verifyMode, sessionId, captchaBar);
+        captchaScreen.setParent(this);
+        AppController.show(captchaScreen);
+    }
+
+    private static void saveAccounts()
+    {
+        if(savedAccounts == null)
+            return;
+        int currentSize = savedAccounts.size();
+        if(currentSize < 0)
+            return;
+        byte recordData[][] = new byte[currentSize][];
+        for(int i = 0; i < currentSize; i++)
+            try
+            {
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bos);
+                ItemData account = (ItemData)savedAccounts.elementAt(i);
+                out.writeInt(account.uin);
+                out.writeBoolean(account.enabled);
+                out.writeBoolean(account.hasData);
+                if(account.hasData)
+                    out.write(account.data);
+                out.writeInt(account.count);
+                out.writeUTF(account.name);
+                out.writeBoolean(account.visible);
+                out.writeShort(account.level);
+                recordData[i] = bos.toByteArray();
+            }
+            catch(Exception _ex) { }
+
+        SafeGameView.saveRecords(QQ_STORE_KEY, recordData);
+    }
+
+    public static void loadAccounts()
+    {
+        byte recordData[][] = SafeGameView.loadRecords(QQ_STORE_KEY);
+        if(savedAccounts == null)
+            savedAccounts = new Vector();
+        savedAccounts.removeAllElements();
+        if(recordData == null)
+            return;
+        int recordCount = recordData.length;
+        if(recordCount <= 0)
+            return;
+        for(int i = 0; i < recordCount; i++)
+        {
+            ByteArrayInputStream bis = new ByteArrayInputStream(recordData[i]);
+            DataInputStream in = new DataInputStream(bis);
+            try
+            {
+                byte pwdData[] = null;
+                int uin = in.readInt();
+                boolean autoLogin = in.readBoolean();
+                boolean hasPwd;
+                if(hasPwd = in.readBoolean())
+                {
+                    pwdData = new byte[16];
+                    in.readFully(pwdData, 0, pwdData.length);
+                }
+                int saveCount = in.readInt();
+                String name = in.readUTF();
+                boolean unlocked = false;
+                short level = 0;
+                if(in.available() > 0)
+                {
+                    unlocked = in.readBoolean();
+                    level = in.readShort();
+                }
+                ItemData item = new ItemData(uin, autoLogin, pwdData, saveCount, name, unlocked, level, false);
+                if(AppController.defaults.uin == 0 && i == recordCount - 1)
+                    applyAccount(item);
+                savedAccounts.addElement(item);
+            }
+            catch(Exception _ex) { }
+        }
+
+    }
+
+    private static void removeAccount(int qqUin)
+    {
+        if(savedAccounts == null)
+            return;
+        int currentSize = savedAccounts.size();
+        if(currentSize <= 0)
+            return;
+        boolean removed = false;
+        for(int i = 0; i < currentSize; i++)
+        {
+            ItemData account = (ItemData)savedAccounts.elementAt(i);
+            if(account.uin != qqUin)
+                continue;
+            savedAccounts.removeElementAt(i);
+            removed = true;
+            break;
+        }
+
+        if(removed)
+            saveAccounts();
+    }
+
+    private static void saveAccount(int qqUin, boolean autoLogin, byte pwdData[], int saveCount, String nickName, boolean hasPwd, short level, boolean setFlag)
+    {
+        if(savedAccounts == null)
+            savedAccounts = new Vector();
+        int currentSize = savedAccounts.size();
+        ItemData item = new ItemData(qqUin, autoLogin, pwdData, saveCount, nickName, hasPwd, level, setFlag);
+        boolean replaced = false;
+        for(int i = 0; i < currentSize; i++)
+        {
+            ItemData account = (ItemData)savedAccounts.elementAt(i);
+            if(account.uin != qqUin)
+                continue;
+            savedAccounts.removeElementAt(i);
+            replaced = true;
+            break;
+        }
+
+        // Keep at most three saved accounts, dropping the oldest
+        if(!replaced && savedAccounts.size() == 3)
+            savedAccounts.removeElementAt(0);
+        savedAccounts.addElement(item);
+        saveAccounts();
+    }
+
+    private static ItemData findAccount(int qqUin)
+    {
+        if(savedAccounts == null)
+            return null;
+        int currentSize = savedAccounts.size();
+        if(currentSize <= 0)
+            return null;
+        ItemData result = null;
+        for(int i = 0; i < currentSize; i++)
+        {
+            ItemData account = (ItemData)savedAccounts.elementAt(i);
+            if(account.uin != qqUin)
+                continue;
+            result = account;
+            break;
+        }
+
+        return result;
+    }
+
+    private static String[] buildAccountNames()
+    {
+        try
+        {
+            if(savedAccounts == null)
+                return null;
+            int currentSize = savedAccounts.size();
+            if(currentSize <= 0)
+                return null;
+            String names[] = new String[currentSize];
+            for(int i = 0; i < currentSize; i++)
+            {
+                ItemData account = (ItemData)savedAccounts.elementAt(i);
+                names[currentSize - i - 1] = Integer.toString(account.uin);
+            }
+
+            return names;
+        }
+        catch(Exception _ex)
+        {
+            return null;
+        }
+    }
+
+    private static void applyAccount(ItemData account)
+    {
+        AppController.defaults.uin = account.uin;
+        AppController.defaults.enabled = account.enabled;
+        AppController.defaults.data = account.data;
+        if(account.data != null && account.data.length != 0)
+            AppController.defaults.hasData = true;
+        else
+            AppController.defaults.hasData = false;
+        AppController.defaults.active = account.active;
+        AppController.defaults.count = account.count;
+        AppController.defaults.name = account.name;
+    }
+}

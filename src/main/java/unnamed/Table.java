@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// Table with rows
+public final class Table extends AnimNode {
+    /**
+     * Exactly this many rows are always created. Only the first count rows from the stream are
+     * read, and the rest stay unloaded.
+     */
+    private int rowCount = 4; // Number of rows
+    Vector rows = new Vector(); // Row vector
+
+    // Always returns the second row; the index is not used
+    private Row getRow(int index) {
+        // At least two rows must exist, which load guarantees.
+        return (Row)rows.elementAt(1);
+    }
+
+    // Paint table at specified location
+    public final void paintAt(Graphics g, int x, int y) {
+        g.translate(x, y);
+        Row row;
+        Vector cellsVector;
+        int rowIdx;
+        AnimationSet cellAnim;
+        AnimationFrame cellFrame;
+        int i2 = 0, i3 = 0, i4 = 0, i5 = 0;
+        Table rows = this;
+        for (rowIdx = 0; rowIdx < rows.rows.size(); rowIdx++) {
+            row = (Row)rows.rows.elementAt(rowIdx);
+            // Every row is painted at the table origin with zero offsets.
+            row.paintCells(g, i5, i4, i3, i2);
+        }
+        // Advance the current frame of each cell in the second row
+        if (rows.getRow(1) != null) {
+            row = rows.getRow(1);
+            cellsVector = row.cells;
+            for (rowIdx = 0; rowIdx < cellsVector.size(); rowIdx++) {
+                cellAnim = (AnimationSet)cellsVector.elementAt(rowIdx);
+                AnimNode rows2 = cellAnim;
+                // Each cell's current frame advances once per paint, so the animation speed
+                // follows the paint rate.
+                cellFrame = (AnimationFrame)cellAnim.getChild(rows2.frameIndex);
+                if (cellFrame != null) cellFrame.nextFrame();
+            }
+        }
+        g.translate(-x, -y);
+    }
+
+    // Load table from stream
+    public final void load(DataInputStream in, int flags) throws IOException {
+        // The base fields come first in the stream, so this call must precede the row count.
+        super.load(in, flags);
+        short count = in.readShort();
+        // Loading again replaces all earlier rows.
+        rows.removeAllElements();
+        for (int i = 0; i < rowCount; i++) {
+            Row row = new Row(i);
+            if (i < count) row.load(in, flags);
+            rows.addElement(row);
+        }
+    }
+}

@@ -1,0 +1,94 @@
+package unnamed;
+
+/**
+ * Used as a timer rather than drawn. It stays hidden and disabled, and each release() call acts as
+ * one tick.
+ */
+public class TimedAnimation extends Widget {
+	private long startTime;
+	private long lastTick;
+	private int interval;
+	public int repeats;
+	private Widget target;
+	private int timeout;
+
+	public TimedAnimation() {
+		this.timeout = -1;
+		this.visible = false;
+		this.enabled = false;
+	}
+
+	public final void startAnimation(int interval, int repeats) {
+		this.interval = interval;
+		this.repeats = repeats;
+		this.startTime = System.currentTimeMillis();
+		this.lastTick = this.startTime;
+		if (this.owner != null) {
+			this.setOwner(this.owner);
+		}
+
+	}
+
+	/**
+	 * The first argument is unused. The interval is one second, and the music plays once, c
+	 * milliseconds after the start.
+	 */
+	public final void startWithTimeout(int a, int b, int c) {
+		this.startAnimation(1000, b);
+		this.timeout = c;
+	}
+
+	/**
+	 * Attaches to the owner only while no target is set, so a restart does not add it twice.
+	 */
+	public final void setOwner(Widget owner) {
+		super.setOwner(owner);
+		if (this.target == null) {
+			this.attachTo(this.owner);
+		}
+
+	}
+
+	public final void attachTo(Widget target) {
+		this.detach();
+		(this.target = target).addChild(this);
+	}
+
+	/**
+	 * target is cleared only when it still lists this widget as a child.
+	 */
+	public final void detach() {
+		if (this.target != null && this.target.indexOfChild(this) >= 0) {
+			this.target.removeChild(this);
+			target = null;
+		}
+
+	}
+
+	public void release() {
+		super.release();
+		if (this.repeats > 0) {
+			long currentTimeMillis = System.currentTimeMillis();
+			if (this.timeout >= 0 && currentTimeMillis >= this.lastTick + this.timeout) {
+				// Reset to -1 so the music plays once per start.
+				this.timeout = -1;
+				SoundPlayer.playMusic("/du.mid", 1, true);
+			}
+			// Each elapsed interval uses up one repeat. For example, interval 1000 and repeats 3
+			// give three events about a second apart, then the timer detaches.
+			if (currentTimeMillis >= this.startTime + this.interval) {
+				--this.repeats;
+				this.startTime = currentTimeMillis;
+				if (this.owner != null) {
+					this.owner.dispatchEvent(this, null);
+					if (this.repeats == 0) {
+						this.detach();
+					}
+				}
+
+				AppManager.getInstance().refresh();
+			}
+		}
+
+	}
+}

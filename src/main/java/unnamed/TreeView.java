@@ -1,0 +1,2701 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lays out a tree of TreeNodes into rectangles in tree coordinates, with (0,0) at the top left of
+ * the content, and paints the part inside the viewport. It also moves the selection through
+ * state.undoMoves, which layout refills with every selectable node in pre-order. scrollX and
+ * scrollY are zero or negative when scrolled: screen = tree + scroll + bounds.
+ */
+public final class TreeView {
+
+	private Display3 bounds = new Display3();
+
+	private short contentHeight = 0;
+
+	private short contentWidth = 0;
+
+	private int rootHeight = 0;
+
+	private boolean expandAll = true;
+
+	private boolean compactMode = false;
+
+	private boolean highlightSelection = true;
+
+	private int fontSize = 0;
+
+	private int linkColor = 0xff;
+
+	private int focusColor = 0x800000;
+
+	private int textColor = 0;
+
+	private int highlightColor = 0xff;
+
+	private int highlightTextColor = 0xffffff;
+
+	private GameContext state = null;
+
+	private boolean needsRescale = false;
+
+	private int previousRootHeight = 0;
+
+	private short scrollX = 0;
+
+	private short scrollY = 0;
+
+	private static Font defaultFont;
+
+	/**
+	 * Line height is the font height plus 4 px padding; it is shared by all instances.
+	 */
+	private static short lineHeight = (short) ((defaultFont = Font.getDefaultFont()).getHeight() + 4);
+
+	private Display3 viewport = new Display3();
+
+	private ShortPoint origin = new ShortPoint();
+
+	private int backgroundColor = 0xe0e8eb;
+
+	private int thumbColor = 0x4cb6f2;
+
+	private int trackColor = 0xcccccc;
+
+	private boolean showImages = true;
+
+	private boolean scrollbarEnabled = true;
+
+	private Image loadingImage = null;
+
+	private boolean selectable = false;
+
+	public int selectedIndex = -1;
+
+	public Vector checkStates = null;
+
+	public ShortPoint pendingScroll = null;
+
+	private int forwardStep = 1;
+
+	private int backwardStep = 1;
+
+	private int recursionDepth = 0;
+
+	private int charOffset = 0;
+
+	private int charsRemaining = 0;
+
+	private int thumbTop = 0;
+
+	private int thumbHeight = 0;
+
+	public boolean selectionChanged = false;
+
+	private boolean hitFound = false;
+
+	private TreeNode hitNode = null;
+
+	public TreeView(short x, short y, short width, short height) {
+		setBounds(x, y, width, height);
+	}
+
+	/**
+	 * Keeps a 1 px border: right = left + width - 2, and 4 px more go to the scrollbar. Example: x
+	 * 0, width 240 gives left 1, right 235, contentWidth 234.
+	 */
+	public final void setBounds(short x, short y, short width, short height) {
+
+		if (x < 0 || y < 0 || height < 0 || width < 0) {
+			throw new IllegalArgumentException();
+		}
+
+		bounds.left = (short) (x + 1);
+		bounds.top = (short) (y + 1);
+		bounds.right = (short) (bounds.left + width - 1 - 1);
+		bounds.bottom = (short) (bounds.top + height - 1 - 1);
+		if (scrollbarEnabled) {
+			bounds.right -= 4;
+		}
+		// Content size is computed only here; setScrollbarEnabled moves bounds.right alone.
+		this.contentHeight = (short) (bounds.bottom - bounds.top);
+		this.contentWidth = (short) (bounds.right - bounds.left);
+	}
+
+	public final void setScrollOffset(short x, short y) {
+		scrollX = x;
+		scrollY = y;
+	}
+
+	public final ShortPoint getScrollOffset() {
+		return new ShortPoint(scrollX, scrollY);
+	}
+
+	public final void setBackgroundColor(int color) {
+		backgroundColor = color;
+	}
+
+	public final void setShowImages(boolean showImages) {
+		this.showImages = showImages;
+	}
+
+	public final boolean isShowImages() {
+		return showImages;
+	}
+
+	/**
+	 * The old height is kept so the next layout can rescale scrollY.
+	 */
+	public final void setFontSize(int size, int textColor) {
+
+		if (size != fontSize) {
+			needsRescale = true;
+			previousRootHeight = rootHeight;
+		}
+		fontSize = size;
+		this.textColor = textColor;
+		// defaultFont and lineHeight are static, so this affects every TreeView.
+		defaultFont = Font.getFont(defaultFont.getFace(), defaultFont.getStyle(), size);
+		lineHeight = (short) (defaultFont.getHeight() + 4);
+	}
+
+	public final int getFontSize() {
+		return fontSize;
+	}
+
+	public final void setLinkColors(int linkColor, int focusColor) {
+		this.linkColor = linkColor;
+		this.focusColor = focusColor;
+	}
+
+	public final void setHighlightColors(int highlightColor, int highlightTextColor) {
+		this.highlightColor = highlightColor;
+		this.highlightTextColor = highlightTextColor;
+	}
+
+	public final void setScrollbarEnabled(boolean scrollbarEnabled) {
+
+		// Adjusting only on a change keeps repeated calls from moving bounds.right again.
+		if (scrollbarEnabled && !this.scrollbarEnabled) {
+			bounds.right -= 4;
+		}
+		if (!scrollbarEnabled && this.scrollbarEnabled) {
+			bounds.right += 4;
+		}
+		this.scrollbarEnabled = scrollbarEnabled;
+	}
+
+	public final boolean isScrollbarEnabled() {
+		return scrollbarEnabled;
+	}
+
+	public final void setThumbColor(int thumbColor) {
+		this.thumbColor = thumbColor;
+	}
+
+	public final void setTrackColor(int trackColor) {
+		this.trackColor = trackColor;
+	}
+
+	/**
+	 * When z is true, the view is laid out again: undoMoves and redoMoves are refilled, any
+	 * pendingScroll is applied once, and a default selection is picked. The view always paints.
+	 * The caller's colour and font size are restored at the end.
+	 */
+	final void paintTree(Graphics graphics, GameContext state, boolean z) {
+		int size = graphics.getFont().getSize();
+		int color = graphics.getColor();
+		graphics.setFont(Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), fontSize));
+
+		if (z) {
+			this.state = state;
+			this.state.undoMoves.removeAllElements();
+			this.state.redoMoves.removeAllElements();
+
+			Font font = graphics.getFont();
+
+			try {
+				TreeNode root = state.currentNode;
+				// state.gameOver is used here as the flag that a selection exists; it is set true
+				// whenever rootNode gets a node.
+				expandAll = state.redTurn;
+				compactMode = state.gameOver;
+				recursionDepth = 0;
+
+				// Layout starts from an empty rectangle at 0,0, so rootHeight equals the height of
+				// the root's owner.
+				layoutNode(font, new Display3((short) 0, (short) 0, (short) 0, (short) 0), root);
+				Display3 ownerRect = root.owner;
+				rootHeight = ownerRect.bottom - ownerRect.top;
+				state.gameOver = compactMode;
+
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+
+			/*
+			 * restore a saved selection and scroll position
+			 */
+			if (pendingScroll != null) {
+
+				// An index of -1 or one outside undoMoves leaves nothing selected; pendingScroll
+				// is dropped in every case.
+				if (selectedIndex == -1) {
+
+					if (this.state.rootNode != null) {
+						this.state.rootNode.hidden = false;
+					}
+					this.state.gameOver = false;
+
+				} else if (selectedIndex >= 0 && selectedIndex < this.state.undoMoves.size()) {
+
+					if (this.state.rootNode != null) {
+						this.state.rootNode.hidden = false;
+					}
+
+					TreeNode selected = (TreeNode) this.state.undoMoves.elementAt(selectedIndex);
+					this.state.gameOver = true;
+					this.state.rootNode = selected;
+					this.state.selectedIndex = selectedIndex;
+					this.state.rootNode.hidden = true;
+
+					setScrollOffset(pendingScroll.x, pendingScroll.y);
+
+					// Fold flags are restored only when the saved count matches the weight-301
+					// nodes found by this layout. paintFold applies the change because it acts
+					// whenever visible differs from focused.
+					if (checkStates.size() == this.state.redoMoves.size()) {
+						for (int i = 0; i < this.state.redoMoves.size(); i++) {
+							((ResourceNode) this.state.redoMoves.elementAt(i)).visible =
+								((Integer) checkStates.elementAt(i)).intValue() != 0;
+						}
+					}
+
+				} else {
+
+					this.state.gameOver = false;
+					if (this.state.rootNode != null) {
+						this.state.rootNode.hidden = false;
+					}
+				}
+				pendingScroll = null;
+			}
+			/*
+			 * select the first selectable node that is not an image
+			 */
+			if (!this.state.gameOver) {
+				for (int i = 0; i < this.state.undoMoves.size(); i++) {
+					TreeNode node = (TreeNode) this.state.undoMoves.elementAt(i);
+					// The default selection is the first entry that is not weight 206.
+					if (node.weight != 206) {
+						node.hidden = true;
+						this.state.gameOver = true;
+						this.state.rootNode = node;
+						this.state.selectedIndex = i;
+						break;
+					}
+				}
+			}
+			/*
+			 * keep the relative scroll position after a font size change
+			 */
+			if (needsRescale) {
+
+				if (rootHeight > 0 && previousRootHeight > 0) {
+					// Keeps the same relative position. Example: scrollY -100 with height 800
+					// becoming 1000 gives -125.
+					scrollY = (short) (scrollY * rootHeight / previousRootHeight);
+				}
+				needsRescale = false;
+			}
+
+		}
+
+		/*
+		 * compute the visible region in tree coordinates
+		 */
+		viewport.left = (short) (0 - scrollX);
+		// viewport is the visible area in tree coordinates. Example: scrollY -120 gives a viewport
+		// top of 120.
+		viewport.top = (short) (0 - scrollY);
+		viewport.right = (short) (viewport.left + contentWidth);
+		viewport.bottom = (short) (viewport.top + contentHeight);
+
+		// origin converts tree coordinates to screen coordinates for every paint call.
+		origin.x = (short) (scrollX + bounds.left);
+		origin.y = (short) (scrollY + bounds.top);
+
+		TreeNode root = state.currentNode;
+
+		graphics.setColor(textColor);
+
+		paintNode(graphics, root);
+
+		if (scrollbarEnabled) {
+			drawScrollbar(graphics, bounds.right, bounds.top, 4, contentHeight, rootHeight, -scrollY);
+		}
+
+		graphics.setColor(color);
+		graphics.setFont(Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), size));
+	}
+
+	/**
+	 * Draws the open drop-down of a selected weight-216 list. It opens below the list, or above
+	 * when there is more room there, and drops rows until it fits; it draws nothing if no row
+	 * fits.
+	 */
+	final void paintNodeAt(Graphics graphics, GameContext state, int index) {
+
+		if (state.rootNode.weight != 216) {
+			return;
+		}
+		RecordItem list = (RecordItem) state.rootNode;
+		Font font = graphics.getFont();
+		Font font1 = Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), fontSize);
+		graphics.setFont(font1);
+		int count = list.children.size();
+		int rowHeight;
+		// Example: rows 16 px tall, 10 items: 16 * 10 + 4 = 164.
+		int listHeight = ((rowHeight = font1.getHeight() + 4) * count) + 4;
+		Display3 ownerRect = list.owner;
+		int spaceBelow = contentHeight - (ownerRect.bottom + scrollY);
+		int openDown = 1;
+		if ((ownerRect.top + scrollY) > spaceBelow) {
+
+			spaceBelow = ownerRect.top + scrollY;
+			openDown = 0;
+		}
+
+		// Example: 100 px of space with 16 px rows leaves 6 items, since 6 * 16 + 4 = 100.
+		for (; listHeight > spaceBelow; listHeight = (rowHeight * count) + 4) {
+
+			if (count <= 0) {
+				return;
+			}
+			count--;
+		}
+		int visibleCount = count;
+
+		if (graphics != null && list != null) {
+
+			Display3 menuRect = new Display3();
+			menuRect.left = (short) (list.owner.left + origin.x);
+			menuRect.right = (short) (list.owner.right + origin.x);
+			short itemHeight = (short) (graphics.getFont().getHeight() + 4);
+
+			if (openDown != 0) {
+				menuRect.top = (short) (list.owner.bottom + origin.y);
+				menuRect.bottom = (short) (menuRect.top + ((itemHeight * visibleCount) + 4));
+			} else {
+				menuRect.bottom = (short) (list.owner.top + origin.y);
+				menuRect.top = (short) (menuRect.bottom - ((itemHeight * visibleCount) + 4));
+			}
+
+			int color = graphics.getColor();
+			graphics.setColor(backgroundColor);
+			graphics.fillRect(menuRect.left, menuRect.top, menuRect.right - menuRect.left, menuRect.bottom - menuRect.top);
+			graphics.setColor(color);
+			drawBox(graphics, menuRect, false);
+
+			/*
+			 * compute the first visible item
+			 */
+			int firstVisible;
+			// list.version keeps the first visible row between paints, and a negative value means
+			// unset. Unset centres on the slot; otherwise the window moves only far enough to show
+			// the slot. Example: 5 visible, version 3, slot 9 gives first row 5.
+			if (visibleCount == list.children.size()) {
+
+				firstVisible = 0;
+			} else {
+				if (list.version < 0) {
+
+					if ((firstVisible = list.slot - (visibleCount / 2)) < 0) {
+						firstVisible = 0;
+					} else {
+						if (firstVisible + visibleCount > list.children.size()) {
+							firstVisible = list.children.size() - visibleCount;
+						}
+					}
+				} else if (list.version > list.slot) {
+
+					firstVisible = list.slot;
+				} else if (list.version <= list.slot - visibleCount) {
+
+					firstVisible = list.slot - visibleCount + 1;
+				} else {
+					firstVisible = list.version;
+				}
+				list.version = firstVisible;
+			}
+			graphics.setColor(highlightColor);
+			for (int row = firstVisible; row < firstVisible + visibleCount; row++) {
+				if (row > list.children.size() - 1) {
+
+					break;
+				}
+				String label = "";
+				TreeNode item = list.getChild(row);
+				if (item.weight != 218) {
+					if (item != null) {
+						if (item.children.size() > 0 && item.getChild(0) != null
+								&& item.getChild(0).weight == 218) {
+							label = ((Section) item.getChild(0)).title;
+						}
+					}
+					if (label != null && label.length() > 0) {
+						Display3 itemRect;
+						(itemRect = new Display3()).left = menuRect.left;
+						itemRect.right = menuRect.right;
+						// Rows keep their slot even when an item has no label, so skipped items
+						// leave an empty row.
+						itemRect.top = (short) (menuRect.top + (itemHeight * (row - firstVisible)));
+						itemRect.bottom = (short) (itemRect.top + itemHeight);
+						char[] cs = label.toCharArray();
+						if (list.slot == row) {
+							int inset = 0;
+							// The highlight stops 4 px short when a scrollbar is drawn.
+							if (visibleCount < list.children.size()) {
+
+								inset = 4;
+							}
+							graphics.fillRect(itemRect.left + 1, itemRect.top + 1, (itemRect.right - itemRect.left) - 2 - inset,
+											   (itemRect.bottom - itemRect.top) - 2);
+							drawText(graphics, itemRect, cs, true);
+						} else {
+
+							drawText(graphics, itemRect, cs, false);
+						}
+					}
+				}
+			}
+			if (visibleCount < list.children.size()) {
+
+				int barX = menuRect.right - 4;
+				int barY = menuRect.top + 1;
+				int barHeight = (menuRect.bottom - menuRect.top) - 1;
+				drawScrollbar(graphics, barX, barY, 4, barHeight, itemHeight * list.children.size(), itemHeight * firstVisible);
+			}
+			// Only the size is restored; face and style come from the current font.
+			graphics.setFont(Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), font.getSize()));
+			return;
+		}
+		throw new NullPointerException();
+	}
+
+	/**
+	 * Returns the undoMoves entry after the selection and stores in forwardStep its distance in
+	 * the list. When the next entry sits under a closed weight-301 ancestor, the scan skips every
+	 * following entry that has any weight-301 ancestor. Example: selectedIndex 3, entries 4 and 5
+	 * inside, 6 outside, gives entry 6 with forwardStep 3. Returns null at the end of the list.
+	 * Callers must read forwardStep right after the call.
+	 */
+	private TreeNode findNextNode() {
+		forwardStep = 1;
+
+		if (state == null) {
+			return null;
+		}
+		TreeNode next;
+
+		if (state.rootNode == null) {
+			next = null;
+		} else if (state.selectedIndex >= state.undoMoves.size() - 1) {
+			next = null;
+		} else {
+
+			ResourceNode fold;
+			if ((fold = findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(state.selectedIndex + 1))) != null &&
+				!fold.visible) {
+				forwardStep++;
+				while (state.selectedIndex + forwardStep <= state.undoMoves.size() - 1 &&
+					   findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(state.selectedIndex +
+						 forwardStep)) != null) {
+					forwardStep++;
+				}
+
+				if (state.selectedIndex + forwardStep == state.undoMoves.size()) {
+					next = null;
+				}
+
+			}
+
+		}
+		return next;
+	}
+
+	/**
+	 * Same scan as findNextNode, but starting after index i instead of the selection; it does not
+	 * require a selected node.
+	 */
+	private TreeNode findNextNodeFrom(int i) {
+		forwardStep = 1;
+
+		if (state == null) {
+			return null;
+		}
+		TreeNode next;
+
+		if (i >= state.undoMoves.size() - 1) {
+			next = null;
+		} else {
+			ResourceNode fold;
+			if ((fold = findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(i + 1))) != null && !fold.visible) {
+				forwardStep++;
+				while (i + forwardStep <= state.undoMoves.size() - 1 &&
+					   findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(i + forwardStep)) != null) {
+					forwardStep++;
+				}
+
+				if (i + forwardStep == state.undoMoves.size()) {
+					next = null;
+				}
+
+			}
+
+		}
+		return next;
+	}
+
+	/**
+	 * Mirror of findNextNode going backwards; backwardStep holds the distance.
+	 */
+	private TreeNode findPrevNode() {
+		backwardStep = 1;
+
+		if (state == null) {
+			return null;
+		}
+		TreeNode prev;
+
+		if (state.rootNode == null) {
+			prev = null;
+		} else if (state.selectedIndex <= 0) {
+			prev = null;
+		} else {
+			ResourceNode fold;
+			if ((fold = findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(state.selectedIndex - 1))) != null &&
+				!fold.visible) {
+				backwardStep++;
+				while (state.selectedIndex - backwardStep >= 0 &&
+					   findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(state.selectedIndex -
+						 backwardStep)) != null) {
+					backwardStep++;
+				}
+
+				if (state.selectedIndex - backwardStep == -1) {
+					prev = null;
+				}
+
+			}
+
+		}
+		return prev;
+	}
+
+	private TreeNode findPrevNodeFrom(int i) {
+		backwardStep = 1;
+
+		if (state == null) {
+			return null;
+		}
+		TreeNode prev;
+
+		if (i <= 0) {
+			prev = null;
+		} else {
+			ResourceNode fold;
+			if ((fold = findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(i - 1))) != null && !fold.visible) {
+				backwardStep++;
+				while (i - backwardStep >= 0 &&
+					   findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(i - backwardStep)) != null) {
+					backwardStep++;
+				}
+
+				if (i - backwardStep == -1) {
+					prev = null;
+				}
+
+			}
+
+		}
+		return prev;
+	}
+
+	/**
+	 * Moves the selection to the next visual row, choosing the node whose horizontal centre is
+	 * closest to the current one. When no node is left, or the target row is below the view, it
+	 * scrolls one line instead. Returns false only when nothing changed.
+	 */
+	public final boolean pageDown() {
+
+		if (state == null) {
+			return false;
+		}
+		TreeNode node = findNextNode();
+		int step = forwardStep;
+
+		if (node == null) {
+
+			// The tree still extends below the view. Example: contentHeight 300, scrollY -100,
+			// rootHeight 450: 450 > 400, so scroll.
+			if (rootHeight > contentHeight - scrollY) {
+				scrollY -= lineHeight;
+				return true;
+			}
+			return false;
+		}
+		Display3 currentRect = state.rootNode.owner;
+		// For weight-301 nodes the icon row onSelect is compared, since owner may include the open
+		// content below it.
+		if (state.rootNode.weight == 301) {
+
+			currentRect = ((ResourceNode) state.rootNode).onSelect;
+		}
+		// Entries whose top is above the current bottom, with 1 px tolerance, are on the same row
+		// and are skipped; step keeps the total distance in undoMoves.
+		Display3 nodeRect = node.owner;
+		if (node.weight == 301) {
+
+			nodeRect = ((ResourceNode) node).onSelect;
+		}
+
+		/*
+		 * skip the nodes on the current row
+		 */
+		while (nodeRect.top < currentRect.bottom - 1) {
+			node = findNextNodeFrom(state.selectedIndex + step);
+			step += forwardStep;
+
+			if (node == null) {
+
+				if (rootHeight > contentHeight - scrollY) {
+					scrollY -= lineHeight;
+					return true;
+				}
+				return false;
+			}
+
+			nodeRect = node.owner;
+			if (node.weight == 301) {
+
+				nodeRect = ((ResourceNode) node).onSelect;
+			}
+
+		}
+		if (nodeRect.top + scrollY <= contentHeight - lineHeight) {
+			short rowBottom = nodeRect.bottom;
+			int currentCenter = (currentRect.right + currentRect.left) / 2;
+			int distance;
+			if ((distance = (nodeRect.right + nodeRect.left) / 2 - currentCenter) < 0) {
+				distance = -distance;
+			}
+
+			/*
+			 * pick the node of the next row that is closest horizontally
+			 */
+			TreeNode best;
+			int bestStep;
+			Display3 candidateRect;
+			// Walks along the next row while candidates get strictly closer. A tie keeps the
+			// earlier node, and the walk stops at a candidate whose bottom is a full line below
+			// the row's bottom.
+			do {
+				best = node;
+				node = findNextNodeFrom(state.selectedIndex + step);
+				bestStep = step;
+				step += forwardStep;
+
+				if (node == null) {
+					break;
+				}
+
+				candidateRect = node.owner;
+				if (node.weight == 301) {
+
+					candidateRect = ((ResourceNode) node).onSelect;
+				}
+				int candidateDistance;
+				if ((candidateDistance = (candidateRect.right + candidateRect.left) / 2 - currentCenter) < 0) {
+					candidateDistance = -candidateDistance;
+				}
+
+				if (distance <= candidateDistance) {
+					break;
+				}
+
+				distance = candidateDistance;
+			} while (candidateRect.bottom - rowBottom < lineHeight);
+
+			state.rootNode.hidden = false;
+			state.rootNode = best;
+			state.selectedIndex += bestStep;
+			state.rootNode.hidden = true;
+
+			// When the old selection was already in the last line of the view, scroll so the new
+			// row becomes visible.
+			if (currentRect.bottom + scrollY >= contentHeight - lineHeight) {
+
+				scrollY -= lineHeight;
+			}
+
+			return true;
+		}
+		scrollY -= lineHeight;
+		return true;
+	}
+
+	/**
+	 * Moves to the next entry in list order without row logic. Returns false at the end of the
+	 * list even when it scrolled a line.
+	 */
+	final boolean stepDown() {
+
+		if (state == null) {
+
+			return false;
+		}
+		TreeNode node = findNextNode();
+
+		int step = forwardStep;
+		if (node == null) {
+
+			if (rootHeight > contentHeight - scrollY) {
+
+				scrollY -= lineHeight;
+			}
+
+			return false;
+		}
+		if (node.owner.top + scrollY <= contentHeight - lineHeight) {
+
+			state.rootNode.hidden = false;
+			node.hidden = true;
+			state.rootNode = node;
+
+			state.selectedIndex += step;
+
+		} else {
+
+			scrollY -= lineHeight;
+		}
+		return true;
+	}
+
+	/**
+	 * Mirror of pageDown moving up; scrolls up a line when nothing is left above or the target row
+	 * is above the view.
+	 */
+	public final boolean pageUp() {
+
+		if (state == null) {
+			return false;
+		}
+		TreeNode node = findPrevNode();
+		int step = backwardStep;
+
+		if (node == null) {
+
+			if (scrollY < 0) {
+				scrollY += lineHeight;
+				return true;
+			}
+			return false;
+		}
+		Display3 currentRect = state.rootNode.owner;
+		if (state.rootNode.weight == 301) {
+
+			currentRect = ((ResourceNode) state.rootNode).onSelect;
+		}
+		Display3 nodeRect = node.owner;
+
+		if (node.weight == 301) {
+
+			nodeRect = ((ResourceNode) node).onSelect;
+		}
+
+		/*
+		 * skip the nodes on the current row
+		 */
+		while (nodeRect.bottom > currentRect.top + 1) {
+
+			node = findPrevNodeFrom(state.selectedIndex - step);
+			step += backwardStep;
+
+			if (node == null) {
+
+				if (scrollY < 0) {
+					scrollY += lineHeight;
+					return true;
+				}
+				return false;
+			}
+
+			nodeRect = node.owner;
+			if (node.weight == 301) {
+
+				nodeRect = ((ResourceNode) node).onSelect;
+			}
+
+		}
+		if (nodeRect.bottom + scrollY >= lineHeight) {
+
+			short rowBottom = nodeRect.bottom;
+			int currentCenter = (currentRect.right + currentRect.left) / 2;
+			int distance;
+			if ((distance = (nodeRect.right + nodeRect.left) / 2 - currentCenter) < 0) {
+				distance = -distance;
+			}
+
+			/*
+			 * pick the node of the previous row that is closest horizontally
+			 */
+			TreeNode best;
+			int bestStep;
+			Display3 candidateRect;
+			do {
+				best = node;
+				node = findPrevNodeFrom(state.selectedIndex - step);
+				bestStep = step;
+				step += backwardStep;
+
+				if (node == null) {
+					break;
+				}
+
+				candidateRect = node.owner;
+				if (node.weight == 301) {
+
+					candidateRect = ((ResourceNode) node).onSelect;
+				}
+				int candidateDistance;
+				if ((candidateDistance = (candidateRect.right + candidateRect.left) / 2 - currentCenter) < 0) {
+					candidateDistance = -candidateDistance;
+				}
+
+				if (distance <= candidateDistance) {
+					break;
+				}
+
+				distance = candidateDistance;
+			} while (rowBottom - candidateRect.bottom < lineHeight);
+
+			state.rootNode.hidden = false;
+			state.rootNode = best;
+			state.selectedIndex -= bestStep;
+			state.rootNode.hidden = true;
+
+			if (currentRect.top + scrollY < lineHeight) {
+
+				scrollY += lineHeight;
+			}
+
+			return true;
+		}
+		scrollY += lineHeight;
+		return true;
+	}
+
+	final boolean stepUp() {
+
+		if (state == null) {
+
+			return false;
+		}
+		TreeNode node = findPrevNode();
+
+		int step = backwardStep;
+		if (node == null) {
+			if (scrollY < 0) {
+				scrollY += lineHeight;
+			}
+
+			return false;
+		}
+		Display3 currentRect = state.rootNode.owner;
+		// currentRect was taken before the selection changed. The view scrolls only when the old
+		// selection was within the top line.
+		if (node.owner.bottom + scrollY >= lineHeight) {
+
+			state.rootNode.hidden = false;
+			node.hidden = true;
+			state.rootNode = node;
+
+			state.selectedIndex -= step;
+
+			if (currentRect.top + scrollY >= lineHeight) {
+
+				return true;
+			}
+
+		}
+		scrollY += lineHeight;
+		return true;
+	}
+
+	/**
+	 * When already at the bottom, it falls back to two pageDown calls that move the selection.
+	 * Otherwise it scrolls one screen less one line, no further than contentHeight - rootHeight,
+	 * and selects the first node starting below the new view top. Example: scrollY 0,
+	 * contentHeight 300, lineHeight 20 gives target -280; with rootHeight 400 the limit -100
+	 * applies.
+	 */
+	final boolean jumpToBottom() {
+
+		if (state == null) {
+
+			return false;
+		}
+		if (scrollY == contentHeight - rootHeight) {
+
+			if (!pageDown()) {
+				return false;
+			}
+			pageDown();
+			return true;
+
+		}
+		int target;
+
+		if ((target = (scrollY - contentHeight + lineHeight)) < contentHeight - rootHeight) {
+
+			target = contentHeight - rootHeight;
+		}
+		TreeNode node = findNextNode();
+		int step = forwardStep;
+
+		while (node != null) {
+			// -target is the tree y of the new view top.
+			if (node.owner.top > -target) {
+				break;
+			}
+
+			node = findNextNodeFrom(state.selectedIndex + step);
+			step += forwardStep;
+		}
+
+		if (node != null) {
+
+			state.rootNode.hidden = false;
+			node.hidden = true;
+			state.rootNode = node;
+
+			state.selectedIndex += step;
+		}
+
+		scrollY = (short) target;
+
+		if (scrollY < contentHeight - rootHeight) {
+
+			scrollY = (short) (contentHeight - rootHeight);
+		}
+
+		return true;
+	}
+
+	/**
+	 * Mirror of jumpToBottom: scrolls up one screen less a line, no higher than 0. It walks back
+	 * to the last node above the new top and selects the entry after it, so the selection lands
+	 * inside the view.
+	 */
+	final boolean jumpToTop() {
+
+		if (state == null) {
+
+			return false;
+		}
+		if (scrollY == 0) {
+
+			if (!pageUp()) {
+				return false;
+			}
+			pageUp();
+			return true;
+
+		}
+		int target;
+
+		if ((target = (scrollY + contentHeight - lineHeight)) > 0) {
+
+			target = 0;
+		}
+		TreeNode node = findPrevNode();
+		int step = backwardStep;
+
+		while (node != null) {
+			if (node.owner.top <= -target) {
+				break;
+			}
+
+			node = findPrevNodeFrom(state.selectedIndex - step);
+			step += backwardStep;
+		}
+
+		// Undo the final backward step and take the next entry, which is the first node at or
+		// below the new top.
+		TreeNode next = findNextNodeFrom(state.selectedIndex - step + backwardStep);
+		int back = step - backwardStep;
+
+		if (next != null) {
+
+			state.rootNode.hidden = false;
+			state.rootNode = next;
+			state.selectedIndex -= back;
+			state.rootNode.hidden = true;
+		}
+
+		scrollY = (short) target;
+		if (scrollY > 0) {
+
+			scrollY = 0;
+		}
+
+		return true;
+	}
+
+	final boolean selectFirst() {
+
+		if (state == null) {
+			return false;
+		}
+		if (state.rootNode != null) {
+			state.rootNode.hidden = false;
+		}
+		if (state.undoMoves.size() > 0) {
+			state.rootNode = (TreeNode) state.undoMoves.elementAt(0);
+			state.selectedIndex = 0;
+			state.rootNode.hidden = true;
+		}
+
+		if (scrollY != 0) {
+
+			scrollY = 0;
+			return true;
+		}
+		return false;
+	}
+
+	final boolean selectLast() {
+
+		if (state == null) {
+
+			return false;
+		}
+		if (state.rootNode != null) {
+
+			state.rootNode.hidden = false;
+		}
+		if (state.undoMoves.size() > 0) {
+			state.rootNode = (TreeNode) state.undoMoves.elementAt(state.undoMoves.size() - 1);
+			state.selectedIndex = state.undoMoves.size() - 1;
+			state.rootNode.hidden = true;
+		}
+
+		if (scrollY != contentHeight - rootHeight) {
+
+			scrollY = (short) (contentHeight - rootHeight);
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * state.rootNode must be a RecordItem, or the cast throws. A slot of -1 or past the end
+	 * becomes the last item; on an empty list this sets -1.
+	 */
+	final boolean selectNextItem() {
+
+		if (state != null) {
+			RecordItem list;
+			int slot = (list = (RecordItem) state.rootNode).slot;
+			if (slot < list.children.size() - 1 && list.slot >= 0) {
+
+				list.slot++;
+			} else {
+				list.slot = list.children.size() - 1;
+			}
+
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * A slot of 0 or less, or past the end, becomes 0.
+	 */
+	final boolean selectPreviousItem() {
+
+		if (state != null) {
+			RecordItem list;
+			int slot = (list = (RecordItem) state.rootNode).slot;
+			if (slot <= list.children.size() - 1 && list.slot > 0) {
+
+				list.slot--;
+			} else {
+				list.slot = 0;
+			}
+
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Lays out a node and its subtree from the pen rectangle rect. It sets owner rectangles and
+	 * returns where the next sibling starts, or null after an exception. The node is appended to
+	 * undoMoves before its children, which keeps undoMoves in reading order.
+	 */
+	private ShortPoint layoutNode(Font font, Display3 rect, TreeNode node) {
+
+		try {
+
+			boolean recordNode;
+			int type;
+
+			// These weights are always selectable. Weight 206 is selectable only when it has an
+			// image and its parent is not weight 202; such images are highlighted through the
+			// parent instead.
+			if ((type = node.weight) != 202 && type != 203 && type != 207 && type != 216 && type != 303
+					&& type != 301 && type != 304 && type != 306 && type != 309 && type != 307 && type != 308
+					&& type != 305) {
+
+				if (type == 206) {
+
+					ImageItem image;
+					if ((image = (ImageItem) node).selectedImage != null || image.image != null) {
+						if (image.parent.weight != 202) {
+							recordNode = true;
+						} else {
+							recordNode = false;
+						}
+					} else {
+						recordNode = false;
+					}
+
+				} else {
+					recordNode = false;
+				}
+
+			} else {
+
+				recordNode = true;
+
+			}
+			if (recordNode) {
+
+				state.undoMoves.addElement(node);
+			}
+
+			if (node.weight == 301) {
+
+				state.redoMoves.addElement(node);
+			}
+
+			Display3 cursor = new Display3(rect.left, rect.top, rect.right, rect.bottom);
+			ShortPoint result = new ShortPoint();
+			if (node.weight == 304) {
+
+				// Children of a weight-304 node start with the pen at the right edge, so
+				// layoutText puts the first child on a new row.
+				cursor.right = contentWidth;
+			}
+
+			int size;
+			if ((size = node.children.size()) <= 0) {
+
+				if (expandAll) {
+					recursionDepth--;
+					return layoutLeaf(font, rect, node);
+
+				}
+
+				recursionDepth--;
+				return layoutLeaf(font, rect, node);
+
+			}
+
+			/*
+			 * select the font for the children
+			 */
+			Font font1;
+
+			// Size 8 is Font.SIZE_SMALL.
+			switch (node.weight) {
+				case 221:
+					font1 = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
+					break;
+
+				case 222:
+					font1 = Font.getFont(font.getFace(), font.getStyle(), 8);
+					break;
+
+				default:
+					font1 = font;
+					break;
+			}
+
+			switch (node.weight) {
+				case 216: {
+					RecordItem list = (RecordItem) node;
+					Display3 inRect = cursor;
+
+					int itemCount = list.children.size();
+					ShortPoint listResult = new ShortPoint((short) 0, (short) 0);
+					Display3 listRect;
+					(listRect = new Display3()).right = inRect.right;
+					listRect.bottom = inRect.bottom;
+					listRect.left = inRect.left;
+					listRect.top = inRect.top;
+					int wrapped = 0;
+
+					// Only weight-211 children are kept. The list is as wide as its widest
+					// weight-218 title plus room for the arrow box.
+					for (int j = 0; j < itemCount; j++) {
+						TreeNode child = list.getChild(j);
+						if (child.weight != 211) {
+
+							if (child == null) {
+								throw new NullPointerException();
+							}
+
+							list.children.removeElement(child);
+
+						} else {
+
+							// An empty item gets a one-space title so it still has a label.
+							if (child.children.size() <= 0) {
+								Section section;
+								(section = new Section()).setWeight(218);
+								section.title = " ";
+
+								child.addChild(section);
+
+							} else {
+								TreeNode first = child.getChild(0);
+								if (first.weight == 218) {
+
+									listRect.right = (short) (inRect.right + 2);
+									char[] cs = ((Section) first).title.toCharArray();
+
+									short textWidth;
+									// Title width plus padding plus one wide reference char for
+									// the arrow box. If it does not fit right of the pen, the list
+									// moves to the next row; a title wider than the view clamps
+									// the width and ends the scan.
+									if ((textWidth = (short) (font1.charsWidth(cs, 0, cs.length) + 4 +
+															  font1.charWidth('\u56fd') + 4)) >
+										contentWidth - listRect.right) {
+
+										listResult.y = listRect.bottom;
+
+										if (textWidth >= contentWidth) {
+
+											listResult.x = contentWidth;
+											wrapped = 1;
+											break;
+										}
+										if (wrapped == 0 || wrapped != 0 && textWidth > listResult.x) {
+
+											listResult.x = textWidth;
+										}
+
+										wrapped = 1;
+									} else if (wrapped == 0 && textWidth > listResult.x - listRect.right) {
+
+										listResult.x = (short) (listRect.right + textWidth);
+										listResult.y = listRect.top;
+									}
+
+								}
+
+							}
+
+						}
+
+					}
+
+					if (wrapped != 0) {
+
+						listRect.left = 0;
+					} else {
+						listRect.left = (short) (inRect.right + 2);
+					}
+					listRect.top = listResult.y;
+					// Room for the arrow box is added once more to the final width.
+					listRect.right = listResult.x = (short) (listResult.x + font1.charWidth('\u56fd') + 4);
+					listRect.bottom = (short) (listRect.top + font1.getHeight() + 4 + 4);
+					// The list is never shorter than the row it sits on.
+					if (listRect.bottom < inRect.bottom) {
+
+						listRect.bottom = inRect.bottom;
+					}
+
+					list.setOwner(listRect);
+
+					selectMatchingItem(list);
+
+					result = listResult;
+					break;
+				}
+
+				case 301:
+					result = layoutFold(font, cursor, (ResourceNode) node);
+
+					break;
+
+				default: {
+					// Starts inverted at 30000/0 so the first union takes the first child's
+					// rectangle as it is.
+					Display3 extent = new Display3((short) 30000, (short) 30000, (short) 0, (short) 0);
+
+					if (node.weight == 212) {
+						cursor.right = 0;
+						cursor.top = cursor.bottom;
+					}
+
+					for (int i1 = 0; i1 < size; i1++) {
+
+						TreeNode child = node.getChild(i1);
+
+						result = layoutNode(font1, cursor, child);
+
+						extent = unionRect(extent, child.owner);
+						// The pen moves to where the child ended, and the row bottom follows the
+						// child so a later wrap goes below it.
+						cursor.right = result.x;
+						cursor.top = result.y;
+						cursor.bottom = child.owner.bottom;
+
+					}
+
+					/*
+					 * a line break ends the row
+					 */
+					if (node.weight == 212) {
+						result.x = 0;
+						result.y = extent.bottom;
+						extent.right = contentWidth;
+						extent.bottom = (short) (extent.bottom + font.getHeight() + 4);
+					}
+
+					// A weight-304 node lays out its children first and then its own text on a new
+					// row under them.
+					if (node.weight == 304) {
+						result = layoutLeaf(font, new Display3((short) 0, extent.bottom, (short) 0, extent.bottom),
+											node);
+						extent.right = contentWidth;
+						extent.bottom = (short) (extent.bottom + font.getHeight() + 4);
+					}
+
+					node.setOwner(extent);
+					break;
+				}
+			}
+
+			recursionDepth--;
+			return result;
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	private ShortPoint layoutLeaf(Font font, Display3 rect, TreeNode node) {
+		Display3 cursor = new Display3();
+		ShortPoint result = new ShortPoint();
+		short lineH = (short) font.getHeight();
+
+		switch (node.weight) {
+			case 206: {
+				rect.right += 2;
+				ImageItem image = (ImageItem) node;
+				if (showImages) {
+
+					if (image.image != null) {
+						int width = image.image.getWidth();
+						int height;
+						// Scale is 8.8 fixed point, so 256 means 1:1. Example: a 480x320 image in
+						// a 234x300 view gives scaleY 240 and scaleX 124. The smaller, 124, scales
+						// it to 232x155.
+						int scaleY = (height = image.image.getHeight()) > contentHeight ? (contentHeight << 8) / height :
+								 256;
+						int scaleX = width > contentWidth ? (contentWidth << 8) / width : 256;
+						int scale;
+						/*
+						 * scale images that do not fit the view
+						 */
+						if ((scale = scaleY > scaleX ? scaleX : scaleY) < 256) {
+							short scaledHeight = (short) ((height * scale) >> 8);
+							short scaledWidth = (short) ((width * scale) >> 8);
+
+							image.selectedImage = ByteArrays.scaleImage(image.image, scaledWidth, scaledHeight);
+							// frameWidth receives the height and frameHeight the width; the layout
+							// and paint code below read them in that sense.
+							image.frameWidth = scaledHeight;
+							image.frameHeight = scaledWidth;
+						} else {
+							image.frameWidth = height;
+							image.frameHeight = width;
+						}
+
+						// An image that does not fit after the pen starts a new row at x = 0.
+						if (rect.right + image.frameHeight > contentWidth) {
+
+							cursor.left = 0;
+							cursor.top = rect.bottom;
+						} else {
+							cursor.left = rect.right;
+							cursor.top = rect.top;
+						}
+						result.x = cursor.right = (short) (cursor.left + image.frameHeight);
+						cursor.bottom = (short) (cursor.top + image.frameWidth + 4);
+						result.y = cursor.top;
+
+					} else if (image.loaded) {
+						// An image marked loaded but with no Image reserves an 18x22 box for the
+						// loading icon.
+						if (rect.right + 18 >= contentWidth) {
+							cursor.left = 0;
+							cursor.top = rect.bottom;
+							cursor.right = contentWidth;
+							cursor.bottom = (short) (cursor.top + 22);
+							result.x = 0;
+							result.y = cursor.bottom;
+
+						} else {
+							cursor.left = rect.right;
+							result.y = cursor.top = rect.top;
+							result.x = cursor.right = (short) (cursor.left + 18);
+							cursor.bottom = (short) (cursor.top + 22 + 4);
+
+						}
+					} else {
+						// With no image yet, reserve the width of the placeholder text.
+						short textWidth = (short) font.stringWidth("\u56fe\u7247\u52a0\u8f7d\u4e2d\u2026");
+						if (rect.right + textWidth >= contentWidth) {
+							cursor.left = 0;
+							cursor.top = rect.bottom;
+							cursor.right = (short) (textWidth + 4);
+							cursor.bottom = (short) (cursor.top + lineH + 4 + 4);
+							result.x = 0;
+							result.y = cursor.bottom;
+
+						} else {
+							cursor.left = rect.right;
+							result.y = cursor.top = rect.top;
+							result.x = cursor.right = (short) (cursor.left + textWidth + 4);
+							cursor.bottom = (short) (cursor.top + lineH + 4 + 4);
+
+						}
+					}
+				} else if (image.title != null && image.title.length() != 0) {
+					short textWidth = (short) font.stringWidth(image.title);
+					if (rect.right + textWidth >= contentWidth) {
+						cursor.left = 0;
+						cursor.top = rect.bottom;
+						cursor.right = (short) (textWidth + 4);
+						cursor.bottom = (short) (cursor.top + lineH + 4 + 4);
+						result.x = 0;
+						result.y = cursor.bottom;
+
+					} else {
+						cursor.left = rect.right;
+						result.y = cursor.top = rect.top;
+						result.x = cursor.right = (short) (cursor.left + textWidth + 4);
+						cursor.bottom = (short) (cursor.top + lineH + 4 + 4);
+
+					}
+				} else {
+
+					// No image and no title: a zero-width rectangle at the pen.
+					short c = rect.right;
+					cursor.right = c;
+					cursor.left = c;
+					result.x = c;
+					result.y = cursor.top = rect.top;
+					cursor.bottom = rect.bottom;
+
+				}
+				if (cursor.bottom < rect.bottom) {
+					cursor.bottom = rect.bottom;
+				}
+				node.setOwner(cursor);
+
+				// 2 px gap before the next sibling.
+				result.x += 2;
+				break;
+			}
+
+			case 207: {
+				rect.right += 2;
+				InputNode input;
+				// maxChars of 0 or less means 8. The box fits maxChars wide chars plus 4 px, but
+				// is at least the hint width and at most contentWidth. Example: 10 chars at 12 px
+				// gives 124.
+				long maxChars = (input = (InputNode) node).maxChars <= 0L ? 8L : input.maxChars;
+				short hintWidth = 0;
+				if (input.hint != null && input.hint.length() > 0) {
+					hintWidth = (short) font.charsWidth(input.hint.toCharArray(), 0, input.hint.length());
+				}
+
+				short boxWidth = (short) ((int) (maxChars * font.charWidth('\u56fd') + 4L));
+				if (hintWidth > boxWidth) {
+					boxWidth = hintWidth;
+				}
+				if (boxWidth > contentWidth) {
+					boxWidth = contentWidth;
+				}
+
+				if (rect.right + boxWidth > contentWidth) {
+
+					cursor.left = 0;
+					cursor.top = rect.bottom;
+				} else {
+					cursor.left = rect.right;
+					cursor.top = rect.top;
+				}
+				result.x = cursor.right = (short) (cursor.left + boxWidth);
+				cursor.bottom = (short) (cursor.top + lineH + 4 + 4);
+				result.y = cursor.top;
+				if (cursor.bottom < rect.bottom) {
+					cursor.bottom = rect.bottom;
+				}
+
+				node.setOwner(cursor);
+
+				result.x += 2;
+				break;
+			}
+
+			case 212:
+			case 220:
+				// A line break sends the pen to x = 0 under the row. Its rectangle spans from the
+				// pen to the right edge and is one line deeper.
+				result.x = 0;
+				result.y = rect.bottom;
+				cursor.left = rect.right;
+				cursor.right = contentWidth;
+				cursor.top = rect.top;
+				cursor.bottom = (short) (rect.bottom + lineH + 4);
+
+				node.setOwner(cursor);
+
+				break;
+
+			case 218:
+			case 303:
+			case 304:
+			case 305:
+			case 306:
+			case 307:
+			case 308:
+			case 309: {
+				rect.right += 2;
+				ShortPoint p = layoutText((Section) node, font, rect);
+				result = p;
+				p.x += 2;
+
+				break;
+			}
+
+			default: {
+
+				short c = rect.right;
+				cursor.right = c;
+				cursor.left = c;
+				result.x = c;
+				result.y = cursor.top = rect.top;
+				cursor.bottom = rect.bottom;
+				node.setOwner(cursor);
+				break;
+			}
+
+		}
+
+		return result;
+	}
+
+	/**
+	 * If no slot is chosen yet and filePath is set, selects the item whose text equals filePath;
+	 * the last match wins.
+	 */
+	private static void selectMatchingItem(RecordItem list) {
+
+		int size = list.children.size();
+		if (list.slot < 0 && list.filePath != null && list.filePath.length() > 0) {
+
+			for (int i = 0; i < size; i++) {
+				TreeNode item = list.getChild(i);
+
+				if (item.weight == 211) {
+
+					if (item.children.size() <= 0) {
+
+						list.addChild(new Section());
+
+					} else if (item.getChild(0).weight == 218 && ((TextItem) item).text.compareTo(list.filePath) == 0) {
+						list.slot = i;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Grows rect1 in place to cover rect2 and returns it.
+	 */
+	private static Display3 unionRect(Display3 rect1, Display3 rect2) {
+
+		rect1.left = rect1.left > rect2.left ? rect2.left : rect1.left;
+		rect1.top = rect1.top > rect2.top ? rect2.top : rect1.top;
+
+		rect1.right = rect1.right < rect2.right ? rect2.right : rect1.right;
+		rect1.bottom = rect1.bottom < rect2.bottom ? rect2.bottom : rect1.bottom;
+
+		return rect1;
+	}
+
+	/**
+	 * Takes the longest run from charOffset that fits maxWidth, starting from an estimate of count
+	 * chars, and appends it to lines as a new char[]. It advances the instance fields charOffset
+	 * and charsRemaining, so a caller must reset both before wrapping a new string. Returns the
+	 * piece width, or 0 when nothing was taken.
+	 */
+	private short wrapLine(char[] chars, Font font, int count, int maxWidth, Vector lines) {
+
+		while (true) {
+			int length = chars.length;
+			if (count == 0) {
+				return 0;
+			}
+			if (charOffset >= chars.length) {
+				return 0;
+			}
+			if (count > charsRemaining) {
+
+				count = charsRemaining;
+			}
+
+			short fullWidth;
+			// If the estimate is too wide, the loop retries with one char fewer. When count
+			// reaches 0 the method returns 0 and the caller gets an empty first line.
+			if ((fullWidth = (short) font.charsWidth(chars, charOffset, count)) <= maxWidth) {
+				int len;
+				int end;
+				if (count == charsRemaining) {
+					len = count;
+					end = length;
+
+				} else {
+					/*
+					 * extend the line while more chars fit
+					 */
+					int limit = count + charOffset;
+					int runWidth = fullWidth;
+					int k;
+					for (k = limit; k < length && (runWidth += font.charWidth(chars[k])) <= maxWidth; k++) {
+					}
+
+					end = k;
+					/*
+					 * do not break inside an ascii word: go back to the last delimiter
+					 */
+					char ch;
+
+					// If the break falls before a printable ASCII char, step back to just after
+					// the last space or non-ASCII char. Example: in "hello world" with room for 8
+					// chars, end starts at 'r' and backs up to after the space, giving "hello ".
+					// If no delimiter is found, the word is split at the width limit.
+					if (k < length && (ch = chars[end]) > ' ' && ch < '\u007f') {
+						for (int m = end - 1; m > charOffset; m--) {
+							if (chars[m] <= ' ' || chars[m] >= '\u007f' || m < charOffset) {
+								end = m + 1;
+								break;
+							}
+
+						}
+
+					}
+
+					len = end - charOffset;
+
+				}
+				short pieceWidth;
+				if (len > 0) {
+					char[] piece = new char[len];
+					System.arraycopy(chars, charOffset, piece, 0, len);
+					pieceWidth = (short) font.charsWidth(chars, charOffset, len);
+					charOffset = end;
+					lines.addElement(piece);
+					charsRemaining -= len;
+
+				} else {
+					pieceWidth = 0;
+				}
+				return pieceWidth;
+			}
+			count--;
+		}
+	}
+
+	/**
+	 * The first line continues the current row from rect.right using the remaining width; every
+	 * further line starts at x = 0 with the full contentWidth. Sets section.origin to the first
+	 * line's top left and section.items to the lines. Returns the pen position for the next
+	 * sibling, or null after an exception.
+	 */
+	private ShortPoint layoutText(Section section, Font font, Display3 rect) {
+
+		int avail = contentWidth - rect.right;
+		int height = font.getHeight();
+		if (avail <= 0) {
+			rect.left = 0;
+			rect.right = 0;
+			rect.top = rect.bottom;
+			rect.bottom = (short) (rect.bottom + height + 4);
+			avail = contentWidth - rect.right;
+		}
+
+		ShortPoint result = new ShortPoint();
+		Display3 cursor = new Display3();
+
+		Display3 copy = new Display3(rect.left, rect.top, rect.right, rect.bottom);
+
+		try {
+
+			char[] chars = section.title.toCharArray();
+			Vector lines = new Vector(20);
+			int length = chars.length;
+			charOffset = 0;
+			charsRemaining = length;
+
+			// When the row is taller than one text line, for example after an image, the first
+			// line is aligned with the row's bottom line: top = bottom - (height + 4).
+			if (copy.bottom > copy.top + height + 4) {
+
+				copy.top = (short) (copy.bottom - (height + 4));
+			}
+
+			if (length == 0) {
+
+				short c = copy.right;
+				result.x = c;
+				cursor.right = c;
+				cursor.left = c;
+				cursor.top = result.y = copy.top;
+				cursor.bottom = copy.bottom;
+
+				section.setOwner(cursor);
+
+				return result;
+			}
+			int charWidth = font.charWidth('\u56fd');
+			// Rough first-line estimate in wide chars; wrapLine trims or extends it. Example: 120
+			// px at 12 px per char gives 10.
+			int perLine = avail / charWidth;
+
+			if (copy.bottom > copy.top + height + 4) {
+
+				copy.top = (short) (copy.bottom - (height + 4));
+			}
+			short lineWidth;
+			// A width of 0 means not even one char fit after the pen, so the text starts on a new
+			// row at x = 0.
+			if ((lineWidth = wrapLine(chars, font, perLine, avail, lines)) == 0) {
+
+				result.x = 0;
+				cursor.left = 0;
+				cursor.right = 0;
+				section.origin.x = 0;
+				short bottom = copy.bottom;
+				result.y = bottom;
+				cursor.top = bottom;
+				cursor.bottom = bottom;
+				section.origin.y = bottom;
+
+				if (result.y == 0) {
+
+					result.y = (short) (height + 4);
+				}
+			} else if (lineWidth > 0) {
+
+				/*
+				 * the first line continues the current row, the rest starts at the left edge
+				 */
+				if (charOffset < length) {
+
+					// More text remains, so the next sibling starts on a new row.
+					cursor.left = 0;
+					result.x = 0;
+				} else {
+
+					cursor.left = copy.right;
+					result.x = (short) (cursor.left + lineWidth);
+				}
+				if (copy.bottom == 0) {
+
+					result.y = (short) (height + 4);
+				} else {
+
+					result.y = (short) (copy.top + height + 4);
+				}
+
+				cursor.top = copy.top;
+				cursor.right = (short) (copy.right + lineWidth);
+				section.origin.x = copy.right;
+				section.origin.y = copy.top;
+
+			} else {
+
+				throw new Exception("the lineWidth invalide!");
+			}
+
+			/*
+			 * then wrap the rest of the text
+			 */
+			while (charOffset < length) {
+
+				// Each further line is as wide as contentWidth allows. result.x ends as the last
+				// line's width.
+				result.x = wrapLine(chars, font, contentWidth / charWidth, contentWidth, lines);
+				result.y += height + 4;
+			}
+
+			// Undo the last advance so result.y is the top of the last line. Example with line
+			// height L: first line at T, one wrapped line, so T + L + L - L = T + L.
+			result.y -= height + 4;
+			cursor.bottom = (short) (result.y + height + 4);
+			if (cursor.bottom < copy.bottom) {
+
+				cursor.bottom = copy.bottom;
+			}
+
+			section.items = lines;
+
+			section.setOwner(cursor);
+
+			// For text that stayed on one row, report the row's original top so the next sibling
+			// lines up with it, not with the shifted copy.top.
+			if (result.y < rect.bottom) {
+
+				result.y = rect.top;
+			}
+
+			return result;
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * Skips any node whose owner lies fully outside the viewport, including its children.
+	 * Exceptions are swallowed, so a failing node just leaves a gap.
+	 */
+	private void paintNode(Graphics graphics, TreeNode node) {
+
+		try {
+
+			boolean drawChildren = true;
+
+			Display3 nodeBounds;
+			if ((nodeBounds = node.owner).left > viewport.right || nodeBounds.right < viewport.left ||
+				nodeBounds.top > viewport.bottom || nodeBounds.bottom < viewport.top) {
+
+				return;
+
+			}
+			switch (node.weight) {
+				case 206: {
+					ImageItem image = (ImageItem) node;
+					Display3 imageRect;
+					if (image == null || (imageRect = image.getOwner()) == null) {
+						break;
+					}
+					Image img;
+					if (image.selectedImage != null) {
+						img = image.selectedImage;
+					} else {
+						img = image.image;
+					}
+
+					if (img == null || !showImages || image.frameWidth == 0 || image.frameHeight == 0) {
+
+						if (!showImages) {
+
+							if (image.title != null && image.title.length() > 0) {
+
+								graphics.drawLine(imageRect.left + origin.x,
+												  imageRect.top + 2 + origin.y, imageRect.right +
+												  origin.x, imageRect.top + 2 +
+												  origin.y);
+								graphics.drawLine(imageRect.left + origin.x,
+												  imageRect.top + 2 + origin.y, imageRect.left +
+												  origin.x, imageRect.bottom - 2 +
+												  origin.y);
+
+								if (image.title == null) {
+									image.title = "";
+								}
+
+								graphics.drawString(image.title, imageRect.left + 1 + origin.x,
+													imageRect.top + 1 + 2 + origin.y, 20);
+							}
+						} else if (image.loaded) {
+							if (loadingImage == null) {
+								loadingImage = SafeGameView.loadImages(new int[] {
+																		   6
+																	   }, "/local.pak")[0];
+							}
+
+							graphics.drawImage(loadingImage, imageRect.left + origin.x + 1,
+											   imageRect.top + 2 + origin.y + 1, 20);
+						} else {
+
+							graphics.drawLine(imageRect.left + origin.x,
+											  imageRect.top + 2 + origin.y, imageRect.right +
+											  origin.x, imageRect.top + 2 +
+											  origin.y);
+							graphics.drawLine(imageRect.left + origin.x,
+											  imageRect.top + 2 + origin.y, imageRect.left +
+											  origin.x, imageRect.bottom - 2 +
+											  origin.y);
+
+							graphics.drawString("\u56fe\u7247\u52a0\u8f7d\u4e2d\u2026", imageRect.left + 1 + origin.x,
+												imageRect.top + 1 + 2 + origin.y, 20);
+						}
+					} else {
+
+						TreeNode parentNode = image.getParent();
+						// Images under a selected weight-202 or 203 parent are highlighted along
+						// with it, since layout did not make them selectable.
+						if (image.hidden && highlightSelection ||
+							parentNode != null && (parentNode.getWeight() == 202 ||
+												   parentNode.getWeight() == 203) &&
+							parentNode.hidden && highlightSelection) {
+							int color = graphics.getColor();
+							graphics.setColor(highlightColor);
+							graphics.drawRect(imageRect.left + origin.x - 2,
+											  imageRect.top + 2 + origin.y - 2,
+											  imageRect.right - imageRect.left + 3,
+											  (imageRect.bottom - imageRect.top - 4) + 3);
+							graphics.setColor(highlightTextColor);
+							graphics.drawRect(imageRect.left + origin.x - 1,
+											  imageRect.top + 2 + origin.y - 1,
+											  imageRect.right - imageRect.left + 1,
+											  (imageRect.bottom - imageRect.top - 4) + 1);
+							graphics.setColor(color);
+
+						}
+						graphics.drawImage(img, imageRect.left + origin.x,
+										   imageRect.top + 2 + origin.y, 20);
+					}
+					break;
+				}
+
+				case 207:
+					paintInput(graphics, (InputNode) node);
+					break;
+
+				case 216:
+					paintList(graphics, (RecordItem) node);
+
+					drawChildren = false;
+
+					break;
+
+				case 218:
+				case 303:
+				case 304:
+				case 305:
+				case 306:
+				case 307:
+				case 308:
+				case 309: {
+					Section section = (Section) node;
+
+					if (graphics == null || section == null) {
+
+						throw new NullPointerException();
+					}
+					if (section.items == null || section.items.size() == 0) {
+
+						break;
+					}
+					int color = graphics.getColor();
+					Font font = graphics.getFont();
+					int underline = 0;
+
+					// The parent's weight decides link colour and underline, or bold or small
+					// font, for the text.
+					switch (section.parent.weight) {
+						case 202:
+							graphics.setColor(linkColor);
+							underline = 1;
+							break;
+
+						case 203:
+							graphics.setColor(linkColor);
+							underline = 1;
+							break;
+
+						case 221:
+							graphics.setFont(Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()));
+							break;
+
+						case 222:
+							graphics.setFont(Font.getFont(font.getFace(), font.getStyle(), 8));
+							break;
+
+						default:
+							break;
+					}
+					int isLink = 0;
+					if (section.weight == 303) {
+						isLink = 1;
+						graphics.setColor(linkColor);
+						underline = 1;
+					} else if (section.weight == 304) {
+						isLink = 1;
+						graphics.setColor(linkColor);
+						underline = 1;
+					} else if (section.weight == 306) {
+						isLink = 1;
+						graphics.setColor(linkColor);
+						underline = 1;
+					} else if (section.weight == 309) {
+						isLink = 1;
+						graphics.setColor(linkColor);
+						underline = 1;
+					} else if (section.weight == 307 || section.getWeight() == 308
+							|| section.getWeight() == 305) {
+						isLink = 1;
+						graphics.setColor(linkColor);
+						underline = 1;
+					}
+					int lineH = graphics.getFont().getHeight() + 4;
+					int lineY = section.origin.y + origin.y + 2;
+
+					char[] cs = (char[]) section.items.elementAt(0);
+
+					int lineX = section.origin.x + origin.x;
+					// The underline sits one font height below the text top.
+					int underlineY = lineH - 4;
+					// Link sections highlight when selected themselves; other underlined text
+					// highlights when its parent is selected.
+					if (underline != 0 && (isLink != 0 && section.hidden || isLink == 0 && section.getParent().hidden) &&
+						highlightSelection) {
+
+						graphics.setColor(highlightColor);
+						graphics.fillRect(lineX - 1, lineY - 2,
+										  graphics.getFont().charsWidth(cs, 0, cs.length) + 1, lineH);
+						graphics.setColor(highlightTextColor);
+
+						graphics.drawChars(cs, 0, cs.length, lineX, lineY, 20);
+						if (underline != 0) {
+							graphics.drawLine(lineX, underlineY + lineY,
+											  lineX + graphics.getFont().charsWidth(cs, 0, cs.length),
+											  underlineY + lineY);
+						}
+
+						// Wrapped lines start at x = 0 in layout, so they are drawn from the
+						// content's left edge.
+						for (int idx = 1; idx < section.items.size(); idx++) {
+							char[] line = (char[]) section.items.elementAt(idx);
+							lineY += lineH;
+
+							graphics.setColor(highlightColor);
+							graphics.fillRect(bounds.left + 1, lineY - 2,
+											  graphics.getFont().charsWidth(line, 0, line.length) + 1, lineH);
+							graphics.setColor(highlightTextColor);
+
+							graphics.drawChars(line, 0, line.length, bounds.left + 2, lineY, 20);
+						}
+					} else {
+						graphics.drawChars(cs, 0, cs.length, lineX, lineY, 20);
+						if (underline != 0) {
+							graphics.drawLine(lineX, underlineY + lineY,
+											  lineX + graphics.getFont().charsWidth(cs, 0, cs.length),
+											  underlineY + lineY);
+						}
+
+						for (int idx = 1; idx < section.items.size(); idx++) {
+							char[] line = (char[]) section.items.elementAt(idx);
+							lineY += lineH;
+
+							graphics.drawChars(line, 0, line.length, bounds.left, lineY, 20);
+							if (underline != 0) {
+								graphics.drawLine(bounds.left, underlineY + lineY,
+												  bounds.left + graphics.getFont().charsWidth(line, 0, line.length),
+												  underlineY + lineY);
+							}
+						}
+					}
+
+					graphics.setColor(color);
+					graphics.setFont(font);
+					break;
+				}
+
+				case 301:
+					paintFold(graphics, (ResourceNode) node);
+
+					drawChildren = false;
+
+					break;
+
+				default:
+					break;
+			}
+
+			/*
+			 * draw the child nodes
+			 */
+			if (!drawChildren) {
+				return;
+			}
+			int childCount = node.getChildCount();
+			for (int i1 = 0; i1 < childCount; i1++) {
+
+				paintNode(graphics, node.getChild(i1));
+			}
+
+		} catch (Exception ex) {
+			// painting errors are ignored
+		}
+	}
+
+	private void paintInput(Graphics graphics, InputNode input) {
+		if (graphics != null && input != null) {
+
+			Display3 rect = new Display3();
+			rect.left = (short) (input.owner.left + origin.x);
+			rect.right = (short) (input.owner.right + origin.x);
+			rect.top = (short) (input.owner.top + origin.y);
+			rect.bottom = (short) (input.owner.bottom + origin.y);
+			/*
+			 * keep the box left of the scrollbar
+			 */
+			if (rect.right >= bounds.right) {
+				rect.right = (short) (bounds.right - 4 - 1);
+			}
+
+			drawBox(graphics, rect, input.hidden);
+
+			char[] chars;
+			if (input.text != null && input.text.length() != 0) {
+
+				chars = input.text.toCharArray();
+
+			} else if (input.hint != null && input.hint.length() > 0) {
+
+				chars = input.hint.toCharArray();
+
+			} else {
+
+				chars = new char[0];
+
+			}
+			// toCharArray returns a new array, so masking leaves input.text unchanged.
+			if (input.inputType != null && input.inputType.equals("password") && chars != null && chars.length > 0) {
+
+				for (int i = 0; i < chars.length; i++) {
+					chars[i] = '*';
+				}
+			}
+			drawText(graphics, rect, chars, input.hidden);
+
+			return;
+		}
+		throw new NullPointerException();
+	}
+
+	/**
+	 * Shrinks rect by 2 px at top and bottom in place. A following drawText on the same rect
+	 * insets by another 2 px.
+	 */
+	private void drawBox(Graphics graphics, Display3 rect, boolean z) {
+
+		rect.top += 2;
+		rect.bottom -= 2;
+
+		int color = graphics.getColor();
+
+		if (z && highlightSelection) {
+
+			graphics.setColor(highlightColor);
+			graphics.fillRect(rect.left - 1, rect.top - 1,
+							  rect.right - rect.left + 3, rect.bottom - rect.top + 3);
+			graphics.setColor(highlightTextColor);
+		} else {
+
+			graphics.setColor(textColor);
+		}
+		graphics.drawLine(rect.left, rect.top, rect.left, rect.bottom);
+		graphics.drawLine(rect.left, rect.top, rect.right, rect.top);
+		graphics.drawLine(rect.right, rect.top, rect.right, rect.bottom);
+		graphics.drawLine(rect.left, rect.bottom, rect.right, rect.bottom);
+
+		graphics.setColor(color);
+	}
+
+	/**
+	 * Shrinks rect by 2 px on each side in place. It draws as many leading chars as fit, with no
+	 * ellipsis.
+	 */
+	private void drawText(Graphics graphics, Display3 rect, char[] chars, boolean z) {
+		rect.left += 2;
+		rect.right -= 2;
+		rect.top += 2;
+		rect.bottom -= 2;
+		try {
+			if (chars == null || chars.length <= 0) {
+				return;
+			}
+			int color = graphics.getColor();
+
+			if (z && highlightSelection) {
+				graphics.setColor(highlightTextColor);
+			} else {
+				graphics.setColor(textColor);
+			}
+
+			Font font = graphics.getFont();
+			Font font1 = graphics.getFont();
+			int avail = rect.right - rect.left;
+			// Starts at twice the number of wide reference chars that fit, then drops chars until
+			// the run fits. Example: 100 px at 12 px gives 16.
+			int visibleCount = (avail << 1) / font.charWidth('\u56fd');
+			if (chars.length < visibleCount) {
+
+				visibleCount = chars.length;
+			}
+
+			/*
+			 * how many chars fit the box
+			 */
+			while (font1.charsWidth(chars, 0, visibleCount) > avail) {
+				visibleCount--;
+			}
+
+			if (visibleCount > 0 && avail > 0) {
+
+				graphics.setFont(font1);
+
+				graphics.drawChars(chars, 0, visibleCount, rect.left, rect.top + 2, 20);
+				graphics.setFont(font);
+				graphics.setColor(color);
+				return;
+
+			}
+			graphics.setFont(font);
+			graphics.setColor(color);
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void paintList(Graphics graphics, RecordItem list) {
+
+		if (graphics != null && list != null) {
+
+			Display3 rect = new Display3();
+			rect.left = (short) (list.owner.left + origin.x);
+			rect.right = (short) (list.owner.right + origin.x);
+			rect.top = (short) (list.owner.top + origin.y);
+			rect.bottom = (short) (list.owner.bottom + origin.y);
+			/*
+			 * keep the box left of the scrollbar
+			 */
+			if (rect.right >= bounds.right) {
+				rect.right = (short) (bounds.right - 4 - 1);
+			}
+			// An unset slot shows the first item.
+			if (list.slot == -1) {
+
+				list.slot = 0;
+			}
+			drawBox(graphics, rect, list.hidden);
+
+			if (list.slot >= 0 && list.children.size() > list.slot) {
+
+				String s = "";
+				TreeNode item;
+				if ((item = list.getChild(list.slot)) != null) {
+					if (item.children.size() > 0) {
+						s = ((Section) item.getChild(0)).title;
+					}
+				}
+
+				if (s != null && s.length() > 0) {
+					drawText(graphics, rect, s.toCharArray(), list.hidden);
+				}
+			}
+
+			int color = graphics.getColor();
+			Display3 arrowBox;
+			// An 8 px box at the right edge with a downward triangle. The top edge and the tip sit
+			// 10/23 of the height from the top and bottom; for a height of 23 that is 10 px.
+			int height = (arrowBox = new Display3((short) (rect.right - 8), rect.top, rect.right,
+							rect.bottom)).bottom - arrowBox.top;
+			int width = arrowBox.right - arrowBox.left;
+
+			graphics.setColor(0xc0c0c0);
+			graphics.fillRect(arrowBox.left, arrowBox.top, width, height);
+			graphics.setColor(0x404040);
+			graphics.drawLine(arrowBox.left, arrowBox.top, arrowBox.left, arrowBox.bottom);
+			graphics.drawLine(arrowBox.left, arrowBox.top, arrowBox.right, arrowBox.top);
+			graphics.drawLine(arrowBox.right, arrowBox.top, arrowBox.right, arrowBox.bottom);
+			graphics.drawLine(arrowBox.left, arrowBox.bottom, arrowBox.right, arrowBox.bottom);
+			graphics.setColor(0);
+			graphics.fillTriangle(arrowBox.left + width / 4, arrowBox.top + ((height * 10) / 23),
+								  arrowBox.right - width / 4, arrowBox.top + ((height * 10) / 23),
+								  arrowBox.left + width / 2, arrowBox.bottom - ((height * 10) / 23));
+			graphics.setColor(color);
+
+			return;
+		}
+		throw new NullPointerException();
+	}
+
+	private void drawScrollbar(Graphics graphics, int x, int y, int width, int height, int total, int offset) {
+
+		// 8.8 fixed point: thumb = height * height / total, at least 8 px. Example: height 300,
+		// total 900, offset 300 gives a 99 px thumb at y + 100.
+		int thumbLen = total > height ? ((height << 8) / total * height) >> 8 : height;
+		int thumbPos = total > height ? y + (((offset * height) << 8) / total >> 8) : y;
+		if (thumbLen < 8) {
+
+			thumbLen = 8;
+		}
+
+		int color = graphics.getColor();
+		graphics.setColor(trackColor);
+		graphics.drawLine(x, y, x, y + height);
+		graphics.drawLine(x + 4, y, x + 4, y + height);
+
+		graphics.setColor(thumbColor);
+		graphics.fillRect(x + 1, thumbPos, 3, thumbLen);
+		graphics.setColor(color);
+
+		// handleClick reads these to tell clicks above and below the thumb apart.
+		thumbTop = thumbPos;
+		thumbHeight = thumbLen;
+	}
+
+	public final void setSelectable(boolean selectable) {
+		this.selectable = selectable;
+	}
+
+	public final boolean isSelectable() {
+		return selectable;
+	}
+
+	/**
+	 * Nearest weight-301 ancestor, not counting the node itself; null when there is none.
+	 */
+	private static ResourceNode findFoldAncestor(TreeNode node) {
+
+		if (node == null) {
+			return null;
+		}
+		TreeNode ancestor;
+
+		for (ancestor = node.parent; ancestor != null; ancestor = ancestor.parent) {
+
+			if (ancestor.weight == 301) {
+				break;
+			}
+		}
+
+		if (ancestor != null) {
+
+			return (ResourceNode) ancestor;
+		}
+		return null;
+	}
+
+	/**
+	 * Always starts on a fresh row. onSelect is the icon row, at least lineHeight tall. onCancel
+	 * is the icon row joined with all children plus 4 px on the right. owner is set to one of
+	 * these depending on visible. The next sibling starts at x = 0, 4 px below owner.
+	 */
+	private ShortPoint layoutFold(Font normalFont, Display3 r, ResourceNode foldNode) {
+
+		Display3 cursor = new Display3(r.left, r.top, r.right, r.bottom);
+		ShortPoint result = new ShortPoint();
+
+		/*
+		 * if it's not on an empty line, then add a line break
+		 */
+		if (cursor.right != 0) {
+
+			cursor.right = 0;
+			cursor.top = cursor.bottom;
+			cursor.bottom += defaultFont.getHeight();
+		}
+
+		Display3 extent;
+		(extent = new Display3()).left = 0;
+		extent.right = (short) (extent.left + ResourceNode.menuImage.getWidth() + 2);
+		extent.top = cursor.top;
+		extent.bottom = (short) (cursor.top + ResourceNode.menuImage.getHeight() + 4);
+
+		if (extent.bottom < extent.top + lineHeight) {
+
+			extent.bottom = (short) (extent.top + lineHeight);
+		}
+
+		Display3 selectRect = new Display3(extent.left, extent.top, extent.right, extent.bottom);
+		foldNode.onSelect = selectRect;
+		foldNode.onSelect.left = selectRect.left;
+		foldNode.onSelect.right = selectRect.right;
+
+		cursor.left = 0;
+		cursor.right = 0;
+		cursor.top = extent.bottom;
+		cursor.bottom = (short) (extent.bottom + defaultFont.getHeight());
+
+		for (int i = 0; i < foldNode.children.size(); i++) {
+
+			TreeNode child = foldNode.getChild(i);
+			result = layoutNode(normalFont, cursor, child);
+			extent = unionRect(extent, child.owner);
+
+			cursor.right = result.x;
+			cursor.top = result.y;
+			cursor.bottom = child.owner.bottom;
+		}
+
+		// frame is the height added by opening the fold; paintFold shifts by this amount.
+		extent.right += 4;
+		foldNode.onCancel = extent;
+		/*
+		 * frame stores the height difference between the open and the closed fold
+		 */
+		foldNode.frame = foldNode.onCancel.bottom - foldNode.onSelect.bottom;
+		if (foldNode.visible) {
+
+			foldNode.setOwner(foldNode.onCancel);
+		} else {
+
+			foldNode.setOwner(foldNode.onSelect);
+		}
+
+		result.x = 0;
+		result.y = (short) (foldNode.owner.bottom + 4);
+
+		return result;
+	}
+
+	private void paintFold(Graphics graphics, ResourceNode fold) {
+
+		graphics.setColor(textColor);
+
+		Display3 selectRect = fold.onSelect;
+		Image icon;
+		if (!fold.visible) {
+			icon = ResourceNode.menuImage;
+		} else {
+			icon = ResourceNode.focusImage;
+		}
+		if (icon != null) {
+
+			if (fold.hidden && highlightSelection) {
+				int color = graphics.getColor();
+				graphics.setColor(linkColor);
+				graphics.drawRect(selectRect.left + origin.x - 2, selectRect.top + 2 + origin.y - 2,
+								  selectRect.right - selectRect.left + 3,
+								  (selectRect.bottom - selectRect.top - 4) + 3);
+				graphics.setColor(highlightTextColor);
+				graphics.drawRect(selectRect.left + origin.x - 1, selectRect.top + 2 + origin.y - 1,
+								  selectRect.right - selectRect.left + 1,
+								  (selectRect.bottom - selectRect.top - 4) + 1);
+				graphics.setColor(color);
+
+			}
+			graphics.drawImage(icon, selectRect.left + origin.x, selectRect.top + 2 + origin.y, 20);
+
+		}
+
+		String label;
+		if (fold.visible) {
+			label = "\u9690\u85cf\u4fe1\u606f...";
+		} else {
+			label = "\u67e5\u770b\u66f4\u591a...";
+		}
+		char[] chars = label.toCharArray();
+
+		Display3 labelRect;
+		(labelRect = new Display3()).left = (short) (selectRect.right + 2);
+		labelRect.right = (short) (labelRect.left + defaultFont.charsWidth(chars, 0, chars.length));
+
+		labelRect.top = selectRect.top;
+		labelRect.bottom = (short) (labelRect.top + defaultFont.getHeight());
+
+		graphics.drawChars(chars, 0, chars.length, labelRect.left, labelRect.top + origin.y, 20);
+
+		if (fold.visible) {
+
+			int size = fold.children.size();
+			for (int i = 0; i < size; i++) {
+
+				paintNode(graphics, fold.getChild(i));
+			}
+
+		}
+		/*
+		 * the fold was opened or closed: move everything below it
+		 */
+		if (fold.focused != fold.visible) {
+			// A fold was opened or closed after layout. Instead of laying everything out again,
+			// this grows or shrinks every ancestor by frame and moves all later content. Example:
+			// opening a fold with frame 60 moves every following node down 60 and adds 60 to
+			// rootHeight. focused records the state already applied, so the shift happens once per
+			// toggle.
+			int shift;
+			Display3 target;
+
+			if (fold.visible) {
+				shift = fold.frame;
+				target = fold.onCancel;
+			} else {
+				shift = -fold.frame;
+				target = fold.onSelect;
+			}
+
+			fold.setOwner(target);
+
+			TreeNode branch = fold;
+			// For each ancestor, only the children after the branch that holds the fold are moved;
+			// earlier siblings keep their places.
+			for (TreeNode node = fold.parent; node != null; node = node.parent) {
+
+				node.owner.bottom += shift;
+				boolean remains = false;
+				for (int i1 = 0; i1 < node.children.size(); i1++) {
+					TreeNode child;
+					if ((child = node.getChild(i1)) == branch) {
+						remains = true;
+					} else if (remains) {
+
+						shiftNode(child, shift);
+					}
+
+				}
+				branch = node;
+			}
+
+			rootHeight += shift;
+
+			fold.focused = fold.visible;
+		}
+	}
+
+	/**
+	 * Moves a subtree vertically; weight-301 nodes move both their icon row and full rectangle.
+	 */
+	private void shiftNode(TreeNode node, int shift) {
+
+		if (node.weight != 301) {
+			Display3 ownerRect;
+
+			if ((ownerRect = node.owner) != null) {
+
+				ownerRect.top += shift;
+				ownerRect.bottom += shift;
+			}
+		} else {
+			ResourceNode fold;
+			(fold = (ResourceNode) node).onSelect.top += shift;
+			fold.onSelect.bottom += shift;
+			fold.onCancel.top += shift;
+			fold.onCancel.bottom += shift;
+		}
+
+		if (node.weight == 218) {
+
+			((Section) node).origin.y += shift;
+		}
+
+		for (int i1 = 0; i1 < node.children.size(); i1++) {
+
+			shiftNode(node.getChild(i1), shift);
+		}
+
+	}
+
+	/**
+	 * A click in the 12 px strip at the scrollbar pages up above the thumb and down below it.
+	 * Otherwise the first selectable node whose box contains the point is selected. Clicking the
+	 * node already selected sets selectionChanged instead.
+	 */
+	public final boolean handleClick(int x, int y) {
+		if (state == null) {
+			return false;
+		}
+
+		if (ByteArrays.containsPoint(x, y, bounds.right - 4, bounds.top, 12, contentHeight)) {
+
+			if (y >= bounds.top && y <= thumbTop) {
+
+				jumpToTop();
+			} else if (y >= thumbTop + thumbHeight && y <= bounds.top + contentHeight) {
+
+				jumpToBottom();
+			}
+			return true;
+
+		}
+
+		hitFound = false;
+		hitNode = null;
+		int hit = -1;
+
+		for (int index = 0; index < state.undoMoves.size(); index++) {
+
+			TreeNode node = (TreeNode) state.undoMoves.elementAt(index);
+
+			short left = node.owner.left;
+			int top = node.owner.top + 20 + scrollY;
+			short right = node.owner.right;
+			int width = right - node.owner.left;
+			short bottom = node.owner.bottom;
+			int height = bottom - node.owner.top;
+			if (ByteArrays.containsPoint(x, y, left, top, width, height)) {
+
+				hitNode = node;
+				hitFound = true;
+				hit = index;
+				break;
+
+			}
+
+		}
+		if (hitFound && hitNode != null && hit != -1) {
+
+			if (hit == state.selectedIndex) {
+				selectionChanged = true;
+			} else {
+				if (state.rootNode != null) {
+					state.rootNode.hidden = false;
+				}
+				if (state.undoMoves.size() > 0) {
+					state.rootNode = hitNode;
+					state.selectedIndex = hit;
+					state.rootNode.hidden = true;
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+}

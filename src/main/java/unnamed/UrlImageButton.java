@@ -1,0 +1,37 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+final class UrlImageButton extends CaptchaImage {
+	UrlImageButton(MainMenuScreen menu, Image image) {
+		super(image);
+	}
+
+	public final boolean handleKeyPress(int key, int gameAction) {
+		// Fire, or any tap, posts the fixed portal address.
+		if (gameAction == 8) {
+			AppController.sendPost("http://portal.example/i/214/@{MGHALLGID}");
+			return true;
+		} else {
+			return super.handleKeyPress(key, gameAction);
+		}
+	}
+
+	public final boolean handlePointerPress(int i, int i1) {
+		this.handleKeyPress(0, 8);
+		return true;
+	}
+
+	/**
+	 * Frame 0 is shown while selected, frame -1 otherwise.
+	 */
+	public final void setSelected(boolean selected) {
+		super.setSelected(selected);
+		if (selected) {
+			this.setFrame(0);
+		} else {
+			this.setFrame(-1);
+		}
+
+	}
+}
