@@ -10,7 +10,7 @@ public class AppMIDlet extends MIDlet {
 
     public AppMIDlet() {
         // register the application controller.
-        MainCanvas.setController(new AppController(this));
+        MainCanvas.setCurrentScreen(new AppController(this));
     }
 
     protected void startApp() {
@@ -30,6 +30,7 @@ public class AppMIDlet extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         MainCanvas.getCurrentScreen().refresh();
+        MainCanvas.closeScreen();
     }
 
     public void quitApp() {

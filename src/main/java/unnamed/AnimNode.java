@@ -167,7 +167,7 @@ public class AnimNode
                 frameIndex = 0;
             }
         }
-        AppManager.get().refresh();
+        AppManager.getInstance().requestPaint();
     }
 
     /**
@@ -179,7 +179,7 @@ public class AnimNode
     {
         // The argument is ignored; the index always goes back to zero.
         frameIndex = 0;
-        AppManager.get().refresh();
+        AppManager.getInstance().requestPaint();
     }
 
     /**
@@ -255,7 +255,7 @@ public class AnimNode
         p.content = this;
         if (this != null)
         {
-            p.setPosition(this.getWidth(), this.getHeight());
+            p.setSize(this.getWidth(), this.getHeight());
         }
 
         p.enabled = false;

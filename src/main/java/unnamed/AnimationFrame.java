@@ -18,7 +18,7 @@ public final class AnimationFrame extends AnimNode {
 		for(int i = 0; i < num; ++i) {
 			short id = stream.readShort();
 			FramePart part = (FramePart)GameDataStore.getInstance().getItem(2, id);
-			children[i] = part;
+			frames[i] = part;
 		}
 		setSize(getWidth(), getHeight());
 	}

@@ -15,12 +15,12 @@ public final class AnimationSet extends AnimNode {
 			return;
 		if(node instanceof AnimationSet) {
 			AnimationSet obj = (AnimationSet) node;
-			allocChildren(obj.children.length);
-			for(int i = 0; i < ((AnimationSet)obj).children.length; ++i) {
-				AnimationFrame obj1 = (AnimationFrame)((AnimationSet)obj).children[i];
+			allocChildren(obj.frames.length);
+			for(int i = 0; i < ((AnimationSet)obj).frames.length; ++i) {
+				AnimationFrame obj1 = (AnimationFrame)((AnimationSet)obj).frames[i];
 				AnimationFrame frame = new AnimationFrame();
 				frame.copyFrom(obj1);
-				children[i] = frame;
+				frames[i] = frame;
 			}
 		}
 	}
@@ -34,7 +34,7 @@ public final class AnimationSet extends AnimNode {
 		for(int i = 0; i < num; ++i) {
 			short id = stream.readShort();
 			AnimationFrame frame = (AnimationFrame)GameDataStore.getInstance().getItem(3, id);
-			children[i] = frame;
+			frames[i] = frame;
 		}
 		setSize(getWidth(), getHeight());
 	}

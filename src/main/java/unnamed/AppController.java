@@ -15,6 +15,7 @@ public final class AppController extends MainCanvas {
     private short pendingState = 0;
     private long lastTick = 0L;
     private long currentTime = 0L;
+    private static boolean closing;
 
     public AppController(MIDlet midlet) {
         super(midlet);
@@ -44,6 +45,7 @@ public final class AppController extends MainCanvas {
      */
     public final void refresh() {
         super.refresh();
+        closing = true;
         Stats.buildReport();
         AppController app = this;
         if (session != null) {
@@ -93,6 +95,29 @@ public final class AppController extends MainCanvas {
         if (channel == null) {
             channel = new ServerConnection();
             channel.start();
+        }
+    }
+
+    public static ServerConnection getConnection() { return getInstance().channel; }
+
+    public static NetworkSession getSession() { return getInstance().session; }
+
+    /**
+     * True once the MIDlet is being destroyed.
+     */
+    public static boolean isClosing() { return closing; }
+
+    /**
+     * Closes the wait box and the message boxes over the active screen and the root.
+     */
+    public static void clearMessages() {
+        hideWait();
+        Widget[] hosts = { getActiveScreen(), getCurrentScreen() };
+        for (int h = 0; h < hosts.length; h++) {
+            Widget host = hosts[h];
+            for (int i = host == null ? -1 : host.getPopupCount() - 1; i >= 0; i--) {
+                if (host.getPopup(i) instanceof MessageBox) ((MessageBox) host.getPopup(i)).close();
+            }
         }
     }
 
@@ -196,14 +221,14 @@ public final class AppController extends MainCanvas {
             session.poll();
         }
         if (channel != null) {
-            channel.poll();
+            channel.processIncoming();
         }
         Widget widget;
         GameTableScreen gameLayer;
         // The table is updated here only when it is an ancestor of the active screen rather than
         // the active screen itself.
         if ((gameLayer = findGameLayer(widget = getActiveScreen())) != null && widget != gameLayer) {
-            gameLayer.update();
+            gameLayer.release();
         }
         if (GameConfig.vibrateOn) {
             GameTableScreen table = gameLayer;
@@ -221,7 +246,7 @@ public final class AppController extends MainCanvas {
                         // reconnect with state 2, skipping the timer for that frame.
                         if (GameConfig.kills >= 100 && !GameConfig.paused) {
                             GameConfig.paused = true;
-                            InputHandler.handleData((byte[]) null);
+                            InputHandler.sendPing((byte[]) null);
                         } else if (GameConfig.kills >= 200 && GameConfig.paused) {
                             GameConfig.resetCounters();
                             app.changeState((short) 2);
@@ -251,7 +276,7 @@ public final class AppController extends MainCanvas {
                             GameConfig.state++;
                             app.lastTick = app.currentTime;
                             ((AppController) MainCanvas.getCurrentScreen()).closeChannel();
-                            QqLoginPage.reconnect(defaults.itemId, defaults.data, app.pendingState);
+                            QqLoginPage.sendLoginRequest(defaults.itemId, defaults.data, app.pendingState);
                         }
                     } else {
                         // Gives up: clears state and counters, drops the channel and returns to
@@ -289,17 +314,17 @@ public final class AppController extends MainCanvas {
         if (payload == null) {
             return false;
         }
-        AppManager.getInstance().refresh();
-        for (int index = getLayerCount() - 1; index >= 0; index--) {
+        AppManager.getInstance().requestPaint();
+        for (int index = getPopupCount() - 1; index >= 0; index--) {
             Widget widget;
-            if ((widget = getLayer(index)) != null && widget.handleCommand(command, payload)) {
+            if ((widget = getPopup(index)) != null && widget.handleCommand(command, payload)) {
                 return true;
             }
         }
         if (getActiveScreen().handleCommand(command, payload)) {
             return true;
         }
-        if (InputHandler.handleCommand(command, payload)) {
+        if (InputHandler.dispatch(command, payload)) {
             return true;
         }
         return false;

@@ -16,18 +16,18 @@ public final class CaptchaScreen extends Screen
     public CaptchaScreen(Widget parent, CaptchaImage image, String hintText, short mode, short inputMode, Display2 display)
     {
         super();
-        this.init(parent);
+        this.setTitleBar(parent);
         this.setMargin(12, 12);
         
         this.display = display;
         
         // The display fills the area below the parent, less the bottom margin.
-        display.setSize(width, height - parent.getHeight2() - getBottomMargin());
+        display.setSize(width, height - parent.getHeight2() - getSoftKeyHeight());
         display.setPosition(0, parent.getHeight2());
         this.addChild(display);
         
         this.setSoftKeys(changeButton, backButton);
-        this.setLeftKey(sendButton);
+        this.setCenterButton(sendButton);
         
         this.inputMode = inputMode;
         // Mode 1 maps to box kind 2, and any other mode maps to 0.
@@ -35,7 +35,7 @@ public final class CaptchaScreen extends Screen
         captchaInput = new MultiTapTextBox("", kind, this.inputMode);
         
         TextItem3 inputHint = new TextItem3();
-        inputHint.setText("请输入图片中的验证码:", labelColor, false);
+        inputHint.setText("请输入图片中的验证码:", width - 2 * contentX, false);
         inputHint.setAlignment(4);
         inputHint.enabled = false;
         inputHint.focusOrder = 0;
@@ -71,10 +71,10 @@ public final class CaptchaScreen extends Screen
         setFocusedItem(inputHint);
     }
     
-    public boolean handleCommand(Object command, Widget sender)
+    public boolean dispatchEvent(Object command, Widget sender)
     {
         // The base screen gets the command first, and anything it handles ends here.
-        if(super.handleCommand(command, sender)) return true;
+        if(super.dispatchEvent(command, sender)) return true;
         
         if(command == sendButton)
         {
@@ -83,10 +83,11 @@ public final class CaptchaScreen extends Screen
             if(validateCaptcha(rand)) return true;
             
             // The waiting dialog and the connecting flag are set up before the packet is sent.
-            HintScreen hint = new HintScreen(this.owner, "", "正在发送验证码", QqLoginPage.cancelButton, this.display);
-            hint.setOffset(getDialogOffset());
-            hint.setTop(getDialogOffset());
-            AppController.showWidget(hint);
+            HintScreen hint = new HintScreen(this.header, "", "正在发送验证码", QqLoginPage.cancelButton, this.display);
+            hint.setOwner(getParentWidget());
+            hint.setTarget(getParentWidget());
+            hint.setParent(getParentWidget());
+            AppController.showScreen(hint);
             QqLoginPage.setConnecting(true);
             sendCaptchaCommand((short) 0, rand);
             
@@ -94,10 +95,11 @@ public final class CaptchaScreen extends Screen
         }
         else if(command == changeButton)
         {
-            HintScreen hint = new HintScreen(this.owner, "", "正在换图", QqLoginPage.cancelButton, this.display);
-            hint.setOffset(getDialogOffset());
-            hint.setTop(getDialogOffset());
-            AppController.showWidget(hint);
+            HintScreen hint = new HintScreen(this.header, "", "正在换图", QqLoginPage.cancelButton, this.display);
+            hint.setOwner(getParentWidget());
+            hint.setTarget(getParentWidget());
+            hint.setParent(getParentWidget());
+            AppController.showScreen(hint);
             QqLoginPage.setConnecting(true);
             // Passing null is fine because a non-zero cmd never reads captcha.
             sendCaptchaCommand((short) 1, null);
@@ -106,7 +108,7 @@ public final class CaptchaScreen extends Screen
         }
         else if(command == backButton)
         {
-            this.refresh();
+            AppController.showScreen(getParentWidget());
             return true;
         }
         
@@ -137,21 +139,21 @@ public final class CaptchaScreen extends Screen
     }
     
     
-    public boolean onKeyPressed(int keyCode, int gameAction)
+    public boolean handleKeyPress(int keyCode, int gameAction)
     {
         // fire action (8) coming from any key other than '5' (53)
         if(this.getPopupCount() == 0 && gameAction == 8 && keyCode != 53)
         {
             String captcha = ((BaseTextBox) captchaInput).text;
             // An empty box leaves the fire key to the base screen instead of sending.
-            if(captcha == null || captcha.length() <= 0) return super.onKeyPressed(keyCode, gameAction);
+            if(captcha == null || captcha.length() <= 0) return super.handleKeyPress(keyCode, gameAction);
             if(validateCaptcha(captcha)) return true;
             
-            this.handleCommand(this.sendButton, this);
+            this.dispatchEvent(this.sendButton, this);
             return true;
         }
         
-        return super.onKeyPressed(keyCode, gameAction);
+        return super.handleKeyPress(keyCode, gameAction);
     }
     
     /**

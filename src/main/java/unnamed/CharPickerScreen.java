@@ -20,7 +20,7 @@ final class CharPickerScreen extends Screen {
 		this.model = model;
 		this.selectButton = new TextItem3("\u9009\u62e9");
 		this.cancelButton = new TextItem3("\u53d6\u6d88");
-		this.addChildren(this.selectButton, this.cancelButton);
+		this.setSoftKeys(this.selectButton, this.cancelButton);
 		this.setPadding(0, -1);
 		this.fillColor = 4473924;
 		this.borderColor = 8947848;
@@ -144,7 +144,7 @@ final class CharPickerScreen extends Screen {
 		}
 		// Appends the selected symbol to the text, then closes the popup.
 		if (source == this.selectButton) {
-			String currentText = ((BaseTextBox) this.model).currentText;
+			String currentText = ((BaseTextBox) this.model).text;
 			char symbol = this.model.symbols[this.model.counter];
 			this.model.setText(currentText + symbol);
 			this.parentScreen.removePopup(this);

@@ -61,9 +61,9 @@ public final class ChatScreen extends Screen implements CommandListener {
         final int iconWidth = images[0].getWidth() / 3;
         final int iconHeight = images[0].getHeight();
         final CaptchaImage emoticonIcon;
-        (emoticonIcon = new CaptchaImage()).setFrame(images[0], 0, 0, iconWidth, iconHeight, 1);
+        (emoticonIcon = new CaptchaImage()).setImage(images[0], 0, 0, iconWidth, iconHeight, 1);
         final CaptchaImage recordIcon;
-        (recordIcon = new CaptchaImage()).setFrame(images[0], iconWidth << 1, 0, iconWidth, iconHeight, 1);
+        (recordIcon = new CaptchaImage()).setImage(images[0], iconWidth << 1, 0, iconWidth, iconHeight, 1);
         this.mainContainer = new Widget();
         final TextItem3 emoticonLabel = new TextItem3("表情");
         // The row is two pixels taller than the taller of icon and label, and each toolbar below
@@ -80,9 +80,9 @@ public final class ChatScreen extends Screen implements CommandListener {
         emoticonIcon.setPosition(0, (this.inputToolbar.getHeight2() - emoticonIcon.getHeight2()) / 2);
         emoticonLabel.setPosition(2 + emoticonIcon.getX() + emoticonIcon.getWidth(), (this.inputToolbar.getHeight2() - emoticonLabel.getHeight2()) / 2);
         emoticonLabel.textColor = 0;
-        emoticonLabel.align = 0;
-        this.expandRecordLabel.align = 0;
-        this.collapseRecordLabel.align = 0;
+        emoticonLabel.setAlignment(0);
+        this.expandRecordLabel.setAlignment(0);
+        this.collapseRecordLabel.setAlignment(0);
         recordIcon.setPosition(2, (this.expandToolbar.getHeight2() - recordIcon.getHeight2()) / 2);
         this.expandRecordLabel.setPosition(recordIcon.getX() + 2 + recordIcon.getWidth(), (this.expandToolbar.getHeight2() - this.expandRecordLabel.getHeight2()) / 2);
         this.collapseRecordLabel.setPosition(this.expandRecordLabel.getX(), this.expandRecordLabel.getY());
@@ -139,13 +139,14 @@ public final class ChatScreen extends Screen implements CommandListener {
             // fallback phrase when no preset messages are loaded
             texts = new String[] { "快点！花都谢了" };
         }
-        this.messageList.topIndex = 0;
+        this.messageList.scrollOffset = 0;
         this.messageList.setTextItems(0, texts);
-        for (final Widget item : this.messageList.items) {
+        for (int i = 0; i < this.messageList.items.length; i++) {
+            final Widget item = this.messageList.items[i];
             ((TextItem3)item).wrap = true;
             // Each wrapped item spans the list width, minus padding on both sides, minus two more
             // pixels.
-            item.setSize(this.messageList.getWidth() - 2 * this.messageList.padding - 2, item.getHeight2());
+            item.setSize(this.messageList.getWidth() - 2 * this.messageList.paddingX - 2, item.getHeight2());
         }
         this.messageList.listener = this;
         this.addChild((Widget)this.messageList);
@@ -181,7 +182,7 @@ public final class ChatScreen extends Screen implements CommandListener {
 
         // own messages first, then flagged senders, then everyone else
         String nameColor;
-        if (gameItem.id == AppController.defaults.userId) {
+        if (gameItem.id == AppController.defaults.itemId) {
             nameColor = ownColor;
         }
         else if (highlighted != 0) {
@@ -196,11 +197,11 @@ public final class ChatScreen extends Screen implements CommandListener {
         final Calendar instance = Calendar.getInstance();
 
         final StringBuffer time = new StringBuffer();
-        time.append(IndexMapper.pad(instance.get(11)))
+        time.append(TextUtils.padTwoDigits(instance.get(11)))
                 .append(':')
-                .append(IndexMapper.pad(instance.get(12)))
+                .append(TextUtils.padTwoDigits(instance.get(12)))
                 .append(':')
-                .append(IndexMapper.pad(instance.get(13)));
+                .append(TextUtils.padTwoDigits(instance.get(13)));
 
         final StringBuffer content = new StringBuffer();
         content.append(nameColor)
@@ -214,8 +215,8 @@ public final class ChatScreen extends Screen implements CommandListener {
         (element = new TextItem3()).setObjectSlot(0, s);
         // The wrap width is read at append time, so items added before attachToParent sizes the
         // list keep that earlier width.
-        element.setContent(content.toString(),
-                ChatScreen.historyList.viewWidth - 2 * ChatScreen.historyList.padding, true);
+        element.setText(content.toString(),
+                ChatScreen.historyList.viewWidth - 2 * ChatScreen.historyList.paddingX, true);
         // History holds at most 20 entries. This is the only place that adds, so checking for
         // exactly 20 is enough to drop the oldest before the 21st goes in.
         if (ChatScreen.historyMessages.size() == 20) {
@@ -264,7 +265,7 @@ public final class ChatScreen extends Screen implements CommandListener {
     public final void attachToParent(final Screen parentScreen) {
         this.parentScreen = parentScreen;
         if (this.parentScreen != null) {
-            this.parentScreen.registerWith(this);
+            this.parentScreen.addPopup(this);
             // The history list fills the area from the top of the screen down to this panel's y.
             ChatScreen.historyList.setPosition(0, 0);
             ChatScreen.historyList.setSize(super.width, this.getY());
@@ -303,9 +304,9 @@ public final class ChatScreen extends Screen implements CommandListener {
                 ChatScreen.savedCursorPos = clickArea.getSelectedIndex();
                 ChatScreen.savedCursorOffset = clickArea.scrollOffset;
             }
-            this.parentScreen.unregister(this);
+            this.parentScreen.removePopup(this);
             this.parentScreen = null;
-            this.onEnter();
+            this.deactivate();
         }
     }
 
@@ -315,7 +316,7 @@ public final class ChatScreen extends Screen implements CommandListener {
     public final boolean handleKeyPress(final int keyCode, final int gameAction) {
         // fire (other than key 5) on a non-empty input box sends it directly
         if (!this.commandPending && this.getPopupCount() == 0 && gameAction == 8 && keyCode != 53 && this.getFocusedChild() == this.inputBox && ((BaseTextBox)this.inputBox).text != null && ((BaseTextBox)this.inputBox).text.length() > 0) {
-            this.handleAction((Object)this.sendButton, (Widget)this);
+            this.dispatchEvent((Object)this.sendButton, (Widget)this);
             return true;
         }
         if (super.handleKeyPress(keyCode, gameAction)) {
@@ -329,8 +330,8 @@ public final class ChatScreen extends Screen implements CommandListener {
         return false;
     }
 
-    public final void onChildChanged(final Widget widget, final Widget widget2) {
-        super.onChildChanged(widget, widget2);
+    public final void onFocusChanged(final Widget widget, final Widget widget2) {
+        super.onFocusChanged(widget, widget2);
         this.updateSoftKeys();
     }
 
@@ -340,19 +341,19 @@ public final class ChatScreen extends Screen implements CommandListener {
     private void updateSoftKeys() {
         if (this.getFocusedChild() == this.inputBox) {
             this.setSoftKeys(this.editButton, this.backButton);
-            this.setRightSoftKey(this.sendButton);
+            this.setCenterButton(this.sendButton);
         }
         else if (this.getFocusedChild().getFocusedChild() == this.inputToolbar || this.getFocusedChild().getFocusedChild() == this.expandToolbar) {
             this.setSoftKeys(this.selectButton, this.backButton);
-            this.setRightSoftKey((Widget)null);
+            this.setCenterButton((Widget)null);
         }
         else if (this.getFocusedChild() == this.messageList) {
             this.setSoftKeys(this.copyButton, this.backButton);
-            this.setRightSoftKey(this.sendButton);
+            this.setCenterButton(this.sendButton);
         }
         else if (this.getFocusedChild() == ChatScreen.historyList) {
             this.setSoftKeys(this.copyButton, this.backButton);
-            this.setRightSoftKey((Widget)null);
+            this.setCenterButton((Widget)null);
         }
         // the hint is shown only while the input box is unfocused and empty
         if (this.getFocusedChild() == this.inputBox) {
@@ -388,7 +389,7 @@ public final class ChatScreen extends Screen implements CommandListener {
         this.commandPending = true;
         if (command == this.emoticonCommand) {
             this.saveTextBoxInput(displayable);
-            this.handleAction((Object)this.inputToolbar, (Widget)null);
+            this.dispatchEvent((Object)this.inputToolbar, (Widget)null);
         }
         else if (command == this.cancelCommand) {
             // Cancel discards the typed text.
@@ -401,7 +402,7 @@ public final class ChatScreen extends Screen implements CommandListener {
             // send path run.
             this.saveTextBoxInput(displayable);
             AppController.showScreen(this.parentScreen);
-            this.handleAction((Object)this.sendButton, (Widget)null);
+            this.dispatchEvent((Object)this.sendButton, (Widget)null);
             this.commandPending = false;
         }
     }
@@ -409,10 +410,10 @@ public final class ChatScreen extends Screen implements CommandListener {
     /**
      * When a native TextBox is on the display, its live string is stored instead of the box text.
      */
-    public final void onEnter() {
-        super.onEnter();
+    public final void deactivate() {
+        super.deactivate();
         final Displayable current;
-        if ((current = AppController.getMainCanvas().getDisplay().getCurrent()) != null && current instanceof TextBox) {
+        if ((current = AppController.getInstance().getDisplay().getCurrent()) != null && current instanceof TextBox) {
             ChatScreen.savedInputText = ((TextBox)current).getString();
             return;
         }
@@ -460,9 +461,9 @@ public final class ChatScreen extends Screen implements CommandListener {
         }
     }
 
-    public final boolean handleAction(final Object o, final Widget widget) {
+    public final boolean dispatchEvent(final Object o, final Widget widget) {
         // The base class gets the first chance at every action.
-        if (super.handleAction(o, widget)) {
+        if (super.dispatchEvent(o, widget)) {
             return true;
         }
         if (o == this.backButton) {
@@ -508,10 +509,10 @@ public final class ChatScreen extends Screen implements CommandListener {
         }
         if (o == this.selectButton) {
             if (this.getFocusedChild().getFocusedChild() == this.inputToolbar) {
-                this.handleAction((Object)this.inputToolbar, (Widget)null);
+                this.dispatchEvent((Object)this.inputToolbar, (Widget)null);
             }
             else if (this.getFocusedChild().getFocusedChild() == this.expandToolbar) {
-                this.handleAction((Object)this.expandToolbar, (Widget)null);
+                this.dispatchEvent((Object)this.expandToolbar, (Widget)null);
             }
             return true;
         }
@@ -522,7 +523,7 @@ public final class ChatScreen extends Screen implements CommandListener {
         // The emoticon picker opens as a dialog attached to the same parent.
         if (o == this.inputToolbar || o == this.emoticonButton) {
             final DialogScreen dialogScreen;
-            (dialogScreen = new DialogScreen(this, this)).attachTo(this.parentScreen);
+            (dialogScreen = new DialogScreen(this, this)).setParent(this.parentScreen);
             AppController.showScreen(dialogScreen);
             return true;
         }

@@ -27,21 +27,21 @@ public final class ChessMenu extends MessageBox {
 	private Image imgBgDot; // 背景网格交点
 	private Image imgCursor; // 选中光标
 	private Image imgChess; // 可用的菜单图标
-	private GameScreen gameContext;
+	private Game gameContext;
 	/**
-	 * Indexed by slot. handleAction reads actions[cursor], so it needs an entry for every slot
+	 * Indexed by slot. dispatchEvent reads actions[cursor], so it needs an entry for every slot
 	 * that can be chosen.
 	 */
 	Widget[] actions; // 各菜单项对应的事件
 
 	public ChessMenu(Widget destScreen, int x, int y, int width, int height,
-			GameScreen game) {
+			Game game) {
 		super(destScreen, (Widget) null);
 		System.gc();
 		this.offsetX = 0;
 		this.offsetY = 0;
-		this.setMode(0);
-		this.setContent((CaptchaImage) null, (String) null);
+		this.setLayoutMode(0);
+		this.setHeader((CaptchaImage) null, (String) null);
 		this.content = null;
 		this.setStyle(this.style);
 		this.gameContext = game;
@@ -65,11 +65,11 @@ public final class ChessMenu extends MessageBox {
 		this.waitScreen = game.okButton;
 		this.dispatchScreen = game.backButton;
 		
-		this.bindTargets(this.waitScreen, this.dispatchScreen);
+		this.setSoftKeys(this.waitScreen, this.dispatchScreen);
 	}
 
-	public final void paint(Graphics g) {
-		super.paint(g);
+	public final void paintContent(Graphics g) {
+		super.paintContent(g);
 		System.gc();
 		int sx = g.getClipX();
 		int sy = g.getClipY();
@@ -195,8 +195,8 @@ public final class ChessMenu extends MessageBox {
 	 * 绑定两个目标控件
 	 * 
 	 */
-	public final void bindTargets(Widget waitScreen, Widget dispatchScreen) {
-		super.bindTargets(waitScreen, dispatchScreen);
+	public final void setSoftKeys(Widget waitScreen, Widget dispatchScreen) {
+		super.setSoftKeys(waitScreen, dispatchScreen);
 		this.dispatchScreen = dispatchScreen;
 		this.waitScreen = waitScreen;
 		focusIndex = 0;
@@ -205,7 +205,7 @@ public final class ChessMenu extends MessageBox {
 	/**处理按键
 	 * 
 	 */
-	public final boolean handleKey(int keyCode, int what) {
+	public final boolean handleKeyPress(int keyCode, int what) {
 		// ----- 屏蔽按键
 		if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4
 				|| keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM6
@@ -214,7 +214,7 @@ public final class ChessMenu extends MessageBox {
 		// ------
 
 		// 先交给父类处理
-		if (super.handleKey(keyCode, what))
+		if (super.handleKeyPress(keyCode, what))
 			return true;
 
 		/**清除Menu
@@ -308,7 +308,7 @@ public final class ChessMenu extends MessageBox {
 			if (keyCode - 49 >= 0 && keyCode - 49 < 9) {
 				if (this.arrBoolEnabled[keyCode - 49]) {
 					this.cursor = keyCode - 49;
-					this.handleAction(this.waitScreen, this);
+					this.dispatchEvent(this.waitScreen, this);
 				}
 			}
 			break;
@@ -316,7 +316,7 @@ public final class ChessMenu extends MessageBox {
 		return true;
 	}
 
-	public final boolean handlePointer(int x, int y) {
+	public final boolean handlePointerPress(int x, int y) {
 		int baseX = this.width / 3;
 		int baseY = this.height / 3;
 		// Column plus row times 3. A tap at (130, 40) gives 1 + 1 * 3 = 4, and taps below the last
@@ -326,18 +326,18 @@ public final class ChessMenu extends MessageBox {
 		if ((index >= 0) && (index < this.arrBoolEnabled.length)) {
 			if (this.arrBoolEnabled[index]) {
 				this.cursor = index;
-				this.handleAction(this.waitScreen, this);
+				this.dispatchEvent(this.waitScreen, this);
 			}
 		}
 
-		return super.handlePointer(x, y);
+		return super.handlePointerPress(x, y);
 	}
 
 	/**
 	 * 事件Handler
 	 * 
 	 */
-	public final boolean handleAction(Object event, Widget source) {
+	public final boolean dispatchEvent(Object event, Widget source) {
 		// Only the wait target fires the slot under the cursor; other events go to the parent.
 		if (this.waitScreen == event) {
 			switch (this.cursor) {
@@ -346,12 +346,12 @@ public final class ChessMenu extends MessageBox {
 			case 1:
 				// With games left, changing table needs confirming and the box carries the action.
 				// Otherwise the owner gets the action at once, and the menu closes in both cases.
-				if (this.gameContext.remainingGames > 0) {
+				if (this.gameContext.unfinishedGames > 0) {
 					MessageBox hangUpBox = new MessageBox(this.gameContext, this.actions[this.cursor]);
-					hangUpBox.setText("你还有" + this.gameContext.remainingGames + "盘棋未下，是否强行换桌？");
+					hangUpBox.setText("你还有" + this.gameContext.unfinishedGames + "盘棋未下，是否强行换桌？");
 					hangUpBox.show();
 				} else if (this.owner != null) {
-					this.owner.handleAction(this.actions[this.cursor], source);
+					this.owner.dispatchEvent(this.actions[this.cursor], source);
 				}
 				
 				close();
@@ -372,7 +372,7 @@ public final class ChessMenu extends MessageBox {
 				TextItem3 noItem = new TextItem3("否");
 				noItem.textColor = 11698796;
 				
-				leaveBox.bindTargets(yesItem, noItem);
+				leaveBox.setSoftKeys(yesItem, noItem);
 				leaveBox.setActions(this.actions[5], null, null);
 				leaveBox.show();
 				leaveBox.setPosition(0, 248);
@@ -388,7 +388,7 @@ public final class ChessMenu extends MessageBox {
 				TextItem3 noItem1 = new TextItem3("否");
 				noItem1.textColor = 11698796;
 				
-				undoBox.bindTargets(yesItem1, noItem1);
+				undoBox.setSoftKeys(yesItem1, noItem1);
 				undoBox.setActions(this.actions[3], null, null);
 				undoBox.show();
 				undoBox.setPosition(0, 248);
@@ -405,7 +405,7 @@ public final class ChessMenu extends MessageBox {
 				TextItem3 noItem2 = new TextItem3("否");
 				noItem2.textColor = 11698796;
 				
-				drawBox.bindTargets(yesItem2, noItem2);
+				drawBox.setSoftKeys(yesItem2, noItem2);
 				drawBox.setActions(this.actions[4], null, null);
 				drawBox.show();
 				drawBox.setPosition(0, 248);
@@ -418,7 +418,7 @@ public final class ChessMenu extends MessageBox {
 				// Here the owner handles the action before the menu closes. In the default branch
 				// the menu closes first.
 				if (this.owner != null) {
-					this.owner.handleAction(
+					this.owner.dispatchEvent(
 						this.actions[8],
 						source);
 				}
@@ -433,10 +433,10 @@ public final class ChessMenu extends MessageBox {
 				close();
 				
 				if (o != null)
-					o.handleAction(this.actions[this.cursor], source);
+					o.dispatchEvent(this.actions[this.cursor], source);
 			}
 		} else {
-			if (super.handleAction(event, source))
+			if (super.dispatchEvent(event, source))
 				return true;
 		}
 

@@ -25,7 +25,7 @@ public final class ClockLabel extends Widget {
 		this.height = image.getHeight();
 	}
 	
-	public final void paint(Graphics g) {
+	public final void paintContent(Graphics g) {
 		for(int i = 0; i < text.length(); ++i) {
 			char c = text.charAt(i);
 			// 数字图片依次为0-9和冒号

@@ -8,8 +8,8 @@ public final class ContentPanel extends Widget {
     /**
      * content is painted after the widget itself, and a null content is skipped.
      */
-    public final void paint(final Graphics graphics) {
-        super.paint(graphics);
+    public final void paintContent(final Graphics graphics) {
+        super.paintContent(graphics);
         if(content != null) content.paint(graphics);    
     }    
 }

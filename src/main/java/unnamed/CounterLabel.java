@@ -24,7 +24,7 @@ public final class CounterLabel extends Widget {
 	}
 	
 	//计数器：小于30时显示数字，否则显示另一张图片
-	public final void paint(Graphics g) {
+	public final void paintContent(Graphics g) {
 		// Below 30, the background is drawn with the number's digits to its right. The width
 		// reserves two digit cells, enough for 0-29.
 		if(value < 30) {

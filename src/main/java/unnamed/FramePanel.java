@@ -13,7 +13,7 @@ public final class FramePanel extends Widget {
 	private int cornerWidth;
 	private int cornerHeight;
 
-	public FramePanel(int x, int y, int width, int height, GameScreen game) {
+	public FramePanel(int x, int y, int width, int height, Game game) {
 		setPosition(0, 0);
 		this.width = width;
 		this.height = height;
@@ -25,7 +25,7 @@ public final class FramePanel extends Widget {
 		cornerHeight = frameImage.getHeight() / 3;
 	}
 
-	public final void paint(Graphics g) {
+	public final void paintContent(Graphics g) {
 		int sx = g.getClipX();
 		int sy = g.getClipY();
 		int sw = g.getClipWidth();

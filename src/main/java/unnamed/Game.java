@@ -68,9 +68,9 @@ public final class Game extends GameTableScreen {
     private byte[] x2s = new byte[128];
     private byte[] y2s = new byte[128];
     private byte lastEvent;
-    private GameDataStore animStore;
-    private AnimationFrame selfAnim;
-    private AnimationFrame opponentAnim;
+    GameDataStore animStore;
+    AnimationFrame selfAnim;
+    AnimationFrame opponentAnim;
     private GameOverScreen promptDialog;
     private TextItem3 drawLabel = new TextItem3("\u548c\u68cb");
     private TextItem3 surrenderLabel = new TextItem3("\u8ba4\u8f93");
@@ -85,8 +85,8 @@ public final class Game extends GameTableScreen {
     private TextItem3 kickLabel = new TextItem3("\u8e22\u4eba");
     private TextItem3 opponentRefusedUndo = new TextItem3("\u5bf9\u65b9\u62d2\u7edd\u6094\u68cb");
     private TextItem3 opponentRefusedDraw = new TextItem3("\u5bf9\u65b9\u62d2\u7edd\u548c\u68cb");
-    Item selfPlayer;
-    Item opponentPlayer;
+    GameItem selfPlayer;
+    GameItem opponentPlayer;
     private BoardBackground background;
     private GameBoard board;
     private TimerWidget timerWidget;
@@ -142,6 +142,14 @@ public final class Game extends GameTableScreen {
     CaptchaImage iconEe;
     CaptchaImage iconFf;
     CaptchaImage iconGg;
+    CaptchaImage frame;
+    CaptchaImage captchaImage;
+    CaptchaImage levelImage;
+    CaptchaImage clockDigits;
+    CaptchaImage counterDigits;
+    CaptchaImage counterBackground;
+    CaptchaImage counterFullImage;
+    CaptchaImage okButton;
     private boolean autoStartFlag = false;
     private CounterLabel countdownLabel;
     private long drawTimerStart;
@@ -164,7 +172,15 @@ public final class Game extends GameTableScreen {
         CaptchaImage[] sprites = loadSprites(new int[]{7, 8, 1, 16, 17, 18, 19, 20, 21, 24, 22, 27, 26, 46, 47, 48,
                 49, 53, 54, 52, 58, 28, 50, 51, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 15, 25, 9, 0, 10, 11,
                 12, 23, 55, 30, 31, 32, 56, 57, 59, 60, 29, 13, 14, 5, 45, 6});
+        frame = sprites[0];
+        captchaImage = sprites[1];
+        levelImage = sprites[2];
         iconH = sprites[3];
+        clockDigits = sprites[4];
+        counterDigits = sprites[6];
+        counterBackground = sprites[16];
+        counterFullImage = sprites[17];
+        okButton = sprites[18];
         iconA = sprites[5];
         iconB = sprites[7];
         iconI = sprites[8];
@@ -223,11 +239,12 @@ public final class Game extends GameTableScreen {
         // initUi is what allocates pendingMove and pendingTarget, so it must run after the board
         // is created.
         initUi();
+        initChannelUi();
         iconP.setPosition(118, 28);
         iconO.setPosition(118, 28);
         timerWidget = new TimerWidget(0, 0, 0, this);
         countdownLabel = new CounterLabel(0, 0, this);
-        countdownLabel.secondsLeft = 90L;
+        countdownLabel.value = 90L;
         levelIndicator = new LevelIndicator(0, 0, 0, this);
         statusText = new TextItem3("");
         timerPanel = new TimerPanel(100, 307, this);
@@ -237,23 +254,21 @@ public final class Game extends GameTableScreen {
         titleView = new CaptchaView(this, new StringBuffer().append(playerNickname).append(tableName).toString(), 15,
                 82, 210, 60, this);
         addChild(titleView);
-        titleView.show();
+        titleView.start();
         iconC.setFrameSize(iconC.frameWidth, 5);
         playerReady = new boolean[]{false, false};
-        setButtons((int[]) null);
-        setTargets(inlineIcon, iconN);
-        setSize(inlineIcon.getWidth(), inlineIcon.getHeight2() + 4);
+        setSoftKeys(inlineIcon, iconN);
         loading = false;
     }
 
     public final void onRoomInit(short room, short table, short seatCount, short gameType, short stake, short options,
-            Item[] players, String roomTitle, String tableTitle) {
+            GameItem[] players, String roomTitle, String tableTitle) {
         super.onRoomInit(room, table, seatCount, gameType, stake, options, players, roomTitle, tableTitle);
         opponentPlayer = null;
         // Any seated player whose user id differs from selfPlayer's becomes the opponent, and with
         // several the last one wins. Nothing is set while selfPlayer is still null.
         for (int i = 0; i < (seats != null ? seats.length : 0); i++) {
-            if (seats[i] != null && selfPlayer != null && seats[i].userId != selfPlayer.userId) {
+            if (seats[i] != null && selfPlayer != null && seats[i].id != selfPlayer.id) {
                 opponentPlayer = seats[i];
             }
         }
@@ -268,38 +283,38 @@ public final class Game extends GameTableScreen {
         initUi();
     }
 
-    protected final void showSeatMessage(Item player, String message) {
+    protected final void showSeatMessage(GameItem player, String message) {
         if (player == null || message == null || message.length() == 0) {
             return;
         }
         Widget bubble;
         // Style 0 is for this seat and 1 for the other. dialogWidths[0] is used for both.
-        if (player.userId == selfPlayer.userId) {
+        if (player.id == selfPlayer.id) {
             bubble = new PlayerMenuItem(0, 0, dialogWidths[0], (byte) 0, this);
         } else {
             bubble = new PlayerMenuItem(0, 0, dialogWidths[0], (byte) 1, this);
         }
         // A seat keeps one bubble, so the previous one is removed first.
-        if (actionButtons[player.seat] != null) {
-            removeChild(actionButtons[player.seat]);
+        if (actionButtons[player.quality] != null) {
+            removeChild(actionButtons[player.quality]);
         }
-        actionButtons[player.seat] = bubble;
+        actionButtons[player.quality] = bubble;
         BaseTextBox textBox = new ReplyBox(this, bubble, player);
-        textBox.setColor(0xcfa972);
+        textBox.fillColor = 0xcfa972;
         textBox.timed = true;
         textBox.duration = 3000L;
         textBox.autoSize = true;
-        int lineHeight = Math.max(TextMetrics.minLineHeight, Fonts.normal.getHeight());
-        textBox.label.lineHeight = lineHeight;
-        textBox.setBoxSize(dialogWidths[0] - 20, (textBox.padding << 1) + lineHeight);
+        int lineHeight = Math.max(TextMetrics.minLineHeight, MainCanvas.systemFont.getHeight());
+        textBox.textItem.lineHeight = lineHeight;
+        textBox.setSize(dialogWidths[0] - 20, (textBox.paddingX << 1) + lineHeight);
         textBox.setText(message, true);
-        textBox.label.setAlign(1);
+        textBox.textItem.setAlignment(1);
         // Centres the text in a 30-pixel band below an 8-pixel margin; for example, a 20-pixel box
         // sits at y = 13.
         textBox.setPosition(10, 8 + (30 - textBox.getHeight2()) / 2);
         bubble.addChild(textBox);
-        Widget seatBubble = actionButtons[player.seat];
-        if (player.userId == selfPlayer.userId) {
+        Widget seatBubble = actionButtons[player.quality];
+        if (player.id == selfPlayer.id) {
             seatBubble.setPosition(dialogOffsets[0][0], dialogOffsets[0][1]);
         } else {
             seatBubble.setPosition(dialogOffsets[1][0], dialogOffsets[1][1]);
@@ -307,33 +322,36 @@ public final class Game extends GameTableScreen {
         addChild(bubble);
     }
 
-    public final void placeSeat(Item player) {
+    public final void placeSeat(GameItem player) {
         super.placeSeat(player);
+        if (findSeat(player.quality, -1) != player) {
+            return;
+        }
         if (titleView != null) {
             titleView.setText(new StringBuffer().append(playerNickname).append(tableName).toString());
         }
-        if (player.seat == mySeatIndex) {
+        if (player.quality == mySeatIndex) {
             selfPlayer = player;
             selfPlayer.setPosition(14, 16);
             // Names of four or more characters are cut to their first three. A five-character name
             // shows three, while a three-character name stays whole.
-            if (selfPlayer.nickname.length() >= 4) {
-                selfName = selfPlayer.nickname.substring(0, 3);
+            if (selfPlayer.name.length() >= 4) {
+                selfName = selfPlayer.name.substring(0, 3);
             } else {
-                selfName = selfPlayer.nickname;
+                selfName = selfPlayer.name;
             }
         } else {
             opponentPlayer = player;
             opponentPlayer.setPosition(195, 16);
-            if (opponentPlayer.nickname.length() >= 4) {
-                opponentName = opponentPlayer.nickname.substring(0, 3);
+            if (opponentPlayer.name.length() >= 4) {
+                opponentName = opponentPlayer.name.substring(0, 3);
             } else {
-                opponentName = opponentPlayer.nickname;
+                opponentName = opponentPlayer.name;
             }
             if (!isGameEnded()) {
                 roomResultDialog = new RoomResultDialog(this, player, 15, 143, 210, 150, this);
                 addChild(roomResultDialog);
-                roomResultDialog.show();
+                roomResultDialog.start();
             }
         }
         player.setSelected(false);
@@ -344,11 +362,11 @@ public final class Game extends GameTableScreen {
             animStore.collectOne(selfAnim);
             selfAnim.reset(0);
             Widget pointer = selfAnim.createPointer();
-            FlyAnim anim = new SelfFlyAnim(this);
+            TimedAnimation anim = new SelfFlyAnim(this);
             anim.setSize(pointer.getWidth(), pointer.getHeight2());
             anim.addChild(pointer);
             anim.visible = true;
-            if (player.userId == selfPlayer.userId) {
+            if (player == selfPlayer) {
                 anim.setOwner(new SelfFlyEnd(this));
             } else {
                 anim.setOwner(new OpponentFlyEnd(this));
@@ -362,16 +380,16 @@ public final class Game extends GameTableScreen {
     public final void removeSeat(short seat, int reason) {
         // The seat is looked up before super.removeSeat runs, and the fly-out starts from its last
         // position.
-        Item player = findSeat(seat, reason);
+        GameItem player = findSeat(seat, reason);
         player.visible = false;
         animStore.collectOne(opponentAnim);
         opponentAnim.reset(0);
         Widget pointer = opponentAnim.createPointer();
-        FlyAnim anim = new OpponentFlyAnim(this);
+        TimedAnimation anim = new OpponentFlyAnim(this);
         anim.setSize(pointer.getWidth(), pointer.getHeight2());
         anim.addChild(pointer);
         anim.visible = true;
-        if (player.userId == selfPlayer.userId) {
+        if (player.id == selfPlayer.id) {
             anim.setOwner(new SelfRemoveEnd(this));
         } else {
             anim.setOwner(new OpponentRemoveEnd(this));
@@ -380,14 +398,14 @@ public final class Game extends GameTableScreen {
         anim.startAnimation(2000, 1);
         anim.setPosition(player.getX(), player.getY());
         super.removeSeat(seat, reason);
-        if (opponentPlayer.seat == seat) {
+        if (opponentPlayer != null && opponentPlayer.quality == seat) {
             opponentPlayer = null;
             opponentSecondsLeft = 0;
         }
     }
 
-    public final void paintGame(Graphics g) {
-        super.paintGame(g);
+    public final void paintContent(Graphics g) {
+        super.paintContent(g);
         System.gc();
         if (background != null) {
             background.paint(g);
@@ -399,7 +417,7 @@ public final class Game extends GameTableScreen {
             iconJ.paint(g);
         }
         timerWidget.setPosition(52, 8);
-        if (!isGameEnded() && selfPlayer.status == 2) {
+        if (!isGameEnded() && selfPlayer.kind == 2) {
             timerWidget.seconds = getTurnTimeLeft();
             timerWidget.paint(g);
         } else {
@@ -422,7 +440,7 @@ public final class Game extends GameTableScreen {
                         leftInfo.setPosition(55, 20);
                         leftInfo.paint(g);
                     }
-                    iconC.setIndex(1);
+                    iconC.setFrame(1);
                     iconC.setPosition(60, 24);
                     iconC.paint(g);
                 } else {
@@ -431,7 +449,7 @@ public final class Game extends GameTableScreen {
                         leftInfo.setPosition(55, 20);
                         leftInfo.paint(g);
                     }
-                    iconC.setIndex(0);
+                    iconC.setFrame(0);
                     iconC.setPosition(60, 24);
                     iconC.paint(g);
                 }
@@ -445,7 +463,7 @@ public final class Game extends GameTableScreen {
                         rightInfo.setPosition(155, 20);
                         rightInfo.paint(g);
                     }
-                    iconC.setIndex(0);
+                    iconC.setFrame(0);
                     iconC.setPosition(160, 24);
                     iconC.paint(g);
                 } else {
@@ -454,7 +472,7 @@ public final class Game extends GameTableScreen {
                         rightInfo.setPosition(155, 20);
                         rightInfo.paint(g);
                     }
-                    iconC.setIndex(1);
+                    iconC.setFrame(1);
                     iconC.setPosition(160, 24);
                     iconC.paint(g);
                 }
@@ -463,7 +481,7 @@ public final class Game extends GameTableScreen {
             }
         } else {
             if (selfPlayer != null) {
-                switch (selfPlayer.status) {
+                switch (selfPlayer.kind) {
                     case 2:
                         waitLabel.textColor = 0xae7363;
                         leftInfo = waitLabel;
@@ -480,7 +498,7 @@ public final class Game extends GameTableScreen {
                 }
             }
             if (opponentPlayer != null) {
-                switch (opponentPlayer.status) {
+                switch (opponentPlayer.kind) {
                     case 2:
                         waitLabel.textColor = 0xae7363;
                         rightInfo = waitLabel;
@@ -514,12 +532,12 @@ public final class Game extends GameTableScreen {
         }
         if (selfPlayer != null) {
             levelIndicator.setPosition(53, 40);
-            levelIndicator.level = selfPlayer.level;
+            levelIndicator.level = selfPlayer.count;
             levelIndicator.paint(g);
         }
         if (opponentPlayer != null) {
             levelIndicator.setPosition(140, 40);
-            levelIndicator.level = opponentPlayer.level;
+            levelIndicator.level = opponentPlayer.count;
             levelIndicator.paint(g);
         }
         if (selfPlayer != null) {
@@ -542,7 +560,7 @@ public final class Game extends GameTableScreen {
                     secondsLeft = 0L;
                 }
                 if (drawTimerActive && secondsLeft <= 30L) {
-                    countdownLabel.secondsLeft = secondsLeft;
+                    countdownLabel.value = secondsLeft;
                     int x = (getWidth() - countdownLabel.getWidth()) / 2;
                     int y = getHeight2() - countdownLabel.getHeight2();
                     countdownLabel.setPosition(x, y);
@@ -574,10 +592,10 @@ public final class Game extends GameTableScreen {
         drawTimerActive = false;
         drawTimerStart = 0L;
         // 90 puts the label back to the full limit.
-        countdownLabel.secondsLeft = 90L;
+        countdownLabel.value = 90L;
     }
 
-    public final void drawPopupAt(Graphics g, Item player, Widget widget) {
+    public final void drawPopupAt(Graphics g, GameItem player, Widget widget) {
     }
 
     public final boolean handleRawMessage(Object message) throws EOFException {
@@ -621,11 +639,11 @@ public final class Game extends GameTableScreen {
                     timer.addChild(new FramePanel(0, 0, 240, 60, this));
                     TextItem3 text = new TextItem3();
                     text.setPosition(5, 5);
-                    text.setWrappedText(new StringBuffer().append("\u60a8\u8fdb\u5165\u4e86\u6700\u5c11")
+                    text.setText(new StringBuffer().append("\u60a8\u8fdb\u5165\u4e86\u6700\u5c11")
                             .append(minRounds)
                             .append("\u76d8\u533a,\u63d0\u524d\u9000\u51fa\u4f1a\u52a0\u500d\u6263\u5206!")
                             .toString(), 230, false);
-                    text.setAlign(1);
+                    text.setAlignment(1);
                     text.textColor = 0xb2826c;
                     timer.addChild(text);
                     timer.timeout = 2000;
@@ -660,7 +678,7 @@ public final class Game extends GameTableScreen {
                     ready[0] = true;
                     ready[1] = true;
                     turn = ownSide;
-                    if (turn == selfPlayer.seat) {
+                    if (turn == selfPlayer.quality) {
                         startDrawTimer();
                     } else {
                         stopDrawTimer();
@@ -677,15 +695,11 @@ public final class Game extends GameTableScreen {
                     countdownMode = playerNickname.indexOf("\u8bfb\u79d2") != -1;
                     endGame();
                 } else {
-                    if (ready[0] && selfPlayer.seat == 0) {
+                    if (ready[0] && selfPlayer.quality == 0 || ready[1] && selfPlayer.quality == 1) {
                         selfSecondsLeft = startSeconds;
-                    } else {
-                        opponentSecondsLeft = startSeconds;
                     }
-                    if (ready[1] && selfPlayer.seat == 1) {
+                    if (ready[1] && selfPlayer.quality == 0 || ready[0] && selfPlayer.quality == 1) {
                         opponentSecondsLeft = startSeconds;
-                    } else {
-                        selfSecondsLeft = startSeconds;
                     }
                 }
                 return true;
@@ -766,7 +780,7 @@ public final class Game extends GameTableScreen {
                         y2Values[i] = reader.readByte();
                     }
                 } catch (Exception e) {}
-                selfPlayer.status = 4;
+                selfPlayer.kind = 4;
                 boardFlag = activeFlag;
                 boardFlags = readyFlags;
                 ownSide = side;
@@ -787,7 +801,7 @@ public final class Game extends GameTableScreen {
                 y1s = y1Values;
                 x2s = x2Values;
                 y2s = y2Values;
-                if (selfPlayer.seat == 0) {
+                if (selfPlayer.quality == 0) {
                     selfSecondsLeft = seat0Seconds;
                     opponentSecondsLeft = seat1Seconds;
                 } else {
@@ -796,7 +810,9 @@ public final class Game extends GameTableScreen {
                 }
                 // checkAutoStart replays the history with undoCount and drawCount as they were
                 // before loadData restores the saved ones.
-                endGame();
+                if (boardFlag > 0) {
+                    endGame();
+                }
                 refreshMenu();
                 checkAutoStart();
                 loadData();
@@ -824,18 +840,18 @@ public final class Game extends GameTableScreen {
                     // turn 2 matches neither seat (0 or 1), so no clock or move limit runs until
                     // the next start.
                     turn = 2;
-                    if (turn == selfPlayer.seat) {
+                    if (turn == selfPlayer.quality) {
                         startDrawTimer();
                     } else {
                         stopDrawTimer();
                     }
-                    clearTurnDisplay();
+                    stopTurnTimer();
                     if (result == 1) {
                         ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52, "\u5bf9\u5bb6\u9003\u8dd1\uff01",
                                 this);
                         TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
                         ok.textColor = 0xb2826c;
-                        dialog.setLabels(ok, null);
+                        dialog.setSoftKeys(ok, null);
                         dialog.blocking = true;
                         dialog.autoCloseSeconds = 10L;
                         dialog.show();
@@ -886,7 +902,7 @@ public final class Game extends GameTableScreen {
                     yes.textColor = 0xb2826c;
                     TextItem3 no = new TextItem3("\u5426");
                     no.textColor = 0xb2826c;
-                    dialog.setLabels(yes, no);
+                    dialog.setSoftKeys(yes, no);
                     dialog.setActions(agreeSwapLabel, null, refuseSwapLabel);
                     dialog.blocking = true;
                     dialog.autoCloseSeconds = 10L;
@@ -909,7 +925,7 @@ public final class Game extends GameTableScreen {
                 yes.textColor = 0xb2826c;
                 TextItem3 no = new TextItem3("\u5426");
                 no.textColor = 0xb2826c;
-                dialog.setLabels(yes, no);
+                dialog.setSoftKeys(yes, no);
                 dialog.setActions(agreeUndoLabel, null, refuseUndoLabel);
                 dialog.blocking = true;
                 dialog.autoCloseSeconds = 10L;
@@ -923,19 +939,19 @@ public final class Game extends GameTableScreen {
                 tradeRequested = true;
             case 10:
                 waitingReply = false;
-                super.onLayoutChange(currentPrompt);
+                removePopup(currentPrompt);
                 break;
             case 8: {
                 if (seat == mySeatIndex) {
                     return;
                 }
                 waitingReply = false;
-                super.onLayoutChange(currentPrompt);
+                removePopup(currentPrompt);
                 ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                         "\u5bf9\u65b9\u4e0d\u540c\u610f\u6094\u68cb!", this);
                 TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
                 ok.textColor = 0xb2826c;
-                dialog.setLabels(ok, null);
+                dialog.setSoftKeys(ok, null);
                 dialog.setActions(null, null, null);
                 dialog.show();
                 dialog.setPosition(0, 248);
@@ -952,7 +968,7 @@ public final class Game extends GameTableScreen {
                 yes.textColor = 0xb2826c;
                 TextItem3 no = new TextItem3("\u5426");
                 no.textColor = 0xb2826c;
-                dialog.setLabels(yes, no);
+                dialog.setSoftKeys(yes, no);
                 dialog.setActions(agreeDrawLabel, null, refuseDrawLabel);
                 dialog.blocking = true;
                 dialog.autoCloseSeconds = 10L;
@@ -966,12 +982,12 @@ public final class Game extends GameTableScreen {
                     return;
                 }
                 waitingReply = false;
-                super.onLayoutChange(currentPrompt);
+                removePopup(currentPrompt);
                 ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                         "\u5bf9\u65b9\u4e0d\u540c\u610f\u548c\u68cb!", this);
                 TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
                 ok.textColor = 0xb2826c;
-                dialog.setLabels(ok, null);
+                dialog.setSoftKeys(ok, null);
                 dialog.setActions(null, null, null);
                 dialog.show();
                 dialog.setPosition(0, 248);
@@ -1031,7 +1047,7 @@ public final class Game extends GameTableScreen {
             default:
                 break;
         }
-        if (turn == selfPlayer.seat) {
+        if (turn == selfPlayer.quality) {
             startDrawTimer();
         } else {
             stopDrawTimer();
@@ -1062,8 +1078,8 @@ public final class Game extends GameTableScreen {
      * events 8–13 or 16, so for seat 0 or 1 i ends up in 1..10.
      */
     private void sendSpecial(byte event, byte seat) {
-        AppController.setActiveScreen(this);
-        clearTurnDisplay();
+        AppController.showScreen(this);
+        stopTurnTimer();
         if (seat != 0 && seat != 1) {
             return;
         }
@@ -1113,8 +1129,8 @@ public final class Game extends GameTableScreen {
             case 9:
                 if (isMyTurn()) {
                     promptDialog = new GameOverScreen(this, 15, 85, 210, 210, (byte) 1, s, this);
-                    promptDialog.setButtons(iconM, iconK);
-                    promptDialog.setThirdSprite(iconI);
+                    promptDialog.setSoftKeys(iconM, iconK);
+                    promptDialog.setCenterButton(iconI);
                     promptDialog.setTargets(exitButton, changeTableButton, continueLabel);
                     promptDialog.show();
                     promptDialog.setPosition(15, 85);
@@ -1122,8 +1138,8 @@ public final class Game extends GameTableScreen {
                     break;
                 }
                 promptDialog = new GameOverScreen(this, 15, 85, 210, 210, (byte) -1, s, this);
-                promptDialog.setButtons(iconM, iconK);
-                promptDialog.setThirdSprite(iconI);
+                promptDialog.setSoftKeys(iconM, iconK);
+                promptDialog.setCenterButton(iconI);
                 promptDialog.setTargets(exitButton, changeTableButton, continueLabel);
                 promptDialog.show();
                 promptDialog.setPosition(15, 85);
@@ -1134,8 +1150,8 @@ public final class Game extends GameTableScreen {
             case 10:
                 if (isMyTurn()) {
                     promptDialog = new GameOverScreen(this, 15, 85, 210, 210, (byte) -1, s, this);
-                    promptDialog.setButtons(iconM, iconK);
-                    promptDialog.setThirdSprite(iconI);
+                    promptDialog.setSoftKeys(iconM, iconK);
+                    promptDialog.setCenterButton(iconI);
                     promptDialog.setTargets(exitButton, changeTableButton, continueLabel);
                     promptDialog.show();
                     promptDialog.setPosition(15, 85);
@@ -1143,8 +1159,8 @@ public final class Game extends GameTableScreen {
                     break;
                 }
                 promptDialog = new GameOverScreen(this, 15, 85, 210, 210, (byte) 1, s, this);
-                promptDialog.setButtons(iconM, iconK);
-                promptDialog.setThirdSprite(iconI);
+                promptDialog.setSoftKeys(iconM, iconK);
+                promptDialog.setCenterButton(iconI);
                 promptDialog.setTargets(exitButton, changeTableButton, continueLabel);
                 promptDialog.show();
                 promptDialog.setPosition(15, 85);
@@ -1152,8 +1168,8 @@ public final class Game extends GameTableScreen {
                 break;
             case 6:
                 promptDialog = new GameOverScreen(this, 15, 85, 210, 210, (byte) 0, s, this);
-                promptDialog.setButtons(iconM, iconK);
-                promptDialog.setThirdSprite(iconI);
+                promptDialog.setSoftKeys(iconM, iconK);
+                promptDialog.setCenterButton(iconI);
                 promptDialog.setTargets(exitButton, changeTableButton, continueLabel);
                 promptDialog.show();
                 promptDialog.setPosition(15, 85);
@@ -1164,9 +1180,9 @@ public final class Game extends GameTableScreen {
         resetPlayerStates((byte) 2);
         resetGame();
         refreshMenu();
-        setTargets(inlineIcon, iconN);
+        setSoftKeys(inlineIcon, iconN);
         turn = 2;
-        if (turn == selfPlayer.seat) {
+        if (turn == selfPlayer.quality) {
             startDrawTimer();
         } else {
             stopDrawTimer();
@@ -1190,7 +1206,7 @@ public final class Game extends GameTableScreen {
         // Every seated player goes to status 2.
         for (int i = 0; i < seats.length; i++) {
             if (seats[i] != null) {
-                seats[i].status = 2;
+                seats[i].kind = 2;
             }
         }
     }
@@ -1219,6 +1235,7 @@ public final class Game extends GameTableScreen {
         canUndo = false;
         canDraw = false;
         swapPending = false;
+        tradeRequested = false;
     }
 
     /**
@@ -1288,8 +1305,8 @@ public final class Game extends GameTableScreen {
             timer.addChild(new FramePanel(0, 0, 240, 60, this));
             TextItem3 text = new TextItem3();
             text.setPosition(5, 5);
-            text.setWrappedText("\u8bf7\u9009\u62e9\u4e24\u4e2a\u70b9", 230, false);
-            text.setAlign(1);
+            text.setText("\u8bf7\u9009\u62e9\u4e24\u4e2a\u70b9", 230, false);
+            text.setAlignment(1);
             text.textColor = 0xb2826c;
             timer.addChild(text);
             addChild(timer);
@@ -1306,8 +1323,8 @@ public final class Game extends GameTableScreen {
             timer.addChild(new FramePanel(0, 0, 240, 60, this));
             TextItem3 text = new TextItem3();
             text.setPosition(5, 5);
-            text.setWrappedText("\u8bf7\u63d0\u53bb\u5bf9\u65b9\u4e00\u5b50", 230, false);
-            text.setAlign(1);
+            text.setText("\u8bf7\u63d0\u53bb\u5bf9\u65b9\u4e00\u5b50", 230, false);
+            text.setAlignment(1);
             text.textColor = 0xb2826c;
             timer.addChild(text);
             addChild(timer);
@@ -1324,8 +1341,8 @@ public final class Game extends GameTableScreen {
             timer.addChild(new FramePanel(0, 0, 240, 60, this));
             TextItem3 text = new TextItem3();
             text.setPosition(5, 5);
-            text.setWrappedText("\u662f\u5426\u4e0e\u5bf9\u65b9\u9ed1\u767d\u4ea4\u6362?", 230, false);
-            text.setAlign(1);
+            text.setText("\u662f\u5426\u4e0e\u5bf9\u65b9\u9ed1\u767d\u4ea4\u6362?", 230, false);
+            text.setAlignment(1);
             text.textColor = 0xb2826c;
             timer.addChild(text);
             addChild(timer);
@@ -1347,13 +1364,13 @@ public final class Game extends GameTableScreen {
         } else {
             if (boardFlags[0] == 1) {
                 playerReady[0] = true;
-            } else {
-                findPlayerById((short) 0, seats).status = 2;
+            } else if (findPlayerById((short) 0, seats) != null) {
+                findPlayerById((short) 0, seats).kind = 2;
             }
             if (boardFlags[1] == 1) {
                 playerReady[1] = true;
-            } else {
-                findPlayerById((short) 1, seats).status = 2;
+            } else if (findPlayerById((short) 1, seats) != null) {
+                findPlayerById((short) 1, seats).kind = 2;
             }
         }
         firstMoveRule = rowFlag;
@@ -1437,7 +1454,7 @@ public final class Game extends GameTableScreen {
             }
             // turn is rebuilt from parity: white to move gives the white seat, 1 - ownSide.
             turn = isOppositeTurn() ? (byte) (1 - ownSide) : ownSide;
-            if (turn == selfPlayer.seat) {
+            if (turn == selfPlayer.quality) {
                 startDrawTimer();
             } else {
                 stopDrawTimer();
@@ -1474,7 +1491,7 @@ public final class Game extends GameTableScreen {
                     yes.textColor = 0xb2826c;
                     TextItem3 no = new TextItem3("\u5426");
                     no.textColor = 0xb2826c;
-                    dialog.setLabels(yes, no);
+                    dialog.setSoftKeys(yes, no);
                     dialog.setActions(agreeUndoLabel, null, refuseUndoLabel);
                     dialog.blocking = true;
                     dialog.autoCloseSeconds = 10L;
@@ -1488,7 +1505,7 @@ public final class Game extends GameTableScreen {
                     yes.textColor = 0xb2826c;
                     TextItem3 no = new TextItem3("\u5426");
                     no.textColor = 0xb2826c;
-                    dialog.setLabels(yes, no);
+                    dialog.setSoftKeys(yes, no);
                     dialog.setActions(agreeDrawLabel, null, refuseDrawLabel);
                     dialog.blocking = true;
                     dialog.autoCloseSeconds = 10L;
@@ -1507,11 +1524,11 @@ public final class Game extends GameTableScreen {
         refreshMenu();
     }
 
-    public final void update() {
-        super.update();
+    public final void release() {
+        super.release();
         // Clocks do not run while a result screen is on top.
-        if (isGameEnded() && !(getChildAtIndexTop() instanceof GameOverScreen)) {
-            if (turn == selfPlayer.seat) {
+        if (isGameEnded() && !(getLastPopup() instanceof GameOverScreen)) {
+            if (turn == selfPlayer.quality) {
                 if (selfSecondsLeft == 0) {
                     return;
                 }
@@ -1532,7 +1549,7 @@ public final class Game extends GameTableScreen {
                     performAction(ownSide != mySeatIndex, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                     return;
                 }
-            } else if (turn == opponentPlayer.seat) {
+            } else if (opponentPlayer != null && turn == opponentPlayer.quality) {
                 // With the opponent's clock at 0, lastTickTime still advances, so this seat's
                 // clock takes no burst of seconds when the turn comes back.
                 if (opponentSecondsLeft == 0) {
@@ -1549,7 +1566,7 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    public final void handleSeatEvent(Item player, byte state, int value) {
+    public final void handleSeatEvent(GameItem player, byte state, int value) {
         boolean wasPlaying = false;
         // isGameEnded() is read before super changes anything. If it held, the round state is
         // cleared much as sendSpecial does after a result.
@@ -1566,7 +1583,7 @@ public final class Game extends GameTableScreen {
             resetBoardState();
             lastTickTime = System.currentTimeMillis();
             refreshMenu();
-            setTargets(inlineIcon, iconN);
+            setSoftKeys(inlineIcon, iconN);
             turn = 2;
             roundActive = false;
             selectingTwoPoints = false;
@@ -1578,14 +1595,14 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    public final void setSeatReady(byte state, int value, Item player) {
+    public final void setSeatReady(byte state, int value, GameItem player) {
         super.setSeatReady(state, value, player);
         // The alert sounds only when the other seat reaches status 3, and only while this clock
         // has more than 10 seconds.
-        if (player.seat != mySeatIndex && player.status == 3 && selfSecondsLeft > 10) {
+        if (player.quality != mySeatIndex && player.kind == 3 && selfSecondsLeft > 10) {
             lastTickTime = System.currentTimeMillis();
             SoundPlayer.playMusic("/du.mid", 1, true);
-            if (ChatData.vibrateEnabled) {
+            if (ChatData.vibrationEnabled) {
                 AppController.getInstance().getDisplay().vibrate(300);
             }
         }
@@ -1595,48 +1612,44 @@ public final class Game extends GameTableScreen {
         super.refreshMenu();
         // Before the round the right target is raiseHandButton, unless this seat already has
         // status 3. Otherwise it is iconL, which opens chat.
-        if (!isGameEnded() && selfPlayer.status != 3) {
-            setButtons((int[]) null);
-            setTargets(inlineIcon, raiseHandButton);
-            setSize(inlineIcon.getWidth(), inlineIcon.getHeight2() + 4);
+        if (!isGameEnded() && selfPlayer.kind != 3) {
+            setSoftKeys(inlineIcon, raiseHandButton);
             return;
         }
-        setButtons((int[]) null);
-        setTargets(inlineIcon, iconL);
-        setSize(inlineIcon.getWidth(), inlineIcon.getHeight2() + 4);
+        setSoftKeys(inlineIcon, iconL);
     }
 
-    public final boolean onAction(Object source, Widget widget) {
-        if (super.onAction(source, widget)) {
+    public final boolean dispatchEvent(Object source, Widget widget) {
+        if (super.dispatchEvent(source, widget)) {
             return true;
         }
         if (source == inlineIcon) {
             if (isGameEnded()) {
                 ChessMenu menu = new ChessMenu(this, 0, 205, 240, 100, this);
-                menu.nextScreens = new Widget[]{infoButton, changeTableButton, chatButton, undoLabel, drawLabel,
+                menu.actions = new Widget[]{infoButton, changeTableButton, chatButton, undoLabel, drawLabel,
                         surrenderLabel, gameSettingsButton, helpButton, backButton};
                 // Undo needs at least one own stone: black after one move, white after two. This
                 // matches the check for action 6 in performAction.
                 if (board.moveCount > 0) {
                     boolean undoEnabled = false;
-                    if (ownSide == selfPlayer.seat) {
+                    if (ownSide == selfPlayer.quality) {
                         undoEnabled = true;
                     } else if (board.moveCount >= 2) {
                         undoEnabled = true;
                     }
                     // Entries pair with nextScreens by index. Index 1 (changeTableButton) stays
                     // off while the round runs.
-                    menu.cellEnabled = new boolean[]{true, false, true, undoEnabled, true, true, true, true, true};
+                    menu.arrBoolEnabled = new boolean[]{true, false, true, undoEnabled, true, true, true, true, true};
                 } else {
-                    menu.cellEnabled = new boolean[]{true, false, true, false, true, true, true, true, true};
+                    menu.arrBoolEnabled = new boolean[]{true, false, true, false, true, true, true, true, true};
                 }
                 menu.show();
                 menu.setPosition(0, 205);
             } else {
                 ChessMenu menu = new ChessMenu(this, 0, 205, 240, 100, this);
-                menu.nextScreens = new Widget[]{infoButton, changeTableButton, chatButton, undoLabel, drawLabel,
+                menu.actions = new Widget[]{infoButton, changeTableButton, chatButton, undoLabel, drawLabel,
                         surrenderLabel, gameSettingsButton, helpButton, backButton};
-                menu.cellEnabled = new boolean[]{true, true, true, false, false, false, true, true, true};
+                menu.arrBoolEnabled = new boolean[]{true, true, true, false, false, false, true, true, true};
                 menu.show();
                 menu.setPosition(0, 205);
             }
@@ -1654,7 +1667,7 @@ public final class Game extends GameTableScreen {
                     currentPrompt = new ConfirmDialog(this, 0, 248, 240, 52, "\u6b63\u5728\u7b49\u5f85\u54cd\u5e94...",
                             this);
                     currentPrompt.blocking = true;
-                    currentPrompt.setLabels((Widget) null, (Widget) null);
+                    currentPrompt.setSoftKeys((Widget) null, (Widget) null);
                     currentPrompt.show();
                     currentPrompt.setPosition(0, 248);
                 } else {
@@ -1662,7 +1675,7 @@ public final class Game extends GameTableScreen {
                             "\u5df2\u5230\u8fbe\u548c\u68cb\u9650\u5236\u7684\u6b21\u6570\uff01", this);
                     TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
                     ok.textColor = 0xb2826c;
-                    dialog.setLabels(ok, null);
+                    dialog.setSoftKeys(ok, null);
                     dialog.show();
                     dialog.setPosition(0, 248);
                 }
@@ -1680,7 +1693,7 @@ public final class Game extends GameTableScreen {
                     }
                     turn = ownSide != mySeatIndex ? (byte) (1 - ownSide) : ownSide;
                     mySeatIndex = (short) turn;
-                    if (turn == selfPlayer.seat) {
+                    if (turn == selfPlayer.quality) {
                         startDrawTimer();
                     } else {
                         stopDrawTimer();
@@ -1689,18 +1702,20 @@ public final class Game extends GameTableScreen {
                     showSelectTwoPoints(fourRule > 0 && board.moveCount == 4);
                     showRemoveOpponentPiece(fourRule > 0 && board.moveCount == 5);
                 }
+                if (result == 15) {
                 currentPrompt = new ConfirmDialog(this, 0, 248, 240, 52, "\u6b63\u5728\u7b49\u5f85\u54cd\u5e94...",
                         this);
                 currentPrompt.blocking = true;
-                currentPrompt.setLabels((Widget) null, (Widget) null);
+                currentPrompt.setSoftKeys((Widget) null, (Widget) null);
                 currentPrompt.show();
                 currentPrompt.setPosition(0, 248);
+                }
             } else {
                 ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                         "\u5df2\u5230\u8fbe\u6094\u68cb\u9650\u5236\u7684\u6b21\u6570\uff01", this);
                 TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
                 ok.textColor = 0xb2826c;
-                dialog.setLabels(ok, null);
+                dialog.setSoftKeys(ok, null);
                 dialog.show();
                 dialog.setPosition(0, 248);
             }
@@ -1710,7 +1725,7 @@ public final class Game extends GameTableScreen {
             // blocked.
             waitingReply = true;
         } else if (source == iconL) {
-            super.onAction((Object) chatButton, widget);
+            super.dispatchEvent((Object) chatButton, widget);
         } else if (source == agreeDrawLabel) {
             sendDrawOffer(true);
         } else if (source == refuseDrawLabel) {
@@ -1727,13 +1742,13 @@ public final class Game extends GameTableScreen {
             lastTickTime = System.currentTimeMillis();
             initUi();
         } else if (source == kickLabel) {
-            kickPlayer(opponentPlayer.userId);
+            sendLeaveSeat(opponentPlayer.id);
         } else if (source == opponentRefusedUndo) {
             currentPrompt = new ConfirmDialog(this, 0, 248, 240, 52, "\u5bf9\u65b9\u62d2\u7edd\u6094\u68cb!", this);
             currentPrompt.blocking = true;
             TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
             ok.textColor = 0xb2826c;
-            currentPrompt.setLabels(ok, null);
+            currentPrompt.setSoftKeys(ok, null);
             currentPrompt.show();
             currentPrompt.setPosition(0, 248);
         } else if (source == opponentRefusedDraw) {
@@ -1741,7 +1756,7 @@ public final class Game extends GameTableScreen {
             currentPrompt.blocking = true;
             TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
             ok.textColor = 0xb2826c;
-            currentPrompt.setLabels(ok, null);
+            currentPrompt.setSoftKeys(ok, null);
             currentPrompt.show();
             currentPrompt.setPosition(0, 248);
         }
@@ -1764,7 +1779,7 @@ public final class Game extends GameTableScreen {
         // down; otherwise nothing changes.
         if (agree && performAction(true, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (byte) 0) == 3) {
             turn = ownSide;
-            if (turn == selfPlayer.seat) {
+            if (turn == selfPlayer.quality) {
                 startDrawTimer();
             } else {
                 stopDrawTimer();
@@ -1774,8 +1789,8 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    public final boolean handleKey(int keyCode, int gameAction) {
-        if (super.handleKey(keyCode, gameAction)) {
+    public final boolean handleKeyPress(int keyCode, int gameAction) {
+        if (super.handleKeyPress(keyCode, gameAction)) {
             return true;
         }
         if (isGameEnded()) {
@@ -1837,8 +1852,8 @@ public final class Game extends GameTableScreen {
                         timer.addChild(new FramePanel(0, 0, 240, 60, this));
                         TextItem3 text = new TextItem3();
                         text.setPosition(5, 5);
-                        text.setWrappedText("\u5fc5\u987b\u8d70\u5929\u5143", 230, false);
-                        text.setAlign(1);
+                        text.setText("\u5fc5\u987b\u8d70\u5929\u5143", 230, false);
+                        text.setAlignment(1);
                         text.textColor = 0xb2826c;
                         timer.addChild(text);
                         addChild(timer);
@@ -1850,8 +1865,8 @@ public final class Game extends GameTableScreen {
                         timer.addChild(new FramePanel(0, 0, 240, 60, this));
                         TextItem3 text = new TextItem3();
                         text.setPosition(5, 5);
-                        text.setWrappedText("\u5fc5\u987b\u8d70\u9ed1\u5b50\u65c1", 230, false);
-                        text.setAlign(1);
+                        text.setText("\u5fc5\u987b\u8d70\u9ed1\u5b50\u65c1", 230, false);
+                        text.setAlignment(1);
                         text.textColor = 0xb2826c;
                         timer.addChild(text);
                         addChild(timer);
@@ -1867,7 +1882,7 @@ public final class Game extends GameTableScreen {
                             case 5:
                             case 6:
                                 turn = (byte) (1 - turn);
-                                if (turn == selfPlayer.seat) {
+                                if (turn == selfPlayer.quality) {
                                     startDrawTimer();
                                     break;
                                 }
@@ -1943,7 +1958,7 @@ public final class Game extends GameTableScreen {
                 break;
             case 1:
                 result = tryPlacePiece(x1, y1, white, x2, y2);
-                if (roundActive && isMoveAccepted(result)) {
+                if (roundActive && isMoveAccepted(result) && isMyTurn() == white) {
                     sendMove((byte) 1, x1, y1, x2, y2, 0, (byte) 0, (byte) 0);
                 }
                 break;
@@ -1951,7 +1966,7 @@ public final class Game extends GameTableScreen {
                 result = 0;
                 if (tryCapture(x1, y1)) {
                     result = 3;
-                    if (roundActive && isMoveAccepted(3)) {
+                    if (roundActive && isMoveAccepted(3) && isMyTurn()) {
                         sendMove((byte) 2, x1, y1, 0, 0, 0, (byte) 0, (byte) 0);
                     }
                 }
@@ -2188,7 +2203,10 @@ public final class Game extends GameTableScreen {
             if (checkFiveInLine(x, y, board.cells)) {
                 return 16;
             }
+            // evaluatePosition tests an empty cell and leaves it empty, so the stone is put back after
+            board.cells[x][y] = 0;
             result = evaluatePosition(x, y, board.cells);
+            board.cells[x][y] = 6;
         }
         // 225 is 15 x 15, so a plain move that fills the board turns into result 12.
         if (3 == result && board.moveCount == 225) {
@@ -2493,6 +2511,11 @@ public final class Game extends GameTableScreen {
         super.startGame();
     }
 
+    // Leaving the table from the result panel (exit or change table) clears the board
+    public final void endSession() {
+        initUi();
+    }
+
     public final Screen createWaitingDialog() {
         // promptDialog stays null until the first round has ended.
         return promptDialog;
@@ -2515,22 +2538,22 @@ public final class Game extends GameTableScreen {
         removeChild(titleView);
         removeChild(roomResultDialog);
         SoundPlayer.playMusic("/begin.mid", 1, true);
-        if (ChatData.vibrateEnabled) {
+        if (ChatData.vibrationEnabled) {
             AppController.getInstance().getDisplay().vibrate(300);
         }
-        clearTurnDisplay();
+        stopTurnTimer();
     }
 
-    public final void onLayoutChange(Widget widget) {
-        super.onLayoutChange(widget);
+    public final void removePopup(Widget widget) {
+        super.removePopup(widget);
     }
 
-    public final void onResume() {
-        super.onResume();
+    public final void activate() {
+        super.activate();
     }
 
-    public final void onPause() {
-        super.onPause();
+    public final void deactivate() {
+        super.deactivate();
         System.gc();
     }
 
@@ -2753,18 +2776,18 @@ public final class Game extends GameTableScreen {
     }
 
     public final void initChannelUi() {
-        rankScores = new int[]{-800, -700, -600, -500, -400, -300, -200, -100, 0, 100, 200, 300, 400, 500, 600, 700,
-                800};
-        rankNames = new String[]{"\u4e5d\u7ea7", "\u516b\u7ea7", "\u4e03\u7ea7", "\u516d\u7ea7", "\u4e94\u7ea7",
+        levelThresholds = new int[]{-800, -700, -600, -500, -400, -300, -200, -100, 0, 100, 200, 300, 400, 500, 600, 700,
+                800, 900};
+        levelNames = new String[]{"\u4e5d\u7ea7", "\u516b\u7ea7", "\u4e03\u7ea7", "\u516d\u7ea7", "\u4e94\u7ea7",
                 "\u56db\u7ea7", "\u4e09\u7ea7", "\u4e8c\u7ea7", "\u4e00\u7ea7", "\u4e00\u6bb5", "\u4e8c\u6bb5",
                 "\u4e09\u6bb5", "\u56db\u6bb5", "\u4e94\u6bb5", "\u516d\u6bb5", "\u4e03\u6bb5", "\u516b\u6bb5",
                 "\u4e5d\u6bb5"};
     }
 
     public final ActionPanel createActionPanel() {
-        Image[] images = getImages(new int[]{4, 3});
+        Image[] images = loadImages(new int[]{4, 3});
         ActionPanel panel = new ActionPanel(seats, mySeatIndex, playerNickname, images[0], images[1], 210);
-        panel.setPosition2(211, panel.getHeight2() < 211 ? 211 : panel.getHeight2());
+        panel.setSize(211, panel.getHeight2() < 211 ? 211 : panel.getHeight2());
         return panel;
     }
 
@@ -2822,11 +2845,11 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    private static Item findPlayerById(short seat, Item[] players) {
+    private static GameItem findPlayerById(short seat, GameItem[] players) {
         // Matches on seat, not on user id. Returns null when no entry has that seat.
         for (int i = 0; i < players.length; i++) {
-            Item player = players[i];
-            if (player.seat == seat) {
+            GameItem player = players[i];
+            if (player != null && player.quality == seat) {
                 return player;
             }
         }

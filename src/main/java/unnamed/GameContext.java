@@ -74,6 +74,13 @@ public final class GameContext {
     }
 
     /**
+     * Counts a parsed element.
+     **/
+    public final void addElement(TreeNode node) {
+        moveCount++;
+    }
+
+    /**
      * @param itemList the list to store
      * @param tableName slot of the list (1, 6, 7 or 8)
      */

@@ -154,7 +154,7 @@ public final class GameDataStore extends AnimNode {
 					break;
 
 				case 2:
-					loadable = new ResourceEntry();
+					loadable = new FramePart();
 
 					break;
 
@@ -318,7 +318,7 @@ public final class GameDataStore extends AnimNode {
 			}
 		} else if (resource instanceof Table) {
 			Table table = (Table) resource;
-			Vector vect_ = table.items;
+			Vector vect_ = table.rows;
 
 			for (int j = 0; j < vect_.size();) {
 				resource = (AnimNode) vect_.elementAt(j);
@@ -338,10 +338,10 @@ public final class GameDataStore extends AnimNode {
 				}
 			}
 		} else {
-			if (resource.children == null)
+			if (resource.frames == null)
 				return;
 
-			int n = resource.children.length;
+			int n = resource.frames.length;
 
 			for (int i = 0; i < n; i++) {
 				collectIds(resource.getChild(i), vect, delete);

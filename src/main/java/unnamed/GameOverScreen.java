@@ -9,20 +9,20 @@ import javax.microedition.lcdui.Font;
  */
 public final class GameOverScreen extends MessageBox {
 
-	private Component leftButton;
+	private Widget leftButton;
 
-	private Component rightButton;
+	private Widget rightButton;
 
-	private Component playAgainButton;
+	private Widget playAgainButton;
 
-	private Component menuTarget;
+	private Widget menuTarget;
 
-	private Component restartTarget;
+	private Widget restartTarget;
 
 	/**
 	 * Receives the chosen target
 	 */
-	private Component listener;
+	private Widget listener;
 
 	/**
 	 * Currently active game instance
@@ -79,7 +79,7 @@ public final class GameOverScreen extends MessageBox {
 	 * @param game
 	 *            Current game instance.
 	 */
-	public GameOverScreen(Component screen, int x, int y, int width,
+	public GameOverScreen(Widget screen, int x, int y, int width,
 			int height, byte showDialog, String message, Game game) {
 		super(screen, null);
 		// Requests a collection before the animation pack and the 210 by 210 board are allocated.
@@ -87,14 +87,14 @@ public final class GameOverScreen extends MessageBox {
 		listener = screen;
 		super.offsetX = 0;
 		super.offsetY = 0;
-		setMode(0);
-		setImage((CaptchaImage) null, (String) null);
+		setLayoutMode(0);
+		setHeader((CaptchaImage) null, (String) null);
 		// Both fields are still null at this point, so the box starts with no buttons until
 		// setButtons is called again.
-		setButtons(rightButton, leftButton);
-		super.extraContent = null;
+		setSoftKeys(rightButton, leftButton);
+		super.content = null;
 		this.game = game;
-		setTitle(text);
+		setHeader(null, text);
 		startTime = System.currentTimeMillis();
 		setPosition(15, 85);
 
@@ -120,12 +120,12 @@ public final class GameOverScreen extends MessageBox {
 		// Result -1 slides, 0 fades and 1 zooms; any other value shows no animation.
 		switch (showDialog) {
 		case -1: {
-			aniPack.select(secondSprite);
+			aniPack.collectOne(secondSprite);
 			secondSprite.reset(0);
 
-			Component sprite = secondSprite
+			Widget sprite = secondSprite
 					.createPointer();
-			AnimationEffect sle = new SlideEffect(this);
+			TimedAnimation sle = new SlideEffect(this);
 			sle.setSize(sprite.getWidth(), sprite.getHeight2());
 			sle.addChild(sprite);
 			sle.visible = true;
@@ -135,12 +135,12 @@ public final class GameOverScreen extends MessageBox {
 			break;
 		}
 		case 0: {
-			aniPack.select(thirdSprite);
+			aniPack.collectOne(thirdSprite);
 			thirdSprite.reset(0);
 
-			Component sprite1 = thirdSprite
+			Widget sprite1 = thirdSprite
 					.createPointer();
-			AnimationEffect fe = new FadeEffect(this);
+			TimedAnimation fe = new FadeEffect(this);
 			fe.setSize(sprite1.getWidth(), sprite1.getHeight2());
 			fe.addChild(sprite1);
 			fe.visible = true;
@@ -150,12 +150,12 @@ public final class GameOverScreen extends MessageBox {
 			break;
 		}
 		case 1: {
-			aniPack.select(firstSprite);
+			aniPack.collectOne(firstSprite);
 			firstSprite.reset(0);
 
-			Component sprite2 = firstSprite
+			Widget sprite2 = firstSprite
 					.createPointer();
-			AnimationEffect ze = new ZoomEffect(this);
+			TimedAnimation ze = new ZoomEffect(this);
 			ze.setSize(sprite2.getWidth(), sprite2.getHeight2());
 			ze.addChild(sprite2);
 			ze.visible = true;
@@ -190,8 +190,8 @@ public final class GameOverScreen extends MessageBox {
 	/**
 	 * Assigns new buttons to the current MessageBox.<br>
 	 */
-	public final void setButtons(Component rButton, Component lButton) {
-		super.setButtons(rButton, lButton);
+	public final void setSoftKeys(Widget rButton, Widget lButton) {
+		super.setSoftKeys(rButton, lButton);
 		leftButton = lButton;
 		rightButton = rButton;
 		// Focus returns to the first button whenever the buttons change.
@@ -201,39 +201,39 @@ public final class GameOverScreen extends MessageBox {
 	/**
 	 * Handles the buttons of this screen.<br>
 	 */
-	public final boolean onCommand(Object source, Component sender) {
+	public final boolean dispatchEvent(Object source, Widget sender) {
 		// Right button: when games remain, a confirmation dialog is shown instead of notifying the
 		// listener. The session ends in both cases.
 		if (rightButton == source) {
 			close();
-			if (game.remainingGames > 0) {
+			if (game.unfinishedGames > 0) {
 				MessageBox dialog = new MessageBox(
 						game, playAgainButton);
-				dialog.setMessage("你还有" + game.remainingGames + "盘棋未下，是否强行退出？");
+				dialog.setText("你还有" + game.unfinishedGames + "盘棋未下，是否强行退出？");
 				dialog.show();
 			} else if (listener != null) {
-				listener.onCommand(playAgainButton, sender);
+				listener.dispatchEvent(playAgainButton, sender);
 			}
 			game.endSession();
 		} else if (leftButton == source) {
 			close();
 			if (listener != null)
-				listener.onCommand(menuTarget, sender);
+				listener.dispatchEvent(menuTarget, sender);
 		} else if (centerButton == source) {
 			// Center button works like the right button, but uses restartTarget and closes after
 			// the session ends.
-			if (game.remainingGames > 0) {
+			if (game.unfinishedGames > 0) {
 				MessageBox dialog = new MessageBox(
 						game, restartTarget);
-				dialog.setMessage("你还有" + game.remainingGames + "盘棋未下，是否强行换桌？");
+				dialog.setText("你还有" + game.unfinishedGames + "盘棋未下，是否强行换桌？");
 				dialog.show();
-			} else if (ownerScreen != null)
-				listener.onCommand(restartTarget, sender);
+			} else if (owner != null)
+				listener.dispatchEvent(restartTarget, sender);
 			game.endSession();
 			close();
 		}
 		// Every command is reported as handled, whatever the parent returns.
-		if (super.onCommand(source, sender))
+		if (super.dispatchEvent(source, sender))
 			return true;
 		return true;
 	}
@@ -242,8 +242,8 @@ public final class GameOverScreen extends MessageBox {
 	 * Assigns the screens that the user will navigate to from this
 	 * GameOverScreen.<br>
 	 */
-	public final void setTargets(Component playAgainScreen, Component restartScreen,
-			Component menuScreen) {
+	public final void setTargets(Widget playAgainScreen, Widget restartScreen,
+			Widget menuScreen) {
 		// Targets stay null until this is called, and null is then what the listener receives.
 		playAgainButton = playAgainScreen;
 		restartTarget = restartScreen;
@@ -253,15 +253,15 @@ public final class GameOverScreen extends MessageBox {
 	/**
 	 * Closes the screen and sends the menu target once the timeout has passed.<br>
 	 */
-	public final void tick() {
-		super.tick();
+	public final void release() {
+		super.release();
 		// After timeoutMillis (10 seconds by default) with no choice, the screen closes and the
 		// menu target is sent with this screen as sender.
 		if (System.currentTimeMillis() - startTime <= timeoutMillis) {
 		} else {
 			close();
 			if (listener != null)
-				listener.onCommand(menuTarget, this);
+				listener.dispatchEvent(menuTarget, this);
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class GameTableScreen extends Screen {
     protected Widget gameSettingsButton = new TextItem3("游戏设置");
     protected Widget helpButton = new TextItem3("帮助");
     protected Widget backButton = new TextItem3("返回");
-    private Widget exitButton = new TextItem3("退出");
+    protected Widget exitButton = new TextItem3("退出");
     private Widget continueButton = new TextItem3("继续");
     protected Widget quitButton = new TextItem3("退出");
 
@@ -96,8 +96,8 @@ public class GameTableScreen extends Screen {
         initUi();
     }
 
-    public void update() {
-        super.update();
+    public void release() {
+        super.release();
         if (firstFrame) {
             firstFrame = false;
             AppManager.getInstance().repaint();
@@ -125,14 +125,14 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    private void stopTurnTimer() {
+    protected final void stopTurnTimer() {
         if (turnTimer != null) {
             turnTimer.detach();
             turnTimer = null;
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paintChildren(Graphics graphics) {
         if (seats != null) {
             for (int i = 0; i < seats.length; i++) {
                 GameItem item;
@@ -147,7 +147,7 @@ public class GameTableScreen extends Screen {
             }
         }
         // Seats are drawn before super.paint, so children and popups appear on top of them.
-        super.paint(graphics);
+        super.paintChildren(graphics);
     }
 
     // Draw a popup next to the given seat item
@@ -204,7 +204,6 @@ public class GameTableScreen extends Screen {
     }
 
     public void startGame() {
-        MainCanvas.a_10().a_6 = 8;
         gameEnded = false;
         trusteeState = -1;
         // Indexes seats directly, so mySeatIndex must be a valid slot (0 or 1). The -1 default
@@ -217,9 +216,8 @@ public class GameTableScreen extends Screen {
         }
         waitingDialog = createWaitingDialog();
         if (waitingDialog != null) {
-            setOrigin(menuX, menuY);
             waitingDialog.setSoftKeys(exitButton, continueButton);
-            waitingDialog.setCancelItem(swapTableButton);
+            waitingDialog.setCenterButton(swapTableButton);
             waitingDialog.setOwner(this);
             addPopup(waitingDialog);
             startTimer = new TimedAnimation();
@@ -266,8 +264,6 @@ public class GameTableScreen extends Screen {
 
     public void refreshMenu() {
         if (!gameEnded) {
-            indexOfChild(menuRoot);
-            setOrigin(menuX, menuY);
             GameItem item;
             if ((item = findSeat(mySeatIndex, -1)) != null) {
                 // Once the own seat has kind 3, the raise-hand soft key is hidden so the hand
@@ -277,8 +273,8 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    public boolean handleKey(int keyCode, int action) {
-        if (super.handleKey(keyCode, action)) {
+    public boolean handleKeyPress(int keyCode, int action) {
+        if (super.handleKeyPress(keyCode, action)) {
             return true;
         }
         // 48, 42 and 35 are the character codes of the '0', '*' and '#' keys. The superclass gets
@@ -286,12 +282,12 @@ public class GameTableScreen extends Screen {
         if (keyCode == 48) {
             // 0 key — chat
             Stats.increment(14);
-            return onAction((Object) chatButton, (Widget) this);
+            return dispatchEvent((Object) chatButton, (Widget) this);
         }
         if (keyCode == 42) {
             // * key — info
             Stats.increment(13);
-            return onAction((Object) infoButton, (Widget) this);
+            return dispatchEvent((Object) infoButton, (Widget) this);
         }
         if (keyCode == 35) {
             // # key
@@ -314,8 +310,8 @@ public class GameTableScreen extends Screen {
         return -1;
     }
 
-    public boolean onAction(Object source, Widget sender) {
-        if (super.onAction(source, sender)) {
+    public boolean dispatchEvent(Object source, Widget sender) {
+        if (super.dispatchEvent(source, sender)) {
             return true;
         }
         if (source == menuButton) {
@@ -337,7 +333,7 @@ public class GameTableScreen extends Screen {
             if (!gameEnded && turnTimer.repeats == 0) {
                 MessageBox box = new MessageBox(this, swapTableButton);
                 box.setText("对不起，由于您长时间没有开始，服务器请您离开座位！");
-                box.setButtons(new TextItem3("换桌"), new TextItem3("返回"));
+                box.setSoftKeys(new TextItem3("换桌"), new TextItem3("返回"));
                 box.listener = confirmTag;
                 box.showOn(this);
                 sendSceneChange(sceneId, seatOffset);
@@ -386,7 +382,7 @@ public class GameTableScreen extends Screen {
                 Thread.sleep(100L);
             } catch (Exception exception) {
             }
-            ((AppMIDlet) AppController.getApp().getMidlet()).quitApp();
+            ((AppMIDlet) AppController.getInstance().getMidlet()).quitApp();
             return true;
         }
         if (source == raiseHandButton) {
@@ -413,7 +409,7 @@ public class GameTableScreen extends Screen {
         if (source == chatButton) {
             Stats.countKeyed(105, indexOfMenuItem(chatButton), -1);
             ChatScreen chat = new ChatScreen();
-            chat.setPosition((screenWidth - chat.getWidth()) / 2, screenHeight - getBottomBarHeight() - chat.getHeight2());
+            chat.setPosition((screenWidth - chat.getWidth()) / 2, screenHeight - getSoftKeyHeight() - chat.getHeight2());
             chat.attachToParent(this);
             refreshMenu();
             return true;
@@ -439,20 +435,20 @@ public class GameTableScreen extends Screen {
             }
             stopTipTimer();
             stopTurnTimer();
-            InputHandler.sendEvent((short) 4, roomId);
+            InputHandler.requestEnter((short) 4, roomId);
             return true;
         }
         if (source == gameSettingsButton) {
             Stats.countKeyed(105, indexOfMenuItem(gameSettingsButton), -1);
             ChatData settings = new ChatData();
-            settings.open(this);
+            settings.setParent(this);
             AppController.showScreen(settings);
             return true;
         }
         if (source == helpButton) {
             Stats.countKeyed(105, indexOfMenuItem(helpButton), -1);
             HelpScreen help = new HelpScreen();
-            help.open(this);
+            help.setParent(this);
             AppController.showScreen(help);
             return true;
         }
@@ -501,7 +497,7 @@ public class GameTableScreen extends Screen {
         // Once the game has ended, both back and quit show text 15. During a game only quit asks
         // for confirmation.
         if (gameEnded) {
-            return TextLoader.loadText(15);
+            return SafeGameView.loadText(15);
         }
         if (forQuit) {
             return "是否退出游戏？";
@@ -509,7 +505,7 @@ public class GameTableScreen extends Screen {
         return null;
     }
 
-    public final boolean handleMessage(int cmdType, Object cmdData) {
+    public final boolean handleCommand(int cmdType, Object cmdData) {
         switch (cmdType) {
             // Commands 105, 112 and 113 are consumed with no action.
             case 105:
@@ -533,7 +529,7 @@ public class GameTableScreen extends Screen {
                     if (text.length() < 4) {
                         text = "踢人失败!";
                     }
-                    MessageBox.showError(text);
+                    MessageBox.showMessage(text);
                     refreshMenu();
                 }
                 return true;
@@ -604,7 +600,7 @@ public class GameTableScreen extends Screen {
                         pkt.readShort();
                         targetSeat = pkt.readByte();
                         if (pkt.readByte() == 1) {
-                            item = ArrayUtil.readGameItem(pkt);
+                            item = ArrayUtil.readItem(pkt);
                         }
                         short dataLen = pkt.readShort();
                         // A negative length is turned into a read failure so no array is allocated
@@ -658,8 +654,8 @@ public class GameTableScreen extends Screen {
                             setSeatReady(targetSeat, targetId, item);
                             break;
                         case 9:
-                            if (ChatData.vibrate) {
-                                AppController.getApp().getDisplay().vibrate(200);
+                            if (ChatData.vibrationEnabled) {
+                                AppController.getInstance().getDisplay().vibrate(200);
                             }
                             AppController.showScreen(this);
                             break;
@@ -680,7 +676,7 @@ public class GameTableScreen extends Screen {
                 return true;
             }
             default:
-                return super.handleMessage(cmdType, cmdData);
+                return super.handleCommand(cmdType, cmdData);
         }
     }
 
@@ -693,11 +689,11 @@ public class GameTableScreen extends Screen {
     }
 
     public final Image[] loadImages(int[] indices) {
-        return TextLoader.loadImages(indices, resourcePrefix);
+        return SafeGameView.loadImages(indices, resourcePrefix);
     }
 
     public final CaptchaImage[] loadSprites(int[] indices) {
-        return TextLoader.loadSprites(indices, resourcePrefix);
+        return SafeGameView.loadSprites(indices, resourcePrefix);
     }
 
     // Find seat by slot index or player ID
@@ -743,8 +739,8 @@ public class GameTableScreen extends Screen {
             seats[item.quality] = item;
             // For the own id, a changed icon or name sends the login again. Names are compared by
             // reference, so an equal string in a different object also counts as changed.
-            if (item.id == AppController.defaults.id
-                    && (item.iconIndex != AppController.defaults.iconIndex || item.name != AppController.defaults.name)) {
+            if (item.id == AppController.defaults.itemId
+                    && (item.iconIndex != AppController.defaults.count || item.name != AppController.defaults.name)) {
                 QqLoginPage.sendLoginWithAccount(item.iconIndex, item.name);
             }
             updateSeatInfo();
@@ -790,8 +786,8 @@ public class GameTableScreen extends Screen {
         int y;
         // Centred and shifted down 5 px, then pulled up so the bottom stays above the menuY band.
         // Example: height 208, panel 170, menuY 20: y = 24, and 194 > 188, so y = 18.
-        if ((y = (screenHeight - panel.getHeight2()) / 2 + 5) + panel.getHeight2() > screenHeight - menuY) {
-            y = screenHeight - menuY - panel.getHeight2();
+        if ((y = (screenHeight - panel.getHeight2()) / 2 + 5) + panel.getHeight2() > screenHeight - getSoftKeyHeight()) {
+            y = screenHeight - getSoftKeyHeight() - panel.getHeight2();
         }
         panel.setPosition((screenWidth - panel.getWidth()) / 2, y);
         panel.owner = this;
@@ -833,7 +829,7 @@ public class GameTableScreen extends Screen {
     private void showKickMessage(int playerId, short reasonLen, byte[] reasonData, GameItem kickedPlayer) {
         // Only a kick aimed at the own player shows a message. Other players are just removed from
         // their seats by id.
-        if (playerId == AppController.defaults.id) {
+        if (playerId == AppController.defaults.itemId) {
             String text;
             // A 4-byte reason is read as one int. A 6-byte reason uses only bytes 4 and 5 as a
             // short code. Any other length gives the plain text. If a read fails, the value stays
@@ -884,14 +880,14 @@ public class GameTableScreen extends Screen {
                 stopTurnTimer();
                 MessageBox box = new MessageBox(this, swapTableButton);
                 box.setText(new StringBuffer().append(text).append("").toString());
-                box.setButtons(new TextItem3("换桌"), new TextItem3("返回"));
+                box.setSoftKeys(new TextItem3("换桌"), new TextItem3("返回"));
                 box.listener = confirmTag;
                 box.showOn(this);
                 AppController.showScreen(this);
             }
             return;
         }
-        if (playerId != AppController.defaults.id) {
+        if (playerId != AppController.defaults.itemId) {
             removeSeat((short) -1, playerId);
         }
     }
@@ -923,10 +919,10 @@ public class GameTableScreen extends Screen {
         // The seat is always placed. The tip popup appears only for other players while a game
         // runs and messageBox exists.
         placeSeat(seat);
-        if (messageBox != null && !gameEnded && seat.id != AppController.defaults.id) {
+        if (messageBox != null && !gameEnded && seat.id != AppController.defaults.itemId) {
             try {
                 TimedAnimation timer = new TimedAnimation();
-                timer.overlay = true;
+                timer.visible = true;
                 TextItem3 textItem = new TextItem3();
                 textItem.setText(new StringBuffer()
                         .append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ")
@@ -944,7 +940,7 @@ public class GameTableScreen extends Screen {
                 popup.setSize(messageBox.getWidth(), Math.max(120, textItem.getHeight2() + 24));
                 popup.setCrop(textItem.getY() + nameItem.getY() + nameItem.getHeight2() - 1, popup.getHeight2());
                 popup.setPosition((screenWidth - popup.getWidth()) / 2, messageBox.getY() + messageBox.getHeight2() + 7);
-                timer.setTarget(popup);
+                timer.addChild(popup);
                 timer.setPosition(0, 0);
                 timer.setOwner(this);
                 timer.startAnimation(2000, 1);
@@ -1027,8 +1023,8 @@ public class GameTableScreen extends Screen {
         removeMessageBox();
     }
 
-    public void onPause() {
-        super.onPause();
+    public void deactivate() {
+        super.deactivate();
         isActive = false;
         if (!AppController.isInGame()) {
             // Chat history is kept only while the app is still in a game.
@@ -1037,8 +1033,8 @@ public class GameTableScreen extends Screen {
         AppManager.getInstance().active = false;
     }
 
-    public void onResume() {
-        super.onResume();
+    public void activate() {
+        super.activate();
         isActive = true;
         AppManager.getInstance().active = true;
     }

@@ -9,18 +9,19 @@ public final class HelpScreen extends ClickArea {
 	
 	private TextItem3 aboutMenu = new TextItem3("关于"),  introMenu = new TextItem3("游戏介绍及规则"),
 			operationMenu = new TextItem3("游戏操作说明"), feeMenu = new TextItem3("游戏资费说明"), scoreMenu = new TextItem3("积分等级算法");
+	private TextItem3 backMenu = new TextItem3("返回"), viewBack = new TextItem3("返回");
 
 	public HelpScreen() {
 
 		scrollable = false;
-		x = 0xc39c75;
+		backgroundColor = 0xc39c75;
 		bordered = true;
-		setHeader((BaseImage) null, "帮助");
+		setHeader((CaptchaImage) null, "帮助");
 
 		addItem(aboutMenu, getNextY());
 
-		BaseImage icon = new BaseImage();
-		icon.setImage(ResourceManager.loadImages(new int[] { 16 },
+		CaptchaImage icon = new CaptchaImage();
+		icon.setImage(SafeGameView.loadImages(new int[] { 16 },
 				"comm.pak")[0], 2);
 		setLayout(icon, new int[] { 1, 0 });
 
@@ -28,12 +29,13 @@ public final class HelpScreen extends ClickArea {
 				scoreMenu, feeMenu };
 		for (int i = 0; i < m.length; i++) {
 			// shift the entries right, past the icon
-			m[i].setPosition(m[i].getX() + padding + icon.getWidth() + 5, m[i].getY());
+			m[i].setPosition(m[i].getX() + paddingX + icon.getWidth() + 5, m[i].getY());
 			TextItem3 item = (TextItem3) m[i];
 			item.textColor = item.backColor = 0x3e1c10;
 		}
 
-		leftSoftKey = rightSoftKey = null;
+		setSoftKeys(null, backMenu);
+		listener = this;
 		frameColor = 0xe7cba6;
 
 
@@ -45,6 +47,14 @@ public final class HelpScreen extends ClickArea {
 		if (super.dispatchEvent(e, s)) {
 			return true;
 		}
+		if (e == backMenu) {
+			AppController.showScreen(getParentWidget());
+			return true;
+		}
+		if (e == viewBack) {
+			AppController.showScreen(this);
+			return true;
+		}
 		if (e == aboutMenu) {
 			String phoneModel = "Moto/E680";
 			// Keep only the part after the slash, so "Moto/E680" gives "E680"; without a slash,
@@ -54,7 +64,7 @@ public final class HelpScreen extends ClickArea {
 
 			String center = new StringBuffer("手机QQ五子棋1.0 build0019 (for kjava) \n此版本适用于摩托") .append(phoneModel)
 					.append("系列手机，").toString();
-			center = new StringBuffer(center).append(ResourceManager.loadText(42))
+			center = new StringBuffer(center).append(SafeGameView.loadText(42))
 					.toString();
 			showMessage(center, aboutMenu.getText());
 			return true;
@@ -65,7 +75,7 @@ public final class HelpScreen extends ClickArea {
 		}
 		if (e == operationMenu) {
 			showLocalized(37, operationMenu.getText());
-			setting.setStats(22);
+			Stats.increment(22);
 			return true;
 		}
 		if (e == feeMenu) {
@@ -73,25 +83,27 @@ public final class HelpScreen extends ClickArea {
 			return true;
 		}
 		if (e == scoreMenu) {
-			showMessage(ResourceManager.loadText(41), scoreMenu.getText());
+			showMessage(SafeGameView.loadText(41), scoreMenu.getText());
 			return true;
 		}
 		return false;
 	}
 
 	private void showLocalized(int i, String s) {
-		showMessage(ResourceManager.loadText(i), s);
+		showMessage(SafeGameView.loadText(i), s);
 	}
 
 
 	private void showMessage(String s, String s2) {
 		BaseTextBox w;
-		(w = new BaseTextBox()).setContent(null, s2);
-		w.x = x;
-		w.setContent(null, w.getText());
-		w.setContent(s, true);
-		w.setBorderColor(0x3e1c10);
-		w.attachTo(this);
+		(w = new BaseTextBox()).setHeader(null, s2);
+		w.backgroundColor = backgroundColor;
+		w.editable = false;
+		w.setText(s, true);
+		w.setSoftKeys(null, viewBack);
+		w.setOwner(this);
+		w.borderColor = 0x3e1c10;
+		w.setParent(this);
 		AppController.showScreen(w);
 	}
 

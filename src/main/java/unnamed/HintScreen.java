@@ -2,9 +2,12 @@ package unnamed;
 
 //提示信息的界面
 public final class HintScreen extends Screen {
+	// The screen that keeps its frame ticks while this hint is shown
+	private Widget target;
+	
 	
 	public HintScreen(Widget title, String str1, String str2, TextItem3 softKey, Display2 countdown) {
-		setTitle(title);
+		setTitleBar(title);
 		setSoftKeys(null, softKey);
 		//倒计时
 		int countdownWidth = width;
@@ -54,8 +57,8 @@ public final class HintScreen extends Screen {
 	    TextItem3 hint = new TextItem3();
 	    hint.textColor = 2887952;
 	    // The hint wraps at 90% of the screen width.
-	    hint.setWrappedText(oneOfhint, (width * 9) / 10, true);
-	    hint.alignMode = 1;
+	    hint.setText(oneOfhint, (width * 9) / 10, true);
+	    hint.setAlignment(1);
 	    
 	    int x_hint = (width - hint.getWidth()) / 2;
 	    int y_hint = (height * 2) / 3;
@@ -85,10 +88,14 @@ public final class HintScreen extends Screen {
 	}
 	
 	//释放资源
-	public final void dispose() {
-		// Also disposes the active screen, if there is one.
-		super.dispose();
-		if(getActiveScreen() != null)
-			getActiveScreen().dispose();
+	public final void setTarget(Widget target) {
+		this.target = target;
+	}
+	
+	public final void release() {
+		// Also ticks the target screen, if there is one.
+		super.release();
+		if(target != null)
+			target.release();
 	}
 }

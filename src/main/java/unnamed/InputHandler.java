@@ -68,7 +68,7 @@ public final class InputHandler {
                 // message for 1 and 2.
                 if (action == 3) {
                     if (msg != null) {
-                        MessageBox.showText(msg);
+                        MessageBox.showMessage(msg);
                     }
                 } else if (action == 1 || action == 2) {
                     String repeatMsg = action == 1
@@ -81,7 +81,7 @@ public final class InputHandler {
                     if (msg != null && msg.length() > 0) {
                         repeatMsg = msg;
                     }
-                    MessageBox.showText(repeatMsg);
+                    MessageBox.showMessage(repeatMsg);
                 }
                 return true;
             case 4097:
@@ -181,8 +181,8 @@ public final class InputHandler {
                     }
                     if (urlA != null && urlA.length() > 0) {
                         NetworkSession.baseUrl = urlA;
-                        NetworkSession.visitUrl = urlA;
                         if (urlA != null && urlA.length() > 0 && !urlA.equals(NetworkSession.visitUrl)) {
+                            NetworkSession.visitUrl = urlA;
                             saveVisitUrl();
                         }
                     }
@@ -254,12 +254,12 @@ public final class InputHandler {
      */
     private static void showUpdateDialog(String url, int type) {
         AppController.getInstance().clearMessages();
-        SoftKey updateBtn = new SoftKey("是");
-        SoftKey exitBtn = new SoftKey("否");
-        SoftKey laterBtn = new SoftKey("否");
+        TextItem3 updateBtn = new TextItem3("是");
+        TextItem3 exitBtn = new TextItem3("否");
+        TextItem3 laterBtn = new TextItem3("否");
         ExitConfirm dialog = new ExitConfirm(updateBtn, url, laterBtn);
         MessageBox mb = new MessageBox(dialog, updateBtn);
-        mb.setButtons(updateBtn, type == 1 ? laterBtn : exitBtn);
+        mb.setSoftKeys(updateBtn, type == 1 ? laterBtn : exitBtn);
         if (type == 1) {
             mb.defaultButton = laterBtn;
         }
@@ -502,7 +502,7 @@ public final class InputHandler {
      */
     private static void handleLatencyReport(Object param) {
         PacketReader pkt = (PacketReader) param;
-        ArrayUtil.sequence = pkt.seq;
+        ArrayUtil.savedSequence = pkt.sequence;
         long sendTime = System.currentTimeMillis();
         int connId = 0;
         int flag = 0;
@@ -569,14 +569,13 @@ public final class InputHandler {
 
     private static void showWaitDialog(String label) {
         ContentPanel hintPanel = HintScreen.loadHintPanel();
-        MessageBox waitDialog = AppController.createMessageBox(label);
-        waitDialog.setSize(waitDialog.getWidth(), waitDialog.getHeight() + hintPanel.getHeight());
-        waitDialog.showOn(MainCanvas.getActiveScreen());
+        MessageBox waitDialog = AppController.showWait(label);
+        waitDialog.setSize(waitDialog.getWidth(), waitDialog.getHeight2() + hintPanel.getHeight2());
         // The hint panel is centred horizontally and placed 15 pixels above the bottom of the
         // enlarged dialog.
-        hintPanel.setPosition((waitDialog.getWidth() - hintPanel.getWidth()) / 2, waitDialog.getHeight() - hintPanel.getHeight() - 15);
+        hintPanel.setPosition((waitDialog.getWidth() - hintPanel.getWidth()) / 2, waitDialog.getHeight2() - hintPanel.getHeight2() - 15);
         waitDialog.addChild(hintPanel);
-        waitDialog.setButtons(null, new SoftKey("取消"));
+        waitDialog.setSoftKeys(null, new TextItem3("取消"));
     }
 
     private static short selectedZoneId = 0;
@@ -631,14 +630,14 @@ public final class InputHandler {
     public static void onEnterResult(short state, short tableId, short seatId, short targetMode, short extra, short targetId,
             GameItem[] effects, String errMsg, String critMsg) {
         GameConfig.soundOn = false;
-        boolean isFirstAttempt = !AppController.isConnecting();
-        AppController.getInstance().clearPending();
+        boolean isFirstAttempt = !AppController.isWaiting();
+        AppController.hideWait();
         if (state == 0) {
             errMsg = MainMenuScreen.stripPipeSuffix(errMsg);
             selectedZoneId = tableId;
             enterRetryCount = 0;
-            QqLoginPage.selectAccount(AppController.defaults.accountId, selectedZoneId);
-            GameTableScreen gameRoom = AppController.findGameLayer(AppController.getCurrentRoom());
+            QqLoginPage.sendLoginWithOption(AppController.defaults.visible, selectedZoneId);
+            GameTableScreen gameRoom = AppController.findGameLayer(AppController.getActiveScreen());
             if (gameRoom == null) {
                 if (isFirstAttempt) {
                     GameTableScreen.sendSceneChange(seatId, targetMode);
@@ -695,11 +694,11 @@ public final class InputHandler {
             enterRetryCount = 0;
             String finalMsg = dialogText;
             if (dialogText != null) {
-                SoftKey hintBtn = new SoftKey("知道了");
-                MessageBox rejectBox = new MessageBox(AppController.getCurrentRoom(), null);
+                TextItem3 hintBtn = new TextItem3("知道了");
+                MessageBox rejectBox = new MessageBox(AppController.getActiveScreen(), null);
                 rejectBox.setText(finalMsg);
-                rejectBox.setButtons(hintBtn, null);
-                rejectBox.display();
+                rejectBox.setSoftKeys(hintBtn, null);
+                rejectBox.show();
             }
         }
     }
@@ -769,18 +768,18 @@ public final class InputHandler {
      */
     public static void onJoinResult(boolean ok, short felt, short seatSlot, short mode, short viewId, short extra,
             GameItem[] rewards, String header, String body) {
-        AppController.getInstance().clearPending();
+        AppController.hideWait();
         if (!ok) {
             showInterruptedMessage();
             return;
         }
-        GameTableScreen room = AppController.findGameLayer(AppController.getCurrentRoom());
+        GameTableScreen room = AppController.findGameLayer(AppController.getActiveScreen());
         if (room == null) {
             room = new Game();
             room.onRoomInit((short) 0, felt, seatSlot, mode, viewId, extra, rewards, header, body);
         } else {
             int count = rewards != null ? rewards.length : 0;
-            GameItem activeSeat = room.findSeat((short) -1, AppController.defaults.seatIndex);
+            GameItem activeSeat = room.findSeat((short) -1, AppController.defaults.itemId);
             if (count > 0 && activeSeat != null) {
                 room.applyRoomConfig(felt, seatSlot, mode, viewId, extra, rewards, header, body);
             } else {
@@ -794,7 +793,7 @@ public final class InputHandler {
 
     private static void showInterruptedMessage() {
         String msg = "您上一个游戏局意外中断,时间太久已不能继续游戏！";
-        MessageBox.showText(msg);
+        MessageBox.showMessage(msg);
     }
 
     public static void sendEnterGame(short a, short b, short c, short d, short e) {

@@ -13,19 +13,18 @@ public final class LevelIndicator extends Widget {
     private int cellHeight;
 
     /**
-     * The strip is split into 11 equal cells, and the widget is three cells wide and one cell
+     * The strip is split into 12 equal cells, and the widget is three cells wide and one cell
      * tall. x, y and anchor are not used; the position is always 0,0.
      */
-    public LevelIndicator(final int x, final int y, final int anchor, final GameCanvas gameCanvas) {
+    public LevelIndicator(final int x, final int y, final int anchor, final Game gameCanvas) {
         this.setPosition(0, 0);
-        this.iconImage = gameCanvas.captchaImage.image;
-        this.cellWidth = this.iconImage.getWidth() / 11;
+        this.iconImage = gameCanvas.levelImage.image;
+        this.cellWidth = this.iconImage.getWidth() / 12;
         this.cellHeight = this.iconImage.getHeight();
         super.width = this.cellWidth * 3;
         super.height = this.cellHeight;
     }
 
-    @Override
     public final void paintContent(final Graphics graphics) {
         String s = "";
         // Levels fall into bands of 100. 0..99 is "1-级" and -1..-100 is "2-级", with each further
@@ -87,7 +86,7 @@ public final class LevelIndicator extends Widget {
         }
         for (int length = s.length(), i = 0; i < length; ++i) {
             final char char1 = s.charAt(i);
-            // the strip holds the digits 1-9, then 段 and 级
+            // the strip holds the digits 1-9, then 段, 级 and '-'
             int sourceX = 0;
             switch (char1) {
                 case '-':
@@ -115,7 +114,7 @@ public final class LevelIndicator extends Widget {
                     break;
             }
             // Character i is drawn at x = i * cellWidth, so the three cells sit side by side.
-            DigitRenderer.drawDigit(this.iconImage, this.cellWidth * i, 0, sourceX, 0, this.cellWidth, this.cellHeight, 20, graphics);
+            DigitRenderer.drawRegion(this.iconImage, this.cellWidth * i, 0, sourceX, 0, this.cellWidth, this.cellHeight, 20, graphics);
         }
     }
 }

@@ -18,10 +18,10 @@ public final class ListMenu extends MessageBox {
 		paddingX = 0;
 		paddingY = 0;
 		setLayoutMode(0);
-		x = -1;
-		y = -1;
-		this.attachment = null;
-        setContent((CaptchaImage)null, (String)null);
+		offsetX = -1;
+		offsetY = -1;
+		this.content = null;
+        setHeader((CaptchaImage)null, (String)null);
 		setSoftKeys(selectItem, cancelItem);
 		// Soft keys and content are set before this, because setItems lays out and sizes this box.
 		setItems(items);
@@ -84,11 +84,11 @@ public final class ListMenu extends MessageBox {
 		
 		panel.decoration = null;
 		(panel).wrapAround = true;
-		panel.commandTarget = this;
-		panel.setItemList(0, items);
-		panel.x = -1;
-		panel.setKeyTarget(this);
-		panel.setContainer(this);
+		panel.listener = this;
+		panel.setItems(0, items);
+		panel.backgroundColor = -1;
+		panel.setOwner(this);
+		panel.setParent(this);
 		panel.parent = this;
 		panel.scrollOffset = 0;
 		
@@ -97,15 +97,15 @@ public final class ListMenu extends MessageBox {
 		layoutItems();
 		
 		if(items.length > 0)
-			focusBar.setRange(panel.getY() + items[0].getY() + items[0].getHeight2() - 1, items[0].getHeight2());
+			focusBar.setCrop(panel.getY() + items[0].getY() + items[0].getHeight2() - 1, items[0].getHeight2());
 	}
 	
-	public final void goBack() {
+	public final void close() {
 		// In a nested menu, the parent chain is closed first, then this menu.
 		if(parent != null && parent instanceof ListMenu) {
-			((ListMenu)parent).goBack();
+			((ListMenu)parent).close();
 		}
-		super.goBack();
+		super.close();
 	}
 	
 	private void layoutItems() {
@@ -149,19 +149,19 @@ public final class ListMenu extends MessageBox {
 		focusBar.setSize(width, height);
 	}
 	
-	public final void draw(Graphics g) {
-        super.draw(g);
+	public final void paintContent(Graphics g) {
+        super.paintContent(g);
     }
 	
-	public final boolean handleKey(int keyCode, int action) {
+	public final boolean handleKeyPress(int keyCode, int action) {
 		// Digit keys get action 0 so the superclass does not act on them as game actions.
 		if(keyCode >= 48 && keyCode <= 57) {
 			action = 0;
 		}
-		if(super.handleKey(keyCode, action)) return true;
+		if(super.handleKeyPress(keyCode, action)) return true;
 		if(keyCode == 0)
 		{
-			goBack();
+			close();
 			return true;
 		}
 		if(action == 5)
@@ -170,7 +170,7 @@ public final class ListMenu extends MessageBox {
 		if(action == 2)
 		{
 			if(parent != null && parent instanceof ListMenu)
-				super.goBack();
+				super.close();
 			return true;
 		}
 		
@@ -184,23 +184,23 @@ public final class ListMenu extends MessageBox {
 					&& panel.items[numberKey].enabled)
 			{
 				panel.setSelectedIndex(numberKey);
-				panel.triggerKey(0, 8);
+				panel.handleKeyPress(0, 8);
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	public final boolean handleCommand(Object keyCode, Widget item) {
+	public final boolean dispatchEvent(Object keyCode, Widget item) {
 		if(selectItem == keyCode)
 		{
-			return panel.handleKey(0, 8);
+			return panel.handleKeyPress(0, 8);
 		}
-		if(super.handleCommand(keyCode, item)) return true;
+		if(super.dispatchEvent(keyCode, item)) return true;
 		// owner is read before goBack, and the command is passed on to it after the menu closes.
 		Widget y = owner;
-		goBack();
-		if(y != null) y.handleCommand(keyCode, item);
+		close();
+		if(y != null) y.dispatchEvent(keyCode, item);
 		return true;
 	}
 	

@@ -36,7 +36,7 @@ public class ListPanel extends Screen {
 		// spread the tabs evenly across the row
 		int gap = (this.width - 2 * this.margin - totalWidth) / (count + 1);
 		int x = this.margin + gap;
-		int y = this.verticalPadding;
+		int y = this.paddingY;
 
 		for (int idx = 0; idx < count; ++idx) {
 			Widget child;
@@ -46,7 +46,7 @@ public class ListPanel extends Screen {
 
 		// Content starts 4 pixels below the tab.
 		content.setBounds(this.margin, tab.getY() + tab.getHeight2() + 4, this.width - (this.margin << 1),
-				this.height - (this.verticalPadding << 1));
+				this.height - (this.paddingY << 1));
 	}
 
 	public void setSize(int width, int height) {

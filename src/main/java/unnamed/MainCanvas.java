@@ -185,9 +185,9 @@ public class MainCanvas extends Widget {
 		}
 
 		waitDialog = new MessageBox(null, null);
-		waitDialog.bindTargets((Widget) null, (Widget) null);
+		waitDialog.setSoftKeys((Widget) null, (Widget) null);
 		waitDialog.setText(text);
-		waitDialog.showOver(getActiveScreen());
+		waitDialog.showOn(getActiveScreen());
 
 		return waitDialog;
 	}

@@ -46,7 +46,7 @@ public class MultiTapTextBox extends BaseTextBox {
     /**
      * Notified with the previous text whenever the text changes.
      */
-    public Component changeListener = null;
+    public Widget changeListener = null;
 
     public MultiTapTextBox(String content, int flags, int length) {
         constraints = flags;
@@ -96,8 +96,8 @@ public class MultiTapTextBox extends BaseTextBox {
         }
     }
 
-    public final void tick() {
-        super.tick();
+    public final void release() {
+        super.release();
         // Counts down once per tick and commits at 1. A first press sets 16, so the commit comes
         // after 15 ticks; a repeat press sets 14, giving 13 ticks.
         if (commitTimer > 0) {
@@ -175,7 +175,7 @@ public class MultiTapTextBox extends BaseTextBox {
                 return true;
             }
             CharPickerScreen pickScreen = new CharPickerScreen(this);
-            Component screen = AppController.getActiveScreen();
+            Widget screen = AppController.getActiveScreen();
             // Centered horizontally and placed three fifths of the free height down the active
             // screen.
             pickScreen.setPosition((screen.getWidth() - pickScreen.getWidth())
@@ -307,7 +307,7 @@ public class MultiTapTextBox extends BaseTextBox {
         // neither value is null.
         if (changeListener != null && item != null
                 && string != null && !string.equals(item)) {
-            changeListener.onCommand(string, this);
+            changeListener.dispatchEvent(string, this);
         }
     }
 

@@ -73,11 +73,11 @@ public final class QqLoginPage extends Screen
         CaptchaImage captchaImage = new CaptchaImage(images[0]);
         setTitleBar(captchaImage);
         captchaBar = new Display2(images[1]);
-        captchaBar.setSize(width, (height - captchaImage.getHeight2()) - getBottomMargin());
+        captchaBar.setSize(width, (height - captchaImage.getHeight2()) - getSoftKeyHeight());
         captchaBar.setPosition(0, captchaImage.getHeight2());
         addChild(captchaBar);
         CaptchaImage qqNumberIcon = new CaptchaImage();
-        qqNumberIcon.setFrame(images[2], 2);
+        qqNumberIcon.setImage(images[2], 2);
         qqNumberIcon.enabled = false;
         qqNumberIcon.setPosition(((width * 19) / 20 - qqNumberIcon.getWidth() - qqNumberField.getWidth()) / 2, captchaImage.getHeight2() + 26);
         addChild(qqNumberIcon);
@@ -94,8 +94,8 @@ public final class QqLoginPage extends Screen
         addChild(qqNumberField);
         qqNumberField.changeListener = this;
         CaptchaImage passwordIcon = new CaptchaImage();
-        passwordIcon.setFrame(images[2], 2);
-        passwordIcon.setAlignment(1);
+        passwordIcon.setImage(images[2], 2);
+        passwordIcon.setFrame(1);
         passwordIcon.enabled = false;
         passwordIcon.setPosition((qqNumberIcon.getX() + qqNumberIcon.getWidth()) - passwordIcon.getWidth(), qqNumberField.getY() + qqNumberField.getHeight2() + 5);
         addChild(passwordIcon);
@@ -111,17 +111,17 @@ public final class QqLoginPage extends Screen
         autoLoginBox.textColor = 3085072;
         muteBox.color = 3085072;
         muteBox.textColor = 3085072;
-        accountList.setOffset(0, 0);
+        accountList.setPadding(0, 0);
         accountList.setItems(2, new Widget[] {
             rememberPwdBox, autoLoginBox, muteBox
         });
         boolean flags[] = {
-            true, ChatData.autoLogin, SoundPlayer.getMusicVolume() == 0 && SoundPlayer.getEffectVolume() == 0
+            true, ChatData.autoLogin, SoundPlayer.getMusicVolume() == 0 && SoundPlayer.getSoundVolume() == 0
         };
         System.arraycopy(flags, 0, accountList.checked, 0, Math.min(flags.length, accountList.checked.length));
         accountList.setPosition(qqNumberField.getX() - 4, passwordField.getY() + passwordField.getHeight2() + 10);
         accountList.setSize(rememberPwdBox.getX() + rememberPwdBox.getWidth() + 2 * accountList.paddingX + 6, accountList.contentHeight + 2 * accountList.paddingY);
-        if(accountList.getY() + accountList.getHeight2() > getHeight2() - getBottomMargin())
+        if(accountList.getY() + accountList.getHeight2() > getHeight2() - getSoftKeyHeight())
             accountList.setColumns(2);
         accountList.highlightColor = 16636067;
         accountList.listener = this;
@@ -140,7 +140,7 @@ public final class QqLoginPage extends Screen
             if(count > 0)
                 System.arraycopy(items, 0, allItems, 0, count);
             allItems[count] = "\u8F93\u5165\u53F7\u7801";
-            qqNumberField.choices.setItems(0, allItems);
+            qqNumberField.choices.setTextItems(0, allItems);
             qqNumberField.setText(allItems[0]);
             qqNumberField.itemListener = this;
             if(count > 0)
@@ -194,11 +194,11 @@ public final class QqLoginPage extends Screen
         passwordField.setText("");
     }
 
-    public final void onResume()
+    public final void activate()
     {
-        super.onResume();
+        super.activate();
         AppController.getInstance().closeChannel();
-        GameConfig.loggedIn = false;
+        GameConfig.vibrateOn = false;
         setConnecting(false);
     }
 
@@ -226,12 +226,12 @@ public final class QqLoginPage extends Screen
                 accountMenuItems =  (new Widget[] {
                     loginCommand, clearQqCommand, applyQqCommand, exitButton
                 });
-            String qq = ((InputField) qqNumberField).text;
+            String qq = ((BaseTextBox) qqNumberField).text;
             if(qq != null && qq.length() != 0)
                 menu.setItemChecked(clearQqCommand, true);
             else
                 menu.setItemChecked(clearQqCommand, false);
-            menu.setPosition(0, getHeight2() - getBottomMargin() - menu.getHeight2());
+            menu.setPosition(0, getHeight2() - getSoftKeyHeight() - menu.getHeight2());
             menu.show();
             return true;
         }
@@ -239,27 +239,27 @@ public final class QqLoginPage extends Screen
         {
             System.gc();
             if(event == loginCommand)
-                Stats.record(100, indexOfMenuItem(loginCommand), -1);
-            String qqText = ((InputField) qqNumberField).text;
+                Stats.countKeyed(100, indexOfMenuItem(loginCommand), -1);
+            String qqText = ((BaseTextBox) qqNumberField).text;
             int accountId;
             if(qqText == null || qqText.length() < 4 || !IndexMapper.isNumber(qqText) || (accountId = IndexMapper.parseInt(qqText)) < 10000)
             {
-                setFocus(qqNumberField);
-                MessageBox.alert("QQ\u53F7\u4E0D\u5408\u6CD5,\u8BF7\u8F93\u5165\u6B63\u786E\u7684QQ\u53F7!");
+                setFocusedItem(qqNumberField);
+                MessageBox.showMessage("QQ\u53F7\u4E0D\u5408\u6CD5,\u8BF7\u8F93\u5165\u6B63\u786E\u7684QQ\u53F7!");
                 return true;
             }
-            String passwordText = ((InputField) passwordField).text;
+            String passwordText = ((BaseTextBox) passwordField).text;
             if(passwordText == null || passwordText.length() == 0)
             {
-                setFocus(passwordField);
-                MessageBox.alert("QQ\u5BC6\u7801\u9519\u8BEF,\u8BF7\u8F93\u5165\u6B63\u786E\u7684\u5BC6\u7801!");
+                setFocusedItem(passwordField);
+                MessageBox.showMessage("QQ\u5BC6\u7801\u9519\u8BEF,\u8BF7\u8F93\u5165\u6B63\u786E\u7684\u5BC6\u7801!");
                 return true;
             }
             HintScreen hintScreen = new HintScreen(header, "QQ\u53F7" + accountId, "\u6B63\u5728\u8FDE\u63A5\u670D\u52A1\u5668", cancelButton, captchaBar);
-            hintScreen.setListener(this);
+            hintScreen.setOwner(this);
             hintScreen.setTarget(this);
             hintScreen.setParent(this);
-            AppController.show(hintScreen);
+            AppController.showScreen(hintScreen);
             setConnecting(true);
             ChatData.autoLogin = accountList.isChecked(1);
             qqNumberField.setText(IndexMapper.format(accountId));
@@ -271,11 +271,11 @@ public final class QqLoginPage extends Screen
                     md5Pwd = existing.data;
             }
             if(md5Pwd == null || md5Pwd.length == 0)
-                md5Pwd = Md5.hash(passwordText);
+                md5Pwd = Md5.digestString(passwordText);
             boolean rememberPwd = accountList.isChecked(0);
             // Reset the current account before filling in the one being logged in
             ItemData current = AppController.defaults;
-            current.uin = 0;
+            current.itemId = 0;
             current.enabled = false;
             current.hasData = false;
             current.data = null;
@@ -293,7 +293,7 @@ public final class QqLoginPage extends Screen
                 AppController.defaults.level = saved.level;
                 AppController.defaults.active = saved.active;
             }
-            AppController.defaults.uin = accountId;
+            AppController.defaults.itemId = accountId;
             AppController.defaults.data = md5Pwd;
             AppController.defaults.enabled = rememberPwd;
             sendLoginRequest(accountId, md5Pwd, (short)0);
@@ -301,28 +301,28 @@ public final class QqLoginPage extends Screen
         }
         if(event == exitButton)
         {
-            Stats.record(100, indexOfMenuItem(exitButton), -1);
+            Stats.countKeyed(100, indexOfMenuItem(exitButton), -1);
             MessageBox msg = new MessageBox(this, quitLock);
-            msg.setMessage("\u662F\u5426\u9000\u51FA\u6E38\u620F\uff1F");
+            msg.setText("\u662F\u5426\u9000\u51FA\u6E38\u620F\uff1F");
             msg.show();
             return true;
         }
         if(event == quitLock)
         {
-            ((AppMIDlet) AppController.getApplication().getMidlet()).quitApp();
+            ((AppMIDlet) AppController.getInstance().getMidlet()).quitApp();
             return true;
         }
         if(event == clearQqCommand)
         {
-            Stats.record(100, indexOfMenuItem(clearQqCommand), -1);
+            Stats.countKeyed(100, indexOfMenuItem(clearQqCommand), -1);
             int accountId = -1;
-            String qqText = ((InputField) qqNumberField).text;
+            String qqText = ((BaseTextBox) qqNumberField).text;
             if(qqText != null && qqText.length() > 0 && IndexMapper.isNumber(qqText))
                 accountId = IndexMapper.parseInt(qqText);
             if(accountId >= 0)
             {
                 boolean found = true;
-                if(accountId == AppController.defaults.uin)
+                if(accountId == AppController.defaults.itemId)
                 {
                     found = true;
                 } else
@@ -340,8 +340,8 @@ public final class QqLoginPage extends Screen
                 if(found)
                 {
                     MessageBox msg = new MessageBox(this, yesButton);
-                    msg.setMessage((new StringBuffer()).append("\u662F\u5426\u6E05\u9664").append(accountId).append("\u53CA\u5176\u5173\u8054\u7684\u5BC6\u7801\u4FE1\u606F\uff1F").toString());
-                    msg.setButtons(yesButton, noButton);
+                    msg.setText((new StringBuffer()).append("\u662F\u5426\u6E05\u9664").append(accountId).append("\u53CA\u5176\u5173\u8054\u7684\u5BC6\u7801\u4FE1\u606F\uff1F").toString());
+                    msg.setSoftKeys(yesButton, noButton);
                     msg.show();
                 } else
                 {
@@ -352,20 +352,20 @@ public final class QqLoginPage extends Screen
         }
         if(event == cancelButton)
         {
-            AppController.show(this);
+            AppController.showScreen(this);
             return true;
         }
         if(event == yesButton)
         {
-            removeAccount(AppController.defaults.uin);
+            removeAccount(AppController.defaults.itemId);
             refreshAccountList();
             return true;
         }
         if(event == applyQqCommand)
         {
-            Stats.record(100, indexOfMenuItem(applyQqCommand), -1);
+            Stats.countKeyed(100, indexOfMenuItem(applyQqCommand), -1);
             String url = "http://signup.example/g/s?aid=register";
-            AppController.openUrl(url);
+            AppController.sendPost(url);
             return true;
         }
         if(event == rememberPwdBox)
@@ -385,7 +385,7 @@ public final class QqLoginPage extends Screen
         if(event == muteBox)
         {
             boolean muted = accountList.isChecked(2);
-            SoundPlayer.setVolume(muted ? (byte)0 : SoundPlayer.savedVolume);
+            SoundPlayer.setVolume(muted ? (byte)0 : SoundPlayer.defaultVolume);
             ChatData.save();
             return true;
         }
@@ -401,7 +401,7 @@ public final class QqLoginPage extends Screen
         }
         if(event instanceof TextItem3)
         {
-            String s = ((TextItem3)event).getLabel();
+            String s = ((TextItem3)event).getText();
             boolean isInput = s.startsWith("\u8F93\u5165\u53F7\u7801");
             if(isInput)
             {
@@ -417,25 +417,25 @@ public final class QqLoginPage extends Screen
 
     public static void sendLoginRequest(int qqUin, byte md5Pwd[], short loginType)
     {
-        AppController.defaults.uin = qqUin;
-        GameConfig.loginType = loginType;
-        ServerConnection.setSession((short)-1);
-        GameConfig.handshakeDone = false;
+        AppController.defaults.itemId = qqUin;
+        GameConfig.score = loginType;
+        ServerConnection.setSessionId((short)-1);
+        GameConfig.soundOn = false;
         AppController.getInstance().initChannel();
         DataWriter out = ServerConnection.createPacket((short)100, (short)10);
-        out.writeBytes(Md5.encode(md5Pwd));
+        out.writeBytes(Md5.digestBytes(md5Pwd));
         out.writeInt(0x7a121);
         out.writeByte(8);
-        out.writeInt(GameConfig.flags);
+        out.writeInt(GameConfig.lives);
         out.writeInt(0x7a121);
-        out.writeByte(GameConfig.loginType);
+        out.writeByte(GameConfig.score);
         if(loginType == 2)
         {
             out.writeByte(8);
             out.writeByte(GameTableScreen.roomId);
             out.writeByte(GameTableScreen.sceneId);
             out.writeByte(GameTableScreen.tableLevel);
-            out.writeByte(GameTableScreen.tableIndex);
+            out.writeByte(GameTableScreen.seatOffset);
             out.writeByte(GameTableScreen.mySeatIndex);
             out.writeByte(4);
             out.writeByte(1);
@@ -446,7 +446,7 @@ public final class QqLoginPage extends Screen
                 out.writeShort(0);
 
         }
-        byte data[] = out.toBytes();
+        byte data[] = out.toSizedBytes();
         AppController.getInstance().sendBytes(data);
     }
 
@@ -461,11 +461,11 @@ public final class QqLoginPage extends Screen
             String hint = null;
             byte imgData[] = null;
             short uinKey = 0;
-            if(body.command == 12)
+            if(body.subCommand == 12)
             {
                 try
                 {
-                    ServerConnection.setSession(body.readShort());
+                    ServerConnection.setSessionId(body.readShort());
                     errorCode = body.readShort();
                     uinKey = body.readShort();
                     body.skip(2L);
@@ -480,7 +480,7 @@ public final class QqLoginPage extends Screen
                 }
                 catch(IOException _ex) { }
             } else
-            if(body.command == 11)
+            if(body.subCommand == 11)
             {
                 passwordError = true;
                 try
@@ -500,7 +500,7 @@ public final class QqLoginPage extends Screen
             } else
             {
                 captchaText = hint;
-                CaptchaScreen.requestImage((short)1, null);
+                CaptchaScreen.sendCaptchaCommand((short)1, null);
                 captchaError = true;
             }
             return true;
@@ -517,7 +517,7 @@ public final class QqLoginPage extends Screen
     public final void release()
     {
         super.release();
-        if(pollCount < 2 && ++pollCount == 2 && savedAccounts.size() != 0 && !InputHandler.isBusy())
+        if(pollCount < 2 && ++pollCount == 2 && savedAccounts.size() != 0 && !InputHandler.checkPendingUpdate())
         {
             QqLoginPage qqLoginLayer = this;
             ItemData current = AppController.defaults;
@@ -527,11 +527,11 @@ public final class QqLoginPage extends Screen
         if(connecting && System.currentTimeMillis() - connectStartTime > 120000L)
         {
             setConnecting(false);
-            AppController.show(this);
+            AppController.showScreen(this);
             String hint = "\u8FDE\u63A5\u8D85\u65F6,\u8BF7\u91CD\u8BD5!";
             MessageBox msg = new MessageBox(this, retryButton);
-            msg.setButtons(retryButton, msg.closeButton);
-            msg.setMessage(hint);
+            msg.setSoftKeys(retryButton, msg.closeButton);
+            msg.setText(hint);
             msg.show();
         }
     }
@@ -550,7 +550,7 @@ public final class QqLoginPage extends Screen
             short status = reader.readShort();
             if(status == 0)
             {
-                ServerConnection.setSession(reader.readShort());
+                ServerConnection.setSessionId(reader.readShort());
                 int serverCount = reader.readShort();
                 if(serverCount > 0)
                 {
@@ -621,7 +621,7 @@ public final class QqLoginPage extends Screen
                     reader.readShort();
                     reader.readShort();
                 }
-                handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, roomId2, brief, nick, gold, cash, meta, items, GameTableScreen.bindQq, GameTableScreen.bindId);
+                handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, roomId2, brief, nick, gold, cash, meta, items, GameTableScreen.playerNickname, GameTableScreen.tableName);
             } else
             {
                 handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, (short)-1, brief, nick, gold, cash, meta, null, null, null);
@@ -637,7 +637,7 @@ public final class QqLoginPage extends Screen
     private static void handleLoginResult(short status, String servers[], short ports[], int roomIds[], short puzzleType, short roomCount, short gold, short cash, short exp, short level, short rank, GameItem items[], String bindQq, String bindId)
     {
         setConnecting(false);
-        GameConfig.reset();
+        GameConfig.resetState();
         if(status != 0)
         {
             String msg = "\u7F51\u7EDC\u5F02\u5E38\u65E0\u6CD5\u767B\u5F55";
@@ -656,12 +656,12 @@ public final class QqLoginPage extends Screen
             if(status == 95)
             {
                 msg = "QQ\u5BC6\u7801\u9519\u8BEF,\u8BF7\u68C0\u67E5\u5BC6\u7801\u4E0EQQ\u53F7\u662F\u5426\u8F93\u5165\u6B63\u786E!";
-                Widget currentLayer = AppController.findGameLayer();
+                Widget currentLayer = AppController.getActiveScreen();
                 if(currentLayer instanceof QqLoginPage)
                 {
                     QqLoginPage loginLayer = (QqLoginPage)currentLayer;
                     loginLayer.passwordField.setText("");
-                    loginLayer.setFocus(loginLayer.passwordField);
+                    loginLayer.setFocusedItem(loginLayer.passwordField);
                 }
             } else
             if(status == 101)
@@ -676,30 +676,30 @@ public final class QqLoginPage extends Screen
             if(status == 99)
                 msg = "\u670D\u52A1\u5668\u62D2\u7EDD\u8BE5\u7C7B\u7528\u6237\u8BBF\u95EE,\u8BF7\u54A8\u8BE2\u5BA2\u670D\u67E5\u8BE2\u5177\u4F53\u4E8B\u9879!";
             openLoginPage();
-            MessageBox.alert(msg);
+            MessageBox.showMessage(msg);
             return;
         }
-        GameConfig.loggedIn = true;
-        saveAccount(AppController.defaults.uin, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
+        GameConfig.vibrateOn = true;
+        saveAccount(AppController.defaults.itemId, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
         if(Stats.sessionStart == 0L)
             Stats.sessionStart = System.currentTimeMillis();
         MainMenuScreen.setServers(servers, roomIds, ports);
         ChatData.save();
         if(roomCount == 0 || puzzleType != 2)
         {
-            if(lastAccountId != AppController.defaults.uin)
-                InputHandler.resetAccount(AppController.defaults.data, "", "");
-            lastAccountId = AppController.defaults.uin;
+            if(lastAccountId != AppController.defaults.itemId)
+                InputHandler.sendBinaryRequest(AppController.defaults.data, "", "");
+            lastAccountId = AppController.defaults.itemId;
         }
-        boolean reconnectEnabled = (GameConfig.flags & 1) == 1;
+        boolean reconnectEnabled = (GameConfig.lives & 1) == 1;
         if(roomCount == 0 && (reconnectEnabled && puzzleType == 2 || puzzleType == 1))
         {
             if(puzzleType == 1)
             {
-                InputHandler.enterQuickMatch(roomCount, gold, cash, exp, level, rank, items, bindQq, bindId);
+                InputHandler.onEnterResult(roomCount, gold, cash, exp, level, rank, items, bindQq, bindId);
                 return;
             }
-            InputHandler.enterReconnect(true, gold, cash, exp, level, rank, items, bindQq, bindId);
+            InputHandler.onJoinResult(true, gold, cash, exp, level, rank, items, bindQq, bindId);
             return;
         }
         if(roomCount != 0 && (puzzleType == 1 || puzzleType == 2))
@@ -707,34 +707,34 @@ public final class QqLoginPage extends Screen
             String msg;
             if(puzzleType == 1)
             {
-                AppController.show(new MainMenuScreen(false));
+                AppController.showScreen(new MainMenuScreen(false));
                 msg = "\u901F\u914D\u5931\u8D25! ";
             } else
             {
                 openLoginPage();
                 msg = "\u65AD\u7EBF\u91CD\u73A9\u5931\u8D25!";
             }
-            MessageBox.alert(msg);
+            MessageBox.showMessage(msg);
             return;
         }
         MainMenuScreen.selectedIndex = 0;
-        AppController.show(new MainMenuScreen(false));
+        AppController.showScreen(new MainMenuScreen(false));
         Widget currentLayer;
-        if(puzzleType == 0 && reconnectEnabled && InputHandler.canRejoin(gold, cash, exp, level, rank) && (currentLayer = AppController.findGameLayer()) instanceof MainMenuScreen)
+        if(puzzleType == 0 && reconnectEnabled && InputHandler.allNonNegative(gold, cash, exp, level, rank) && (currentLayer = AppController.getActiveScreen()) instanceof MainMenuScreen)
             ((MainMenuScreen)currentLayer).promptRejoin(gold, cash, exp, level, rank);
     }
 
     public static void openLoginPage()
     {
-        Widget currentLayer = AppController.findGameLayer();
+        Widget currentLayer = AppController.getActiveScreen();
         QqLoginPage loginLayer = AppController.findMenuLayer(currentLayer);
         if(loginLayer != null)
         {
-            GameConfig.loggedIn = false;
-            AppController.show(loginLayer);
+            GameConfig.vibrateOn = false;
+            AppController.showScreen(loginLayer);
         } else
         {
-            AppController.show(new QqLoginPage());
+            AppController.showScreen(new QqLoginPage());
         }
     }
 
@@ -742,14 +742,14 @@ public final class QqLoginPage extends Screen
     {
         AppController.defaults.count = qqUin;
         AppController.defaults.name = passwordText;
-        saveAccount(AppController.defaults.uin, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
+        saveAccount(AppController.defaults.itemId, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
     }
 
     public static void sendLoginWithOption(boolean enableAdvanced, short sceneId)
     {
         AppController.defaults.visible = enableAdvanced;
         AppController.defaults.level = sceneId;
-        saveAccount(AppController.defaults.uin, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
+        saveAccount(AppController.defaults.itemId, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
     }
 
     private void showCaptcha(short verifyMode, short sessionId, byte imgData[])
@@ -765,9 +765,9 @@ public final class QqLoginPage extends Screen
         }
         if(captchaImage == null || captchaTriesLeft <= 0)
         {
-            AppController.show(this);
+            AppController.showScreen(this);
             String msg = captchaTriesLeft > 0 ? "\u83B7\u53D6\u767B\u5F55\u9A8C\u8BC1\u7801\u56FE\u7247\u51FA\u9519!" : "\u9A8C\u8BC1\u7801\u8F93\u5165\u6709\u8BEF\uff0c\u767B\u5F55\u5931\u8D25!";
-            MessageBox.alert(msg);
+            MessageBox.showMessage(msg);
             captchaText = "";
             captchaImage = null;
             captchaError = false;
@@ -781,7 +781,7 @@ public final class QqLoginPage extends Screen
         CaptchaImage captchaView = new CaptchaImage(captchaImage);
         CaptchaScreen captchaScreen = new CaptchaScreen(header, captchaView, errorText, verifyMode, sessionId, captchaBar);
         captchaScreen.setParent(this);
-        AppController.show(captchaScreen);
+        AppController.showScreen(captchaScreen);
     }
 
     private static void saveAccounts()
@@ -798,7 +798,7 @@ public final class QqLoginPage extends Screen
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bos);
                 ItemData account = (ItemData)savedAccounts.elementAt(i);
-                out.writeInt(account.uin);
+                out.writeInt(account.itemId);
                 out.writeBoolean(account.enabled);
                 out.writeBoolean(account.hasData);
                 if(account.hasData)
@@ -811,12 +811,12 @@ public final class QqLoginPage extends Screen
             }
             catch(Exception _ex) { }
 
-        SafeGameView.saveRecords(QQ_STORE_KEY, recordData);
+        SafeGameView.writeRecords(QQ_STORE_KEY, recordData);
     }
 
     public static void loadAccounts()
     {
-        byte recordData[][] = SafeGameView.loadRecords(QQ_STORE_KEY);
+        byte recordData[][] = SafeGameView.readRecords(QQ_STORE_KEY);
         if(savedAccounts == null)
             savedAccounts = new Vector();
         savedAccounts.removeAllElements();
@@ -850,7 +850,7 @@ public final class QqLoginPage extends Screen
                     level = in.readShort();
                 }
                 ItemData item = new ItemData(uin, autoLogin, pwdData, saveCount, name, unlocked, level, false);
-                if(AppController.defaults.uin == 0 && i == recordCount - 1)
+                if(AppController.defaults.itemId == 0 && i == recordCount - 1)
                     applyAccount(item);
                 savedAccounts.addElement(item);
             }
@@ -870,7 +870,7 @@ public final class QqLoginPage extends Screen
         for(int i = 0; i < currentSize; i++)
         {
             ItemData account = (ItemData)savedAccounts.elementAt(i);
-            if(account.uin != qqUin)
+            if(account.itemId != qqUin)
                 continue;
             savedAccounts.removeElementAt(i);
             removed = true;
@@ -891,7 +891,7 @@ public final class QqLoginPage extends Screen
         for(int i = 0; i < currentSize; i++)
         {
             ItemData account = (ItemData)savedAccounts.elementAt(i);
-            if(account.uin != qqUin)
+            if(account.itemId != qqUin)
                 continue;
             savedAccounts.removeElementAt(i);
             replaced = true;
@@ -916,7 +916,7 @@ public final class QqLoginPage extends Screen
         for(int i = 0; i < currentSize; i++)
         {
             ItemData account = (ItemData)savedAccounts.elementAt(i);
-            if(account.uin != qqUin)
+            if(account.itemId != qqUin)
                 continue;
             result = account;
             break;
@@ -938,7 +938,7 @@ public final class QqLoginPage extends Screen
             for(int i = 0; i < currentSize; i++)
             {
                 ItemData account = (ItemData)savedAccounts.elementAt(i);
-                names[currentSize - i - 1] = Integer.toString(account.uin);
+                names[currentSize - i - 1] = Integer.toString(account.itemId);
             }
 
             return names;
@@ -951,7 +951,7 @@ public final class QqLoginPage extends Screen
 
     private static void applyAccount(ItemData account)
     {
-        AppController.defaults.uin = account.uin;
+        AppController.defaults.itemId = account.itemId;
         AppController.defaults.enabled = account.enabled;
         AppController.defaults.data = account.data;
         if(account.data != null && account.data.length != 0)

@@ -8,13 +8,13 @@ public final class ResourceNode extends TreeNode {
 	public static Image menuImage = null;
 	public static Image focusImage = null;
 	public int frame = 0;
-	public DropdownMenu onSelect = null;
-	public DropdownMenu onCancel = null;
+	public Display3 onSelect = null;
+	public Display3 onCancel = null;
 
 	static {
 		// Loaded once at class initialization and shared by every node. The two results become the
 		// menu and focus images.
-		Image[] images = ImageLoader.loadImages(new int[] { 7, 4 }, "/local.pak");
+		Image[] images = SafeGameView.loadImages(new int[] { 7, 4 }, "/local.pak");
 		menuImage = images[0];
 		focusImage = images[1];
 	}

@@ -29,7 +29,7 @@ public final class RoomResultDialog extends TimeoutTimer {
      * "abc...".
      */
     public final void paintContent(Graphics graphics) {
-        panel.drawFrame(graphics);
+        panel.paint(graphics);
         int height = graphics.getFont().getHeight();
         int stringWidth = graphics.getFont().stringWidth(title);
         graphics.setColor(178, 130, 108);

@@ -456,6 +456,13 @@ public class SafeGameView {
         }
     }
 
+    public boolean handleClick(int x, int y) {
+        if (view != null && !view.isDisposed()) {
+            return view.handleClick(x, y);
+        }
+        return false;
+    }
+
     public boolean isKeyPressed(int key) {
         boolean pressed = false;
         if (view != null && !view.isDisposed()) {

@@ -128,7 +128,7 @@ public final class SoundPlayer {
 		return player;
 	}
 	
-	private static void stopMusic() {
+	public static void stopMusic() {
 		closePlayer(musicPlayer);
 		musicPlayer = null;
 	}
@@ -197,6 +197,11 @@ public final class SoundPlayer {
 		}
 	}
 	
+	public static void setVolume(byte volume) {
+		setMusicVolume(volume);
+		setSoundVolume(volume);
+	}
+
 	public static byte getMusicVolume() {
 		return musicVolume;
 	}

@@ -89,10 +89,10 @@ public final class Stats {
 		counters[4] = 0;
 		counters[5] = 6;
 		// 会话时长（秒），最多记为一天
-		long now = 0L;
-		long start = 0L;
+		long now = System.currentTimeMillis();
+		long start = sessionStart;
 		int seconds;
-		if (0L > 0L && now - start > 86400000L) {
+		if (start > 0L && now - start > 86400000L) {
 			seconds = 86400;
 		} else {
 			seconds = (int) (start > 0L && now - start >= 0L ? (now - start) / 1000L : 0L);
@@ -139,7 +139,7 @@ public final class Stats {
 	public static void flushReport() {
 		String report = null;
 		if((report = loadReport()) != null && report.length() > 0) {
-			InputHandler.submit(report);
+			InputHandler.sendText(report);
 			saveReport("");
 		}
 	}

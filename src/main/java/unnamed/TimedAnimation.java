@@ -86,7 +86,7 @@ public class TimedAnimation extends Widget {
 					}
 				}
 
-				AppManager.getInstance().refresh();
+				AppManager.getInstance().requestPaint();
 			}
 		}
 

@@ -67,7 +67,7 @@ public final class TimerWidget extends Widget {
             }
 
             // Draw the glyph from the digit strip
-            DigitRenderer.drawDigit(digitsImage, xPos, 0, srcX, 0, digitWidth, digitHeight, Graphics.LEFT | Graphics.TOP, g);
+            DigitRenderer.drawRegion(digitsImage, xPos, 0, srcX, 0, digitWidth, digitHeight, Graphics.LEFT | Graphics.TOP, g);
         }
     }
 }

@@ -8,11 +8,11 @@ import java.util.Vector;
 public class TreeNode {
 	public TreeNode parent = null;
 	public Vector children = new Vector();
-	public DropdownMenu owner = null;
+	public Display3 owner = null;
 	public int weight = 1;
 	public boolean hidden = false;
 
-	public final void setOwner(DropdownMenu dropdownMenu) {
+	public final void setOwner(Display3 dropdownMenu) {
 		if (dropdownMenu == null) {
 			throw new NullPointerException();
 		} else {
@@ -20,7 +20,7 @@ public class TreeNode {
 		}
 	}
 
-	public final DropdownMenu getOwner() {
+	public final Display3 getOwner() {
 		return this.owner;
 	}
 

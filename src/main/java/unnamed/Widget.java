@@ -44,7 +44,7 @@ public class Widget {
     private Vector children;
 
     // Currently focused child index
-    private int focusIndex;
+    protected int focusIndex;
 
     // Vector of popup widgets
     private Vector popups;

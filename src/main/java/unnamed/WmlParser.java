@@ -8,7 +8,7 @@ import java.util.Stack;
  */
 public final class WmlParser
 {
-    private Document document;
+    private GameContext document;
     /**
      * Holds the open elements. Its top is the parent of new child elements and of text.
      */
@@ -19,11 +19,11 @@ public final class WmlParser
     private int[] parseLock = new int[0];
     private volatile boolean stopRequested = false;
     private volatile boolean parsing = false;
-    private ContainerElement currentParent;
-    private ElementList images;
-    private ElementList inputs;
-    private ElementList events;
-    private ElementList timers;
+    private TreeNode currentParent;
+    private ItemList images;
+    private ItemList inputs;
+    private ItemList events;
+    private ItemList timers;
     private ParseListener listener;
     /**
      * These fields are copied into every Document created by resetDocument, so they must be set
@@ -48,14 +48,14 @@ public final class WmlParser
         // the new one is built.
         document = null;
         System.gc();
-        document = new Document();
-        document.setOpponentName(documentTitle);
-        document.setImage(documentName);
-        document.setContentBytes(contentBytes);
-        images = new ElementList();
-        inputs = new ElementList();
-        events = new ElementList();
-        timers = new ElementList();
+        document = new GameContext();
+        document.opponentName = documentTitle;
+        document.lastMove = documentName;
+        document.snapshot = contentBytes;
+        images = new ItemList();
+        inputs = new ItemList();
+        events = new ItemList();
+        timers = new ItemList();
     }
 
     private void finishDocument()
@@ -72,13 +72,13 @@ public final class WmlParser
         currentParent = null;
         // Each collected list is handed to the document with its own code. The lists are then
         // dropped, and the next wml tag creates fresh ones in resetDocument.
-        document.clearMoveList(images, (short)1);
+        document.setMoveList(images, (short)1);
         images = null;
-        document.clearMoveList(inputs, (short)6);
+        document.setMoveList(inputs, (short)6);
         inputs = null;
-        document.clearMoveList(events, (short)7);
+        document.setMoveList(events, (short)7);
         events = null;
-        document.clearMoveList(timers, (short)8);
+        document.setMoveList(timers, (short)8);
         timers = null;
         // This is the only place a document is delivered: on a closing wml tag, or after an
         // exception in parse.
@@ -101,13 +101,13 @@ public final class WmlParser
         {
             return;
         }
-        currentParent = (ContainerElement) elementStack.peek();
+        currentParent = (TreeNode) elementStack.peek();
         if (currentParent != null)
         {
-            TextElement textElement = new TextElement();
+            Section textElement = new Section();
             // Same type code as the mtttext branch of handleElement.
-            textElement.setType(218);
-            textElement.setTitle(decoded);
+            textElement.setWeight(218);
+            textElement.title = decoded;
             currentParent.addChild(textElement);
             document.addElement(textElement);
         }
@@ -119,7 +119,7 @@ public final class WmlParser
      */
     public final void parse(String text)
     {
-        AttributeList attributes = new AttributeList();
+        StringTable attributes = new StringTable();
         // Index of the attribute row most recently added, so its value can be filled in later. -1
         // means no row yet.
         short attrIndex = -1;
@@ -378,7 +378,7 @@ public final class WmlParser
                                 state = 0;
                             }
                             tagKind = 1;
-                            attributes = new AttributeList();
+                            attributes = new StringTable();
                             attrIndex = -1;
                             // A stopped parse drops its open elements and returns without calling
                             // finishDocument, so the listener never receives the partial document.
@@ -476,28 +476,28 @@ public final class WmlParser
      * Builds and links one element for an opening tag and pops the stack for a closing tag. The
      * match on tag names ignores letter case.
      */
-    private void handleElement(String tag, AttributeList attributes, short flags) {
+    private void handleElement(String tag, StringTable attributes, short flags) {
         if ((flags & 1) > 0) {
             // Each opening tag takes its parent from the current top of the stack. A value set by
             // an earlier call is replaced whenever the stack is not empty.
             if (!elementStack.empty()) {
-                currentParent = (ContainerElement) elementStack.peek();
+                currentParent = (TreeNode) elementStack.peek();
             }
 
             // Each wml tag starts a new Document and becomes its root node.
             if (StringUtil.equalsIgnoreCase(tag, "wml")) {
                 resetDocument();
-                WmlElement wml = new WmlElement();
-                wml.setType(200);
-                document.setRootNode(wml);
+                Header wml = new Header();
+                wml.setWeight(200);
+                document.setCurrentNode(wml);
                 if (currentParent != null) {
                     currentParent.addChild(wml);
                 }
                 elementStack.push(wml);
             }
             else if (StringUtil.equalsIgnoreCase(tag, "meta")) {
-                MetaElement meta = new MetaElement();
-                meta.setType(208);
+                Header meta = new Header();
+                meta.setWeight(208);
                 if (attributes != null) {
                     for (int i = 0; i < attributes.getCount(); i++) {
                         if (StringUtil.equalsIgnoreCase(attributes.getName(i), "name")) {
@@ -515,7 +515,7 @@ public final class WmlParser
             }
             else if (StringUtil.equalsIgnoreCase(tag, "onevent")) {
                 OnEventElement onEvent = new OnEventElement();
-                onEvent.setType(210);
+                onEvent.setWeight(210);
                 if (attributes != null) {
                     for (int i = 0; i < attributes.getCount(); i++) {
                         if (StringUtil.equalsIgnoreCase("type", attributes.getName(i))) {
@@ -534,14 +534,14 @@ public final class WmlParser
             }
             else if (StringUtil.equalsIgnoreCase(tag, "card")) {
                 CardElement card = new CardElement();
-                card.setType(201);
+                card.setWeight(201);
                 if (attributes != null) {
                     for (int i = 0; i < attributes.getCount(); i++) {
                         if (StringUtil.equalsIgnoreCase(attributes.getName(i), "title")) {
                             card.setTitle(attributes.getDescription(i));
                             // Only the first card that has a title sets the document's cardTitle.
-                            if (document.cardTitle == null) {
-                                document.cardTitle = card.getTitle();
+                            if (document.playerName == null) {
+                                document.playerName = card.getTitle();
                             }
                         }
                         else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "id")) {
@@ -570,12 +570,12 @@ public final class WmlParser
             }
             else if (!StringUtil.equalsIgnoreCase(tag, "anchor") && !StringUtil.equalsIgnoreCase(tag, "access")) {
                 if (StringUtil.equalsIgnoreCase(tag, "a")) {
-                    AnchorElement anchor = new AnchorElement();
-                    anchor.setType(202);
+                    Message anchor = new Message();
+                    anchor.setWeight(202);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "href")) {
-                                anchor.setHref(attributes.getDescription(i));
+                                anchor.text = attributes.getDescription(i);
                             }
                         }
                     }
@@ -586,8 +586,8 @@ public final class WmlParser
                     elementStack.push(anchor);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "do")) {
-                    DoElement doElement = new DoElement();
-                    doElement.setType(204);
+                    MenuScreen doElement = new MenuScreen();
+                    doElement.setWeight(204);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "type")) {
@@ -608,7 +608,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "go")) {
                     GoElement go = new GoElement();
-                    go.setType(205);
+                    go.setWeight(205);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "href")) {
@@ -636,15 +636,15 @@ public final class WmlParser
                     elementStack.push(go);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "img")) {
-                    ImageElement image = new ImageElement();
-                    image.setType(206);
+                    ImageItem image = new ImageItem();
+                    image.setWeight(206);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "src")) {
-                                image.setPath(attributes.getDescription(i));
+                                image.path = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "alt")) {
-                                image.setTitle(attributes.getDescription(i));
+                                image.title = attributes.getDescription(i);
                             }
                         }
                     }
@@ -656,8 +656,8 @@ public final class WmlParser
                     elementStack.push(image);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "input")) {
-                    InputElement input = new InputElement();
-                    input.setType(207);
+                    InputNode input = new InputNode();
+                    input.setWeight(207);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "emptyok")) {
@@ -705,15 +705,15 @@ public final class WmlParser
                     elementStack.push(input);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "option")) {
-                    OptionElement option = new OptionElement();
-                    option.setType(211);
+                    TextItem option = new TextItem();
+                    option.setWeight(211);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "title")) {
 
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "value")) {
-                                option.setValue(attributes.getDescription(i));
+                                option.text = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "onpick")) {
 
@@ -726,8 +726,8 @@ public final class WmlParser
                     elementStack.push(option);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "p")) {
-                    ParagraphElement paragraph = new ParagraphElement();
-                    paragraph.setType(212);
+                    StatusBar paragraph = new StatusBar();
+                    paragraph.setWeight(212);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "mode")) {
@@ -746,7 +746,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "postfield")) {
                     PostfieldElement postfield = new PostfieldElement();
-                    postfield.setType(213);
+                    postfield.setWeight(213);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "name")) {
@@ -763,16 +763,16 @@ public final class WmlParser
                     elementStack.push(postfield);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "prev")) {
-                    PrevElement prev = new PrevElement();
-                    prev.setType(214);
+                    Request prev = new Request();
+                    prev.setWeight(214);
                     if (currentParent != null) {
                         currentParent.addChild(prev);
                     }
                     elementStack.push(prev);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "refresh")) {
-                    RefreshElement refresh = new RefreshElement();
-                    refresh.setType(215);
+                    Request refresh = new Request();
+                    refresh.setWeight(215);
                     if (currentParent != null) {
                         currentParent.addChild(refresh);
                     }
@@ -780,18 +780,18 @@ public final class WmlParser
                     elementStack.push(refresh);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "select")) {
-                    SelectElement select = new SelectElement();
-                    select.setType(216);
+                    RecordItem select = new RecordItem();
+                    select.setWeight(216);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "name")) {
-                                select.setTitle(attributes.getDescription(i));
+                                select.displayName = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "title")) {
 
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "value")) {
-                                select.setValue(attributes.getDescription(i));
+                                select.filePath = attributes.getDescription(i);
                             }
                         }
                     }
@@ -803,15 +803,15 @@ public final class WmlParser
                     elementStack.push(select);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "timer")) {
-                    TimerElement timer = new TimerElement();
-                    timer.setType(217);
+                    TextItem2 timer = new TextItem2();
+                    timer.setWeight(217);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "name")) {
 
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "value")) {
-                                timer.setValue(attributes.getDescription(i));
+                                timer.text = attributes.getDescription(i);
                             }
                         }
                     }
@@ -823,8 +823,8 @@ public final class WmlParser
                     elementStack.push(timer);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "b")) {
-                    BoldElement bold = new BoldElement();
-                    bold.setType(221);
+                    ScoreBar bold = new ScoreBar();
+                    bold.setWeight(221);
                     if (currentParent != null) {
                         currentParent.addChild(bold);
                     }
@@ -833,8 +833,8 @@ public final class WmlParser
                     elementStack.push(bold);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "small")) {
-                    SmallElement small = new SmallElement();
-                    small.setType(222);
+                    ScoreBar small = new ScoreBar();
+                    small.setWeight(222);
                     if (currentParent != null) {
                         currentParent.addChild(small);
                     }
@@ -843,8 +843,8 @@ public final class WmlParser
                     elementStack.push(small);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "i")) {
-                    ItalicElement italic = new ItalicElement();
-                    italic.setType(225);
+                    ScoreBar italic = new ScoreBar();
+                    italic.setWeight(225);
                     if (currentParent != null) {
                         currentParent.addChild(italic);
                     }
@@ -853,8 +853,8 @@ public final class WmlParser
                     elementStack.push(italic);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "u")) {
-                    UnderlineElement underline = new UnderlineElement();
-                    underline.setType(226);
+                    ScoreBar underline = new ScoreBar();
+                    underline.setWeight(226);
                     if (currentParent != null) {
                         currentParent.addChild(underline);
                     }
@@ -862,8 +862,8 @@ public final class WmlParser
                     elementStack.push(underline);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "strong")) {
-                    StrongElement strong = new StrongElement();
-                    strong.setType(223);
+                    ScoreBar strong = new ScoreBar();
+                    strong.setWeight(223);
                     if (currentParent != null) {
                         currentParent.addChild(strong);
                     }
@@ -872,8 +872,8 @@ public final class WmlParser
                     elementStack.push(strong);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "big")) {
-                    BigElement big = new BigElement();
-                    big.setType(224);
+                    ScoreBar big = new ScoreBar();
+                    big.setWeight(224);
                     if (currentParent != null) {
                         currentParent.addChild(big);
                     }
@@ -881,8 +881,8 @@ public final class WmlParser
                     elementStack.push(big);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "em")) {
-                    EmphasisElement emphasis = new EmphasisElement();
-                    emphasis.setType(227);
+                    ScoreBar emphasis = new ScoreBar();
+                    emphasis.setWeight(227);
                     if (currentParent != null) {
                         currentParent.addChild(emphasis);
                     }
@@ -892,8 +892,8 @@ public final class WmlParser
                 else if (StringUtil.equalsIgnoreCase(tag, "br")) {
                     // A br written without "/>" stays on the stack. Later elements and text nest
                     // under it until some closing tag pops it.
-                    BreakElement br = new BreakElement();
-                    br.setType(220);
+                    StatusBar br = new StatusBar();
+                    br.setWeight(220);
                     if (currentParent != null) {
                         currentParent.addChild(br);
                     }
@@ -902,8 +902,8 @@ public final class WmlParser
                     elementStack.push(br);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "setvar")) {
-                    SetVarElement setVar = new SetVarElement();
-                    setVar.setType(228);
+                    Response setVar = new Response();
+                    setVar.setWeight(228);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("name", attributes.getName(i))) {
@@ -920,19 +920,19 @@ public final class WmlParser
                     elementStack.push(setVar);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttmore")) {
-                    MoreElement more = new MoreElement();
-                    more.setType(301);
+                    ResourceNode more = new ResourceNode();
+                    more.setWeight(301);
                     currentParent.addChild(more);
                     document.addElement(more);
                     elementStack.push(more);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mtttext")) {
-                    TextElement textElement = new TextElement();
-                    textElement.setType(218);
+                    Section textElement = new Section();
+                    textElement.setWeight(218);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                textElement.setTitle(attributes.getDescription(i));
+                                textElement.title = attributes.getDescription(i);
                             }
                         }
                     }
@@ -941,12 +941,12 @@ public final class WmlParser
                     elementStack.push(textElement);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttmark")) {
-                    MarkElement mark = new MarkElement();
-                    mark.setType(303);
+                    DefaultScreen2 mark = new DefaultScreen2();
+                    mark.setWeight(303);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                mark.setTitle(attributes.getDescription(i));
+                                mark.title = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase("href", attributes.getName(i))) {
 
@@ -961,12 +961,12 @@ public final class WmlParser
                     elementStack.push(mark);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttcopy")) {
-                    CopyElement copy = new CopyElement();
-                    copy.setType(304);
+                    DefaultScreen2 copy = new DefaultScreen2();
+                    copy.setWeight(304);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                copy.setTitle(attributes.getDescription(i));
+                                copy.title = attributes.getDescription(i);
                             }
                         }
                     }
@@ -975,12 +975,12 @@ public final class WmlParser
                     elementStack.push(copy);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttsms")) {
-                    SmsElement sms = new SmsElement();
-                    sms.setType(305);
+                    TitleBar sms = new TitleBar();
+                    sms.setWeight(305);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                sms.setTitle(attributes.getDescription(i));
+                                sms.title = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase("value", attributes.getName(i))) {
 
@@ -995,12 +995,12 @@ public final class WmlParser
                     elementStack.push(sms);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttmms")) {
-                    MmsElement mms = new MmsElement();
-                    mms.setType(306);
+                    TitleBar mms = new TitleBar();
+                    mms.setWeight(306);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                mms.setTitle(attributes.getDescription(i));
+                                mms.title = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase("value", attributes.getName(i))) {
 
@@ -1015,12 +1015,12 @@ public final class WmlParser
                     elementStack.push(mms);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mtttel")) {
-                    TelElement tel = new TelElement();
-                    tel.setType(309);
+                    TitleBar tel = new TitleBar();
+                    tel.setWeight(309);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                tel.setTitle(attributes.getDescription(i));
+                                tel.title = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase("value", attributes.getName(i))) {
 
@@ -1035,12 +1035,12 @@ public final class WmlParser
                     elementStack.push(tel);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttclose")) {
-                    CloseElement close = new CloseElement();
-                    close.setType(307);
+                    DefaultScreen2 close = new DefaultScreen2();
+                    close.setWeight(307);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                close.setTitle(attributes.getDescription(i));
+                                close.title = attributes.getDescription(i);
                             }
                         }
                     }
@@ -1049,12 +1049,12 @@ public final class WmlParser
                     elementStack.push(close);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttapp")) {
-                    AppElement app = new AppElement();
-                    app.setType(308);
+                    Config app = new Config();
+                    app.setWeight(308);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                app.setTitle(attributes.getDescription(i));
+                                app.title = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase("value", attributes.getName(i))) {
 
@@ -1063,11 +1063,11 @@ public final class WmlParser
 
                             }
                             else if (StringUtil.equalsIgnoreCase("app", attributes.getName(i))) {
-                                app.setApp(Short.parseShort(attributes.getDescription(i)));
+                                app.level = Short.parseShort(attributes.getDescription(i));
                             }
                         }
                     }
-                    if ((0 & app.getApp()) != 0) {
+                    if ((0 & app.level) != 0) {
                         currentParent.addChild(app);
                         document.addElement(app);
                         elementStack.push(app);
@@ -1075,8 +1075,8 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttbr")) {
                     // Handled exactly like br.
-                    BreakElement br = new BreakElement();
-                    br.setType(220);
+                    StatusBar br = new StatusBar();
+                    br.setWeight(220);
                     if (currentParent != null) {
                         currentParent.addChild(br);
                     }
@@ -1088,8 +1088,8 @@ public final class WmlParser
                 else {
                     // Tags with unknown names are still pushed, so their closing tag pops them and
                     // the stack stays balanced.
-                    GenericElement generic = new GenericElement();
-                    generic.setType(0);
+                    DefaultScreen generic = new DefaultScreen();
+                    generic.setWeight(0);
                     if (currentParent != null) {
                         currentParent.addChild(generic);
                     }
@@ -1100,7 +1100,7 @@ public final class WmlParser
             }
             else {
                 FlaggedNode access = new FlaggedNode();
-                access.setType(203);
+                access.setWeight(203);
                 if (attributes != null) {
                     for (int i = 0; i < attributes.getCount(); i++) {
                         if (StringUtil.equalsIgnoreCase(attributes.getName(i), "title")) {

@@ -1,0 +1,163 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Text box: the text is shown by textItem (stars for a password box). insertText edits it in a
+ * native TextBox with the box's commands. Also used as a text viewer and a timed bubble.
+ */
+public class BaseTextBox extends Screen {
+    public String text = "";
+    public TextItem3 textItem = new TextItem3();
+    public int constraints;
+    public int maxLength = 64;
+    public int cursorPos;
+    public boolean editable = true;
+    public boolean focusable;
+    public boolean pathMode;
+    public int focusBackgroundColor = -1, focusBorderColor = -1;
+    public Command[] commands;
+    public CommandListener commandListener;
+    public boolean timed, autoSize;
+    public long duration;
+    private long shownAt;
+
+    public BaseTextBox() {
+        textItem.enabled = false;
+        textItem.setPosition(paddingX, paddingY);
+        addChild(textItem);
+        fullHeight = height;
+    }
+
+    public int getMaxLength() {
+        return maxLength;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        layoutText(text, false);
+    }
+
+    public void setText(String text, boolean markup) {
+        layoutText(text, markup);
+    }
+
+    public void setSize(int w, int h) {
+        super.setSize(w, h);
+        fullHeight = h;
+    }
+
+    /**
+     * Sets the text with the cursor at its end; with markup (or autoSize) it wraps at the box width.
+     */
+    public void layoutText(String text, boolean markup) {
+        this.text = text == null ? "" : text;
+        cursorPos = this.text.length();
+        String shown = this.text;
+        if ((constraints & TextField.PASSWORD) != 0) {
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < shown.length(); i++) sb.append('*');
+            shown = sb.toString();
+        }
+        if (markup || autoSize) {
+            textItem.setText(shown, width - (paddingX << 1), markup);
+            if (autoSize || textItem.getHeight2() + (paddingY << 1) > height) {
+                setSize(width, Math.max(height, textItem.getHeight2() + (paddingY << 1)));
+            }
+        } else {
+            textItem.setText(shown);
+        }
+        textItem.setPosition(paddingX, paddingY);
+    }
+
+    public void layoutText(String text, int cursorPos) {
+        layoutText(text, false);
+        if (cursorPos >= 0 && cursorPos <= this.text.length()) this.cursorPos = cursorPos;
+    }
+
+    // Edits the text in a native TextBox; the commands come back to commandListener
+    public void insertText(String text) {
+        int c = (constraints & TextField.PASSWORD) != 0 ? TextField.PASSWORD : constraints & TextField.CONSTRAINT_MASK;
+        TextBox box = new TextBox("", text, Math.max(maxLength, text == null ? 0 : text.length()), c);
+        if (commands != null) {
+            for (int i = 0; i < commands.length; i++) box.addCommand(commands[i]);
+        }
+        if (commandListener != null) box.setCommandListener(commandListener);
+        MainCanvas.showScreen(box);
+    }
+
+    // Native input as the box keeps it: line breaks become spaces
+    public static String convertInput(String input) {
+        if (input == null) return "";
+        return input.replace('\n', ' ').replace('\r', ' ');
+    }
+
+    // The popup over the active screen, if any
+    public Widget getActivePopup() {
+        Widget screen = MainCanvas.getActiveScreen();
+        return screen != null ? screen.getLastPopup() : null;
+    }
+
+    // Viewer use: a title and a wrapped body
+    public void setContent(String title, String body) {
+        if (title != null) setHeader(null, title);
+        layoutText(body, true);
+    }
+
+    public void setContent(String title, boolean markup) {
+        if (title != null) setHeader(null, title);
+        if (markup) layoutText(text, true);
+    }
+
+    public int getCursorX() {
+        return textItem.getX() + Math.min(textItem.getWidth(), MainCanvas.systemFont.stringWidth(textItem.getText().substring(0, Math.min(cursorPos, textItem.getText().length())))) + 1;
+    }
+
+    public int getCursorY() {
+        return textItem.getY();
+    }
+
+    public void release() {
+        super.release();
+        if (timed) {
+            long now = System.currentTimeMillis();
+            if (shownAt == 0) shownAt = now;
+            else if (now - shownAt > duration) visible = false;
+        }
+    }
+
+    public void paintContent(Graphics g) {
+        int c = isSelected() && focusBackgroundColor >= 0 ? focusBackgroundColor : backgroundColor;
+        if (c >= 0) {
+            g.setColor(c);
+            g.fillRect(0, 0, width, height);
+        }
+        paintBackground(g);
+    }
+
+    public void paintChildren(Graphics g) {
+        super.paintChildren(g);
+        paintCursor(g);
+    }
+
+    public void paintCursor(Graphics g) {
+        if (!editable || !isSelected() || ((System.currentTimeMillis() / 500) & 1) != 0) return;
+        g.setColor(0);
+        int x = getCursorX();
+        g.drawLine(x, getCursorY(), x, getCursorY() + MainCanvas.systemFont.getHeight() - 1);
+    }
+
+    public void paintOverlay(Graphics g) {
+        int b = borderColor;
+        if (isSelected() && focusBorderColor >= 0) borderColor = focusBorderColor;
+        super.paintOverlay(g);
+        borderColor = b;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Base of dialog-like screens; lineHeight is the height of one text line.
+ */
+public class Dialog extends Screen {
+    public static int lineHeight = MainCanvas.systemFont.getHeight() + 2;
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * A text input. hint holds the input's name, which is shown while the box is empty.
+ */
+public final class InputNode extends TreeNode {
+	public String hint;
+	public String text;
+	public String inputType;
+	public String format;
+	public long size;
+	public long maxChars;
+
+	public final void setTitle(String title) {
+		hint = title;
+	}
+
+	public final void setValue(String value) {
+		text = value;
+	}
+
+	public final void setSize(long size) {
+		this.size = size;
+	}
+
+	public final void setType(String type) {
+		inputType = type;
+	}
+
+	public final void setFormat(String format) {
+		this.format = format;
+	}
+
+	public final void setMaxLength(long maxLength) {
+		maxChars = maxLength;
+	}
+}

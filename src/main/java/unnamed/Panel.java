@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Drop-down list panel (a ClickArea shown as a popup).
+ */
+public class Panel extends ClickArea {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives each document the parser completes.
+ */
+public interface ParseListener {
+	void parse(GameContext document);
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Told when the fly-out animation ends; the seat is already cleared, so only the animation's
+ * image reference is given back.
+ */
+final class SelfRemoveEnd extends Widget {
+    private final Game game;
+
+    SelfRemoveEnd(Game game) {
+        this.game = game;
+    }
+
+    public boolean dispatchEvent(Object source, Widget child) {
+        game.animStore.releaseAll(game.opponentAnim);
+        return true;
+    }
+}

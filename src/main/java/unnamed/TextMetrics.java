@@ -1,0 +1,5 @@
+package unnamed;
+
+public final class TextMetrics {
+    public static int minLineHeight = MainCanvas.systemFont.getHeight() + 2;
+}

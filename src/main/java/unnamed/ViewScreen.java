@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The screen a view reports to.
+ */
+public interface ViewScreen {
+}

@@ -1,0 +1,420 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubs.GameServer;
+import stubs.HallService;
+
+/** Issues 5 and 6: the game server session and login (jobs 2-6) and the hall service session (jobs 7, 17). */
+@RunWith(Emu.class)
+public class NetTest {
+    static GameServer gs;
+    static HallService hall;
+
+    /** The stand-ins live as long as the program does (one start per test class). */
+    @Before
+    public void setUp() throws Exception {
+        if (gs != null) return;
+        Emu.until("the start-up loads", new Emu.Check() {
+            public boolean ok() { return active() instanceof QqLoginPage; }
+        });
+        // the configuration carries the port as a signed 16-bit number: stay below 32768
+        for (int port = 20000 + (int) (System.nanoTime() % 10000); gs == null; port++) {
+            try {
+                gs = GameServer.start(port, "10001:secret", "10002:secret", "10003:secret", "10004:secret");
+            } catch (java.io.IOException e) {
+            }
+        }
+        gs.probeMillis = 500;
+        hall = HallService.start(0, "127.0.0.1:" + gs.port(), "stubs/pages");
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static Object call(Class c, String name, Class[] types, Object[] args) throws Exception {
+        Method m = c.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    /** The link of the hall notice: waiting in the history, or already shown by the hall. */
+    static String notice() {
+        Move m = MoveHistory.peekHistory();
+        return m != null ? m.text : MainMenuScreen.lastMessageText;
+    }
+
+    static Widget active() {
+        return MainCanvas.getActiveScreen();
+    }
+
+    static boolean logged(String line) {
+        synchronized (gs.log) {
+            return gs.log.contains(line);
+        }
+    }
+
+    static int count(String line) {
+        int n = 0;
+        synchronized (gs.log) {
+            for (int i = 0; i < gs.log.size(); i++) if (gs.log.get(i).equals(line)) n++;
+        }
+        return n;
+    }
+
+    static int countLogins() {
+        int n = 0;
+        synchronized (gs.log) {
+            for (int i = 0; i < gs.log.size(); i++) if (gs.log.get(i).startsWith("login ") && gs.log.get(i).endsWith(" status 0 type 0")) n++;
+        }
+        return n;
+    }
+
+    static int pictures() {
+        int n = 0;
+        synchronized (gs.log) {
+            for (int i = 0; i < gs.log.size(); i++) if (gs.log.get(i).startsWith("captcha 10004 ")) n++;
+        }
+        return n;
+    }
+
+    static String lastStartingWith(String prefix) {
+        synchronized (gs.log) {
+            for (int i = gs.log.size() - 1; i >= 0; i--) if (gs.log.get(i).startsWith(prefix)) return gs.log.get(i);
+        }
+        return null;
+    }
+
+    /** The text of the message box over the active screen, or null. */
+    static String message() {
+        Widget w = active();
+        for (int i = w == null ? -1 : w.getPopupCount() - 1; i >= 0; i--)
+            if (w.getPopup(i) instanceof MessageBox) return ((MessageBox) w.getPopup(i)).text;
+        return null;
+    }
+
+    static void awaitMessage(final String part) throws Exception {
+        Emu.until("a message with " + part, new Emu.Check() {
+            public boolean ok() { String m = message(); return m != null && m.indexOf(part) != -1; }
+        });
+    }
+
+    /** The hall service configures the program once: the game server it names, the device id, ads and notices. */
+    static void configure() throws Exception {
+        if (hall.deviceIds.size() > 0 && hall.base().equals(NetworkSession.visitUrl)) return;
+        NetworkSession.baseUrl = hall.base();
+        NetworkSession.visitUrl = hall.base();
+        InputHandler.sendStamps();
+        Emu.until("the device id from the hall service", new Emu.Check() {
+            public boolean ok() { return hall.deviceIds.size() > 0 && NetworkSession.uuid.equals(hall.deviceIds.get(0)); }
+        });
+    }
+
+    static QqLoginPage loginPage() throws Exception {
+        if (!(active() instanceof QqLoginPage)) MainCanvas.showScreen(new QqLoginPage());
+        Emu.until("the login page", new Emu.Check() {
+            public boolean ok() { return active() instanceof QqLoginPage; }
+        });
+        QqLoginPage page = (QqLoginPage) active();
+        page.clearPopups();
+        return page;
+    }
+
+    static void login(String number, String password) throws Exception {
+        configure();
+        QqLoginPage page = loginPage();
+        ((BaseTextBox) get(page, "qqNumberField")).setText(number);
+        ((BaseTextBox) get(page, "passwordField")).setText(password);
+        page.dispatchEvent(get(page, "loginCommand"), page);
+    }
+
+    static void toHall(String number) throws Exception {
+        login(number, "secret");
+        Emu.until("the hall", new Emu.Check() {
+            public boolean ok() { return active() instanceof MainMenuScreen; }
+        });
+    }
+
+    @Test
+    public void hallServiceGivesDeviceIdAdsNoticesAndRecordsStatistics() throws Exception {
+        configure();
+        String id = hall.deviceIds.get(0);
+        // kept across starts: the start-up load reads the saved id back
+        NetworkSession.uuid = "";
+        InputHandler.loadUuid();
+        assertEquals(id, NetworkSession.uuid);
+        Emu.until("ads and notices", new Emu.Check() {
+            public boolean ok() { return MainMenuScreen.adUrls != null && notice().startsWith(hall.base()); }
+        });
+        assertTrue(MainMenuScreen.adUrls[0].startsWith(hall.base() + "pages/"));
+        final int before = hall.reports.size();
+        Stats.increment(3);
+        Stats.buildReport();
+        Stats.flushReport();
+        Emu.until("the statistics upload", new Emu.Check() {
+            public boolean ok() { return hall.reports.size() > before; }
+        });
+        assertTrue(hall.reports.get(before).startsWith("|8|"));
+    }
+
+    @Test
+    public void loginReachesTheHallThroughTheServerTheHallServiceNames() throws Exception {
+        toHall("10003");
+        assertTrue(logged("login 10003 status 0 type 0"));
+        assertTrue(GameConfig.vibrateOn);
+        // a new account asks the hall service for the hall id used in portal links
+        Emu.until("the hall id", new Emu.Check() {
+            public boolean ok() { return GameConfig.playerName.startsWith("G"); }
+        });
+        assertTrue(hall.log.contains("hall id " + GameConfig.playerName));
+    }
+
+    @Test
+    public void refusedLoginsShowTheirMessages() throws Exception {
+        login("123", "secret");
+        awaitMessage("QQ号不合法");
+        login("10001", "");
+        awaitMessage("QQ密码错误");
+        login("10001", "wrong");
+        awaitMessage("QQ密码错误,请检查");
+        assertTrue(logged("login 10001 status 4 type 0"));
+        assertTrue(active() instanceof QqLoginPage);
+        login("55555", "secret");
+        awaitMessage("服务器拒绝");
+        toHall("10001");
+        InputHandler.requestEnter((short) 0, (short) 9);
+        awaitMessage("系统错误");
+    }
+
+    @Test
+    public void savedAccountIsRememberedAndLogsInByItself() throws Exception {
+        toHall("10002");
+        QqLoginPage.loadAccounts();
+        ItemData saved = (ItemData) call(QqLoginPage.class, "findAccount", new Class[] {int.class}, new Object[] {Integer.valueOf(10002)});
+        assertNotNull(saved);
+        assertTrue(saved.hasData);
+        assertTrue(ByteArrays.areEqual(Md5.digestString("secret"), saved.data));
+        final int logins = countLogins();
+        ChatData.autoLogin = true;
+        AppController.getInstance().closeChannel();
+        QqLoginPage.pollCount = 0;
+        MainCanvas.showScreen(new QqLoginPage());
+        Emu.until("the automatic login", new Emu.Check() {
+            public boolean ok() { return countLogins() > logins && active() instanceof MainMenuScreen; }
+        });
+        ChatData.autoLogin = false;
+    }
+
+    @Test
+    public void verificationPictureIsAskedAndChecked() throws Exception {
+        gs.captcha = true;
+        try {
+            login("10004", "secret");
+            Emu.until("the verification picture", new Emu.Check() {
+                public boolean ok() { return active() instanceof CaptchaScreen && pictures() == 1; }
+            });
+            final CaptchaScreen first = (CaptchaScreen) active();
+            ((BaseTextBox) get(first, "captchaInput")).setText("  ");
+            first.dispatchEvent(get(first, "sendButton"), first);
+            awaitMessage("验证码有误");
+            String code = lastStartingWith("captcha 10004 ").substring(14);
+            first.clearPopups();
+            ((BaseTextBox) get(first, "captchaInput")).setText(code.substring(1));
+            first.dispatchEvent(get(first, "sendButton"), first);
+            Emu.until("a new picture after the wrong code", new Emu.Check() {
+                public boolean ok() { return logged("captcha wrong 10004") && pictures() == 2 && active() instanceof CaptchaScreen && active() != first; }
+            });
+            final CaptchaScreen second = (CaptchaScreen) active();
+            second.dispatchEvent(get(second, "changeButton"), second);
+            Emu.until("a changed picture", new Emu.Check() {
+                public boolean ok() { return pictures() == 3 && active() instanceof CaptchaScreen && active() != second; }
+            });
+            CaptchaScreen third = (CaptchaScreen) active();
+            ((BaseTextBox) get(third, "captchaInput")).setText(lastStartingWith("captcha 10004 ").substring(14));
+            third.dispatchEvent(get(third, "sendButton"), third);
+            Emu.until("the hall", new Emu.Check() {
+                public boolean ok() { return active() instanceof MainMenuScreen; }
+            });
+            assertTrue(logged("login 10004 status 0 type 0"));
+        } finally {
+            gs.captcha = false;
+        }
+    }
+
+    @Test
+    public void connectionTroubleShowsItsMessages() throws Exception {
+        configure();
+        ServerSocket closed = new ServerSocket(0);
+        int port = closed.getLocalPort();
+        closed.close();
+        ServerConnection.saveServerList(new String[] {"127.0.0.1:" + port + ";128"});
+        try {
+            login("10001", "secret");
+            awaitMessage("连接错误");
+            assertTrue(active() instanceof QqLoginPage);
+        } finally {
+            ServerConnection.saveServerList(new String[] {"127.0.0.1:" + gs.port() + ";128"});
+        }
+        // the same number logged in elsewhere: forced offline
+        toHall("10001");
+        Socket other = new Socket("127.0.0.1", gs.port());
+        DataWriter w = ServerConnection.createPacket((short) 100, (short) 10);
+        w.writeBytes(Md5.digestBytes(Md5.digestString("secret")));
+        w.writeInt(500001);
+        w.writeByte(8);
+        w.writeInt(0);
+        w.writeInt(500001);
+        w.writeByte(0);
+        for (int i = 0; i < 17; i++) w.writeShort(0);
+        OutputStream out = other.getOutputStream();
+        out.write(w.toSizedBytes());
+        out.flush();
+        awaitMessage("在别处登录");
+        assertTrue(active() instanceof QqLoginPage);
+        other.close();
+        // logout asked by the program: the server's 101 closes without a return to the login page
+        toHall("10001");
+        InputHandler.sendReady();
+        Emu.until("the logout", new Emu.Check() {
+            public boolean ok() { return logged("logout 10001") && !GameConfig.musicEnabled; }
+        });
+        assertTrue(active() instanceof MainMenuScreen);
+    }
+
+    @Test
+    public void silenceReconnectsAndADroppedRoundIsRejoined() throws Exception {
+        toHall("10001");
+        final int logins = count("login 10001 status 0 type 0");
+        Emu.until("the automatic reconnect", new Emu.Check() {
+            public boolean ok() {
+                if (count("login 10001 status 0 type 0") > logins && !GameConfig.gameOver) return true;
+                // the watchdog's count of silent frames; every packet received sets it back to 0
+                if (!GameConfig.gameOver) GameConfig.timer = 600;
+                return false;
+            }
+        });
+        // a round with a second player, then the connection drops and the program logs in with type 2
+        Opponent b = new Opponent(10002);
+        InputHandler.requestEnter((short) 0, (short) 1);
+        Emu.until("the table", new Emu.Check() {
+            public boolean ok() { return active() instanceof GameTableScreen; }
+        });
+        GameTableScreen table = (GameTableScreen) active();
+        table.dispatchEvent(get(table, "raiseHandButton"), table);
+        Emu.until("the round", new Emu.Check() {
+            public boolean ok() { return lastStartingWith("round start") != null; }
+        });
+        AppController.getInstance().closeChannel();
+        Emu.until("the held seat", new Emu.Check() {
+            public boolean ok() { return logged("seat held 10001 table " + GameTableScreen.sceneId); }
+        });
+        // what the in-round watchdog does after 200 silent frames
+        QqLoginPage.sendLoginRequest(10001, AppController.defaults.data, (short) 2);
+        Emu.until("the table rejoined", new Emu.Check() {
+            public boolean ok() { return logged("rejoined 10001 table " + GameTableScreen.sceneId); }
+        });
+        assertTrue(logged("login 10001 status 0 type 2"));
+        assertTrue(active() instanceof GameTableScreen);
+        b.close();
+    }
+
+    /** A second player on a socket of its own, speaking the client's framing. */
+    static final class Opponent {
+        final Socket socket;
+        Opponent(int number) throws Exception {
+            socket = new Socket("127.0.0.1", gs.port());
+            final DataInputStream in = new DataInputStream(socket.getInputStream());
+            Thread reader = new Thread() {
+                public void run() {
+                    try {
+                        while (true) in.readFully(new byte[in.readUnsignedShort() - 2]);
+                    } catch (Exception e) {
+                    }
+                }
+            };
+            reader.setDaemon(true);
+            reader.start();
+            send(login(number));
+            send(packet(number, 407, new byte[] {0, 8, 0, 0, 1, 0, 1}));
+            send(packet(number, 113, new byte[0]));
+        }
+        static byte[] login(int number) {
+            byte[] d = Md5.digestBytes(Md5.digestString("secret"));
+            byte[] body = new byte[16 + 14 + 34];
+            System.arraycopy(d, 0, body, 0, 16);
+            return packet(number, 100, body);
+        }
+        static byte[] packet(int number, int cmd, byte[] body) {
+            byte[] p = new byte[33 + body.length];
+            p[0] = (byte) (p.length >> 8);
+            p[1] = (byte) p.length;
+            p[10] = (byte) (number >> 24);
+            p[11] = (byte) (number >> 16);
+            p[12] = (byte) (number >> 8);
+            p[13] = (byte) number;
+            p[15] = (byte) (cmd >> 8); p[16] = (byte) cmd;
+            System.arraycopy(body, 0, p, 33, body.length);
+            return p;
+        }
+        void send(byte[] p) throws Exception {
+            socket.getOutputStream().write(p);
+            socket.getOutputStream().flush();
+            Thread.sleep(200);
+        }
+        void close() throws Exception { socket.close(); }
+    }
+
+    @Test
+    public void framingAndSequenceFollowTheHeaderRules() throws Exception {
+        ServerConnection.createPacket((short) 100, (short) 10);
+        assertEquals(20101, ArrayUtil.sequence);
+        byte[] p = ServerConnection.createPacket((short) 407, (short) 10).toSizedBytes();
+        assertEquals(p.length, ((p[0] & 255) << 8) | (p[1] & 255));
+        assertEquals(407, ((p[15] & 255) << 8) | (p[16] & 255));
+        assertEquals(20101, ((p[19] & 255) << 24) | ((p[20] & 255) << 16) | ((p[21] & 255) << 8) | (p[22] & 255));
+        assertEquals(p.length - 23, ((p[23] & 255) << 8) | (p[24] & 255));
+        // an HTTP request carries its total length after the marker byte
+        byte[] h = NetworkSession.newWriter((short) 27).toBytes();
+        assertEquals(2, h[0]);
+        assertEquals(h.length, ((h[3] & 255) << 8) | (h[4] & 255));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", hex(Md5.digestString("abc")));
+    }
+
+    static String hex(byte[] b) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < b.length; i++) sb.append(Integer.toHexString(0x100 | (b[i] & 255)).substring(1));
+        return sb.toString();
+    }
+
+    @Test
+    public void latencyProbeIsAnsweredWithItsOwnSequence() throws Exception {
+        toHall("10001");
+        Emu.until("an answered probe", new Emu.Check() {
+            public boolean ok() { return logged("probe echo ok 10001"); }
+        });
+        assertFalse(lastStartingWith("probe echo wrong") != null);
+    }
+}

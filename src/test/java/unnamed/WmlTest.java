@@ -1,0 +1,356 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubs.HallService;
+
+/**
+ * The built-in browser against the hall service stand-in's pages: open, link, form, history,
+ * fold, timer, load error; then parser and engine rules.
+ */
+@RunWith(Emu.class)
+public class WmlTest {
+	static HallService hall;
+	static String pages;
+
+	@Before
+	public void setUp() throws Exception {
+		if (hall == null) {
+			hall = HallService.start(0, "127.0.0.1:18000", "stubs/pages");
+			pages = hall.base() + "pages/";
+		}
+	}
+
+	static class Nav implements NavigationListener {
+		volatile String error;
+		volatile int cancels;
+
+		public void onCancel() {
+			cancels++;
+		}
+
+		public void showAlert(String title, String message, boolean modal, int timeout) {
+		}
+
+		public void onData(ByteArrays data) {
+		}
+
+		public void onProgress(int percent) {
+		}
+
+		public void onError(String message) {
+			error = message;
+		}
+	}
+
+	Nav nav = new Nav();
+	Graphics g = Image.createImage(240, 320).getGraphics();
+
+	GameView newView() {
+		return new GameView((short) 0, (short) 20, (short) 240, (short) 280, nav, null, 2, 4, null, 1);
+	}
+
+	/** Waits until the view shows url (or an error) and lays it out. */
+	void await(GameView view, String url) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < end && view.error == null
+				&& (view.document == null || !url.equals(view.url) || view.isPlaying())) {
+			Thread.sleep(20);
+		}
+		assertNull(view.error);
+		assertEquals(url, view.url);
+		Thread.sleep(100);
+		view.paint(g);
+	}
+
+	GameView open(String name) throws Exception {
+		GameView view = newView();
+		view.sendData(pages + name, null, false);
+		await(view, pages + name);
+		return view;
+	}
+
+	void press(GameView view, int key) {
+		view.isKeyPressed(key);
+		view.paint(g);
+	}
+
+	/** Moves the focus down to the first focusable node of the given weight. */
+	TreeNode focus(GameView view, int weight) {
+		for (int i = 0; i < 20 && view.document.rootNode.weight != weight; i++) {
+			press(view, -2);
+		}
+		assertEquals(weight, view.document.rootNode.weight);
+		return view.document.rootNode;
+	}
+
+	static String text(TreeNode node) {
+		StringBuffer b = new StringBuffer();
+		if (node.weight == 218 && ((Section) node).title != null) {
+			b.append(((Section) node).title).append('|');
+		}
+		for (int i = 0; i < node.getChildCount(); i++) {
+			b.append(text(node.getChild(i)));
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void opensPageWithTitleLinksAndImage() throws Exception {
+		GameView view = open("start.wml");
+		assertEquals("Start", view.document.playerName);
+		assertTrue(text(view.document.currentNode).indexOf("pages & notices.") >= 0);
+		// the first link gets the focus; links, image and fold are focusable
+		assertEquals(202, view.document.rootNode.weight);
+		assertEquals(5, view.document.undoMoves.size());
+		ImageItem image = (ImageItem) view.document.mainMoves.getItem(0);
+		assertNotNull(image.image);
+		assertTrue(hall.log.contains("page pic.png"));
+	}
+
+	@Test
+	public void adLinkOpensBrowserScreenAndBackLeavesIt() throws Exception {
+		Emu.until("the login page", new Emu.Check() {
+			public boolean ok() {
+				return MainCanvas.getActiveScreen() instanceof QqLoginPage;
+			}
+		});
+		final Widget parent = MainCanvas.getActiveScreen();
+		MainMenuScreen.adUrls = new String[] { pages + "start.wml" };
+		synchronized (AppManager.getInstance()) {
+			new LinkButton(null, "ad").handlePointerPress(0, 0);
+		}
+		final PageRequest page = (PageRequest) MainCanvas.getActiveScreen();
+		Emu.until("the page is shown", new Emu.Check() {
+			public boolean ok() {
+				return page.view.isReady();
+			}
+		});
+		assertEquals("Start", page.view.view.document.playerName);
+		// a tap focuses the second link, a second tap on it follows it
+		Display3 box = ((TreeNode) page.view.view.document.undoMoves.elementAt(1)).owner;
+		Emu.tap(box.left + 2, box.top + 20 + 2);
+		Emu.until("the tap focuses the link", new Emu.Check() {
+			public boolean ok() {
+				return page.view.view.document.selectedIndex == 1;
+			}
+		});
+		Emu.tap(box.left + 2, box.top + 20 + 2);
+		Emu.until("the tapped link is followed", new Emu.Check() {
+			public boolean ok() {
+				return (pages + "form.wml").equals(page.view.view.url) && page.view.isReady();
+			}
+		});
+		Emu.keys(-7);
+		Emu.until("back by the soft key", new Emu.Check() {
+			public boolean ok() {
+				return (pages + "start.wml").equals(page.view.view.url) && page.view.isReady()
+						&& page.view.view.document.selectedIndex == 1;
+			}
+		});
+		Emu.keys(-1);
+		Emu.keys(-5);
+		Emu.until("the link is followed", new Emu.Check() {
+			public boolean ok() {
+				return (pages + "page2.wml").equals(page.view.view.url) && page.view.isReady();
+			}
+		});
+		Emu.keys(-7);
+		Emu.until("back to the first page", new Emu.Check() {
+			public boolean ok() {
+				return (pages + "start.wml").equals(page.view.view.url) && page.view.isReady();
+			}
+		});
+		Emu.keys(-7);
+		Emu.until("back to the screen that opened it", new Emu.Check() {
+			public boolean ok() {
+				return MainCanvas.getActiveScreen() == parent;
+			}
+		});
+	}
+
+	@Test
+	public void followsLink() throws Exception {
+		GameView view = open("start.wml");
+		press(view, -5);
+		await(view, pages + "page2.wml");
+		assertEquals("Second", view.document.playerName);
+		// the anchor with <prev/> goes back
+		focus(view, 203);
+		press(view, -5);
+		await(view, pages + "start.wml");
+	}
+
+	@Test
+	public void submitsFormWithItsFields() throws Exception {
+		GameView view = open("form.wml");
+		InputNode name = (InputNode) focus(view, 207);
+		assertEquals("abc", name.text);
+		name.text = "x y&z";
+		press(view, -2);
+		((InputNode) view.document.rootNode).text = "secret";
+		RecordItem select = (RecordItem) focus(view, 216);
+		// value="2" selects the second option; open the list, move up, confirm
+		assertEquals(1, select.slot);
+		press(view, -5);
+		press(view, -1);
+		press(view, -5);
+		assertEquals("1", select.filePath);
+		focus(view, 203);
+		press(view, -5);
+		await(view, pages + "submit");
+		String shown = text(view.document.currentNode);
+		assertTrue(shown, shown.indexOf("q=x y&z") >= 0);
+		assertTrue(shown, shown.indexOf("pw=secret") >= 0);
+		assertTrue(shown, shown.indexOf("s=1") >= 0);
+		assertTrue(shown, shown.indexOf("referer=" + pages + "form.wml") >= 0);
+	}
+
+	@Test
+	public void goesBackAndForwardRestoringFocusAndFolds() throws Exception {
+		GameView view = open("start.wml");
+		ResourceNode fold = (ResourceNode) focus(view, 301);
+		press(view, -5);
+		assertTrue(fold.visible);
+		press(view, -1);
+		press(view, -1);
+		press(view, -1);
+		assertEquals(1, view.document.selectedIndex);
+		press(view, -5);
+		await(view, pages + "form.wml");
+		press(view, -7);
+		await(view, pages + "start.wml");
+		assertEquals(1, view.document.selectedIndex);
+		assertEquals("form.wml", ((Message) view.document.rootNode).text);
+		assertTrue(((ResourceNode) view.document.redoMoves.elementAt(0)).visible);
+		press(view, -6);
+		await(view, pages + "form.wml");
+		press(view, -7);
+		await(view, pages + "start.wml");
+		// back on the first page leaves the browser
+		press(view, -7);
+		assertEquals(1, nav.cancels);
+	}
+
+	@Test
+	public void foldOpensAndCloses() throws Exception {
+		GameView view = open("start.wml");
+		ResourceNode fold = (ResourceNode) focus(view, 301);
+		assertFalse(fold.visible);
+		press(view, -5);
+		assertTrue(fold.visible);
+		press(view, -5);
+		assertFalse(fold.visible);
+	}
+
+	@Test
+	public void timerAndOnEnterForwardNavigate() throws Exception {
+		GameView view = open("timer.wml");
+		await(view, pages + "page2.wml");
+		view = newView();
+		view.sendData(pages + "enter.wml", null, false);
+		await(view, pages + "page2.wml");
+		// back from the target returns to the page that forwarded
+		press(view, -7);
+		await(view, pages + "enter.wml");
+	}
+
+	@Test
+	public void failedLoadShowsItsError() throws Exception {
+		GameView view = newView();
+		view.sendData(pages + "missing.wml", null, false);
+		long end = System.currentTimeMillis() + 5000;
+		while (nav.error == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertNotNull(nav.error);
+		assertTrue(nav.error.indexOf("404") >= 0);
+		assertEquals(nav.error, view.error);
+		view.paint(g);
+		// an answer that is not markup is an error too
+		nav.error = null;
+		view.sendData(pages + "pic.png", null, false);
+		end = System.currentTimeMillis() + 5000;
+		while (nav.error == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertNotNull(nav.error);
+	}
+
+	// parser and engine rules
+
+	static GameContext parse(String text) {
+		final GameContext[] result = new GameContext[1];
+		new WmlParser(new ParseListener() {
+			public void parse(GameContext document) {
+				result[0] = document;
+			}
+		}).parse(text);
+		return result[0];
+	}
+
+	@Test
+	public void parserDeliversTreeFromTheRootTheLayoutStartsAt() {
+		GameContext doc = parse("<wml><card title=\"T\" ontimer=\" x.wml \"><timer value=\"5\"/><p>a  \n b<br/><a href=\"h\">L</a>"
+				+ "<input name=\"n\" type=\"password\" maxlength=\"3\"/><select name=\"s\"><option value=\"v\">O</option></select>"
+				+ "<!--mttmore-->m<!--/mttmore--></p></card></wml>");
+		assertEquals(200, doc.currentNode.weight);
+		assertNull(doc.rootNode);
+		assertEquals("T", doc.playerName);
+		TreeNode p = doc.currentNode.getChild(0).getChild(1);
+		assertEquals("a b", ((Section) p.getChild(0)).title);
+		assertEquals("h", ((Message) p.getChild(2)).text);
+		InputNode input = (InputNode) p.getChild(3);
+		assertEquals("password", input.inputType);
+		assertEquals(3, input.maxChars);
+		assertEquals(2, doc.sideMoves.items.size());
+		assertEquals("x.wml", ((CardElement) doc.tempMoves.getItem(0)).getOnTimer());
+		assertEquals("5", ((TextItem2) doc.savedMoves.getItem(0)).text);
+		assertEquals(301, p.getChild(5).weight);
+	}
+
+	@Test
+	public void parserSurvivesEmptyTagAndDecodesEntities() {
+		GameContext doc = parse("<wml><card><p><>x &amp; &lt;&#65;&#x42;&foo; <a href=\"a?b=1&amp;c=2\">l</a></p></card></wml>");
+		assertNotNull(doc);
+		assertTrue(text(doc.currentNode).indexOf("x & <AB&foo;") >= 0);
+		assertFalse(StringUtil.equalsIgnoreCase(null, "wml"));
+		assertTrue(StringUtil.equalsIgnoreCase("WmL", "wml"));
+		// only a closing wml delivers a document
+		assertNull(parse("<wml><card><p>x</p></card>"));
+	}
+
+	@Test
+	public void variablesAndAddresses() throws Exception {
+		GameView view = open("form.wml");
+		assertEquals("abc-2-", view.substitute("$(q)-$s-$(pw)"));
+		assertEquals(pages + "x.wml", GameView.resolve(pages + "form.wml?a=/b", "x.wml"));
+		assertEquals(hall.base() + "y", GameView.resolve(pages + "form.wml", "/y"));
+		assertEquals("http://h/z", GameView.resolve(pages + "form.wml", "http://h/z"));
+		assertEquals("a+b%26%E4%B8%AD", GameView.encode("a b&\u4e2d"));
+	}
+
+	@Test
+	public void newPageAfterBackDropsForwardHistory() throws Exception {
+		GameView view = open("start.wml");
+		press(view, -5);
+		await(view, pages + "page2.wml");
+		press(view, -7);
+		await(view, pages + "start.wml");
+		press(view, -2);
+		press(view, -5);
+		await(view, pages + "form.wml");
+		assertFalse(view.forward());
+		Vector pagesSeen = view.history.pages;
+		assertEquals(2, pagesSeen.size());
+	}
+}
