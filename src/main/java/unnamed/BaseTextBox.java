@@ -68,13 +68,13 @@ public class BaseTextBox extends Screen {
         }
         if (markup || autoSize) {
             textItem.setText(shown, width - (paddingX << 1), markup);
-            if (autoSize || textItem.getHeight2() + (paddingY << 1) > height) {
+            if (autoSize || header == null && textItem.getHeight2() + (paddingY << 1) > height) {
                 setSize(width, Math.max(height, textItem.getHeight2() + (paddingY << 1)));
             }
         } else {
             textItem.setText(shown);
         }
-        textItem.setPosition(paddingX, paddingY);
+        textItem.setPosition(paddingX, paddingY + (header != null ? header.getHeight2() : 0));
     }
 
     public void layoutText(String text, int cursorPos) {
@@ -93,16 +93,29 @@ public class BaseTextBox extends Screen {
         MainCanvas.showScreen(box);
     }
 
+    // Viewer (with a title): UP/DOWN (game actions 1/6) scroll a text taller than the screen
+    public boolean handleKeyPress(int keyCode, int gameAction) {
+        if (header != null && getLastPopup() == null && (gameAction == 1 || gameAction == 6)) {
+            int top = header.getHeight2() + paddingY;
+            int min = Math.min(top, height - getSoftKeyHeight() - paddingY - textItem.getHeight2());
+            int y = textItem.getY() + (gameAction == 1 ? 1 : -1) * MainCanvas.systemFont.getHeight();
+            textItem.setPosition(textItem.getX(), Math.max(min, Math.min(top, y)));
+            return true;
+        }
+        return super.handleKeyPress(keyCode, gameAction);
+    }
+
     // Native input as the box keeps it: line breaks become spaces
     public static String convertInput(String input) {
         if (input == null) return "";
         return input.replace('\n', ' ').replace('\r', ' ');
     }
 
-    // The popup over the active screen, if any
+    // The popup over the active screen, if any, unless this box is in it (the docked chat)
     public Widget getActivePopup() {
         Widget screen = MainCanvas.getActiveScreen();
-        return screen != null ? screen.getLastPopup() : null;
+        Widget popup = screen != null ? screen.getLastPopup() : null;
+        return popup != null && popup.indexOfChild(this) < 0 ? popup : null;
     }
 
     // Viewer use: a title and a wrapped body

@@ -87,7 +87,7 @@ public class ClickArea extends Screen {
         int first = y;
         for (int i = 0; i < getChildCount(); i++) {
             Widget w = getChild(i);
-            if (!isItem(w) && w.getY() + w.getHeight2() > first && w.getY() >= top) first = w.getY() + w.getHeight2() + rowSpacing;
+            if (!isItem(w) && w.enabled && w.getY() + w.getHeight2() > first && w.getY() >= top) first = w.getY() + w.getHeight2() + rowSpacing;
         }
         y = first;
         for (int i = 0; i < items.length; i++) {
@@ -172,6 +172,7 @@ public class ClickArea extends Screen {
         if (getLastPopup() != null) return super.handleKeyPress(keyCode, gameAction);
         if (gameAction == 8) {
             Widget item = getSelectedItem();
+            if (item == null) item = getFocusedChild(); // an addItem'd entry
             if (item != null && item.enabled) {
                 fireItem(item);
                 return true;
@@ -209,7 +210,14 @@ public class ClickArea extends Screen {
                 }
             }
         }
-        return super.handlePointerPress(x, y);
+        if (super.handlePointerPress(x, y)) return true;
+        // an addItem'd entry: pickChildAt has focused it
+        Widget w = getFocusedChild();
+        if (w != null && !isItem(w) && w.intersects(x, y, 0, 0)) {
+            fireItem(w);
+            return true;
+        }
+        return false;
     }
 
     public void paintContent(Graphics g) {
@@ -230,6 +238,7 @@ public class ClickArea extends Screen {
         g.clipRect(0, top, width, height - top);
         g.translate(0, -scrollOffset);
         Widget sel = getSelectedItem();
+        if (sel == null) sel = getFocusedChild();
         if (sel != null && isSelected() && sel.isSelected() && sel.selectedFillColor < 0) {
             g.setColor(0xf2c094);
             g.fillRect(sel.getX() - 1, sel.getY() - 1, viewWidth - sel.getX(), sel.getHeight2() + 2);
@@ -237,6 +246,7 @@ public class ClickArea extends Screen {
         super.paintChildren(g);
         g.translate(0, scrollOffset);
         g.setClip(cx, cy, cw, ch);
+        if (header != null && indexOfChild(header) < 0) header.paint(g);
         if (isScrollable() && contentHeight > 0) {
             int view = viewHeight();
             int barH = Math.max(6, view * view / contentHeight);

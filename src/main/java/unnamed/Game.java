@@ -2361,8 +2361,8 @@ public final class Game extends GameTableScreen {
                             // counts only if that fill is not itself forbidden (result 3).
                             if (!rowThree && lineIsBlocked(x, y + k, 2, 0, 1, 3, 4, cells)
                                     && isEmptyOnBoard(x, y + (k - 1)) && isEmptyOnBoard(x, y + (k + 4))
-                                    && (isEmptyOnBoard(x, y + (k - 2)) || (cells[x][y + (k - 2)] & 2) <= 0)
-                                    && (isEmptyOnBoard(x, y + (k + 5)) || (cells[x][y + (k + 5)] & 2) <= 0)) {
+                                    && (!isOnBoard(x, y + (k - 2)) || (cells[x][y + (k - 2)] & 2) <= 0)
+                                    && (!isOnBoard(x, y + (k + 5)) || (cells[x][y + (k + 5)] & 2) <= 0)) {
                                 for (int m = 0; m < 4; m++) {
                                     if (cells[x][y + k + m] <= 0) {
                                         // Each recursion level adds one more black stone and
@@ -2376,9 +2376,9 @@ public final class Game extends GameTableScreen {
                             if (!diagThree && lineIsBlocked(x + k, y + k, 2, 1, 1, 3, 4, cells)
                                     && isEmptyOnBoard(x + (k - 1), y + (k - 1))
                                     && isEmptyOnBoard(x + (k + 4), y + (k + 4))
-                                    && (isEmptyOnBoard(x + (k - 2), y + (k - 2))
+                                    && (!isOnBoard(x + (k - 2), y + (k - 2))
                                             || (cells[x + (k - 2)][y + (k - 2)] & 2) <= 0)
-                                    && (isEmptyOnBoard(x + (k + 5), y + (k + 5))
+                                    && (!isOnBoard(x + (k + 5), y + (k + 5))
                                             || (cells[x + (k + 5)][y + (k + 5)] & 2) <= 0)) {
                                 for (int m = 0; m < 4; m++) {
                                     if (cells[x + k + m][y + k + m] <= 0) {
@@ -2389,8 +2389,8 @@ public final class Game extends GameTableScreen {
                             }
                             if (!colThree && lineIsBlocked(x + k, y, 2, 1, 0, 3, 4, cells)
                                     && isEmptyOnBoard(x + (k - 1), y) && isEmptyOnBoard(x + (k + 4), y)
-                                    && (isEmptyOnBoard(x + (k - 2), y) || (cells[x + (k - 2)][y] & 2) <= 0)
-                                    && (isEmptyOnBoard(x + (k + 5), y) || (cells[x + (k + 5)][y] & 2) <= 0)) {
+                                    && (!isOnBoard(x + (k - 2), y) || (cells[x + (k - 2)][y] & 2) <= 0)
+                                    && (!isOnBoard(x + (k + 5), y) || (cells[x + (k + 5)][y] & 2) <= 0)) {
                                 for (int m = 0; m < 4; m++) {
                                     if (cells[x + k + m][y] <= 0) {
                                         colThree = 3 == evaluatePosition(x + k + m, y, cells);
@@ -2401,9 +2401,9 @@ public final class Game extends GameTableScreen {
                             if (!antiThree && lineIsBlocked(x + k, y - k, 2, 1, -1, 3, 4, cells)
                                     && isEmptyOnBoard(x + (k - 1), y - (k - 1))
                                     && isEmptyOnBoard(x + (k + 4), y - (k + 4))
-                                    && (isEmptyOnBoard(x + (k - 2), y - (k - 2))
+                                    && (!isOnBoard(x + (k - 2), y - (k - 2))
                                             || (cells[x + (k - 2)][y - (k - 2)] & 2) <= 0)
-                                    && (isEmptyOnBoard(x + (k + 5), y - (k + 5))
+                                    && (!isOnBoard(x + (k + 5), y - (k + 5))
                                             || (cells[x + (k + 5)][y - (k + 5)] & 2) <= 0)) {
                                 for (int m = 0; m < 4; m++) {
                                     if (cells[x + k + m][y - k - m] <= 0) {

@@ -110,13 +110,13 @@ public final class HelpScreen extends ClickArea {
 	public final void paintBackground(Graphics g) {
 		super.paintBackground(g);
 
-		// Each row is taken as the first item's height. This needs at least one item.
-		int t = items[0].getHeight2();
-		int sy = topOffset + t;
+		// Each row is taken as the first item's height and the row gap. This needs at least one item.
+		int t = items[0].getHeight2() + rowSpacing;
+		int sy = items[0].getY() + t - rowSpacing;
 		for (int i = 0; i < items.length; i++) {
 			g.setColor(0xaa8763);
 			// A dark line with a light line below it forms a two-pixel divider under each row,
-			// starting one row below topOffset.
+			// starting under the first item.
 			g.drawLine(0, sy + i*t, width, sy + i*t);
 			g.setColor(0xebd1ae);
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Combo box: a text box with an arrow that opens a drop-down list (choices) on the screen. A
- * picked choice goes to itemListener as dispatchEvent(item, this).
+ * picked choice goes to itemListener as dispatchEvent(item, choices).
  */
 public class MenuState extends MultiTapTextBox {
     public int arrowColor = -1, arrowBorderColor = -1, arrowShadowColor = -1;
@@ -91,15 +91,21 @@ public class MenuState extends MultiTapTextBox {
         if (source == nextButton) {
             Widget item = choices.getSelectedItem();
             closeChoices();
-            if (item != null && itemListener != null) itemListener.dispatchEvent(item, this);
+            pick(item);
             return true;
         }
         if (child == choices) {
             closeChoices();
-            if (itemListener != null) itemListener.dispatchEvent(source, this);
+            pick((Widget) source);
             return true;
         }
         return super.dispatchEvent(source, child);
+    }
+
+    // The picked choice becomes the text, then goes to itemListener
+    private void pick(Widget item) {
+        if (item instanceof TextItem3) setText(((TextItem3) item).getText());
+        if (item != null && itemListener != null) itemListener.dispatchEvent(item, choices);
     }
 
     public void paintOverlay(Graphics g) {

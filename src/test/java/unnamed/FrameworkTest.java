@@ -206,7 +206,8 @@ public class FrameworkTest {
                 return true;
             }
         };
-        TextItem3 a = new TextItem3("a"), b = new TextItem3("b");
+        TextItem3 a = new TextItem3("a"), b = new TextItem3("b"), top = new TextItem3("top");
+        list.addItem(top, list.getNextY());
         list.setItems(0, new Widget[] { a, b });
         list.setSelectedIndex(1);
         assertTrue(list.handleKeyPress(0, 8));
@@ -214,6 +215,54 @@ public class FrameworkTest {
         got[0] = null;
         assertTrue(list.handlePointerPress(a.getX() + 1, a.getY() + 1));
         assertSame(a, got[0]);
+        // an entry added with addItem is reached by UP and fired like the items
+        assertTrue(list.handleKeyPress(0, 1));
+        assertTrue(list.handleKeyPress(0, 8));
+        assertSame(top, got[0]);
+    }
+
+    @Test
+    public void titledTextViewerKeepsItsSizeAndScrollsByKeys() {
+        BaseTextBox viewer = new BaseTextBox();
+        int h = viewer.getHeight2();
+        viewer.setHeader(null, "title");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 300; i++) text.append("word").append(i).append(' ');
+        viewer.setText(text.toString(), true);
+        assertEquals("the viewer stays at screen size", h, viewer.getHeight2());
+        int top = viewer.textItem.getY();
+        assertTrue(top >= viewer.header.getHeight2());
+        assertTrue(viewer.handleKeyPress(0, 6));
+        assertTrue(viewer.textItem.getY() < top);
+        for (int i = 0; i < 300; i++) viewer.handleKeyPress(0, 6);
+        assertEquals("stops at the last line", h - viewer.getSoftKeyHeight(), viewer.textItem.getY() + viewer.textItem.getHeight2());
+        for (int i = 0; i < 300; i++) viewer.handleKeyPress(0, 1);
+        assertEquals(top, viewer.textItem.getY());
+    }
+
+    @Test
+    public void comboPickSetsTheNumberAndTheInputEntryClearsIt() throws Exception {
+        final QqLoginPage page = login();
+        MenuState combo = null;
+        for (int i = 0; i < page.getChildCount(); i++)
+            if (page.getChild(i) instanceof MenuState) combo = (MenuState) page.getChild(i);
+        final MenuState box = combo;
+        synchronized (AppManager.getInstance()) {
+            box.choices.setTextItems(0, new String[] { "10001", "\u8F93\u5165\u53F7\u7801" });
+            page.setFocusedItem(box);
+        }
+        Emu.keys(-5, -5);
+        Emu.until("the picked number in the box", new Emu.Check() {
+            public boolean ok() {
+                return "10001".equals(box.text) && page.getPopupCount() == 0;
+            }
+        });
+        Emu.keys(-5, -2, -5);
+        Emu.until("the input entry clears it", new Emu.Check() {
+            public boolean ok() {
+                return box.text.length() == 0 && page.getPopupCount() == 0;
+            }
+        });
     }
 
     @Test

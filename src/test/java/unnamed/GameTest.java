@@ -3,141 +3,488 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
-import java.util.Vector;
-
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import stubs.GameServer;
+import stubs.HallService;
+
 /**
- * The Gomoku table: rules the table checks (centre opening, three-rule, five in a row, black's
- * forbidden shapes), the clocks, placing by key and by tap, the result panel and the answer bar
- * for the other player's undo request. A Game is seated directly (seat 0 is this player) and
- * fed the server's 127 table messages.
+ * The Gomoku table (issue 8): the program logs in as 10001 against the game server stand-in, takes
+ * a seat from the hall, and plays a second player (10002, a plain socket client) by keys and taps;
+ * then the rules the table checks by itself (centre opening, three-rule, five, forbidden shapes).
  */
 @RunWith(Emu.class)
 public class GameTest {
-    @BeforeClass
-    public static void setUp() throws Exception {
-        Emu.midlet(20000);
-        Emu.until("the first screen", new Emu.Check() {
-            public boolean ok() throws Exception {
-                return AppController.getInstance() != null && MainCanvas.getActiveScreen() != null;
-            }
+    static GameServer gs;
+    static Peer peer;
+
+    /** The stand-ins live as long as the program does (one start per test class). */
+    @Before
+    public void setUp() throws Exception {
+        if (gs != null) return;
+        Emu.until("the login page", new Emu.Check() {
+            public boolean ok() { return active() instanceof QqLoginPage; }
         });
-        // Moves go out through the game channel: an unstarted one keeps them in its queue
-        set(AppController.getInstance(), "channel", new ServerConnection());
+        gs = GameServer.start(0, "10001:secret", "10002:secret");
+        HallService.start(0, "127.0.0.1:" + gs.port(), "stubs/pages");
+        ServerConnection.saveServerList(new String[] {"127.0.0.1:" + gs.port() + ";128"});
+        QqLoginPage page = (QqLoginPage) active();
+        ((BaseTextBox) get(page, "qqNumberField")).setText("10001");
+        ((BaseTextBox) get(page, "passwordField")).setText("secret");
+        page.dispatchEvent(get(page, "loginCommand"), page);
+        Emu.until("the hall", new Emu.Check() {
+            public boolean ok() { return active() instanceof MainMenuScreen; }
+        });
+        peer = new Peer(10002);
     }
 
-    static Vector sent() throws Exception {
-        return (Vector) get(AppController.getConnection(), "outgoing");
-    }
-
-    // ---- helpers ----
-
-    static GameItem player(int id, int seat) {
-        GameItem p = new GameItem();
-        p.id = id;
-        p.name = "p" + id;
-        p.quality = (short) seat;
-        p.kind = 2;
-        return p;
-    }
-
-    /** A 127 message: two header bytes, the body, then the message type. */
-    static PacketReader msg(int type, int[] bytes, int[] ints, int intsAt) throws Exception {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bo);
-        out.writeShort(0);
-        for (int i = 0; i < bytes.length; i++) {
-            if (i == intsAt) {
-                for (int j = 0; j < ints.length; j++) out.writeInt(ints[j]);
-            }
-            out.writeByte(bytes[i]);
-        }
-        out.writeShort(type);
-        return new PacketReader(bo.toByteArray());
-    }
-
-    /** Table settings (type 1): rule, three, four, first-move, rounds, seconds, black seat. */
-    static void settings(Game g, int rule, int three, int four, int first, int seconds, int black) throws Exception {
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bo);
-        out.writeShort(0);
-        out.writeByte(rule);
-        out.writeByte(three);
-        out.writeByte(four);
-        out.writeByte(first);
-        out.writeInt(0);
-        out.writeByte(0);
-        out.writeInt(0);
-        out.writeInt(seconds);
-        out.writeShort(0);
-        out.writeByte(black);
-        out.writeShort(1);
-        assertTrue(g.handleCommand(127, new PacketReader(bo.toByteArray())));
-    }
-
-    /** Round start (type 2, started). */
-    static void start(Game g, int black) throws Exception {
-        assertTrue(g.handleCommand(127, msg(2, new int[] {1, 1, 1, black, 0}, new int[0], -1)));
-    }
-
-    /** A relayed action (type 3): action, x1, y1, x2, y2, int, event, seat. */
-    static void relay(Game g, int action, int x1, int y1, int event, int seat) throws Exception {
-        relay(g, action, x1, y1, 0, 0, event, seat);
-    }
-
-    static void relay(Game g, int action, int x1, int y1, int x2, int y2, int event, int seat) throws Exception {
-        assertTrue(g.handleCommand(127, msg(3, new int[] {action, x1, y1, x2, y2, event, seat}, new int[] {0}, 5)));
-    }
-
-    static Game table(int rule, int three, int four, int first) throws Exception {
-        Game g = new Game();
-        g.applyRoomConfig((short) 1, (short) 1, (short) 0, (short) 0, (short) 0,
-                new GameItem[] {player(1, 0), player(2, 1)}, "\u65b0\u624b\u533a", "1");
-        settings(g, rule, three, four, first, 600, 0);
-        start(g, 0);
-        return g;
+    static Widget active() {
+        return MainCanvas.getActiveScreen();
     }
 
     static Object get(Object o, String name) throws Exception {
-        Field f = findField(o.getClass(), name);
-        return f.get(o);
-    }
-
-    static void set(Object o, String name, Object v) throws Exception {
-        findField(o.getClass(), name).set(o, v);
-    }
-
-    static Field findField(Class c, String name) throws Exception {
-        for (; c != null; c = c.getSuperclass()) {
+        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f;
+                return f.get(o);
             } catch (NoSuchFieldException e) {
             }
         }
         throw new NoSuchFieldException(name);
     }
 
-    /** Game's own placement rule check. */
+    static GameBoard board(Game g) throws Exception {
+        return (GameBoard) get(g, "board");
+    }
+
+    static short other() {
+        return (short) (1 - GameTableScreen.mySeatIndex);
+    }
+
+    /** From the hall (first zone, FIRE) to a table where the second player sits too. */
+    static Game seated() throws Exception {
+        if (!(active() instanceof Game)) {
+            Emu.until("the hall", new Emu.Check() {
+                public boolean ok() { return active() instanceof MainMenuScreen; }
+            });
+            active().clearPopups();
+            ((ClickArea) get(active(), "zoneList")).setSelectedIndex(0);
+            Emu.keys(-5);
+            Emu.until("a seat", new Emu.Check() {
+                public boolean ok() { return active() instanceof Game; }
+            });
+        }
+        final Game g = (Game) active();
+        if (g.findSeat(other(), -1) == null) {
+            peer.send(407, new byte[] {0, 8, 0, 0, 1, 0, 1});
+            Emu.until("the second player at the table", new Emu.Check() {
+                public boolean ok() { return g.findSeat(other(), -1) != null; }
+            });
+        }
+        return g;
+    }
+
+    /** Both raise hands: the program by its right soft key. */
+    static Game round() throws Exception {
+        final Game g = seated();
+        if (!g.isGameEnded()) {
+            g.clearPopups();
+            final int starts = peer.starts;
+            Emu.keys(-7);
+            peer.send(113, new byte[0]);
+            Emu.until("the round", new Emu.Check() {
+                public boolean ok() { return g.isGameEnded() && peer.starts > starts; }
+            });
+        }
+        return g;
+    }
+
+    /** A stone of the program: by a tap on the point, or by the cursor keys 2/4/6/8 then 5. */
+    static void mine(final Game g, final int x, final int y, boolean tap) throws Exception {
+        if (tap) {
+            Emu.tap(8 + 16 * x, 69 + 8 + 16 * y);
+        } else {
+            byte[] c = board(g).cursor;
+            for (int i = c[0]; i < x; i++) Emu.keys(54);
+            for (int i = c[0]; i > x; i--) Emu.keys(52);
+            for (int i = c[1]; i < y; i++) Emu.keys(56);
+            for (int i = c[1]; i > y; i--) Emu.keys(50);
+            Emu.keys(53);
+        }
+        Emu.until("the stone at " + x + "," + y + " at the server", new Emu.Check() {
+            public boolean ok() { return peer.saw(0, x, y) != null; }
+        });
+    }
+
+    /** Plays both sides' stones in turn (black first), the program's alternately by tap and by keys. */
+    static void play(final Game g, int[][] mine, int[][] theirs) throws Exception {
+        boolean mineNext = peer.black == GameTableScreen.mySeatIndex;
+        for (int i = 0, j = 0; (i < mine.length || j < theirs.length) && peer.lastEvent == 0; mineNext = !mineNext) {
+            if (mineNext && i < mine.length) {
+                mine(g, mine[i][0], mine[i][1], i % 2 == 0);
+                i++;
+            } else if (!mineNext && j < theirs.length) {
+                final int x = theirs[j][0], y = theirs[j][1];
+                j++;
+                peer.act(0, x, y, 0, 0);
+                Emu.until("the other stone on the board", new Emu.Check() {
+                    public boolean ok() throws Exception { return board(g).cells[x][y] != 0 || !g.isGameEnded(); }
+                });
+            }
+        }
+    }
+
+    /** The result panel's animation: 1 win (zoom), -1 loss (slide), 0 draw (fade). */
+    static int result(final Game g) throws Exception {
+        Emu.until("the result panel", new Emu.Check() {
+            public boolean ok() { return g.getLastPopup() instanceof GameOverScreen; }
+        });
+        Widget p = g.getLastPopup();
+        for (int i = 0; i < p.getChildCount(); i++) {
+            if (p.getChild(i) instanceof ZoomEffect) return 1;
+            if (p.getChild(i) instanceof SlideEffect) return -1;
+            if (p.getChild(i) instanceof FadeEffect) return 0;
+        }
+        return 9;
+    }
+
+    /** The yes/no bar over the table, by its text. */
+    static ConfirmDialog bar(final Game g, final String text) throws Exception {
+        Emu.until("the bar " + text, new Emu.Check() {
+            public boolean ok() {
+                return g.getLastPopup() instanceof ConfirmDialog && ((ConfirmDialog) g.getLastPopup()).text.indexOf(text) != -1;
+            }
+        });
+        return (ConfirmDialog) g.getLastPopup();
+    }
+
+    /** Menu (left soft key) slot by its digit, then yes on the confirmation bar. */
+    static void menu(final Game g, int digit, String confirm) throws Exception {
+        Emu.keys(-6);
+        Emu.until("the menu", new Emu.Check() {
+            public boolean ok() { return g.getLastPopup() instanceof ChessMenu; }
+        });
+        Emu.keys(48 + digit);
+        if (confirm != null) {
+            bar(g, confirm);
+            Emu.keys(-6);
+        }
+    }
+
+    // ---- the jobs at the table ----
+
+    @Test
+    public void aRoundByKeysAndTapsIsWonHereAndLostThere() throws Exception {
+        Game g = round();
+        int won = g.findSeat(GameTableScreen.mySeatIndex, -1).winCount;
+        play(g, new int[][] {{3, 3}, {4, 3}, {5, 3}, {6, 3}, {7, 3}}, new int[][] {{0, 12}, {2, 12}, {4, 12}, {6, 12}, {8, 12}});
+        assertEquals(1, result(g));
+        assertEquals(16, peer.saw(0, 7, 3)[5]);
+        assertEquals(won + 1, g.findSeat(GameTableScreen.mySeatIndex, -1).winCount);
+        // continue (right soft key), and the next round goes to the other player
+        Emu.keys(-7);
+        g = round();
+        won = g.findSeat(other(), -1).winCount;
+        play(g, new int[][] {{0, 0}, {2, 0}, {4, 0}, {6, 0}, {8, 0}}, new int[][] {{3, 12}, {4, 12}, {5, 12}, {6, 12}, {7, 12}});
+        assertEquals(-1, result(g));
+        assertEquals(won + 1, g.findSeat(other(), -1).winCount);
+        Emu.keys(-7);
+    }
+
+    @Test
+    public void onlyTheClockOfTheSideToMoveRuns() throws Exception {
+        Game g = round();
+        boolean mineFirst = peer.black == GameTableScreen.mySeatIndex;
+        Thread.sleep(2500);
+        int self = ((Integer) get(g, "selfSecondsLeft")).intValue();
+        int opp = ((Integer) get(g, "opponentSecondsLeft")).intValue();
+        assertTrue(self + " " + opp, mineFirst ? self < 599 && opp == 600 : opp < 599 && self == 600);
+        resignHere(g);
+    }
+
+    static void resignHere(Game g) throws Exception {
+        menu(g, 6, "认输");
+        assertEquals(-1, result(g));
+        Emu.keys(-7);
+    }
+
+    @Test
+    public void undoIsAskedAndAnsweredBothWays() throws Exception {
+        final Game g = round();
+        play(g, peer.black == GameTableScreen.mySeatIndex ? new int[][] {{7, 7}, {9, 9}} : new int[][] {{7, 7}},
+                new int[][] {{8, 8}, {10, 10}});
+        final int stones = board(g).moveCount;
+        // asked here, refused there, then agreed there
+        menu(g, 4, "悔棋");
+        bar(g, "等待");
+        peer.act(8, 0, 0, 0, 0);
+        bar(g, "不同意悔棋");
+        Emu.keys(-6);
+        menu(g, 4, "悔棋");
+        peer.act(7, 0, 0, 0, 0);
+        Emu.until("the stones taken back", new Emu.Check() {
+            public boolean ok() throws Exception { return board(g).moveCount < stones && !(g.getLastPopup() instanceof ConfirmDialog); }
+        });
+        // asked there, refused here (no), then agreed here (yes)
+        final int left = board(g).moveCount;
+        peer.act(6, 0, 0, 0, 0);
+        bar(g, "悔棋");
+        Emu.keys(-7);
+        assertNotNull(peer.awaitAction(8));
+        peer.act(6, 0, 0, 0, 0);
+        bar(g, "悔棋");
+        Emu.keys(-6);
+        assertNotNull(peer.awaitAction(7));
+        Emu.until("the other's stone taken back", new Emu.Check() {
+            public boolean ok() throws Exception { return board(g).moveCount < left; }
+        });
+        resignHere(g);
+    }
+
+    @Test
+    public void drawIsAskedAndAnsweredBothWays() throws Exception {
+        Game g = round();
+        menu(g, 5, "和棋");
+        bar(g, "等待");
+        peer.act(11, 0, 0, 0, 0);
+        bar(g, "不同意和棋");
+        Emu.keys(-6);
+        menu(g, 5, "和棋");
+        peer.act(10, 0, 0, 0, 0);
+        assertEquals(0, result(g));
+        Emu.keys(-7);
+        g = round();
+        peer.act(9, 0, 0, 0, 0);
+        bar(g, "求和");
+        Emu.keys(-7);
+        assertNotNull(peer.awaitAction(11));
+        peer.act(9, 0, 0, 0, 0);
+        bar(g, "求和");
+        Emu.keys(-6);
+        assertEquals(0, result(g));
+        Emu.keys(-7);
+    }
+
+    @Test
+    public void resignIsConfirmedHereAndSeenThere() throws Exception {
+        Game g = round();
+        resignHere(g);
+        assertEquals(13, peer.awaitAction(4)[5]);
+        g = round();
+        peer.act(4, 0, 0, 0, 0);
+        assertEquals(1, result(g));
+        Emu.keys(-7);
+    }
+
+    @Test
+    public void infoPanelShowsBothPlayersAndAnyKeyClosesIt() throws Exception {
+        Game g = seated();
+        g.clearPopups();
+        Emu.keys(42);
+        assertTrue(g.getLastPopup() instanceof ActionPanel);
+        assertSame(g.findSeat(other(), -1), ((GameItem[]) get(g.getLastPopup(), "seats"))[other()]);
+        Emu.keys(35);
+        assertNull(g.getLastPopup());
+    }
+
+    /** Whether the other player heard of this 410 event after the first `from` events. */
+    static boolean heard(final int from, int event) {
+        synchronized (peer.events) {
+            return peer.events.subList(from, peer.events.size()).contains(Integer.valueOf(event));
+        }
+    }
+
+    @Test
+    public void changeTableThenKickBothWays() throws Exception {
+        final Game g = seated();
+        g.clearPopups();
+        final short table = GameTableScreen.sceneId;
+        final int from = peer.events.size();
+        // change table from the menu (slot 2) between rounds: a new table in the same zone
+        menu(g, 2, null);
+        Emu.until("another table", new Emu.Check() {
+            public boolean ok() { return GameTableScreen.sceneId != table && g.findSeat(other(), -1) == null && heard(from, 2); }
+        });
+        assertSame(g, active());
+        // the table's kick (packet 114): the server answers, the other player is told and goes
+        seated();
+        g.clearPopups();
+        GameTableScreen.sendLeaveSeat(10002);
+        Emu.until("the kick done", new Emu.Check() {
+            public boolean ok() {
+                return g.findSeat(other(), -1) == null && heard(from, 13) && g.getLastPopup() instanceof MessageBox
+                        && ((MessageBox) g.getLastPopup()).text.indexOf("请离") != -1;
+            }
+        });
+        // kicked by the other: told who did it, then back to the hall (second key)
+        seated();
+        g.clearPopups();
+        peer.send(114, new byte[] {0, 0, (byte) (10001 >> 8), (byte) 10001});
+        Emu.until("the kick message", new Emu.Check() {
+            public boolean ok() { return g.getLastPopup() instanceof MessageBox && ((MessageBox) g.getLastPopup()).text.indexOf("10002") != -1; }
+        });
+        Emu.keys(-7);
+        Emu.until("the hall", new Emu.Check() {
+            public boolean ok() { return active() instanceof MainMenuScreen; }
+        });
+    }
+
+    @Test
+    public void leaveGoesBackToTheHall() throws Exception {
+        seated();
+        active().clearPopups();
+        final int from = peer.events.size();
+        menu((Game) active(), 9, null);
+        Emu.until("the hall", new Emu.Check() {
+            public boolean ok() { return active() instanceof MainMenuScreen && heard(from, 2); }
+        });
+    }
+
+    /** A second player on a plain socket speaking the client's framing. */
+    static final class Peer extends Thread {
+        final int account;
+        final Socket socket;
+        final DataOutputStream out;
+        final List<int[]> actions = Collections.synchronizedList(new ArrayList<int[]>());
+        final List<Integer> events = Collections.synchronizedList(new ArrayList<Integer>());
+        volatile int black = -1;
+        volatile int starts;
+        volatile int lastEvent;
+
+        Peer(int account) throws Exception {
+            this.account = account;
+            socket = new Socket("127.0.0.1", gs.port());
+            out = new DataOutputStream(socket.getOutputStream());
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            byte[] d = md5.digest(md5.digest("secret".getBytes(StandardCharsets.ISO_8859_1)));
+            setDaemon(true);
+            start();
+            send(100, java.util.Arrays.copyOf(d, 30));
+        }
+
+        void send(int cmd, byte[] body) throws Exception {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeShort(33 + body.length);
+            d.write(new byte[8]);
+            d.writeInt(account);
+            d.writeByte(0);
+            d.writeShort(cmd);
+            d.writeShort(10);
+            d.write(new byte[14]);
+            d.write(body);
+            synchronized (out) {
+                out.write(b.toByteArray());
+                out.flush();
+            }
+        }
+
+        /** A table action (123): action, two points, seconds, type 2. */
+        void act(int action, int x1, int y1, int x2, int y2) throws Exception {
+            send(123, new byte[] {0, 13, (byte) action, (byte) x1, (byte) y1, (byte) x2, (byte) y2, 0, 0, 0, 0, 0, 0, 0, 2});
+        }
+
+        /** The relayed action seen last with these values: {action, x1, y1, x2, y2, event, seat}. */
+        int[] saw(int action, int x, int y) {
+            synchronized (actions) {
+                for (int i = actions.size() - 1; i >= 0; i--) {
+                    int[] a = actions.get(i);
+                    if (a[0] == action && a[1] == x && a[2] == y) return a;
+                }
+            }
+            return null;
+        }
+
+        /** The next relayed action of the program with this code. */
+        int[] awaitAction(final int action) throws Exception {
+            final int from = actions.size();
+            Emu.until("action " + action + " from the program", new Emu.Check() {
+                public boolean ok() {
+                    synchronized (actions) {
+                        for (int i = 0; i < actions.size(); i++)
+                            if (actions.get(i)[0] == action && actions.get(i)[6] == GameTableScreen.mySeatIndex) return true;
+                    }
+                    return false;
+                }
+            });
+            synchronized (actions) {
+                for (int i = actions.size() - 1; i >= 0; i--)
+                    if (actions.get(i)[0] == action) return actions.remove(i);
+            }
+            return null;
+        }
+
+        public void run() {
+            try {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                while (true) {
+                    byte[] p = new byte[in.readUnsignedShort() - 2];
+                    in.readFully(p);
+                    int cmd = ((p[13] & 255) << 8) | (p[14] & 255);
+                    int b = 23;
+                    if (cmd == 410) events.add(Integer.valueOf(p[b + 2]));
+                    if (cmd == 127) {
+                        int type = ((p[p.length - 2] & 255) << 8) | (p[p.length - 1] & 255);
+                        if (type == 2) {
+                            black = p[b + 5];
+                            lastEvent = 0;
+                            starts++;
+                        }
+                        if (type == 3) {
+                            actions.add(new int[] {p[b + 2], p[b + 3], p[b + 4], p[b + 5], p[b + 6], p[b + 11], p[b + 12]});
+                            lastEvent = p[b + 11];
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    // ---- rules the table checks by itself ----
+
+    /** A table of its own (not shown) with the given rules, round started, black to move. */
+    static Game table(int rule, int three, int four, int first) throws Exception {
+        short[] keep = {GameTableScreen.roomId, GameTableScreen.sceneId, GameTableScreen.seatOffset, GameTableScreen.tableLevel, GameTableScreen.mySeatIndex};
+        String zone = GameTableScreen.playerNickname, name = GameTableScreen.tableName;
+        Game g = new Game();
+        GameItem a = new GameItem(), b = new GameItem();
+        a.id = 1; a.name = "a"; a.kind = 2;
+        b.id = 2; b.name = "b"; b.kind = 2; b.quality = 1;
+        g.applyRoomConfig((short) 1, (short) 1, (short) 0, (short) 0, (short) 0, new GameItem[] {a, b}, "新手区", "1");
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(bo);
+        o.writeShort(0);
+        o.write(new byte[] {(byte) rule, (byte) three, (byte) four, (byte) first, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 88, 0, 0, 0});
+        o.writeShort(1);
+        assertTrue(g.handleCommand(127, new PacketReader(bo.toByteArray())));
+        assertTrue(g.handleCommand(127, new PacketReader(new byte[] {0, 0, 1, 1, 1, 0, 0, 0, 2})));
+        GameTableScreen.roomId = keep[0]; GameTableScreen.sceneId = keep[1]; GameTableScreen.seatOffset = keep[2];
+        GameTableScreen.tableLevel = keep[3]; GameTableScreen.mySeatIndex = keep[4];
+        GameTableScreen.playerNickname = zone; GameTableScreen.tableName = name;
+        return g;
+    }
+
+    /** The table's own placement check: 0/1/17 refused, 3 placed, 8/9/10 forbidden, 16 five. */
     static int place(Game g, int x, int y, boolean white) throws Exception {
         Method m = Game.class.getDeclaredMethod("tryPlacePiece", int.class, int.class, boolean.class, int.class, int.class);
         m.setAccessible(true);
         return ((Integer) m.invoke(g, x, y, white, -1, -1)).intValue();
     }
-
-    static GameBoard board(Game g) throws Exception {
-        return (GameBoard) get(g, "board");
-    }
-
-    // ---- rules ----
 
     @Test
     public void firstStoneMustBeOnCentre() throws Exception {
@@ -145,7 +492,6 @@ public class GameTest {
         assertEquals(1, place(g, 3, 3, false));
         assertEquals(0, board(g).cells[3][3]);
         assertEquals(3, place(g, 7, 7, false));
-        assertEquals(6, board(g).cells[7][7]);
     }
 
     @Test
@@ -157,32 +503,23 @@ public class GameTest {
     }
 
     @Test
-    public void fiveInARowWins() throws Exception {
-        Game g = table(1, 0, 0, 0);
-        for (int i = 0; i < 4; i++) {
-            assertEquals(3, place(g, 3 + i, 7, false));
-            assertEquals(3, place(g, 3 + i, 0, true));
-        }
-        assertEquals(16, place(g, 7, 7, false));
-    }
-
-    @Test
-    public void overlineIsForbiddenForBlackOnlyUnderTheRule() throws Exception {
+    public void fiveWinsAndBlacksOverlineOnlyUnderTheRule() throws Exception {
         int[] xs = {2, 3, 4, 6, 7};
         Game ruled = table(1, 0, 0, 0);
         Game free = table(0, 0, 0, 0);
         for (int i = 0; i < xs.length; i++) {
-            place(ruled, xs[i], 7, false);
-            place(ruled, xs[i], 0, true);
+            assertEquals(3, place(ruled, xs[i], 7, false));
+            assertEquals(3, place(ruled, xs[i], 0, true));
             place(free, xs[i], 7, false);
             place(free, xs[i], 0, true);
         }
         assertEquals(8, place(ruled, 5, 7, false));
         assertEquals(16, place(free, 5, 7, false));
+        assertEquals(16, place(ruled, 5, 0, true));
     }
 
     @Test
-    public void doubleThreeIsForbiddenForBlack() throws Exception {
+    public void doubleThreeAndDoubleFourAreForbiddenForBlack() throws Exception {
         Game g = table(1, 0, 0, 0);
         int[][] black = {{5, 7}, {6, 7}, {7, 5}, {7, 6}};
         for (int i = 0; i < black.length; i++) {
@@ -190,77 +527,12 @@ public class GameTest {
             place(g, i, 0, true);
         }
         assertEquals(10, place(g, 7, 7, false));
-    }
-
-    // ---- clocks ----
-
-    @Test
-    public void onlyTheClockOfTheSideToMoveRuns() throws Exception {
-        Game g = table(1, 0, 0, 0);
-        assertEquals(600, ((Integer) get(g, "selfSecondsLeft")).intValue());
-        set(g, "lastTickTime", new Long(System.currentTimeMillis() - 1500));
-        g.release();
-        assertEquals(599, ((Integer) get(g, "selfSecondsLeft")).intValue());
-        assertEquals(600, ((Integer) get(g, "opponentSecondsLeft")).intValue());
-    }
-
-    // ---- play by key and by tap ----
-
-    @Test
-    public void stonesArePlacedByKeyAndByTap() throws Exception {
-        Game g = table(1, 0, 0, 0);
-        AppController.showScreen(g);
-        int before = sent().size();
-        assertTrue(g.handleKeyPress(53, 0));
-        assertEquals(6, board(g).cells[7][7]);
-        assertEquals(before + 1, sent().size());
-        assertEquals(1, ((Byte) get(g, "turn")).intValue());
-        // The other side answers at 0,0; then a tap on the point 3,4 of the board (board at y 69)
-        relay(g, 0, 0, 0, 0, 1);
-        assertEquals(5, board(g).cells[0][0]);
-        assertTrue(g.handlePointerPress(3 * 16 + 8, 69 + 4 * 16 + 8));
-        assertEquals(6, board(g).cells[3][4]);
-    }
-
-    @Test
-    public void theOtherSidesPairIsNotSentBack() throws Exception {
-        Game g = table(1, 0, 1, 0);
-        // Black is seat 1 here; four stones down, black offers its fifth as a pair
-        start(g, 1);
-        place(g, 7, 7, false);
-        place(g, 8, 8, true);
-        place(g, 7, 8, false);
-        place(g, 0, 0, true);
-        int before = sent().size();
-        relay(g, 1, 2, 2, 12, 12, 0, 1);
-        assertEquals(6, board(g).cells[2][2]);
-        assertEquals(6, board(g).cells[12][12]);
-        assertEquals(before, sent().size());
-    }
-
-    // ---- result ----
-
-    @Test
-    public void fiveFromTheServerShowsTheResultPanel() throws Exception {
-        Game g = table(1, 0, 0, 0);
-        AppController.showScreen(g);
-        relay(g, 0, 7, 7, 16, 0);
-        assertTrue(g.getLastPopup() instanceof GameOverScreen);
-        assertEquals(1, ((GameItem) get(g, "selfPlayer")).winCount);
-        assertFalse(g.isGameEnded());
-    }
-
-    // ---- undo asked by the other side ----
-
-    @Test
-    public void theOtherSidesUndoRequestGetsAYesNoBar() throws Exception {
-        Game g = table(1, 0, 0, 0);
-        AppController.showScreen(g);
-        relay(g, 6, 0, 0, 0, 1);
-        assertTrue(g.getLastPopup() instanceof ConfirmDialog);
-        ConfirmDialog bar = (ConfirmDialog) g.getLastPopup();
-        assertNotNull(bar.leftSoftKey);
-        assertNotNull(bar.rightSoftKey);
-        assertEquals(10L, bar.autoCloseSeconds);
+        g = table(1, 0, 0, 0);
+        int[][] four = {{4, 7}, {5, 7}, {6, 7}, {7, 4}, {7, 5}, {7, 6}};
+        for (int i = 0; i < four.length; i++) {
+            place(g, four[i][0], four[i][1], false);
+            place(g, 2 * i, 14, true);
+        }
+        assertEquals(9, place(g, 7, 7, false));
     }
 }

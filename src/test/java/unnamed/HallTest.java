@@ -188,13 +188,16 @@ public class HallTest {
 			help.setSelectedIndex(i);
 			Emu.keys(-5);
 			assertTrue(active() instanceof BaseTextBox);
+			assertEquals(help.getHeight2(), active().getHeight2());
 			String text = ((BaseTextBox) active()).getText();
 			assertEquals(SafeGameView.loadText(ids[i]), text);
 			assertTrue(text.length() > 0);
 			Emu.keys(-7);
 			assertSame(help, active());
 		}
-		help.dispatchEvent(get(help, "aboutMenu"), help);
+		// about is the entry above the list
+		help.setSelectedIndex(0);
+		Emu.keys(-1, -5);
 		assertTrue(((BaseTextBox) active()).getText().endsWith(SafeGameView.loadText(42)));
 		Emu.keys(-7);
 		Emu.keys(-7);
