@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Players.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,16 +15,12 @@ import org.junit.runner.RunWith;
 public class FrameworkTest {
 
     static QqLoginPage login() {
-        return (QqLoginPage) MainCanvas.getActiveScreen();
+        return (QqLoginPage) active();
     }
 
     @Before
     public void onLoginPage() throws Exception {
-        Emu.until("the start path reaches the login page", new Emu.Check() {
-            public boolean ok() {
-                return MainCanvas.getActiveScreen() instanceof QqLoginPage;
-            }
-        });
+        awaitScreen("the start path reaches the login page", QqLoginPage.class);
         synchronized (AppManager.getInstance()) {
             MainCanvas.hideWait();
             login().clearPopups();
@@ -165,7 +162,7 @@ public class FrameworkTest {
         Emu.keys(-5);
         Emu.until("alert closed by FIRE", new Emu.Check() {
             public boolean ok() {
-                return page.getPopupCount() == 0 && MainCanvas.getActiveScreen() == page;
+                return page.getPopupCount() == 0 && active() == page;
             }
         });
     }
@@ -307,7 +304,7 @@ public class FrameworkTest {
             Emu.pause(false);
             Emu.until("frames again after resume", new Emu.Check() {
                 public boolean ok() {
-                    return ticks[0] > 2 + 0 && MainCanvas.getActiveScreen() == page;
+                    return ticks[0] > 2 + 0 && active() == page;
                 }
             });
             final int resumed = ticks[0];

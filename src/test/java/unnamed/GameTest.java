@@ -1,18 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Players.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,43 +20,19 @@ import stubs.HallService;
  */
 @RunWith(Emu.class)
 public class GameTest {
-    static GameServer gs;
     static Peer peer;
 
     /** The stand-ins live as long as the program does (one start per test class). */
     @Before
     public void setUp() throws Exception {
         if (gs != null) return;
-        Emu.until("the login page", new Emu.Check() {
-            public boolean ok() { return active() instanceof QqLoginPage; }
-        });
+        awaitScreen("the login page", QqLoginPage.class);
         gs = GameServer.start(0, "10001:secret", "10002:secret");
         HallService.start(0, "127.0.0.1:" + gs.port(), "stubs/pages");
         ServerConnection.saveServerList(new String[] {"127.0.0.1:" + gs.port() + ";128"});
-        QqLoginPage page = (QqLoginPage) active();
-        ((BaseTextBox) get(page, "qqNumberField")).setText("10001");
-        ((BaseTextBox) get(page, "passwordField")).setText("secret");
-        page.dispatchEvent(get(page, "loginCommand"), page);
-        Emu.until("the hall", new Emu.Check() {
-            public boolean ok() { return active() instanceof MainMenuScreen; }
-        });
+        login("10001", "secret");
+        awaitHall();
         peer = new Peer(10002);
-    }
-
-    static Widget active() {
-        return MainCanvas.getActiveScreen();
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     static GameBoard board(Game g) throws Exception {
@@ -78,15 +46,10 @@ public class GameTest {
     /** From the hall (first zone, FIRE) to a table where the second player sits too. */
     static Game seated() throws Exception {
         if (!(active() instanceof Game)) {
-            Emu.until("the hall", new Emu.Check() {
-                public boolean ok() { return active() instanceof MainMenuScreen; }
-            });
-            active().clearPopups();
+            awaitHall().clearPopups();
             ((ClickArea) get(active(), "zoneList")).setSelectedIndex(0);
             Emu.keys(-5);
-            Emu.until("a seat", new Emu.Check() {
-                public boolean ok() { return active() instanceof Game; }
-            });
+            awaitScreen("a seat", Game.class);
         }
         final Game g = (Game) active();
         if (g.findSeat(other(), -1) == null) {
@@ -338,9 +301,7 @@ public class GameTest {
             public boolean ok() { return g.getLastPopup() instanceof MessageBox && ((MessageBox) g.getLastPopup()).text.indexOf("10002") != -1; }
         });
         Emu.keys(-7);
-        Emu.until("the hall", new Emu.Check() {
-            public boolean ok() { return active() instanceof MainMenuScreen; }
-        });
+        awaitHall();
     }
 
     @Test
@@ -352,107 +313,6 @@ public class GameTest {
         Emu.until("the hall", new Emu.Check() {
             public boolean ok() { return active() instanceof MainMenuScreen && heard(from, 2); }
         });
-    }
-
-    /** A second player on a plain socket speaking the client's framing. */
-    static final class Peer extends Thread {
-        final int account;
-        final Socket socket;
-        final DataOutputStream out;
-        final List<int[]> actions = Collections.synchronizedList(new ArrayList<int[]>());
-        final List<Integer> events = Collections.synchronizedList(new ArrayList<Integer>());
-        volatile int black = -1;
-        volatile int starts;
-        volatile int lastEvent;
-
-        Peer(int account) throws Exception {
-            this.account = account;
-            socket = new Socket("127.0.0.1", gs.port());
-            out = new DataOutputStream(socket.getOutputStream());
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            byte[] d = md5.digest(md5.digest("secret".getBytes(StandardCharsets.ISO_8859_1)));
-            setDaemon(true);
-            start();
-            send(100, java.util.Arrays.copyOf(d, 30));
-        }
-
-        void send(int cmd, byte[] body) throws Exception {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            DataOutputStream d = new DataOutputStream(b);
-            d.writeShort(33 + body.length);
-            d.write(new byte[8]);
-            d.writeInt(account);
-            d.writeByte(0);
-            d.writeShort(cmd);
-            d.writeShort(10);
-            d.write(new byte[14]);
-            d.write(body);
-            synchronized (out) {
-                out.write(b.toByteArray());
-                out.flush();
-            }
-        }
-
-        /** A table action (123): action, two points, seconds, type 2. */
-        void act(int action, int x1, int y1, int x2, int y2) throws Exception {
-            send(123, new byte[] {0, 13, (byte) action, (byte) x1, (byte) y1, (byte) x2, (byte) y2, 0, 0, 0, 0, 0, 0, 0, 2});
-        }
-
-        /** The relayed action seen last with these values: {action, x1, y1, x2, y2, event, seat}. */
-        int[] saw(int action, int x, int y) {
-            synchronized (actions) {
-                for (int i = actions.size() - 1; i >= 0; i--) {
-                    int[] a = actions.get(i);
-                    if (a[0] == action && a[1] == x && a[2] == y) return a;
-                }
-            }
-            return null;
-        }
-
-        /** The next relayed action of the program with this code. */
-        int[] awaitAction(final int action) throws Exception {
-            final int from = actions.size();
-            Emu.until("action " + action + " from the program", new Emu.Check() {
-                public boolean ok() {
-                    synchronized (actions) {
-                        for (int i = 0; i < actions.size(); i++)
-                            if (actions.get(i)[0] == action && actions.get(i)[6] == GameTableScreen.mySeatIndex) return true;
-                    }
-                    return false;
-                }
-            });
-            synchronized (actions) {
-                for (int i = actions.size() - 1; i >= 0; i--)
-                    if (actions.get(i)[0] == action) return actions.remove(i);
-            }
-            return null;
-        }
-
-        public void run() {
-            try {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                while (true) {
-                    byte[] p = new byte[in.readUnsignedShort() - 2];
-                    in.readFully(p);
-                    int cmd = ((p[13] & 255) << 8) | (p[14] & 255);
-                    int b = 23;
-                    if (cmd == 410) events.add(Integer.valueOf(p[b + 2]));
-                    if (cmd == 127) {
-                        int type = ((p[p.length - 2] & 255) << 8) | (p[p.length - 1] & 255);
-                        if (type == 2) {
-                            black = p[b + 5];
-                            lastEvent = 0;
-                            starts++;
-                        }
-                        if (type == 3) {
-                            actions.add(new int[] {p[b + 2], p[b + 3], p[b + 4], p[b + 5], p[b + 6], p[b + 11], p[b + 12]});
-                            lastEvent = p[b + 11];
-                        }
-                    }
-                }
-            } catch (Exception e) {
-            }
-        }
     }
 
     // ---- rules the table checks by itself ----
@@ -481,9 +341,8 @@ public class GameTest {
 
     /** The table's own placement check: 0/1/17 refused, 3 placed, 8/9/10 forbidden, 16 five. */
     static int place(Game g, int x, int y, boolean white) throws Exception {
-        Method m = Game.class.getDeclaredMethod("tryPlacePiece", int.class, int.class, boolean.class, int.class, int.class);
-        m.setAccessible(true);
-        return ((Integer) m.invoke(g, x, y, white, -1, -1)).intValue();
+        Class[] types = {int.class, int.class, boolean.class, int.class, int.class};
+        return ((Integer) call(Game.class, g, "tryPlacePiece", types, new Object[] {x, y, white, -1, -1})).intValue();
     }
 
     @Test

@@ -1,18 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Players.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -28,47 +20,16 @@ import stubs.HallService;
  */
 @RunWith(Emu.class)
 public class HallTest {
-	static GameServer server;
 	static HallService hall;
 
 	/** The stand-ins live as long as the program does (one start per test class). */
 	@Before
 	public void setUp() throws Exception {
-		if (server != null) return;
-		Emu.until("the login page", new Emu.Check() {
-			public boolean ok() { return active() instanceof QqLoginPage; }
-		});
-		server = GameServer.start(0, "10001:secret", "10002:secret");
-		hall = HallService.start(0, "127.0.0.1:" + server.port(), "stubs/pages");
-		ServerConnection.saveServerList(new String[] { "127.0.0.1:" + server.port() + ";128" });
-	}
-
-	static Object get(Object o, String name) throws Exception {
-		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
-	static Object getStatic(Class c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	static Widget active() {
-		return MainCanvas.getActiveScreen();
-	}
-
-	static boolean logged(String line) {
-		synchronized (server.log) {
-			return server.log.contains(line);
-		}
+		if (gs != null) return;
+		awaitScreen("the login page", QqLoginPage.class);
+		gs = GameServer.start(0, "10001:secret", "10002:secret");
+		hall = HallService.start(0, "127.0.0.1:" + gs.port(), "stubs/pages");
+		ServerConnection.saveServerList(new String[] { "127.0.0.1:" + gs.port() + ";128" });
 	}
 
 	/** Logs in as 10001 from wherever the program is, and returns the hall. */
@@ -82,24 +43,9 @@ public class HallTest {
 			t.dispatchEvent(get(t, "backButton"), t);
 			if (t.getLastPopup() != null) Emu.keys(-6);
 		} else {
-			Emu.until("the login page", new Emu.Check() {
-				public boolean ok() { return active() instanceof QqLoginPage; }
-			});
-			QqLoginPage page = (QqLoginPage) active();
-			page.clearPopups();
-			((BaseTextBox) get(page, "qqNumberField")).setText("10001");
-			((BaseTextBox) get(page, "passwordField")).setText("secret");
-			page.dispatchEvent(get(page, "loginCommand"), page);
+			login("10001", "secret");
 		}
-		try {
-			Emu.until("the hall", new Emu.Check() {
-				public boolean ok() { return active() instanceof MainMenuScreen; }
-			});
-		} catch (AssertionError e) {
-			Widget p = active() == null ? null : active().getLastPopup();
-			throw new AssertionError("no hall: on " + active() + " popup " + (p instanceof MessageBox ? ((MessageBox) p).textItem.getText() : String.valueOf(p)) + " server " + server.log);
-		}
-		((Widget) active()).clearPopups();
+		awaitHall().clearPopups();
 		return (MainMenuScreen) active();
 	}
 
@@ -109,10 +55,7 @@ public class HallTest {
 		ClickArea zones = (ClickArea) get(menu, "zoneList");
 		zones.setSelectedIndex(zoneIndex);
 		Emu.keys(-5);
-		Emu.until("seated at a table", new Emu.Check() {
-			public boolean ok() { return active() instanceof GameTableScreen; }
-		});
-		return (GameTableScreen) active();
+		return (GameTableScreen) awaitScreen("seated at a table", GameTableScreen.class);
 	}
 
 	@Test
@@ -126,9 +69,7 @@ public class HallTest {
 		Emu.keys(-2);
 		assertEquals(1, zones.getSelectedIndex());
 		Emu.keys(-5);
-		Emu.until("seated in the second zone", new Emu.Check() {
-			public boolean ok() { return active() instanceof GameTableScreen; }
-		});
+		awaitScreen("seated in the second zone", GameTableScreen.class);
 		assertEquals(1, MainMenuScreen.selectedIndex);
 		assertEquals("读秒区", GameTableScreen.playerNickname);
 		// back to the hall from the table keeps the chosen zone
@@ -211,9 +152,7 @@ public class HallTest {
 		Emu.until("logout reaches the server", new Emu.Check() {
 			public boolean ok() { return logged("logout 10001"); }
 		});
-		Emu.until("the login page", new Emu.Check() {
-			public boolean ok() { return active() instanceof QqLoginPage; }
-		});
+		awaitScreen("the login page", QqLoginPage.class);
 	}
 
 	@Test
@@ -252,80 +191,6 @@ public class HallTest {
 		assertNull(MainMenuScreen.stripPipeSuffix(null));
 	}
 
-	/** A second player: a plain socket client speaking the server's framing. */
-	static final class Peer extends Thread {
-		final Socket socket;
-		final DataOutputStream out;
-		final List<String> chats = Collections.synchronizedList(new ArrayList<String>());
-		volatile boolean seated;
-
-		Peer(int account) throws Exception {
-			socket = new Socket("127.0.0.1", server.port());
-			out = new DataOutputStream(socket.getOutputStream());
-			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			byte[] digest = md5.digest(md5.digest("secret".getBytes(StandardCharsets.ISO_8859_1)));
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			DataOutputStream d = new DataOutputStream(b);
-			d.write(digest);
-			d.writeInt(0);
-			d.writeByte(0);
-			d.writeInt(0);
-			d.writeInt(0);
-			d.writeByte(0);
-			send(account, 100, b.toByteArray());
-			start();
-		}
-
-		void send(int account, int cmd, byte[] body) throws Exception {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			DataOutputStream d = new DataOutputStream(b);
-			d.writeShort(33 + body.length);
-			d.writeShort(0); d.writeShort(0); d.writeShort(0); d.writeByte(0); d.writeByte(0);
-			d.writeInt(account);
-			d.writeByte(0);
-			d.writeShort(cmd); d.writeShort(10); d.writeInt(0);
-			d.writeShort(0); d.writeInt(0); d.writeInt(0);
-			d.write(body);
-			synchronized (out) {
-				out.write(b.toByteArray());
-				out.flush();
-			}
-		}
-
-		public void run() {
-			try {
-				DataInputStream in = new DataInputStream(socket.getInputStream());
-				while (true) {
-					byte[] p = new byte[in.readUnsignedShort() - 2];
-					in.readFully(p);
-					DataInputStream r = new DataInputStream(new java.io.ByteArrayInputStream(p));
-					r.skipBytes(13);
-					int cmd = r.readUnsignedShort();
-					r.skipBytes(8);
-					if (cmd == 407) seated = true;
-					if (cmd == 129) {
-						byte[] u = new byte[r.readShort()];
-						r.readFully(u);
-						chats.add(new String(u, StandardCharsets.UTF_8));
-					}
-				}
-			} catch (Exception e) {
-			}
-		}
-	}
-
-	static void awaitChat(final Peer peer, final String text) throws Exception {
-		Emu.until("the other player gets \"" + text + "\"", new Emu.Check() {
-			public boolean ok() {
-				synchronized (peer.chats) {
-					for (int i = 0; i < peer.chats.size(); i++)
-						if (peer.chats.get(i).endsWith(":" + text)) return true;
-				}
-				return false;
-			}
-		});
-	}
-
 	static ChatScreen openChat(GameTableScreen table) throws Exception {
 		table.clearPopups();
 		table.dispatchEvent(get(table, "chatButton"), table);
@@ -341,7 +206,7 @@ public class HallTest {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(b);
 		d.writeShort(8); d.writeShort(0); d.writeByte(1); d.writeShort(GameTableScreen.roomId);
-		peer.send(10002, 407, b.toByteArray());
+		peer.send(407, b.toByteArray());
 		Emu.until("the other player sits down", new Emu.Check() {
 			public boolean ok() { return peer.seated && logged("seated 10002 table " + GameTableScreen.sceneId + " seat 1"); }
 		});
@@ -354,7 +219,7 @@ public class HallTest {
 			String phrase = ((TextItem3) presets.items[0]).getText();
 			assertEquals(ChatData.messages.elementAt(0), phrase);
 			Emu.keys(-5);
-			awaitChat(peer, phrase);
+			peer.awaitChat(phrase);
 
 			// an emoticon from the picker, then sent from the input box
 			chat = openChat(table);
@@ -366,17 +231,17 @@ public class HallTest {
 			});
 			assertEquals("/" + InputCodes.codes[0], ChatScreen.getInputBox(chat).text);
 			Emu.keys(-5);
-			awaitChat(peer, "/" + InputCodes.codes[0]);
+			peer.awaitChat("/" + InputCodes.codes[0]);
 
 			// received: a line in the history
 			byte[] u = "你好".getBytes("UTF-16BE");
 			b = new ByteArrayOutputStream();
 			d = new DataOutputStream(b);
 			d.writeShort(u.length + 2); d.writeByte(0xFE); d.writeByte(0xFF); d.write(u);
-			peer.send(10002, 124, b.toByteArray());
+			peer.send(124, b.toByteArray());
 			Emu.until("a history line", new Emu.Check() {
 				public boolean ok() throws Exception {
-					Vector lines = (Vector) getStatic(ChatScreen.class, "historyMessages");
+					Vector lines = (Vector) get(ChatScreen.class, "historyMessages");
 					return lines.size() > 0 && "你好".equals(((TextItem3) lines.lastElement()).getObjectSlot(0));
 				}
 			});
@@ -393,11 +258,11 @@ public class HallTest {
 			Thread.sleep(1500);
 			String typed = box.text;
 			Emu.keys(-5);
-			awaitChat(peer, typed);
+			peer.awaitChat(typed);
 			assertNull(table.getLastPopup());
 
 		} finally {
-			peer.socket.close();
+			peer.close();
 		}
 	}
 
@@ -408,12 +273,12 @@ public class HallTest {
 		MultiTapTextBox box = ChatScreen.getInputBox(chat);
 		chat.setFocusedItem(box);
 		box.setText("");
-		int before = server.log.size();
+		int before = gs.log.size();
 		chat.dispatchEvent(get(chat, "sendButton"), chat);
 		Thread.sleep(500);
-		synchronized (server.log) {
-			for (int i = before; i < server.log.size(); i++)
-				assertFalse(server.log.get(i), server.log.get(i).startsWith("chat 10001"));
+		synchronized (gs.log) {
+			for (int i = before; i < gs.log.size(); i++)
+				assertFalse(gs.log.get(i), gs.log.get(i).startsWith("chat 10001"));
 		}
 		assertNull(table.getLastPopup());
 	}

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Players.*;
 
-import java.io.DataInputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -22,16 +20,13 @@ import stubs.HallService;
 /** Issues 5 and 6: the game server session and login (jobs 2-6) and the hall service session (jobs 7, 17). */
 @RunWith(Emu.class)
 public class NetTest {
-    static GameServer gs;
     static HallService hall;
 
     /** The stand-ins live as long as the program does (one start per test class). */
     @Before
     public void setUp() throws Exception {
         if (gs != null) return;
-        Emu.until("the start-up loads", new Emu.Check() {
-            public boolean ok() { return active() instanceof QqLoginPage; }
-        });
+        awaitScreen("the start-up loads", QqLoginPage.class);
         // the configuration carries the port as a signed 16-bit number: stay below 32768
         for (int port = 20000 + (int) (System.nanoTime() % 10000); gs == null; port++) {
             try {
@@ -43,38 +38,10 @@ public class NetTest {
         hall = HallService.start(0, "127.0.0.1:" + gs.port(), "stubs/pages");
     }
 
-    static Object get(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    static Object call(Class c, String name, Class[] types, Object[] args) throws Exception {
-        Method m = c.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
-    }
-
     /** The link of the hall notice: waiting in the history, or already shown by the hall. */
     static String notice() {
         Move m = MoveHistory.peekHistory();
         return m != null ? m.text : MainMenuScreen.lastMessageText;
-    }
-
-    static Widget active() {
-        return MainCanvas.getActiveScreen();
-    }
-
-    static boolean logged(String line) {
-        synchronized (gs.log) {
-            return gs.log.contains(line);
-        }
     }
 
     static int count(String line) {
@@ -133,29 +100,15 @@ public class NetTest {
         });
     }
 
-    static QqLoginPage loginPage() throws Exception {
-        if (!(active() instanceof QqLoginPage)) MainCanvas.showScreen(new QqLoginPage());
-        Emu.until("the login page", new Emu.Check() {
-            public boolean ok() { return active() instanceof QqLoginPage; }
-        });
-        QqLoginPage page = (QqLoginPage) active();
-        page.clearPopups();
-        return page;
-    }
-
     static void login(String number, String password) throws Exception {
         configure();
-        QqLoginPage page = loginPage();
-        ((BaseTextBox) get(page, "qqNumberField")).setText(number);
-        ((BaseTextBox) get(page, "passwordField")).setText(password);
-        page.dispatchEvent(get(page, "loginCommand"), page);
+        if (!(active() instanceof QqLoginPage)) MainCanvas.showScreen(new QqLoginPage());
+        Players.login(number, password);
     }
 
     static void toHall(String number) throws Exception {
         login(number, "secret");
-        Emu.until("the hall", new Emu.Check() {
-            public boolean ok() { return active() instanceof MainMenuScreen; }
-        });
+        awaitHall();
     }
 
     @Test
@@ -213,7 +166,7 @@ public class NetTest {
     public void savedAccountIsRememberedAndLogsInByItself() throws Exception {
         toHall("10002");
         QqLoginPage.loadAccounts();
-        ItemData saved = (ItemData) call(QqLoginPage.class, "findAccount", new Class[] {int.class}, new Object[] {Integer.valueOf(10002)});
+        ItemData saved = (ItemData) call(QqLoginPage.class, null, "findAccount", new Class[] {int.class}, new Object[] {Integer.valueOf(10002)});
         assertNotNull(saved);
         assertTrue(saved.hasData);
         assertTrue(ByteArrays.areEqual(Md5.digestString("secret"), saved.data));
@@ -255,9 +208,7 @@ public class NetTest {
             CaptchaScreen third = (CaptchaScreen) active();
             ((BaseTextBox) get(third, "captchaInput")).setText(lastStartingWith("captcha 10004 ").substring(14));
             third.dispatchEvent(get(third, "sendButton"), third);
-            Emu.until("the hall", new Emu.Check() {
-                public boolean ok() { return active() instanceof MainMenuScreen; }
-            });
+            awaitHall();
             assertTrue(logged("login 10004 status 0 type 0"));
         } finally {
             gs.captcha = false;
@@ -317,11 +268,12 @@ public class NetTest {
             }
         });
         // a round with a second player, then the connection drops and the program logs in with type 2
-        Opponent b = new Opponent(10002);
+        Peer b = new Peer(10002);
+        b.send(407, new byte[] {0, 8, 0, 0, 1, 0, 1});
+        b.send(113, new byte[0]);
+        Thread.sleep(600);
         InputHandler.requestEnter((short) 0, (short) 1);
-        Emu.until("the table", new Emu.Check() {
-            public boolean ok() { return active() instanceof GameTableScreen; }
-        });
+        awaitScreen("the table", GameTableScreen.class);
         GameTableScreen table = (GameTableScreen) active();
         table.dispatchEvent(get(table, "raiseHandButton"), table);
         Emu.until("the round", new Emu.Check() {
@@ -339,52 +291,6 @@ public class NetTest {
         assertTrue(logged("login 10001 status 0 type 2"));
         assertTrue(active() instanceof GameTableScreen);
         b.close();
-    }
-
-    /** A second player on a socket of its own, speaking the client's framing. */
-    static final class Opponent {
-        final Socket socket;
-        Opponent(int number) throws Exception {
-            socket = new Socket("127.0.0.1", gs.port());
-            final DataInputStream in = new DataInputStream(socket.getInputStream());
-            Thread reader = new Thread() {
-                public void run() {
-                    try {
-                        while (true) in.readFully(new byte[in.readUnsignedShort() - 2]);
-                    } catch (Exception e) {
-                    }
-                }
-            };
-            reader.setDaemon(true);
-            reader.start();
-            send(login(number));
-            send(packet(number, 407, new byte[] {0, 8, 0, 0, 1, 0, 1}));
-            send(packet(number, 113, new byte[0]));
-        }
-        static byte[] login(int number) {
-            byte[] d = Md5.digestBytes(Md5.digestString("secret"));
-            byte[] body = new byte[16 + 14 + 34];
-            System.arraycopy(d, 0, body, 0, 16);
-            return packet(number, 100, body);
-        }
-        static byte[] packet(int number, int cmd, byte[] body) {
-            byte[] p = new byte[33 + body.length];
-            p[0] = (byte) (p.length >> 8);
-            p[1] = (byte) p.length;
-            p[10] = (byte) (number >> 24);
-            p[11] = (byte) (number >> 16);
-            p[12] = (byte) (number >> 8);
-            p[13] = (byte) number;
-            p[15] = (byte) (cmd >> 8); p[16] = (byte) cmd;
-            System.arraycopy(body, 0, p, 33, body.length);
-            return p;
-        }
-        void send(byte[] p) throws Exception {
-            socket.getOutputStream().write(p);
-            socket.getOutputStream().flush();
-            Thread.sleep(200);
-        }
-        void close() throws Exception { socket.close(); }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Players.*;
 
 import java.util.Vector;
 
@@ -119,17 +120,12 @@ public class WmlTest {
 
 	@Test
 	public void adLinkOpensBrowserScreenAndBackLeavesIt() throws Exception {
-		Emu.until("the login page", new Emu.Check() {
-			public boolean ok() {
-				return MainCanvas.getActiveScreen() instanceof QqLoginPage;
-			}
-		});
-		final Widget parent = MainCanvas.getActiveScreen();
+		final Widget parent = awaitScreen("the login page", QqLoginPage.class);
 		MainMenuScreen.adUrls = new String[] { pages + "start.wml" };
 		synchronized (AppManager.getInstance()) {
 			new LinkButton(null, "ad").handlePointerPress(0, 0);
 		}
-		final PageRequest page = (PageRequest) MainCanvas.getActiveScreen();
+		final PageRequest page = (PageRequest) active();
 		Emu.until("the page is shown", new Emu.Check() {
 			public boolean ok() {
 				return page.view.isReady();
@@ -173,7 +169,7 @@ public class WmlTest {
 		Emu.keys(-7);
 		Emu.until("back to the screen that opened it", new Emu.Check() {
 			public boolean ok() {
-				return MainCanvas.getActiveScreen() == parent;
+				return active() == parent;
 			}
 		});
 	}
