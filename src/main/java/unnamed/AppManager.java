@@ -33,10 +33,6 @@ public final class AppManager extends Canvas implements Runnable {
         requestPaint();
     }
 
-    public Widget getRoot() {
-        return root;
-    }
-
     // Starts the frame thread; a stopped manager can be started again
     public synchronized void start() {
         if (running) return;
@@ -114,10 +110,6 @@ public final class AppManager extends Canvas implements Runnable {
             r.handleKeyPress(keyCode, safeGameAction(keyCode));
         }
         repaint();
-    }
-
-    protected void keyRepeated(int keyCode) {
-        keyPressed(keyCode);
     }
 
     protected void pointerPressed(int x, int y) {

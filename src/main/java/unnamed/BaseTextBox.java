@@ -118,17 +118,6 @@ public class BaseTextBox extends Screen {
         return popup != null && popup.indexOfChild(this) < 0 ? popup : null;
     }
 
-    // Viewer use: a title and a wrapped body
-    public void setContent(String title, String body) {
-        if (title != null) setHeader(null, title);
-        layoutText(body, true);
-    }
-
-    public void setContent(String title, boolean markup) {
-        if (title != null) setHeader(null, title);
-        if (markup) layoutText(text, true);
-    }
-
     public int getCursorX() {
         return textItem.getX() + Math.min(textItem.getWidth(), MainCanvas.systemFont.stringWidth(textItem.getText().substring(0, Math.min(cursorPos, textItem.getText().length())))) + 1;
     }

@@ -15,7 +15,6 @@ public class ClickArea extends Screen {
     public int rowSpacing = 2;
     public int borderWidth = 1;
     public int viewWidth;
-    public int topOffset;
     public int frameColor = -1;
     public int[] borderColors;
     public boolean wrapAround;
@@ -60,7 +59,7 @@ public class ClickArea extends Screen {
 
     // The y below the last child
     public int getNextY() {
-        int y = (header != null ? header.getHeight2() : 0) + paddingY + topOffset;
+        int y = (header != null ? header.getHeight2() : 0) + paddingY;
         for (int i = 0; i < getChildCount(); i++) {
             Widget w = getChild(i);
             if (w.getY() + w.getHeight2() + rowSpacing > y) y = w.getY() + w.getHeight2() + rowSpacing;
@@ -72,7 +71,7 @@ public class ClickArea extends Screen {
     public void setLayout(Widget w, int[] cell) {
         int row = items != null && items.length > 0 ? items[0].getHeight2() + rowSpacing : MainCanvas.systemFont.getHeight() + rowSpacing;
         w.enabled = false;
-        w.setPosition(paddingX + cell[1] * w.getWidth(), (header != null ? header.getHeight2() : 0) + paddingY + topOffset + cell[0] * row);
+        w.setPosition(paddingX + cell[1] * w.getWidth(), (header != null ? header.getHeight2() : 0) + paddingY + cell[0] * row);
         addChild(w);
     }
 
@@ -82,7 +81,7 @@ public class ClickArea extends Screen {
             contentHeight = 0;
             return;
         }
-        int top = (header != null ? header.getHeight2() : 0) + paddingY + topOffset;
+        int top = (header != null ? header.getHeight2() : 0) + paddingY;
         int y = top;
         int first = y;
         for (int i = 0; i < getChildCount(); i++) {

@@ -28,8 +28,6 @@ public final class GameView implements ParseListener, CommandListener {
 
 	private NavigationListener navigationListener;
 	private MIDlet midlet;
-	private Listener listener;
-	private int id;
 	private short x, y, width, height;
 	TreeView treeView;
 	private WmlParser parser;
@@ -56,8 +54,6 @@ public final class GameView implements ParseListener, CommandListener {
 			int mode, int extra, Listener listener, int id) {
 		this.navigationListener = navigationListener;
 		this.midlet = midlet;
-		this.listener = listener;
-		this.id = id;
 		treeView = new TreeView(x, y, width, height);
 		parser = new WmlParser(this);
 		setBounds(x, y, width, height);

@@ -197,7 +197,7 @@ public final class ListMenu extends MessageBox {
 			return panel.handleKeyPress(0, 8);
 		}
 		if(super.dispatchEvent(keyCode, item)) return true;
-		// owner is read before goBack, and the command is passed on to it after the menu closes.
+		// owner is read before close, and the command is passed on to it after the menu closes.
 		Widget y = owner;
 		close();
 		if(y != null) y.dispatchEvent(keyCode, item);

@@ -25,7 +25,6 @@ public final class MainMenuScreen extends Screen {
 	static String lastMessageText = "";
 	private static String[] zoneNames;
 	private static int[] zoneIds;
-	private static short[] zonePorts;
 	private static final String AD_STORE = "QQRMS_Ad";
 
 	private TextItem3 menuButton = new TextItem3("菜单");
@@ -110,13 +109,12 @@ public final class MainMenuScreen extends Screen {
 	}
 
 	/**
-	 * Keeps the zone list of the login reply: names, zone ids (sent with the enter request) and
-	 * the port field that comes with each.
+	 * Keeps the zone list of the login reply: names and zone ids (sent with the enter request).
+	 * The port field that comes with each is not used.
 	 */
 	public static void setServers(String[] names, int[] ids, short[] ports) {
 		zoneNames = names;
 		zoneIds = ids;
-		zonePorts = ports;
 	}
 
 	/**

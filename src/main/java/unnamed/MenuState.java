@@ -35,7 +35,7 @@ public class MenuState extends MultiTapTextBox {
         return height;
     }
 
-    // Edits the number in a native TextBox
+    // Marks the box selected; the number is then typed into it
     public void openEditor() {
         setSelected(true);
         AppManager.getInstance().requestPaint();
@@ -54,7 +54,6 @@ public class MenuState extends MultiTapTextBox {
         }
         choices.refreshLayout();
         int x = 0, y = 0;
-        Widget w2 = this;
         x = getX();
         y = getY() + height;
         if (y + h > screen.getHeight2()) y = getY() - h;

@@ -28,7 +28,7 @@ public class OptionPanel extends ClickArea {
         // Items fill the rows left to right
         int colW = (width - (paddingX << 1)) / columns;
         int rowH = items.length > 0 ? items[0].getHeight2() + rowSpacing : 0;
-        int top = paddingY + topOffset;
+        int top = paddingY;
         for (int i = 0; i < items.length; i++) {
             items[i].setPosition(paddingX + itemIndent() + (i % columns) * colW, top + (i / columns) * rowH);
         }

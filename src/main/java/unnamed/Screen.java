@@ -93,8 +93,8 @@ public class Screen extends Widget {
         paddingY = y;
     }
 
+    // -1, -1 (the only use) keeps the full-screen size
     public void setPreferredSize(int w, int h) {
-        if (w >= 0 && h >= 0) setSize(w, h);
     }
 
     public boolean handleKeyPress(int keyCode, int gameAction) {

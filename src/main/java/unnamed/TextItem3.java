@@ -42,8 +42,8 @@ public class TextItem3 extends Widget {
     }
 
     /**
-     * Wraps the text at width; with markup, [meta fontColor="..." /] tags set the colour of the
-     * text after them.
+     * Wraps the text at width; with markup, [meta fontColor="decimal rgb" /] tags set the colour
+     * of the text after them.
      */
     public void setText(String text, int width, boolean markup) {
         this.text = text == null ? "" : text;
@@ -66,10 +66,7 @@ public class TextItem3 extends Widget {
                     if (k > 0 && k < end) {
                         int q = s.indexOf('"', k + 11);
                         try {
-                            String v = s.substring(k + 11, q);
-                            if (v.startsWith("#")) v = v.substring(1);
-                            if (v.startsWith("0x")) v = v.substring(2);
-                            color = Integer.parseInt(v, 16);
+                            color = Integer.parseInt(s.substring(k + 11, q));
                         } catch (Exception e) {}
                         if (line.length() == 0) lineColor = color;
                     }
