@@ -128,7 +128,7 @@ public class WmlTest {
 		final PageRequest page = (PageRequest) active();
 		Emu.until("the page is shown", new Emu.Check() {
 			public boolean ok() {
-				return page.view.isReady();
+				return page.view.isReady() && page.view.view.document.undoMoves.size() > 1;
 			}
 		});
 		assertEquals("Start", page.view.view.document.playerName);
