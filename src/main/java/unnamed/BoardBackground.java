@@ -6,11 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * The table backdrop, painted under the seats, the board and the popups.
  */
 public final class BoardBackground extends Widget {
-    private Game game;
-
     public BoardBackground(int x, int y, int w, int h, Game game) {
         setBounds(x, y, w, h);
-        this.game = game;
     }
 
     public void paintContent(Graphics g) {

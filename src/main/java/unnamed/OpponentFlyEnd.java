@@ -1,21 +1,15 @@
 package unnamed;
 
 /**
- * Told when the fly-in animation ends: the arriving player is shown again and the animation's
- * image reference is given back.
+ * Told when the other player's fly-in animation ends: that player is shown again.
  */
-final class OpponentFlyEnd extends Widget {
-    private final Game game;
+final class OpponentFlyEnd extends SelfFlyEnd {
 
     OpponentFlyEnd(Game game) {
-        this.game = game;
+        super(game);
     }
 
-    public boolean dispatchEvent(Object source, Widget child) {
-        if (game.opponentPlayer != null) {
-            game.opponentPlayer.visible = true;
-        }
-        game.animStore.releaseAll(game.selfAnim);
-        return true;
+    GameItem arriving() {
+        return game.opponentPlayer;
     }
 }

@@ -1,18 +1,11 @@
 package unnamed;
 
 /**
- * Told when the fly-out animation ends; the seat is already cleared, so only the animation's
- * image reference is given back.
+ * Told when the other player's fly-out animation ends; it ends as the own one does.
  */
-final class OpponentRemoveEnd extends Widget {
-    private final Game game;
+final class OpponentRemoveEnd extends SelfRemoveEnd {
 
     OpponentRemoveEnd(Game game) {
-        this.game = game;
-    }
-
-    public boolean dispatchEvent(Object source, Widget child) {
-        game.animStore.releaseAll(game.opponentAnim);
-        return true;
+        super(game);
     }
 }

@@ -4,16 +4,20 @@ package unnamed;
  * Told when the fly-in animation ends: the arriving player is shown again and the animation's
  * image reference is given back.
  */
-final class SelfFlyEnd extends Widget {
-    private final Game game;
+class SelfFlyEnd extends Widget {
+    final Game game;
 
     SelfFlyEnd(Game game) {
         this.game = game;
     }
 
+    GameItem arriving() {
+        return game.selfPlayer;
+    }
+
     public boolean dispatchEvent(Object source, Widget child) {
-        if (game.selfPlayer != null) {
-            game.selfPlayer.visible = true;
+        if (arriving() != null) {
+            arriving().visible = true;
         }
         game.animStore.releaseAll(game.selfAnim);
         return true;

@@ -4,7 +4,7 @@ package unnamed;
  * Told when the fly-out animation ends; the seat is already cleared, so only the animation's
  * image reference is given back.
  */
-final class SelfRemoveEnd extends Widget {
+class SelfRemoveEnd extends Widget {
     private final Game game;
 
     SelfRemoveEnd(Game game) {
