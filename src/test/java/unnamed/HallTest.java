@@ -245,6 +245,12 @@ public class HallTest {
 					return lines.size() > 0 && "你好".equals(((TextItem3) lines.lastElement()).getObjectSlot(0));
 				}
 			});
+			// ... and a bubble over the other seat, taken off the table after its three seconds
+			final Game game = (Game) table;
+			assertTrue(game.actionButtons[1 - game.selfPlayer.quality] instanceof PlayerMenuItem);
+			Emu.until("the bubble taken off", new Emu.Check() {
+				public boolean ok() { return game.actionButtons[1 - game.selfPlayer.quality] == null; }
+			});
 
 			// typed by multi-tap: one letter on key 2, committed by the box's own tick
 			chat = openChat(table);
