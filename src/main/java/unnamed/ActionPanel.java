@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The player information popup: the zone title, then name, level, points and rates of each
- * seated player. Any key or tap closes it.
+ * seated player. Any key or tap closes it; the left soft key then acts on the table.
  */
 public final class ActionPanel extends Widget {
     // Not read here: the panel stays until a key or tap closes it
@@ -62,18 +62,24 @@ public final class ActionPanel extends Widget {
         }
     }
 
-    private boolean close() {
-        if (owner != null) {
-            owner.removePopup(this);
+    private boolean close(int keyCode) {
+        Screen table = (Screen) owner;
+        if (table != null) {
+            table.removePopup(this);
+            // The left soft key that the table shows over the panel acts once the panel is gone.
+            if (keyCode == AppManager.KEY_LEFT && table.leftSoftKey != null) {
+                table.dispatchEvent(table.leftSoftKey, table);
+            }
+            ((GameTableScreen) table).refreshMenu();
         }
         return true;
     }
 
     public boolean handleKeyPress(int keyCode, int gameAction) {
-        return close();
+        return close(keyCode);
     }
 
     public boolean handlePointerPress(int x, int y) {
-        return close();
+        return close(0);
     }
 }

@@ -1610,6 +1610,11 @@ public final class Game extends GameTableScreen {
 
     public final void refreshMenu() {
         super.refreshMenu();
+        // While the info panel is open between rounds, the left soft key kicks the other player.
+        if (!isGameEnded() && opponentPlayer != null && getLastPopup() instanceof ActionPanel) {
+            setSoftKeys(kickLabel, null);
+            return;
+        }
         // Before the round the right target is raiseHandButton, unless this seat already has
         // status 3. Otherwise it is iconL, which opens chat.
         if (!isGameEnded() && selfPlayer.kind != 3) {

@@ -215,6 +215,8 @@ public final class GameOverScreen extends MessageBox {
 				listener.dispatchEvent(playAgainButton, sender);
 			}
 			game.endSession();
+			// The listener has the exit target; passed on again as a soft key it would ask twice.
+			return true;
 		} else if (leftButton == source) {
 			close();
 			if (listener != null)

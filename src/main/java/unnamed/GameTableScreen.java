@@ -494,8 +494,8 @@ public class GameTableScreen extends Screen {
 
     // Returns prompt string for leaving game, or null if no prompt needed
     public String getExitPrompt(boolean forQuit) {
-        // Once the game has ended, both back and quit show text 15. During a game only quit asks
-        // for confirmation.
+        // While a round is played (gameEnded is set then), both back and quit show text 15, which
+        // says the round is not over. Between rounds only quit asks for confirmation.
         if (gameEnded) {
             return SafeGameView.loadText(15);
         }

@@ -198,6 +198,8 @@ public final class QqLoginPage extends Screen
     {
         super.activate();
         AppController.getInstance().closeChannel();
+        // A logout ends with its channel closed here, so later connections report their errors.
+        GameConfig.musicEnabled = false;
         GameConfig.vibrateOn = false;
         setConnecting(false);
     }

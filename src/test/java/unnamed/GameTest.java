@@ -254,6 +254,21 @@ public class GameTest {
     }
 
     @Test
+    public void exitFromTheResultAsksOnceAndCancelReturnsToTheTable() throws Exception {
+        final Game g = round();
+        menu(g, 6, "认输");
+        result(g);
+        Emu.keys(-6);
+        Emu.until("the exit box", new Emu.Check() {
+            public boolean ok() { return g.getLastPopup() instanceof MessageBox && "是否退出游戏？".equals(((MessageBox) g.getLastPopup()).text); }
+        });
+        assertEquals(1, g.getPopupCount());
+        Emu.keys(-7);
+        assertNull(g.getLastPopup());
+        assertSame(g, active());
+    }
+
+    @Test
     public void infoPanelShowsBothPlayersAndAnyKeyClosesIt() throws Exception {
         Game g = seated();
         g.clearPopups();
@@ -283,10 +298,12 @@ public class GameTest {
             public boolean ok() { return GameTableScreen.sceneId != table && g.findSeat(other(), -1) == null && heard(from, 2); }
         });
         assertSame(g, active());
-        // the table's kick (packet 114): the server answers, the other player is told and goes
+        // the kick (packet 114) from the info panel's left soft key: the server answers, the other player is told and goes
         seated();
         g.clearPopups();
-        GameTableScreen.sendLeaveSeat(10002);
+        Emu.keys(42);
+        assertSame(get(g, "kickLabel"), g.leftSoftKey);
+        Emu.keys(-6);
         Emu.until("the kick done", new Emu.Check() {
             public boolean ok() {
                 return g.findSeat(other(), -1) == null && heard(from, 13) && g.getLastPopup() instanceof MessageBox

@@ -217,7 +217,11 @@ public class NetTest {
 
     @Test
     public void connectionTroubleShowsItsMessages() throws Exception {
-        configure();
+        // after a logout from the hall the next connection still reports its error
+        toHall("10001");
+        MainMenuScreen menu = (MainMenuScreen) active();
+        menu.dispatchEvent(get(menu, "logoutCommand"), menu);
+        awaitScreen("the login page", QqLoginPage.class);
         ServerSocket closed = new ServerSocket(0);
         int port = closed.getLocalPort();
         closed.close();
