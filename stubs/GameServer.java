@@ -3,7 +3,9 @@ package stubs;
 // Stand-in for the Gomoku game server (TCP) that the client logs in to: login with the password
 // digest, verification picture, zones, tables for two, ready and round start, moves refereed on a
 // 15x15 board, undo/draw/resign/timeout, chat, kick, leave, rejoin, latency probe, ping, logout.
-// Run: java stubs/GameServer.java [port] [number:password ...] [-captcha]   (defaults 18000, 10001:secret 10002:secret)
+// With -rules its tables play the opening rules (centre first, three and four rules) and refuse
+// black's forbidden shapes (overline, double four, double three), which end the round.
+// Run: java stubs/GameServer.java [port] [number:password ...] [-captcha] [-rules]   (defaults 18000, 10001:secret 10002:secret)
 
 import java.awt.Color;
 import java.awt.Font;
@@ -39,6 +41,7 @@ public final class GameServer {
     /** What happened, one line per event, for tests and the console. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public volatile boolean captcha;
+    public volatile boolean rules;
     public volatile int probeMillis = 5000;
     final ServerSocket server;
     final Timer timer = new Timer(true);
@@ -50,6 +53,7 @@ public final class GameServer {
     GameServer(int port, String[] args) throws IOException {
         for (String a : args) {
             if (a.equals("-captcha")) captcha = true;
+            else if (a.equals("-rules")) rules = true;
             else if (a.contains(":")) accounts.put(Integer.parseInt(a.substring(0, a.indexOf(':'))), a.substring(a.indexOf(':') + 1));
         }
         if (accounts.isEmpty()) { accounts.put(10001, "secret"); accounts.put(10002, "secret"); }
@@ -380,7 +384,8 @@ public final class GameServer {
             int type = ((all[all.length - 2] & 255) << 8) | (all[all.length - 1] & 255);
             Table t = table;
             if (type == 1) {
-                send(127, 10, 0, raw(1, new B().b(0).b(0).b(0).b(0).i(0).b(0).i(0).i(SECONDS_PER_SIDE).s(0).b(t.blackSeat).get()));
+                int r = rules ? 1 : 0;
+                send(127, 10, 0, raw(1, new B().b(r).b(r).b(r).b(r).i(0).b(0).i(0).i(SECONDS_PER_SIDE).s(0).b(t.blackSeat).get()));
                 if (t.playing) send(127, 10, 0, snapshot(t));
                 return;
             }
@@ -392,6 +397,15 @@ public final class GameServer {
                     t.board[x1][y1] = seat + 1;
                     t.moves.add(new int[] {seat, x1, y1});
                     if (five(t.board, x1, y1)) ev = 16;
+                    if (rules && seat == t.blackSeat) ev = forbidden(t.board, x1, y1);
+                } else if (action == 1 && t.board[x1][y1] == 0 && t.board[x2][y2] == 0) {
+                    // black's two points under the four rule; the other player then takes one off
+                    t.board[x1][y1] = t.board[x2][y2] = seat + 1;
+                    t.moves.add(new int[] {seat, x1, y1});
+                    t.moves.add(new int[] {seat, x2, y2});
+                } else if (action == 2 && t.board[x1][y1] != 0) {
+                    t.board[x1][y1] = 0;
+                    t.moves.removeIf(m -> m[1] == x1 && m[2] == y1);
                 } else if (action == 4) ev = 13;
                 else if (action == 5) ev = 11;
                 else if (action == 10) ev = 12;
@@ -408,11 +422,12 @@ public final class GameServer {
             }
             note("action " + action + " seat " + seat + " event " + ev);
             t.toBoth(127, raw(3, new B().b(action).b(x1).b(y1).b(x2).b(y2).i(0).b(ev).b(seat).get()));
-            if (ev == 11 || ev == 12 || ev == 13 || ev == 16) endRound(t, ev);
+            if (ev >= 8 && ev <= 13 || ev == 16) endRound(t, ev);
         }
 
         byte[] snapshot(Table t) {
-            B b = new B().b(0).b(1).b(1).b(1).b(t.blackSeat).b(0).b(0).b(0).b(0).b(0)
+            int r = rules ? 1 : 0;
+            B b = new B().b(0).b(1).b(1).b(1).b(t.blackSeat).b(r).b(r).b(r).b(r).b(0)
                     .i(SECONDS_PER_SIDE).i(SECONDS_PER_SIDE).i(SECONDS_PER_SIDE).i(0).i(0).i(t.moves.size()).i(0);
             byte[][] cols = new byte[6][128];
             for (int k = 0; k < t.moves.size() && k < 128; k++) {
@@ -502,19 +517,63 @@ public final class GameServer {
         }
     }
 
+    static final int[][] DIRS = {{1, 0}, {0, 1}, {1, 1}, {1, -1}};
+
     static boolean five(int[][] b, int x, int y) {
-        int[][] dirs = {{1, 0}, {0, 1}, {1, 1}, {1, -1}};
-        for (int[] d : dirs) {
-            int n = 1;
-            for (int s = -1; s <= 1; s += 2)
-                for (int k = 1; k < 5; k++) {
-                    int i = x + s * k * d[0], j = y + s * k * d[1];
-                    if (i < 0 || j < 0 || i >= 15 || j >= 15 || b[i][j] != b[x][y]) break;
-                    n++;
-                }
-            if (n >= 5) return true;
-        }
+        for (int[] d : DIRS) if (run(b, x, y, d) >= 5) return true;
         return false;
+    }
+
+    /** The stones of (x, y)'s colour in a row through it along d. */
+    static int run(int[][] b, int x, int y, int[] d) {
+        int n = 1;
+        for (int s = -1; s <= 1; s += 2)
+            for (int k = 1; k < 15; k++) {
+                int i = x + s * k * d[0], j = y + s * k * d[1];
+                if (!at(b, i, j, b[x][y])) break;
+                n++;
+            }
+        return n;
+    }
+
+    /** On the board and holding the value v (0: empty). */
+    static boolean at(int[][] b, int i, int j, int v) {
+        return i >= 0 && j >= 0 && i < 15 && j < 15 && b[i][j] == v;
+    }
+
+    /** Points along d within four of (x, y) where one more stone makes exactly five through (x, y). */
+    static List<int[]> fives(int[][] b, int x, int y, int[] d) {
+        List<int[]> points = new ArrayList<>();
+        for (int k = -4; k <= 4; k++) {
+            int i = x + k * d[0], j = y + k * d[1];
+            if (k == 0 || !at(b, i, j, 0)) continue;
+            b[i][j] = b[x][y];
+            if (run(b, x, y, d) == 5) points.add(new int[] {i, j});
+            b[i][j] = 0;
+        }
+        return points;
+    }
+
+    /**
+     * Black's stone at (x, y) under the rule: exactly five stays a win (16); else a line of six or
+     * more is 8, two fours 9, two open threes (each one stone from a four open at both ends) 10.
+     */
+    static int forbidden(int[][] b, int x, int y) {
+        for (int[] d : DIRS) if (run(b, x, y, d) == 5) return 16;
+        int fours = 0, threes = 0;
+        for (int[] d : DIRS) {
+            if (run(b, x, y, d) > 5) return 8;
+            if (!fives(b, x, y, d).isEmpty()) { fours++; continue; }
+            for (int k = -4; k <= 4; k++) {
+                int i = x + k * d[0], j = y + k * d[1];
+                if (k == 0 || !at(b, i, j, 0)) continue;
+                b[i][j] = b[x][y];
+                boolean open = fives(b, x, y, d).size() == 2 && run(b, x, y, d) == 4;
+                b[i][j] = 0;
+                if (open) { threes++; break; }
+            }
+        }
+        return fours >= 2 ? 9 : threes >= 2 ? 10 : 0;
     }
 
     synchronized void probeAll() {

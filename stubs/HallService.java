@@ -1,10 +1,12 @@
 package stubs;
 
 // Stand-in for the hall service (HTTP) the client posts to: configuration (27) naming the game
-// server, device id (14), ads (3) and notices (8) linking to its own pages, statistics upload (12),
-// hall id (1); and the markup pages and images of the built-in browser under /pages/<name>
-// (files of stubs/pages/), with /pages/submit echoing a posted form.
-// Run: java stubs/HallService.java [port] [gameHost:gamePort] [pagesDir]   (defaults 18080 127.0.0.1:18000 stubs/pages)
+// server, and with -update offering an optional newer version; device id (14), ads (3) and notices
+// (8) linking to its own pages, statistics upload (12), hall id (1); and the markup pages and
+// images of the built-in browser under /pages/<name> (files of stubs/pages/), with /pages/submit
+// echoing a posted form. Used as the app's HTTP proxy, it answers a page for an outside address
+// that shows the address asked for.
+// Run: java stubs/HallService.java [port] [gameHost:gamePort] [pagesDir] [-update]   (defaults 18080 127.0.0.1:18000 stubs/pages)
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +35,8 @@ public final class HallService {
     final String gameHost;
     final int gamePort;
     final Path pages;
+    /** Whether the configuration reply names a newer version than the client's (500001). */
+    public volatile boolean update;
 
     HallService(int port, String game, String pagesDir) throws IOException {
         gameHost = game.substring(0, game.indexOf(':'));
@@ -55,8 +59,11 @@ public final class HallService {
     public void stop() { server.stop(0); }
 
     public static void main(String[] args) throws Exception {
-        HallService s = start(args.length > 0 ? Integer.parseInt(args[0]) : 18080,
-                args.length > 1 ? args[1] : "127.0.0.1:18000", args.length > 2 ? args[2] : "stubs/pages");
+        List<String> rest = new ArrayList<>(java.util.Arrays.asList(args));
+        boolean update = rest.remove("-update");
+        HallService s = start(rest.size() > 0 ? Integer.parseInt(rest.get(0)) : 18080,
+                rest.size() > 1 ? rest.get(1) : "127.0.0.1:18000", rest.size() > 2 ? rest.get(2) : "stubs/pages");
+        s.update = update;
         System.out.println("hall service stand-in on " + s.base() + " naming game server " + s.gameHost + ":" + s.gamePort);
         int shown = 0;
         while (true) {
@@ -89,6 +96,8 @@ public final class HallService {
     }
 
     void message(HttpExchange ex) throws IOException {
+        String host = ex.getRequestURI().getHost();
+        if (host != null) { asked(ex); return; }
         byte[] body = ex.getRequestBody().readAllBytes();
         byte[] reply;
         try {
@@ -120,7 +129,7 @@ public final class HallService {
             case 27: {
                 int n = in.readShort();
                 for (int k = 0; k < n; k++) { in.readShort(); in.readInt(); }
-                return new W(27).i(0).i(0).str(base).str(base + "pages/start.wml").str("").str("")
+                return new W(27).i(0).i(update ? 500002 : 0).str(base).str(base + "pages/start.wml").str("").str("")
                         .s(2).s(3).i(1).s(8).i(1)
                         .s(1).s(0).str(gameHost).s(gamePort).s(0).b(0).str("").i(128)
                         .b(0).i(0).get();
@@ -136,7 +145,7 @@ public final class HallService {
                         .s(0).s(0).str("棋友活动").str("ad1").str(base + "pages/start.wml")
                         .s(0).s(0).str("新手指南").str("ad2").str(base + "pages/page2.wml").get();
             case 8:
-                return new W(8).s(1).i(1).b(1).str("大厅公告").str(base + "pages/start.wml").str("notice").i(1).get();
+                return new W(8).s(1).i(1).b('L').str("大厅公告").str(base + "pages/page2.wml").str("notice").i(1).get();
             case 12: {
                 byte[] r = new byte[in.readInt()];
                 in.readFully(r);
@@ -178,6 +187,14 @@ public final class HallService {
         ex.close();
     }
 
+    /** A page for an address outside this machine, reached through the proxy setting: it shows what was asked. */
+    void asked(HttpExchange ex) throws IOException {
+        String url = ex.getRequestURI().toString();
+        log.add("asked " + url);
+        reply(ex, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><wml><card id=\"asked\" title=\"" + esc(ex.getRequestURI().getHost())
+                + "\"><p>" + esc(url) + "</p></card></wml>");
+    }
+
     void submit(HttpExchange ex) throws IOException {
         String q = "POST".equals(ex.getRequestMethod())
                 ? new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) : ex.getRequestURI().getRawQuery();
@@ -194,7 +211,11 @@ public final class HallService {
         if (ref != null) sb.append("referer=").append(esc(ref)).append("<br/>");
         sb.append("</p></card></wml>");
         log.add("submit " + q);
-        byte[] b = sb.toString().getBytes(StandardCharsets.UTF_8);
+        reply(ex, sb.toString());
+    }
+
+    static void reply(HttpExchange ex, String wml) throws IOException {
+        byte[] b = wml.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/vnd.wap.wml; charset=utf-8");
         ex.sendResponseHeaders(200, b.length);
         ex.getResponseBody().write(b);

@@ -134,6 +134,26 @@ public class NetTest {
     }
 
     @Test
+    public void theHallNoticeOpensItsPageByFire() throws Exception {
+        toHall("10001");
+        final MainMenuScreen menu = (MainMenuScreen) active();
+        Emu.until("the notice in the hall", new Emu.Check() {
+            public boolean ok() { return MainMenuScreen.lastMessageText != null && MainMenuScreen.lastMessageText.startsWith(hall.base()); }
+        });
+        menu.clearPopups();
+        ((ClickArea) get(menu, "zoneList")).setSelectedIndex(0);
+        // up from the zones to the notice, then FIRE
+        Emu.keys(-1, -5);
+        Emu.until("the notice's page in the browser", new Emu.Check() {
+            public boolean ok() {
+                return active() instanceof PageRequest && MainMenuScreen.lastMessageText.equals(((PageRequest) active()).view.view.url);
+            }
+        });
+        Emu.keys(-7);
+        awaitHall();
+    }
+
+    @Test
     public void loginReachesTheHallThroughTheServerTheHallServiceNames() throws Exception {
         toHall("10003");
         assertTrue(logged("login 10003 status 0 type 0"));
