@@ -541,17 +541,22 @@ public final class GameServer {
         return i >= 0 && j >= 0 && i < 15 && j < 15 && b[i][j] == v;
     }
 
-    /** Points along d within four of (x, y) where one more stone makes exactly five through (x, y). */
-    static List<int[]> fives(int[][] b, int x, int y, int[] d) {
+    /** Empty points along d within four of (x, y) where a stone of its colour passes the test. */
+    static List<int[]> points(int[][] b, int x, int y, int[] d, java.util.function.BooleanSupplier test) {
         List<int[]> points = new ArrayList<>();
         for (int k = -4; k <= 4; k++) {
             int i = x + k * d[0], j = y + k * d[1];
             if (k == 0 || !at(b, i, j, 0)) continue;
             b[i][j] = b[x][y];
-            if (run(b, x, y, d) == 5) points.add(new int[] {i, j});
+            if (test.getAsBoolean()) points.add(new int[] {i, j});
             b[i][j] = 0;
         }
         return points;
+    }
+
+    /** Points along d where one more stone makes exactly five through (x, y). */
+    static List<int[]> fives(int[][] b, int x, int y, int[] d) {
+        return points(b, x, y, d, () -> run(b, x, y, d) == 5);
     }
 
     /**
@@ -563,15 +568,8 @@ public final class GameServer {
         int fours = 0, threes = 0;
         for (int[] d : DIRS) {
             if (run(b, x, y, d) > 5) return 8;
-            if (!fives(b, x, y, d).isEmpty()) { fours++; continue; }
-            for (int k = -4; k <= 4; k++) {
-                int i = x + k * d[0], j = y + k * d[1];
-                if (k == 0 || !at(b, i, j, 0)) continue;
-                b[i][j] = b[x][y];
-                boolean open = fives(b, x, y, d).size() == 2 && run(b, x, y, d) == 4;
-                b[i][j] = 0;
-                if (open) { threes++; break; }
-            }
+            if (!fives(b, x, y, d).isEmpty()) fours++;
+            else if (!points(b, x, y, d, () -> fives(b, x, y, d).size() == 2 && run(b, x, y, d) == 4).isEmpty()) threes++;
         }
         return fours >= 2 ? 9 : threes >= 2 ? 10 : 0;
     }

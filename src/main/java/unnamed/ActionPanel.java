@@ -63,14 +63,14 @@ public final class ActionPanel extends Widget {
     }
 
     private boolean close(int keyCode) {
-        Screen table = (Screen) owner;
+        GameTableScreen table = (GameTableScreen) owner;
         if (table != null) {
             table.removePopup(this);
             // The left soft key that the table shows over the panel acts once the panel is gone.
             if (keyCode == AppManager.KEY_LEFT && table.leftSoftKey != null) {
                 table.dispatchEvent(table.leftSoftKey, table);
             }
-            ((GameTableScreen) table).refreshMenu();
+            table.refreshMenu();
         }
         return true;
     }
