@@ -135,7 +135,8 @@ public class NetTest {
 
     @Test
     public void theHallNoticeOpensItsPageByFire() throws Exception {
-        toHall("10001");
+        // a number with no interrupted round, so no rejoin offer comes over the hall
+        toHall("10003");
         final MainMenuScreen menu = (MainMenuScreen) active();
         Emu.until("the notice in the hall", new Emu.Check() {
             public boolean ok() { return MainMenuScreen.lastMessageText != null && MainMenuScreen.lastMessageText.startsWith(hall.base()); }
