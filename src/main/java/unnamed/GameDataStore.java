@@ -95,12 +95,12 @@ public final class GameDataStore extends AnimNode {
 		}
 
 		case 3: { // byte[]
-			byte[] arrByte = new byte[len];
-			// A length of 65535 is followed by an int, which is read and dropped before the bytes.
+			// A length of 65535 means the real length follows as an int.
 			if (len == 65535)
-				dis.readInt();
+				len = dis.readInt();
 
-			dis.read(arrByte);
+			byte[] arrByte = new byte[len];
+			dis.readFully(arrByte);
 
 			return arrByte;
 		}

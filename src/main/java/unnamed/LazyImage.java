@@ -39,6 +39,6 @@ public final class LazyImage extends AnimNode {
         if ((size = stream.readUnsignedShort()) == 65535) {
             size = stream.readInt();
         }
-        stream.skip(size);
+        stream.skipBytes(size);
     }
 }

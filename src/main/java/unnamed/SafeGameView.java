@@ -101,8 +101,8 @@ public class SafeGameView {
                                     case 0:
                                         {
                                             int index;
-                                            // A wanted entry is read with its 16-bit length
-                                            // prefix, and scanning stops as soon as every id has
+                                            // A wanted entry is read with its length prefix,
+                                            // and scanning stops as soon as every id has
                                             // been found.
                                             if ((index = IndexMapper.indexOf(entry, ids)) >= 0 && group == 0) {
                                                 packs[index] = (byte[]) readTyped(reader, 0, 3);
@@ -118,7 +118,7 @@ public class SafeGameView {
                                             if ((size = reader.readShort() & 0xffff) == 65535) {
                                                 size = reader.readInt();
                                             }
-                                            reader.skip(size);
+                                            reader.skipBytes(size);
                                             break;
                                         }
                                     default:
@@ -167,8 +167,8 @@ public class SafeGameView {
 
     /**
      * Type 0 reads UTF strings, 1 ints, 2 shorts and 3 raw bytes. A count of 0 or less means an
-     * unsigned 16-bit count (0..65535) is read first. An unknown type returns null after the count
-     * has been consumed.
+     * unsigned 16-bit count (0..65535) is read first; for bytes, a count of 65535 means the real
+     * count follows as an int. An unknown type returns null after the count has been consumed.
      */
     public static Object readTyped(DataInputStream stream, int count, int type) throws IOException {
         if (count <= 0) {
@@ -204,6 +204,9 @@ public class SafeGameView {
                 }
             case 3:
                 {
+                    if (count == 65535) {
+                        count = stream.readInt();
+                    }
                     byte[] bytes = new byte[count];
                     // read may return fewer bytes than asked for, so it loops until the buffer is
                     // full.
@@ -216,7 +219,8 @@ public class SafeGameView {
     }
 
     /**
-     * Mirror of readTyped: a 16-bit count followed by the elements. A null value writes count 0,
+     * Mirror of readTyped: a 16-bit count followed by the elements, so bytes must number fewer than
+     * 65535, which readTyped takes as the mark of an int count. A null value writes count 0,
      * which readTyped with count 0 reads back as an empty array.
      */
     public static void writeTyped(DataOutputStream stream, Object value, int count, int type) throws IOException {
@@ -395,7 +399,7 @@ public class SafeGameView {
                     } else {
                         // The two-byte length prefix of an unwanted string gives the number of
                         // bytes to skip.
-                        reader.skip(reader.readShort());
+                        reader.skipBytes(reader.readUnsignedShort());
                     }
                 }
             } catch (Exception e) {
@@ -593,10 +597,15 @@ public class SafeGameView {
     }
 
     public boolean isDisposed() {
-        return view.isDisposed();
+        if (view != null) {
+            return view.isDisposed();
+        }
+        return false;
     }
 
     public void setText(String key, String value, String text) {
-        view.setText(key, value, text);
+        if (view != null && !view.isDisposed()) {
+            view.setText(key, value, text);
+        }
     }
 }

@@ -48,7 +48,7 @@ public final class SoundPlayer {
 	
 	public static void playMusic(String name, int loopCount, boolean force) {
 		Player player;
-		if((player = startPlayer(musicPlayer, name, 1, force, musicVolume, musicName)) != null) {
+		if((player = startPlayer(musicPlayer, name, loopCount, force, musicVolume, musicName)) != null) {
 			musicPlayer = player;
 			musicName = name;
 		}

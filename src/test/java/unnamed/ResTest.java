@@ -1,11 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Players.get;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -206,5 +210,49 @@ public class ResTest {
 		read = SafeGameView.readRecords(name);
 		assertEquals(1, read.length);
 		assertArrayEquals(new byte[] { 4, 5 }, read[0]);
+	}
+
+	/** A stream over the bytes that hands out at most one byte per read call, as network input may. */
+	static DataInputStream trickle(byte[] bytes) {
+		return new DataInputStream(new ByteArrayInputStream(bytes) {
+			public int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+	}
+
+	@Test
+	public void byteArraysAreReadWholeAndALengthOf65535IsFollowedByTheRealOne() throws Exception {
+		DataInputStream in = trickle(new byte[] { 0, 3, 1, 2, 3, 0, 7 });
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) GameDataStore.readArray(in, 0, 3));
+		assertEquals(7, in.readShort());
+		byte[] entry = new byte[6 + 65536 + 2];
+		entry[0] = entry[1] = (byte) 0xff;
+		entry[3] = 1;
+		entry[6 + 65535] = 9;
+		entry[entry.length - 1] = 7;
+		for (int i = 0; i < 2; i++) {
+			in = new DataInputStream(new ByteArrayInputStream(entry));
+			byte[] bytes = (byte[]) (i == 0 ? SafeGameView.readTyped(in, 0, 3) : GameDataStore.readArray(in, 0, 3));
+			assertEquals(65536, bytes.length);
+			assertEquals(9, bytes[65535]);
+			assertEquals(7, in.readShort());
+		}
+	}
+
+	@Test
+	public void aWrapperWithoutAViewIsNotDisposedAndSkipsSetText() {
+		SafeGameView wrapper = new SafeGameView();
+		assertFalse(wrapper.isDisposed());
+		wrapper.setText("name", null, "text");
+	}
+
+	@Test
+	public void musicKeepsItsLoopCountAndZeroOnlyPrefetches() throws Exception {
+		SoundPlayer.stopAll();
+		SoundPlayer.setMusicVolume(SoundPlayer.defaultVolume);
+		SoundPlayer.playMusic("/du.mid", 0, true);
+		assertEquals(Player.PREFETCHED, ((Player) get(SoundPlayer.class, "musicPlayer")).getState());
+		SoundPlayer.stopAll();
 	}
 }
