@@ -25,7 +25,9 @@ public final class PageHistory {
 	 * The index is not clamped here. If it drops below zero, current() returns null.
 	 */
 	public final void stepBack() {
-		this.index = this.index - 1;
+		synchronized (this.lock) {
+			this.index = this.index - 1;
+		}
 	}
 
 	public final CacheEntry current() {
@@ -38,7 +40,9 @@ public final class PageHistory {
 	}
 
 	public final void stepForward() {
-		this.index = this.index + 1;
+		synchronized (this.lock) {
+			this.index = this.index + 1;
+		}
 	}
 
 	public final CacheEntry peekNext() {

@@ -940,10 +940,10 @@ public final class TreeView {
 
 	/**
 	 * When already at the bottom, it falls back to two pageDown calls that move the selection.
-	 * Otherwise it scrolls one screen less one line, no further than contentHeight - rootHeight,
-	 * and selects the first node starting below the new view top. Example: scrollY 0,
-	 * contentHeight 300, lineHeight 20 gives target -280; with rootHeight 400 the limit -100
-	 * applies.
+	 * Otherwise it scrolls one screen less one line, no further than contentHeight - rootHeight
+	 * (0 for content shorter than the view), and selects the first node starting below the new
+	 * view top. Example: scrollY 0, contentHeight 300, lineHeight 20 gives target -280; with
+	 * rootHeight 400 the limit -100 applies.
 	 */
 	final boolean jumpToBottom() {
 
@@ -951,7 +951,8 @@ public final class TreeView {
 
 			return false;
 		}
-		if (scrollY == contentHeight - rootHeight) {
+		int bottom = Math.min(0, contentHeight - rootHeight);
+		if (scrollY == bottom) {
 
 			if (!pageDown()) {
 				return false;
@@ -962,9 +963,9 @@ public final class TreeView {
 		}
 		int target;
 
-		if ((target = (scrollY - contentHeight + lineHeight)) < contentHeight - rootHeight) {
+		if ((target = (scrollY - contentHeight + lineHeight)) < bottom) {
 
-			target = contentHeight - rootHeight;
+			target = bottom;
 		}
 		TreeNode node = findNextNode();
 		int step = forwardStep;
@@ -990,9 +991,9 @@ public final class TreeView {
 
 		scrollY = (short) target;
 
-		if (scrollY < contentHeight - rootHeight) {
+		if (scrollY < bottom) {
 
-			scrollY = (short) (contentHeight - rootHeight);
+			scrollY = (short) bottom;
 		}
 
 		return true;
@@ -1036,10 +1037,9 @@ public final class TreeView {
 			step += backwardStep;
 		}
 
-		// Undo the final backward step and take the next entry, which is the first node at or
-		// below the new top.
-		TreeNode next = findNextNodeFrom(state.selectedIndex - step + backwardStep);
-		int back = step - backwardStep;
+		// Take the entry after the node found, which is the first node below the new top.
+		TreeNode next = findNextNodeFrom(state.selectedIndex - step);
+		int back = step - forwardStep;
 
 		if (next != null) {
 
@@ -1096,9 +1096,9 @@ public final class TreeView {
 			state.rootNode.hidden = true;
 		}
 
-		if (scrollY != contentHeight - rootHeight) {
+		if (scrollY != Math.min(0, contentHeight - rootHeight)) {
 
-			scrollY = (short) (contentHeight - rootHeight);
+			scrollY = (short) Math.min(0, contentHeight - rootHeight);
 			return true;
 		}
 		return false;
@@ -1264,6 +1264,8 @@ public final class TreeView {
 							}
 
 							list.children.removeElement(child);
+							j--;
+							itemCount--;
 
 						} else {
 
@@ -2541,7 +2543,7 @@ public final class TreeView {
 		labelRect.top = selectRect.top;
 		labelRect.bottom = (short) (labelRect.top + defaultFont.getHeight());
 
-		graphics.drawChars(chars, 0, chars.length, labelRect.left, labelRect.top + origin.y, 20);
+		graphics.drawChars(chars, 0, chars.length, labelRect.left + origin.x, labelRect.top + origin.y, 20);
 
 		if (fold.visible) {
 
@@ -2621,7 +2623,7 @@ public final class TreeView {
 			fold.onCancel.bottom += shift;
 		}
 
-		if (node.weight == 218) {
+		if (node instanceof Section) {
 
 			((Section) node).origin.y += shift;
 		}
@@ -2635,8 +2637,9 @@ public final class TreeView {
 
 	/**
 	 * A click in the 12 px strip at the scrollbar pages up above the thumb and down below it.
-	 * Otherwise the first selectable node whose box contains the point is selected. Clicking the
-	 * node already selected sets selectionChanged instead.
+	 * Otherwise the first selectable node whose box (a fold's icon row, as an open fold's box
+	 * holds its content) contains the point is selected. Clicking the node already selected sets
+	 * selectionChanged instead.
 	 */
 	public final boolean handleClick(int x, int y) {
 		if (state == null) {
@@ -2663,13 +2666,18 @@ public final class TreeView {
 		for (int index = 0; index < state.undoMoves.size(); index++) {
 
 			TreeNode node = (TreeNode) state.undoMoves.elementAt(index);
+			Display3 nodeRect = node.owner;
+			if (node.weight == 301) {
 
-			short left = node.owner.left;
-			int top = node.owner.top + 20 + scrollY;
-			short right = node.owner.right;
-			int width = right - node.owner.left;
-			short bottom = node.owner.bottom;
-			int height = bottom - node.owner.top;
+				nodeRect = ((ResourceNode) node).onSelect;
+			}
+
+			short left = nodeRect.left;
+			int top = nodeRect.top + 20 + scrollY;
+			short right = nodeRect.right;
+			int width = right - nodeRect.left;
+			short bottom = nodeRect.bottom;
+			int height = bottom - nodeRect.top;
 			if (ByteArrays.containsPoint(x, y, left, top, width, height)) {
 
 				hitNode = node;

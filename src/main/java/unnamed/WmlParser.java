@@ -154,6 +154,8 @@ public final class WmlParser
         }
         synchronized (parseLock) {
             try {
+                // A stop request that came after the previous parse had ended is not for this one.
+                stopRequested = false;
                 parsing = true;
                 for (; i < chars.length; i++) {
                     switch (state) {
@@ -252,7 +254,7 @@ public final class WmlParser
                                 state = 4;
                                 i--;
                             }
-                            else if (chars[i] == '/' && (chars.length >= i + 1 && chars[i + 1] == '>' || chars.length > i + 3 && chars[i + 1] == '-' && chars[i + 2] == '-'
+                            else if (chars[i] == '/' && (chars.length > i + 1 && chars[i + 1] == '>' || chars.length > i + 3 && chars[i + 1] == '-' && chars[i + 2] == '-'
                                     && chars[i + 3] == '>')) {
 
                                 tagKind = 3;
@@ -312,7 +314,7 @@ public final class WmlParser
                                     i -= 2;
                                 }
                             }
-                            else if (chars[i] == '/' && (chars.length >= i + 1 && chars[i + 1] == '>' || chars.length > i + 3 && chars[i + 1] == '-'
+                            else if (chars[i] == '/' && (chars.length > i + 1 && chars[i + 1] == '>' || chars.length > i + 3 && chars[i + 1] == '-'
                                     && chars[i + 2] == '-' && chars[i + 3] == '>')) {
 
                                 tagKind = 3;
@@ -408,7 +410,7 @@ public final class WmlParser
                             if (chars[i] == '>') {
                                 state = 0;
                                 declStart = 1;
-                            } else if (chars[i] == '-' && chars.length >= i + 1 && chars[i + 1] == '-' && declStart != 0) {
+                            } else if (chars[i] == '-' && chars.length > i + 1 && chars[i + 1] == '-' && declStart != 0) {
                                 state = 10;
                                 declStart = 1;
                                 i++;
@@ -421,7 +423,7 @@ public final class WmlParser
                         {
                             // "-->" ends the comment and clears comment mode. The index moves to
                             // the '>' so scanning resumes after it.
-                            if (chars[i] == '-' && chars.length >= i + 2 && chars[i + 1] == '-' && chars[i + 2] == '>') {
+                            if (chars[i] == '-' && chars.length > i + 2 && chars[i + 1] == '-' && chars[i + 2] == '>') {
                                 inComment = 0;
                                 state = 0;
                                 i += 2;
@@ -672,7 +674,7 @@ public final class WmlParser
                                 input.setValue(attributes.getDescription(i));
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "size")) {
-                                input.setSize(Long.parseLong(attributes.getDescription(i)));
+                                input.setSize(IndexMapper.parseInt(attributes.getDescription(i)));
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "title")) {
 
@@ -687,7 +689,7 @@ public final class WmlParser
                                     input.setValue(attributes.getDescription(i));
                                 }
                                 else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "maxlength")) {
-                                    input.setMaxLength(Long.parseLong(attributes.getDescription(i)));
+                                    input.setMaxLength(IndexMapper.parseInt(attributes.getDescription(i)));
                                 }
                                 else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "tabindex")) {
 
@@ -1063,15 +1065,13 @@ public final class WmlParser
 
                             }
                             else if (StringUtil.equalsIgnoreCase("app", attributes.getName(i))) {
-                                app.level = Short.parseShort(attributes.getDescription(i));
+                                app.level = (short) IndexMapper.parseInt(attributes.getDescription(i));
                             }
                         }
                     }
-                    if ((0 & app.level) != 0) {
-                        currentParent.addChild(app);
-                        document.addElement(app);
-                        elementStack.push(app);
-                    }
+                    currentParent.addChild(app);
+                    document.addElement(app);
+                    elementStack.push(app);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttbr")) {
                     // Handled exactly like br.

@@ -294,6 +294,10 @@ public class WmlTest {
 		return result[0];
 	}
 
+	TreeView newTree() {
+		return new TreeView((short) 0, (short) 20, (short) 240, (short) 280);
+	}
+
 	@Test
 	public void parserDeliversTreeFromTheRootTheLayoutStartsAt() {
 		GameContext doc = parse("<wml><card title=\"T\" ontimer=\" x.wml \"><timer value=\"5\"/><p>a  \n b<br/><a href=\"h\">L</a>"
@@ -323,6 +327,62 @@ public class WmlTest {
 		assertTrue(StringUtil.equalsIgnoreCase("WmL", "wml"));
 		// only a closing wml delivers a document
 		assertNull(parse("<wml><card><p>x</p></card>"));
+	}
+
+	@Test
+	public void parserLinksAppTagAndListDropsOtherChildren() {
+		GameContext doc = parse("<wml><card><p><mttapp app=\"1\" defaultvalue=\"Go\"></mttapp>b"
+				+ "<select name=\"s\"><option value=\"1\">One</option>x<br/><option value=\"2\">Two</option></select></p></card></wml>");
+		TreeNode p = doc.currentNode.getChild(0).getChild(0);
+		assertEquals(308, p.getChild(0).weight);
+		assertEquals("Go", ((Section) p.getChild(0)).title);
+		assertEquals(218, p.getChild(1).weight);
+		newTree().paintTree(g, doc, true);
+		RecordItem list = (RecordItem) p.getChild(2);
+		assertEquals(2, list.getChildCount());
+		assertNotNull(list.owner);
+	}
+
+	@Test
+	public void jumpsKeepSelectionAndScrollInRange() {
+		StringBuffer b = new StringBuffer("<wml><card><p>");
+		for (int i = 0; i < 30; i++) {
+			b.append("<a href=\"x\">L").append(i).append("</a><br/>");
+		}
+		GameContext doc = parse(b.append("</p></card></wml>").toString());
+		TreeView tree = newTree();
+		tree.paintTree(g, doc, true);
+		assertTrue(tree.jumpToBottom());
+		assertTrue(tree.getScrollOffset().y < 0);
+		assertTrue(tree.jumpToTop());
+		assertEquals(0, tree.getScrollOffset().y);
+		assertSame(doc.undoMoves.elementAt(doc.selectedIndex), doc.rootNode);
+		// a page shorter than the view stays at the top
+		tree.paintTree(g, parse("<wml><card><p><a href=\"x\">L</a><br/><a href=\"y\">M</a></p></card></wml>"), true);
+		tree.jumpToBottom();
+		assertEquals(0, tree.getScrollOffset().y);
+		tree.selectLast();
+		assertEquals(0, tree.getScrollOffset().y);
+	}
+
+	@Test
+	public void openFoldMovesLaterTextAndLetsItsLinkBeTapped() {
+		GameContext doc = parse("<wml><card><p><!--mttmore--><a href=\"in\">In</a><!--/mttmore-->"
+				+ "<mttclose defaultvalue=\"Close\"/></p></card></wml>");
+		TreeView tree = newTree();
+		tree.paintTree(g, doc, true);
+		ResourceNode fold = (ResourceNode) doc.rootNode;
+		Section close = (Section) doc.undoMoves.elementAt(2);
+		int top = close.owner.top;
+		int offset = close.origin.y - top;
+		fold.visible = true;
+		tree.paintTree(g, doc, false);
+		assertTrue(close.owner.top > top);
+		assertEquals(offset, close.origin.y - close.owner.top);
+		// a tap on the link inside the open fold focuses the link, not the fold
+		TreeNode link = (TreeNode) doc.undoMoves.elementAt(1);
+		assertTrue(tree.handleClick(link.owner.left + 2, link.owner.top + 20 + 2));
+		assertSame(link, doc.rootNode);
 	}
 
 	@Test
