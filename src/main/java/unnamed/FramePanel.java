@@ -14,7 +14,7 @@ public final class FramePanel extends Widget {
 	private int cornerHeight;
 
 	public FramePanel(int x, int y, int width, int height, Game game) {
-		setPosition(0, 0);
+		setPosition(x, y);
 		this.width = width;
 		this.height = height;
 

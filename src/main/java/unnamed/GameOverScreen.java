@@ -203,7 +203,7 @@ public final class GameOverScreen extends MessageBox {
 	 */
 	public final boolean dispatchEvent(Object source, Widget sender) {
 		// Right button: when games remain, a confirmation dialog is shown instead of notifying the
-		// listener. The session ends in both cases.
+		// listener, and the session goes on unless it is confirmed. Otherwise the session ends.
 		if (rightButton == source) {
 			close();
 			if (game.unfinishedGames > 0) {
@@ -211,10 +211,11 @@ public final class GameOverScreen extends MessageBox {
 						game, playAgainButton);
 				dialog.setText("你还有" + game.unfinishedGames + "盘棋未下，是否强行退出？");
 				dialog.show();
-			} else if (listener != null) {
-				listener.dispatchEvent(playAgainButton, sender);
+			} else {
+				if (listener != null)
+					listener.dispatchEvent(playAgainButton, sender);
+				game.endSession();
 			}
-			game.endSession();
 			// The listener has the exit target; passed on again as a soft key it would ask twice.
 			return true;
 		} else if (leftButton == source) {
@@ -222,16 +223,17 @@ public final class GameOverScreen extends MessageBox {
 			if (listener != null)
 				listener.dispatchEvent(menuTarget, sender);
 		} else if (centerButton == source) {
-			// Center button works like the right button, but uses restartTarget and closes after
-			// the session ends.
+			// Center button works like the right button, but uses restartTarget and closes last.
 			if (game.unfinishedGames > 0) {
 				MessageBox dialog = new MessageBox(
 						game, restartTarget);
 				dialog.setText("你还有" + game.unfinishedGames + "盘棋未下，是否强行换桌？");
 				dialog.show();
-			} else if (owner != null)
-				listener.dispatchEvent(restartTarget, sender);
-			game.endSession();
+			} else {
+				if (owner != null)
+					listener.dispatchEvent(restartTarget, sender);
+				game.endSession();
+			}
 			close();
 		}
 		// Every command is reported as handled, whatever the parent returns.

@@ -737,10 +737,9 @@ public class GameTableScreen extends Screen {
         // Items with kind 6 or with a quality outside the seat range are dropped silently.
         if (item != null && item.kind != 6 && item.quality >= 0 && item.quality < seats.length) {
             seats[item.quality] = item;
-            // For the own id, a changed icon or name sends the login again. Names are compared by
-            // reference, so an equal string in a different object also counts as changed.
+            // For the own id, a changed icon or name is saved with the account.
             if (item.id == AppController.defaults.itemId
-                    && (item.iconIndex != AppController.defaults.count || item.name != AppController.defaults.name)) {
+                    && (item.iconIndex != AppController.defaults.count || !item.name.equals(AppController.defaults.name))) {
                 QqLoginPage.sendLoginWithAccount(item.iconIndex, item.name);
             }
             updateSeatInfo();

@@ -44,9 +44,9 @@ public class ListPanel extends Screen {
 			x += gap + child.getWidth();
 		}
 
-		// Content starts 4 pixels below the tab.
-		content.setBounds(this.margin, tab.getY() + tab.getHeight2() + 4, this.width - (this.margin << 1),
-				this.height - (this.paddingY << 1));
+		// Content starts 4 pixels below the tab and ends at the bottom padding.
+		int top = tab.getY() + tab.getHeight2() + 4;
+		content.setBounds(this.margin, top, this.width - (this.margin << 1), this.height - top - this.paddingY);
 	}
 
 	public void setSize(int width, int height) {

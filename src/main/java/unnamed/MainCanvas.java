@@ -184,12 +184,13 @@ public class MainCanvas extends Widget {
 			text = "请稍候...";
 		}
 
-		waitDialog = new MessageBox(null, null);
-		waitDialog.setSoftKeys((Widget) null, (Widget) null);
-		waitDialog.setText(text);
-		waitDialog.showOn(getActiveScreen());
+		// A reply handled on another thread may hide it at once, so the box is kept here too.
+		MessageBox box = waitDialog = new MessageBox(null, null);
+		box.setSoftKeys((Widget) null, (Widget) null);
+		box.setText(text);
+		box.showOn(getActiveScreen());
 
-		return waitDialog;
+		return box;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public final class Md5
         catch(UnsupportedEncodingException e)
         {
             byte buf[] = source.getBytes();
-            update(buf, source.length());
+            update(buf, buf.length);
         }
         finish();
         return digest;

@@ -269,7 +269,7 @@ public final class QqLoginPage extends Screen
             if(passwordText.length() == "******".length() && passwordText.startsWith("******"))
             {
                 ItemData existing = findAccount(accountId);
-                if(existing != null && existing.hasData)
+                if(existing != null && existing.enabled && existing.hasData)
                     md5Pwd = existing.data;
             }
             if(md5Pwd == null || md5Pwd.length == 0)

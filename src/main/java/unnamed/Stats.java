@@ -33,8 +33,8 @@ public final class Stats {
 	}
 	
 	public static void setValue(int counter, int value) {
-		if(0 < counters.length) {
-			counters[0] = value;
+		if(counter >= 0 && counter < counters.length) {
+			counters[counter] = value;
 		}
 	}
 	

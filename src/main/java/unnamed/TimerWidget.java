@@ -13,7 +13,7 @@ public final class TimerWidget extends Widget {
     // Constructor
     public TimerWidget(int x, int y, int z, Game game) {
         this.seconds = 0;
-        setPosition(0, 0);
+        setPosition(x, y);
         
         CaptchaImage captchaImg = game.captchaImage;
         this.digitsImage = captchaImg.image;

@@ -177,7 +177,7 @@ public class Widget {
 
     // Remove popup widget
     public void removePopup(Widget popup) {
-        if (popup == null) return;
+        if (popup == null || popups == null) return;
         popups.removeElement(popup);
     }
 

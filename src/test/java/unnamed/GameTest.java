@@ -269,6 +269,28 @@ public class GameTest {
     }
 
     @Test
+    public void withRoundsLeftExitAndChangeFromTheResultKeepTheBoardUntilConfirmed() throws Exception {
+        for (int k = 0; k < 2; k++) {
+            final Game g = round();
+            play(g, new int[][] {{7, 7}}, new int[][] {{8, 8}});
+            menu(g, 6, "认输");
+            result(g);
+            g.unfinishedGames = 2;
+            // exit by the left soft key, change table by the middle of the key band
+            if (k == 0) Emu.keys(-6);
+            else Emu.tap(120, 314);
+            final String text = k == 0 ? "是否强行退出" : "是否强行换桌";
+            Emu.until("the box " + text, new Emu.Check() {
+                public boolean ok() { return g.getLastPopup() instanceof MessageBox && ((MessageBox) g.getLastPopup()).text.endsWith(text + "？"); }
+            });
+            Emu.keys(-7);
+            g.unfinishedGames = 0;
+            assertEquals(2, board(g).moveCount);
+            assertSame(g, active());
+        }
+    }
+
+    @Test
     public void infoPanelShowsBothPlayersAndAnyKeyClosesIt() throws Exception {
         Game g = seated();
         g.clearPopups();
