@@ -6,8 +6,8 @@ import java.io.IOException;
 public final class AnimationSet extends AnimNode {
 
 	/**
-	 * Deep copy: each child is cloned into a new AnimationFrame. Every child must be an
-	 * AnimationFrame, or the cast throws.
+	 * Deep copy: each child is cloned into a new Animation. Every child must be an
+	 * Animation, or the cast throws.
 	 */
 	public final void copyFrom(AnimNode node) {
 		super.copyFrom(node);
@@ -17,8 +17,8 @@ public final class AnimationSet extends AnimNode {
 			AnimationSet obj = (AnimationSet) node;
 			allocChildren(obj.frames.length);
 			for(int i = 0; i < ((AnimationSet)obj).frames.length; ++i) {
-				AnimationFrame obj1 = (AnimationFrame)((AnimationSet)obj).frames[i];
-				AnimationFrame frame = new AnimationFrame();
+				Animation obj1 = (Animation)((AnimationSet)obj).frames[i];
+				Animation frame = new Animation();
 				frame.copyFrom(obj1);
 				frames[i] = frame;
 			}
@@ -33,7 +33,7 @@ public final class AnimationSet extends AnimNode {
 		allocChildren(num);
 		for(int i = 0; i < num; ++i) {
 			short id = stream.readShort();
-			AnimationFrame frame = (AnimationFrame)GameDataStore.getInstance().getItem(3, id);
+			Animation frame = (Animation)GameDataStore.getInstance().getItem(3, id);
 			frames[i] = frame;
 		}
 		setSize(getWidth(), getHeight());

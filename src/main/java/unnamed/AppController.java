@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public final class AppController extends MainCanvas {
     private NetworkSession session;
     private ServerConnection channel;
-    public static final ItemData defaults = new ItemData();
+    public static final Account defaults = new Account();
     private short pendingState = 0;
     private long lastTick = 0L;
     private long currentTime = 0L;
@@ -73,16 +73,16 @@ public final class AppController extends MainCanvas {
      * Does nothing without a session. A message with no session is bound to this one, and every
      * message is set to type 5 before sending, overwriting any earlier type.
      */
-    public final void sendMessage(ByteArrays message) {
+    public final void sendMessage(HttpRequest message) {
         if (this.session != null) {
-            ByteArrays copy = message;
+            HttpRequest copy = message;
             if (message.session == null) {
                 NetworkSession session = this.session;
-                ByteArrays same = message;
+                HttpRequest same = message;
                 message.session = session;
             }
             int i = 5;
-            ByteArrays same = message;
+            HttpRequest same = message;
             message.type = 5;
             this.session.send(message);
         }
@@ -141,10 +141,10 @@ public final class AppController extends MainCanvas {
      * counted and sent with the player name.
      */
     public static void sendPost(String message) {
-        PageRequest request;
-        (request = new PageRequest()).setParent(getActiveScreen());
+        BrowserScreen request;
+        (request = new BrowserScreen()).setParent(getActiveScreen());
         MainCanvas.showScreen(request);
-        String playerName = GameConfig.playerName;
+        String playerName = SessionState.playerName;
         Object placeholder = null;
         String text = message;
         request.open();
@@ -230,50 +230,50 @@ public final class AppController extends MainCanvas {
         if ((gameLayer = findGameLayer(widget = getActiveScreen())) != null && widget != gameLayer) {
             gameLayer.release();
         }
-        if (GameConfig.vibrateOn) {
+        if (SessionState.vibrateOn) {
             GameTableScreen table = gameLayer;
             AppController app = this;
             int flag;
             l1: {
                 // flag ends as 1 only when the timer was simply advanced; every reset or reconnect
                 // path leaves it at 0.
-                if (GameConfig.gameOver) {
+                if (SessionState.gameOver) {
                     flag = 0;
                 } else {
                     if (table != null && table.isGameEnded()) {
                         // Once the game has ended, kills counts frames. At 100 it pauses and
                         // passes null data to the input handler once. At 200 it resets and enters
                         // reconnect with state 2, skipping the timer for that frame.
-                        if (GameConfig.kills >= 100 && !GameConfig.paused) {
-                            GameConfig.paused = true;
-                            InputHandler.sendPing((byte[]) null);
-                        } else if (GameConfig.kills >= 200 && GameConfig.paused) {
-                            GameConfig.resetCounters();
+                        if (SessionState.kills >= 100 && !SessionState.paused) {
+                            SessionState.paused = true;
+                            CommandHandler.sendPing((byte[]) null);
+                        } else if (SessionState.kills >= 200 && SessionState.paused) {
+                            SessionState.resetCounters();
                             app.changeState((short) 2);
                             flag = 0;
                             break l1;
                         }
-                        GameConfig.kills++;
+                        SessionState.kills++;
                     }
                     // At 600 frames the counters reset and reconnect starts with state 0.
-                    if (GameConfig.timer >= 600) {
-                        GameConfig.resetCounters();
+                    if (SessionState.timer >= 600) {
+                        SessionState.resetCounters();
                         app.changeState((short) 0);
                         flag = 0;
                     } else {
-                        GameConfig.timer++;
+                        SessionState.timer++;
                         flag = 1;
                     }
                 }
             }
             int state = flag;
             if (flag == 0) {
-                if (GameConfig.gameOver) {
+                if (SessionState.gameOver) {
                     // Retry every 20 seconds, giving up after several attempts
-                    if (GameConfig.state <= 6) {
+                    if (SessionState.state <= 6) {
                         app.currentTime = System.currentTimeMillis();
                         if (app.currentTime >= app.lastTick + 20000L) {
-                            GameConfig.state++;
+                            SessionState.state++;
                             app.lastTick = app.currentTime;
                             ((AppController) MainCanvas.getCurrentScreen()).closeChannel();
                             QqLoginPage.sendLoginRequest(defaults.itemId, defaults.data, app.pendingState);
@@ -281,8 +281,8 @@ public final class AppController extends MainCanvas {
                     } else {
                         // Gives up: clears state and counters, drops the channel and returns to
                         // the login page with a message.
-                        GameConfig.resetState();
-                        GameConfig.resetCounters();
+                        SessionState.resetState();
+                        SessionState.resetCounters();
                         ((AppController) MainCanvas.getCurrentScreen()).closeChannel();
                         MainCanvas.showScreen(new QqLoginPage());
                         MessageBox.showMessage("\u7531\u4e8e\u60a8\u6240\u5728\u5730\u5f53\u524d\u7684\u7f51\u7edc\u4fe1\u53f7\u4e0d\u597d\uff0c\u91cd\u8fde\u591a\u6b21\u672a\u6210\u529f\uff0c\u8bf7\u7a0d\u5019\u5c1d\u8bd5\uff01");
@@ -298,9 +298,9 @@ public final class AppController extends MainCanvas {
      * state and the attempt count.
      */
     private void changeState(short newState) {
-        if (!GameConfig.gameOver) {
-            GameConfig.gameOver = true;
-            GameConfig.state = 0;
+        if (!SessionState.gameOver) {
+            SessionState.gameOver = true;
+            SessionState.state = 0;
             lastTick = 0L;
             this.pendingState = newState;
         }
@@ -308,7 +308,7 @@ public final class AppController extends MainCanvas {
 
     /**
      * A null payload is never handled. The command goes to the top layer (highest index) first,
-     * then the active screen, then InputHandler, and the first that returns true wins.
+     * then the active screen, then CommandHandler, and the first that returns true wins.
      */
     public final boolean handleCommand(int command, Object payload) {
         if (payload == null) {
@@ -324,7 +324,7 @@ public final class AppController extends MainCanvas {
         if (getActiveScreen().handleCommand(command, payload)) {
             return true;
         }
-        if (InputHandler.dispatch(command, payload)) {
+        if (CommandHandler.dispatch(command, payload)) {
             return true;
         }
         return false;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
  */
 public class BaseTextBox extends Screen {
     public String text = "";
-    public TextItem3 textItem = new TextItem3();
+    public TextLabel textItem = new TextLabel();
     public int constraints;
     public int maxLength = 64;
     public int cursorPos;

@@ -28,7 +28,7 @@ public final class CallbackScheduler extends TimerTask {
     public final void schedule(int frameCount, int position, char character, Callback callback) {
         int[] arr;
         synchronized (arr = lock) {
-            CharEntry entry = new CharEntry(this, position, character, frameCount, callback);
+            ScheduledKeyEvent entry = new ScheduledKeyEvent(this, position, character, frameCount, callback);
             pendingTasks.addElement(entry);
             lock.notifyAll();
         }
@@ -44,7 +44,7 @@ public final class CallbackScheduler extends TimerTask {
             } else {
                 try {
                     for (int index = 0; index < pendingTasks.size(); index++) {
-                        CharEntry entry = (CharEntry) pendingTasks.elementAt(index);
+                        ScheduledKeyEvent entry = (ScheduledKeyEvent) pendingTasks.elementAt(index);
                         if (--entry.frameCount == 0) {
                             switch (entry.character) {
                                 case '\u0001':

@@ -5,15 +5,15 @@ package unnamed;
  */
 public final class CaptchaScreen extends Screen
 {
-    private Display2 display;
-    private TextItem3 sendButton = new TextItem3("发送");
-    private TextItem3 changeButton = new TextItem3("换图");
-    private TextItem3 backButton = new TextItem3("返回");
+    private BackgroundPanel display;
+    private TextLabel sendButton = new TextLabel("发送");
+    private TextLabel changeButton = new TextLabel("换图");
+    private TextLabel backButton = new TextLabel("返回");
     private MultiTapTextBox captchaInput = null;
     
     private short inputMode;
     
-    public CaptchaScreen(Widget parent, CaptchaImage image, String hintText, short mode, short inputMode, Display2 display)
+    public CaptchaScreen(Widget parent, ImageWidget image, String hintText, short mode, short inputMode, BackgroundPanel display)
     {
         super();
         this.setTitleBar(parent);
@@ -34,7 +34,7 @@ public final class CaptchaScreen extends Screen
         int kind = mode == 1 ? 2 : 0;
         captchaInput = new MultiTapTextBox("", kind, this.inputMode);
         
-        TextItem3 inputHint = new TextItem3();
+        TextLabel inputHint = new TextLabel();
         inputHint.setText("请输入图片中的验证码:", width - 2 * contentX, false);
         inputHint.setAlignment(4);
         inputHint.enabled = false;
@@ -45,7 +45,7 @@ public final class CaptchaScreen extends Screen
         int top = contentY;
         if(hintText != null && hintText.length() > 0)
         {
-            TextItem3 tipLabel = new TextItem3();
+            TextLabel tipLabel = new TextLabel();
             tipLabel.setText(hintText, width, false);
             tipLabel.setAlignment(4);
             tipLabel.setPosition(contentX, contentY);

@@ -12,14 +12,14 @@ final class CharPickerScreen extends Screen {
 	private int rows;
 	private int cellWidth;
 	private int cellHeight;
-	private TextItem3 selectButton;
-	private TextItem3 cancelButton;
+	private TextLabel selectButton;
+	private TextLabel cancelButton;
 	private final MultiTapTextBox model;
 
 	public CharPickerScreen(MultiTapTextBox model) {
 		this.model = model;
-		this.selectButton = new TextItem3("\u9009\u62e9");
-		this.cancelButton = new TextItem3("\u53d6\u6d88");
+		this.selectButton = new TextLabel("\u9009\u62e9");
+		this.cancelButton = new TextLabel("\u53d6\u6d88");
 		this.setSoftKeys(this.selectButton, this.cancelButton);
 		this.setPadding(0, -1);
 		this.fillColor = 4473924;

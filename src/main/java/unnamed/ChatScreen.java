@@ -15,20 +15,20 @@ import javax.microedition.lcdui.TextBox;
  * built.
  */
 public final class ChatScreen extends Screen implements CommandListener {
-    private TextItem3 backButton = new TextItem3("返回");
-    private TextItem3 sendButton = new TextItem3("发送");
-    private TextItem3 emoticonButton = new TextItem3("表情");
-    private TextItem3 editButton = new TextItem3("编辑");
-    private TextItem3 copyButton = new TextItem3("复制");
-    private TextItem3 selectButton = new TextItem3("选择");
+    private TextLabel backButton = new TextLabel("返回");
+    private TextLabel sendButton = new TextLabel("发送");
+    private TextLabel emoticonButton = new TextLabel("表情");
+    private TextLabel editButton = new TextLabel("编辑");
+    private TextLabel copyButton = new TextLabel("复制");
+    private TextLabel selectButton = new TextLabel("选择");
     private Widget inputToolbar = new Widget();
     private Widget expandToolbar = new Widget();
-    private TextItem3 expandRecordLabel = new TextItem3("展开聊天记录");
-    private TextItem3 collapseRecordLabel = new TextItem3("关闭聊天记录");
+    private TextLabel expandRecordLabel = new TextLabel("展开聊天记录");
+    private TextLabel collapseRecordLabel = new TextLabel("关闭聊天记录");
     private Screen parentScreen;
     private Widget mainContainer;
     private MultiTapTextBox inputBox = new MultiTapTextBox("", 0, 40);
-    private ClickArea messageList = new ClickArea();
+    private ListBox messageList = new ListBox();
     private boolean commandPending = false;
     private Command emoticonCommand = new Command("表情", 2, 1);
     private Command cancelCommand = new Command("取消", 2, 2);
@@ -39,9 +39,9 @@ public final class ChatScreen extends Screen implements CommandListener {
      */
     private static int selectedMessageIndex = 0;
     private static String savedInputText;
-    private static ClickArea historyList = new ClickArea();
+    private static ListBox historyList = new ListBox();
     private static Vector historyMessages = new Vector();
-    private Display2 scrollBar = null;
+    private BackgroundPanel scrollBar = null;
     private static boolean recordMode = false;
     private static int listX = 0;
     private static int listY = 0;
@@ -54,18 +54,18 @@ public final class ChatScreen extends Screen implements CommandListener {
     public ChatScreen() {
         this.setSize(super.width, super.height / 2);
         this.setPreferredSize(-1, -1);
-        this.scrollBar = new Display2();
+        this.scrollBar = new BackgroundPanel();
         this.addChild((Widget)this.scrollBar);
-        final Image[] images = SafeGameView.loadImages(new int[] { 13 }, "comm.pak");
+        final Image[] images = SafeBrowserView.loadImages(new int[] { 13 }, "comm.pak");
         // the sheet holds three icons side by side
         final int iconWidth = images[0].getWidth() / 3;
         final int iconHeight = images[0].getHeight();
-        final CaptchaImage emoticonIcon;
-        (emoticonIcon = new CaptchaImage()).setImage(images[0], 0, 0, iconWidth, iconHeight, 1);
-        final CaptchaImage recordIcon;
-        (recordIcon = new CaptchaImage()).setImage(images[0], iconWidth << 1, 0, iconWidth, iconHeight, 1);
+        final ImageWidget emoticonIcon;
+        (emoticonIcon = new ImageWidget()).setImage(images[0], 0, 0, iconWidth, iconHeight, 1);
+        final ImageWidget recordIcon;
+        (recordIcon = new ImageWidget()).setImage(images[0], iconWidth << 1, 0, iconWidth, iconHeight, 1);
         this.mainContainer = new Widget();
-        final TextItem3 emoticonLabel = new TextItem3("表情");
+        final TextLabel emoticonLabel = new TextLabel("表情");
         // The row is two pixels taller than the taller of icon and label, and each toolbar below
         // is two pixels shorter than this row.
         this.mainContainer.setSize(super.width - 24, 2 + Math.max(emoticonIcon.getHeight2(), emoticonLabel.getHeight2()));
@@ -131,9 +131,9 @@ public final class ChatScreen extends Screen implements CommandListener {
         final int count;
         final String[] texts;
         // The shared preset vector is copied into a separate array for the list.
-        if (ChatData.messages != null && (count = ChatData.messages.size()) > 0) {
+        if (SettingsScreen.messages != null && (count = SettingsScreen.messages.size()) > 0) {
             texts = new String[count];
-            ChatData.messages.copyInto(texts);
+            SettingsScreen.messages.copyInto(texts);
         }
         else {
             // fallback phrase when no preset messages are loaded
@@ -143,7 +143,7 @@ public final class ChatScreen extends Screen implements CommandListener {
         this.messageList.setTextItems(0, texts);
         for (int i = 0; i < this.messageList.items.length; i++) {
             final Widget item = this.messageList.items[i];
-            ((TextItem3)item).wrap = true;
+            ((TextLabel)item).wrap = true;
             // Each wrapped item spans the list width, minus padding on both sides, minus two more
             // pixels.
             item.setSize(this.messageList.getWidth() - 2 * this.messageList.paddingX - 2, item.getHeight2());
@@ -166,7 +166,7 @@ public final class ChatScreen extends Screen implements CommandListener {
      * Adds a received line to the shared history, newest last. When the name is null or empty, the
      * numeric id is shown as the sender.
      */
-    public static void appendMessage(final GameItem gameItem, final String s) {
+    public static void appendMessage(final SeatedPlayer gameItem, final String s) {
         String senderName;
         if ((senderName = gameItem.name) == null || senderName.length() <= 0) {
             senderName = Integer.toString(gameItem.id);
@@ -211,8 +211,8 @@ public final class ChatScreen extends Screen implements CommandListener {
                 .append("\n")
                 .append(messageColor)
                 .append(s);
-        final TextItem3 element;
-        (element = new TextItem3()).setObjectSlot(0, s);
+        final TextLabel element;
+        (element = new TextLabel()).setObjectSlot(0, s);
         // The wrap width is read at append time, so items added before attachToParent sizes the
         // list keep that earlier width.
         element.setText(content.toString(),
@@ -235,7 +235,7 @@ public final class ChatScreen extends Screen implements CommandListener {
         if (ChatScreen.historyMessages != null && ChatScreen.historyMessages.size() > 0) {
             final Widget[] array = new Widget[ChatScreen.historyMessages.size()];
             for (int i = ChatScreen.historyMessages.size() - 1; i >= 0; --i) {
-                array[i] = (TextItem3)ChatScreen.historyMessages.elementAt(i);
+                array[i] = (TextLabel)ChatScreen.historyMessages.elementAt(i);
             }
             ChatScreen.historyList.setItems(0, array);
         }
@@ -282,8 +282,8 @@ public final class ChatScreen extends Screen implements CommandListener {
             // A value of -1 means no earlier detach has saved a cursor.
             if (ChatScreen.savedCursorIndex >= 0) {
                 this.setFocusIndex(ChatScreen.savedCursorIndex);
-                if (this.getFocusedChild() instanceof ClickArea && ChatScreen.savedCursorPos >= 0) {
-                    final ClickArea clickArea = (ClickArea)this.getFocusedChild();
+                if (this.getFocusedChild() instanceof ListBox && ChatScreen.savedCursorPos >= 0) {
+                    final ListBox clickArea = (ListBox)this.getFocusedChild();
                     clickArea.setSelectedIndex(ChatScreen.savedCursorPos);
                     clickArea.setScrollOffset(ChatScreen.savedCursorOffset);
                 }
@@ -299,8 +299,8 @@ public final class ChatScreen extends Screen implements CommandListener {
     private void detachFromParent() {
         if (this.parentScreen != null) {
             ChatScreen.savedCursorIndex = this.getFocusIndex();
-            if (this.getFocusedChild() instanceof ClickArea) {
-                final ClickArea clickArea = (ClickArea)this.getFocusedChild();
+            if (this.getFocusedChild() instanceof ListBox) {
+                final ListBox clickArea = (ListBox)this.getFocusedChild();
                 ChatScreen.savedCursorPos = clickArea.getSelectedIndex();
                 ChatScreen.savedCursorOffset = clickArea.scrollOffset;
             }
@@ -481,7 +481,7 @@ public final class ChatScreen extends Screen implements CommandListener {
             }
             else if (this.getFocusedChild() == this.messageList) {
                 // Sends the focused preset and remembers its index for the next panel.
-                sendTextPacket(((TextItem3)this.messageList.getFocusedChild()).getText());
+                sendTextPacket(((TextLabel)this.messageList.getFocusedChild()).getText());
                 ChatScreen.selectedMessageIndex = this.messageList.getSelectedIndex();
                 Stats.increment(24);
             }
@@ -492,17 +492,17 @@ public final class ChatScreen extends Screen implements CommandListener {
         if (o == this.copyButton) {
             if (this.getFocusedChild() == this.messageList) {
                 final Widget focusedChild;
-                if ((focusedChild = this.messageList.getFocusedChild()) instanceof TextItem3) {
-                    final String text = ((TextItem3)focusedChild).getText();
+                if ((focusedChild = this.messageList.getFocusedChild()) instanceof TextLabel) {
+                    final String text = ((TextLabel)focusedChild).getText();
                     ChatScreen.selectedMessageIndex = this.messageList.getSelectedIndex();
                     this.commitInput(this.inputBox, text);
                 }
             }
             else if (this.getFocusedChild() == ChatScreen.historyList) {
                 final Widget focusedChild2;
-                if ((focusedChild2 = ChatScreen.historyList.getFocusedChild()) instanceof TextItem3) {
+                if ((focusedChild2 = ChatScreen.historyList.getFocusedChild()) instanceof TextLabel) {
                     // Copies the bare text from slot 0, not the coloured display text.
-                    this.commitInput(this.inputBox, (String)((TextItem3)focusedChild2).getObjectSlot(0));
+                    this.commitInput(this.inputBox, (String)((TextLabel)focusedChild2).getObjectSlot(0));
                 }
             }
             return true;
@@ -522,8 +522,8 @@ public final class ChatScreen extends Screen implements CommandListener {
         }
         // The emoticon picker opens as a dialog attached to the same parent.
         if (o == this.inputToolbar || o == this.emoticonButton) {
-            final DialogScreen dialogScreen;
-            (dialogScreen = new DialogScreen(this, this)).setParent(this.parentScreen);
+            final EmoticonScreen dialogScreen;
+            (dialogScreen = new EmoticonScreen(this, this)).setParent(this.parentScreen);
             AppController.showScreen(dialogScreen);
             return true;
         }
@@ -535,7 +535,7 @@ public final class ChatScreen extends Screen implements CommandListener {
         }
         // Clicking a preset sends it at once and closes the panel.
         if (widget == this.messageList) {
-            sendTextPacket(((TextItem3)this.messageList.getFocusedChild()).getText());
+            sendTextPacket(((TextLabel)this.messageList.getFocusedChild()).getText());
             ChatScreen.selectedMessageIndex = this.messageList.getSelectedIndex();
             this.detachFromParent();
             return true;
@@ -554,13 +554,13 @@ public final class ChatScreen extends Screen implements CommandListener {
         final char[] array;
         s.getChars(0, s.length(), array = new char[length], 0);
         final byte[] array2;
-        ArrayUtil.packChars(array2 = new byte[2 * array.length], 0, array, 0, array.length);
+        PacketUtil.packChars(array2 = new byte[2 * array.length], 0, array, 0, array.length);
         packet.writeBytes(array2);
         final byte[] toSizedBytes = packet.toSizedBytes();
         AppController.getInstance().sendBytes(toSizedBytes);
     }
 
-    static TextItem3 getSelectButton(final ChatScreen chatScreen) {
+    static TextLabel getSelectButton(final ChatScreen chatScreen) {
         return chatScreen.selectButton;
     }
 

@@ -41,7 +41,7 @@ public final class ChessMenu extends MessageBox {
 		this.offsetX = 0;
 		this.offsetY = 0;
 		this.setLayoutMode(0);
-		this.setHeader((CaptchaImage) null, (String) null);
+		this.setHeader((ImageWidget) null, (String) null);
 		this.content = null;
 		this.setStyle(this.style);
 		this.gameContext = game;
@@ -54,7 +54,7 @@ public final class ChessMenu extends MessageBox {
 		// The key order must match the assignments below: imgs[0] becomes imgBlank and imgs[6]
 		// becomes imgChess.
 		int[] imgKeys = new int[] { 9, 0, 10, 11, 12, 23, 2 };
-		Image[] imgs = SafeGameView.loadImages(imgKeys, "/five.pak");
+		Image[] imgs = SafeBrowserView.loadImages(imgKeys, "/five.pak");
 		this.imgBlank = imgs[0];
 		this.imgBar = imgs[1];
 		this.imgBarCap = imgs[2];
@@ -173,7 +173,7 @@ public final class ChessMenu extends MessageBox {
 		int pw = this.imgChess.getWidth();
 
 		if (isEnable) {
-			DigitRenderer.drawRegion(
+			RegionRenderer.drawRegion(
 				this.imgChess, 
 				x, y, 
 				0, ph * pos, 
@@ -181,7 +181,7 @@ public final class ChessMenu extends MessageBox {
 				anchor, 
 				g);
 		} else {
-			DigitRenderer.drawRegion(
+			RegionRenderer.drawRegion(
 				this.imgBlank, 
 				x, y, 
 				0, ph * pos, 
@@ -367,9 +367,9 @@ public final class ChessMenu extends MessageBox {
 						"您确定要认输吗?", 
 						this.gameContext);
 				
-				TextItem3 yesItem = new TextItem3("是");
+				TextLabel yesItem = new TextLabel("是");
 				yesItem.textColor = 11698796;
-				TextItem3 noItem = new TextItem3("否");
+				TextLabel noItem = new TextLabel("否");
 				noItem.textColor = 11698796;
 				
 				leaveBox.setSoftKeys(yesItem, noItem);
@@ -383,9 +383,9 @@ public final class ChessMenu extends MessageBox {
 			// 悔棋
 			case 3:
 				ConfirmDialog undoBox = new ConfirmDialog(this.owner, 0, 248, 240, 52, "您确定要悔棋吗?", this.gameContext);
-				TextItem3 yesItem1 = new TextItem3("是");
+				TextLabel yesItem1 = new TextLabel("是");
 				yesItem1.textColor = 11698796;
-				TextItem3 noItem1 = new TextItem3("否");
+				TextLabel noItem1 = new TextLabel("否");
 				noItem1.textColor = 11698796;
 				
 				undoBox.setSoftKeys(yesItem1, noItem1);
@@ -400,9 +400,9 @@ public final class ChessMenu extends MessageBox {
 			// 和棋
 			case 4:
 				ConfirmDialog drawBox = new ConfirmDialog(this.owner, 0, 248, 240, 52, "您确定要和棋吗?", this.gameContext);
-				TextItem3 yesItem2 = new TextItem3("是");
+				TextLabel yesItem2 = new TextLabel("是");
 				yesItem2.textColor = 11698796;
-				TextItem3 noItem2 = new TextItem3("否");
+				TextLabel noItem2 = new TextLabel("否");
 				noItem2.textColor = 11698796;
 				
 				drawBox.setSoftKeys(yesItem2, noItem2);

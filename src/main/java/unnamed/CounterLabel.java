@@ -58,7 +58,7 @@ public final class CounterLabel extends Widget {
 					break;
 				}
 				// Each digit is drawn as a square, digitWidth tall.
-				DigitRenderer.drawRegion(image, image00.getWidth() + i * digitWidth, 0, srcX, 0, digitWidth, digitWidth, Graphics.LEFT|Graphics.TOP, g);
+				RegionRenderer.drawRegion(image, image00.getWidth() + i * digitWidth, 0, srcX, 0, digitWidth, digitWidth, Graphics.LEFT|Graphics.TOP, g);
 			}
 		}
 		else {

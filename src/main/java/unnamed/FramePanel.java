@@ -35,15 +35,15 @@ public final class FramePanel extends Widget {
 		int segH = height - (cornerHeight << 1);
 
 		// 四个角落的贴图
-		DigitRenderer.drawRegion(frameImage, 0, 0, 0, 0, cornerWidth, cornerHeight,
+		RegionRenderer.drawRegion(frameImage, 0, 0, 0, 0, cornerWidth, cornerHeight,
 				Graphics.TOP | Graphics.LEFT, g);
 		// Source column cornerWidth << 1 is the right third. The tile is anchored RIGHT at width,
 		// so it ends on the panel edge.
-		DigitRenderer.drawRegion(frameImage, width, 0, cornerWidth << 1, 0, cornerWidth,
+		RegionRenderer.drawRegion(frameImage, width, 0, cornerWidth << 1, 0, cornerWidth,
 				cornerHeight, Graphics.TOP | Graphics.RIGHT, g);
-		DigitRenderer.drawRegion(frameImage, 0, height, 0, cornerHeight << 1, cornerWidth,
+		RegionRenderer.drawRegion(frameImage, 0, height, 0, cornerHeight << 1, cornerWidth,
 				cornerHeight, Graphics.BOTTOM | Graphics.LEFT, g);
-		DigitRenderer.drawRegion(frameImage, width, height, cornerWidth << 1, cornerHeight << 1,
+		RegionRenderer.drawRegion(frameImage, width, height, cornerWidth << 1, cornerHeight << 1,
 				cornerWidth, cornerHeight, Graphics.BOTTOM | Graphics.RIGHT, g);
 
 		// 填充上下左右四个区域
@@ -57,7 +57,7 @@ public final class FramePanel extends Widget {
 		c = segW / cornerWidth + 1;
 
 		for (int i = 0; i < c; i++) {
-			DigitRenderer.drawRegion(frameImage, cornerWidth + cornerWidth * i, 0, cornerWidth, 0,
+			RegionRenderer.drawRegion(frameImage, cornerWidth + cornerWidth * i, 0, cornerWidth, 0,
 					cornerWidth, cornerHeight, Graphics.TOP | Graphics.LEFT, g);
 		}
 
@@ -66,7 +66,7 @@ public final class FramePanel extends Widget {
 		r = segH / cornerHeight + 1;
 
 		for (int j = 0; j < r; j++) {
-			DigitRenderer.drawRegion(frameImage, 0, cornerHeight + j * cornerHeight, 0, cornerHeight,
+			RegionRenderer.drawRegion(frameImage, 0, cornerHeight + j * cornerHeight, 0, cornerHeight,
 					cornerWidth, cornerHeight, Graphics.TOP | Graphics.LEFT, g);
 		}
 
@@ -75,7 +75,7 @@ public final class FramePanel extends Widget {
 		r = segH / cornerHeight + 1;
 
 		for (int j = 0; j < r; j++) {
-			DigitRenderer.drawRegion(frameImage, cornerWidth + segW, cornerHeight
+			RegionRenderer.drawRegion(frameImage, cornerWidth + segW, cornerHeight
 					+ j * cornerHeight, cornerWidth << 1, cornerHeight, cornerWidth,
 					cornerHeight, Graphics.TOP | Graphics.LEFT, g);
 		}
@@ -85,7 +85,7 @@ public final class FramePanel extends Widget {
 		c = segW / cornerWidth + 1;
 
 		for (int i = 0; i < c; i++) {
-			DigitRenderer.drawRegion(frameImage, cornerWidth + cornerWidth * i, cornerHeight
+			RegionRenderer.drawRegion(frameImage, cornerWidth + cornerWidth * i, cornerHeight
 					+ segH, cornerWidth, cornerHeight << 1, cornerWidth, cornerHeight,
 					Graphics.TOP | Graphics.LEFT, g);
 		}
@@ -98,7 +98,7 @@ public final class FramePanel extends Widget {
 
 		for (int i = 0; i < c; i++) {
 			for (int j = 0; j < r; j++) {
-				DigitRenderer.drawRegion(frameImage, cornerWidth + cornerWidth * i, cornerHeight
+				RegionRenderer.drawRegion(frameImage, cornerWidth + cornerWidth * i, cornerHeight
 						+ cornerHeight * j, cornerWidth, cornerHeight, cornerWidth,
 						cornerHeight, Graphics.TOP | Graphics.LEFT, g);
 			}

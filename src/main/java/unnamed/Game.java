@@ -69,87 +69,87 @@ public final class Game extends GameTableScreen {
     private byte[] y2s = new byte[128];
     private byte lastEvent;
     GameDataStore animStore;
-    AnimationFrame selfAnim;
-    AnimationFrame opponentAnim;
+    Animation selfAnim;
+    Animation opponentAnim;
     private GameOverScreen promptDialog;
-    private TextItem3 drawLabel = new TextItem3("\u548c\u68cb");
-    private TextItem3 surrenderLabel = new TextItem3("\u8ba4\u8f93");
-    private TextItem3 undoLabel = new TextItem3("\u6094\u68cb");
-    private TextItem3 agreeDrawLabel = new TextItem3("\u540c\u610f\u6c42\u548c");
-    private TextItem3 refuseDrawLabel = new TextItem3("\u62d2\u7edd\u6c42\u548c");
-    private TextItem3 agreeUndoLabel = new TextItem3("\u540c\u610f\u6094\u68cb");
-    private TextItem3 refuseUndoLabel = new TextItem3("\u62d2\u7edd\u6094\u68cb");
-    private TextItem3 agreeSwapLabel = new TextItem3("\u540c\u610f\u4ea4\u6362");
-    private TextItem3 refuseSwapLabel = new TextItem3("\u62d2\u7edd\u4ea4\u6362");
-    private TextItem3 continueLabel = new TextItem3("\u7ee7\u7eed");
-    private TextItem3 kickLabel = new TextItem3("\u8e22\u4eba");
-    private TextItem3 opponentRefusedUndo = new TextItem3("\u5bf9\u65b9\u62d2\u7edd\u6094\u68cb");
-    private TextItem3 opponentRefusedDraw = new TextItem3("\u5bf9\u65b9\u62d2\u7edd\u548c\u68cb");
-    GameItem selfPlayer;
-    GameItem opponentPlayer;
+    private TextLabel drawLabel = new TextLabel("\u548c\u68cb");
+    private TextLabel surrenderLabel = new TextLabel("\u8ba4\u8f93");
+    private TextLabel undoLabel = new TextLabel("\u6094\u68cb");
+    private TextLabel agreeDrawLabel = new TextLabel("\u540c\u610f\u6c42\u548c");
+    private TextLabel refuseDrawLabel = new TextLabel("\u62d2\u7edd\u6c42\u548c");
+    private TextLabel agreeUndoLabel = new TextLabel("\u540c\u610f\u6094\u68cb");
+    private TextLabel refuseUndoLabel = new TextLabel("\u62d2\u7edd\u6094\u68cb");
+    private TextLabel agreeSwapLabel = new TextLabel("\u540c\u610f\u4ea4\u6362");
+    private TextLabel refuseSwapLabel = new TextLabel("\u62d2\u7edd\u4ea4\u6362");
+    private TextLabel continueLabel = new TextLabel("\u7ee7\u7eed");
+    private TextLabel kickLabel = new TextLabel("\u8e22\u4eba");
+    private TextLabel opponentRefusedUndo = new TextLabel("\u5bf9\u65b9\u62d2\u7edd\u6094\u68cb");
+    private TextLabel opponentRefusedDraw = new TextLabel("\u5bf9\u65b9\u62d2\u7edd\u548c\u68cb");
+    SeatedPlayer selfPlayer;
+    SeatedPlayer opponentPlayer;
     private BoardBackground background;
     private GameBoard board;
     private TimerWidget timerWidget;
     private LevelIndicator levelIndicator;
-    private TextItem3 statusText;
+    private TextLabel statusText;
     private TimerPanel timerPanel;
-    private ClockLabel clockLabel;
+    private ScoreLabel clockLabel;
     private Widget leftInfo;
     private Widget rightInfo;
-    private CaptchaView titleView;
-    private RoomResultDialog roomResultDialog;
-    private CaptchaImage iconH;
-    CaptchaImage iconA;
-    CaptchaImage iconB;
-    private CaptchaImage iconI;
-    private CaptchaImage iconJ;
-    private CaptchaImage iconK;
-    private CaptchaImage iconL;
-    private CaptchaImage iconM;
-    private CaptchaImage iconN;
-    private CaptchaImage iconO;
-    private CaptchaImage iconP;
-    private CaptchaImage infoIcon;
-    private CaptchaImage inlineIcon;
-    CaptchaImage iconC;
-    CaptchaImage iconD;
-    CaptchaImage iconE;
-    CaptchaImage iconF;
-    CaptchaImage iconG;
-    CaptchaImage iconHa;
-    CaptchaImage iconIa;
-    CaptchaImage iconJa;
-    CaptchaImage iconKa;
-    CaptchaImage iconLa;
-    CaptchaImage iconMa;
-    CaptchaImage iconNa;
-    CaptchaImage iconOa;
-    CaptchaImage iconPa;
-    CaptchaImage iconQ;
-    CaptchaImage iconR;
-    CaptchaImage iconS;
-    CaptchaImage iconT;
-    CaptchaImage iconU;
-    CaptchaImage iconV;
-    CaptchaImage iconW;
-    CaptchaImage iconX;
-    CaptchaImage iconY;
-    CaptchaImage iconZ;
-    CaptchaImage iconAa;
-    CaptchaImage iconBb;
-    CaptchaImage iconCc;
-    CaptchaImage iconDd;
-    CaptchaImage iconEe;
-    CaptchaImage iconFf;
-    CaptchaImage iconGg;
-    CaptchaImage frame;
-    CaptchaImage captchaImage;
-    CaptchaImage levelImage;
-    CaptchaImage clockDigits;
-    CaptchaImage counterDigits;
-    CaptchaImage counterBackground;
-    CaptchaImage counterFullImage;
-    CaptchaImage okButton;
+    private TableTitleNotice titleView;
+    private PlayerArrivalNotice roomResultDialog;
+    private ImageWidget iconH;
+    ImageWidget iconA;
+    ImageWidget iconB;
+    private ImageWidget iconI;
+    private ImageWidget iconJ;
+    private ImageWidget iconK;
+    private ImageWidget iconL;
+    private ImageWidget iconM;
+    private ImageWidget iconN;
+    private ImageWidget iconO;
+    private ImageWidget iconP;
+    private ImageWidget infoIcon;
+    private ImageWidget inlineIcon;
+    ImageWidget iconC;
+    ImageWidget iconD;
+    ImageWidget iconE;
+    ImageWidget iconF;
+    ImageWidget iconG;
+    ImageWidget iconHa;
+    ImageWidget iconIa;
+    ImageWidget iconJa;
+    ImageWidget iconKa;
+    ImageWidget iconLa;
+    ImageWidget iconMa;
+    ImageWidget iconNa;
+    ImageWidget iconOa;
+    ImageWidget iconPa;
+    ImageWidget iconQ;
+    ImageWidget iconR;
+    ImageWidget iconS;
+    ImageWidget iconT;
+    ImageWidget iconU;
+    ImageWidget iconV;
+    ImageWidget iconW;
+    ImageWidget iconX;
+    ImageWidget iconY;
+    ImageWidget iconZ;
+    ImageWidget iconAa;
+    ImageWidget iconBb;
+    ImageWidget iconCc;
+    ImageWidget iconDd;
+    ImageWidget iconEe;
+    ImageWidget iconFf;
+    ImageWidget iconGg;
+    ImageWidget frame;
+    ImageWidget captchaImage;
+    ImageWidget levelImage;
+    ImageWidget clockDigits;
+    ImageWidget counterDigits;
+    ImageWidget counterBackground;
+    ImageWidget counterFullImage;
+    ImageWidget okButton;
     private boolean autoStartFlag = false;
     private CounterLabel countdownLabel;
     private long drawTimerStart;
@@ -157,7 +157,7 @@ public final class Game extends GameTableScreen {
     private ConfirmDialog currentPrompt;
     private static final int[][] dialogOffsets = {{5, 60}, {120, 60}};
     private static int[] dialogWidths = {120, 40};
-    private TextItem3 waitLabel = new TextItem3("\u7b49\u5f85");
+    private TextLabel waitLabel = new TextLabel("\u7b49\u5f85");
     private String selfName;
     private String opponentName;
     private boolean prevWhite = false;
@@ -169,7 +169,7 @@ public final class Game extends GameTableScreen {
         setResourcePrefix("/five.pak");
         // The fields below take sprites by position in this id list, so reordering the ids changes
         // which image each field gets.
-        CaptchaImage[] sprites = loadSprites(new int[]{7, 8, 1, 16, 17, 18, 19, 20, 21, 24, 22, 27, 26, 46, 47, 48,
+        ImageWidget[] sprites = loadSprites(new int[]{7, 8, 1, 16, 17, 18, 19, 20, 21, 24, 22, 27, 26, 46, 47, 48,
                 49, 53, 54, 52, 58, 28, 50, 51, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 15, 25, 9, 0, 10, 11,
                 12, 23, 55, 30, 31, 32, 56, 57, 59, 60, 29, 13, 14, 5, 45, 6});
         frame = sprites[0];
@@ -227,9 +227,9 @@ public final class Game extends GameTableScreen {
         raiseHandButton = iconN;
         animStore = GameDataStore.load("/fiveAnim.pak");
         // Fly-in and fly-out animations play once, with loop off.
-        selfAnim = (AnimationFrame) ((AnimationSet) animStore.getItem(4, 1)).getChild(0);
+        selfAnim = (Animation) ((AnimationSet) animStore.getItem(4, 1)).getChild(0);
         selfAnim.loop = false;
-        opponentAnim = (AnimationFrame) ((AnimationSet) animStore.getItem(4, 0)).getChild(0);
+        opponentAnim = (Animation) ((AnimationSet) animStore.getItem(4, 0)).getChild(0);
         opponentAnim.loop = false;
         animStore.collectAll(new AnimNode[]{selfAnim, opponentAnim});
         background = new BoardBackground(0, 0, getWidth(), getHeight2(), this);
@@ -246,12 +246,12 @@ public final class Game extends GameTableScreen {
         countdownLabel = new CounterLabel(0, 0, this);
         countdownLabel.value = 90L;
         levelIndicator = new LevelIndicator(0, 0, 0, this);
-        statusText = new TextItem3("");
+        statusText = new TextLabel("");
         timerPanel = new TimerPanel(100, 307, this);
-        clockLabel = new ClockLabel(100, 55, 0, 0, this);
+        clockLabel = new ScoreLabel(100, 55, 0, 0, this);
         addChild(board);
         lastTickTime = System.currentTimeMillis();
-        titleView = new CaptchaView(this, new StringBuffer().append(playerNickname).append(tableName).toString(), 15,
+        titleView = new TableTitleNotice(this, new StringBuffer().append(playerNickname).append(tableName).toString(), 15,
                 82, 210, 60, this);
         addChild(titleView);
         titleView.start();
@@ -262,7 +262,7 @@ public final class Game extends GameTableScreen {
     }
 
     public final void onRoomInit(short room, short table, short seatCount, short gameType, short stake, short options,
-            GameItem[] players, String roomTitle, String tableTitle) {
+            SeatedPlayer[] players, String roomTitle, String tableTitle) {
         super.onRoomInit(room, table, seatCount, gameType, stake, options, players, roomTitle, tableTitle);
         opponentPlayer = null;
         // Any seated player whose user id differs from selfPlayer's becomes the opponent, and with
@@ -283,23 +283,23 @@ public final class Game extends GameTableScreen {
         initUi();
     }
 
-    protected final void showSeatMessage(GameItem player, String message) {
+    protected final void showSeatMessage(SeatedPlayer player, String message) {
         if (player == null || message == null || message.length() == 0) {
             return;
         }
         Widget bubble;
         // Style 0 is for this seat and 1 for the other. dialogWidths[0] is used for both.
         if (player.id == selfPlayer.id) {
-            bubble = new PlayerMenuItem(0, 0, dialogWidths[0], (byte) 0, this);
+            bubble = new ChatBubble(0, 0, dialogWidths[0], (byte) 0, this);
         } else {
-            bubble = new PlayerMenuItem(0, 0, dialogWidths[0], (byte) 1, this);
+            bubble = new ChatBubble(0, 0, dialogWidths[0], (byte) 1, this);
         }
         // A seat keeps one bubble, so the previous one is removed first.
         if (actionButtons[player.quality] != null) {
             removeChild(actionButtons[player.quality]);
         }
         actionButtons[player.quality] = bubble;
-        BaseTextBox textBox = new ReplyBox(this, bubble, player);
+        BaseTextBox textBox = new BubbleTextBox(this, bubble, player);
         textBox.fillColor = 0xcfa972;
         textBox.timed = true;
         textBox.duration = 3000L;
@@ -322,7 +322,7 @@ public final class Game extends GameTableScreen {
         addChild(bubble);
     }
 
-    public final void placeSeat(GameItem player) {
+    public final void placeSeat(SeatedPlayer player) {
         super.placeSeat(player);
         if (findSeat(player.quality, -1) != player) {
             return;
@@ -349,7 +349,7 @@ public final class Game extends GameTableScreen {
                 opponentName = opponentPlayer.name;
             }
             if (!isGameEnded()) {
-                roomResultDialog = new RoomResultDialog(this, player, 15, 143, 210, 150, this);
+                roomResultDialog = new PlayerArrivalNotice(this, player, 15, 143, 210, 150, this);
                 addChild(roomResultDialog);
                 roomResultDialog.start();
             }
@@ -362,7 +362,7 @@ public final class Game extends GameTableScreen {
             animStore.collectOne(selfAnim);
             selfAnim.reset(0);
             Widget pointer = selfAnim.createPointer();
-            TimedAnimation anim = new SelfFlyAnim(this);
+            TimedAnimation anim = new FlyInAnimation(this);
             anim.setSize(pointer.getWidth(), pointer.getHeight2());
             anim.addChild(pointer);
             anim.visible = true;
@@ -380,12 +380,12 @@ public final class Game extends GameTableScreen {
     public final void removeSeat(short seat, int reason) {
         // The seat is looked up before super.removeSeat runs, and the fly-out starts from its last
         // position.
-        GameItem player = findSeat(seat, reason);
+        SeatedPlayer player = findSeat(seat, reason);
         player.visible = false;
         animStore.collectOne(opponentAnim);
         opponentAnim.reset(0);
         Widget pointer = opponentAnim.createPointer();
-        TimedAnimation anim = new OpponentFlyAnim(this);
+        TimedAnimation anim = new FlyOutAnimation(this);
         anim.setSize(pointer.getWidth(), pointer.getHeight2());
         anim.addChild(pointer);
         anim.visible = true;
@@ -595,7 +595,7 @@ public final class Game extends GameTableScreen {
         countdownLabel.value = 90L;
     }
 
-    public final void drawPopupAt(Graphics g, GameItem player, Widget widget) {
+    public final void drawPopupAt(Graphics g, SeatedPlayer player, Widget widget) {
     }
 
     public final boolean handleRawMessage(Object message) throws EOFException {
@@ -637,7 +637,7 @@ public final class Game extends GameTableScreen {
                     TimeoutTimer timer = new TimeoutTimer(this);
                     timer.setPosition(0, 240);
                     timer.addChild(new FramePanel(0, 0, 240, 60, this));
-                    TextItem3 text = new TextItem3();
+                    TextLabel text = new TextLabel();
                     text.setPosition(5, 5);
                     text.setText(new StringBuffer().append("\u60a8\u8fdb\u5165\u4e86\u6700\u5c11")
                             .append(minRounds)
@@ -849,7 +849,7 @@ public final class Game extends GameTableScreen {
                     if (result == 1) {
                         ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52, "\u5bf9\u5bb6\u9003\u8dd1\uff01",
                                 this);
-                        TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
+                        TextLabel ok = new TextLabel("\u77e5\u9053\u4e86");
                         ok.textColor = 0xb2826c;
                         dialog.setSoftKeys(ok, null);
                         dialog.blocking = true;
@@ -898,9 +898,9 @@ public final class Game extends GameTableScreen {
                 if (seat != mySeatIndex) {
                     ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52, "\u662f\u5426\u4ea4\u6362\uff1f",
                             this);
-                    TextItem3 yes = new TextItem3("\u662f");
+                    TextLabel yes = new TextLabel("\u662f");
                     yes.textColor = 0xb2826c;
-                    TextItem3 no = new TextItem3("\u5426");
+                    TextLabel no = new TextLabel("\u5426");
                     no.textColor = 0xb2826c;
                     dialog.setSoftKeys(yes, no);
                     dialog.setActions(agreeSwapLabel, null, refuseSwapLabel);
@@ -921,9 +921,9 @@ public final class Game extends GameTableScreen {
                 waitingReply = false;
                 ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                         "\u662f\u5426\u540c\u610f\u5bf9\u65b9\u6094\u68cb\uff1f", this);
-                TextItem3 yes = new TextItem3("\u662f");
+                TextLabel yes = new TextLabel("\u662f");
                 yes.textColor = 0xb2826c;
-                TextItem3 no = new TextItem3("\u5426");
+                TextLabel no = new TextLabel("\u5426");
                 no.textColor = 0xb2826c;
                 dialog.setSoftKeys(yes, no);
                 dialog.setActions(agreeUndoLabel, null, refuseUndoLabel);
@@ -949,7 +949,7 @@ public final class Game extends GameTableScreen {
                 removePopup(currentPrompt);
                 ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                         "\u5bf9\u65b9\u4e0d\u540c\u610f\u6094\u68cb!", this);
-                TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
+                TextLabel ok = new TextLabel("\u77e5\u9053\u4e86");
                 ok.textColor = 0xb2826c;
                 dialog.setSoftKeys(ok, null);
                 dialog.setActions(null, null, null);
@@ -964,9 +964,9 @@ public final class Game extends GameTableScreen {
                 waitingReply = false;
                 ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                         "\u662f\u5426\u540c\u610f\u5bf9\u65b9\u6c42\u548c\uff1f", this);
-                TextItem3 yes = new TextItem3("\u662f");
+                TextLabel yes = new TextLabel("\u662f");
                 yes.textColor = 0xb2826c;
-                TextItem3 no = new TextItem3("\u5426");
+                TextLabel no = new TextLabel("\u5426");
                 no.textColor = 0xb2826c;
                 dialog.setSoftKeys(yes, no);
                 dialog.setActions(agreeDrawLabel, null, refuseDrawLabel);
@@ -985,7 +985,7 @@ public final class Game extends GameTableScreen {
                 removePopup(currentPrompt);
                 ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                         "\u5bf9\u65b9\u4e0d\u540c\u610f\u548c\u68cb!", this);
-                TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
+                TextLabel ok = new TextLabel("\u77e5\u9053\u4e86");
                 ok.textColor = 0xb2826c;
                 dialog.setSoftKeys(ok, null);
                 dialog.setActions(null, null, null);
@@ -1115,7 +1115,7 @@ public final class Game extends GameTableScreen {
         }
         // Text ids are listed in i order, so texts[i - 1] is the message for case i and both lists
         // must change together.
-        String[] texts = SafeGameView.loadTexts(new int[]{5, 4, 3, 1, 0, 11, 10, 9, 8, 6});
+        String[] texts = SafeBrowserView.loadTexts(new int[]{5, 4, 3, 1, 0, 11, 10, 9, 8, 6});
         String s = texts[i - 1];
         // Cases 1, 2, 3, 5, 7, 9 are white wins (1–3 come from black's forbidden shapes 8–10),
         // cases 4, 8, 10 are black wins, and 6 (event 12) is a draw. The dialog gets 1 when this
@@ -1303,7 +1303,7 @@ public final class Game extends GameTableScreen {
             TimeoutTimer timer = new TimeoutTimer(this);
             timer.setPosition(0, 240);
             timer.addChild(new FramePanel(0, 0, 240, 60, this));
-            TextItem3 text = new TextItem3();
+            TextLabel text = new TextLabel();
             text.setPosition(5, 5);
             text.setText("\u8bf7\u9009\u62e9\u4e24\u4e2a\u70b9", 230, false);
             text.setAlignment(1);
@@ -1321,7 +1321,7 @@ public final class Game extends GameTableScreen {
             TimeoutTimer timer = new TimeoutTimer(this);
             timer.setPosition(0, 240);
             timer.addChild(new FramePanel(0, 0, 240, 60, this));
-            TextItem3 text = new TextItem3();
+            TextLabel text = new TextLabel();
             text.setPosition(5, 5);
             text.setText("\u8bf7\u63d0\u53bb\u5bf9\u65b9\u4e00\u5b50", 230, false);
             text.setAlignment(1);
@@ -1339,7 +1339,7 @@ public final class Game extends GameTableScreen {
             TimeoutTimer timer = new TimeoutTimer(this);
             timer.setPosition(0, 240);
             timer.addChild(new FramePanel(0, 0, 240, 60, this));
-            TextItem3 text = new TextItem3();
+            TextLabel text = new TextLabel();
             text.setPosition(5, 5);
             text.setText("\u662f\u5426\u4e0e\u5bf9\u65b9\u9ed1\u767d\u4ea4\u6362?", 230, false);
             text.setAlignment(1);
@@ -1487,9 +1487,9 @@ public final class Game extends GameTableScreen {
                 if (end > 0 && codes[end - 1] == 6 && whiteFlags[end - 1] == 1 != isMyTurn()) {
                     ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                             "\u662f\u5426\u540c\u610f\u5bf9\u65b9\u6094\u68cb\uff1f", this);
-                    TextItem3 yes = new TextItem3("\u662f");
+                    TextLabel yes = new TextLabel("\u662f");
                     yes.textColor = 0xb2826c;
-                    TextItem3 no = new TextItem3("\u5426");
+                    TextLabel no = new TextLabel("\u5426");
                     no.textColor = 0xb2826c;
                     dialog.setSoftKeys(yes, no);
                     dialog.setActions(agreeUndoLabel, null, refuseUndoLabel);
@@ -1501,9 +1501,9 @@ public final class Game extends GameTableScreen {
                 } else if (end > 0 && codes[end - 1] == 9 && whiteFlags[end - 1] == 1 != isMyTurn()) {
                     ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                             "\u662f\u5426\u540c\u610f\u5bf9\u65b9\u6c42\u548c\uff1f", this);
-                    TextItem3 yes = new TextItem3("\u662f");
+                    TextLabel yes = new TextLabel("\u662f");
                     yes.textColor = 0xb2826c;
-                    TextItem3 no = new TextItem3("\u5426");
+                    TextLabel no = new TextLabel("\u5426");
                     no.textColor = 0xb2826c;
                     dialog.setSoftKeys(yes, no);
                     dialog.setActions(agreeDrawLabel, null, refuseDrawLabel);
@@ -1566,7 +1566,7 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    public final void handleSeatEvent(GameItem player, byte state, int value) {
+    public final void handleSeatEvent(SeatedPlayer player, byte state, int value) {
         boolean wasPlaying = false;
         // isGameEnded() is read before super changes anything. If it held, the round state is
         // cleared much as sendSpecial does after a result.
@@ -1595,14 +1595,14 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    public final void setSeatReady(byte state, int value, GameItem player) {
+    public final void setSeatReady(byte state, int value, SeatedPlayer player) {
         super.setSeatReady(state, value, player);
         // The alert sounds only when the other seat reaches status 3, and only while this clock
         // has more than 10 seconds.
         if (player.quality != mySeatIndex && player.kind == 3 && selfSecondsLeft > 10) {
             lastTickTime = System.currentTimeMillis();
             SoundPlayer.playMusic("/du.mid", 1, true);
-            if (ChatData.vibrationEnabled) {
+            if (SettingsScreen.vibrationEnabled) {
                 AppController.getInstance().getDisplay().vibrate(300);
             }
         }
@@ -1611,7 +1611,7 @@ public final class Game extends GameTableScreen {
     public final void refreshMenu() {
         super.refreshMenu();
         // While the info panel is open between rounds, the left soft key kicks the other player.
-        if (!isGameEnded() && opponentPlayer != null && getLastPopup() instanceof ActionPanel) {
+        if (!isGameEnded() && opponentPlayer != null && getLastPopup() instanceof PlayerInfoPanel) {
             setSoftKeys(kickLabel, null);
             return;
         }
@@ -1678,7 +1678,7 @@ public final class Game extends GameTableScreen {
                 } else {
                     ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                             "\u5df2\u5230\u8fbe\u548c\u68cb\u9650\u5236\u7684\u6b21\u6570\uff01", this);
-                    TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
+                    TextLabel ok = new TextLabel("\u77e5\u9053\u4e86");
                     ok.textColor = 0xb2826c;
                     dialog.setSoftKeys(ok, null);
                     dialog.show();
@@ -1718,7 +1718,7 @@ public final class Game extends GameTableScreen {
             } else {
                 ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                         "\u5df2\u5230\u8fbe\u6094\u68cb\u9650\u5236\u7684\u6b21\u6570\uff01", this);
-                TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
+                TextLabel ok = new TextLabel("\u77e5\u9053\u4e86");
                 ok.textColor = 0xb2826c;
                 dialog.setSoftKeys(ok, null);
                 dialog.show();
@@ -1751,7 +1751,7 @@ public final class Game extends GameTableScreen {
         } else if (source == opponentRefusedUndo) {
             currentPrompt = new ConfirmDialog(this, 0, 248, 240, 52, "\u5bf9\u65b9\u62d2\u7edd\u6094\u68cb!", this);
             currentPrompt.blocking = true;
-            TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
+            TextLabel ok = new TextLabel("\u77e5\u9053\u4e86");
             ok.textColor = 0xb2826c;
             currentPrompt.setSoftKeys(ok, null);
             currentPrompt.show();
@@ -1759,7 +1759,7 @@ public final class Game extends GameTableScreen {
         } else if (source == opponentRefusedDraw) {
             currentPrompt = new ConfirmDialog(this, 0, 248, 240, 52, "\u5bf9\u65b9\u62d2\u7edd\u548c\u68cb!", this);
             currentPrompt.blocking = true;
-            TextItem3 ok = new TextItem3("\u77e5\u9053\u4e86");
+            TextLabel ok = new TextLabel("\u77e5\u9053\u4e86");
             ok.textColor = 0xb2826c;
             currentPrompt.setSoftKeys(ok, null);
             currentPrompt.show();
@@ -1855,7 +1855,7 @@ public final class Game extends GameTableScreen {
                         TimeoutTimer timer = new TimeoutTimer(this);
                         timer.setPosition(0, 240);
                         timer.addChild(new FramePanel(0, 0, 240, 60, this));
-                        TextItem3 text = new TextItem3();
+                        TextLabel text = new TextLabel();
                         text.setPosition(5, 5);
                         text.setText("\u5fc5\u987b\u8d70\u5929\u5143", 230, false);
                         text.setAlignment(1);
@@ -1868,7 +1868,7 @@ public final class Game extends GameTableScreen {
                         TimeoutTimer timer = new TimeoutTimer(this);
                         timer.setPosition(0, 240);
                         timer.addChild(new FramePanel(0, 0, 240, 60, this));
-                        TextItem3 text = new TextItem3();
+                        TextLabel text = new TextLabel();
                         text.setPosition(5, 5);
                         text.setText("\u5fc5\u987b\u8d70\u9ed1\u5b50\u65c1", 230, false);
                         text.setAlignment(1);
@@ -2543,7 +2543,7 @@ public final class Game extends GameTableScreen {
         removeChild(titleView);
         removeChild(roomResultDialog);
         SoundPlayer.playMusic("/begin.mid", 1, true);
-        if (ChatData.vibrationEnabled) {
+        if (SettingsScreen.vibrationEnabled) {
             AppController.getInstance().getDisplay().vibrate(300);
         }
         stopTurnTimer();
@@ -2789,14 +2789,14 @@ public final class Game extends GameTableScreen {
                 "\u4e5d\u6bb5"};
     }
 
-    public final ActionPanel createActionPanel() {
+    public final PlayerInfoPanel createActionPanel() {
         Image[] images = loadImages(new int[]{4, 3});
-        ActionPanel panel = new ActionPanel(seats, mySeatIndex, playerNickname, images[0], images[1], 210);
+        PlayerInfoPanel panel = new PlayerInfoPanel(seats, mySeatIndex, playerNickname, images[0], images[1], 210);
         panel.setSize(211, panel.getHeight2() < 211 ? 211 : panel.getHeight2());
         return panel;
     }
 
-    public final void showActionPanel(ActionPanel panel) {
+    public final void showActionPanel(PlayerInfoPanel panel) {
         super.showActionPanel(panel);
         panel.setPosition(15, 84);
     }
@@ -2824,7 +2824,7 @@ public final class Game extends GameTableScreen {
             out.writeInt(unfinishedGames);
             byte[] bytes = stream.toByteArray();
             if (bytes != null) {
-                SafeGameView.writeRecord("five_data", bytes, 0, bytes.length);
+                SafeBrowserView.writeRecord("five_data", bytes, 0, bytes.length);
             }
             stream.close();
             out.close();
@@ -2835,7 +2835,7 @@ public final class Game extends GameTableScreen {
 
     private void loadData() {
         try {
-            byte[][] records = SafeGameView.readRecords("five_data");
+            byte[][] records = SafeBrowserView.readRecords("five_data");
             ByteArrayInputStream stream = new ByteArrayInputStream(records[0]);
             DataInputStream in = new DataInputStream(stream);
             // A short record stops at EOFException, which is an IOException, so fields not reached
@@ -2850,10 +2850,10 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    private static GameItem findPlayerById(short seat, GameItem[] players) {
+    private static SeatedPlayer findPlayerById(short seat, SeatedPlayer[] players) {
         // Matches on seat, not on user id. Returns null when no entry has that seat.
         for (int i = 0; i < players.length; i++) {
-            GameItem player = players[i];
+            SeatedPlayer player = players[i];
             if (player != null && player.quality == seat) {
                 return player;
             }

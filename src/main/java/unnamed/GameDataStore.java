@@ -154,12 +154,12 @@ public final class GameDataStore extends AnimNode {
 					break;
 
 				case 2:
-					loadable = new FramePart();
+					loadable = new Frame();
 
 					break;
 
 				case 3:
-					loadable = new AnimationFrame();
+					loadable = new Animation();
 
 					break;
 
@@ -198,7 +198,7 @@ public final class GameDataStore extends AnimNode {
 	 */
 	public static GameDataStore load(String fileName) {
 		GameDataStore holder = null;
-		InputStream is = SafeGameView.openResource(fileName);
+		InputStream is = SafeBrowserView.openResource(fileName);
 		DataInputStream dis = new DataInputStream(is);
 
 		try {
@@ -249,7 +249,7 @@ public final class GameDataStore extends AnimNode {
 			return;
 
 		// 读取所需的图片数据
-		byte[][] arrRS = SafeGameView.readSpritePack(
+		byte[][] arrRS = SafeBrowserView.readSpritePack(
 			arrId,
 			fileName, 
 			0);

@@ -49,17 +49,17 @@ public final class GameOverScreen extends MessageBox {
 	/**
 	 * Animation for result 1
 	 */
-	private AnimationFrame firstSprite;
+	private Animation firstSprite;
 
 	/**
 	 * Animation for result -1
 	 */
-	private AnimationFrame secondSprite;
+	private Animation secondSprite;
 
 	/**
 	 * Animation for result 0
 	 */
-	private AnimationFrame thirdSprite;
+	private Animation thirdSprite;
 
 	/**
 	 * @param screen
@@ -88,7 +88,7 @@ public final class GameOverScreen extends MessageBox {
 		super.offsetX = 0;
 		super.offsetY = 0;
 		setLayoutMode(0);
-		setHeader((CaptchaImage) null, (String) null);
+		setHeader((ImageWidget) null, (String) null);
 		// Both fields are still null at this point, so the box starts with no buttons until
 		// setButtons is called again.
 		setSoftKeys(rightButton, leftButton);
@@ -102,11 +102,11 @@ public final class GameOverScreen extends MessageBox {
 		// order result 1, -1, 0.
 		aniPack = GameDataStore.load("/fiveGameOverAni.pak");
 		AnimationSet aset = (AnimationSet) aniPack.getItem(4, 0);
-		firstSprite = (AnimationFrame) aset.getChild(0);
+		firstSprite = (Animation) aset.getChild(0);
 		firstSprite.loop = true;
-		secondSprite = (AnimationFrame) aset.getChild(1);
+		secondSprite = (Animation) aset.getChild(1);
 		secondSprite.loop = true;
-		thirdSprite = (AnimationFrame) aset.getChild(2);
+		thirdSprite = (Animation) aset.getChild(2);
 		thirdSprite.loop = true;
 		aniPack.collectAll(new AnimNode[] { firstSprite, secondSprite,
 				thirdSprite });
@@ -168,7 +168,7 @@ public final class GameOverScreen extends MessageBox {
 			break;
 		}
 
-		TextItem3 label = new TextItem3(message);
+		TextLabel label = new TextLabel(message);
 		label.textColor = 3150352;
 		// For every result, the label is placed two default-font lines above the result-1 sprite's
 		// base height.
@@ -181,7 +181,7 @@ public final class GameOverScreen extends MessageBox {
 		} else {
 			SoundPlayer.playMusic("/over.mid", 1, true);
 		}
-		if (ChatData.vibrationEnabled) {
+		if (SettingsScreen.vibrationEnabled) {
 			AppController.getInstance().getDisplay()
 					.vibrate(300);
 		}

@@ -16,21 +16,21 @@ import javax.microedition.lcdui.Image;
  */
 public class GameTableScreen extends Screen {
     // Menu items
-    private Widget menuButton = new TextItem3("菜单");
-    private Widget swapTableButton = new TextItem3("换桌");
-    protected Widget raiseHandButton = new TextItem3("举手");
+    private Widget menuButton = new TextLabel("菜单");
+    private Widget swapTableButton = new TextLabel("换桌");
+    protected Widget raiseHandButton = new TextLabel("举手");
     private Widget seatMarker;
-    protected Widget chatButton = new TextItem3("聊天(0键)");
-    protected Widget infoButton = new TextItem3("信息(*键)");
-    protected Widget changeTableButton = new TextItem3("换桌");
-    private Widget trusteeButton = new TextItem3("托管");
-    private Widget cancelTrusteeButton = new TextItem3("取消托管");
-    protected Widget gameSettingsButton = new TextItem3("游戏设置");
-    protected Widget helpButton = new TextItem3("帮助");
-    protected Widget backButton = new TextItem3("返回");
-    protected Widget exitButton = new TextItem3("退出");
-    private Widget continueButton = new TextItem3("继续");
-    protected Widget quitButton = new TextItem3("退出");
+    protected Widget chatButton = new TextLabel("聊天(0键)");
+    protected Widget infoButton = new TextLabel("信息(*键)");
+    protected Widget changeTableButton = new TextLabel("换桌");
+    private Widget trusteeButton = new TextLabel("托管");
+    private Widget cancelTrusteeButton = new TextLabel("取消托管");
+    protected Widget gameSettingsButton = new TextLabel("游戏设置");
+    protected Widget helpButton = new TextLabel("帮助");
+    protected Widget backButton = new TextLabel("返回");
+    protected Widget exitButton = new TextLabel("退出");
+    private Widget continueButton = new TextLabel("继续");
+    protected Widget quitButton = new TextLabel("退出");
 
     // Table info — shared across all scenes
     public static short roomId = -1;
@@ -47,7 +47,7 @@ public class GameTableScreen extends Screen {
     public static String playerNickname;
 
     // Player seats
-    protected final GameItem[] seats;
+    protected final SeatedPlayer[] seats;
 
     private boolean gameEnded;
     private boolean autoStart = true;
@@ -84,10 +84,10 @@ public class GameTableScreen extends Screen {
     protected static String[] levelNames;
 
     public GameTableScreen(int seatCount) {
-        seatMarker = new CaptchaImage(MainMenuScreen.bannerImage);
+        seatMarker = new ImageWidget(MainMenuScreen.bannerImage);
         // Both arrays have two slots whatever seatCount is passed. placeSeat uses item.quality as
         // the slot index, so only quality 0 or 1 is ever stored.
-        seats = new GameItem[2];
+        seats = new SeatedPlayer[2];
         actionButtons = new Widget[2];
         SoundPlayer.stopMusic();
         ((Widget) raiseHandButton).textColor = 16765443;
@@ -135,7 +135,7 @@ public class GameTableScreen extends Screen {
     public final void paintChildren(Graphics graphics) {
         if (seats != null) {
             for (int i = 0; i < seats.length; i++) {
-                GameItem item;
+                SeatedPlayer item;
                 if ((item = seats[i]) != null) {
                     item.paint(graphics);
                     // Seats with kind 3 (set when the hand is raised) get the marker, but only
@@ -151,7 +151,7 @@ public class GameTableScreen extends Screen {
     }
 
     // Draw a popup next to the given seat item
-    public void drawPopupAt(Graphics graphics, GameItem item, Widget popup) {
+    public void drawPopupAt(Graphics graphics, SeatedPlayer item, Widget popup) {
         int x;
         // Puts the popup 6 px to the right of the seat, or 6 px to the left if it would reach the
         // screen edge. Example: screenWidth 176, seat x 120 and width 40, popup width 30: 166 + 36
@@ -264,7 +264,7 @@ public class GameTableScreen extends Screen {
 
     public void refreshMenu() {
         if (!gameEnded) {
-            GameItem item;
+            SeatedPlayer item;
             if ((item = findSeat(mySeatIndex, -1)) != null) {
                 // Once the own seat has kind 3, the raise-hand soft key is hidden so the hand
                 // cannot be raised twice.
@@ -333,7 +333,7 @@ public class GameTableScreen extends Screen {
             if (!gameEnded && turnTimer.repeats == 0) {
                 MessageBox box = new MessageBox(this, swapTableButton);
                 box.setText("对不起，由于您长时间没有开始，服务器请您离开座位！");
-                box.setSoftKeys(new TextItem3("换桌"), new TextItem3("返回"));
+                box.setSoftKeys(new TextLabel("换桌"), new TextLabel("返回"));
                 box.listener = confirmTag;
                 box.showOn(this);
                 sendSceneChange(sceneId, seatOffset);
@@ -398,7 +398,7 @@ public class GameTableScreen extends Screen {
                 dismissWaitingDialog();
                 clearMessageBox();
             }
-            GameItem item;
+            SeatedPlayer item;
             // The seat was just set to kind 3, so this test always passes here and the turn
             // countdown stops.
             if ((item = findSeat(mySeatIndex, -1)) != null && item.kind != 1 && item.kind != 2) {
@@ -416,7 +416,7 @@ public class GameTableScreen extends Screen {
         }
         if (source == infoButton) {
             Stats.countKeyed(105, indexOfMenuItem(infoButton), -1);
-            ActionPanel panel = createActionPanel();
+            PlayerInfoPanel panel = createActionPanel();
             panel.autoClose = false;
             showActionPanel(panel);
             return true;
@@ -435,12 +435,12 @@ public class GameTableScreen extends Screen {
             }
             stopTipTimer();
             stopTurnTimer();
-            InputHandler.requestEnter((short) 4, roomId);
+            CommandHandler.requestEnter((short) 4, roomId);
             return true;
         }
         if (source == gameSettingsButton) {
             Stats.countKeyed(105, indexOfMenuItem(gameSettingsButton), -1);
-            ChatData settings = new ChatData();
+            SettingsScreen settings = new SettingsScreen();
             settings.setParent(this);
             AppController.showScreen(settings);
             return true;
@@ -497,7 +497,7 @@ public class GameTableScreen extends Screen {
         // While a round is played (gameEnded is set then), both back and quit show text 15, which
         // says the round is not over. Between rounds only quit asks for confirmation.
         if (gameEnded) {
-            return SafeGameView.loadText(15);
+            return SafeBrowserView.loadText(15);
         }
         if (forQuit) {
             return "是否退出游戏？";
@@ -522,7 +522,7 @@ public class GameTableScreen extends Screen {
                     // the text stays "", and texts under four characters are replaced with the
                     // fixed failure text.
                     pkt.skip(6L);
-                    text = ArrayUtil.readString(pkt, pkt.readShort());
+                    text = PacketUtil.readString(pkt, pkt.readShort());
                 } catch (IOException e) {
                 }
                 if (!gameEnded) {
@@ -553,7 +553,7 @@ public class GameTableScreen extends Screen {
                     if ((len = pkt.readShort()) <= 0) {
                         return true;
                     }
-                    text = ArrayUtil.readString(pkt, len);
+                    text = PacketUtil.readString(pkt, len);
                     senderId = pkt.readInt();
                 } catch (IOException e) {
                 }
@@ -566,7 +566,7 @@ public class GameTableScreen extends Screen {
                     }
                     SoundPlayer.playMusic("/msg.mid", 1, false);
                     for (int j = 0; j < (seats != null ? seats.length : 0); j++) {
-                        GameItem seatItem;
+                        SeatedPlayer seatItem;
                         if ((seatItem = seats[j]) != null && seatItem.id == senderId) {
                             showSeatMessage(seatItem, text);
                             ChatScreen.appendMessage(seatItem, text);
@@ -579,7 +579,7 @@ public class GameTableScreen extends Screen {
             }
             case 410: {
                 PacketReader pkt = (PacketReader) cmdData;
-                GameItem item = null;
+                SeatedPlayer item = null;
                 byte eventType = 0;
                 int targetId = 0;
                 byte targetSeat = 0;
@@ -600,7 +600,7 @@ public class GameTableScreen extends Screen {
                         pkt.readShort();
                         targetSeat = pkt.readByte();
                         if (pkt.readByte() == 1) {
-                            item = ArrayUtil.readItem(pkt);
+                            item = PacketUtil.readItem(pkt);
                         }
                         short dataLen = pkt.readShort();
                         // A negative length is turned into a read failure so no array is allocated
@@ -617,7 +617,7 @@ public class GameTableScreen extends Screen {
                 }
                 // Items with kind 6 are ignored completely.
                 if (item == null || item.kind != 6) {
-                    GameItem updatedItem;
+                    SeatedPlayer updatedItem;
                     // Fields are copied into the existing seat object rather than replacing it, so
                     // anything that holds that seat sees the update.
                     if ((updatedItem = findSeat((short) targetSeat, targetId)) != null && item != null) {
@@ -654,7 +654,7 @@ public class GameTableScreen extends Screen {
                             setSeatReady(targetSeat, targetId, item);
                             break;
                         case 9:
-                            if (ChatData.vibrationEnabled) {
+                            if (SettingsScreen.vibrationEnabled) {
                                 AppController.getInstance().getDisplay().vibrate(200);
                             }
                             AppController.showScreen(this);
@@ -689,15 +689,15 @@ public class GameTableScreen extends Screen {
     }
 
     public final Image[] loadImages(int[] indices) {
-        return SafeGameView.loadImages(indices, resourcePrefix);
+        return SafeBrowserView.loadImages(indices, resourcePrefix);
     }
 
-    public final CaptchaImage[] loadSprites(int[] indices) {
-        return SafeGameView.loadSprites(indices, resourcePrefix);
+    public final ImageWidget[] loadSprites(int[] indices) {
+        return SafeBrowserView.loadSprites(indices, resourcePrefix);
     }
 
     // Find seat by slot index or player ID
-    public final GameItem findSeat(short slotIndex, int playerId) {
+    public final SeatedPlayer findSeat(short slotIndex, int playerId) {
         if (seats != null) {
             if (slotIndex >= 0 && slotIndex < seats.length) {
                 return seats[slotIndex];
@@ -733,7 +733,7 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    public void placeSeat(GameItem item) {
+    public void placeSeat(SeatedPlayer item) {
         // Items with kind 6 or with a quality outside the seat range are dropped silently.
         if (item != null && item.kind != 6 && item.quality >= 0 && item.quality < seats.length) {
             seats[item.quality] = item;
@@ -755,17 +755,17 @@ public class GameTableScreen extends Screen {
     }
 
     private void updateSeatInfo() {
-        // Only the first ActionPanel popup found is updated.
+        // Only the first PlayerInfoPanel popup found is updated.
         for (int i = 0; i < getPopupCount(); i++) {
             Widget popup;
-            if ((popup = getPopup(i)) != null && popup instanceof ActionPanel) {
-                ((ActionPanel) popup).setSeats(seats, mySeatIndex, playerNickname);
+            if ((popup = getPopup(i)) != null && popup instanceof PlayerInfoPanel) {
+                ((PlayerInfoPanel) popup).setSeats(seats, mySeatIndex, playerNickname);
                 return;
             }
         }
     }
 
-    protected void showSeatMessage(GameItem seat, String message) {
+    protected void showSeatMessage(SeatedPlayer seat, String message) {
     }
 
     private void stopTipTimer() {
@@ -775,13 +775,13 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    public ActionPanel createActionPanel() {
+    public PlayerInfoPanel createActionPanel() {
         Image[] icons = loadImages(new int[] { 4, 3 });
         // Panel width is capped at 184, otherwise screenWidth - 4 (176 gives 172, 240 gives 184).
-        return new ActionPanel(seats, mySeatIndex, playerNickname, icons[0], icons[1], screenWidth > 184 ? 184 : screenWidth - 4);
+        return new PlayerInfoPanel(seats, mySeatIndex, playerNickname, icons[0], icons[1], screenWidth > 184 ? 184 : screenWidth - 4);
     }
 
-    public void showActionPanel(ActionPanel panel) {
+    public void showActionPanel(PlayerInfoPanel panel) {
         int y;
         // Centred and shifted down 5 px, then pulled up so the bottom stays above the menuY band.
         // Example: height 208, panel 170, menuY 20: y = 24, and 194 > 188, so y = 18.
@@ -801,7 +801,7 @@ public class GameTableScreen extends Screen {
      * waiting dialog is open, the short 10-second countdown starts.
      */
     private void checkAutoStart() {
-        GameItem item;
+        SeatedPlayer item;
         if ((item = findSeat(mySeatIndex, -1)) != null && (item.kind == 1 || item.kind == 2)) {
             int readyCount = 0;
             for (int i = 0; i < seats.length; i++) {
@@ -815,7 +815,7 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    public void setSeatReady(byte slotIndex, int playerId, GameItem seat) {
+    public void setSeatReady(byte slotIndex, int playerId, SeatedPlayer seat) {
         if (seat != null) {
             // After the game ends, the seat keeps its kind. slotIndex and playerId are not used.
             if (!gameEnded) {
@@ -825,7 +825,7 @@ public class GameTableScreen extends Screen {
         checkAutoStart();
     }
 
-    private void showKickMessage(int playerId, short reasonLen, byte[] reasonData, GameItem kickedPlayer) {
+    private void showKickMessage(int playerId, short reasonLen, byte[] reasonData, SeatedPlayer kickedPlayer) {
         // Only a kick aimed at the own player shows a message. Other players are just removed from
         // their seats by id.
         if (playerId == AppController.defaults.itemId) {
@@ -879,7 +879,7 @@ public class GameTableScreen extends Screen {
                 stopTurnTimer();
                 MessageBox box = new MessageBox(this, swapTableButton);
                 box.setText(new StringBuffer().append(text).append("").toString());
-                box.setSoftKeys(new TextItem3("换桌"), new TextItem3("返回"));
+                box.setSoftKeys(new TextLabel("换桌"), new TextLabel("返回"));
                 box.listener = confirmTag;
                 box.showOn(this);
                 AppController.showScreen(this);
@@ -893,7 +893,7 @@ public class GameTableScreen extends Screen {
 
     // Mark seat as "active" (kind=5)
     public void markSeatActive(byte slotIndex, int playerId) {
-        GameItem item;
+        SeatedPlayer item;
         // Both the slot and the id must match.
         if ((item = findSeat((short) slotIndex, -1)) != null && playerId == item.id) {
             item.kind = 5;
@@ -906,7 +906,7 @@ public class GameTableScreen extends Screen {
             return;
         }
         for (int i = 0; i < seats.length; i++) {
-            GameItem seat;
+            SeatedPlayer seat;
             if ((seat = seats[i]) != null && seat.id == playerId) {
                 seat.kind = 4;
                 return;
@@ -914,7 +914,7 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    private void showTipForSeat(GameItem seat) {
+    private void showTipForSeat(SeatedPlayer seat) {
         // The seat is always placed. The tip popup appears only for other players while a game
         // runs and messageBox exists.
         placeSeat(seat);
@@ -922,7 +922,7 @@ public class GameTableScreen extends Screen {
             try {
                 TimedAnimation timer = new TimedAnimation();
                 timer.visible = true;
-                TextItem3 textItem = new TextItem3();
+                TextLabel textItem = new TextLabel();
                 textItem.setText(new StringBuffer()
                         .append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ")
                         .append(seat.name).append(" ").append("[meta fontColor=\"").append(8110591)
@@ -930,10 +930,10 @@ public class GameTableScreen extends Screen {
                         .append("\n积分：").append(seat.count).append("\n胜率：").append(seat.durability)
                         .append("%").toString(), messageBox.getWidth() - 24, true);
                 textItem.setPosition(12, 14);
-                TextItem3 nameItem = (TextItem3) textItem.getChild(0);
+                TextLabel nameItem = (TextLabel) textItem.getChild(0);
                 nameItem.lines = 1;
                 nameItem.setPosition(nameItem.getX(), nameItem.getY() - 2);
-                Display2 popup = new Display2();
+                BackgroundPanel popup = new BackgroundPanel();
                 popup.addChild(textItem);
                 // The popup is at least 120 px tall. The crop starts just below the name line.
                 popup.setSize(messageBox.getWidth(), Math.max(120, textItem.getHeight2() + 24));
@@ -952,7 +952,7 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    public void handleSeatEvent(GameItem item, byte side, int playerId) {
+    public void handleSeatEvent(SeatedPlayer item, byte side, int playerId) {
         if (item != null && item.kind != 6) {
             // If the game has ended and autoStart is on, a new start is set up before the seat is
             // removed. The removal looks up the id first.
@@ -964,7 +964,7 @@ public class GameTableScreen extends Screen {
     }
 
     private void checkTimeout() {
-        GameItem item;
+        SeatedPlayer item;
         // Uses seats[mySeatIndex] directly, so the index must be valid. If every other seat is
         // ready the countdown is 10 s, otherwise 30 s.
         if ((item = seats[mySeatIndex]) != null && (item.kind == 1 || item.kind == 2)) {
@@ -986,7 +986,7 @@ public class GameTableScreen extends Screen {
      * The first argument is ignored. The closing 30-second start only takes effect when no shorter
      * countdown is running.
      */
-    public void onRoomInit(short unused, short rid, short sid, short offset, short level, short mySide, GameItem[] players, String nick, String tName) {
+    public void onRoomInit(short unused, short rid, short sid, short offset, short level, short mySide, SeatedPlayer[] players, String nick, String tName) {
         applyRoomConfig(rid, sid, offset, level, mySide, players, nick, tName);
         if (gameEnded) {
             startGame();
@@ -1002,7 +1002,7 @@ public class GameTableScreen extends Screen {
         startTurnTimer(30);
     }
 
-    public final void applyRoomConfig(short roomId, short sceneId, short seatOffset, short tableLevel, short mySeatIndex, GameItem[] players, String playerNickname, String tableName) {
+    public final void applyRoomConfig(short roomId, short sceneId, short seatOffset, short tableLevel, short mySeatIndex, SeatedPlayer[] players, String playerNickname, String tableName) {
         GameTableScreen.roomId = roomId;
         GameTableScreen.sceneId = sceneId;
         GameTableScreen.seatOffset = seatOffset;

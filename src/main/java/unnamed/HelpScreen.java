@@ -5,23 +5,23 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Help menu with five text entries; choosing one opens a bordered text box over this screen.
  */
-public final class HelpScreen extends ClickArea {
+public final class HelpScreen extends ListBox {
 	
-	private TextItem3 aboutMenu = new TextItem3("关于"),  introMenu = new TextItem3("游戏介绍及规则"),
-			operationMenu = new TextItem3("游戏操作说明"), feeMenu = new TextItem3("游戏资费说明"), scoreMenu = new TextItem3("积分等级算法");
-	private TextItem3 backMenu = new TextItem3("返回"), viewBack = new TextItem3("返回");
+	private TextLabel aboutMenu = new TextLabel("关于"),  introMenu = new TextLabel("游戏介绍及规则"),
+			operationMenu = new TextLabel("游戏操作说明"), feeMenu = new TextLabel("游戏资费说明"), scoreMenu = new TextLabel("积分等级算法");
+	private TextLabel backMenu = new TextLabel("返回"), viewBack = new TextLabel("返回");
 
 	public HelpScreen() {
 
 		scrollable = false;
 		backgroundColor = 0xc39c75;
 		bordered = true;
-		setHeader((CaptchaImage) null, "帮助");
+		setHeader((ImageWidget) null, "帮助");
 
 		addItem(aboutMenu, getNextY());
 
-		CaptchaImage icon = new CaptchaImage();
-		icon.setImage(SafeGameView.loadImages(new int[] { 16 },
+		ImageWidget icon = new ImageWidget();
+		icon.setImage(SafeBrowserView.loadImages(new int[] { 16 },
 				"comm.pak")[0], 2);
 		setLayout(icon, new int[] { 1, 0 });
 
@@ -30,7 +30,7 @@ public final class HelpScreen extends ClickArea {
 		for (int i = 0; i < m.length; i++) {
 			// shift the entries right, past the icon
 			m[i].setPosition(m[i].getX() + paddingX + icon.getWidth() + 5, m[i].getY());
-			TextItem3 item = (TextItem3) m[i];
+			TextLabel item = (TextLabel) m[i];
 			item.textColor = item.backColor = 0x3e1c10;
 		}
 
@@ -64,7 +64,7 @@ public final class HelpScreen extends ClickArea {
 
 			String center = new StringBuffer("手机QQ五子棋1.0 build0019 (for kjava) \n此版本适用于摩托") .append(phoneModel)
 					.append("系列手机，").toString();
-			center = new StringBuffer(center).append(SafeGameView.loadText(42))
+			center = new StringBuffer(center).append(SafeBrowserView.loadText(42))
 					.toString();
 			showMessage(center, aboutMenu.getText());
 			return true;
@@ -83,14 +83,14 @@ public final class HelpScreen extends ClickArea {
 			return true;
 		}
 		if (e == scoreMenu) {
-			showMessage(SafeGameView.loadText(41), scoreMenu.getText());
+			showMessage(SafeBrowserView.loadText(41), scoreMenu.getText());
 			return true;
 		}
 		return false;
 	}
 
 	private void showLocalized(int i, String s) {
-		showMessage(SafeGameView.loadText(i), s);
+		showMessage(SafeBrowserView.loadText(i), s);
 	}
 
 

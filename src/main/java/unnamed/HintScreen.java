@@ -6,7 +6,7 @@ public final class HintScreen extends Screen {
 	private Widget target;
 	
 	
-	public HintScreen(Widget title, String str1, String str2, TextItem3 softKey, Display2 countdown) {
+	public HintScreen(Widget title, String str1, String str2, TextLabel softKey, BackgroundPanel countdown) {
 		setTitleBar(title);
 		setSoftKeys(null, softKey);
 		//倒计时
@@ -29,7 +29,7 @@ public final class HintScreen extends Screen {
 		addChild(point);
 
 		//POINT 第一行文字
-	    TextItem3 meg1 = new TextItem3(str1);
+	    TextLabel meg1 = new TextLabel(str1);
 	    meg1.textColor = 2887952;
 	    int x_meg = (width - meg1.getWidth()) / 2;
 	    // The first line sits two line heights plus 4 px above center, and the second one line
@@ -39,7 +39,7 @@ public final class HintScreen extends Screen {
 	    addChild(meg1);
 	    
 	    //POINT 第二行文字
-	    TextItem3 meg2 = new TextItem3(str2);
+	    TextLabel meg2 = new TextLabel(str2);
 	    meg2.textColor = 2887952;
 	    int x_meg2 = (width - meg2.getWidth()) / 2;
 	    int y_meg2 = (height / 2) - meg2.getHeight2() - 4;
@@ -53,8 +53,8 @@ public final class HintScreen extends Screen {
 	    // The hint is picked by the current second, so it varies between openings. The index is
 	    // always 0..12.
 	    int index =  (int)(System.currentTimeMillis() / 1000) % textId.length;
-	    String oneOfhint = SafeGameView.loadText(textId[index]);
-	    TextItem3 hint = new TextItem3();
+	    String oneOfhint = SafeBrowserView.loadText(textId[index]);
+	    TextLabel hint = new TextLabel();
 	    hint.textColor = 2887952;
 	    // The hint wraps at 90% of the screen width.
 	    hint.setText(oneOfhint, (width * 9) / 10, true);
@@ -82,7 +82,7 @@ public final class HintScreen extends Screen {
 		// Returns a pointer to the first frame of set (4, 0) from the pack.
 		GameDataStore data = GameDataStore.load("/localAni.pak");
 		AnimationSet set = (AnimationSet)data.getItem(4, 0);
-		AnimationFrame frame = (AnimationFrame)set.getChild(0);
+		Animation frame = (Animation)set.getChild(0);
 		data.collectOne(frame);
 		return frame.createPointer();
 	}

@@ -114,7 +114,7 @@ public final class LevelIndicator extends Widget {
                     break;
             }
             // Character i is drawn at x = i * cellWidth, so the three cells sit side by side.
-            DigitRenderer.drawRegion(this.iconImage, this.cellWidth * i, 0, sourceX, 0, this.cellWidth, this.cellHeight, 20, graphics);
+            RegionRenderer.drawRegion(this.iconImage, this.cellWidth * i, 0, sourceX, 0, this.cellWidth, this.cellHeight, 20, graphics);
         }
     }
 }

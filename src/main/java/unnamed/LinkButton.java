@@ -1,6 +1,6 @@
 package unnamed;
 
-final class LinkButton extends TextItem3 {
+final class LinkButton extends TextLabel {
 	LinkButton(MainMenuScreen menu, String text) {
 		super(text);
 	}

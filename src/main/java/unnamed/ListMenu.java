@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Graphics;
  * keys 1-9 can pick them directly.
  */
 public final class ListMenu extends MessageBox {
-	private ClickArea panel;
+	private ListBox panel;
 	private Widget cancelItem, selectItem;
 	
 	public ListMenu(Widget[] items, Widget source) 
 	{
 		super(source, null);
-		cancelItem = new TextItem3("取消");
-		selectItem = new TextItem3("选择");
+		cancelItem = new TextLabel("取消");
+		selectItem = new TextLabel("选择");
 		paddingX = 0;
 		paddingY = 0;
 		setLayoutMode(0);
 		offsetX = -1;
 		offsetY = -1;
 		this.content = null;
-        setHeader((CaptchaImage)null, (String)null);
+        setHeader((ImageWidget)null, (String)null);
 		setSoftKeys(selectItem, cancelItem);
 		// Soft keys and content are set before this, because setItems lays out and sizes this box.
 		setItems(items);
@@ -41,7 +41,7 @@ public final class ListMenu extends MessageBox {
 		removeChild(panel);
 		if(items == null) return;
 		
-		panel = new ClickArea();
+		panel = new ListBox();
 		panel.setPadding(3, 3);
 		int numItems;
 		int itemSize = 0;
@@ -49,8 +49,8 @@ public final class ListMenu extends MessageBox {
 		for(numItems = 0; numItems < items.length; ++numItems) {
 			items[numItems].textColor = 7246013;
 
-			if(items[numItems] instanceof TextItem3) {
-				TextItem3 x = (TextItem3)items[numItems];
+			if(items[numItems] instanceof TextLabel) {
+				TextLabel x = (TextLabel)items[numItems];
 				x.textColor = 3085072;
 	            x.focusColor = 3085072;
 
@@ -110,7 +110,7 @@ public final class ListMenu extends MessageBox {
 	
 	private void layoutItems() {
 		int itemSize = 0;
-		ClickArea clickarea;
+		ListBox clickarea;
 		Widget[] items;
 		if((items = (clickarea = panel).items) != null) {
 			for(int i = 0; i < items.length; ++i) {

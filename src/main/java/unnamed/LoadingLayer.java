@@ -18,19 +18,19 @@ public class LoadingLayer extends Screen {
         switch (step++) {
         case 1:
             QqLoginPage.loadAccounts();
-            ChatData.load();
+            SettingsScreen.load();
             break;
         case 2:
             ServerConnection.loadServerList();
             NetworkSession.loadSettings(AppController.getInstance().getMidlet());
             break;
         case 3:
-            InputHandler.loadStamps();
-            InputHandler.loadUuid();
+            CommandHandler.loadStamps();
+            CommandHandler.loadUuid();
             break;
         case 4:
             AppController.getInstance().initSession();
-            InputHandler.sendStamps();
+            CommandHandler.sendStamps();
             break;
         case 5:
             MainCanvas.showScreen(new QqLoginPage());

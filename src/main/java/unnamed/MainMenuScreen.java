@@ -27,24 +27,24 @@ public final class MainMenuScreen extends Screen {
 	private static int[] zoneIds;
 	private static final String AD_STORE = "QQRMS_Ad";
 
-	private TextItem3 menuButton = new TextItem3("菜单");
-	private TextItem3 enterButton = new TextItem3("进入");
-	private TextItem3 enterCommand = new TextItem3("进入分区");
-	private TextItem3 settingsCommand = new TextItem3("游戏设置");
-	private TextItem3 helpCommand = new TextItem3("帮助");
-	private TextItem3 logoutCommand = new TextItem3("注销");
-	private TextItem3 exitCommand = new TextItem3("退出");
+	private TextLabel menuButton = new TextLabel("菜单");
+	private TextLabel enterButton = new TextLabel("进入");
+	private TextLabel enterCommand = new TextLabel("进入分区");
+	private TextLabel settingsCommand = new TextLabel("游戏设置");
+	private TextLabel helpCommand = new TextLabel("帮助");
+	private TextLabel logoutCommand = new TextLabel("注销");
+	private TextLabel exitCommand = new TextLabel("退出");
 	private Object quitTag = new Object();
 	private Object rejoinTag = new Object();
-	private ClickArea zoneList = new ClickArea();
-	private TextMenuHandler notice;
-	private TextItem3 messageLabel = new TextItem3("");
+	private ListBox zoneList = new ListBox();
+	private NoticeBox notice;
+	private TextLabel messageLabel = new TextLabel("");
 	private LinkButton adLink;
 	private short[] rejoinArgs;
 	private int noticeX;
 
 	static {
-		Image[] images = SafeGameView.loadImages(new int[] { 14 }, "comm.pak");
+		Image[] images = SafeBrowserView.loadImages(new int[] { 14 }, "comm.pak");
 		if (images != null) {
 			bannerImage = images[0];
 		}
@@ -79,7 +79,7 @@ public final class MainMenuScreen extends Screen {
 			y += adLink.getHeight2() + 2;
 		}
 		// The notice row: one label moving right to left inside the handler's box.
-		notice = new TextMenuHandler(this);
+		notice = new NoticeBox(this);
 		notice.editable = false;
 		notice.setBounds(0, y, width, messageLabel.getHeight2() + 4);
 		notice.setClipping(true);
@@ -91,7 +91,7 @@ public final class MainMenuScreen extends Screen {
 		addChild(notice);
 		y += notice.getHeight2() + 2;
 
-		TextItem3 title = new TextItem3("请选择分区：");
+		TextLabel title = new TextLabel("请选择分区：");
 		title.textColor = 0x3e1c10;
 		title.enabled = false;
 		title.setPosition(4, y);
@@ -124,25 +124,25 @@ public final class MainMenuScreen extends Screen {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStream output = new DataOutputStream(stream);
 		try {
-			SafeGameView.writeTyped(output, adTags, -1, 0);
-			SafeGameView.writeTyped(output, adUrls, -1, 0);
-			SafeGameView.writeTyped(output, adNames, -1, 0);
+			SafeBrowserView.writeTyped(output, adTags, -1, 0);
+			SafeBrowserView.writeTyped(output, adUrls, -1, 0);
+			SafeBrowserView.writeTyped(output, adNames, -1, 0);
 		} catch (Exception e) {
 			return;
 		}
-		SafeGameView.writeRecords(AD_STORE, new byte[][] { stream.toByteArray() });
+		SafeBrowserView.writeRecords(AD_STORE, new byte[][] { stream.toByteArray() });
 	}
 
 	private static void loadAdConfig() {
-		byte[][] records = SafeGameView.readRecords(AD_STORE);
+		byte[][] records = SafeBrowserView.readRecords(AD_STORE);
 		if (records == null || records.length == 0) {
 			return;
 		}
 		DataInputStream input = new DataInputStream(new ByteArrayInputStream(records[0]));
 		try {
-			String[] tags = (String[]) SafeGameView.readTyped(input, -1, 0);
-			String[] urls = (String[]) SafeGameView.readTyped(input, -1, 0);
-			String[] names = (String[]) SafeGameView.readTyped(input, -1, 0);
+			String[] tags = (String[]) SafeBrowserView.readTyped(input, -1, 0);
+			String[] urls = (String[]) SafeBrowserView.readTyped(input, -1, 0);
+			String[] names = (String[]) SafeBrowserView.readTyped(input, -1, 0);
 			adTags = tags;
 			adUrls = urls;
 			adNames = names;
@@ -181,13 +181,13 @@ public final class MainMenuScreen extends Screen {
 		super.release();
 		// The notice moves two pixels a frame; when it has left the box the next message comes.
 		if (messageLabel.getText().length() == 0 || messageLabel.getX() + messageLabel.getWidth() < 0) {
-			Move move;
-			if (messagePlaying && (move = MoveHistory.peekHistory()) != null) {
+			Notice move;
+			if (messagePlaying && (move = NoticeQueue.peekHistory()) != null) {
 				lastMessageType = (char) move.moveKind;
 				lastMessageId = move.moveId;
 				lastMessageText = move.text != null ? move.text : "";
 				messageLabel.setText(move.label != null ? move.label : "");
-				MoveHistory.undo();
+				NoticeQueue.undo();
 			} else {
 				messagePlaying = false;
 			}
@@ -214,7 +214,7 @@ public final class MainMenuScreen extends Screen {
 			return true;
 		}
 		if (source == settingsCommand) {
-			ChatData settings = new ChatData();
+			SettingsScreen settings = new SettingsScreen();
 			settings.setParent(this);
 			AppController.showScreen(settings);
 			return true;
@@ -227,13 +227,13 @@ public final class MainMenuScreen extends Screen {
 		}
 		if (source == logoutCommand) {
 			// Packet 101; its reply then only closes the channel.
-			InputHandler.sendReady();
+			CommandHandler.sendReady();
 			QqLoginPage.openLoginPage();
 			return true;
 		}
 		if (source == exitCommand) {
 			// A stored update offer is shown first; both of its answers end the app.
-			if (!InputHandler.checkPendingUpdate()) {
+			if (!CommandHandler.checkPendingUpdate()) {
 				MessageBox box = new MessageBox(this, quitTag);
 				box.setText("是否退出游戏？");
 				box.showOn(this);
@@ -246,7 +246,7 @@ public final class MainMenuScreen extends Screen {
 		}
 		if (source == rejoinTag) {
 			if (rejoinArgs != null) {
-				InputHandler.sendEnterGame(rejoinArgs[0], rejoinArgs[1], rejoinArgs[2], rejoinArgs[3], rejoinArgs[4]);
+				CommandHandler.sendEnterGame(rejoinArgs[0], rejoinArgs[1], rejoinArgs[2], rejoinArgs[3], rejoinArgs[4]);
 				rejoinArgs = null;
 			}
 			return true;
@@ -260,6 +260,6 @@ public final class MainMenuScreen extends Screen {
 			return;
 		}
 		selectedIndex = index;
-		InputHandler.requestEnter((short) 0, (short) zoneIds[index]);
+		CommandHandler.requestEnter((short) 0, (short) zoneIds[index]);
 	}
 }

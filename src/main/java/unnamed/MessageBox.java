@@ -6,15 +6,15 @@ package unnamed;
  * box closes.
  */
 public class MessageBox extends Screen {
-    public TextItem3 okButton = new TextItem3("\u786e\u5b9a");
-    public TextItem3 closeButton = new TextItem3("\u53d6\u6d88");
+    public TextLabel okButton = new TextLabel("\u786e\u5b9a");
+    public TextLabel closeButton = new TextLabel("\u53d6\u6d88");
     public Widget defaultButton;
     public Object listener;
     protected Object okTag;
     protected String text;
-    protected TextItem3 textItem;
+    protected TextLabel textItem;
     protected Widget content, decoration;
-    protected Display2 focusBar = new Display2();
+    protected BackgroundPanel focusBar = new BackgroundPanel();
     protected int offsetX, offsetY, style, softKeyIndex, layoutMode;
     private Widget host;
     private boolean closed;
@@ -34,7 +34,7 @@ public class MessageBox extends Screen {
     public void setText(String text) {
         this.text = text;
         removeChild(textItem);
-        textItem = new TextItem3();
+        textItem = new TextLabel();
         textItem.textColor = 0x3e1c10;
         textItem.setText(text, width - (paddingX << 1), false);
         textItem.setAlignment(1);

@@ -75,7 +75,7 @@ public class MultiTapTextBox extends BaseTextBox {
         super.layoutText(string, flag);
 
         MultiTapTextBox textbox = this;
-        TextItem3 text = super.textItem;
+        TextLabel text = super.textItem;
         // The +1 rounds the top gap up; e.g. box height 20 with text height 13 gives 4 instead of
         // 3.
         text.setPosition(text.getX(), (fullHeight - text

@@ -8,7 +8,7 @@ public interface NavigationListener {
 
 	void showAlert(String title, String message, boolean modal, int timeout);
 
-	void onData(ByteArrays data);
+	void onData(HttpRequest data);
 
 	void onProgress(int percent);
 

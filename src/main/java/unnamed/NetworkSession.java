@@ -93,7 +93,7 @@ public final class NetworkSession implements Runnable {
         }
     }
 
-    public final void send(ByteArrays message) {
+    public final void send(HttpRequest message) {
         synchronized (requests) {
             requests.addElement(message);
             requests.notifyAll();
@@ -143,7 +143,7 @@ public final class NetworkSession implements Runnable {
 
     public final void run() {
         while (!closed) {
-            ByteArrays message = null;
+            HttpRequest message = null;
             synchronized (requests) {
                 if (requests.isEmpty()) {
                     try {
@@ -152,7 +152,7 @@ public final class NetworkSession implements Runnable {
                     }
                 }
                 if (!requests.isEmpty()) {
-                    message = (ByteArrays) requests.elementAt(0);
+                    message = (HttpRequest) requests.elementAt(0);
                     requests.removeElementAt(0);
                 }
             }
@@ -170,7 +170,7 @@ public final class NetworkSession implements Runnable {
     /**
      * A failed request gives null and is not retried.
      */
-    private static byte[] post(ByteArrays message) {
+    private static byte[] post(HttpRequest message) {
         if (message.url == null) {
             return null;
         }

@@ -9,7 +9,7 @@ final class OpponentFlyEnd extends SelfFlyEnd {
         super(game);
     }
 
-    GameItem arriving() {
+    SeatedPlayer arriving() {
         return game.opponentPlayer;
     }
 }

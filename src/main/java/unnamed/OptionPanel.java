@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Check-box list: FIRE or a tap toggles the item's box, then the item is dispatched to listener.
  */
-public class OptionPanel extends ClickArea {
+public class OptionPanel extends ListBox {
     public boolean[] checked = new boolean[0];
     public int highlightColor = -1;
     private int columns = 1;
@@ -70,7 +70,7 @@ public class OptionPanel extends ClickArea {
                 g.setColor(highlightColor);
                 g.fillRect(x - 1, y - 1, s + 2, s + 2);
             }
-            int c = w instanceof TextItem3 && ((TextItem3) w).color >= 0 ? ((TextItem3) w).color : w.textColor;
+            int c = w instanceof TextLabel && ((TextLabel) w).color >= 0 ? ((TextLabel) w).color : w.textColor;
             g.setColor(w.enabled ? c : 0x999999);
             g.drawRect(x, y, s - 1, s - 1);
             if (checked[i]) {

@@ -11,11 +11,11 @@ public final class PageHistory {
 	Vector pages = new Vector();
 	int index = -1;
 
-	public final CacheEntry peekPrevious() {
+	public final HistoryEntry peekPrevious() {
 		synchronized (this.lock) {
 			int prev = this.index - 1;
 			if (prev >= 0) {
-				return (CacheEntry) this.pages.elementAt(prev);
+				return (HistoryEntry) this.pages.elementAt(prev);
 			}
 			return null;
 		}
@@ -30,10 +30,10 @@ public final class PageHistory {
 		}
 	}
 
-	public final CacheEntry current() {
+	public final HistoryEntry current() {
 		synchronized (this.lock) {
 			if (this.index >= 0) {
-				return (CacheEntry) this.pages.elementAt(this.index);
+				return (HistoryEntry) this.pages.elementAt(this.index);
 			}
 			return null;
 		}
@@ -45,11 +45,11 @@ public final class PageHistory {
 		}
 	}
 
-	public final CacheEntry peekNext() {
+	public final HistoryEntry peekNext() {
 		synchronized (this.lock) {
 			int next = this.index + 1;
 			if (next < this.pages.size()) {
-				return (CacheEntry) this.pages.elementAt(next);
+				return (HistoryEntry) this.pages.elementAt(next);
 			}
 			return null;
 		}
@@ -59,7 +59,7 @@ public final class PageHistory {
 	 * Entries after index are removed first, so pushing after stepping back discards the forward
 	 * pages. Afterwards index always points at the new entry.
 	 */
-	public final void push(CacheEntry entry) {
+	public final void push(HistoryEntry entry) {
 		synchronized (this.lock) {
 			// drop any forward history before appending
 			while (this.index < this.pages.size() - 1) {
@@ -78,9 +78,9 @@ public final class PageHistory {
 		synchronized (this.lock) {
 			int idx = this.pages.size();
 			while (--idx >= 0) {
-				CacheEntry entry;
-				if ((entry = (CacheEntry) this.pages.elementAt(idx)).key.equals(key)
-						&& ByteArrays.areEqual(entry.data, data)) {
+				HistoryEntry entry;
+				if ((entry = (HistoryEntry) this.pages.elementAt(idx)).key.equals(key)
+						&& HttpRequest.areEqual(entry.data, data)) {
 					entry.position = position;
 					entry.values = values;
 					return;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Drop-down list panel (a ClickArea shown as a popup).
+ * Drop-down list panel (a ListBox shown as a popup).
  */
-public class Panel extends ClickArea {
+public class Panel extends ListBox {
 }

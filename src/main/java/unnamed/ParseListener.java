@@ -4,5 +4,5 @@ package unnamed;
  * Receives each document the parser completes.
  */
 public interface ParseListener {
-	void parse(GameContext document);
+	void parse(Document document);
 }

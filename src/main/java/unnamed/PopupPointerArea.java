@@ -1,9 +1,9 @@
 package unnamed;
 
 final class PopupPointerArea extends Panel {
-	private final MenuState owner;
+	private final ComboBox owner;
 
-	PopupPointerArea(MenuState owner) {
+	PopupPointerArea(ComboBox owner) {
 		this.owner = owner;
 	}
 

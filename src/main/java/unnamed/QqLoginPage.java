@@ -13,27 +13,27 @@ import javax.microedition.lcdui.Image;
 
 public final class QqLoginPage extends Screen
 {
-    private TextItem3 menuButton;
-    private TextItem3 loginButton;
-    private TextItem3 exitButton;
-    public static TextItem3 cancelButton = new TextItem3("\u53D6\u6D88");
+    private TextLabel menuButton;
+    private TextLabel loginButton;
+    private TextLabel exitButton;
+    public static TextLabel cancelButton = new TextLabel("\u53D6\u6D88");
     private Object quitLock;
-    private MenuState qqNumberField;
+    private ComboBox qqNumberField;
     private MultiTapTextBox passwordField;
     private OptionPanel accountList;
-    private TextItem3 rememberPwdBox;
-    private TextItem3 autoLoginBox;
-    private TextItem3 muteBox;
-    private TextItem3 loginCommand;
-    private TextItem3 clearQqCommand;
-    private TextItem3 applyQqCommand;
+    private TextLabel rememberPwdBox;
+    private TextLabel autoLoginBox;
+    private TextLabel muteBox;
+    private TextLabel loginCommand;
+    private TextLabel clearQqCommand;
+    private TextLabel applyQqCommand;
     private static String QQ_STORE_KEY = "QQRMS_UinPwd";
     private static int lastAccountId;
     private static Vector savedAccounts = new Vector();
-    private TextItem3 retryButton;
-    private TextItem3 yesButton;
-    private TextItem3 noButton;
-    private Display2 captchaBar;
+    private TextLabel retryButton;
+    private TextLabel yesButton;
+    private TextLabel noButton;
+    private BackgroundPanel captchaBar;
     private Widget[] accountMenuItems;
     private static long connectStartTime;
     private static boolean connecting;
@@ -45,22 +45,22 @@ public final class QqLoginPage extends Screen
 
     public QqLoginPage()
     {
-        menuButton = new TextItem3("\u83DC\u5355");
-        loginButton = new TextItem3("\u767B\u5F55");
-        exitButton = new TextItem3("\u9000\u51FA");
+        menuButton = new TextLabel("\u83DC\u5355");
+        loginButton = new TextLabel("\u767B\u5F55");
+        exitButton = new TextLabel("\u9000\u51FA");
         quitLock = new Object();
-        qqNumberField = new MenuState("", 2, 10);
+        qqNumberField = new ComboBox("", 2, 10);
         passwordField = new MultiTapTextBox("", 65536, 16);
         accountList = new OptionPanel();
-        rememberPwdBox = new TextItem3("\u8BB0\u4F4F\u5BC6\u7801");
-        autoLoginBox = new TextItem3("\u81EA\u52A8\u767B\u5F55");
-        muteBox = new TextItem3("\u7CFB\u7EDF\u9759\u97F3");
-        loginCommand = new TextItem3("\u767B\u5F55");
-        clearQqCommand = new TextItem3("\u6E05\u9664\u6B64QQ\u53F7");
-        applyQqCommand = new TextItem3("\u7533\u8BF7QQ\u53F7");
-        retryButton = new TextItem3("\u91CD\u8BD5");
-        yesButton = new TextItem3("\u662F");
-        noButton = new TextItem3("\u5426");
+        rememberPwdBox = new TextLabel("\u8BB0\u4F4F\u5BC6\u7801");
+        autoLoginBox = new TextLabel("\u81EA\u52A8\u767B\u5F55");
+        muteBox = new TextLabel("\u7CFB\u7EDF\u9759\u97F3");
+        loginCommand = new TextLabel("\u767B\u5F55");
+        clearQqCommand = new TextLabel("\u6E05\u9664\u6B64QQ\u53F7");
+        applyQqCommand = new TextLabel("\u7533\u8BF7QQ\u53F7");
+        retryButton = new TextLabel("\u91CD\u8BD5");
+        yesButton = new TextLabel("\u662F");
+        noButton = new TextLabel("\u5426");
         accountMenuItems = null;
         captchaTriesLeft = 6;
         captchaText = "";
@@ -69,14 +69,14 @@ public final class QqLoginPage extends Screen
         built = true;
         setSoftKeys(menuButton, loginButton);
         loginButton.textColor = 10710874;
-        Image images[] = SafeGameView.loadImages(new int[] { 9, 0, 1 }, "/local.pak");
-        CaptchaImage captchaImage = new CaptchaImage(images[0]);
+        Image images[] = SafeBrowserView.loadImages(new int[] { 9, 0, 1 }, "/local.pak");
+        ImageWidget captchaImage = new ImageWidget(images[0]);
         setTitleBar(captchaImage);
-        captchaBar = new Display2(images[1]);
+        captchaBar = new BackgroundPanel(images[1]);
         captchaBar.setSize(width, (height - captchaImage.getHeight2()) - getSoftKeyHeight());
         captchaBar.setPosition(0, captchaImage.getHeight2());
         addChild(captchaBar);
-        CaptchaImage qqNumberIcon = new CaptchaImage();
+        ImageWidget qqNumberIcon = new ImageWidget();
         qqNumberIcon.setImage(images[2], 2);
         qqNumberIcon.enabled = false;
         qqNumberIcon.setPosition(((width * 19) / 20 - qqNumberIcon.getWidth() - qqNumberField.getWidth()) / 2, captchaImage.getHeight2() + 26);
@@ -93,7 +93,7 @@ public final class QqLoginPage extends Screen
         qqNumberField.actionListener = this;
         addChild(qqNumberField);
         qqNumberField.changeListener = this;
-        CaptchaImage passwordIcon = new CaptchaImage();
+        ImageWidget passwordIcon = new ImageWidget();
         passwordIcon.setImage(images[2], 2);
         passwordIcon.setFrame(1);
         passwordIcon.enabled = false;
@@ -116,7 +116,7 @@ public final class QqLoginPage extends Screen
             rememberPwdBox, autoLoginBox, muteBox
         });
         boolean flags[] = {
-            true, ChatData.autoLogin, SoundPlayer.getMusicVolume() == 0 && SoundPlayer.getSoundVolume() == 0
+            true, SettingsScreen.autoLogin, SoundPlayer.getMusicVolume() == 0 && SoundPlayer.getSoundVolume() == 0
         };
         System.arraycopy(flags, 0, accountList.checked, 0, Math.min(flags.length, accountList.checked.length));
         accountList.setPosition(qqNumberField.getX() - 4, passwordField.getY() + passwordField.getHeight2() + 10);
@@ -163,7 +163,7 @@ public final class QqLoginPage extends Screen
 
     private boolean fillSavedAccount(int accountKey)
     {
-        ItemData account = findAccount(accountKey);
+        Account account = findAccount(accountKey);
         if(account != null)
         {
             applyAccount(account);
@@ -176,7 +176,7 @@ public final class QqLoginPage extends Screen
                 accountList.setChecked(0, true);
                 ((Widget) accountList.items[1]).enabled = true;
             }
-            accountList.setChecked(1, ChatData.autoLogin);
+            accountList.setChecked(1, SettingsScreen.autoLogin);
             if(account.enabled && account.hasData)
                 passwordField.setText("******");
             else
@@ -199,8 +199,8 @@ public final class QqLoginPage extends Screen
         super.activate();
         AppController.getInstance().closeChannel();
         // A logout ends with its channel closed here, so later connections report their errors.
-        GameConfig.musicEnabled = false;
-        GameConfig.vibrateOn = false;
+        SessionState.musicEnabled = false;
+        SessionState.vibrateOn = false;
         setConnecting(false);
     }
 
@@ -263,12 +263,12 @@ public final class QqLoginPage extends Screen
             hintScreen.setParent(this);
             AppController.showScreen(hintScreen);
             setConnecting(true);
-            ChatData.autoLogin = accountList.isChecked(1);
+            SettingsScreen.autoLogin = accountList.isChecked(1);
             qqNumberField.setText(IndexMapper.format(accountId));
             byte md5Pwd[] = null;
             if(passwordText.length() == "******".length() && passwordText.startsWith("******"))
             {
-                ItemData existing = findAccount(accountId);
+                Account existing = findAccount(accountId);
                 if(existing != null && existing.enabled && existing.hasData)
                     md5Pwd = existing.data;
             }
@@ -276,7 +276,7 @@ public final class QqLoginPage extends Screen
                 md5Pwd = Md5.digestString(passwordText);
             boolean rememberPwd = accountList.isChecked(0);
             // Reset the current account before filling in the one being logged in
-            ItemData current = AppController.defaults;
+            Account current = AppController.defaults;
             current.itemId = 0;
             current.enabled = false;
             current.hasData = false;
@@ -286,7 +286,7 @@ public final class QqLoginPage extends Screen
             current.level = 0;
             current.visible = true;
             current.active = true;
-            ItemData saved = findAccount(accountId);
+            Account saved = findAccount(accountId);
             if(saved != null)
             {
                 AppController.defaults.name = saved.name;
@@ -329,7 +329,7 @@ public final class QqLoginPage extends Screen
                     found = true;
                 } else
                 {
-                    ItemData existing = findAccount(accountId);
+                    Account existing = findAccount(accountId);
                     if(existing != null)
                     {
                         applyAccount(existing);
@@ -380,15 +380,15 @@ public final class QqLoginPage extends Screen
         }
         if(event == autoLoginBox)
         {
-            ChatData.autoLogin = accountList.isChecked(1);
-            ChatData.save();
+            SettingsScreen.autoLogin = accountList.isChecked(1);
+            SettingsScreen.save();
             return true;
         }
         if(event == muteBox)
         {
             boolean muted = accountList.isChecked(2);
             SoundPlayer.setVolume(muted ? (byte)0 : SoundPlayer.defaultVolume);
-            ChatData.save();
+            SettingsScreen.save();
             return true;
         }
         if(event == retryButton)
@@ -401,9 +401,9 @@ public final class QqLoginPage extends Screen
             passwordField.setText("");
             return true;
         }
-        if(event instanceof TextItem3)
+        if(event instanceof TextLabel)
         {
-            String s = ((TextItem3)event).getText();
+            String s = ((TextLabel)event).getText();
             boolean isInput = s.startsWith("\u8F93\u5165\u53F7\u7801");
             if(isInput)
             {
@@ -420,17 +420,17 @@ public final class QqLoginPage extends Screen
     public static void sendLoginRequest(int qqUin, byte md5Pwd[], short loginType)
     {
         AppController.defaults.itemId = qqUin;
-        GameConfig.score = loginType;
+        SessionState.score = loginType;
         ServerConnection.setSessionId((short)-1);
-        GameConfig.soundOn = false;
+        SessionState.soundOn = false;
         AppController.getInstance().initChannel();
         DataWriter out = ServerConnection.createPacket((short)100, (short)10);
         out.writeBytes(Md5.digestBytes(md5Pwd));
         out.writeInt(0x7a121);
         out.writeByte(8);
-        out.writeInt(GameConfig.lives);
+        out.writeInt(SessionState.lives);
         out.writeInt(0x7a121);
-        out.writeByte(GameConfig.score);
+        out.writeByte(SessionState.score);
         if(loginType == 2)
         {
             out.writeByte(8);
@@ -490,7 +490,7 @@ public final class QqLoginPage extends Screen
                     errorCode = body.readShort();
                     short hintLen = body.readShort();
                     if(hintLen > 0)
-                        hint = ArrayUtil.readString(body, hintLen);
+                        hint = PacketUtil.readString(body, hintLen);
                 }
                 catch(IOException _ex) { }
             }
@@ -519,11 +519,11 @@ public final class QqLoginPage extends Screen
     public final void release()
     {
         super.release();
-        if(pollCount < 2 && ++pollCount == 2 && savedAccounts.size() != 0 && !InputHandler.checkPendingUpdate())
+        if(pollCount < 2 && ++pollCount == 2 && savedAccounts.size() != 0 && !CommandHandler.checkPendingUpdate())
         {
             QqLoginPage qqLoginLayer = this;
-            ItemData current = AppController.defaults;
-            if(ChatData.autoLogin && current.enabled && current.hasData)
+            Account current = AppController.defaults;
+            if(SettingsScreen.autoLogin && current.enabled && current.hasData)
                 qqLoginLayer.dispatchEvent(qqLoginLayer.loginCommand, qqLoginLayer);
         }
         if(connecting && System.currentTimeMillis() - connectStartTime > 120000L)
@@ -544,7 +544,7 @@ public final class QqLoginPage extends Screen
         String serverNames[] = null;
         short serverPorts[] = null;
         int serverIds[] = null;
-        GameItem items[] = null;
+        SeatedPlayer items[] = null;
         String bindQq = null;
         String bindId = null;
         try
@@ -561,7 +561,7 @@ public final class QqLoginPage extends Screen
                     serverIds = new int[serverCount];
                     for(int n = 0; n < serverCount; n++)
                     {
-                        serverNames[n] = ArrayUtil.readString(reader, reader.readShort());
+                        serverNames[n] = PacketUtil.readString(reader, reader.readShort());
                         serverPorts[n] = reader.readShort();
                         serverIds[n] = reader.readInt();
                     }
@@ -591,13 +591,13 @@ public final class QqLoginPage extends Screen
                     int count = reader.readShort();
                     if(count > 0)
                     {
-                        items = new GameItem[count];
+                        items = new SeatedPlayer[count];
                         for(int n = 0; n < count; n++)
-                            items[n] = ArrayUtil.readItem(reader);
+                            items[n] = PacketUtil.readItem(reader);
 
                     }
-                    bindQq = ArrayUtil.readString(reader, reader.readShort());
-                    bindId = ArrayUtil.readString(reader, reader.readShort());
+                    bindQq = PacketUtil.readString(reader, reader.readShort());
+                    bindId = PacketUtil.readString(reader, reader.readShort());
                 }
                 handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, roomCount2, brief, nick, gold, cash, meta, items, bindQq, bindId);
             } else
@@ -615,9 +615,9 @@ public final class QqLoginPage extends Screen
                     int count = reader.readShort();
                     if(count > 0)
                     {
-                        items = new GameItem[count];
+                        items = new SeatedPlayer[count];
                         for(int n = 0; n < count; n++)
-                            items[n] = ArrayUtil.readItem(reader);
+                            items[n] = PacketUtil.readItem(reader);
 
                     }
                     reader.readShort();
@@ -636,10 +636,10 @@ public final class QqLoginPage extends Screen
         }
     }
 
-    private static void handleLoginResult(short status, String servers[], short ports[], int roomIds[], short puzzleType, short roomCount, short gold, short cash, short exp, short level, short rank, GameItem items[], String bindQq, String bindId)
+    private static void handleLoginResult(short status, String servers[], short ports[], int roomIds[], short puzzleType, short roomCount, short gold, short cash, short exp, short level, short rank, SeatedPlayer items[], String bindQq, String bindId)
     {
         setConnecting(false);
-        GameConfig.resetState();
+        SessionState.resetState();
         if(status != 0)
         {
             String msg = "\u7F51\u7EDC\u5F02\u5E38\u65E0\u6CD5\u767B\u5F55";
@@ -681,27 +681,27 @@ public final class QqLoginPage extends Screen
             MessageBox.showMessage(msg);
             return;
         }
-        GameConfig.vibrateOn = true;
+        SessionState.vibrateOn = true;
         saveAccount(AppController.defaults.itemId, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
         if(Stats.sessionStart == 0L)
             Stats.sessionStart = System.currentTimeMillis();
         MainMenuScreen.setServers(servers, roomIds, ports);
-        ChatData.save();
+        SettingsScreen.save();
         if(roomCount == 0 || puzzleType != 2)
         {
             if(lastAccountId != AppController.defaults.itemId)
-                InputHandler.sendBinaryRequest(AppController.defaults.data, "", "");
+                CommandHandler.sendBinaryRequest(AppController.defaults.data, "", "");
             lastAccountId = AppController.defaults.itemId;
         }
-        boolean reconnectEnabled = (GameConfig.lives & 1) == 1;
+        boolean reconnectEnabled = (SessionState.lives & 1) == 1;
         if(roomCount == 0 && (reconnectEnabled && puzzleType == 2 || puzzleType == 1))
         {
             if(puzzleType == 1)
             {
-                InputHandler.onEnterResult(roomCount, gold, cash, exp, level, rank, items, bindQq, bindId);
+                CommandHandler.onEnterResult(roomCount, gold, cash, exp, level, rank, items, bindQq, bindId);
                 return;
             }
-            InputHandler.onJoinResult(true, gold, cash, exp, level, rank, items, bindQq, bindId);
+            CommandHandler.onJoinResult(true, gold, cash, exp, level, rank, items, bindQq, bindId);
             return;
         }
         if(roomCount != 0 && (puzzleType == 1 || puzzleType == 2))
@@ -722,7 +722,7 @@ public final class QqLoginPage extends Screen
         MainMenuScreen.selectedIndex = 0;
         AppController.showScreen(new MainMenuScreen(false));
         Widget currentLayer;
-        if(puzzleType == 0 && reconnectEnabled && InputHandler.allNonNegative(gold, cash, exp, level, rank) && (currentLayer = AppController.getActiveScreen()) instanceof MainMenuScreen)
+        if(puzzleType == 0 && reconnectEnabled && CommandHandler.allNonNegative(gold, cash, exp, level, rank) && (currentLayer = AppController.getActiveScreen()) instanceof MainMenuScreen)
             ((MainMenuScreen)currentLayer).promptRejoin(gold, cash, exp, level, rank);
     }
 
@@ -732,7 +732,7 @@ public final class QqLoginPage extends Screen
         QqLoginPage loginLayer = AppController.findMenuLayer(currentLayer);
         if(loginLayer != null)
         {
-            GameConfig.vibrateOn = false;
+            SessionState.vibrateOn = false;
             AppController.showScreen(loginLayer);
         } else
         {
@@ -780,7 +780,7 @@ public final class QqLoginPage extends Screen
         if(captchaError)
             errorText = captchaText != null ? captchaText : "\u60A8\u8F93\u5165\u7684\u9A8C\u8BC1\u7801\u6709\u8BEF\uff0c\u8BF7\u91CD\u65B0\u8F93\u5165!";
         captchaTriesLeft--;
-        CaptchaImage captchaView = new CaptchaImage(captchaImage);
+        ImageWidget captchaView = new ImageWidget(captchaImage);
         CaptchaScreen captchaScreen = new CaptchaScreen(header, captchaView, errorText, verifyMode, sessionId, captchaBar);
         captchaScreen.setParent(this);
         AppController.showScreen(captchaScreen);
@@ -799,7 +799,7 @@ public final class QqLoginPage extends Screen
             {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bos);
-                ItemData account = (ItemData)savedAccounts.elementAt(i);
+                Account account = (Account)savedAccounts.elementAt(i);
                 out.writeInt(account.itemId);
                 out.writeBoolean(account.enabled);
                 out.writeBoolean(account.hasData);
@@ -813,12 +813,12 @@ public final class QqLoginPage extends Screen
             }
             catch(Exception _ex) { }
 
-        SafeGameView.writeRecords(QQ_STORE_KEY, recordData);
+        SafeBrowserView.writeRecords(QQ_STORE_KEY, recordData);
     }
 
     public static void loadAccounts()
     {
-        byte recordData[][] = SafeGameView.readRecords(QQ_STORE_KEY);
+        byte recordData[][] = SafeBrowserView.readRecords(QQ_STORE_KEY);
         if(savedAccounts == null)
             savedAccounts = new Vector();
         savedAccounts.removeAllElements();
@@ -851,7 +851,7 @@ public final class QqLoginPage extends Screen
                     unlocked = in.readBoolean();
                     level = in.readShort();
                 }
-                ItemData item = new ItemData(uin, autoLogin, pwdData, saveCount, name, unlocked, level, false);
+                Account item = new Account(uin, autoLogin, pwdData, saveCount, name, unlocked, level, false);
                 if(AppController.defaults.itemId == 0 && i == recordCount - 1)
                     applyAccount(item);
                 savedAccounts.addElement(item);
@@ -871,7 +871,7 @@ public final class QqLoginPage extends Screen
         boolean removed = false;
         for(int i = 0; i < currentSize; i++)
         {
-            ItemData account = (ItemData)savedAccounts.elementAt(i);
+            Account account = (Account)savedAccounts.elementAt(i);
             if(account.itemId != qqUin)
                 continue;
             savedAccounts.removeElementAt(i);
@@ -888,11 +888,11 @@ public final class QqLoginPage extends Screen
         if(savedAccounts == null)
             savedAccounts = new Vector();
         int currentSize = savedAccounts.size();
-        ItemData item = new ItemData(qqUin, autoLogin, pwdData, saveCount, nickName, hasPwd, level, setFlag);
+        Account item = new Account(qqUin, autoLogin, pwdData, saveCount, nickName, hasPwd, level, setFlag);
         boolean replaced = false;
         for(int i = 0; i < currentSize; i++)
         {
-            ItemData account = (ItemData)savedAccounts.elementAt(i);
+            Account account = (Account)savedAccounts.elementAt(i);
             if(account.itemId != qqUin)
                 continue;
             savedAccounts.removeElementAt(i);
@@ -907,17 +907,17 @@ public final class QqLoginPage extends Screen
         saveAccounts();
     }
 
-    private static ItemData findAccount(int qqUin)
+    private static Account findAccount(int qqUin)
     {
         if(savedAccounts == null)
             return null;
         int currentSize = savedAccounts.size();
         if(currentSize <= 0)
             return null;
-        ItemData result = null;
+        Account result = null;
         for(int i = 0; i < currentSize; i++)
         {
-            ItemData account = (ItemData)savedAccounts.elementAt(i);
+            Account account = (Account)savedAccounts.elementAt(i);
             if(account.itemId != qqUin)
                 continue;
             result = account;
@@ -939,7 +939,7 @@ public final class QqLoginPage extends Screen
             String names[] = new String[currentSize];
             for(int i = 0; i < currentSize; i++)
             {
-                ItemData account = (ItemData)savedAccounts.elementAt(i);
+                Account account = (Account)savedAccounts.elementAt(i);
                 names[currentSize - i - 1] = Integer.toString(account.itemId);
             }
 
@@ -951,7 +951,7 @@ public final class QqLoginPage extends Screen
         }
     }
 
-    private static void applyAccount(ItemData account)
+    private static void applyAccount(Account account)
     {
         AppController.defaults.itemId = account.itemId;
         AppController.defaults.enabled = account.enabled;

@@ -17,7 +17,7 @@ final class ReaderThread implements Runnable {
 				// Example: a prefix of 10 gives an 8-byte body. A prefix of 2 or less carries no
 				// body and is skipped.
 				if ((length = ServerConnection.getInput(this.connection).readUnsignedShort()) > 2) {
-					GameConfig.resetCounters();
+					SessionState.resetCounters();
 					byte[] packet = new byte[length - 2];
 					ServerConnection.getInput(this.connection).readFully(packet, 0, packet.length);
 					ServerConnection.getIncoming(this.connection).addElement(packet);

@@ -32,12 +32,12 @@ public class Screen extends Widget {
     }
 
     // A title bar made of an optional icon and a caption
-    public void setHeader(CaptchaImage icon, String title) {
+    public void setHeader(ImageWidget icon, String title) {
         if (icon == null && title == null) {
             setTitleBar(null);
             return;
         }
-        TextItem3 caption = new TextItem3(title != null ? title : "");
+        TextLabel caption = new TextLabel(title != null ? title : "");
         caption.textColor = 0xffffff;
         Widget bar = new Widget();
         bar.fillColor = 0x3e1c10;

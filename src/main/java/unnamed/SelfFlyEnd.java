@@ -11,7 +11,7 @@ class SelfFlyEnd extends Widget {
         this.game = game;
     }
 
-    GameItem arriving() {
+    SeatedPlayer arriving() {
         return game.selfPlayer;
     }
 

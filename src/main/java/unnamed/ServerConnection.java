@@ -205,12 +205,12 @@ public final class ServerConnection implements Runnable {
 	private void reportError(final int errorCode, final String message) {
 		// Nothing is reported once closed. Otherwise it closes, resets the game state and returns
 		// to the login page before showing the message.
-		if(closed || GameConfig.isMusicEnabled()) {
+		if(closed || SessionState.isMusicEnabled()) {
 			return;
 		}
 		
 		close();
-		GameConfig.resetState();
+		SessionState.resetState();
 		QqLoginPage.openLoginPage();
 		
 		String tip = "连接错误(" + errorCode + ")";
@@ -230,7 +230,7 @@ public final class ServerConnection implements Runnable {
 		DataOutputStream output = new DataOutputStream(stream);
 		
 		try {
-			SafeGameView.writeTyped(output, servers, -1, 0);
+			SafeBrowserView.writeTyped(output, servers, -1, 0);
 		} catch(Exception e) {
 			;
 		}
@@ -239,7 +239,7 @@ public final class ServerConnection implements Runnable {
 				stream.toByteArray()
 		};
 		
-		SafeGameView.writeRecords(SERVER_LIST_STORE, bytes);
+		SafeBrowserView.writeRecords(SERVER_LIST_STORE, bytes);
 	}
 	
 	/**
@@ -248,7 +248,7 @@ public final class ServerConnection implements Runnable {
 	 */
 	public static void loadServerList() {
 		byte[][] bytes;
-		if(((bytes = SafeGameView.readRecords(SERVER_LIST_STORE)) == null) || (bytes.length <= 0)) {
+		if(((bytes = SafeBrowserView.readRecords(SERVER_LIST_STORE)) == null) || (bytes.length <= 0)) {
 			return;
 		}
 		
@@ -256,7 +256,7 @@ public final class ServerConnection implements Runnable {
 		DataInputStream input = new DataInputStream(stream);
 		
 		try {
-			serverList = (String[]) SafeGameView.readTyped(input, -1, 0);
+			serverList = (String[]) SafeBrowserView.readTyped(input, -1, 0);
 		} catch(Exception e) {
 			;
 		}
@@ -371,14 +371,14 @@ public final class ServerConnection implements Runnable {
 		writer.writeShort(subCommand);
 		// Command 100 resets the counter before the sequence below is taken.
 		if(command == 100) {
-			ArrayUtil.sequence = 20100;
+			PacketUtil.sequence = 20100;
 		}
 		
 		// Command 416 reuses the saved sequence instead of advancing the counter.
 		if(command == 416) {
-			writer.writeInt(ArrayUtil.savedSequence);
+			writer.writeInt(PacketUtil.savedSequence);
 		} else {
-			writer.writeInt(ArrayUtil.nextSequence());
+			writer.writeInt(PacketUtil.nextSequence());
 		}
 		
 		writer.markPosition();

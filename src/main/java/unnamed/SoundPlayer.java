@@ -105,7 +105,7 @@ public final class SoundPlayer {
 		
 		try {
 			InputStream stream;
-			if((stream = SafeGameView.openResource(name)) == null) {
+			if((stream = SafeBrowserView.openResource(name)) == null) {
 				return player;
 			}
 			

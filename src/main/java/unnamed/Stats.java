@@ -139,7 +139,7 @@ public final class Stats {
 	public static void flushReport() {
 		String report = null;
 		if((report = loadReport()) != null && report.length() > 0) {
-			InputHandler.sendText(report);
+			CommandHandler.sendText(report);
 			saveReport("");
 		}
 	}
@@ -154,12 +154,12 @@ public final class Stats {
 		}catch(Exception e) { }
 		// The whole report goes into a single record.
 		byte[][] data = { baos.toByteArray() };
-		SafeGameView.writeRecords( reportRecord, data );
+		SafeBrowserView.writeRecords( reportRecord, data );
 	}
 	
 	private static String loadReport() {
 		String str = null;
-		byte[][] data = SafeGameView.readRecords( reportRecord );
+		byte[][] data = SafeBrowserView.readRecords( reportRecord );
 		// Any read failure, such as no record, yields null.
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream( data[ 0 ] );

@@ -28,7 +28,7 @@ public final class Table extends AnimNode {
         Vector cellsVector;
         int rowIdx;
         AnimationSet cellAnim;
-        AnimationFrame cellFrame;
+        Animation cellFrame;
         int i2 = 0, i3 = 0, i4 = 0, i5 = 0;
         Table rows = this;
         for (rowIdx = 0; rowIdx < rows.rows.size(); rowIdx++) {
@@ -45,7 +45,7 @@ public final class Table extends AnimNode {
                 AnimNode rows2 = cellAnim;
                 // Each cell's current frame advances once per paint, so the animation speed
                 // follows the paint rate.
-                cellFrame = (AnimationFrame)cellAnim.getChild(rows2.frameIndex);
+                cellFrame = (Animation)cellAnim.getChild(rows2.frameIndex);
                 if (cellFrame != null) cellFrame.nextFrame();
             }
         }

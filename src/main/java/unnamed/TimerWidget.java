@@ -15,7 +15,7 @@ public final class TimerWidget extends Widget {
         this.seconds = 0;
         setPosition(x, y);
         
-        CaptchaImage captchaImg = game.captchaImage;
+        ImageWidget captchaImg = game.captchaImage;
         this.digitsImage = captchaImg.image;
         // The strip holds 11 equal glyphs, digits 0 to 9 and then the colon. A 121-pixel strip
         // gives 11-pixel glyphs, and any remainder is dropped.
@@ -67,7 +67,7 @@ public final class TimerWidget extends Widget {
             }
 
             // Draw the glyph from the digit strip
-            DigitRenderer.drawRegion(digitsImage, xPos, 0, srcX, 0, digitWidth, digitHeight, Graphics.LEFT | Graphics.TOP, g);
+            RegionRenderer.drawRegion(digitsImage, xPos, 0, srcX, 0, digitWidth, digitHeight, Graphics.LEFT | Graphics.TOP, g);
         }
     }
 }

@@ -8,11 +8,11 @@ import java.util.Vector;
 public class TreeNode {
 	public TreeNode parent = null;
 	public Vector children = new Vector();
-	public Display3 owner = null;
+	public ShortRect owner = null;
 	public int weight = 1;
 	public boolean hidden = false;
 
-	public final void setOwner(Display3 dropdownMenu) {
+	public final void setOwner(ShortRect dropdownMenu) {
 		if (dropdownMenu == null) {
 			throw new NullPointerException();
 		} else {
@@ -20,7 +20,7 @@ public class TreeNode {
 		}
 	}
 
-	public final Display3 getOwner() {
+	public final ShortRect getOwner() {
 		return this.owner;
 	}
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TreeView {
 
-	private Display3 bounds = new Display3();
+	private ShortRect bounds = new ShortRect();
 
 	private short contentHeight = 0;
 
@@ -40,7 +40,7 @@ public final class TreeView {
 
 	private int highlightTextColor = 0xffffff;
 
-	private GameContext state = null;
+	private Document state = null;
 
 	private boolean needsRescale = false;
 
@@ -57,7 +57,7 @@ public final class TreeView {
 	 */
 	private static short lineHeight = (short) ((defaultFont = Font.getDefaultFont()).getHeight() + 4);
 
-	private Display3 viewport = new Display3();
+	private ShortRect viewport = new ShortRect();
 
 	private ShortPoint origin = new ShortPoint();
 
@@ -207,7 +207,7 @@ public final class TreeView {
 	 * pendingScroll is applied once, and a default selection is picked. The view always paints.
 	 * The caller's colour and font size are restored at the end.
 	 */
-	final void paintTree(Graphics graphics, GameContext state, boolean z) {
+	final void paintTree(Graphics graphics, Document state, boolean z) {
 		int size = graphics.getFont().getSize();
 		int color = graphics.getColor();
 		graphics.setFont(Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), fontSize));
@@ -229,8 +229,8 @@ public final class TreeView {
 
 				// Layout starts from an empty rectangle at 0,0, so rootHeight equals the height of
 				// the root's owner.
-				layoutNode(font, new Display3((short) 0, (short) 0, (short) 0, (short) 0), root);
-				Display3 ownerRect = root.owner;
+				layoutNode(font, new ShortRect((short) 0, (short) 0, (short) 0, (short) 0), root);
+				ShortRect ownerRect = root.owner;
 				rootHeight = ownerRect.bottom - ownerRect.top;
 				state.gameOver = compactMode;
 
@@ -271,7 +271,7 @@ public final class TreeView {
 					// whenever visible differs from focused.
 					if (checkStates.size() == this.state.redoMoves.size()) {
 						for (int i = 0; i < this.state.redoMoves.size(); i++) {
-							((ResourceNode) this.state.redoMoves.elementAt(i)).visible =
+							((MoreElement) this.state.redoMoves.elementAt(i)).visible =
 								((Integer) checkStates.elementAt(i)).intValue() != 0;
 						}
 					}
@@ -349,12 +349,12 @@ public final class TreeView {
 	 * when there is more room there, and drops rows until it fits; it draws nothing if no row
 	 * fits.
 	 */
-	final void paintNodeAt(Graphics graphics, GameContext state, int index) {
+	final void paintNodeAt(Graphics graphics, Document state, int index) {
 
 		if (state.rootNode.weight != 216) {
 			return;
 		}
-		RecordItem list = (RecordItem) state.rootNode;
+		SelectElement list = (SelectElement) state.rootNode;
 		Font font = graphics.getFont();
 		Font font1 = Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), fontSize);
 		graphics.setFont(font1);
@@ -362,7 +362,7 @@ public final class TreeView {
 		int rowHeight;
 		// Example: rows 16 px tall, 10 items: 16 * 10 + 4 = 164.
 		int listHeight = ((rowHeight = font1.getHeight() + 4) * count) + 4;
-		Display3 ownerRect = list.owner;
+		ShortRect ownerRect = list.owner;
 		int spaceBelow = contentHeight - (ownerRect.bottom + scrollY);
 		int openDown = 1;
 		if ((ownerRect.top + scrollY) > spaceBelow) {
@@ -383,7 +383,7 @@ public final class TreeView {
 
 		if (graphics != null && list != null) {
 
-			Display3 menuRect = new Display3();
+			ShortRect menuRect = new ShortRect();
 			menuRect.left = (short) (list.owner.left + origin.x);
 			menuRect.right = (short) (list.owner.right + origin.x);
 			short itemHeight = (short) (graphics.getFont().getHeight() + 4);
@@ -445,12 +445,12 @@ public final class TreeView {
 					if (item != null) {
 						if (item.children.size() > 0 && item.getChild(0) != null
 								&& item.getChild(0).weight == 218) {
-							label = ((Section) item.getChild(0)).title;
+							label = ((TextElement) item.getChild(0)).title;
 						}
 					}
 					if (label != null && label.length() > 0) {
-						Display3 itemRect;
-						(itemRect = new Display3()).left = menuRect.left;
+						ShortRect itemRect;
+						(itemRect = new ShortRect()).left = menuRect.left;
 						itemRect.right = menuRect.right;
 						// Rows keep their slot even when an item has no label, so skipped items
 						// leave an empty row.
@@ -509,7 +509,7 @@ public final class TreeView {
 			next = null;
 		} else {
 
-			ResourceNode fold;
+			MoreElement fold;
 			if ((fold = findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(state.selectedIndex + 1))) != null &&
 				!fold.visible) {
 				forwardStep++;
@@ -544,7 +544,7 @@ public final class TreeView {
 		if (i >= state.undoMoves.size() - 1) {
 			next = null;
 		} else {
-			ResourceNode fold;
+			MoreElement fold;
 			if ((fold = findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(i + 1))) != null && !fold.visible) {
 				forwardStep++;
 				while (i + forwardStep <= state.undoMoves.size() - 1 &&
@@ -578,7 +578,7 @@ public final class TreeView {
 		} else if (state.selectedIndex <= 0) {
 			prev = null;
 		} else {
-			ResourceNode fold;
+			MoreElement fold;
 			if ((fold = findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(state.selectedIndex - 1))) != null &&
 				!fold.visible) {
 				backwardStep++;
@@ -609,7 +609,7 @@ public final class TreeView {
 		if (i <= 0) {
 			prev = null;
 		} else {
-			ResourceNode fold;
+			MoreElement fold;
 			if ((fold = findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(i - 1))) != null && !fold.visible) {
 				backwardStep++;
 				while (i - backwardStep >= 0 &&
@@ -650,19 +650,19 @@ public final class TreeView {
 			}
 			return false;
 		}
-		Display3 currentRect = state.rootNode.owner;
+		ShortRect currentRect = state.rootNode.owner;
 		// For weight-301 nodes the icon row onSelect is compared, since owner may include the open
 		// content below it.
 		if (state.rootNode.weight == 301) {
 
-			currentRect = ((ResourceNode) state.rootNode).onSelect;
+			currentRect = ((MoreElement) state.rootNode).onSelect;
 		}
 		// Entries whose top is above the current bottom, with 1 px tolerance, are on the same row
 		// and are skipped; step keeps the total distance in undoMoves.
-		Display3 nodeRect = node.owner;
+		ShortRect nodeRect = node.owner;
 		if (node.weight == 301) {
 
-			nodeRect = ((ResourceNode) node).onSelect;
+			nodeRect = ((MoreElement) node).onSelect;
 		}
 
 		/*
@@ -684,7 +684,7 @@ public final class TreeView {
 			nodeRect = node.owner;
 			if (node.weight == 301) {
 
-				nodeRect = ((ResourceNode) node).onSelect;
+				nodeRect = ((MoreElement) node).onSelect;
 			}
 
 		}
@@ -701,7 +701,7 @@ public final class TreeView {
 			 */
 			TreeNode best;
 			int bestStep;
-			Display3 candidateRect;
+			ShortRect candidateRect;
 			// Walks along the next row while candidates get strictly closer. A tie keeps the
 			// earlier node, and the walk stops at a candidate whose bottom is a full line below
 			// the row's bottom.
@@ -718,7 +718,7 @@ public final class TreeView {
 				candidateRect = node.owner;
 				if (node.weight == 301) {
 
-					candidateRect = ((ResourceNode) node).onSelect;
+					candidateRect = ((MoreElement) node).onSelect;
 				}
 				int candidateDistance;
 				if ((candidateDistance = (candidateRect.right + candidateRect.left) / 2 - currentCenter) < 0) {
@@ -807,16 +807,16 @@ public final class TreeView {
 			}
 			return false;
 		}
-		Display3 currentRect = state.rootNode.owner;
+		ShortRect currentRect = state.rootNode.owner;
 		if (state.rootNode.weight == 301) {
 
-			currentRect = ((ResourceNode) state.rootNode).onSelect;
+			currentRect = ((MoreElement) state.rootNode).onSelect;
 		}
-		Display3 nodeRect = node.owner;
+		ShortRect nodeRect = node.owner;
 
 		if (node.weight == 301) {
 
-			nodeRect = ((ResourceNode) node).onSelect;
+			nodeRect = ((MoreElement) node).onSelect;
 		}
 
 		/*
@@ -839,7 +839,7 @@ public final class TreeView {
 			nodeRect = node.owner;
 			if (node.weight == 301) {
 
-				nodeRect = ((ResourceNode) node).onSelect;
+				nodeRect = ((MoreElement) node).onSelect;
 			}
 
 		}
@@ -857,7 +857,7 @@ public final class TreeView {
 			 */
 			TreeNode best;
 			int bestStep;
-			Display3 candidateRect;
+			ShortRect candidateRect;
 			do {
 				best = node;
 				node = findPrevNodeFrom(state.selectedIndex - step);
@@ -871,7 +871,7 @@ public final class TreeView {
 				candidateRect = node.owner;
 				if (node.weight == 301) {
 
-					candidateRect = ((ResourceNode) node).onSelect;
+					candidateRect = ((MoreElement) node).onSelect;
 				}
 				int candidateDistance;
 				if ((candidateDistance = (candidateRect.right + candidateRect.left) / 2 - currentCenter) < 0) {
@@ -917,7 +917,7 @@ public final class TreeView {
 
 			return false;
 		}
-		Display3 currentRect = state.rootNode.owner;
+		ShortRect currentRect = state.rootNode.owner;
 		// currentRect was taken before the selection changed. The view scrolls only when the old
 		// selection was within the top line.
 		if (node.owner.bottom + scrollY >= lineHeight) {
@@ -1105,14 +1105,14 @@ public final class TreeView {
 	}
 
 	/**
-	 * state.rootNode must be a RecordItem, or the cast throws. A slot of -1 or past the end
+	 * state.rootNode must be a SelectElement, or the cast throws. A slot of -1 or past the end
 	 * becomes the last item; on an empty list this sets -1.
 	 */
 	final boolean selectNextItem() {
 
 		if (state != null) {
-			RecordItem list;
-			int slot = (list = (RecordItem) state.rootNode).slot;
+			SelectElement list;
+			int slot = (list = (SelectElement) state.rootNode).slot;
 			if (slot < list.children.size() - 1 && list.slot >= 0) {
 
 				list.slot++;
@@ -1131,8 +1131,8 @@ public final class TreeView {
 	final boolean selectPreviousItem() {
 
 		if (state != null) {
-			RecordItem list;
-			int slot = (list = (RecordItem) state.rootNode).slot;
+			SelectElement list;
+			int slot = (list = (SelectElement) state.rootNode).slot;
 			if (slot <= list.children.size() - 1 && list.slot > 0) {
 
 				list.slot--;
@@ -1150,7 +1150,7 @@ public final class TreeView {
 	 * returns where the next sibling starts, or null after an exception. The node is appended to
 	 * undoMoves before its children, which keeps undoMoves in reading order.
 	 */
-	private ShortPoint layoutNode(Font font, Display3 rect, TreeNode node) {
+	private ShortPoint layoutNode(Font font, ShortRect rect, TreeNode node) {
 
 		try {
 
@@ -1166,8 +1166,8 @@ public final class TreeView {
 
 				if (type == 206) {
 
-					ImageItem image;
-					if ((image = (ImageItem) node).selectedImage != null || image.image != null) {
+					ImageElement image;
+					if ((image = (ImageElement) node).selectedImage != null || image.image != null) {
 						if (image.parent.weight != 202) {
 							recordNode = true;
 						} else {
@@ -1196,7 +1196,7 @@ public final class TreeView {
 				state.redoMoves.addElement(node);
 			}
 
-			Display3 cursor = new Display3(rect.left, rect.top, rect.right, rect.bottom);
+			ShortRect cursor = new ShortRect(rect.left, rect.top, rect.right, rect.bottom);
 			ShortPoint result = new ShortPoint();
 			if (node.weight == 304) {
 
@@ -1241,13 +1241,13 @@ public final class TreeView {
 
 			switch (node.weight) {
 				case 216: {
-					RecordItem list = (RecordItem) node;
-					Display3 inRect = cursor;
+					SelectElement list = (SelectElement) node;
+					ShortRect inRect = cursor;
 
 					int itemCount = list.children.size();
 					ShortPoint listResult = new ShortPoint((short) 0, (short) 0);
-					Display3 listRect;
-					(listRect = new Display3()).right = inRect.right;
+					ShortRect listRect;
+					(listRect = new ShortRect()).right = inRect.right;
 					listRect.bottom = inRect.bottom;
 					listRect.left = inRect.left;
 					listRect.top = inRect.top;
@@ -1271,8 +1271,8 @@ public final class TreeView {
 
 							// An empty item gets a one-space title so it still has a label.
 							if (child.children.size() <= 0) {
-								Section section;
-								(section = new Section()).setWeight(218);
+								TextElement section;
+								(section = new TextElement()).setWeight(218);
 								section.title = " ";
 
 								child.addChild(section);
@@ -1282,7 +1282,7 @@ public final class TreeView {
 								if (first.weight == 218) {
 
 									listRect.right = (short) (inRect.right + 2);
-									char[] cs = ((Section) first).title.toCharArray();
+									char[] cs = ((TextElement) first).title.toCharArray();
 
 									short textWidth;
 									// Title width plus padding plus one wide reference char for
@@ -1346,14 +1346,14 @@ public final class TreeView {
 				}
 
 				case 301:
-					result = layoutFold(font, cursor, (ResourceNode) node);
+					result = layoutFold(font, cursor, (MoreElement) node);
 
 					break;
 
 				default: {
 					// Starts inverted at 30000/0 so the first union takes the first child's
 					// rectangle as it is.
-					Display3 extent = new Display3((short) 30000, (short) 30000, (short) 0, (short) 0);
+					ShortRect extent = new ShortRect((short) 30000, (short) 30000, (short) 0, (short) 0);
 
 					if (node.weight == 212) {
 						cursor.right = 0;
@@ -1388,7 +1388,7 @@ public final class TreeView {
 					// A weight-304 node lays out its children first and then its own text on a new
 					// row under them.
 					if (node.weight == 304) {
-						result = layoutLeaf(font, new Display3((short) 0, extent.bottom, (short) 0, extent.bottom),
+						result = layoutLeaf(font, new ShortRect((short) 0, extent.bottom, (short) 0, extent.bottom),
 											node);
 						extent.right = contentWidth;
 						extent.bottom = (short) (extent.bottom + font.getHeight() + 4);
@@ -1408,15 +1408,15 @@ public final class TreeView {
 		}
 	}
 
-	private ShortPoint layoutLeaf(Font font, Display3 rect, TreeNode node) {
-		Display3 cursor = new Display3();
+	private ShortPoint layoutLeaf(Font font, ShortRect rect, TreeNode node) {
+		ShortRect cursor = new ShortRect();
 		ShortPoint result = new ShortPoint();
 		short lineH = (short) font.getHeight();
 
 		switch (node.weight) {
 			case 206: {
 				rect.right += 2;
-				ImageItem image = (ImageItem) node;
+				ImageElement image = (ImageElement) node;
 				if (showImages) {
 
 					if (image.image != null) {
@@ -1436,7 +1436,7 @@ public final class TreeView {
 							short scaledHeight = (short) ((height * scale) >> 8);
 							short scaledWidth = (short) ((width * scale) >> 8);
 
-							image.selectedImage = ByteArrays.scaleImage(image.image, scaledWidth, scaledHeight);
+							image.selectedImage = HttpRequest.scaleImage(image.image, scaledWidth, scaledHeight);
 							// frameWidth receives the height and frameHeight the width; the layout
 							// and paint code below read them in that sense.
 							image.frameWidth = scaledHeight;
@@ -1599,7 +1599,7 @@ public final class TreeView {
 			case 308:
 			case 309: {
 				rect.right += 2;
-				ShortPoint p = layoutText((Section) node, font, rect);
+				ShortPoint p = layoutText((TextElement) node, font, rect);
 				result = p;
 				p.x += 2;
 
@@ -1627,7 +1627,7 @@ public final class TreeView {
 	 * If no slot is chosen yet and filePath is set, selects the item whose text equals filePath;
 	 * the last match wins.
 	 */
-	private static void selectMatchingItem(RecordItem list) {
+	private static void selectMatchingItem(SelectElement list) {
 
 		int size = list.children.size();
 		if (list.slot < 0 && list.filePath != null && list.filePath.length() > 0) {
@@ -1639,9 +1639,9 @@ public final class TreeView {
 
 					if (item.children.size() <= 0) {
 
-						list.addChild(new Section());
+						list.addChild(new TextElement());
 
-					} else if (item.getChild(0).weight == 218 && ((TextItem) item).text.compareTo(list.filePath) == 0) {
+					} else if (item.getChild(0).weight == 218 && ((OptionElement) item).text.compareTo(list.filePath) == 0) {
 						list.slot = i;
 					}
 				}
@@ -1652,7 +1652,7 @@ public final class TreeView {
 	/**
 	 * Grows rect1 in place to cover rect2 and returns it.
 	 */
-	private static Display3 unionRect(Display3 rect1, Display3 rect2) {
+	private static ShortRect unionRect(ShortRect rect1, ShortRect rect2) {
 
 		rect1.left = rect1.left > rect2.left ? rect2.left : rect1.left;
 		rect1.top = rect1.top > rect2.top ? rect2.top : rect1.top;
@@ -1752,7 +1752,7 @@ public final class TreeView {
 	 * line's top left and section.items to the lines. Returns the pen position for the next
 	 * sibling, or null after an exception.
 	 */
-	private ShortPoint layoutText(Section section, Font font, Display3 rect) {
+	private ShortPoint layoutText(TextElement section, Font font, ShortRect rect) {
 
 		int avail = contentWidth - rect.right;
 		int height = font.getHeight();
@@ -1765,9 +1765,9 @@ public final class TreeView {
 		}
 
 		ShortPoint result = new ShortPoint();
-		Display3 cursor = new Display3();
+		ShortRect cursor = new ShortRect();
 
-		Display3 copy = new Display3(rect.left, rect.top, rect.right, rect.bottom);
+		ShortRect copy = new ShortRect(rect.left, rect.top, rect.right, rect.bottom);
 
 		try {
 
@@ -1907,7 +1907,7 @@ public final class TreeView {
 
 			boolean drawChildren = true;
 
-			Display3 nodeBounds;
+			ShortRect nodeBounds;
 			if ((nodeBounds = node.owner).left > viewport.right || nodeBounds.right < viewport.left ||
 				nodeBounds.top > viewport.bottom || nodeBounds.bottom < viewport.top) {
 
@@ -1916,8 +1916,8 @@ public final class TreeView {
 			}
 			switch (node.weight) {
 				case 206: {
-					ImageItem image = (ImageItem) node;
-					Display3 imageRect;
+					ImageElement image = (ImageElement) node;
+					ShortRect imageRect;
 					if (image == null || (imageRect = image.getOwner()) == null) {
 						break;
 					}
@@ -1952,7 +1952,7 @@ public final class TreeView {
 							}
 						} else if (image.loaded) {
 							if (loadingImage == null) {
-								loadingImage = SafeGameView.loadImages(new int[] {
+								loadingImage = SafeBrowserView.loadImages(new int[] {
 																		   6
 																	   }, "/local.pak")[0];
 							}
@@ -2007,7 +2007,7 @@ public final class TreeView {
 					break;
 
 				case 216:
-					paintList(graphics, (RecordItem) node);
+					paintList(graphics, (SelectElement) node);
 
 					drawChildren = false;
 
@@ -2021,7 +2021,7 @@ public final class TreeView {
 				case 307:
 				case 308:
 				case 309: {
-					Section section = (Section) node;
+					TextElement section = (TextElement) node;
 
 					if (graphics == null || section == null) {
 
@@ -2147,7 +2147,7 @@ public final class TreeView {
 				}
 
 				case 301:
-					paintFold(graphics, (ResourceNode) node);
+					paintFold(graphics, (MoreElement) node);
 
 					drawChildren = false;
 
@@ -2177,7 +2177,7 @@ public final class TreeView {
 	private void paintInput(Graphics graphics, InputNode input) {
 		if (graphics != null && input != null) {
 
-			Display3 rect = new Display3();
+			ShortRect rect = new ShortRect();
 			rect.left = (short) (input.owner.left + origin.x);
 			rect.right = (short) (input.owner.right + origin.x);
 			rect.top = (short) (input.owner.top + origin.y);
@@ -2223,7 +2223,7 @@ public final class TreeView {
 	 * Shrinks rect by 2 px at top and bottom in place. A following drawText on the same rect
 	 * insets by another 2 px.
 	 */
-	private void drawBox(Graphics graphics, Display3 rect, boolean z) {
+	private void drawBox(Graphics graphics, ShortRect rect, boolean z) {
 
 		rect.top += 2;
 		rect.bottom -= 2;
@@ -2252,7 +2252,7 @@ public final class TreeView {
 	 * Shrinks rect by 2 px on each side in place. It draws as many leading chars as fit, with no
 	 * ellipsis.
 	 */
-	private void drawText(Graphics graphics, Display3 rect, char[] chars, boolean z) {
+	private void drawText(Graphics graphics, ShortRect rect, char[] chars, boolean z) {
 		rect.left += 2;
 		rect.right -= 2;
 		rect.top += 2;
@@ -2305,11 +2305,11 @@ public final class TreeView {
 		}
 	}
 
-	private void paintList(Graphics graphics, RecordItem list) {
+	private void paintList(Graphics graphics, SelectElement list) {
 
 		if (graphics != null && list != null) {
 
-			Display3 rect = new Display3();
+			ShortRect rect = new ShortRect();
 			rect.left = (short) (list.owner.left + origin.x);
 			rect.right = (short) (list.owner.right + origin.x);
 			rect.top = (short) (list.owner.top + origin.y);
@@ -2333,7 +2333,7 @@ public final class TreeView {
 				TreeNode item;
 				if ((item = list.getChild(list.slot)) != null) {
 					if (item.children.size() > 0) {
-						s = ((Section) item.getChild(0)).title;
+						s = ((TextElement) item.getChild(0)).title;
 					}
 				}
 
@@ -2343,10 +2343,10 @@ public final class TreeView {
 			}
 
 			int color = graphics.getColor();
-			Display3 arrowBox;
+			ShortRect arrowBox;
 			// An 8 px box at the right edge with a downward triangle. The top edge and the tip sit
 			// 10/23 of the height from the top and bottom; for a height of 23 that is 10 px.
-			int height = (arrowBox = new Display3((short) (rect.right - 8), rect.top, rect.right,
+			int height = (arrowBox = new ShortRect((short) (rect.right - 8), rect.top, rect.right,
 							rect.bottom)).bottom - arrowBox.top;
 			int width = arrowBox.right - arrowBox.left;
 
@@ -2404,7 +2404,7 @@ public final class TreeView {
 	/**
 	 * Nearest weight-301 ancestor, not counting the node itself; null when there is none.
 	 */
-	private static ResourceNode findFoldAncestor(TreeNode node) {
+	private static MoreElement findFoldAncestor(TreeNode node) {
 
 		if (node == null) {
 			return null;
@@ -2420,7 +2420,7 @@ public final class TreeView {
 
 		if (ancestor != null) {
 
-			return (ResourceNode) ancestor;
+			return (MoreElement) ancestor;
 		}
 		return null;
 	}
@@ -2430,9 +2430,9 @@ public final class TreeView {
 	 * is the icon row joined with all children plus 4 px on the right. owner is set to one of
 	 * these depending on visible. The next sibling starts at x = 0, 4 px below owner.
 	 */
-	private ShortPoint layoutFold(Font normalFont, Display3 r, ResourceNode foldNode) {
+	private ShortPoint layoutFold(Font normalFont, ShortRect r, MoreElement foldNode) {
 
-		Display3 cursor = new Display3(r.left, r.top, r.right, r.bottom);
+		ShortRect cursor = new ShortRect(r.left, r.top, r.right, r.bottom);
 		ShortPoint result = new ShortPoint();
 
 		/*
@@ -2445,18 +2445,18 @@ public final class TreeView {
 			cursor.bottom += defaultFont.getHeight();
 		}
 
-		Display3 extent;
-		(extent = new Display3()).left = 0;
-		extent.right = (short) (extent.left + ResourceNode.menuImage.getWidth() + 2);
+		ShortRect extent;
+		(extent = new ShortRect()).left = 0;
+		extent.right = (short) (extent.left + MoreElement.menuImage.getWidth() + 2);
 		extent.top = cursor.top;
-		extent.bottom = (short) (cursor.top + ResourceNode.menuImage.getHeight() + 4);
+		extent.bottom = (short) (cursor.top + MoreElement.menuImage.getHeight() + 4);
 
 		if (extent.bottom < extent.top + lineHeight) {
 
 			extent.bottom = (short) (extent.top + lineHeight);
 		}
 
-		Display3 selectRect = new Display3(extent.left, extent.top, extent.right, extent.bottom);
+		ShortRect selectRect = new ShortRect(extent.left, extent.top, extent.right, extent.bottom);
 		foldNode.onSelect = selectRect;
 		foldNode.onSelect.left = selectRect.left;
 		foldNode.onSelect.right = selectRect.right;
@@ -2498,16 +2498,16 @@ public final class TreeView {
 		return result;
 	}
 
-	private void paintFold(Graphics graphics, ResourceNode fold) {
+	private void paintFold(Graphics graphics, MoreElement fold) {
 
 		graphics.setColor(textColor);
 
-		Display3 selectRect = fold.onSelect;
+		ShortRect selectRect = fold.onSelect;
 		Image icon;
 		if (!fold.visible) {
-			icon = ResourceNode.menuImage;
+			icon = MoreElement.menuImage;
 		} else {
-			icon = ResourceNode.focusImage;
+			icon = MoreElement.focusImage;
 		}
 		if (icon != null) {
 
@@ -2536,8 +2536,8 @@ public final class TreeView {
 		}
 		char[] chars = label.toCharArray();
 
-		Display3 labelRect;
-		(labelRect = new Display3()).left = (short) (selectRect.right + 2);
+		ShortRect labelRect;
+		(labelRect = new ShortRect()).left = (short) (selectRect.right + 2);
 		labelRect.right = (short) (labelRect.left + defaultFont.charsWidth(chars, 0, chars.length));
 
 		labelRect.top = selectRect.top;
@@ -2564,7 +2564,7 @@ public final class TreeView {
 			// rootHeight. focused records the state already applied, so the shift happens once per
 			// toggle.
 			int shift;
-			Display3 target;
+			ShortRect target;
 
 			if (fold.visible) {
 				shift = fold.frame;
@@ -2608,7 +2608,7 @@ public final class TreeView {
 	private void shiftNode(TreeNode node, int shift) {
 
 		if (node.weight != 301) {
-			Display3 ownerRect;
+			ShortRect ownerRect;
 
 			if ((ownerRect = node.owner) != null) {
 
@@ -2616,16 +2616,16 @@ public final class TreeView {
 				ownerRect.bottom += shift;
 			}
 		} else {
-			ResourceNode fold;
-			(fold = (ResourceNode) node).onSelect.top += shift;
+			MoreElement fold;
+			(fold = (MoreElement) node).onSelect.top += shift;
 			fold.onSelect.bottom += shift;
 			fold.onCancel.top += shift;
 			fold.onCancel.bottom += shift;
 		}
 
-		if (node instanceof Section) {
+		if (node instanceof TextElement) {
 
-			((Section) node).origin.y += shift;
+			((TextElement) node).origin.y += shift;
 		}
 
 		for (int i1 = 0; i1 < node.children.size(); i1++) {
@@ -2646,7 +2646,7 @@ public final class TreeView {
 			return false;
 		}
 
-		if (ByteArrays.containsPoint(x, y, bounds.right - 4, bounds.top, 12, contentHeight)) {
+		if (HttpRequest.containsPoint(x, y, bounds.right - 4, bounds.top, 12, contentHeight)) {
 
 			if (y >= bounds.top && y <= thumbTop) {
 
@@ -2666,10 +2666,10 @@ public final class TreeView {
 		for (int index = 0; index < state.undoMoves.size(); index++) {
 
 			TreeNode node = (TreeNode) state.undoMoves.elementAt(index);
-			Display3 nodeRect = node.owner;
+			ShortRect nodeRect = node.owner;
 			if (node.weight == 301) {
 
-				nodeRect = ((ResourceNode) node).onSelect;
+				nodeRect = ((MoreElement) node).onSelect;
 			}
 
 			short left = nodeRect.left;
@@ -2678,7 +2678,7 @@ public final class TreeView {
 			int width = right - nodeRect.left;
 			short bottom = nodeRect.bottom;
 			int height = bottom - nodeRect.top;
-			if (ByteArrays.containsPoint(x, y, left, top, width, height)) {
+			if (HttpRequest.containsPoint(x, y, left, top, width, height)) {
 
 				hitNode = node;
 				hitFound = true;

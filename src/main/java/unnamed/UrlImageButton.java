@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-final class UrlImageButton extends CaptchaImage {
+final class UrlImageButton extends ImageWidget {
 	UrlImageButton(MainMenuScreen menu, Image image) {
 		super(image);
 	}

@@ -8,7 +8,7 @@ import java.util.Stack;
  */
 public final class WmlParser
 {
-    private GameContext document;
+    private Document document;
     /**
      * Holds the open elements. Its top is the parent of new child elements and of text.
      */
@@ -48,7 +48,7 @@ public final class WmlParser
         // the new one is built.
         document = null;
         System.gc();
-        document = new GameContext();
+        document = new Document();
         document.opponentName = documentTitle;
         document.lastMove = documentName;
         document.snapshot = contentBytes;
@@ -104,7 +104,7 @@ public final class WmlParser
         currentParent = (TreeNode) elementStack.peek();
         if (currentParent != null)
         {
-            Section textElement = new Section();
+            TextElement textElement = new TextElement();
             // Same type code as the mtttext branch of handleElement.
             textElement.setWeight(218);
             textElement.title = decoded;
@@ -489,7 +489,7 @@ public final class WmlParser
             // Each wml tag starts a new Document and becomes its root node.
             if (StringUtil.equalsIgnoreCase(tag, "wml")) {
                 resetDocument();
-                Header wml = new Header();
+                WmlElement wml = new WmlElement();
                 wml.setWeight(200);
                 document.setCurrentNode(wml);
                 if (currentParent != null) {
@@ -498,7 +498,7 @@ public final class WmlParser
                 elementStack.push(wml);
             }
             else if (StringUtil.equalsIgnoreCase(tag, "meta")) {
-                Header meta = new Header();
+                WmlElement meta = new WmlElement();
                 meta.setWeight(208);
                 if (attributes != null) {
                     for (int i = 0; i < attributes.getCount(); i++) {
@@ -572,7 +572,7 @@ public final class WmlParser
             }
             else if (!StringUtil.equalsIgnoreCase(tag, "anchor") && !StringUtil.equalsIgnoreCase(tag, "access")) {
                 if (StringUtil.equalsIgnoreCase(tag, "a")) {
-                    Message anchor = new Message();
+                    LinkElement anchor = new LinkElement();
                     anchor.setWeight(202);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -588,7 +588,7 @@ public final class WmlParser
                     elementStack.push(anchor);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "do")) {
-                    MenuScreen doElement = new MenuScreen();
+                    DoElement doElement = new DoElement();
                     doElement.setWeight(204);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -638,7 +638,7 @@ public final class WmlParser
                     elementStack.push(go);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "img")) {
-                    ImageItem image = new ImageItem();
+                    ImageElement image = new ImageElement();
                     image.setWeight(206);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -707,7 +707,7 @@ public final class WmlParser
                     elementStack.push(input);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "option")) {
-                    TextItem option = new TextItem();
+                    OptionElement option = new OptionElement();
                     option.setWeight(211);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -728,7 +728,7 @@ public final class WmlParser
                     elementStack.push(option);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "p")) {
-                    StatusBar paragraph = new StatusBar();
+                    BreakElement paragraph = new BreakElement();
                     paragraph.setWeight(212);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -765,7 +765,7 @@ public final class WmlParser
                     elementStack.push(postfield);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "prev")) {
-                    Request prev = new Request();
+                    TaskElement prev = new TaskElement();
                     prev.setWeight(214);
                     if (currentParent != null) {
                         currentParent.addChild(prev);
@@ -773,7 +773,7 @@ public final class WmlParser
                     elementStack.push(prev);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "refresh")) {
-                    Request refresh = new Request();
+                    TaskElement refresh = new TaskElement();
                     refresh.setWeight(215);
                     if (currentParent != null) {
                         currentParent.addChild(refresh);
@@ -782,7 +782,7 @@ public final class WmlParser
                     elementStack.push(refresh);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "select")) {
-                    RecordItem select = new RecordItem();
+                    SelectElement select = new SelectElement();
                     select.setWeight(216);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -805,7 +805,7 @@ public final class WmlParser
                     elementStack.push(select);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "timer")) {
-                    TextItem2 timer = new TextItem2();
+                    TimerElement timer = new TimerElement();
                     timer.setWeight(217);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -825,7 +825,7 @@ public final class WmlParser
                     elementStack.push(timer);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "b")) {
-                    ScoreBar bold = new ScoreBar();
+                    StyleElement bold = new StyleElement();
                     bold.setWeight(221);
                     if (currentParent != null) {
                         currentParent.addChild(bold);
@@ -835,7 +835,7 @@ public final class WmlParser
                     elementStack.push(bold);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "small")) {
-                    ScoreBar small = new ScoreBar();
+                    StyleElement small = new StyleElement();
                     small.setWeight(222);
                     if (currentParent != null) {
                         currentParent.addChild(small);
@@ -845,7 +845,7 @@ public final class WmlParser
                     elementStack.push(small);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "i")) {
-                    ScoreBar italic = new ScoreBar();
+                    StyleElement italic = new StyleElement();
                     italic.setWeight(225);
                     if (currentParent != null) {
                         currentParent.addChild(italic);
@@ -855,7 +855,7 @@ public final class WmlParser
                     elementStack.push(italic);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "u")) {
-                    ScoreBar underline = new ScoreBar();
+                    StyleElement underline = new StyleElement();
                     underline.setWeight(226);
                     if (currentParent != null) {
                         currentParent.addChild(underline);
@@ -864,7 +864,7 @@ public final class WmlParser
                     elementStack.push(underline);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "strong")) {
-                    ScoreBar strong = new ScoreBar();
+                    StyleElement strong = new StyleElement();
                     strong.setWeight(223);
                     if (currentParent != null) {
                         currentParent.addChild(strong);
@@ -874,7 +874,7 @@ public final class WmlParser
                     elementStack.push(strong);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "big")) {
-                    ScoreBar big = new ScoreBar();
+                    StyleElement big = new StyleElement();
                     big.setWeight(224);
                     if (currentParent != null) {
                         currentParent.addChild(big);
@@ -883,7 +883,7 @@ public final class WmlParser
                     elementStack.push(big);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "em")) {
-                    ScoreBar emphasis = new ScoreBar();
+                    StyleElement emphasis = new StyleElement();
                     emphasis.setWeight(227);
                     if (currentParent != null) {
                         currentParent.addChild(emphasis);
@@ -894,7 +894,7 @@ public final class WmlParser
                 else if (StringUtil.equalsIgnoreCase(tag, "br")) {
                     // A br written without "/>" stays on the stack. Later elements and text nest
                     // under it until some closing tag pops it.
-                    StatusBar br = new StatusBar();
+                    BreakElement br = new BreakElement();
                     br.setWeight(220);
                     if (currentParent != null) {
                         currentParent.addChild(br);
@@ -904,7 +904,7 @@ public final class WmlParser
                     elementStack.push(br);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "setvar")) {
-                    Response setVar = new Response();
+                    SetVarElement setVar = new SetVarElement();
                     setVar.setWeight(228);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -922,14 +922,14 @@ public final class WmlParser
                     elementStack.push(setVar);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttmore")) {
-                    ResourceNode more = new ResourceNode();
+                    MoreElement more = new MoreElement();
                     more.setWeight(301);
                     currentParent.addChild(more);
                     document.addElement(more);
                     elementStack.push(more);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mtttext")) {
-                    Section textElement = new Section();
+                    TextElement textElement = new TextElement();
                     textElement.setWeight(218);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -943,7 +943,7 @@ public final class WmlParser
                     elementStack.push(textElement);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttmark")) {
-                    DefaultScreen2 mark = new DefaultScreen2();
+                    PageActionElement mark = new PageActionElement();
                     mark.setWeight(303);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -963,7 +963,7 @@ public final class WmlParser
                     elementStack.push(mark);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttcopy")) {
-                    DefaultScreen2 copy = new DefaultScreen2();
+                    PageActionElement copy = new PageActionElement();
                     copy.setWeight(304);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -977,7 +977,7 @@ public final class WmlParser
                     elementStack.push(copy);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttsms")) {
-                    TitleBar sms = new TitleBar();
+                    PhoneActionElement sms = new PhoneActionElement();
                     sms.setWeight(305);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -997,7 +997,7 @@ public final class WmlParser
                     elementStack.push(sms);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttmms")) {
-                    TitleBar mms = new TitleBar();
+                    PhoneActionElement mms = new PhoneActionElement();
                     mms.setWeight(306);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -1017,7 +1017,7 @@ public final class WmlParser
                     elementStack.push(mms);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mtttel")) {
-                    TitleBar tel = new TitleBar();
+                    PhoneActionElement tel = new PhoneActionElement();
                     tel.setWeight(309);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -1037,7 +1037,7 @@ public final class WmlParser
                     elementStack.push(tel);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttclose")) {
-                    DefaultScreen2 close = new DefaultScreen2();
+                    PageActionElement close = new PageActionElement();
                     close.setWeight(307);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -1051,7 +1051,7 @@ public final class WmlParser
                     elementStack.push(close);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttapp")) {
-                    Config app = new Config();
+                    AppElement app = new AppElement();
                     app.setWeight(308);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
@@ -1075,7 +1075,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttbr")) {
                     // Handled exactly like br.
-                    StatusBar br = new StatusBar();
+                    BreakElement br = new BreakElement();
                     br.setWeight(220);
                     if (currentParent != null) {
                         currentParent.addChild(br);
@@ -1088,7 +1088,7 @@ public final class WmlParser
                 else {
                     // Tags with unknown names are still pushed, so their closing tag pops them and
                     // the stack stays balanced.
-                    DefaultScreen generic = new DefaultScreen();
+                    UnknownElement generic = new UnknownElement();
                     generic.setWeight(0);
                     if (currentParent != null) {
                         currentParent.addChild(generic);
@@ -1099,7 +1099,7 @@ public final class WmlParser
                 }
             }
             else {
-                FlaggedNode access = new FlaggedNode();
+                AnchorElement access = new AnchorElement();
                 access.setWeight(203);
                 if (attributes != null) {
                     for (int i = 0; i < attributes.getCount(); i++) {

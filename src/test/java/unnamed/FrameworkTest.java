@@ -41,12 +41,12 @@ public class FrameworkTest {
     public void downAndUpMoveFocusBetweenFields() throws Exception {
         final QqLoginPage page = login();
         final Widget first = page.getFocusedChild();
-        assertTrue(first instanceof MenuState);
+        assertTrue(first instanceof ComboBox);
         Emu.keys(-2);
         Emu.until("focus on the password box", new Emu.Check() {
             public boolean ok() {
                 Widget w = page.getFocusedChild();
-                return w instanceof MultiTapTextBox && !(w instanceof MenuState);
+                return w instanceof MultiTapTextBox && !(w instanceof ComboBox);
             }
         });
         assertFalse(first.isSelected());
@@ -69,7 +69,7 @@ public class FrameworkTest {
             }
         });
         ListMenu menu = (ListMenu) page.getLastPopup();
-        ClickArea list = (ClickArea) menu.getFocusedChild();
+        ListBox list = (ListBox) menu.getFocusedChild();
         assertEquals(0, list.getSelectedIndex());
         int next = list.nextEnabledIndex();
         Emu.keys(-2);
@@ -169,9 +169,9 @@ public class FrameworkTest {
 
     @Test
     public void listScrollsToKeepSelectionVisibleAndWraps() {
-        ClickArea list = new ClickArea();
+        ListBox list = new ListBox();
         Widget[] items = new Widget[20];
-        for (int i = 0; i < items.length; i++) items[i] = new TextItem3("item " + i);
+        for (int i = 0; i < items.length; i++) items[i] = new TextLabel("item " + i);
         list.setItems(0, items);
         list.setSize(100, 5 * (items[0].getHeight2() + list.rowSpacing));
         list.refreshLayout();
@@ -196,14 +196,14 @@ public class FrameworkTest {
     @Test
     public void firedItemGoesToListener() {
         final Object[] got = new Object[1];
-        ClickArea list = new ClickArea();
+        ListBox list = new ListBox();
         list.listener = new Widget() {
             public boolean dispatchEvent(Object source, Widget child) {
                 got[0] = source;
                 return true;
             }
         };
-        TextItem3 a = new TextItem3("a"), b = new TextItem3("b"), top = new TextItem3("top");
+        TextLabel a = new TextLabel("a"), b = new TextLabel("b"), top = new TextLabel("top");
         list.addItem(top, list.getNextY());
         list.setItems(0, new Widget[] { a, b });
         list.setSelectedIndex(1);
@@ -240,10 +240,10 @@ public class FrameworkTest {
     @Test
     public void comboPickSetsTheNumberAndTheInputEntryClearsIt() throws Exception {
         final QqLoginPage page = login();
-        MenuState combo = null;
+        ComboBox combo = null;
         for (int i = 0; i < page.getChildCount(); i++)
-            if (page.getChild(i) instanceof MenuState) combo = (MenuState) page.getChild(i);
-        final MenuState box = combo;
+            if (page.getChild(i) instanceof ComboBox) combo = (ComboBox) page.getChild(i);
+        final ComboBox box = combo;
         synchronized (AppManager.getInstance()) {
             box.choices.setTextItems(0, new String[] { "10001", "\u8F93\u5165\u53F7\u7801" });
             page.setFocusedItem(box);

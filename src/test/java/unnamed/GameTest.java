@@ -47,7 +47,7 @@ public class GameTest {
     static Game seated() throws Exception {
         if (!(active() instanceof Game)) {
             awaitHall().clearPopups();
-            ((ClickArea) get(active(), "zoneList")).setSelectedIndex(0);
+            ((ListBox) get(active(), "zoneList")).setSelectedIndex(0);
             Emu.keys(-5);
             awaitScreen("a seat", Game.class);
         }
@@ -295,8 +295,8 @@ public class GameTest {
         Game g = seated();
         g.clearPopups();
         Emu.keys(42);
-        assertTrue(g.getLastPopup() instanceof ActionPanel);
-        assertSame(g.findSeat(other(), -1), ((GameItem[]) get(g.getLastPopup(), "seats"))[other()]);
+        assertTrue(g.getLastPopup() instanceof PlayerInfoPanel);
+        assertSame(g.findSeat(other(), -1), ((SeatedPlayer[]) get(g.getLastPopup(), "seats"))[other()]);
         Emu.keys(35);
         assertNull(g.getLastPopup());
     }
@@ -361,10 +361,10 @@ public class GameTest {
         short[] keep = {GameTableScreen.roomId, GameTableScreen.sceneId, GameTableScreen.seatOffset, GameTableScreen.tableLevel, GameTableScreen.mySeatIndex};
         String zone = GameTableScreen.playerNickname, name = GameTableScreen.tableName;
         Game g = new Game();
-        GameItem a = new GameItem(), b = new GameItem();
+        SeatedPlayer a = new SeatedPlayer(), b = new SeatedPlayer();
         a.id = 1; a.name = "a"; a.kind = 2;
         b.id = 2; b.name = "b"; b.kind = 2; b.quality = 1;
-        g.applyRoomConfig((short) 1, (short) 1, (short) 0, (short) 0, (short) 0, new GameItem[] {a, b}, "新手区", "1");
+        g.applyRoomConfig((short) 1, (short) 1, (short) 0, (short) 0, (short) 0, new SeatedPlayer[] {a, b}, "新手区", "1");
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bo);
         o.writeShort(0);

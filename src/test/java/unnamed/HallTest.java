@@ -52,7 +52,7 @@ public class HallTest {
 	static GameTableScreen toTable(final int zoneIndex) throws Exception {
 		if (active() instanceof GameTableScreen) return (GameTableScreen) active();
 		MainMenuScreen menu = toHall();
-		ClickArea zones = (ClickArea) get(menu, "zoneList");
+		ListBox zones = (ListBox) get(menu, "zoneList");
 		zones.setSelectedIndex(zoneIndex);
 		Emu.keys(-5);
 		return (GameTableScreen) awaitScreen("seated at a table", GameTableScreen.class);
@@ -61,10 +61,10 @@ public class HallTest {
 	@Test
 	public void hallShowsTheZonesAndEntersTheChosenOne() throws Exception {
 		MainMenuScreen menu = toHall();
-		ClickArea zones = (ClickArea) get(menu, "zoneList");
+		ListBox zones = (ListBox) get(menu, "zoneList");
 		assertEquals(2, zones.items.length);
-		assertEquals("新手区", ((TextItem3) zones.items[0]).getText());
-		assertEquals("读秒区", ((TextItem3) zones.items[1]).getText());
+		assertEquals("新手区", ((TextLabel) zones.items[0]).getText());
+		assertEquals("读秒区", ((TextLabel) zones.items[1]).getText());
 		zones.setSelectedIndex(0);
 		Emu.keys(-2);
 		assertEquals(1, zones.getSelectedIndex());
@@ -74,19 +74,19 @@ public class HallTest {
 		assertEquals("读秒区", GameTableScreen.playerNickname);
 		// back to the hall from the table keeps the chosen zone
 		MainMenuScreen again = toHall();
-		assertEquals(1, ((ClickArea) get(again, "zoneList")).getSelectedIndex());
+		assertEquals(1, ((ListBox) get(again, "zoneList")).getSelectedIndex());
 	}
 
 	@Test
 	public void settingsAreKeptAcrossAStartAndTakeEffect() throws Exception {
 		MainMenuScreen menu = toHall();
 		menu.dispatchEvent(get(menu, "settingsCommand"), menu);
-		assertTrue(active() instanceof ChatData);
-		ChatData settings = (ChatData) active();
+		assertTrue(active() instanceof SettingsScreen);
+		SettingsScreen settings = (SettingsScreen) active();
 		OptionPanel options = (OptionPanel) get(settings, "options");
 		SoundPlayer.setVolume(SoundPlayer.defaultVolume);
-		ChatData.vibrationEnabled = true;
-		ChatData.autoLogin = false;
+		SettingsScreen.vibrationEnabled = true;
+		SettingsScreen.autoLogin = false;
 		options.setChecked(0, true);
 		options.setChecked(1, true);
 		options.setChecked(2, false);
@@ -96,26 +96,26 @@ public class HallTest {
 		}
 		assertEquals(0, SoundPlayer.getMusicVolume());
 		assertEquals(0, SoundPlayer.getSoundVolume());
-		assertFalse(ChatData.vibrationEnabled);
-		assertTrue(ChatData.autoLogin);
+		assertFalse(SettingsScreen.vibrationEnabled);
+		assertTrue(SettingsScreen.autoLogin);
 		// a new start: the statics come back from the record store through the start-up load
 		SoundPlayer.setVolume(SoundPlayer.defaultVolume);
-		ChatData.vibrationEnabled = true;
-		ChatData.autoLogin = false;
-		ChatData.load();
+		SettingsScreen.vibrationEnabled = true;
+		SettingsScreen.autoLogin = false;
+		SettingsScreen.load();
 		assertEquals(0, SoundPlayer.getMusicVolume());
-		assertFalse(ChatData.vibrationEnabled);
-		assertTrue(ChatData.autoLogin);
+		assertFalse(SettingsScreen.vibrationEnabled);
+		assertTrue(SettingsScreen.autoLogin);
 		// the login page shows them: auto-login and mute are ticked
 		OptionPanel boxes = (OptionPanel) get(new QqLoginPage(), "accountList");
 		assertTrue(boxes.isChecked(1));
 		assertTrue(boxes.isChecked(2));
 		Emu.keys(-7);
 		assertSame(menu, active());
-		ChatData.autoLogin = false;
+		SettingsScreen.autoLogin = false;
 		SoundPlayer.setVolume(SoundPlayer.defaultVolume);
-		ChatData.vibrationEnabled = true;
-		ChatData.save();
+		SettingsScreen.vibrationEnabled = true;
+		SettingsScreen.save();
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class HallTest {
 			assertTrue(active() instanceof BaseTextBox);
 			assertEquals(help.getHeight2(), active().getHeight2());
 			String text = ((BaseTextBox) active()).getText();
-			assertEquals(SafeGameView.loadText(ids[i]), text);
+			assertEquals(SafeBrowserView.loadText(ids[i]), text);
 			assertTrue(text.length() > 0);
 			Emu.keys(-7);
 			assertSame(help, active());
@@ -139,7 +139,7 @@ public class HallTest {
 		// about is the entry above the list
 		help.setSelectedIndex(0);
 		Emu.keys(-1, -5);
-		assertTrue(((BaseTextBox) active()).getText().endsWith(SafeGameView.loadText(42)));
+		assertTrue(((BaseTextBox) active()).getText().endsWith(SafeBrowserView.loadText(42)));
 		Emu.keys(-7);
 		Emu.keys(-7);
 		assertSame(menu, active());
@@ -213,18 +213,18 @@ public class HallTest {
 		try {
 			// a preset phrase
 			ChatScreen chat = openChat(table);
-			ClickArea presets = (ClickArea) get(chat, "messageList");
+			ListBox presets = (ListBox) get(chat, "messageList");
 			chat.setFocusedItem(presets);
 			presets.setSelectedIndex(0);
-			String phrase = ((TextItem3) presets.items[0]).getText();
-			assertEquals(ChatData.messages.elementAt(0), phrase);
+			String phrase = ((TextLabel) presets.items[0]).getText();
+			assertEquals(SettingsScreen.messages.elementAt(0), phrase);
 			Emu.keys(-5);
 			peer.awaitChat(phrase);
 
 			// an emoticon from the picker, then sent from the input box
 			chat = openChat(table);
 			chat.dispatchEvent(get(chat, "emoticonButton"), chat);
-			assertTrue(active() instanceof DialogScreen);
+			assertTrue(active() instanceof EmoticonScreen);
 			Emu.keys(-5);
 			Emu.until("back at the table", new Emu.Check() {
 				public boolean ok() { return active() == table; }
@@ -242,12 +242,12 @@ public class HallTest {
 			Emu.until("a history line", new Emu.Check() {
 				public boolean ok() throws Exception {
 					Vector lines = (Vector) get(ChatScreen.class, "historyMessages");
-					return lines.size() > 0 && "你好".equals(((TextItem3) lines.lastElement()).getObjectSlot(0));
+					return lines.size() > 0 && "你好".equals(((TextLabel) lines.lastElement()).getObjectSlot(0));
 				}
 			});
 			// ... and a bubble over the other seat, taken off the table after its three seconds
 			final Game game = (Game) table;
-			assertTrue(game.actionButtons[1 - game.selfPlayer.quality] instanceof PlayerMenuItem);
+			assertTrue(game.actionButtons[1 - game.selfPlayer.quality] instanceof ChatBubble);
 			Emu.until("the bubble taken off", new Emu.Check() {
 				public boolean ok() { return game.actionButtons[1 - game.selfPlayer.quality] == null; }
 			});

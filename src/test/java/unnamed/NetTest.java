@@ -40,7 +40,7 @@ public class NetTest {
 
     /** The link of the hall notice: waiting in the history, or already shown by the hall. */
     static String notice() {
-        Move m = MoveHistory.peekHistory();
+        Notice m = NoticeQueue.peekHistory();
         return m != null ? m.text : MainMenuScreen.lastMessageText;
     }
 
@@ -94,7 +94,7 @@ public class NetTest {
         if (hall.deviceIds.size() > 0 && hall.base().equals(NetworkSession.visitUrl)) return;
         NetworkSession.baseUrl = hall.base();
         NetworkSession.visitUrl = hall.base();
-        InputHandler.sendStamps();
+        CommandHandler.sendStamps();
         Emu.until("the device id from the hall service", new Emu.Check() {
             public boolean ok() { return hall.deviceIds.size() > 0 && NetworkSession.uuid.equals(hall.deviceIds.get(0)); }
         });
@@ -117,7 +117,7 @@ public class NetTest {
         String id = hall.deviceIds.get(0);
         // kept across starts: the start-up load reads the saved id back
         NetworkSession.uuid = "";
-        InputHandler.loadUuid();
+        CommandHandler.loadUuid();
         assertEquals(id, NetworkSession.uuid);
         Emu.until("ads and notices", new Emu.Check() {
             public boolean ok() { return MainMenuScreen.adUrls != null && notice().startsWith(hall.base()); }
@@ -142,12 +142,12 @@ public class NetTest {
             public boolean ok() { return MainMenuScreen.lastMessageText != null && MainMenuScreen.lastMessageText.startsWith(hall.base()); }
         });
         menu.clearPopups();
-        ((ClickArea) get(menu, "zoneList")).setSelectedIndex(0);
+        ((ListBox) get(menu, "zoneList")).setSelectedIndex(0);
         // up from the zones to the notice, then FIRE
         Emu.keys(-1, -5);
         Emu.until("the notice's page in the browser", new Emu.Check() {
             public boolean ok() {
-                return active() instanceof PageRequest && MainMenuScreen.lastMessageText.equals(((PageRequest) active()).view.view.url);
+                return active() instanceof BrowserScreen && MainMenuScreen.lastMessageText.equals(((BrowserScreen) active()).view.view.url);
             }
         });
         Emu.keys(-7);
@@ -158,12 +158,12 @@ public class NetTest {
     public void loginReachesTheHallThroughTheServerTheHallServiceNames() throws Exception {
         toHall("10003");
         assertTrue(logged("login 10003 status 0 type 0"));
-        assertTrue(GameConfig.vibrateOn);
+        assertTrue(SessionState.vibrateOn);
         // a new account asks the hall service for the hall id used in portal links
         Emu.until("the hall id", new Emu.Check() {
-            public boolean ok() { return GameConfig.playerName.startsWith("G"); }
+            public boolean ok() { return SessionState.playerName.startsWith("G"); }
         });
-        assertTrue(hall.log.contains("hall id " + GameConfig.playerName));
+        assertTrue(hall.log.contains("hall id " + SessionState.playerName));
     }
 
     @Test
@@ -191,7 +191,7 @@ public class NetTest {
         });
         ((OptionPanel) get(awaitScreen("the login page", QqLoginPage.class), "accountList")).setChecked(0, true);
         toHall("10001");
-        InputHandler.requestEnter((short) 0, (short) 9);
+        CommandHandler.requestEnter((short) 0, (short) 9);
         awaitMessage("系统错误");
     }
 
@@ -199,19 +199,19 @@ public class NetTest {
     public void savedAccountIsRememberedAndLogsInByItself() throws Exception {
         toHall("10002");
         QqLoginPage.loadAccounts();
-        ItemData saved = (ItemData) call(QqLoginPage.class, null, "findAccount", new Class[] {int.class}, new Object[] {Integer.valueOf(10002)});
+        Account saved = (Account) call(QqLoginPage.class, null, "findAccount", new Class[] {int.class}, new Object[] {Integer.valueOf(10002)});
         assertNotNull(saved);
         assertTrue(saved.hasData);
-        assertTrue(ByteArrays.areEqual(Md5.digestString("secret"), saved.data));
+        assertTrue(HttpRequest.areEqual(Md5.digestString("secret"), saved.data));
         final int logins = countLogins();
-        ChatData.autoLogin = true;
+        SettingsScreen.autoLogin = true;
         AppController.getInstance().closeChannel();
         QqLoginPage.pollCount = 0;
         MainCanvas.showScreen(new QqLoginPage());
         Emu.until("the automatic login", new Emu.Check() {
             public boolean ok() { return countLogins() > logins && active() instanceof MainMenuScreen; }
         });
-        ChatData.autoLogin = false;
+        SettingsScreen.autoLogin = false;
     }
 
     @Test
@@ -285,9 +285,9 @@ public class NetTest {
         other.close();
         // logout asked by the program: the server's 101 closes without a return to the login page
         toHall("10001");
-        InputHandler.sendReady();
+        CommandHandler.sendReady();
         Emu.until("the logout", new Emu.Check() {
-            public boolean ok() { return logged("logout 10001") && !GameConfig.musicEnabled; }
+            public boolean ok() { return logged("logout 10001") && !SessionState.musicEnabled; }
         });
         assertTrue(active() instanceof MainMenuScreen);
     }
@@ -298,9 +298,9 @@ public class NetTest {
         final int logins = count("login 10001 status 0 type 0");
         Emu.until("the automatic reconnect", new Emu.Check() {
             public boolean ok() {
-                if (count("login 10001 status 0 type 0") > logins && !GameConfig.gameOver) return true;
+                if (count("login 10001 status 0 type 0") > logins && !SessionState.gameOver) return true;
                 // the watchdog's count of silent frames; every packet received sets it back to 0
-                if (!GameConfig.gameOver) GameConfig.timer = 600;
+                if (!SessionState.gameOver) SessionState.timer = 600;
                 return false;
             }
         });
@@ -309,7 +309,7 @@ public class NetTest {
         b.send(407, new byte[] {0, 8, 0, 0, 1, 0, 1});
         b.send(113, new byte[0]);
         Thread.sleep(600);
-        InputHandler.requestEnter((short) 0, (short) 1);
+        CommandHandler.requestEnter((short) 0, (short) 1);
         awaitScreen("the table", GameTableScreen.class);
         GameTableScreen table = (GameTableScreen) active();
         table.dispatchEvent(get(table, "raiseHandButton"), table);
@@ -333,7 +333,7 @@ public class NetTest {
     @Test
     public void framingAndSequenceFollowTheHeaderRules() throws Exception {
         ServerConnection.createPacket((short) 100, (short) 10);
-        assertEquals(20101, ArrayUtil.sequence);
+        assertEquals(20101, PacketUtil.sequence);
         byte[] p = ServerConnection.createPacket((short) 407, (short) 10).toSizedBytes();
         assertEquals(p.length, ((p[0] & 255) << 8) | (p[1] & 255));
         assertEquals(407, ((p[15] & 255) << 8) | (p[16] & 255));

@@ -26,7 +26,7 @@ public class ResTest {
 			32, 56, 57, 59, 60, 29, 13, 14, 5, 45, 6 };
 
 	static Image[] images(int[] ids, String pack) {
-		Image[] images = SafeGameView.loadImages(ids, pack);
+		Image[] images = SafeBrowserView.loadImages(ids, pack);
 		assertEquals(ids.length, images.length);
 		for (int i = 0; i < ids.length; i++) {
 			assertNotNull(pack + " id " + ids[i], images[i]);
@@ -70,16 +70,16 @@ public class ResTest {
 		assertTrue(blank.getWidth() >= chess.getWidth() && blank.getHeight() >= chess.getHeight());
 	}
 
-	static AnimationFrame child(GameDataStore store, int set, int index) {
+	static Animation child(GameDataStore store, int set, int index) {
 		AnimationSet s = (AnimationSet) store.getItem(4, set);
 		assertNotNull("set " + set, s);
-		AnimationFrame frame = (AnimationFrame) s.getChild(index);
+		Animation frame = (Animation) s.getChild(index);
 		assertNotNull("set " + set + " child " + index, frame);
 		return frame;
 	}
 
 	/** Collects the frame's images, paints it and returns its pointer as the callers use it. */
-	static Widget show(GameDataStore store, AnimationFrame frame) {
+	static Widget show(GameDataStore store, Animation frame) {
 		store.collectOne(frame);
 		frame.reset(0);
 		Image canvas = Image.createImage(240, 320);
@@ -98,15 +98,15 @@ public class ResTest {
 	public void animationPacksResolveEverySetAndFrameTheCodeAsksFor() {
 		GameDataStore fly = GameDataStore.load("/fiveAnim.pak");
 		assertNotNull(fly);
-		AnimationFrame own = child(fly, 1, 0);
-		AnimationFrame opponent = child(fly, 0, 0);
+		Animation own = child(fly, 1, 0);
+		Animation opponent = child(fly, 0, 0);
 		fly.collectAll(new AnimNode[] { own, opponent });
 		assertTrue(show(fly, own).getWidth() > 0);
 		assertTrue(show(fly, opponent).getHeight2() > 0);
 
 		GameDataStore over = GameDataStore.load("/fiveGameOverAni.pak");
 		assertNotNull(over);
-		AnimationFrame win = child(over, 0, 0);
+		Animation win = child(over, 0, 0);
 		child(over, 0, 1);
 		child(over, 0, 2);
 		// the result label sits two lines above the first sprite's bottom
@@ -127,18 +127,18 @@ public class ResTest {
 				{ 31, 30, 29, 28, 35, 36, 27, 26, 25, 24, 34, 33, 32 }, // hints
 				{ 37, 39, 40, 41, 42 } }; // help topics and the about text
 		for (int u = 0; u < uses.length; u++) {
-			String[] texts = SafeGameView.loadTexts(uses[u]);
+			String[] texts = SafeBrowserView.loadTexts(uses[u]);
 			for (int i = 0; i < texts.length; i++)
 				assertTrue("text " + uses[u][i], texts[i] != null && texts[i].length() > 0);
 		}
-		assertEquals(SafeGameView.loadTexts(new int[] { 40 })[0], SafeGameView.loadText(40));
+		assertEquals(SafeBrowserView.loadTexts(new int[] { 40 })[0], SafeBrowserView.loadText(40));
 	}
 
 	@Test
 	public void everySoundIsAValidMidiFile() throws Exception {
 		String[] sounds = { "/du.mid", "/five.mid", "/begin.mid", "/win.mid", "/over.mid", "/msg.mid" };
 		for (int i = 0; i < sounds.length; i++) {
-			InputStream in = SafeGameView.openResource(sounds[i]);
+			InputStream in = SafeBrowserView.openResource(sounds[i]);
 			assertNotNull(sounds[i], in);
 			javax.sound.midi.Sequence seq = javax.sound.midi.MidiSystem.getSequence(new java.io.BufferedInputStream(in));
 			assertEquals(sounds[i], 1, seq.getTracks().length);
@@ -147,19 +147,19 @@ public class ResTest {
 
 	@Test
 	public void oneMissingIdFailsTheWholeImageRequest() {
-		assertNull(SafeGameView.readSpritePack(new int[] { 0, 61 }, "/five.pak", 0));
-		Image[] images = SafeGameView.loadImages(new int[] { 0, 61 }, "/five.pak");
+		assertNull(SafeBrowserView.readSpritePack(new int[] { 0, 61 }, "/five.pak", 0));
+		Image[] images = SafeBrowserView.loadImages(new int[] { 0, 61 }, "/five.pak");
 		assertEquals(2, images.length);
 		assertNull(images[0]);
 		assertNull(images[1]);
-		assertNull(SafeGameView.readSpritePack(new int[] { 0 }, "/none.pak", 0));
-		assertNull(SafeGameView.readSpritePack(new int[0], "/five.pak", 0));
+		assertNull(SafeBrowserView.readSpritePack(new int[] { 0 }, "/none.pak", 0));
+		assertNull(SafeBrowserView.readSpritePack(new int[0], "/five.pak", 0));
 	}
 
 	@Test
 	public void slotsFollowTheRequestOrderAndThePathMayLackItsSlash() {
-		byte[][] a = SafeGameView.readSpritePack(new int[] { 9, 0 }, "local.pak", 0);
-		byte[][] b = SafeGameView.readSpritePack(new int[] { 0, 9 }, "/local.pak", 0);
+		byte[][] a = SafeBrowserView.readSpritePack(new int[] { 9, 0 }, "local.pak", 0);
+		byte[][] b = SafeBrowserView.readSpritePack(new int[] { 0, 9 }, "/local.pak", 0);
 		assertArrayEquals(a[0], b[1]);
 		assertArrayEquals(a[1], b[0]);
 		assertFalse(java.util.Arrays.equals(a[0], a[1]));
@@ -167,7 +167,7 @@ public class ResTest {
 
 	@Test
 	public void textsOutsideTheTableComeBackNull() {
-		String[] texts = SafeGameView.loadTexts(new int[] { 500, 0 });
+		String[] texts = SafeBrowserView.loadTexts(new int[] { 500, 0 });
 		assertNull(texts[0]);
 		assertNotNull(texts[1]);
 	}
@@ -181,7 +181,7 @@ public class ResTest {
 	@Test
 	public void imageDataIsKeptUntilEveryCollectIsReleased() {
 		GameDataStore store = GameDataStore.load("/localAni.pak");
-		AnimationFrame frame = child(store, 0, 0);
+		Animation frame = child(store, 0, 0);
 		LazyImage source = ((SpriteNode) frame.getChild(0).getChild(0)).sprite.imageSource;
 		assertNull(source.data);
 		store.collectOne(frame);
@@ -197,17 +197,17 @@ public class ResTest {
 	@Test
 	public void recordsRoundTripAndAShorterWriteDropsTheRest() {
 		String name = "ResTest_records";
-		assertNull(SafeGameView.readRecords(name));
-		assertTrue(SafeGameView.writeRecords(name, new byte[][] { { 1 }, { 2, 2 }, { 3 } }));
-		byte[][] read = SafeGameView.readRecords(name);
+		assertNull(SafeBrowserView.readRecords(name));
+		assertTrue(SafeBrowserView.writeRecords(name, new byte[][] { { 1 }, { 2, 2 }, { 3 } }));
+		byte[][] read = SafeBrowserView.readRecords(name);
 		assertEquals(3, read.length);
 		assertArrayEquals(new byte[] { 2, 2 }, read[1]);
-		assertTrue(SafeGameView.writeRecords(name, new byte[][] { { 7 } }));
-		read = SafeGameView.readRecords(name);
+		assertTrue(SafeBrowserView.writeRecords(name, new byte[][] { { 7 } }));
+		read = SafeBrowserView.readRecords(name);
 		assertEquals(1, read.length);
 		assertArrayEquals(new byte[] { 7 }, read[0]);
-		assertTrue(SafeGameView.writeRecord(name, new byte[] { 4, 5, 6 }, 1, 2));
-		read = SafeGameView.readRecords(name);
+		assertTrue(SafeBrowserView.writeRecord(name, new byte[] { 4, 5, 6 }, 1, 2));
+		read = SafeBrowserView.readRecords(name);
 		assertEquals(1, read.length);
 		assertArrayEquals(new byte[] { 4, 5 }, read[0]);
 	}
@@ -233,7 +233,7 @@ public class ResTest {
 		entry[entry.length - 1] = 7;
 		for (int i = 0; i < 2; i++) {
 			in = new DataInputStream(new ByteArrayInputStream(entry));
-			byte[] bytes = (byte[]) (i == 0 ? SafeGameView.readTyped(in, 0, 3) : GameDataStore.readArray(in, 0, 3));
+			byte[] bytes = (byte[]) (i == 0 ? SafeBrowserView.readTyped(in, 0, 3) : GameDataStore.readArray(in, 0, 3));
 			assertEquals(65536, bytes.length);
 			assertEquals(9, bytes[65535]);
 			assertEquals(7, in.readShort());
@@ -242,7 +242,7 @@ public class ResTest {
 
 	@Test
 	public void aWrapperWithoutAViewIsNotDisposedAndSkipsSetText() {
-		SafeGameView wrapper = new SafeGameView();
+		SafeBrowserView wrapper = new SafeBrowserView();
 		assertFalse(wrapper.isDisposed());
 		wrapper.setText("name", null, "text");
 	}

@@ -42,7 +42,7 @@ public class WmlTest {
 		public void showAlert(String title, String message, boolean modal, int timeout) {
 		}
 
-		public void onData(ByteArrays data) {
+		public void onData(HttpRequest data) {
 		}
 
 		public void onProgress(int percent) {
@@ -56,12 +56,12 @@ public class WmlTest {
 	Nav nav = new Nav();
 	Graphics g = Image.createImage(240, 320).getGraphics();
 
-	GameView newView() {
-		return new GameView((short) 0, (short) 20, (short) 240, (short) 280, nav, null, 2, 4, null, 1);
+	BrowserView newView() {
+		return new BrowserView((short) 0, (short) 20, (short) 240, (short) 280, nav, null, 2, 4, null, 1);
 	}
 
 	/** Waits until the view shows url (or an error) and lays it out. */
-	void await(GameView view, String url) throws Exception {
+	void await(BrowserView view, String url) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end && view.error == null
 				&& (view.document == null || !url.equals(view.url) || view.isPlaying())) {
@@ -73,20 +73,20 @@ public class WmlTest {
 		view.paint(g);
 	}
 
-	GameView open(String name) throws Exception {
-		GameView view = newView();
+	BrowserView open(String name) throws Exception {
+		BrowserView view = newView();
 		view.sendData(pages + name, null, false);
 		await(view, pages + name);
 		return view;
 	}
 
-	void press(GameView view, int key) {
+	void press(BrowserView view, int key) {
 		view.isKeyPressed(key);
 		view.paint(g);
 	}
 
 	/** Moves the focus down to the first focusable node of the given weight. */
-	TreeNode focus(GameView view, int weight) {
+	TreeNode focus(BrowserView view, int weight) {
 		for (int i = 0; i < 20 && view.document.rootNode.weight != weight; i++) {
 			press(view, -2);
 		}
@@ -96,8 +96,8 @@ public class WmlTest {
 
 	static String text(TreeNode node) {
 		StringBuffer b = new StringBuffer();
-		if (node.weight == 218 && ((Section) node).title != null) {
-			b.append(((Section) node).title).append('|');
+		if (node.weight == 218 && ((TextElement) node).title != null) {
+			b.append(((TextElement) node).title).append('|');
 		}
 		for (int i = 0; i < node.getChildCount(); i++) {
 			b.append(text(node.getChild(i)));
@@ -107,13 +107,13 @@ public class WmlTest {
 
 	@Test
 	public void opensPageWithTitleLinksAndImage() throws Exception {
-		GameView view = open("start.wml");
+		BrowserView view = open("start.wml");
 		assertEquals("Start", view.document.playerName);
 		assertTrue(text(view.document.currentNode).indexOf("pages & notices.") >= 0);
 		// the first link gets the focus; links, image and fold are focusable
 		assertEquals(202, view.document.rootNode.weight);
 		assertEquals(5, view.document.undoMoves.size());
-		ImageItem image = (ImageItem) view.document.mainMoves.getItem(0);
+		ImageElement image = (ImageElement) view.document.mainMoves.getItem(0);
 		assertNotNull(image.image);
 		assertTrue(hall.log.contains("page pic.png"));
 	}
@@ -125,7 +125,7 @@ public class WmlTest {
 		synchronized (AppManager.getInstance()) {
 			new LinkButton(null, "ad").handlePointerPress(0, 0);
 		}
-		final PageRequest page = (PageRequest) active();
+		final BrowserScreen page = (BrowserScreen) active();
 		Emu.until("the page is shown", new Emu.Check() {
 			public boolean ok() {
 				return page.view.isReady() && page.view.view.document.undoMoves.size() > 1;
@@ -133,7 +133,7 @@ public class WmlTest {
 		});
 		assertEquals("Start", page.view.view.document.playerName);
 		// a tap focuses the second link, a second tap on it follows it
-		Display3 box = ((TreeNode) page.view.view.document.undoMoves.elementAt(1)).owner;
+		ShortRect box = ((TreeNode) page.view.view.document.undoMoves.elementAt(1)).owner;
 		Emu.tap(box.left + 2, box.top + 20 + 2);
 		Emu.until("the tap focuses the link", new Emu.Check() {
 			public boolean ok() {
@@ -176,7 +176,7 @@ public class WmlTest {
 
 	@Test
 	public void followsLink() throws Exception {
-		GameView view = open("start.wml");
+		BrowserView view = open("start.wml");
 		press(view, -5);
 		await(view, pages + "page2.wml");
 		assertEquals("Second", view.document.playerName);
@@ -188,13 +188,13 @@ public class WmlTest {
 
 	@Test
 	public void submitsFormWithItsFields() throws Exception {
-		GameView view = open("form.wml");
+		BrowserView view = open("form.wml");
 		InputNode name = (InputNode) focus(view, 207);
 		assertEquals("abc", name.text);
 		name.text = "x y&z";
 		press(view, -2);
 		((InputNode) view.document.rootNode).text = "secret";
-		RecordItem select = (RecordItem) focus(view, 216);
+		SelectElement select = (SelectElement) focus(view, 216);
 		// value="2" selects the second option; open the list, move up, confirm
 		assertEquals(1, select.slot);
 		press(view, -5);
@@ -213,8 +213,8 @@ public class WmlTest {
 
 	@Test
 	public void goesBackAndForwardRestoringFocusAndFolds() throws Exception {
-		GameView view = open("start.wml");
-		ResourceNode fold = (ResourceNode) focus(view, 301);
+		BrowserView view = open("start.wml");
+		MoreElement fold = (MoreElement) focus(view, 301);
 		press(view, -5);
 		assertTrue(fold.visible);
 		press(view, -1);
@@ -226,8 +226,8 @@ public class WmlTest {
 		press(view, -7);
 		await(view, pages + "start.wml");
 		assertEquals(1, view.document.selectedIndex);
-		assertEquals("form.wml", ((Message) view.document.rootNode).text);
-		assertTrue(((ResourceNode) view.document.redoMoves.elementAt(0)).visible);
+		assertEquals("form.wml", ((LinkElement) view.document.rootNode).text);
+		assertTrue(((MoreElement) view.document.redoMoves.elementAt(0)).visible);
 		press(view, -6);
 		await(view, pages + "form.wml");
 		press(view, -7);
@@ -239,8 +239,8 @@ public class WmlTest {
 
 	@Test
 	public void foldOpensAndCloses() throws Exception {
-		GameView view = open("start.wml");
-		ResourceNode fold = (ResourceNode) focus(view, 301);
+		BrowserView view = open("start.wml");
+		MoreElement fold = (MoreElement) focus(view, 301);
 		assertFalse(fold.visible);
 		press(view, -5);
 		assertTrue(fold.visible);
@@ -250,7 +250,7 @@ public class WmlTest {
 
 	@Test
 	public void timerAndOnEnterForwardNavigate() throws Exception {
-		GameView view = open("timer.wml");
+		BrowserView view = open("timer.wml");
 		await(view, pages + "page2.wml");
 		view = newView();
 		view.sendData(pages + "enter.wml", null, false);
@@ -262,7 +262,7 @@ public class WmlTest {
 
 	@Test
 	public void failedLoadShowsItsError() throws Exception {
-		GameView view = newView();
+		BrowserView view = newView();
 		view.sendData(pages + "missing.wml", null, false);
 		long end = System.currentTimeMillis() + 5000;
 		while (nav.error == null && System.currentTimeMillis() < end) {
@@ -284,10 +284,10 @@ public class WmlTest {
 
 	// parser and engine rules
 
-	static GameContext parse(String text) {
-		final GameContext[] result = new GameContext[1];
+	static Document parse(String text) {
+		final Document[] result = new Document[1];
 		new WmlParser(new ParseListener() {
-			public void parse(GameContext document) {
+			public void parse(Document document) {
 				result[0] = document;
 			}
 		}).parse(text);
@@ -300,27 +300,27 @@ public class WmlTest {
 
 	@Test
 	public void parserDeliversTreeFromTheRootTheLayoutStartsAt() {
-		GameContext doc = parse("<wml><card title=\"T\" ontimer=\" x.wml \"><timer value=\"5\"/><p>a  \n b<br/><a href=\"h\">L</a>"
+		Document doc = parse("<wml><card title=\"T\" ontimer=\" x.wml \"><timer value=\"5\"/><p>a  \n b<br/><a href=\"h\">L</a>"
 				+ "<input name=\"n\" type=\"password\" maxlength=\"3\"/><select name=\"s\"><option value=\"v\">O</option></select>"
 				+ "<!--mttmore-->m<!--/mttmore--></p></card></wml>");
 		assertEquals(200, doc.currentNode.weight);
 		assertNull(doc.rootNode);
 		assertEquals("T", doc.playerName);
 		TreeNode p = doc.currentNode.getChild(0).getChild(1);
-		assertEquals("a b", ((Section) p.getChild(0)).title);
-		assertEquals("h", ((Message) p.getChild(2)).text);
+		assertEquals("a b", ((TextElement) p.getChild(0)).title);
+		assertEquals("h", ((LinkElement) p.getChild(2)).text);
 		InputNode input = (InputNode) p.getChild(3);
 		assertEquals("password", input.inputType);
 		assertEquals(3, input.maxChars);
 		assertEquals(2, doc.sideMoves.items.size());
 		assertEquals("x.wml", ((CardElement) doc.tempMoves.getItem(0)).getOnTimer());
-		assertEquals("5", ((TextItem2) doc.savedMoves.getItem(0)).text);
+		assertEquals("5", ((TimerElement) doc.savedMoves.getItem(0)).text);
 		assertEquals(301, p.getChild(5).weight);
 	}
 
 	@Test
 	public void parserSurvivesEmptyTagAndDecodesEntities() {
-		GameContext doc = parse("<wml><card><p><>x &amp; &lt;&#65;&#x42;&foo; <a href=\"a?b=1&amp;c=2\">l</a></p></card></wml>");
+		Document doc = parse("<wml><card><p><>x &amp; &lt;&#65;&#x42;&foo; <a href=\"a?b=1&amp;c=2\">l</a></p></card></wml>");
 		assertNotNull(doc);
 		assertTrue(text(doc.currentNode).indexOf("x & <AB&foo;") >= 0);
 		assertFalse(StringUtil.equalsIgnoreCase(null, "wml"));
@@ -331,14 +331,14 @@ public class WmlTest {
 
 	@Test
 	public void parserLinksAppTagAndListDropsOtherChildren() {
-		GameContext doc = parse("<wml><card><p><mttapp app=\"1\" defaultvalue=\"Go\"></mttapp>b"
+		Document doc = parse("<wml><card><p><mttapp app=\"1\" defaultvalue=\"Go\"></mttapp>b"
 				+ "<select name=\"s\"><option value=\"1\">One</option>x<br/><option value=\"2\">Two</option></select></p></card></wml>");
 		TreeNode p = doc.currentNode.getChild(0).getChild(0);
 		assertEquals(308, p.getChild(0).weight);
-		assertEquals("Go", ((Section) p.getChild(0)).title);
+		assertEquals("Go", ((TextElement) p.getChild(0)).title);
 		assertEquals(218, p.getChild(1).weight);
 		newTree().paintTree(g, doc, true);
-		RecordItem list = (RecordItem) p.getChild(2);
+		SelectElement list = (SelectElement) p.getChild(2);
 		assertEquals(2, list.getChildCount());
 		assertNotNull(list.owner);
 	}
@@ -349,7 +349,7 @@ public class WmlTest {
 		for (int i = 0; i < 30; i++) {
 			b.append("<a href=\"x\">L").append(i).append("</a><br/>");
 		}
-		GameContext doc = parse(b.append("</p></card></wml>").toString());
+		Document doc = parse(b.append("</p></card></wml>").toString());
 		TreeView tree = newTree();
 		tree.paintTree(g, doc, true);
 		assertTrue(tree.jumpToBottom());
@@ -367,12 +367,12 @@ public class WmlTest {
 
 	@Test
 	public void openFoldMovesLaterTextAndLetsItsLinkBeTapped() {
-		GameContext doc = parse("<wml><card><p><!--mttmore--><a href=\"in\">In</a><!--/mttmore-->"
+		Document doc = parse("<wml><card><p><!--mttmore--><a href=\"in\">In</a><!--/mttmore-->"
 				+ "<mttclose defaultvalue=\"Close\"/></p></card></wml>");
 		TreeView tree = newTree();
 		tree.paintTree(g, doc, true);
-		ResourceNode fold = (ResourceNode) doc.rootNode;
-		Section close = (Section) doc.undoMoves.elementAt(2);
+		MoreElement fold = (MoreElement) doc.rootNode;
+		TextElement close = (TextElement) doc.undoMoves.elementAt(2);
 		int top = close.owner.top;
 		int offset = close.origin.y - top;
 		fold.visible = true;
@@ -387,17 +387,17 @@ public class WmlTest {
 
 	@Test
 	public void variablesAndAddresses() throws Exception {
-		GameView view = open("form.wml");
+		BrowserView view = open("form.wml");
 		assertEquals("abc-2-", view.substitute("$(q)-$s-$(pw)"));
-		assertEquals(pages + "x.wml", GameView.resolve(pages + "form.wml?a=/b", "x.wml"));
-		assertEquals(hall.base() + "y", GameView.resolve(pages + "form.wml", "/y"));
-		assertEquals("http://h/z", GameView.resolve(pages + "form.wml", "http://h/z"));
-		assertEquals("a+b%26%E4%B8%AD", GameView.encode("a b&\u4e2d"));
+		assertEquals(pages + "x.wml", BrowserView.resolve(pages + "form.wml?a=/b", "x.wml"));
+		assertEquals(hall.base() + "y", BrowserView.resolve(pages + "form.wml", "/y"));
+		assertEquals("http://h/z", BrowserView.resolve(pages + "form.wml", "http://h/z"));
+		assertEquals("a+b%26%E4%B8%AD", BrowserView.encode("a b&\u4e2d"));
 	}
 
 	@Test
 	public void newPageAfterBackDropsForwardHistory() throws Exception {
-		GameView view = open("start.wml");
+		BrowserView view = open("start.wml");
 		press(view, -5);
 		await(view, pages + "page2.wml");
 		press(view, -7);

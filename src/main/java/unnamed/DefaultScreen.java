@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * A TreeNode subclass that declares no members of its own.
- */
-public final class DefaultScreen extends TreeNode {
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Tree node with an on/off flag, false by default.
- */
-public final class FlaggedNode extends TreeNode {
-	public boolean enabled = false;
-}

@@ -1,0 +1,9 @@
+package unnamed;
+
+final class FlyOutAnimation extends TimedAnimation {
+    private final Game game;
+
+    FlyOutAnimation(Game game) {
+        this.game = game;
+    }
+}

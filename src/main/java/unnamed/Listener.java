@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Handed to the view when it is built.
- */
-public interface Listener {
-}

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * Adds no members, so it differs from TreeNode only by its type.
- */
-public final class Response extends TreeNode {
-}

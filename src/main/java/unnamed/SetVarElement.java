@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members, so it differs from TreeNode only by its type.
+ */
+public final class SetVarElement extends TreeNode {
+}

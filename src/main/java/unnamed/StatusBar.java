@@ -1,6 +1,0 @@
-package unnamed;
-
-/**
- * Adds no members and behaves as TreeNode.
- */
-public final class StatusBar extends TreeNode {}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class TableTitleNotice extends TimeoutTimer{
+    private TextLabel label;
+    private FramePanel image;
+    
+    
+    public TableTitleNotice(Widget owner, String hintText, int length, int width, int height, int captchaLength, Game game)
+    {
+        super(owner);
+        this.setPosition(15, 82);        
+        // The size must be set before the label is laid out, because wrapping uses width and
+        // centring uses height.
+        this.width = 210;
+        this.height = 60;
+        
+        label = new TextLabel();
+        label.setText(hintText, this.width - 10, false);
+        // Centres the label vertically. For example, a label 20 high gives (60 - 20) / 2 = 20.
+        int top = (this.height - label.getHeight2()) / 2;
+        label.setPosition(5, top);
+        label.setAlignment(1);
+        label.textColor = 0xB2826C;
+        
+        image = new FramePanel(0, 0, getWidth(), getHeight2(), game);
+        addChild(image);
+        addChild(label);
+        
+        timeout = 2000;
+    }
+    
+    public void setText(String text)
+    {
+        // Wraps to the same width as in the constructor, leaving 5 pixels each side.
+        label.setText(text, width - 10, false);
+    }
+    
+}

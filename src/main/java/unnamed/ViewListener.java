@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Handed to the view when it is built.
+ */
+public interface ViewListener {
+}
