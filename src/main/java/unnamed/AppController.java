@@ -216,7 +216,7 @@ public final class AppController extends MainCanvas {
         return null;
     }
 
-    public final void release() {
+    public final void tick() {
         if (session != null) {
             session.poll();
         }
@@ -228,7 +228,7 @@ public final class AppController extends MainCanvas {
         // The table is updated here only when it is an ancestor of the active screen rather than
         // the active screen itself.
         if ((gameLayer = findGameLayer(widget = getActiveScreen())) != null && widget != gameLayer) {
-            gameLayer.release();
+            gameLayer.tick();
         }
         if (SessionState.vibrateOn) {
             GameTableScreen table = gameLayer;
@@ -290,7 +290,7 @@ public final class AppController extends MainCanvas {
                 }
             }
         }
-        super.release();
+        super.tick();
     }
 
     /**

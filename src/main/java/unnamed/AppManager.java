@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The lcdui Canvas that hosts the root widget: a frame thread calls root.release() and paints,
+ * The lcdui Canvas that hosts the root widget: a frame thread calls root.tick() and paints,
  * keys and taps go to the root.
  */
 public final class AppManager extends Canvas implements Runnable {
@@ -76,7 +76,7 @@ public final class AppManager extends Canvas implements Runnable {
         Widget r = root;
         if (r == null) return;
         synchronized (this) {
-            r.release();
+            r.tick();
         }
         repaint();
     }

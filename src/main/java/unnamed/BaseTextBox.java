@@ -68,13 +68,13 @@ public class BaseTextBox extends Screen {
         }
         if (markup || autoSize) {
             textItem.setText(shown, width - (paddingX << 1), markup);
-            if (autoSize || header == null && textItem.getHeight2() + (paddingY << 1) > height) {
-                setSize(width, Math.max(height, textItem.getHeight2() + (paddingY << 1)));
+            if (autoSize || header == null && textItem.getHeight() + (paddingY << 1) > height) {
+                setSize(width, Math.max(height, textItem.getHeight() + (paddingY << 1)));
             }
         } else {
             textItem.setText(shown);
         }
-        textItem.setPosition(paddingX, paddingY + (header != null ? header.getHeight2() : 0));
+        textItem.setPosition(paddingX, paddingY + (header != null ? header.getHeight() : 0));
     }
 
     public void layoutText(String text, int cursorPos) {
@@ -96,8 +96,8 @@ public class BaseTextBox extends Screen {
     // Viewer (with a title): UP/DOWN (game actions 1/6) scroll a text taller than the screen
     public boolean handleKeyPress(int keyCode, int gameAction) {
         if (header != null && getLastPopup() == null && (gameAction == 1 || gameAction == 6)) {
-            int top = header.getHeight2() + paddingY;
-            int min = Math.min(top, height - getSoftKeyHeight() - paddingY - textItem.getHeight2());
+            int top = header.getHeight() + paddingY;
+            int min = Math.min(top, height - getSoftKeyHeight() - paddingY - textItem.getHeight());
             int y = textItem.getY() + (gameAction == 1 ? 1 : -1) * MainCanvas.systemFont.getHeight();
             textItem.setPosition(textItem.getX(), Math.max(min, Math.min(top, y)));
             return true;
@@ -126,8 +126,8 @@ public class BaseTextBox extends Screen {
         return textItem.getY();
     }
 
-    public void release() {
-        super.release();
+    public void tick() {
+        super.tick();
         if (timed) {
             long now = System.currentTimeMillis();
             if (shownAt == 0) shownAt = now;

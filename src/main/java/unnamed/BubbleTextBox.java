@@ -14,8 +14,8 @@ final class BubbleTextBox extends BaseTextBox {
         this.player = player;
     }
 
-    public void release() {
-        super.release();
+    public void tick() {
+        super.tick();
         if (!visible) {
             game.removeChild(bubble);
             if (game.actionButtons[player.quality] == bubble) {

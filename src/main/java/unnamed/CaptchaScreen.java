@@ -22,8 +22,8 @@ public final class CaptchaScreen extends Screen
         this.display = display;
         
         // The display fills the area below the parent, less the bottom margin.
-        display.setSize(width, height - parent.getHeight2() - getSoftKeyHeight());
-        display.setPosition(0, parent.getHeight2());
+        display.setSize(width, height - parent.getHeight() - getSoftKeyHeight());
+        display.setPosition(0, parent.getHeight());
         this.addChild(display);
         
         this.setSoftKeys(changeButton, backButton);
@@ -53,17 +53,17 @@ public final class CaptchaScreen extends Screen
             tipLabel.focusOrder = 0;
             addChild(tipLabel);
             
-            top += tipLabel.getHeight2() + 2;
+            top += tipLabel.getHeight() + 2;
         }
         
         inputHint.setPosition(contentX, top);
-        image.setPosition(contentX, top + inputHint.getHeight2() + 2);
+        image.setPosition(contentX, top + inputHint.getHeight() + 2);
         image.enabled = false;
-        captchaInput.setPosition(contentX, top + inputHint.getHeight2() + 2 + image.getHeight2() + 2);
+        captchaInput.setPosition(contentX, top + inputHint.getHeight() + 2 + image.getHeight() + 2);
         captchaInput.editable = true;
         captchaInput.fillColor = 0xEEEEEE;
         // The input box is made as wide as the picture.
-        captchaInput.setSize(image.getWidth(), captchaInput.getHeight2());
+        captchaInput.setSize(image.getWidth(), captchaInput.getHeight());
         
         addChild(inputHint);
         addChild(image);

@@ -165,13 +165,13 @@ final class CharPickerScreen extends Screen {
 		if (this.parentScreen instanceof Screen) {
 			int iSize = ((Screen) this.parentScreen).getIndicatorSize();
 			if (this.rectanglesIntersect(this.parentScreen.getWidth() - (iSize << 1),
-					this.parentScreen.getHeight2() - iSize, iSize << 1, iSize, i + this.getX(), i1 + this.getY(), 0,
+					this.parentScreen.getHeight() - iSize, iSize << 1, iSize, i + this.getX(), i1 + this.getY(), 0,
 					0)) {
 				this.parentScreen.handleKeyPress(AppManager.KEY_RIGHT, 0);
 				return true;
 			}
 
-			if (this.rectanglesIntersect(0, this.parentScreen.getHeight2() - iSize, iSize << 1, iSize,
+			if (this.rectanglesIntersect(0, this.parentScreen.getHeight() - iSize, iSize << 1, iSize,
 					i + this.getX(), i1 + this.getY(), 0, 0)) {
 				this.parentScreen.handleKeyPress(AppManager.KEY_LEFT, 0);
 				return true;

@@ -68,23 +68,23 @@ public final class ChatScreen extends Screen implements CommandListener {
         final TextLabel emoticonLabel = new TextLabel("表情");
         // The row is two pixels taller than the taller of icon and label, and each toolbar below
         // is two pixels shorter than this row.
-        this.mainContainer.setSize(super.width - 24, 2 + Math.max(emoticonIcon.getHeight2(), emoticonLabel.getHeight2()));
+        this.mainContainer.setSize(super.width - 24, 2 + Math.max(emoticonIcon.getHeight(), emoticonLabel.getHeight()));
         this.inputToolbar.setPosition(2, 0);
         this.inputToolbar.cornerRadius = 4;
-        this.inputToolbar.setSize(emoticonIcon.getWidth() + emoticonLabel.getWidth() + 4, this.mainContainer.getHeight2() - 2);
+        this.inputToolbar.setSize(emoticonIcon.getWidth() + emoticonLabel.getWidth() + 4, this.mainContainer.getHeight() - 2);
         this.inputToolbar.selectedFillColor = 15190950;
         this.expandToolbar.setPosition(this.inputToolbar.getX() + this.inputToolbar.getWidth() + 8, 0);
         this.expandToolbar.cornerRadius = 4;
-        this.expandToolbar.setSize(recordIcon.getWidth() + this.expandRecordLabel.getWidth() + 4, this.mainContainer.getHeight2() - 2);
+        this.expandToolbar.setSize(recordIcon.getWidth() + this.expandRecordLabel.getWidth() + 4, this.mainContainer.getHeight() - 2);
         this.expandToolbar.selectedFillColor = 15190950;
-        emoticonIcon.setPosition(0, (this.inputToolbar.getHeight2() - emoticonIcon.getHeight2()) / 2);
-        emoticonLabel.setPosition(2 + emoticonIcon.getX() + emoticonIcon.getWidth(), (this.inputToolbar.getHeight2() - emoticonLabel.getHeight2()) / 2);
+        emoticonIcon.setPosition(0, (this.inputToolbar.getHeight() - emoticonIcon.getHeight()) / 2);
+        emoticonLabel.setPosition(2 + emoticonIcon.getX() + emoticonIcon.getWidth(), (this.inputToolbar.getHeight() - emoticonLabel.getHeight()) / 2);
         emoticonLabel.textColor = 0;
         emoticonLabel.setAlignment(0);
         this.expandRecordLabel.setAlignment(0);
         this.collapseRecordLabel.setAlignment(0);
-        recordIcon.setPosition(2, (this.expandToolbar.getHeight2() - recordIcon.getHeight2()) / 2);
-        this.expandRecordLabel.setPosition(recordIcon.getX() + 2 + recordIcon.getWidth(), (this.expandToolbar.getHeight2() - this.expandRecordLabel.getHeight2()) / 2);
+        recordIcon.setPosition(2, (this.expandToolbar.getHeight() - recordIcon.getHeight()) / 2);
+        this.expandRecordLabel.setPosition(recordIcon.getX() + 2 + recordIcon.getWidth(), (this.expandToolbar.getHeight() - this.expandRecordLabel.getHeight()) / 2);
         this.collapseRecordLabel.setPosition(this.expandRecordLabel.getX(), this.expandRecordLabel.getY());
         this.expandRecordLabel.textColor = 0;
         this.collapseRecordLabel.textColor = 0;
@@ -103,8 +103,8 @@ public final class ChatScreen extends Screen implements CommandListener {
         this.expandToolbar.bubbles = true;
         this.mainContainer.setKeys(2, 5);
         // The input box is at least one dialog line plus four pixels tall.
-        this.inputBox.setSize(super.width - 4 * super.margin, Math.max(this.inputBox.getHeight2(), Dialog.lineHeight + 4));
-        this.inputBox.setPosition(2 * super.margin, this.mainContainer.getY() + this.mainContainer.getHeight2() + 2);
+        this.inputBox.setSize(super.width - 4 * super.margin, Math.max(this.inputBox.getHeight(), Dialog.lineHeight + 4));
+        this.inputBox.setPosition(2 * super.margin, this.mainContainer.getY() + this.mainContainer.getHeight() + 2);
         this.inputBox.backgroundColor = -1;
         this.inputBox.fillColor = 15658734;
         this.inputBox.borderColor = 6638921;
@@ -126,8 +126,8 @@ public final class ChatScreen extends Screen implements CommandListener {
         inputBox.layoutText(s, true);
         this.addChild((Widget)this.inputBox);
         // Leaves room for three label heights of presets plus two row gaps.
-        this.messageList.setSize(super.width - 6, 3 * emoticonLabel.getHeight2() + (this.messageList.rowSpacing << 1));
-        this.messageList.setPosition(3, this.inputBox.getY() + this.inputBox.getHeight2());
+        this.messageList.setSize(super.width - 6, 3 * emoticonLabel.getHeight() + (this.messageList.rowSpacing << 1));
+        this.messageList.setPosition(3, this.inputBox.getY() + this.inputBox.getHeight());
         final int count;
         final String[] texts;
         // The shared preset vector is copied into a separate array for the list.
@@ -146,12 +146,12 @@ public final class ChatScreen extends Screen implements CommandListener {
             ((TextLabel)item).wrap = true;
             // Each wrapped item spans the list width, minus padding on both sides, minus two more
             // pixels.
-            item.setSize(this.messageList.getWidth() - 2 * this.messageList.paddingX - 2, item.getHeight2());
+            item.setSize(this.messageList.getWidth() - 2 * this.messageList.paddingX - 2, item.getHeight());
         }
         this.messageList.listener = this;
         this.addChild((Widget)this.messageList);
         // The panel height is cut down so it ends 12 pixels below the preset list.
-        this.setSize(super.width, this.messageList.getY() + this.messageList.getHeight2() + 12);
+        this.setSize(super.width, this.messageList.getY() + this.messageList.getHeight() + 12);
         this.scrollBar.setSize(super.width, super.height);
         super.needsLayout = true;
         this.setFocusedItem((Object)this.messageList);
@@ -428,21 +428,21 @@ public final class ChatScreen extends Screen implements CommandListener {
     private void layoutForMode() {
         if (ChatScreen.recordMode) {
             this.expandToolbar.setChild((Widget)this.collapseRecordLabel, 1);
-            this.setSize(super.width, this.parentScreen.getHeight2() - Screen.titleBarHeight);
+            this.setSize(super.width, this.parentScreen.getHeight() - Screen.titleBarHeight);
             this.setPosition(0, 0);
-            this.mainContainer.setPosition(12, 9 + ChatScreen.historyList.getHeight2());
-            this.scrollBar.setPosition(0, ChatScreen.historyList.getY() + ChatScreen.historyList.getHeight2());
+            this.mainContainer.setPosition(12, 9 + ChatScreen.historyList.getHeight());
+            this.scrollBar.setPosition(0, ChatScreen.historyList.getY() + ChatScreen.historyList.getHeight());
         }
         else {
             this.expandToolbar.setChild((Widget)this.expandRecordLabel, 1);
-            this.setSize(super.width, this.parentScreen.getHeight2() / 2);
+            this.setSize(super.width, this.parentScreen.getHeight() / 2);
             this.setPosition(ChatScreen.listY, ChatScreen.listX);
             this.mainContainer.setPosition(12, 9);
             this.scrollBar.setPosition(0, 0);
         }
         this.expandToolbar.setSelected(false);
-        this.inputBox.setPosition(2 * super.margin, this.mainContainer.getY() + this.mainContainer.getHeight2() + 2);
-        this.messageList.setPosition(this.messageList.getX(), this.inputBox.getY() + this.inputBox.getHeight2());
+        this.inputBox.setPosition(2 * super.margin, this.mainContainer.getY() + this.mainContainer.getHeight() + 2);
+        this.messageList.setPosition(this.messageList.getX(), this.inputBox.getY() + this.inputBox.getHeight());
         if (ChatScreen.recordMode) {
             refreshHistoryList();
             this.addChild((Widget)ChatScreen.historyList);

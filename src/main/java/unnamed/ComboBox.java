@@ -45,18 +45,18 @@ public class ComboBox extends MultiTapTextBox {
         screen = MainCanvas.getActiveScreen();
         if (screen == null || choices.items == null || choices.items.length == 0) return;
         int w = Math.max(width, 60);
-        int rowH = choices.items[0].getHeight2() + choices.rowSpacing;
-        int h = Math.min(choices.items.length * rowH + 4, screen.getHeight2() / 2);
+        int rowH = choices.items[0].getHeight() + choices.rowSpacing;
+        int h = Math.min(choices.items.length * rowH + 4, screen.getHeight() / 2);
         choices.setSize(w, h);
         for (int i = 0; i < choices.items.length; i++) {
-            choices.items[i].setSize(w - 8, choices.items[i].getHeight2());
+            choices.items[i].setSize(w - 8, choices.items[i].getHeight());
             choices.items[i].selectedFillColor = 0xf2c094;
         }
         choices.refreshLayout();
         int x = 0, y = 0;
         x = getX();
         y = getY() + height;
-        if (y + h > screen.getHeight2()) y = getY() - h;
+        if (y + h > screen.getHeight()) y = getY() - h;
         choices.setPosition(x, y);
         choices.setSelectedIndex(0);
         screen.addPopup(choices);

@@ -570,10 +570,10 @@ public final class CommandHandler {
     private static void showWaitDialog(String label) {
         ContentPanel hintPanel = HintScreen.loadHintPanel();
         MessageBox waitDialog = AppController.showWait(label);
-        waitDialog.setSize(waitDialog.getWidth(), waitDialog.getHeight2() + hintPanel.getHeight2());
+        waitDialog.setSize(waitDialog.getWidth(), waitDialog.getHeight() + hintPanel.getHeight());
         // The hint panel is centred horizontally and placed 15 pixels above the bottom of the
         // enlarged dialog.
-        hintPanel.setPosition((waitDialog.getWidth() - hintPanel.getWidth()) / 2, waitDialog.getHeight2() - hintPanel.getHeight2() - 15);
+        hintPanel.setPosition((waitDialog.getWidth() - hintPanel.getWidth()) / 2, waitDialog.getHeight() - hintPanel.getHeight() - 15);
         waitDialog.addChild(hintPanel);
         waitDialog.setSoftKeys(null, new TextLabel("取消"));
     }

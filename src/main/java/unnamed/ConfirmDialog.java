@@ -31,8 +31,8 @@ public final class ConfirmDialog extends MessageBox {
         super.show();
     }
 
-    public void release() {
-        super.release();
+    public void tick() {
+        super.tick();
         if (autoCloseSeconds > 0 && !isClosed() && System.currentTimeMillis() - shownAt >= autoCloseSeconds * 1000L) {
             close();
             if (cancelAction != null && owner != null) {

@@ -232,7 +232,7 @@ public final class Game extends GameTableScreen {
         opponentAnim = (Animation) ((AnimationSet) animStore.getItem(4, 0)).getChild(0);
         opponentAnim.loop = false;
         animStore.collectAll(new AnimNode[]{selfAnim, opponentAnim});
-        background = new BoardBackground(0, 0, getWidth(), getHeight2(), this);
+        background = new BoardBackground(0, 0, getWidth(), getHeight(), this);
         board = new GameBoard(0, 69, 240, 240, this);
         board.lastMove = null;
         board.setSelected(true);
@@ -311,7 +311,7 @@ public final class Game extends GameTableScreen {
         textBox.textItem.setAlignment(1);
         // Centres the text in a 30-pixel band below an 8-pixel margin; for example, a 20-pixel box
         // sits at y = 13.
-        textBox.setPosition(10, 8 + (30 - textBox.getHeight2()) / 2);
+        textBox.setPosition(10, 8 + (30 - textBox.getHeight()) / 2);
         bubble.addChild(textBox);
         Widget seatBubble = actionButtons[player.quality];
         if (player.id == selfPlayer.id) {
@@ -363,7 +363,7 @@ public final class Game extends GameTableScreen {
             selfAnim.reset(0);
             Widget pointer = selfAnim.createPointer();
             TimedAnimation anim = new FlyInAnimation(this);
-            anim.setSize(pointer.getWidth(), pointer.getHeight2());
+            anim.setSize(pointer.getWidth(), pointer.getHeight());
             anim.addChild(pointer);
             anim.visible = true;
             if (player == selfPlayer) {
@@ -386,7 +386,7 @@ public final class Game extends GameTableScreen {
         opponentAnim.reset(0);
         Widget pointer = opponentAnim.createPointer();
         TimedAnimation anim = new FlyOutAnimation(this);
-        anim.setSize(pointer.getWidth(), pointer.getHeight2());
+        anim.setSize(pointer.getWidth(), pointer.getHeight());
         anim.addChild(pointer);
         anim.visible = true;
         if (player.id == selfPlayer.id) {
@@ -562,7 +562,7 @@ public final class Game extends GameTableScreen {
                 if (drawTimerActive && secondsLeft <= 30L) {
                     countdownLabel.value = secondsLeft;
                     int x = (getWidth() - countdownLabel.getWidth()) / 2;
-                    int y = getHeight2() - countdownLabel.getHeight2();
+                    int y = getHeight() - countdownLabel.getHeight();
                     countdownLabel.setPosition(x, y);
                     countdownLabel.paint(g);
                 } else {
@@ -570,7 +570,7 @@ public final class Game extends GameTableScreen {
                 }
             } else {
                 int x = (getWidth() - countdownLabel.getWidth()) / 2;
-                int y = getHeight2() - countdownLabel.getHeight2();
+                int y = getHeight() - countdownLabel.getHeight();
                 countdownLabel.setPosition(x, y);
                 countdownLabel.paint(g);
             }
@@ -1524,8 +1524,8 @@ public final class Game extends GameTableScreen {
         refreshMenu();
     }
 
-    public final void release() {
-        super.release();
+    public final void tick() {
+        super.tick();
         // Clocks do not run while a result screen is on top.
         if (isGameEnded() && !(getLastPopup() instanceof GameOverScreen)) {
             if (turn == selfPlayer.quality) {
@@ -2792,7 +2792,7 @@ public final class Game extends GameTableScreen {
     public final PlayerInfoPanel createActionPanel() {
         Image[] images = loadImages(new int[]{4, 3});
         PlayerInfoPanel panel = new PlayerInfoPanel(seats, mySeatIndex, playerNickname, images[0], images[1], 210);
-        panel.setSize(211, panel.getHeight2() < 211 ? 211 : panel.getHeight2());
+        panel.setSize(211, panel.getHeight() < 211 ? 211 : panel.getHeight());
         return panel;
     }
 

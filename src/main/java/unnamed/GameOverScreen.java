@@ -126,7 +126,7 @@ public final class GameOverScreen extends MessageBox {
 			Widget sprite = secondSprite
 					.createPointer();
 			TimedAnimation sle = new SlideEffect(this);
-			sle.setSize(sprite.getWidth(), sprite.getHeight2());
+			sle.setSize(sprite.getWidth(), sprite.getHeight());
 			sle.addChild(sprite);
 			sle.visible = true;
 			sle.attachTo(this);
@@ -141,7 +141,7 @@ public final class GameOverScreen extends MessageBox {
 			Widget sprite1 = thirdSprite
 					.createPointer();
 			TimedAnimation fe = new FadeEffect(this);
-			fe.setSize(sprite1.getWidth(), sprite1.getHeight2());
+			fe.setSize(sprite1.getWidth(), sprite1.getHeight());
 			fe.addChild(sprite1);
 			fe.visible = true;
 			fe.attachTo(this);
@@ -156,7 +156,7 @@ public final class GameOverScreen extends MessageBox {
 			Widget sprite2 = firstSprite
 					.createPointer();
 			TimedAnimation ze = new ZoomEffect(this);
-			ze.setSize(sprite2.getWidth(), sprite2.getHeight2());
+			ze.setSize(sprite2.getWidth(), sprite2.getHeight());
 			ze.addChild(sprite2);
 			ze.visible = true;
 			ze.attachTo(this);
@@ -257,8 +257,8 @@ public final class GameOverScreen extends MessageBox {
 	/**
 	 * Closes the screen and sends the menu target once the timeout has passed.<br>
 	 */
-	public final void release() {
-		super.release();
+	public final void tick() {
+		super.tick();
 		// After timeoutMillis (10 seconds by default) with no choice, the screen closes and the
 		// menu target is sent with this screen as sender.
 		if (System.currentTimeMillis() - startTime <= timeoutMillis) {

@@ -96,8 +96,8 @@ public class GameTableScreen extends Screen {
         initUi();
     }
 
-    public void release() {
-        super.release();
+    public void tick() {
+        super.tick();
         if (firstFrame) {
             firstFrame = false;
             AppManager.getInstance().repaint();
@@ -160,7 +160,7 @@ public class GameTableScreen extends Screen {
             x = item.getX() - 6 - popup.getWidth();
         }
         // Lines up the popup's bottom edge with the seat's bottom edge.
-        popup.setPosition(x, item.getY() + item.getHeight2() - popup.getHeight2());
+        popup.setPosition(x, item.getY() + item.getHeight() - popup.getHeight());
         popup.paint(graphics);
     }
 
@@ -409,7 +409,7 @@ public class GameTableScreen extends Screen {
         if (source == chatButton) {
             Stats.countKeyed(105, indexOfMenuItem(chatButton), -1);
             ChatScreen chat = new ChatScreen();
-            chat.setPosition((screenWidth - chat.getWidth()) / 2, screenHeight - getSoftKeyHeight() - chat.getHeight2());
+            chat.setPosition((screenWidth - chat.getWidth()) / 2, screenHeight - getSoftKeyHeight() - chat.getHeight());
             chat.attachToParent(this);
             refreshMenu();
             return true;
@@ -785,8 +785,8 @@ public class GameTableScreen extends Screen {
         int y;
         // Centred and shifted down 5 px, then pulled up so the bottom stays above the menuY band.
         // Example: height 208, panel 170, menuY 20: y = 24, and 194 > 188, so y = 18.
-        if ((y = (screenHeight - panel.getHeight2()) / 2 + 5) + panel.getHeight2() > screenHeight - getSoftKeyHeight()) {
-            y = screenHeight - getSoftKeyHeight() - panel.getHeight2();
+        if ((y = (screenHeight - panel.getHeight()) / 2 + 5) + panel.getHeight() > screenHeight - getSoftKeyHeight()) {
+            y = screenHeight - getSoftKeyHeight() - panel.getHeight();
         }
         panel.setPosition((screenWidth - panel.getWidth()) / 2, y);
         panel.owner = this;
@@ -936,9 +936,9 @@ public class GameTableScreen extends Screen {
                 BackgroundPanel popup = new BackgroundPanel();
                 popup.addChild(textItem);
                 // The popup is at least 120 px tall. The crop starts just below the name line.
-                popup.setSize(messageBox.getWidth(), Math.max(120, textItem.getHeight2() + 24));
-                popup.setCrop(textItem.getY() + nameItem.getY() + nameItem.getHeight2() - 1, popup.getHeight2());
-                popup.setPosition((screenWidth - popup.getWidth()) / 2, messageBox.getY() + messageBox.getHeight2() + 7);
+                popup.setSize(messageBox.getWidth(), Math.max(120, textItem.getHeight() + 24));
+                popup.setCrop(textItem.getY() + nameItem.getY() + nameItem.getHeight() - 1, popup.getHeight());
+                popup.setPosition((screenWidth - popup.getWidth()) / 2, messageBox.getY() + messageBox.getHeight() + 7);
                 timer.addChild(popup);
                 timer.setPosition(0, 0);
                 timer.setOwner(this);

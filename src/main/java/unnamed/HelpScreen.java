@@ -111,7 +111,7 @@ public final class HelpScreen extends ListBox {
 		super.paintBackground(g);
 
 		// Each row is taken as the first item's height and the row gap. This needs at least one item.
-		int t = items[0].getHeight2() + rowSpacing;
+		int t = items[0].getHeight() + rowSpacing;
 		int sy = items[0].getY() + t - rowSpacing;
 		for (int i = 0; i < items.length; i++) {
 			g.setColor(0xaa8763);

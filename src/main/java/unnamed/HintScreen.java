@@ -12,11 +12,11 @@ public final class HintScreen extends Screen {
 		//倒计时
 		int countdownWidth = width;
 		// The countdown fills the space between the title and the soft keys.
-		int belowTitle = height - title.getHeight2 ();
+		int belowTitle = height - title.getHeight ();
         int countdownHeight = belowTitle - getSoftKeyHeight();
         countdown.setSize(countdownWidth, countdownHeight);
         int x = 0;
-        int y = title.getHeight2 ();
+        int y = title.getHeight ();
 		countdown.setPosition(x, y);
 	    addChild(countdown);
 
@@ -34,7 +34,7 @@ public final class HintScreen extends Screen {
 	    int x_meg = (width - meg1.getWidth()) / 2;
 	    // The first line sits two line heights plus 4 px above center, and the second one line
 	    // height plus 4 px above it, so they stack without overlap.
-	    int y_meg = (height / 2) - (meg1.getHeight2() << 1) - 4;
+	    int y_meg = (height / 2) - (meg1.getHeight() << 1) - 4;
 		meg1.setPosition(x_meg, y_meg);
 	    addChild(meg1);
 	    
@@ -42,7 +42,7 @@ public final class HintScreen extends Screen {
 	    TextLabel meg2 = new TextLabel(str2);
 	    meg2.textColor = 2887952;
 	    int x_meg2 = (width - meg2.getWidth()) / 2;
-	    int y_meg2 = (height / 2) - meg2.getHeight2() - 4;
+	    int y_meg2 = (height / 2) - meg2.getHeight() - 4;
 	    meg2.setPosition(x_meg2, y_meg2);
 	    addChild(meg2);
 
@@ -63,14 +63,14 @@ public final class HintScreen extends Screen {
 	    int x_hint = (width - hint.getWidth()) / 2;
 	    int y_hint = (height * 2) / 3;
 	    hint.setPosition(x_hint, y_hint);
-	    int y_hintPos = hint.getY() + hint.getHeight2();
+	    int y_hintPos = hint.getY() + hint.getHeight();
 	    
 	    int y_softhKey = height - (getSoftKeyHeight() + 4);
 	    // If the hint would reach into the soft key band (with a 4 px margin), it moves up so its
 	    // bottom sits on that line.
 	    if(y_hintPos > y_softhKey) {
 			x_hint = hint.getX();
-			y_hint = y_softhKey - hint.getHeight2();
+			y_hint = y_softhKey - hint.getHeight();
 			hint.setPosition(x_hint, y_hint);
 	    }
 	    
@@ -92,10 +92,10 @@ public final class HintScreen extends Screen {
 		this.target = target;
 	}
 	
-	public final void release() {
+	public final void tick() {
 		// Also ticks the target screen, if there is one.
-		super.release();
+		super.tick();
 		if(target != null)
-			target.release();
+			target.tick();
 	}
 }

@@ -59,19 +59,19 @@ public class ListBox extends Screen {
 
     // The y below the last child
     public int getNextY() {
-        int y = (header != null ? header.getHeight2() : 0) + paddingY;
+        int y = (header != null ? header.getHeight() : 0) + paddingY;
         for (int i = 0; i < getChildCount(); i++) {
             Widget w = getChild(i);
-            if (w.getY() + w.getHeight2() + rowSpacing > y) y = w.getY() + w.getHeight2() + rowSpacing;
+            if (w.getY() + w.getHeight() + rowSpacing > y) y = w.getY() + w.getHeight() + rowSpacing;
         }
         return y;
     }
 
     // Places a non-selectable widget at {row, column} of the item grid
     public void setLayout(Widget w, int[] cell) {
-        int row = items != null && items.length > 0 ? items[0].getHeight2() + rowSpacing : MainCanvas.systemFont.getHeight() + rowSpacing;
+        int row = items != null && items.length > 0 ? items[0].getHeight() + rowSpacing : MainCanvas.systemFont.getHeight() + rowSpacing;
         w.enabled = false;
-        w.setPosition(paddingX + cell[1] * w.getWidth(), (header != null ? header.getHeight2() : 0) + paddingY + cell[0] * row);
+        w.setPosition(paddingX + cell[1] * w.getWidth(), (header != null ? header.getHeight() : 0) + paddingY + cell[0] * row);
         addChild(w);
     }
 
@@ -81,18 +81,18 @@ public class ListBox extends Screen {
             contentHeight = 0;
             return;
         }
-        int top = (header != null ? header.getHeight2() : 0) + paddingY;
+        int top = (header != null ? header.getHeight() : 0) + paddingY;
         int y = top;
         int first = y;
         for (int i = 0; i < getChildCount(); i++) {
             Widget w = getChild(i);
-            if (!isItem(w) && w.enabled && w.getY() + w.getHeight2() > first && w.getY() >= top) first = w.getY() + w.getHeight2() + rowSpacing;
+            if (!isItem(w) && w.enabled && w.getY() + w.getHeight() > first && w.getY() >= top) first = w.getY() + w.getHeight() + rowSpacing;
         }
         y = first;
         for (int i = 0; i < items.length; i++) {
             Widget w = items[i];
             w.setPosition(Math.max(w.getX(), paddingX + itemIndent()), y);
-            y += w.getHeight2() + (i < items.length - 1 ? rowSpacing : 0);
+            y += w.getHeight() + (i < items.length - 1 ? rowSpacing : 0);
         }
         contentHeight = y - first;
         if (scrollToEnd) scrollOffset = Math.max(0, contentHeight - viewHeight());
@@ -109,7 +109,7 @@ public class ListBox extends Screen {
     }
 
     private int viewHeight() {
-        return height - (paddingY << 1) - (header != null ? header.getHeight2() : 0);
+        return height - (paddingY << 1) - (header != null ? header.getHeight() : 0);
     }
 
     public boolean isScrollable() {
@@ -159,11 +159,11 @@ public class ListBox extends Screen {
     private void showSelected() {
         Widget w = getSelectedItem();
         if (w == null) return;
-        int top = (header != null ? header.getHeight2() : 0) + paddingY;
+        int top = (header != null ? header.getHeight() : 0) + paddingY;
         int view = viewHeight();
         int y = w.getY() - scrollOffset;
         if (y < top) scrollOffset -= top - y;
-        else if (y + w.getHeight2() > top + view) scrollOffset += y + w.getHeight2() - top - view;
+        else if (y + w.getHeight() > top + view) scrollOffset += y + w.getHeight() - top - view;
         if (scrollOffset < 0) scrollOffset = 0;
     }
 
@@ -232,7 +232,7 @@ public class ListBox extends Screen {
     }
 
     public void paintChildren(Graphics g) {
-        int top = (header != null ? header.getHeight2() : 0);
+        int top = (header != null ? header.getHeight() : 0);
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.clipRect(0, top, width, height - top);
         g.translate(0, -scrollOffset);
@@ -240,7 +240,7 @@ public class ListBox extends Screen {
         if (sel == null) sel = getFocusedChild();
         if (sel != null && isSelected() && sel.isSelected() && sel.selectedFillColor < 0) {
             g.setColor(0xf2c094);
-            g.fillRect(sel.getX() - 1, sel.getY() - 1, viewWidth - sel.getX(), sel.getHeight2() + 2);
+            g.fillRect(sel.getX() - 1, sel.getY() - 1, viewWidth - sel.getX(), sel.getHeight() + 2);
         }
         super.paintChildren(g);
         g.translate(0, scrollOffset);

@@ -79,7 +79,7 @@ public final class ListMenu extends MessageBox {
 		for(numItems = 0; numItems < items.length; ++numItems) {
 			// Every item gets the widest width, so the focus highlight spans the same for all
 			// rows.
-			items[numItems].setSize(itemSize, items[numItems].getHeight2());
+			items[numItems].setSize(itemSize, items[numItems].getHeight());
 		}
 		
 		panel.decoration = null;
@@ -97,7 +97,7 @@ public final class ListMenu extends MessageBox {
 		layoutItems();
 		
 		if(items.length > 0)
-			focusBar.setCrop(panel.getY() + items[0].getY() + items[0].getHeight2() - 1, items[0].getHeight2());
+			focusBar.setCrop(panel.getY() + items[0].getY() + items[0].getHeight() - 1, items[0].getHeight());
 	}
 	
 	public final void close() {

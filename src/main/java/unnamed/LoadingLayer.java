@@ -13,8 +13,8 @@ public class LoadingLayer extends Screen {
         backgroundColor = 0xf7e7c6;
     }
 
-    public void release() {
-        super.release();
+    public void tick() {
+        super.tick();
         switch (step++) {
         case 1:
             QqLoginPage.loadAccounts();

@@ -66,7 +66,7 @@ public final class MainMenuScreen extends Screen {
 			UrlImageButton banner = new UrlImageButton(this, bannerImage);
 			banner.setPosition((width - banner.getWidth()) / 2, y);
 			addChild(banner);
-			y += banner.getHeight2() + 2;
+			y += banner.getHeight() + 2;
 		}
 		if (adNames == null) {
 			loadAdConfig();
@@ -76,12 +76,12 @@ public final class MainMenuScreen extends Screen {
 			adLink.textColor = 0x0000cc;
 			adLink.setPosition(4, y);
 			addChild(adLink);
-			y += adLink.getHeight2() + 2;
+			y += adLink.getHeight() + 2;
 		}
 		// The notice row: one label moving right to left inside the handler's box.
 		notice = new NoticeBox(this);
 		notice.editable = false;
-		notice.setBounds(0, y, width, messageLabel.getHeight2() + 4);
+		notice.setBounds(0, y, width, messageLabel.getHeight() + 4);
 		notice.setClipping(true);
 		messageLabel.textColor = 0x8c5a31;
 		messageLabel.setPosition(width, 2);
@@ -89,14 +89,14 @@ public final class MainMenuScreen extends Screen {
 		messageLabel.bubbles = true;
 		notice.addChild(messageLabel);
 		addChild(notice);
-		y += notice.getHeight2() + 2;
+		y += notice.getHeight() + 2;
 
 		TextLabel title = new TextLabel("请选择分区：");
 		title.textColor = 0x3e1c10;
 		title.enabled = false;
 		title.setPosition(4, y);
 		addChild(title);
-		y += title.getHeight2() + 2;
+		y += title.getHeight() + 2;
 		zoneList.textColor = 0x3e1c10;
 		zoneList.setBounds(4, y, width - 8, height - y - getSoftKeyHeight() - 2);
 		zoneList.setTextItems(0, zoneNames);
@@ -177,8 +177,8 @@ public final class MainMenuScreen extends Screen {
 		box.showOn(this);
 	}
 
-	public final void release() {
-		super.release();
+	public final void tick() {
+		super.tick();
 		// The notice moves two pixels a frame; when it has left the box the next message comes.
 		if (messageLabel.getText().length() == 0 || messageLabel.getX() + messageLabel.getWidth() < 0) {
 			Notice move;
@@ -205,7 +205,7 @@ public final class MainMenuScreen extends Screen {
 		if (source == menuButton) {
 			ListMenu menu = new ListMenu(null, this);
 			menu.setItems(new Widget[] { enterCommand, settingsCommand, helpCommand, logoutCommand, exitCommand });
-			menu.setPosition(0, getHeight2() - getSoftKeyHeight() - menu.getHeight2());
+			menu.setPosition(0, getHeight() - getSoftKeyHeight() - menu.getHeight());
 			menu.show();
 			return true;
 		}

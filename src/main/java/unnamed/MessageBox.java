@@ -41,7 +41,7 @@ public class MessageBox extends Screen {
         textItem.setPosition(paddingX, paddingY);
         textItem.enabled = false;
         addChild(textItem);
-        int h = Math.max(height, textItem.getHeight2() + (paddingY << 1));
+        int h = Math.max(height, textItem.getHeight() + (paddingY << 1));
         setSize(width, h);
         setPosition((defaultWidth - width) / 2, (defaultHeight - h) / 2);
     }

@@ -79,7 +79,7 @@ public class MultiTapTextBox extends BaseTextBox {
         // The +1 rounds the top gap up; e.g. box height 20 with text height 13 gives 4 instead of
         // 3.
         text.setPosition(text.getX(), (fullHeight - text
-                .getHeight2() + 1) / 2);
+                .getHeight() + 1) / 2);
     }
 
     /**
@@ -96,8 +96,8 @@ public class MultiTapTextBox extends BaseTextBox {
         }
     }
 
-    public final void release() {
-        super.release();
+    public final void tick() {
+        super.tick();
         // Counts down once per tick and commits at 1. A first press sets 16, so the commit comes
         // after 15 ticks; a repeat press sets 14, giving 13 ticks.
         if (commitTimer > 0) {
@@ -179,7 +179,7 @@ public class MultiTapTextBox extends BaseTextBox {
             // Centered horizontally and placed three fifths of the free height down the active
             // screen.
             pickScreen.setPosition((screen.getWidth() - pickScreen.getWidth())
-                    / 2, (screen.getHeight2() - pickScreen.getHeight2()) * 3 / 5);
+                    / 2, (screen.getHeight() - pickScreen.getHeight()) * 3 / 5);
             pickScreen.parentScreen = screen;
             pickScreen.parentScreen.addPopup(pickScreen);
             return true;

@@ -27,7 +27,7 @@ public class OptionPanel extends ListBox {
         if (items == null || columns <= 1) return;
         // Items fill the rows left to right
         int colW = (width - (paddingX << 1)) / columns;
-        int rowH = items.length > 0 ? items[0].getHeight2() + rowSpacing : 0;
+        int rowH = items.length > 0 ? items[0].getHeight() + rowSpacing : 0;
         int top = paddingY;
         for (int i = 0; i < items.length; i++) {
             items[i].setPosition(paddingX + itemIndent() + (i % columns) * colW, top + (i / columns) * rowH);
@@ -65,7 +65,7 @@ public class OptionPanel extends ListBox {
         int s = boxSize();
         for (int i = 0; i < items.length; i++) {
             Widget w = items[i];
-            int x = w.getX() - s - 4, y = w.getY() - scrollOffset + (w.getHeight2() - s) / 2;
+            int x = w.getX() - s - 4, y = w.getY() - scrollOffset + (w.getHeight() - s) / 2;
             if (highlightColor >= 0 && w.isSelected()) {
                 g.setColor(highlightColor);
                 g.fillRect(x - 1, y - 1, s + 2, s + 2);

@@ -19,12 +19,12 @@ final class PopupPointerArea extends Panel {
 				&& this.owner.screen instanceof Screen) {
 			int iSize = ((Screen) this.owner.screen).getIndicatorSize();
 			if (this.rectanglesIntersect(this.owner.screen.getWidth() - (iSize << 1),
-					this.owner.screen.getHeight2() - iSize, iSize << 1, iSize,
+					this.owner.screen.getHeight() - iSize, iSize << 1, iSize,
 					i + this.getX(), i1 + this.getY(), 0, 0)) {
 				dispatchEvent((Object) this.owner.nextButton, (Widget) null);
 				return true;
 			}
-			if (this.rectanglesIntersect(0, this.owner.screen.getHeight2() - iSize, iSize << 1, iSize,
+			if (this.rectanglesIntersect(0, this.owner.screen.getHeight() - iSize, iSize << 1, iSize,
 					i + this.getX(), i1 + this.getY(), 0, 0)) {
 				dispatchEvent((Object) this.owner.prevButton, (Widget) null);
 				return true;

@@ -73,15 +73,15 @@ public final class QqLoginPage extends Screen
         ImageWidget captchaImage = new ImageWidget(images[0]);
         setTitleBar(captchaImage);
         captchaBar = new BackgroundPanel(images[1]);
-        captchaBar.setSize(width, (height - captchaImage.getHeight2()) - getSoftKeyHeight());
-        captchaBar.setPosition(0, captchaImage.getHeight2());
+        captchaBar.setSize(width, (height - captchaImage.getHeight()) - getSoftKeyHeight());
+        captchaBar.setPosition(0, captchaImage.getHeight());
         addChild(captchaBar);
         ImageWidget qqNumberIcon = new ImageWidget();
         qqNumberIcon.setImage(images[2], 2);
         qqNumberIcon.enabled = false;
-        qqNumberIcon.setPosition(((width * 19) / 20 - qqNumberIcon.getWidth() - qqNumberField.getWidth()) / 2, captchaImage.getHeight2() + 26);
+        qqNumberIcon.setPosition(((width * 19) / 20 - qqNumberIcon.getWidth() - qqNumberField.getWidth()) / 2, captchaImage.getHeight() + 26);
         addChild(qqNumberIcon);
-        qqNumberField.setPosition(qqNumberIcon.getX() + qqNumberIcon.getWidth() + 6, qqNumberIcon.getY() + (qqNumberIcon.getHeight2() - qqNumberField.getHeight2()) / 2);
+        qqNumberField.setPosition(qqNumberIcon.getX() + qqNumberIcon.getWidth() + 6, qqNumberIcon.getY() + (qqNumberIcon.getHeight() - qqNumberField.getHeight()) / 2);
         qqNumberField.backgroundColor = 14076869;
         qqNumberField.borderColor = 12823970;
         qqNumberField.focusBackgroundColor = 0xffffff;
@@ -97,9 +97,9 @@ public final class QqLoginPage extends Screen
         passwordIcon.setImage(images[2], 2);
         passwordIcon.setFrame(1);
         passwordIcon.enabled = false;
-        passwordIcon.setPosition((qqNumberIcon.getX() + qqNumberIcon.getWidth()) - passwordIcon.getWidth(), qqNumberField.getY() + qqNumberField.getHeight2() + 5);
+        passwordIcon.setPosition((qqNumberIcon.getX() + qqNumberIcon.getWidth()) - passwordIcon.getWidth(), qqNumberField.getY() + qqNumberField.getHeight() + 5);
         addChild(passwordIcon);
-        passwordField.setPosition(qqNumberField.getX(), passwordIcon.getY() + (passwordIcon.getHeight2() - passwordField.getHeight2()) / 2);
+        passwordField.setPosition(qqNumberField.getX(), passwordIcon.getY() + (passwordIcon.getHeight() - passwordField.getHeight()) / 2);
         passwordField.backgroundColor = 14076869;
         passwordField.borderColor = 12823970;
         passwordField.focusBackgroundColor = 0xffffff;
@@ -119,9 +119,9 @@ public final class QqLoginPage extends Screen
             true, SettingsScreen.autoLogin, SoundPlayer.getMusicVolume() == 0 && SoundPlayer.getSoundVolume() == 0
         };
         System.arraycopy(flags, 0, accountList.checked, 0, Math.min(flags.length, accountList.checked.length));
-        accountList.setPosition(qqNumberField.getX() - 4, passwordField.getY() + passwordField.getHeight2() + 10);
+        accountList.setPosition(qqNumberField.getX() - 4, passwordField.getY() + passwordField.getHeight() + 10);
         accountList.setSize(rememberPwdBox.getX() + rememberPwdBox.getWidth() + 2 * accountList.paddingX + 6, accountList.contentHeight + 2 * accountList.paddingY);
-        if(accountList.getY() + accountList.getHeight2() > getHeight2() - getSoftKeyHeight())
+        if(accountList.getY() + accountList.getHeight() > getHeight() - getSoftKeyHeight())
             accountList.setColumns(2);
         accountList.highlightColor = 16636067;
         accountList.listener = this;
@@ -233,7 +233,7 @@ public final class QqLoginPage extends Screen
                 menu.setItemChecked(clearQqCommand, true);
             else
                 menu.setItemChecked(clearQqCommand, false);
-            menu.setPosition(0, getHeight2() - getSoftKeyHeight() - menu.getHeight2());
+            menu.setPosition(0, getHeight() - getSoftKeyHeight() - menu.getHeight());
             menu.show();
             return true;
         }
@@ -516,9 +516,9 @@ public final class QqLoginPage extends Screen
         connecting = flag;
     }
 
-    public final void release()
+    public final void tick()
     {
-        super.release();
+        super.tick();
         if(pollCount < 2 && ++pollCount == 2 && savedAccounts.size() != 0 && !CommandHandler.checkPendingUpdate())
         {
             QqLoginPage qqLoginLayer = this;

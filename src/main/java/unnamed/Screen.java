@@ -26,9 +26,9 @@ public class Screen extends Widget {
         header = title;
         if (title != null) {
             title.setPosition(0, 0);
-            titleBarHeight = title.getHeight2();
+            titleBarHeight = title.getHeight();
         }
-        contentY = (title != null ? title.getHeight2() : 0) + marginY;
+        contentY = (title != null ? title.getHeight() : 0) + marginY;
     }
 
     // A title bar made of an optional icon and a caption
@@ -41,15 +41,15 @@ public class Screen extends Widget {
         caption.textColor = 0xffffff;
         Widget bar = new Widget();
         bar.fillColor = 0x3e1c10;
-        int h = Math.max(caption.getHeight2(), icon != null ? icon.getHeight2() : 0) + 4;
+        int h = Math.max(caption.getHeight(), icon != null ? icon.getHeight() : 0) + 4;
         bar.setSize(width, h);
         int x = 4;
         if (icon != null) {
-            icon.setPosition(x, (h - icon.getHeight2()) / 2);
+            icon.setPosition(x, (h - icon.getHeight()) / 2);
             bar.addChild(icon);
             x += icon.getWidth() + 4;
         }
-        caption.setPosition(x, (h - caption.getHeight2()) / 2);
+        caption.setPosition(x, (h - caption.getHeight()) / 2);
         bar.addChild(caption);
         setTitleBar(bar);
     }
@@ -85,7 +85,7 @@ public class Screen extends Widget {
         margin = x;
         marginY = y;
         contentX = x;
-        contentY = (header != null ? header.getHeight2() : 0) + y;
+        contentY = (header != null ? header.getHeight() : 0) + y;
     }
 
     public void setPadding(int x, int y) {
@@ -190,7 +190,7 @@ public class Screen extends Widget {
         if (key == null) return;
         int kx = side < 0 ? x : side > 0 ? x - key.getWidth() : x - key.getWidth() / 2;
         int ox = key.getX(), oy = key.getY();
-        key.setPosition(kx, y + (band - key.getHeight2()) / 2);
+        key.setPosition(kx, y + (band - key.getHeight()) / 2);
         key.paint(g);
         key.setPosition(ox, oy);
     }

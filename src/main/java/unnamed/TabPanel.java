@@ -45,7 +45,7 @@ public class TabPanel extends Screen {
 		}
 
 		// Content starts 4 pixels below the tab and ends at the bottom padding.
-		int top = tab.getY() + tab.getHeight2() + 4;
+		int top = tab.getY() + tab.getHeight() + 4;
 		content.setBounds(this.margin, top, this.width - (this.margin << 1), this.height - top - this.paddingY);
 	}
 
@@ -120,12 +120,12 @@ public class TabPanel extends Screen {
 		}
 	}
 
-	public final void release() {
-		super.release();
+	public final void tick() {
+		super.tick();
 		int focus;
 		if ((focus = this.getFocusIndex()) >= 0 && focus < this.items.size()) {
 			Widget item;
-			(item = (Widget) this.items.elementAt(focus)).release();
+			(item = (Widget) this.items.elementAt(focus)).tick();
 		}
 	}
 

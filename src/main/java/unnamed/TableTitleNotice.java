@@ -17,12 +17,12 @@ public final class TableTitleNotice extends TimeoutTimer{
         label = new TextLabel();
         label.setText(hintText, this.width - 10, false);
         // Centres the label vertically. For example, a label 20 high gives (60 - 20) / 2 = 20.
-        int top = (this.height - label.getHeight2()) / 2;
+        int top = (this.height - label.getHeight()) / 2;
         label.setPosition(5, top);
         label.setAlignment(1);
         label.textColor = 0xB2826C;
         
-        image = new FramePanel(0, 0, getWidth(), getHeight2(), game);
+        image = new FramePanel(0, 0, getWidth(), getHeight(), game);
         addChild(image);
         addChild(label);
         

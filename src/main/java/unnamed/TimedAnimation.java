@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Used as a timer rather than drawn. It stays hidden and disabled, and each release() call acts as
+ * Used as a timer rather than drawn. It stays hidden and disabled, and each tick() call acts as
  * one tick.
  */
 public class TimedAnimation extends Widget {
@@ -65,8 +65,8 @@ public class TimedAnimation extends Widget {
 
 	}
 
-	public void release() {
-		super.release();
+	public void tick() {
+		super.tick();
 		if (this.repeats > 0) {
 			long currentTimeMillis = System.currentTimeMillis();
 			if (this.timeout >= 0 && currentTimeMillis >= this.lastTick + this.timeout) {

@@ -35,16 +35,16 @@ public class TimeoutTimer extends Widget
     /**
      * Removes this timer from its target when the timeout has passed.
      */
-    public final void release()
+    public final void tick()
     {
-        super.release();
+        super.tick();
         // A timeout of -1 disables removal.
         if (timeout == -1)
         {
             return;
         }
-        // Removal needs start() to have run and happens only when release runs. For example, with
-        // timeout 500 started at 1000, the timer goes at the first release after 1500.
+        // Removal needs start() to have run and happens only when tick runs. For example, with
+        // timeout 500 started at 1000, the timer goes at the first tick after 1500.
         if (running && System.currentTimeMillis() - startTime > timeout)
         {
             target.removeChild(this);

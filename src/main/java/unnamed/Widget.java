@@ -110,7 +110,7 @@ public class Widget {
     }
 
     // Get height
-    public int getHeight2() {
+    public int getHeight() {
         return height;
     }
 
@@ -451,11 +451,11 @@ public class Widget {
     }
 
     // Release widget and children
-    public void release() {
+    public void tick() {
         Widget lastPopup = getLastPopup();
-        if (lastPopup != null) lastPopup.release();
+        if (lastPopup != null) lastPopup.tick();
         for (int i = getChildCount() - 1; i >= 0; i--) {
-            getChild(i).release();
+            getChild(i).tick();
         }
     }
     // Paint widget and children
@@ -471,7 +471,7 @@ public class Widget {
             oldY = g.getClipY();
             oldWidth = g.getClipWidth();
             oldHeight = g.getClipHeight();
-            g.clipRect(px, py, getWidth(), getHeight2());
+            g.clipRect(px, py, getWidth(), getHeight());
         }
         g.translate(px, py);
         paintContent(g);

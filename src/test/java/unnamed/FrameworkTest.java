@@ -173,15 +173,15 @@ public class FrameworkTest {
         Widget[] items = new Widget[20];
         for (int i = 0; i < items.length; i++) items[i] = new TextLabel("item " + i);
         list.setItems(0, items);
-        list.setSize(100, 5 * (items[0].getHeight2() + list.rowSpacing));
+        list.setSize(100, 5 * (items[0].getHeight() + list.rowSpacing));
         list.refreshLayout();
         list.setSelected(true);
         assertTrue(list.isScrollable());
         assertEquals(0, list.scrollOffset);
         list.setSelectedIndex(19);
         assertTrue(list.scrollOffset > 0);
-        int bottom = items[19].getY() + items[19].getHeight2() - list.scrollOffset;
-        assertTrue("last item inside the view", bottom <= list.getHeight2());
+        int bottom = items[19].getY() + items[19].getHeight() - list.scrollOffset;
+        assertTrue("last item inside the view", bottom <= list.getHeight());
         // Down at the end stops unless wrapAround is set
         assertFalse(list.handleKeyPress(0, 6));
         list.wrapAround = true;
@@ -221,18 +221,18 @@ public class FrameworkTest {
     @Test
     public void titledTextViewerKeepsItsSizeAndScrollsByKeys() {
         BaseTextBox viewer = new BaseTextBox();
-        int h = viewer.getHeight2();
+        int h = viewer.getHeight();
         viewer.setHeader(null, "title");
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 300; i++) text.append("word").append(i).append(' ');
         viewer.setText(text.toString(), true);
-        assertEquals("the viewer stays at screen size", h, viewer.getHeight2());
+        assertEquals("the viewer stays at screen size", h, viewer.getHeight());
         int top = viewer.textItem.getY();
-        assertTrue(top >= viewer.header.getHeight2());
+        assertTrue(top >= viewer.header.getHeight());
         assertTrue(viewer.handleKeyPress(0, 6));
         assertTrue(viewer.textItem.getY() < top);
         for (int i = 0; i < 300; i++) viewer.handleKeyPress(0, 6);
-        assertEquals("stops at the last line", h - viewer.getSoftKeyHeight(), viewer.textItem.getY() + viewer.textItem.getHeight2());
+        assertEquals("stops at the last line", h - viewer.getSoftKeyHeight(), viewer.textItem.getY() + viewer.textItem.getHeight());
         for (int i = 0; i < 300; i++) viewer.handleKeyPress(0, 1);
         assertEquals(top, viewer.textItem.getY());
     }
@@ -283,7 +283,7 @@ public class FrameworkTest {
         final QqLoginPage page = login();
         final int[] ticks = { 0 };
         final Widget counter = new Widget() {
-            public void release() {
+            public void tick() {
                 ticks[0]++;
             }
         };

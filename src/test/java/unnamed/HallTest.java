@@ -129,7 +129,7 @@ public class HallTest {
 			help.setSelectedIndex(i);
 			Emu.keys(-5);
 			assertTrue(active() instanceof BaseTextBox);
-			assertEquals(help.getHeight2(), active().getHeight2());
+			assertEquals(help.getHeight(), active().getHeight());
 			String text = ((BaseTextBox) active()).getText();
 			assertEquals(SafeBrowserView.loadText(ids[i]), text);
 			assertTrue(text.length() > 0);

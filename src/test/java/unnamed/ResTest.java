@@ -88,7 +88,7 @@ public class ResTest {
 		assertNotNull("image decoded when painted", source.image);
 		Widget pointer = frame.createPointer();
 		assertEquals(frame.getWidth(), pointer.getWidth());
-		assertEquals(frame.getHeight(), pointer.getHeight2());
+		assertEquals(frame.getHeight(), pointer.getHeight());
 		assertEquals(0, pointer.getX());
 		assertEquals(0, pointer.getY());
 		return pointer;
@@ -102,7 +102,7 @@ public class ResTest {
 		Animation opponent = child(fly, 0, 0);
 		fly.collectAll(new AnimNode[] { own, opponent });
 		assertTrue(show(fly, own).getWidth() > 0);
-		assertTrue(show(fly, opponent).getHeight2() > 0);
+		assertTrue(show(fly, opponent).getHeight() > 0);
 
 		GameDataStore over = GameDataStore.load("/fiveGameOverAni.pak");
 		assertNotNull(over);
