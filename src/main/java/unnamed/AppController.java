@@ -240,8 +240,8 @@ public final class AppController extends MainCanvas {
                 if (SessionState.gameOver) {
                     flag = 0;
                 } else {
-                    if (table != null && table.isGameEnded()) {
-                        // Once the game has ended, kills counts frames. At 100 it pauses and
+                    if (table != null && table.isRoundRunning()) {
+                        // While a round runs, kills counts frames. At 100 it pauses and
                         // passes null data to the input handler once. At 200 it resets and enters
                         // reconnect with state 2, skipping the timer for that frame.
                         if (SessionState.kills >= 100 && !SessionState.paused) {

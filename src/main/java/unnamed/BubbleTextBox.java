@@ -18,8 +18,8 @@ final class BubbleTextBox extends BaseTextBox {
         super.tick();
         if (!visible) {
             game.removeChild(bubble);
-            if (game.actionButtons[player.quality] == bubble) {
-                game.actionButtons[player.quality] = null;
+            if (game.actionButtons[player.seatIndex] == bubble) {
+                game.actionButtons[player.seatIndex] = null;
             }
         }
     }

@@ -295,10 +295,10 @@ public final class Game extends GameTableScreen {
             bubble = new ChatBubble(0, 0, dialogWidths[0], (byte) 1, this);
         }
         // A seat keeps one bubble, so the previous one is removed first.
-        if (actionButtons[player.quality] != null) {
-            removeChild(actionButtons[player.quality]);
+        if (actionButtons[player.seatIndex] != null) {
+            removeChild(actionButtons[player.seatIndex]);
         }
-        actionButtons[player.quality] = bubble;
+        actionButtons[player.seatIndex] = bubble;
         BaseTextBox textBox = new BubbleTextBox(this, bubble, player);
         textBox.fillColor = 0xcfa972;
         textBox.timed = true;
@@ -313,7 +313,7 @@ public final class Game extends GameTableScreen {
         // sits at y = 13.
         textBox.setPosition(10, 8 + (30 - textBox.getHeight()) / 2);
         bubble.addChild(textBox);
-        Widget seatBubble = actionButtons[player.quality];
+        Widget seatBubble = actionButtons[player.seatIndex];
         if (player.id == selfPlayer.id) {
             seatBubble.setPosition(dialogOffsets[0][0], dialogOffsets[0][1]);
         } else {
@@ -324,13 +324,13 @@ public final class Game extends GameTableScreen {
 
     public final void placeSeat(SeatedPlayer player) {
         super.placeSeat(player);
-        if (findSeat(player.quality, -1) != player) {
+        if (findSeat(player.seatIndex, -1) != player) {
             return;
         }
         if (titleView != null) {
             titleView.setText(new StringBuffer().append(playerNickname).append(tableName).toString());
         }
-        if (player.quality == mySeatIndex) {
+        if (player.seatIndex == mySeatIndex) {
             selfPlayer = player;
             selfPlayer.setPosition(14, 16);
             // Names of four or more characters are cut to their first three. A five-character name
@@ -348,7 +348,7 @@ public final class Game extends GameTableScreen {
             } else {
                 opponentName = opponentPlayer.name;
             }
-            if (!isGameEnded()) {
+            if (!isRoundRunning()) {
                 roomResultDialog = new PlayerArrivalNotice(this, player, 15, 143, 210, 150, this);
                 addChild(roomResultDialog);
                 roomResultDialog.start();
@@ -356,8 +356,8 @@ public final class Game extends GameTableScreen {
         }
         player.setSelected(false);
         // Flag 0x80000 plays the fly-in animation instead of showing the seat at once, and only
-        // outside isGameEnded().
-        if ((player.flags & 0x80000) == 0x80000 && !isGameEnded()) {
+        // outside isRoundRunning().
+        if ((player.flags & 0x80000) == 0x80000 && !isRoundRunning()) {
             player.visible = false;
             animStore.collectOne(selfAnim);
             selfAnim.reset(0);
@@ -398,7 +398,7 @@ public final class Game extends GameTableScreen {
         anim.startAnimation(2000, 1);
         anim.setPosition(player.getX(), player.getY());
         super.removeSeat(seat, reason);
-        if (opponentPlayer != null && opponentPlayer.quality == seat) {
+        if (opponentPlayer != null && opponentPlayer.seatIndex == seat) {
             opponentPlayer = null;
             opponentSecondsLeft = 0;
         }
@@ -417,7 +417,7 @@ public final class Game extends GameTableScreen {
             iconJ.paint(g);
         }
         timerWidget.setPosition(52, 8);
-        if (!isGameEnded() && selfPlayer.kind == 2) {
+        if (!isRoundRunning() && selfPlayer.status == 2) {
             timerWidget.seconds = getTurnTimeLeft();
             timerWidget.paint(g);
         } else {
@@ -432,7 +432,7 @@ public final class Game extends GameTableScreen {
         // The side to move gets infoIcon. It is the left (own) side when isMyTurn() and
         // isOppositeTurn() agree, meaning this seat's colour is to move. iconC frame 1 marks white
         // and frame 0 black.
-        if (isGameEnded()) {
+        if (isRoundRunning()) {
             if (selfPlayer != null) {
                 if (isMyTurn()) {
                     if (isOppositeTurn()) {
@@ -481,7 +481,7 @@ public final class Game extends GameTableScreen {
             }
         } else {
             if (selfPlayer != null) {
-                switch (selfPlayer.kind) {
+                switch (selfPlayer.status) {
                     case 2:
                         waitLabel.textColor = 0xae7363;
                         leftInfo = waitLabel;
@@ -498,7 +498,7 @@ public final class Game extends GameTableScreen {
                 }
             }
             if (opponentPlayer != null) {
-                switch (opponentPlayer.kind) {
+                switch (opponentPlayer.status) {
                     case 2:
                         waitLabel.textColor = 0xae7363;
                         rightInfo = waitLabel;
@@ -517,7 +517,7 @@ public final class Game extends GameTableScreen {
         }
         // iconP shows when this seat's colour is to move and iconO otherwise. Both were placed at
         // 118,28 in the constructor.
-        if (isGameEnded()) {
+        if (isRoundRunning()) {
             if (isMyTurn()) {
                 if (isOppositeTurn()) {
                     iconP.paint(g);
@@ -532,12 +532,12 @@ public final class Game extends GameTableScreen {
         }
         if (selfPlayer != null) {
             levelIndicator.setPosition(53, 40);
-            levelIndicator.level = selfPlayer.count;
+            levelIndicator.level = selfPlayer.points;
             levelIndicator.paint(g);
         }
         if (opponentPlayer != null) {
             levelIndicator.setPosition(140, 40);
-            levelIndicator.level = opponentPlayer.count;
+            levelIndicator.level = opponentPlayer.points;
             levelIndicator.paint(g);
         }
         if (selfPlayer != null) {
@@ -551,7 +551,7 @@ public final class Game extends GameTableScreen {
             statusText.paint(g);
         }
         if (getPopupCount() <= 0) {
-            if (isGameEnded()) {
+            if (isRoundRunning()) {
                 // Seconds left of the 90-second limit, floored at 0. For example, 65 s after the
                 // start this is 25, so the countdown label replaces the timer panel during the
                 // last 30 seconds.
@@ -678,7 +678,7 @@ public final class Game extends GameTableScreen {
                     ready[0] = true;
                     ready[1] = true;
                     turn = ownSide;
-                    if (turn == selfPlayer.quality) {
+                    if (turn == selfPlayer.seatIndex) {
                         startDrawTimer();
                     } else {
                         stopDrawTimer();
@@ -693,12 +693,12 @@ public final class Game extends GameTableScreen {
                     canDraw = true;
                     // countdownMode is on only when playerNickname contains the literal below.
                     countdownMode = playerNickname.indexOf("\u8bfb\u79d2") != -1;
-                    endGame();
+                    beginRound();
                 } else {
-                    if (ready[0] && selfPlayer.quality == 0 || ready[1] && selfPlayer.quality == 1) {
+                    if (ready[0] && selfPlayer.seatIndex == 0 || ready[1] && selfPlayer.seatIndex == 1) {
                         selfSecondsLeft = startSeconds;
                     }
-                    if (ready[1] && selfPlayer.quality == 0 || ready[0] && selfPlayer.quality == 1) {
+                    if (ready[1] && selfPlayer.seatIndex == 0 || ready[0] && selfPlayer.seatIndex == 1) {
                         opponentSecondsLeft = startSeconds;
                     }
                 }
@@ -780,7 +780,7 @@ public final class Game extends GameTableScreen {
                         y2Values[i] = reader.readByte();
                     }
                 } catch (Exception e) {}
-                selfPlayer.kind = 4;
+                selfPlayer.status = 4;
                 boardFlag = activeFlag;
                 boardFlags = readyFlags;
                 ownSide = side;
@@ -801,7 +801,7 @@ public final class Game extends GameTableScreen {
                 y1s = y1Values;
                 x2s = x2Values;
                 y2s = y2Values;
-                if (selfPlayer.quality == 0) {
+                if (selfPlayer.seatIndex == 0) {
                     selfSecondsLeft = seat0Seconds;
                     opponentSecondsLeft = seat1Seconds;
                 } else {
@@ -811,7 +811,7 @@ public final class Game extends GameTableScreen {
                 // checkAutoStart replays the history with undoCount and drawCount as they were
                 // before loadData restores the saved ones.
                 if (boardFlag > 0) {
-                    endGame();
+                    beginRound();
                 }
                 refreshMenu();
                 checkAutoStart();
@@ -840,7 +840,7 @@ public final class Game extends GameTableScreen {
                     // turn 2 matches neither seat (0 or 1), so no clock or move limit runs until
                     // the next start.
                     turn = 2;
-                    if (turn == selfPlayer.quality) {
+                    if (turn == selfPlayer.seatIndex) {
                         startDrawTimer();
                     } else {
                         stopDrawTimer();
@@ -1047,7 +1047,7 @@ public final class Game extends GameTableScreen {
             default:
                 break;
         }
-        if (turn == selfPlayer.quality) {
+        if (turn == selfPlayer.seatIndex) {
             startDrawTimer();
         } else {
             stopDrawTimer();
@@ -1182,7 +1182,7 @@ public final class Game extends GameTableScreen {
         refreshMenu();
         setSoftKeys(inlineIcon, iconN);
         turn = 2;
-        if (turn == selfPlayer.quality) {
+        if (turn == selfPlayer.seatIndex) {
             startDrawTimer();
         } else {
             stopDrawTimer();
@@ -1206,7 +1206,7 @@ public final class Game extends GameTableScreen {
         // Every seated player goes to status 2.
         for (int i = 0; i < seats.length; i++) {
             if (seats[i] != null) {
-                seats[i].kind = 2;
+                seats[i].status = 2;
             }
         }
     }
@@ -1217,7 +1217,7 @@ public final class Game extends GameTableScreen {
         board.cursor[1] = 7;
         resetBoardState();
         lastTickTime = System.currentTimeMillis();
-        super.startGame();
+        super.endRound();
     }
 
     private void resetBoardState() {
@@ -1365,12 +1365,12 @@ public final class Game extends GameTableScreen {
             if (boardFlags[0] == 1) {
                 playerReady[0] = true;
             } else if (findPlayerById((short) 0, seats) != null) {
-                findPlayerById((short) 0, seats).kind = 2;
+                findPlayerById((short) 0, seats).status = 2;
             }
             if (boardFlags[1] == 1) {
                 playerReady[1] = true;
             } else if (findPlayerById((short) 1, seats) != null) {
-                findPlayerById((short) 1, seats).kind = 2;
+                findPlayerById((short) 1, seats).status = 2;
             }
         }
         firstMoveRule = rowFlag;
@@ -1454,7 +1454,7 @@ public final class Game extends GameTableScreen {
             }
             // turn is rebuilt from parity: white to move gives the white seat, 1 - ownSide.
             turn = isOppositeTurn() ? (byte) (1 - ownSide) : ownSide;
-            if (turn == selfPlayer.quality) {
+            if (turn == selfPlayer.seatIndex) {
                 startDrawTimer();
             } else {
                 stopDrawTimer();
@@ -1527,8 +1527,8 @@ public final class Game extends GameTableScreen {
     public final void tick() {
         super.tick();
         // Clocks do not run while a result screen is on top.
-        if (isGameEnded() && !(getLastPopup() instanceof GameOverScreen)) {
-            if (turn == selfPlayer.quality) {
+        if (isRoundRunning() && !(getLastPopup() instanceof GameOverScreen)) {
+            if (turn == selfPlayer.seatIndex) {
                 if (selfSecondsLeft == 0) {
                     return;
                 }
@@ -1549,7 +1549,7 @@ public final class Game extends GameTableScreen {
                     performAction(ownSide != mySeatIndex, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                     return;
                 }
-            } else if (opponentPlayer != null && turn == opponentPlayer.quality) {
+            } else if (opponentPlayer != null && turn == opponentPlayer.seatIndex) {
                 // With the opponent's clock at 0, lastTickTime still advances, so this seat's
                 // clock takes no burst of seconds when the turn comes back.
                 if (opponentSecondsLeft == 0) {
@@ -1568,9 +1568,9 @@ public final class Game extends GameTableScreen {
 
     public final void handleSeatEvent(SeatedPlayer player, byte state, int value) {
         boolean wasPlaying = false;
-        // isGameEnded() is read before super changes anything. If it held, the round state is
+        // isRoundRunning() is read before super changes anything. If it held, the round state is
         // cleared much as sendSpecial does after a result.
-        if (isGameEnded()) {
+        if (isRoundRunning()) {
             wasPlaying = true;
         }
         super.handleSeatEvent(player, state, value);
@@ -1599,7 +1599,7 @@ public final class Game extends GameTableScreen {
         super.setSeatReady(state, value, player);
         // The alert sounds only when the other seat reaches status 3, and only while this clock
         // has more than 10 seconds.
-        if (player.quality != mySeatIndex && player.kind == 3 && selfSecondsLeft > 10) {
+        if (player.seatIndex != mySeatIndex && player.status == 3 && selfSecondsLeft > 10) {
             lastTickTime = System.currentTimeMillis();
             SoundPlayer.playMusic("/du.mid", 1, true);
             if (SettingsScreen.vibrationEnabled) {
@@ -1611,13 +1611,13 @@ public final class Game extends GameTableScreen {
     public final void refreshMenu() {
         super.refreshMenu();
         // While the info panel is open between rounds, the left soft key kicks the other player.
-        if (!isGameEnded() && opponentPlayer != null && getLastPopup() instanceof PlayerInfoPanel) {
+        if (!isRoundRunning() && opponentPlayer != null && getLastPopup() instanceof PlayerInfoPanel) {
             setSoftKeys(kickLabel, null);
             return;
         }
         // Before the round the right target is raiseHandButton, unless this seat already has
         // status 3. Otherwise it is iconL, which opens chat.
-        if (!isGameEnded() && selfPlayer.kind != 3) {
+        if (!isRoundRunning() && selfPlayer.status != 3) {
             setSoftKeys(inlineIcon, raiseHandButton);
             return;
         }
@@ -1629,7 +1629,7 @@ public final class Game extends GameTableScreen {
             return true;
         }
         if (source == inlineIcon) {
-            if (isGameEnded()) {
+            if (isRoundRunning()) {
                 ChessMenu menu = new ChessMenu(this, 0, 205, 240, 100, this);
                 menu.actions = new Widget[]{infoButton, changeTableButton, chatButton, undoLabel, drawLabel,
                         surrenderLabel, gameSettingsButton, helpButton, backButton};
@@ -1637,7 +1637,7 @@ public final class Game extends GameTableScreen {
                 // matches the check for action 6 in performAction.
                 if (board.moveCount > 0) {
                     boolean undoEnabled = false;
-                    if (ownSide == selfPlayer.quality) {
+                    if (ownSide == selfPlayer.seatIndex) {
                         undoEnabled = true;
                     } else if (board.moveCount >= 2) {
                         undoEnabled = true;
@@ -1698,7 +1698,7 @@ public final class Game extends GameTableScreen {
                     }
                     turn = ownSide != mySeatIndex ? (byte) (1 - ownSide) : ownSide;
                     mySeatIndex = (short) turn;
-                    if (turn == selfPlayer.quality) {
+                    if (turn == selfPlayer.seatIndex) {
                         startDrawTimer();
                     } else {
                         stopDrawTimer();
@@ -1784,7 +1784,7 @@ public final class Game extends GameTableScreen {
         // down; otherwise nothing changes.
         if (agree && performAction(true, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (byte) 0) == 3) {
             turn = ownSide;
-            if (turn == selfPlayer.quality) {
+            if (turn == selfPlayer.seatIndex) {
                 startDrawTimer();
             } else {
                 stopDrawTimer();
@@ -1798,7 +1798,7 @@ public final class Game extends GameTableScreen {
         if (super.handleKeyPress(keyCode, gameAction)) {
             return true;
         }
-        if (isGameEnded()) {
+        if (isRoundRunning()) {
             // Directions come from MIDP game actions (LEFT 2, RIGHT 5, UP 1, DOWN 6, FIRE 8) or
             // keypad codes 52, 54, 50, 56, 53 for keys 4, 6, 2, 8, 5.
             if (gameAction == 2 || keyCode == 52) {
@@ -1887,7 +1887,7 @@ public final class Game extends GameTableScreen {
                             case 5:
                             case 6:
                                 turn = (byte) (1 - turn);
-                                if (turn == selfPlayer.quality) {
+                                if (turn == selfPlayer.seatIndex) {
                                     startDrawTimer();
                                     break;
                                 }
@@ -2512,8 +2512,8 @@ public final class Game extends GameTableScreen {
         return false;
     }
 
-    public final void startGame() {
-        super.startGame();
+    public final void endRound() {
+        super.endRound();
     }
 
     // Leaving the table from the result panel (exit or change table) clears the board
@@ -2535,10 +2535,10 @@ public final class Game extends GameTableScreen {
         refreshMenu();
     }
 
-    public final void endGame() {
+    public final void beginRound() {
         // Runs once a round has been set up (message 2) and after a snapshot. It removes the title
         // view and the pre-round dialog.
-        super.endGame();
+        super.beginRound();
         lastTickTime = System.currentTimeMillis();
         removeChild(titleView);
         removeChild(roomResultDialog);
@@ -2854,7 +2854,7 @@ public final class Game extends GameTableScreen {
         // Matches on seat, not on user id. Returns null when no entry has that seat.
         for (int i = 0; i < players.length; i++) {
             SeatedPlayer player = players[i];
-            if (player != null && player.quality == seat) {
+            if (player != null && player.seatIndex == seat) {
                 return player;
             }
         }

@@ -49,7 +49,7 @@ public class GameTableScreen extends Screen {
     // Player seats
     protected final SeatedPlayer[] seats;
 
-    private boolean gameEnded;
+    private boolean roundRunning;
     private boolean autoStart = true;
     private Object leaveTag = new Object();
     private Object quitTag = new Object();
@@ -85,8 +85,8 @@ public class GameTableScreen extends Screen {
 
     public GameTableScreen(int seatCount) {
         seatMarker = new ImageWidget(MainMenuScreen.bannerImage);
-        // Both arrays have two slots whatever seatCount is passed. placeSeat uses item.quality as
-        // the slot index, so only quality 0 or 1 is ever stored.
+        // Both arrays have two slots whatever seatCount is passed. placeSeat uses item.seatIndex as
+        // the slot index, so only seat index 0 or 1 is ever stored.
         seats = new SeatedPlayer[2];
         actionButtons = new Widget[2];
         SoundPlayer.stopMusic();
@@ -102,9 +102,9 @@ public class GameTableScreen extends Screen {
             firstFrame = false;
             AppManager.getInstance().repaint();
         }
-        // After the game ends the screen asks for a repaint on every update, but only while it is
+        // While a round runs the screen asks for a repaint on every update, but only while it is
         // active. onPause and onResume switch isActive.
-        if (gameEnded && isActive) {
+        if (roundRunning && isActive) {
             AppManager.getInstance().repaint();
         }
     }
@@ -138,9 +138,9 @@ public class GameTableScreen extends Screen {
                 SeatedPlayer item;
                 if ((item = seats[i]) != null) {
                     item.paint(graphics);
-                    // Seats with kind 3 (set when the hand is raised) get the marker, but only
-                    // while a game is running.
-                    if (!gameEnded && item.kind == 3) {
+                    // Seats with status 3 (set when the hand is raised) get the marker, but only
+                    // between rounds.
+                    if (!roundRunning && item.status == 3) {
                         drawPopupAt(graphics, item, seatMarker);
                     }
                 }
@@ -177,11 +177,11 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    public final boolean isGameEnded() {
-        return gameEnded;
+    public final boolean isRoundRunning() {
+        return roundRunning;
     }
 
-    public void endGame() {
+    public void beginRound() {
         tipWidget = null;
         Widget popup;
         if ((popup = getLastPopup()) != null) {
@@ -193,22 +193,22 @@ public class GameTableScreen extends Screen {
         }
         for (int i = 0; i < seats.length; i++) {
             if (seats[i] != null) {
-                // Every occupied seat is set to kind 4 when the game ends. markSeatWaiting sets
-                // the same kind.
-                seats[i].kind = 4;
+                // Every occupied seat is set to status 4 when a round starts. markSeatWaiting sets
+                // the same status.
+                seats[i].status = 4;
             }
         }
         stopTipTimer();
         removeMessageBox();
-        gameEnded = true;
+        roundRunning = true;
     }
 
-    public void startGame() {
-        gameEnded = false;
+    public void endRound() {
+        roundRunning = false;
         trusteeState = -1;
         // Indexes seats directly, so mySeatIndex must be a valid slot (0 or 1). The -1 default
         // throws here.
-        seats[mySeatIndex].kind = 2;
+        seats[mySeatIndex].status = 2;
         Widget popup;
         if ((popup = getLastPopup()) != null) {
             popup.deactivate();
@@ -263,12 +263,12 @@ public class GameTableScreen extends Screen {
     }
 
     public void refreshMenu() {
-        if (!gameEnded) {
+        if (!roundRunning) {
             SeatedPlayer item;
             if ((item = findSeat(mySeatIndex, -1)) != null) {
-                // Once the own seat has kind 3, the raise-hand soft key is hidden so the hand
+                // Once the own seat has status 3, the raise-hand soft key is hidden so the hand
                 // cannot be raised twice.
-                setSoftKeys(menuButton, item.kind == 3 ? null : raiseHandButton);
+                setSoftKeys(menuButton, item.status == 3 ? null : raiseHandButton);
             }
         }
     }
@@ -316,7 +316,7 @@ public class GameTableScreen extends Screen {
         }
         if (source == menuButton) {
             ListMenu menu = new ListMenu(null, this);
-            changeTableButton.enabled = !gameEnded;
+            changeTableButton.enabled = !roundRunning;
             menu.setItems(new Widget[] { chatButton, infoButton, changeTableButton, gameSettingsButton, helpButton, backButton, quitButton });
             if (menuItems == null) {
                 // The menu order is recorded only on the first open and matches the array passed
@@ -330,7 +330,7 @@ public class GameTableScreen extends Screen {
         if (source == turnTimer) {
             // repeats at 0 means the countdown ran out. The player is told, and the scene-change
             // packet is sent at once.
-            if (!gameEnded && turnTimer.repeats == 0) {
+            if (!roundRunning && turnTimer.repeats == 0) {
                 MessageBox box = new MessageBox(this, swapTableButton);
                 box.setText("对不起，由于您长时间没有开始，服务器请您离开座位！");
                 box.setSoftKeys(new TextLabel("换桌"), new TextLabel("返回"));
@@ -387,9 +387,9 @@ public class GameTableScreen extends Screen {
         }
         if (source == raiseHandButton) {
             Stats.increment(17);
-            // The own seat is marked kind 3 before packet 113 is sent. This throws if that slot is
+            // The own seat is marked status 3 before packet 113 is sent. This throws if that slot is
             // empty.
-            findSeat(mySeatIndex, -1).kind = 3;
+            findSeat(mySeatIndex, -1).status = 3;
             refreshMenu();
             DataWriter writer = ServerConnection.createPacket((short) 113, (short) 10);
             byte[] bytes = writer.toSizedBytes();
@@ -399,9 +399,9 @@ public class GameTableScreen extends Screen {
                 clearMessageBox();
             }
             SeatedPlayer item;
-            // The seat was just set to kind 3, so this test always passes here and the turn
+            // The seat was just set to status 3, so this test always passes here and the turn
             // countdown stops.
-            if ((item = findSeat(mySeatIndex, -1)) != null && item.kind != 1 && item.kind != 2) {
+            if ((item = findSeat(mySeatIndex, -1)) != null && item.status != 1 && item.status != 2) {
                 stopTurnTimer();
             }
             return true;
@@ -494,9 +494,9 @@ public class GameTableScreen extends Screen {
 
     // Returns prompt string for leaving game, or null if no prompt needed
     public String getExitPrompt(boolean forQuit) {
-        // While a round is played (gameEnded is set then), both back and quit show text 15, which
+        // While a round is played (roundRunning is set then), both back and quit show text 15, which
         // says the round is not over. Between rounds only quit asks for confirmation.
-        if (gameEnded) {
+        if (roundRunning) {
             return SafeBrowserView.loadText(15);
         }
         if (forQuit) {
@@ -525,7 +525,7 @@ public class GameTableScreen extends Screen {
                     text = PacketUtil.readString(pkt, pkt.readShort());
                 } catch (IOException e) {
                 }
-                if (!gameEnded) {
+                if (!roundRunning) {
                     if (text.length() < 4) {
                         text = "踢人失败!";
                     }
@@ -615,8 +615,8 @@ public class GameTableScreen extends Screen {
                     } catch (IOException e) {
                     }
                 }
-                // Items with kind 6 are ignored completely.
-                if (item == null || item.kind != 6) {
+                // Items with status 6 are ignored completely.
+                if (item == null || item.status != 6) {
                     SeatedPlayer updatedItem;
                     // Fields are copied into the existing seat object rather than replacing it, so
                     // anything that holds that seat sees the update.
@@ -624,13 +624,13 @@ public class GameTableScreen extends Screen {
                         updatedItem.id = item.id;
                         updatedItem.name = item.name;
                         updatedItem.rarity = item.rarity;
-                        updatedItem.quality = item.quality;
+                        updatedItem.seatIndex = item.seatIndex;
                         updatedItem.price = item.price;
                         updatedItem.expireTime = item.expireTime;
-                        updatedItem.kind = item.kind;
-                        updatedItem.durability = item.durability;
-                        updatedItem.maxDurability = item.maxDurability;
-                        updatedItem.count = item.count;
+                        updatedItem.status = item.status;
+                        updatedItem.winRate = item.winRate;
+                        updatedItem.fleeRate = item.fleeRate;
+                        updatedItem.points = item.points;
                         updatedItem.setIconIndex(item.iconIndex);
                     }
                     if (updatedItem != null) {
@@ -734,9 +734,9 @@ public class GameTableScreen extends Screen {
     }
 
     public void placeSeat(SeatedPlayer item) {
-        // Items with kind 6 or with a quality outside the seat range are dropped silently.
-        if (item != null && item.kind != 6 && item.quality >= 0 && item.quality < seats.length) {
-            seats[item.quality] = item;
+        // Items with status 6 or with a seat index outside the seat range are dropped silently.
+        if (item != null && item.status != 6 && item.seatIndex >= 0 && item.seatIndex < seats.length) {
+            seats[item.seatIndex] = item;
             // For the own id, a changed icon or name is saved with the account.
             if (item.id == AppController.defaults.itemId
                     && (item.iconIndex != AppController.defaults.count || !item.name.equals(AppController.defaults.name))) {
@@ -797,15 +797,15 @@ public class GameTableScreen extends Screen {
     }
 
     /**
-     * Runs only while the own seat has kind 1 or 2. If every other seat shows kind 3 and no
+     * Runs only while the own seat has status 1 or 2. If every other seat shows status 3 and no
      * waiting dialog is open, the short 10-second countdown starts.
      */
     private void checkAutoStart() {
         SeatedPlayer item;
-        if ((item = findSeat(mySeatIndex, -1)) != null && (item.kind == 1 || item.kind == 2)) {
+        if ((item = findSeat(mySeatIndex, -1)) != null && (item.status == 1 || item.status == 2)) {
             int readyCount = 0;
             for (int i = 0; i < seats.length; i++) {
-                if (seats[i] != null && seats[i].kind == 3 && seats[i].quality != mySeatIndex) {
+                if (seats[i] != null && seats[i].status == 3 && seats[i].seatIndex != mySeatIndex) {
                     readyCount++;
                 }
             }
@@ -817,9 +817,9 @@ public class GameTableScreen extends Screen {
 
     public void setSeatReady(byte slotIndex, int playerId, SeatedPlayer seat) {
         if (seat != null) {
-            // After the game ends, the seat keeps its kind. slotIndex and playerId are not used.
-            if (!gameEnded) {
-                seat.kind = 3;
+            // During a round the seat keeps its status. slotIndex and playerId are not used.
+            if (!roundRunning) {
+                seat.status = 3;
             }
         }
         checkAutoStart();
@@ -891,34 +891,34 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    // Mark seat as "active" (kind=5)
+    // Mark seat as "active" (status 5)
     public void markSeatActive(byte slotIndex, int playerId) {
         SeatedPlayer item;
         // Both the slot and the id must match.
         if ((item = findSeat((short) slotIndex, -1)) != null && playerId == item.id) {
-            item.kind = 5;
+            item.status = 5;
         }
     }
 
-    // Mark seat as "waiting" (kind=4), only while the game is ended
+    // Mark seat as "waiting" (status 4), only during a round
     public void markSeatWaiting(int playerId) {
-        if (!gameEnded) {
+        if (!roundRunning) {
             return;
         }
         for (int i = 0; i < seats.length; i++) {
             SeatedPlayer seat;
             if ((seat = seats[i]) != null && seat.id == playerId) {
-                seat.kind = 4;
+                seat.status = 4;
                 return;
             }
         }
     }
 
     private void showTipForSeat(SeatedPlayer seat) {
-        // The seat is always placed. The tip popup appears only for other players while a game
-        // runs and messageBox exists.
+        // The seat is always placed. The tip popup appears only for other players between
+        // rounds and messageBox exists.
         placeSeat(seat);
-        if (messageBox != null && !gameEnded && seat.id != AppController.defaults.itemId) {
+        if (messageBox != null && !roundRunning && seat.id != AppController.defaults.itemId) {
             try {
                 TimedAnimation timer = new TimedAnimation();
                 timer.visible = true;
@@ -926,8 +926,8 @@ public class GameTableScreen extends Screen {
                 textItem.setText(new StringBuffer()
                         .append("[meta fontColor=\"11460592\" /]提示信息[meta fontColor=\"8110591\" /]\n玩家 [meta fontColor=\"16634112\" /] ")
                         .append(seat.name).append(" ").append("[meta fontColor=\"").append(8110591)
-                        .append("\" /]进入游戏").append("\n级别：").append(getLevelName(seat.count))
-                        .append("\n积分：").append(seat.count).append("\n胜率：").append(seat.durability)
+                        .append("\" /]进入游戏").append("\n级别：").append(getLevelName(seat.points))
+                        .append("\n积分：").append(seat.points).append("\n胜率：").append(seat.winRate)
                         .append("%").toString(), messageBox.getWidth() - 24, true);
                 textItem.setPosition(12, 14);
                 TextLabel nameItem = (TextLabel) textItem.getChild(0);
@@ -953,11 +953,11 @@ public class GameTableScreen extends Screen {
     }
 
     public void handleSeatEvent(SeatedPlayer item, byte side, int playerId) {
-        if (item != null && item.kind != 6) {
-            // If the game has ended and autoStart is on, a new start is set up before the seat is
+        if (item != null && item.status != 6) {
+            // If a round is running and autoStart is on, a new start is set up before the seat is
             // removed. The removal looks up the id first.
-            if (gameEnded && autoStart) {
-                startGame();
+            if (roundRunning && autoStart) {
+                endRound();
             }
             removeSeat((short) side, playerId);
         }
@@ -967,10 +967,10 @@ public class GameTableScreen extends Screen {
         SeatedPlayer item;
         // Uses seats[mySeatIndex] directly, so the index must be valid. If every other seat is
         // ready the countdown is 10 s, otherwise 30 s.
-        if ((item = seats[mySeatIndex]) != null && (item.kind == 1 || item.kind == 2)) {
+        if ((item = seats[mySeatIndex]) != null && (item.status == 1 || item.status == 2)) {
             int readyCount = 0;
             for (int i = 0; i < seats.length; i++) {
-                if (seats[i] != null && seats[i].kind == 3 && seats[i].quality != mySeatIndex) {
+                if (seats[i] != null && seats[i].status == 3 && seats[i].seatIndex != mySeatIndex) {
                     readyCount++;
                 }
             }
@@ -988,8 +988,8 @@ public class GameTableScreen extends Screen {
      */
     public void onRoomInit(short unused, short rid, short sid, short offset, short level, short mySide, SeatedPlayer[] players, String nick, String tName) {
         applyRoomConfig(rid, sid, offset, level, mySide, players, nick, tName);
-        if (gameEnded) {
-            startGame();
+        if (roundRunning) {
+            endRound();
         } else {
             Widget popup;
             if ((popup = getLastPopup()) != null) {

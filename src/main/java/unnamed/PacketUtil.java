@@ -43,13 +43,13 @@ public final class PacketUtil {
         item.id = reader.readInt();
         item.name = reader.readString();
         item.rarity = reader.readInt();
-        item.quality = reader.readShort();
+        item.seatIndex = reader.readShort();
         item.price = reader.readInt();
         item.expireTime = reader.readInt();
-        item.kind = reader.readInt();
-        item.durability = reader.readInt();
-        item.maxDurability = reader.readInt();
-        item.count = reader.readInt();
+        item.status = reader.readInt();
+        item.winRate = reader.readInt();
+        item.fleeRate = reader.readInt();
+        item.points = reader.readInt();
         item.setIconIndex(reader.readInt());
         item.flags = reader.readInt();
         return item;

@@ -42,7 +42,7 @@ public final class PlayerArrivalNotice extends TimeoutTimer {
         graphics.drawString(name, 10, height * 3, 20);
         graphics.setColor(178, 130, 108);
         graphics.drawString("\u8fdb\u5165\u623f\u95f4", 10 + graphics.getFont().stringWidth(name), height * 3, 20);
-        graphics.drawString(new StringBuffer().append("\u79ef\u5206:").append(this.room.count).toString(), 10, height * 4, 20);
-        graphics.drawString(new StringBuffer().append("\u9003\u8dd1\u7387:").append(this.room.maxDurability).append("%    ").append("\u80dc\u7387\uff1a").append(this.room.durability).append("%").toString(), 10, height * 5, 20);
+        graphics.drawString(new StringBuffer().append("\u79ef\u5206:").append(this.room.points).toString(), 10, height * 4, 20);
+        graphics.drawString(new StringBuffer().append("\u9003\u8dd1\u7387:").append(this.room.fleeRate).append("%    ").append("\u80dc\u7387\uff1a").append(this.room.winRate).append("%").toString(), 10, height * 5, 20);
     }
 }

@@ -45,7 +45,7 @@ public final class PlayerInfoPanel extends Widget {
             if (seat == null) {
                 continue;
             }
-            Image icon = seat.quality == mySeat ? selfIcon : otherIcon;
+            Image icon = seat.seatIndex == mySeat ? selfIcon : otherIcon;
             int x = 6;
             if (icon != null) {
                 g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
@@ -54,10 +54,10 @@ public final class PlayerInfoPanel extends Widget {
             g.setColor(0x7b9ec8);
             g.drawString(seat.name == null ? Integer.toString(seat.id) : seat.name, x, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xb2826c);
-            g.drawString(new StringBuffer().append("\u7ea7\u522b:").append(GameTableScreen.getLevelName(seat.count)).append("  \u79ef\u5206:")
-                    .append(seat.count).toString(), x, y + line, Graphics.TOP | Graphics.LEFT);
-            g.drawString(new StringBuffer().append("\u80dc\u7387:").append(seat.durability).append("%  \u9003\u8dd1\u7387:")
-                    .append(seat.maxDurability).append("%").toString(), x, y + line * 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append("\u7ea7\u522b:").append(GameTableScreen.getLevelName(seat.points)).append("  \u79ef\u5206:")
+                    .append(seat.points).toString(), x, y + line, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append("\u80dc\u7387:").append(seat.winRate).append("%  \u9003\u8dd1\u7387:")
+                    .append(seat.fleeRate).append("%").toString(), x, y + line * 2, Graphics.TOP | Graphics.LEFT);
             y += line * 3 + 8;
         }
     }

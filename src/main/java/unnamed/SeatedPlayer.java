@@ -9,13 +9,13 @@ public class SeatedPlayer extends Widget {
     public int id;
     public String name;
     public int rarity;
-    public short quality;
+    public short seatIndex;
     public int price;
     public int expireTime;
-    public int kind;
-    public int durability;
-    public int maxDurability;
-    public int count;
+    public int status;
+    public int winRate;
+    public int fleeRate;
+    public int points;
     public int iconIndex;
     public int flags;
     // Rounds won at this table, counted locally

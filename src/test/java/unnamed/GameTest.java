@@ -64,13 +64,13 @@ public class GameTest {
     /** Both raise hands: the program by its right soft key. */
     static Game round() throws Exception {
         final Game g = seated();
-        if (!g.isGameEnded()) {
+        if (!g.isRoundRunning()) {
             g.clearPopups();
             final int starts = peer.starts;
             Emu.keys(-7);
             peer.send(113, new byte[0]);
             Emu.until("the round", new Emu.Check() {
-                public boolean ok() { return g.isGameEnded() && peer.starts > starts; }
+                public boolean ok() { return g.isRoundRunning() && peer.starts > starts; }
             });
         }
         return g;
@@ -105,7 +105,7 @@ public class GameTest {
                 j++;
                 peer.act(0, x, y, 0, 0);
                 Emu.until("the other stone on the board", new Emu.Check() {
-                    public boolean ok() throws Exception { return board(g).cells[x][y] != 0 || !g.isGameEnded(); }
+                    public boolean ok() throws Exception { return board(g).cells[x][y] != 0 || !g.isRoundRunning(); }
                 });
             }
         }
@@ -362,8 +362,8 @@ public class GameTest {
         String zone = GameTableScreen.playerNickname, name = GameTableScreen.tableName;
         Game g = new Game();
         SeatedPlayer a = new SeatedPlayer(), b = new SeatedPlayer();
-        a.id = 1; a.name = "a"; a.kind = 2;
-        b.id = 2; b.name = "b"; b.kind = 2; b.quality = 1;
+        a.id = 1; a.name = "a"; a.status = 2;
+        b.id = 2; b.name = "b"; b.status = 2; b.seatIndex = 1;
         g.applyRoomConfig((short) 1, (short) 1, (short) 0, (short) 0, (short) 0, new SeatedPlayer[] {a, b}, "新手区", "1");
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bo);

@@ -247,9 +247,9 @@ public class HallTest {
 			});
 			// ... and a bubble over the other seat, taken off the table after its three seconds
 			final Game game = (Game) table;
-			assertTrue(game.actionButtons[1 - game.selfPlayer.quality] instanceof ChatBubble);
+			assertTrue(game.actionButtons[1 - game.selfPlayer.seatIndex] instanceof ChatBubble);
 			Emu.until("the bubble taken off", new Emu.Check() {
-				public boolean ok() { return game.actionButtons[1 - game.selfPlayer.quality] == null; }
+				public boolean ok() { return game.actionButtons[1 - game.selfPlayer.seatIndex] == null; }
 			});
 
 			// typed by multi-tap: one letter on key 2, committed by the box's own tick
