@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Text box: the text is shown by textItem (stars for a password box). insertText edits it in a
+ * Text box: the text is shown by textItem (stars for a password box). editInTextBox edits it in a
  * native TextBox with the box's commands. Also used as a text viewer and a timed bubble.
  */
 public class BaseTextBox extends Screen {
@@ -18,7 +18,7 @@ public class BaseTextBox extends Screen {
     public int cursorPos;
     public boolean editable = true;
     public boolean focusable;
-    public boolean pathMode;
+    public boolean deleteWholeCodes;
     public int focusBackgroundColor = -1, focusBorderColor = -1;
     public Command[] commands;
     public CommandListener commandListener;
@@ -83,7 +83,7 @@ public class BaseTextBox extends Screen {
     }
 
     // Edits the text in a native TextBox; the commands come back to commandListener
-    public void insertText(String text) {
+    public void editInTextBox(String text) {
         int c = (constraints & TextField.PASSWORD) != 0 ? TextField.PASSWORD : constraints & TextField.CONSTRAINT_MASK;
         TextBox box = new TextBox("", text, Math.max(maxLength, text == null ? 0 : text.length()), c);
         if (commands != null) {

@@ -517,7 +517,7 @@ public final class ChatScreen extends Screen implements CommandListener {
             return true;
         }
         if (o == this.editButton) {
-            this.inputBox.insertText(((BaseTextBox)this.inputBox).text);
+            this.inputBox.editInTextBox(((BaseTextBox)this.inputBox).text);
             return true;
         }
         // The emoticon picker opens as a dialog attached to the same parent.

@@ -12,7 +12,7 @@ public final class ChessMenu extends MessageBox {
 	 * One flag per slot, indexed row * 3 + column. The cursor only lands on slots marked true, and
 	 * only those slots fire.
 	 */
-	boolean[] arrBoolEnabled = {true, true, true, false, false, false,
+	boolean[] slotEnabled = {true, true, true, false, false, false,
 								true, true, true};
 
 	private int cursor = 0;
@@ -167,7 +167,7 @@ public final class ChessMenu extends MessageBox {
 	 * Disabled slots take the same region from imgBlank, so it must share that layout.
 	 */
 	protected void paintChess(Graphics g, int x, int y, int pos) {
-		boolean isEnable = this.arrBoolEnabled[pos];
+		boolean isEnable = this.slotEnabled[pos];
 		int anchor = Graphics.HCENTER | Graphics.VCENTER;
 		int ph = this.imgChess.getHeight() / 9;
 		int pw = this.imgChess.getWidth();
@@ -233,14 +233,14 @@ public final class ChessMenu extends MessageBox {
 			// last enabled slot. The cursor stays put if no enabled slot is found.
 			if (this.cursor == 0) {
 				for (int i = 8; i > this.cursor; i--) {
-					if (this.arrBoolEnabled[i]) {
+					if (this.slotEnabled[i]) {
 						this.cursor = i;
 						break;
 					}
 				}
 			} else {
 				for (int i = this.cursor - 1; i >= 0; i--) {
-					if (this.arrBoolEnabled[i]) {
+					if (this.slotEnabled[i]) {
 						this.cursor = i;
 						break;
 					}
@@ -251,14 +251,14 @@ public final class ChessMenu extends MessageBox {
 			// RIGHT mirrors LEFT, wrapping from slot 8 to the first enabled slot.
 			if (this.cursor == 8) {
 				for (int i = 0; i < this.cursor; i++) {
-					if (this.arrBoolEnabled[i]) {
+					if (this.slotEnabled[i]) {
 						this.cursor = i;
 						break;
 					}
 				}
 			} else {
 				for (int i = this.cursor + 1; i < 9; i++) {
-					if (this.arrBoolEnabled[i]) {
+					if (this.slotEnabled[i]) {
 						this.cursor = i;
 						break;
 					}
@@ -269,16 +269,16 @@ public final class ChessMenu extends MessageBox {
 			// From the top row, UP tries the bottom row first and then the middle row. Elsewhere
 			// it tries one row up, then two, so cursor 7 with slot 4 disabled moves to 1.
 			if (this.cursor < 3) {
-				if (this.arrBoolEnabled[this.cursor + 6])
+				if (this.slotEnabled[this.cursor + 6])
 					this.cursor += 6;
-				else if (this.arrBoolEnabled[this.cursor + 3])
+				else if (this.slotEnabled[this.cursor + 3])
 					this.cursor += 3;
 			} else {
 				if ((this.cursor - 3) >= 0) {
-					if (this.arrBoolEnabled[this.cursor - 3])
+					if (this.slotEnabled[this.cursor - 3])
 						this.cursor -= 3;
 					else if ((this.cursor - 6) >= 0) {
-						if (this.arrBoolEnabled[this.cursor - 6])
+						if (this.slotEnabled[this.cursor - 6])
 							this.cursor -= 6;
 					}
 				}
@@ -287,16 +287,16 @@ public final class ChessMenu extends MessageBox {
 		case Canvas.DOWN:
 			// DOWN mirrors UP. From the bottom row it tries the top row first.
 			if (this.cursor >= 6) {
-				if (this.arrBoolEnabled[this.cursor - 6])
+				if (this.slotEnabled[this.cursor - 6])
 					this.cursor -= 6;
-				else if (this.arrBoolEnabled[this.cursor - 3])
+				else if (this.slotEnabled[this.cursor - 3])
 					this.cursor -= 3;
 			} else {
 				if ((this.cursor + 3) < 9) {
-					if (this.arrBoolEnabled[this.cursor + 3])
+					if (this.slotEnabled[this.cursor + 3])
 						this.cursor += 3;
 					else if ((this.cursor + 6) < 9) {
-						if (this.arrBoolEnabled[this.cursor + 6])
+						if (this.slotEnabled[this.cursor + 6])
 							this.cursor += 6;
 					}
 				}
@@ -306,7 +306,7 @@ public final class ChessMenu extends MessageBox {
 			// Key codes 49 to 57 are the digits 1 to 9. Digit n picks slot n - 1 and fires it at
 			// once if that slot is enabled.
 			if (keyCode - 49 >= 0 && keyCode - 49 < 9) {
-				if (this.arrBoolEnabled[keyCode - 49]) {
+				if (this.slotEnabled[keyCode - 49]) {
 					this.cursor = keyCode - 49;
 					this.dispatchEvent(this.waitScreen, this);
 				}
@@ -323,8 +323,8 @@ public final class ChessMenu extends MessageBox {
 		// row give 9 or more and are ignored.
 		int index = x / baseX + y / baseY * 3;
 
-		if ((index >= 0) && (index < this.arrBoolEnabled.length)) {
-			if (this.arrBoolEnabled[index]) {
+		if ((index >= 0) && (index < this.slotEnabled.length)) {
+			if (this.slotEnabled[index]) {
 				this.cursor = index;
 				this.dispatchEvent(this.waitScreen, this);
 			}

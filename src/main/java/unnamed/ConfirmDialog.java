@@ -23,7 +23,7 @@ public final class ConfirmDialog extends MessageBox {
 
     public final void setActions(Widget onYes, Widget middle, Widget onNo) {
         okTag = onYes;
-        listener = onNo;
+        cancelTag = onNo;
     }
 
     public void show() {

@@ -46,7 +46,7 @@ final class EmoticonScreen extends Screen {
 		MultiTapTextBox inputBox = ChatScreen.getInputBox(chat);
 		ChatScreen.appendToInput(chat, inputBox, code);
 		if (ChatScreen.isCommandPending(chat)) {
-			inputBox.insertText(inputBox.text);
+			inputBox.editInTextBox(inputBox.text);
 			return;
 		}
 		AppController.showScreen(getParentWidget());

@@ -1644,9 +1644,9 @@ public final class Game extends GameTableScreen {
                     }
                     // Entries pair with nextScreens by index. Index 1 (changeTableButton) stays
                     // off while the round runs.
-                    menu.arrBoolEnabled = new boolean[]{true, false, true, undoEnabled, true, true, true, true, true};
+                    menu.slotEnabled = new boolean[]{true, false, true, undoEnabled, true, true, true, true, true};
                 } else {
-                    menu.arrBoolEnabled = new boolean[]{true, false, true, false, true, true, true, true, true};
+                    menu.slotEnabled = new boolean[]{true, false, true, false, true, true, true, true, true};
                 }
                 menu.show();
                 menu.setPosition(0, 205);
@@ -1654,7 +1654,7 @@ public final class Game extends GameTableScreen {
                 ChessMenu menu = new ChessMenu(this, 0, 205, 240, 100, this);
                 menu.actions = new Widget[]{infoButton, changeTableButton, chatButton, undoLabel, drawLabel,
                         surrenderLabel, gameSettingsButton, helpButton, backButton};
-                menu.arrBoolEnabled = new boolean[]{true, true, true, false, false, false, true, true, true};
+                menu.slotEnabled = new boolean[]{true, true, true, false, false, false, true, true, true};
                 menu.show();
                 menu.setPosition(0, 205);
             }

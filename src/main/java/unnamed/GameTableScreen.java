@@ -334,7 +334,7 @@ public class GameTableScreen extends Screen {
                 MessageBox box = new MessageBox(this, swapTableButton);
                 box.setText("对不起，由于您长时间没有开始，服务器请您离开座位！");
                 box.setSoftKeys(new TextLabel("换桌"), new TextLabel("返回"));
-                box.listener = confirmTag;
+                box.cancelTag = confirmTag;
                 box.showOn(this);
                 sendSceneChange(sceneId, seatOffset);
             }
@@ -880,7 +880,7 @@ public class GameTableScreen extends Screen {
                 MessageBox box = new MessageBox(this, swapTableButton);
                 box.setText(new StringBuffer().append(text).append("").toString());
                 box.setSoftKeys(new TextLabel("换桌"), new TextLabel("返回"));
-                box.listener = confirmTag;
+                box.cancelTag = confirmTag;
                 box.showOn(this);
                 AppController.showScreen(this);
             }

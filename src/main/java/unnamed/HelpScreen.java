@@ -23,7 +23,7 @@ public final class HelpScreen extends ListBox {
 		ImageWidget icon = new ImageWidget();
 		icon.setImage(SafeBrowserView.loadImages(new int[] { 16 },
 				"comm.pak")[0], 2);
-		setLayout(icon, new int[] { 1, 0 });
+		addAtCell(icon, new int[] { 1, 0 });
 
 		Widget[] m = { operationMenu, introMenu,
 				scoreMenu, feeMenu };

@@ -68,7 +68,7 @@ public class ListBox extends Screen {
     }
 
     // Places a non-selectable widget at {row, column} of the item grid
-    public void setLayout(Widget w, int[] cell) {
+    public void addAtCell(Widget w, int[] cell) {
         int row = items != null && items.length > 0 ? items[0].getHeight() + rowSpacing : MainCanvas.systemFont.getHeight() + rowSpacing;
         w.enabled = false;
         w.setPosition(paddingX + cell[1] * w.getWidth(), (header != null ? header.getHeight() : 0) + paddingY + cell[0] * row);

@@ -205,12 +205,12 @@ public final class ListMenu extends MessageBox {
 	}
 	
 	/**
-	 * Unchecking also deselects and disables the item. If the selected item ends up disabled, the
+	 * Disabling also deselects the item. If the selected item ends up disabled, the
 	 * selection moves to the next enabled index.
 	 */
-	public final void setItemChecked(Widget item, boolean checked) {
-		if(!checked) item.setSelected(false);
-		item.enabled = checked;
+	public final void setItemEnabled(Widget item, boolean enabled) {
+		if(!enabled) item.setSelected(false);
+		item.enabled = enabled;
 		if((item = panel.getSelectedItem()) != null && !item.enabled) {
 			panel.setSelectedIndex(panel.nextEnabledIndex());
 		}

@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Modal box shown as a popup over a widget; it takes every key while open. The first soft key
- * dispatches okTag (or itself), the second dispatches listener (or itself) to the owner, then the
+ * dispatches okTag (or itself), the second dispatches cancelTag (or itself) to the owner, then the
  * box closes.
  */
 public class MessageBox extends Screen {
     public TextLabel okButton = new TextLabel("\u786e\u5b9a");
     public TextLabel closeButton = new TextLabel("\u53d6\u6d88");
     public Widget defaultButton;
-    public Object listener;
+    public Object cancelTag;
     protected Object okTag;
     protected String text;
     protected TextLabel textItem;
@@ -101,7 +101,7 @@ public class MessageBox extends Screen {
     public boolean dispatchEvent(Object source, Widget child) {
         if (source == null) return false;
         if (source == leftSoftKey || source == rightSoftKey) {
-            Object tag = source == leftSoftKey ? (okTag != null ? okTag : source) : (listener != null ? listener : source);
+            Object tag = source == leftSoftKey ? (okTag != null ? okTag : source) : (cancelTag != null ? cancelTag : source);
             close();
             if (owner != null) owner.dispatchEvent(tag, this);
             return true;

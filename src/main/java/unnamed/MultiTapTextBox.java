@@ -280,7 +280,7 @@ public class MultiTapTextBox extends BaseTextBox {
                     int slash;
                     int match;
                     // a trailing '/' code is removed as a whole
-                    if (textbox7.pathMode
+                    if (textbox7.deleteWholeCodes
                             && (slash = string3.lastIndexOf('/')) >= 0
                             && slash < i1
                             && (match = TextUtils.matchAt(string3, slash + 1, InputCodes.codes)) != -1

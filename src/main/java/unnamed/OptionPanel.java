@@ -70,7 +70,7 @@ public class OptionPanel extends ListBox {
                 g.setColor(highlightColor);
                 g.fillRect(x - 1, y - 1, s + 2, s + 2);
             }
-            int c = w instanceof TextLabel && ((TextLabel) w).color >= 0 ? ((TextLabel) w).color : w.textColor;
+            int c = w instanceof TextLabel && ((TextLabel) w).checkBoxColor >= 0 ? ((TextLabel) w).checkBoxColor : w.textColor;
             g.setColor(w.enabled ? c : 0x999999);
             g.drawRect(x, y, s - 1, s - 1);
             if (checked[i]) {

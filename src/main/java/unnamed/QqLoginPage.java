@@ -105,11 +105,11 @@ public final class QqLoginPage extends Screen
         passwordField.focusBackgroundColor = 0xffffff;
         passwordField.focusBorderColor = 15909376;
         addChild(passwordField);
-        rememberPwdBox.color = 3085072;
+        rememberPwdBox.checkBoxColor = 3085072;
         rememberPwdBox.textColor = 3085072;
-        autoLoginBox.color = 3085072;
+        autoLoginBox.checkBoxColor = 3085072;
         autoLoginBox.textColor = 3085072;
-        muteBox.color = 3085072;
+        muteBox.checkBoxColor = 3085072;
         muteBox.textColor = 3085072;
         accountList.setPadding(0, 0);
         accountList.setItems(2, new Widget[] {
@@ -230,9 +230,9 @@ public final class QqLoginPage extends Screen
                 });
             String qq = ((BaseTextBox) qqNumberField).text;
             if(qq != null && qq.length() != 0)
-                menu.setItemChecked(clearQqCommand, true);
+                menu.setItemEnabled(clearQqCommand, true);
             else
-                menu.setItemChecked(clearQqCommand, false);
+                menu.setItemEnabled(clearQqCommand, false);
             menu.setPosition(0, getHeight() - getSoftKeyHeight() - menu.getHeight());
             menu.show();
             return true;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextLabel extends Widget {
     private String text = "";
-    public int color = -1;
+    public int checkBoxColor = -1;
     public int focusColor = -1;
     public int backColor = -1;
     public int focusOrder;
