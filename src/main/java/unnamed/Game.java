@@ -418,7 +418,7 @@ public final class Game extends GameTableScreen {
         }
         timerWidget.setPosition(52, 8);
         if (!isRoundRunning() && selfPlayer.status == 2) {
-            timerWidget.seconds = getTurnTimeLeft();
+            timerWidget.seconds = getReadyTimeLeft();
             timerWidget.paint(g);
         } else {
             timerWidget.seconds = selfSecondsLeft;
@@ -845,7 +845,7 @@ public final class Game extends GameTableScreen {
                     } else {
                         stopDrawTimer();
                     }
-                    stopTurnTimer();
+                    stopReadyTimer();
                     if (result == 1) {
                         ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52, "\u5bf9\u5bb6\u9003\u8dd1\uff01",
                                 this);
@@ -1079,7 +1079,7 @@ public final class Game extends GameTableScreen {
      */
     private void sendSpecial(byte event, byte seat) {
         AppController.showScreen(this);
-        stopTurnTimer();
+        stopReadyTimer();
         if (seat != 0 && seat != 1) {
             return;
         }
@@ -2546,7 +2546,7 @@ public final class Game extends GameTableScreen {
         if (SettingsScreen.vibrationEnabled) {
             AppController.getInstance().getDisplay().vibrate(300);
         }
-        stopTurnTimer();
+        stopReadyTimer();
     }
 
     public final void removePopup(Widget widget) {

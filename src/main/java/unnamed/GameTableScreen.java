@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Table screen that owns the seat array, the in-game menu and the start and turn countdowns.
+ * Table screen that owns the seat array, the in-game menu and the start and ready countdowns.
  * Subclasses fill in createWaitingDialog, handleRawMessage, showSeatMessage and initUi.
  */
 public class GameTableScreen extends Screen {
@@ -68,7 +68,7 @@ public class GameTableScreen extends Screen {
     private Widget pendingNotice;
     private TimedAnimation startTimer;
     private TimedAnimation tipTimer;
-    private TimedAnimation turnTimer;
+    private TimedAnimation readyTimer;
 
     private boolean firstFrame = true;
     private boolean isActive = true;
@@ -109,26 +109,26 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    private void startTurnTimer(int seconds) {
-        if (turnTimer == null) {
-            turnTimer = new TimedAnimation();
-            turnTimer.setOwner(this);
+    private void startReadyTimer(int seconds) {
+        if (readyTimer == null) {
+            readyTimer = new TimedAnimation();
+            readyTimer.setOwner(this);
             // Ticks once a second for `seconds` repeats. The last argument is five seconds short
             // of the full span, e.g. 10 s gives 5000 ms and 30 s gives 25000 ms.
-            turnTimer.startWithTimeout(1000, seconds, 1000 * seconds - 5000);
+            readyTimer.startWithTimeout(1000, seconds, 1000 * seconds - 5000);
             return;
         }
         // A running countdown is restarted only when the new count is smaller than what is left. A
         // shorter countdown can replace a longer one, but a running one is never lengthened.
-        if (turnTimer.repeats > seconds) {
-            turnTimer.startWithTimeout(1000, seconds, 1000 * seconds - 5000);
+        if (readyTimer.repeats > seconds) {
+            readyTimer.startWithTimeout(1000, seconds, 1000 * seconds - 5000);
         }
     }
 
-    protected final void stopTurnTimer() {
-        if (turnTimer != null) {
-            turnTimer.detach();
-            turnTimer = null;
+    protected final void stopReadyTimer() {
+        if (readyTimer != null) {
+            readyTimer.detach();
+            readyTimer = null;
         }
     }
 
@@ -222,8 +222,8 @@ public class GameTableScreen extends Screen {
             addPopup(waitingDialog);
             startTimer = new TimedAnimation();
             startTimer.setOwner(this);
-            // A single 10000 ms shot. When it fires, onAction receives startTimer as the source
-            // and closes the waiting dialog. Without a dialog, checkTimeout starts the turn
+            // A single 10000 ms shot. When it fires, dispatchEvent receives startTimer as the source
+            // and closes the waiting dialog. Without a dialog, checkTimeout starts the ready
             // countdown right away.
             startTimer.startAnimation(10000, 1);
         } else {
@@ -327,10 +327,10 @@ public class GameTableScreen extends Screen {
             refreshMenu();
             return true;
         }
-        if (source == turnTimer) {
+        if (source == readyTimer) {
             // repeats at 0 means the countdown ran out. The player is told, and the scene-change
             // packet is sent at once.
-            if (!roundRunning && turnTimer.repeats == 0) {
+            if (!roundRunning && readyTimer.repeats == 0) {
                 MessageBox box = new MessageBox(this, swapTableButton);
                 box.setText("对不起，由于您长时间没有开始，服务器请您离开座位！");
                 box.setSoftKeys(new TextLabel("换桌"), new TextLabel("返回"));
@@ -399,10 +399,10 @@ public class GameTableScreen extends Screen {
                 clearMessageBox();
             }
             SeatedPlayer item;
-            // The seat was just set to status 3, so this test always passes here and the turn
+            // The seat was just set to status 3, so this test always passes here and the ready
             // countdown stops.
             if ((item = findSeat(mySeatIndex, -1)) != null && item.status != 1 && item.status != 2) {
-                stopTurnTimer();
+                stopReadyTimer();
             }
             return true;
         }
@@ -434,7 +434,7 @@ public class GameTableScreen extends Screen {
                 startTimer = null;
             }
             stopTipTimer();
-            stopTurnTimer();
+            stopReadyTimer();
             CommandHandler.requestEnter((short) 4, roomId);
             return true;
         }
@@ -747,9 +747,9 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    public final int getTurnTimeLeft() {
-        if (turnTimer != null) {
-            return turnTimer.repeats;
+    public final int getReadyTimeLeft() {
+        if (readyTimer != null) {
+            return readyTimer.repeats;
         }
         return -1;
     }
@@ -810,7 +810,7 @@ public class GameTableScreen extends Screen {
                 }
             }
             if (readyCount == seats.length - 1 && !hasWaitingDialog()) {
-                startTurnTimer(10);
+                startReadyTimer(10);
             }
         }
     }
@@ -876,7 +876,7 @@ public class GameTableScreen extends Screen {
             }
             // No box is shown while the application is closing.
             if (!AppController.isClosing()) {
-                stopTurnTimer();
+                stopReadyTimer();
                 MessageBox box = new MessageBox(this, swapTableButton);
                 box.setText(new StringBuffer().append(text).append("").toString());
                 box.setSoftKeys(new TextLabel("换桌"), new TextLabel("返回"));
@@ -975,10 +975,10 @@ public class GameTableScreen extends Screen {
                 }
             }
             if (readyCount == seats.length - 1) {
-                startTurnTimer(10);
+                startReadyTimer(10);
                 return;
             }
-            startTurnTimer(30);
+            startReadyTimer(30);
         }
     }
 
@@ -999,7 +999,7 @@ public class GameTableScreen extends Screen {
             }
             clearMessageBox();
         }
-        startTurnTimer(30);
+        startReadyTimer(30);
     }
 
     public final void applyRoomConfig(short roomId, short sceneId, short seatOffset, short tableLevel, short mySeatIndex, SeatedPlayer[] players, String playerNickname, String tableName) {
