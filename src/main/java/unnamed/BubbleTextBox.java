@@ -18,8 +18,8 @@ final class BubbleTextBox extends BaseTextBox {
         super.tick();
         if (!visible) {
             game.removeChild(bubble);
-            if (game.actionButtons[player.seatIndex] == bubble) {
-                game.actionButtons[player.seatIndex] = null;
+            if (game.chatBubbles[player.seatIndex] == bubble) {
+                game.chatBubbles[player.seatIndex] = null;
             }
         }
     }

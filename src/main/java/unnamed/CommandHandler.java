@@ -640,7 +640,7 @@ public final class CommandHandler {
             GameTableScreen gameRoom = AppController.findGameLayer(AppController.getActiveScreen());
             if (gameRoom == null) {
                 if (isFirstAttempt) {
-                    GameTableScreen.sendSceneChange(seatId, targetMode);
+                    GameTableScreen.sendLeaveTable(seatId, targetMode);
                     return;
                 } else {
                     Game g = new Game();

@@ -251,7 +251,7 @@ public final class Game extends GameTableScreen {
         clockLabel = new ScoreLabel(100, 55, 0, 0, this);
         addChild(board);
         lastTickTime = System.currentTimeMillis();
-        titleView = new TableTitleNotice(this, new StringBuffer().append(playerNickname).append(tableName).toString(), 15,
+        titleView = new TableTitleNotice(this, new StringBuffer().append(zoneName).append(tableName).toString(), 15,
                 82, 210, 60, this);
         addChild(titleView);
         titleView.start();
@@ -261,9 +261,9 @@ public final class Game extends GameTableScreen {
         loading = false;
     }
 
-    public final void onRoomInit(short room, short table, short seatCount, short gameType, short stake, short options,
-            SeatedPlayer[] players, String roomTitle, String tableTitle) {
-        super.onRoomInit(room, table, seatCount, gameType, stake, options, players, roomTitle, tableTitle);
+    public final void onRoomInit(short state, short roomId, short sceneId, short seatOffset, short tableLevel,
+            short mySeatIndex, SeatedPlayer[] players, String zoneName, String tableName) {
+        super.onRoomInit(state, roomId, sceneId, seatOffset, tableLevel, mySeatIndex, players, zoneName, tableName);
         opponentPlayer = null;
         // Any seated player whose user id differs from selfPlayer's becomes the opponent, and with
         // several the last one wins. Nothing is set while selfPlayer is still null.
@@ -295,10 +295,10 @@ public final class Game extends GameTableScreen {
             bubble = new ChatBubble(0, 0, dialogWidths[0], (byte) 1, this);
         }
         // A seat keeps one bubble, so the previous one is removed first.
-        if (actionButtons[player.seatIndex] != null) {
-            removeChild(actionButtons[player.seatIndex]);
+        if (chatBubbles[player.seatIndex] != null) {
+            removeChild(chatBubbles[player.seatIndex]);
         }
-        actionButtons[player.seatIndex] = bubble;
+        chatBubbles[player.seatIndex] = bubble;
         BaseTextBox textBox = new BubbleTextBox(this, bubble, player);
         textBox.fillColor = 0xcfa972;
         textBox.timed = true;
@@ -313,7 +313,7 @@ public final class Game extends GameTableScreen {
         // sits at y = 13.
         textBox.setPosition(10, 8 + (30 - textBox.getHeight()) / 2);
         bubble.addChild(textBox);
-        Widget seatBubble = actionButtons[player.seatIndex];
+        Widget seatBubble = chatBubbles[player.seatIndex];
         if (player.id == selfPlayer.id) {
             seatBubble.setPosition(dialogOffsets[0][0], dialogOffsets[0][1]);
         } else {
@@ -328,7 +328,7 @@ public final class Game extends GameTableScreen {
             return;
         }
         if (titleView != null) {
-            titleView.setText(new StringBuffer().append(playerNickname).append(tableName).toString());
+            titleView.setText(new StringBuffer().append(zoneName).append(tableName).toString());
         }
         if (player.seatIndex == mySeatIndex) {
             selfPlayer = player;
@@ -691,8 +691,8 @@ public final class Game extends GameTableScreen {
                     removingOpponentPiece = false;
                     selectingTwoPoints = false;
                     canDraw = true;
-                    // countdownMode is on only when playerNickname contains the literal below.
-                    countdownMode = playerNickname.indexOf("\u8bfb\u79d2") != -1;
+                    // countdownMode is on only when zoneName contains the literal below.
+                    countdownMode = zoneName.indexOf("\u8bfb\u79d2") != -1;
                     beginRound();
                 } else {
                     if (ready[0] && selfPlayer.seatIndex == 0 || ready[1] && selfPlayer.seatIndex == 1) {
@@ -1747,7 +1747,7 @@ public final class Game extends GameTableScreen {
             lastTickTime = System.currentTimeMillis();
             initUi();
         } else if (source == kickLabel) {
-            sendLeaveSeat(opponentPlayer.id);
+            sendKick(opponentPlayer.id);
         } else if (source == opponentRefusedUndo) {
             currentPrompt = new ConfirmDialog(this, 0, 248, 240, 52, "\u5bf9\u65b9\u62d2\u7edd\u6094\u68cb!", this);
             currentPrompt.blocking = true;
@@ -2789,15 +2789,15 @@ public final class Game extends GameTableScreen {
                 "\u4e5d\u6bb5"};
     }
 
-    public final PlayerInfoPanel createActionPanel() {
+    public final PlayerInfoPanel createPlayerInfoPanel() {
         Image[] images = loadImages(new int[]{4, 3});
-        PlayerInfoPanel panel = new PlayerInfoPanel(seats, mySeatIndex, playerNickname, images[0], images[1], 210);
+        PlayerInfoPanel panel = new PlayerInfoPanel(seats, mySeatIndex, zoneName, images[0], images[1], 210);
         panel.setSize(211, panel.getHeight() < 211 ? 211 : panel.getHeight());
         return panel;
     }
 
-    public final void showActionPanel(PlayerInfoPanel panel) {
-        super.showActionPanel(panel);
+    public final void showPlayerInfoPanel(PlayerInfoPanel panel) {
+        super.showPlayerInfoPanel(panel);
         panel.setPosition(15, 84);
     }
 

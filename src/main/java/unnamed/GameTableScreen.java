@@ -36,7 +36,7 @@ public class GameTableScreen extends Screen {
     public static short roomId = -1;
     /**
      * These statics are shared by every table screen instance and keep their values after the
-     * screen is replaced. -1 means not set yet; sendSceneChange sends nothing while sceneId is
+     * screen is replaced. -1 means not set yet; sendLeaveTable sends nothing while sceneId is
      * below zero.
      */
     public static short seatOffset = -1;
@@ -44,7 +44,7 @@ public class GameTableScreen extends Screen {
     public static short tableLevel = -1;
     public static short mySeatIndex = -1;
     public static String tableName;
-    public static String playerNickname;
+    public static String zoneName;
 
     // Player seats
     protected final SeatedPlayer[] seats;
@@ -76,8 +76,8 @@ public class GameTableScreen extends Screen {
     // Menu layout
     private Widget[] menuItems = null;
 
-    // Action buttons
-    protected Widget[] actionButtons = null;
+    // Chat bubbles, one per seat
+    protected Widget[] chatBubbles = null;
 
     // Level thresholds and names
     protected static int[] levelThresholds;
@@ -88,7 +88,7 @@ public class GameTableScreen extends Screen {
         // Both arrays have two slots whatever seatCount is passed. placeSeat uses item.seatIndex as
         // the slot index, so only seat index 0 or 1 is ever stored.
         seats = new SeatedPlayer[2];
-        actionButtons = new Widget[2];
+        chatBubbles = new Widget[2];
         SoundPlayer.stopMusic();
         ((Widget) raiseHandButton).textColor = 16765443;
         // Field initialisers have already run at this point, so the initUi hook can use every
@@ -328,7 +328,7 @@ public class GameTableScreen extends Screen {
             return true;
         }
         if (source == readyTimer) {
-            // repeats at 0 means the countdown ran out. The player is told, and the scene-change
+            // repeats at 0 means the countdown ran out. The player is told, and the leave
             // packet is sent at once.
             if (!roundRunning && readyTimer.repeats == 0) {
                 MessageBox box = new MessageBox(this, swapTableButton);
@@ -336,7 +336,7 @@ public class GameTableScreen extends Screen {
                 box.setSoftKeys(new TextLabel("换桌"), new TextLabel("返回"));
                 box.cancelTag = confirmTag;
                 box.showOn(this);
-                sendSceneChange(sceneId, seatOffset);
+                sendLeaveTable(sceneId, seatOffset);
             }
             return true;
         }
@@ -349,13 +349,13 @@ public class GameTableScreen extends Screen {
                 msg.setText(prompt);
                 msg.show();
             } else {
-                sendSceneChange(sceneId, seatOffset);
+                sendLeaveTable(sceneId, seatOffset);
                 AppController.showScreen(new MainMenuScreen());
             }
             return true;
         }
         if (source == leaveTag) {
-            sendSceneChange(sceneId, seatOffset);
+            sendLeaveTable(sceneId, seatOffset);
             AppController.showScreen(new MainMenuScreen());
             return true;
         }
@@ -373,10 +373,10 @@ public class GameTableScreen extends Screen {
             msg.show();
             return true;
         }
-        // The scene-change packet goes out before the session is closed. Any exception from the
+        // The leave packet goes out before the session is closed. Any exception from the
         // pause is ignored.
         if (source == quitTag) {
-            sendSceneChange(sceneId, seatOffset);
+            sendLeaveTable(sceneId, seatOffset);
             AppController.getSession().close();
             try {
                 Thread.sleep(100L);
@@ -416,9 +416,9 @@ public class GameTableScreen extends Screen {
         }
         if (source == infoButton) {
             Stats.countKeyed(105, indexOfMenuItem(infoButton), -1);
-            PlayerInfoPanel panel = createActionPanel();
+            PlayerInfoPanel panel = createPlayerInfoPanel();
             panel.autoClose = false;
-            showActionPanel(panel);
+            showPlayerInfoPanel(panel);
             return true;
         }
         // Changing table clears chat history and drops the waiting dialog and all timers, then
@@ -482,11 +482,11 @@ public class GameTableScreen extends Screen {
             }
             return true;
         }
-        // This handler shows the main menu before sending the scene change, the reverse of the
+        // This handler shows the main menu before sending the leave packet, the reverse of the
         // leaveTag order.
         if (source == confirmTag) {
             AppController.showScreen(new MainMenuScreen());
-            sendSceneChange(sceneId, seatOffset);
+            sendLeaveTable(sceneId, seatOffset);
             return true;
         }
         return false;
@@ -759,7 +759,7 @@ public class GameTableScreen extends Screen {
         for (int i = 0; i < getPopupCount(); i++) {
             Widget popup;
             if ((popup = getPopup(i)) != null && popup instanceof PlayerInfoPanel) {
-                ((PlayerInfoPanel) popup).setSeats(seats, mySeatIndex, playerNickname);
+                ((PlayerInfoPanel) popup).setSeats(seats, mySeatIndex, zoneName);
                 return;
             }
         }
@@ -775,13 +775,13 @@ public class GameTableScreen extends Screen {
         }
     }
 
-    public PlayerInfoPanel createActionPanel() {
+    public PlayerInfoPanel createPlayerInfoPanel() {
         Image[] icons = loadImages(new int[] { 4, 3 });
         // Panel width is capped at 184, otherwise screenWidth - 4 (176 gives 172, 240 gives 184).
-        return new PlayerInfoPanel(seats, mySeatIndex, playerNickname, icons[0], icons[1], screenWidth > 184 ? 184 : screenWidth - 4);
+        return new PlayerInfoPanel(seats, mySeatIndex, zoneName, icons[0], icons[1], screenWidth > 184 ? 184 : screenWidth - 4);
     }
 
-    public void showActionPanel(PlayerInfoPanel panel) {
+    public void showPlayerInfoPanel(PlayerInfoPanel panel) {
         int y;
         // Centred and shifted down 5 px, then pulled up so the bottom stays above the menuY band.
         // Example: height 208, panel 170, menuY 20: y = 24, and 194 > 188, so y = 18.
@@ -986,8 +986,8 @@ public class GameTableScreen extends Screen {
      * The first argument is ignored. The closing 30-second start only takes effect when no shorter
      * countdown is running.
      */
-    public void onRoomInit(short unused, short rid, short sid, short offset, short level, short mySide, SeatedPlayer[] players, String nick, String tName) {
-        applyRoomConfig(rid, sid, offset, level, mySide, players, nick, tName);
+    public void onRoomInit(short state, short roomId, short sceneId, short seatOffset, short tableLevel, short mySeatIndex, SeatedPlayer[] players, String zoneName, String tableName) {
+        applyRoomConfig(roomId, sceneId, seatOffset, tableLevel, mySeatIndex, players, zoneName, tableName);
         if (roundRunning) {
             endRound();
         } else {
@@ -1002,13 +1002,13 @@ public class GameTableScreen extends Screen {
         startReadyTimer(30);
     }
 
-    public final void applyRoomConfig(short roomId, short sceneId, short seatOffset, short tableLevel, short mySeatIndex, SeatedPlayer[] players, String playerNickname, String tableName) {
+    public final void applyRoomConfig(short roomId, short sceneId, short seatOffset, short tableLevel, short mySeatIndex, SeatedPlayer[] players, String zoneName, String tableName) {
         GameTableScreen.roomId = roomId;
         GameTableScreen.sceneId = sceneId;
         GameTableScreen.seatOffset = seatOffset;
         GameTableScreen.tableLevel = tableLevel;
         GameTableScreen.mySeatIndex = mySeatIndex;
-        GameTableScreen.playerNickname = playerNickname;
+        GameTableScreen.zoneName = zoneName;
         GameTableScreen.tableName = tableName;
         // Seats are cleared first so that players missing from the new list do not stay. Each
         // placeSeat call also runs checkAutoStart.
@@ -1056,20 +1056,20 @@ public class GameTableScreen extends Screen {
         return names[level];
     }
 
-    public static void sendSceneChange(short first, short second) {
+    public static void sendLeaveTable(short scene, short offset) {
         if (sceneId < 0) {
             return;
         }
         DataWriter dos = ServerConnection.createPacket((short) 105, (short) 10);
-        dos.writeShort(first);
-        dos.writeShort(second);
-        // Packet 105 carries first, second and then a constant 8.
+        dos.writeShort(scene);
+        dos.writeShort(offset);
+        // Packet 105 carries scene, offset and then a constant 8.
         dos.writeShort(8);
         byte[] data = dos.toSizedBytes();
         AppController.getInstance().sendBytes(data);
     }
 
-    public static void sendLeaveSeat(int playerId) {
+    public static void sendKick(int playerId) {
         // Packet 114 carries only the player id.
         DataWriter dos = ServerConnection.createPacket((short) 114, (short) 10);
         dos.writeInt(playerId);

@@ -623,7 +623,7 @@ public final class QqLoginPage extends Screen
                     reader.readShort();
                     reader.readShort();
                 }
-                handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, roomId2, brief, nick, gold, cash, meta, items, GameTableScreen.playerNickname, GameTableScreen.tableName);
+                handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, roomId2, brief, nick, gold, cash, meta, items, GameTableScreen.zoneName, GameTableScreen.tableName);
             } else
             {
                 handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, (short)-1, brief, nick, gold, cash, meta, null, null, null);

@@ -359,7 +359,7 @@ public class GameTest {
     /** A table of its own (not shown) with the given rules, round started, black to move. */
     static Game table(int rule, int three, int four, int first) throws Exception {
         short[] keep = {GameTableScreen.roomId, GameTableScreen.sceneId, GameTableScreen.seatOffset, GameTableScreen.tableLevel, GameTableScreen.mySeatIndex};
-        String zone = GameTableScreen.playerNickname, name = GameTableScreen.tableName;
+        String zone = GameTableScreen.zoneName, name = GameTableScreen.tableName;
         Game g = new Game();
         SeatedPlayer a = new SeatedPlayer(), b = new SeatedPlayer();
         a.id = 1; a.name = "a"; a.status = 2;
@@ -374,7 +374,7 @@ public class GameTest {
         assertTrue(g.handleCommand(127, new PacketReader(new byte[] {0, 0, 1, 1, 1, 0, 0, 0, 2})));
         GameTableScreen.roomId = keep[0]; GameTableScreen.sceneId = keep[1]; GameTableScreen.seatOffset = keep[2];
         GameTableScreen.tableLevel = keep[3]; GameTableScreen.mySeatIndex = keep[4];
-        GameTableScreen.playerNickname = zone; GameTableScreen.tableName = name;
+        GameTableScreen.zoneName = zone; GameTableScreen.tableName = name;
         return g;
     }
 

@@ -71,7 +71,7 @@ public class HallTest {
 		Emu.keys(-5);
 		awaitScreen("seated in the second zone", GameTableScreen.class);
 		assertEquals(1, MainMenuScreen.selectedIndex);
-		assertEquals("读秒区", GameTableScreen.playerNickname);
+		assertEquals("读秒区", GameTableScreen.zoneName);
 		// back to the hall from the table keeps the chosen zone
 		MainMenuScreen again = toHall();
 		assertEquals(1, ((ListBox) get(again, "zoneList")).getSelectedIndex());
@@ -247,9 +247,9 @@ public class HallTest {
 			});
 			// ... and a bubble over the other seat, taken off the table after its three seconds
 			final Game game = (Game) table;
-			assertTrue(game.actionButtons[1 - game.selfPlayer.seatIndex] instanceof ChatBubble);
+			assertTrue(game.chatBubbles[1 - game.selfPlayer.seatIndex] instanceof ChatBubble);
 			Emu.until("the bubble taken off", new Emu.Check() {
-				public boolean ok() { return game.actionButtons[1 - game.selfPlayer.seatIndex] == null; }
+				public boolean ok() { return game.chatBubbles[1 - game.selfPlayer.seatIndex] == null; }
 			});
 
 			// typed by multi-tap: one letter on key 2, committed by the box's own tick
