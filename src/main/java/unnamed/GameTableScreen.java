@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -90,7 +91,7 @@ public class GameTableScreen extends Screen {
         seats = new SeatedPlayer[2];
         chatBubbles = new Widget[2];
         SoundPlayer.stopMusic();
-        ((Widget) raiseHandButton).textColor = 16765443;
+        raiseHandButton.textColor = 16765443;
         // Field initialisers have already run at this point, so the initUi hook can use every
         // button.
         initUi();
@@ -103,7 +104,7 @@ public class GameTableScreen extends Screen {
             AppManager.getInstance().repaint();
         }
         // While a round runs the screen asks for a repaint on every update, but only while it is
-        // active. onPause and onResume switch isActive.
+        // active. deactivate and activate switch isActive.
         if (roundRunning && isActive) {
             AppManager.getInstance().repaint();
         }
@@ -146,7 +147,7 @@ public class GameTableScreen extends Screen {
                 }
             }
         }
-        // Seats are drawn before super.paint, so children and popups appear on top of them.
+        // Seats are drawn before super.paintChildren, so children and popups appear on top of them.
         super.paintChildren(graphics);
     }
 
@@ -277,19 +278,18 @@ public class GameTableScreen extends Screen {
         if (super.handleKeyPress(keyCode, action)) {
             return true;
         }
-        // 48, 42 and 35 are the character codes of the '0', '*' and '#' keys. The superclass gets
-        // the key first.
-        if (keyCode == 48) {
+        // The superclass gets the key first.
+        if (keyCode == Canvas.KEY_NUM0) {
             // 0 key — chat
             Stats.increment(14);
-            return dispatchEvent((Object) chatButton, (Widget) this);
+            return dispatchEvent(chatButton, this);
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             // * key — info
             Stats.increment(13);
-            return dispatchEvent((Object) infoButton, (Widget) this);
+            return dispatchEvent(infoButton, this);
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             // # key
             Stats.increment(15);
             return true;
@@ -783,8 +783,8 @@ public class GameTableScreen extends Screen {
 
     public void showPlayerInfoPanel(PlayerInfoPanel panel) {
         int y;
-        // Centred and shifted down 5 px, then pulled up so the bottom stays above the menuY band.
-        // Example: height 208, panel 170, menuY 20: y = 24, and 194 > 188, so y = 18.
+        // Centred and shifted down 5 px, then pulled up so the bottom stays above the soft-key band.
+        // Example: height 208, panel 170, soft-key band 20: y = 24, and 194 > 188, so y = 18.
         if ((y = (screenHeight - panel.getHeight()) / 2 + 5) + panel.getHeight() > screenHeight - getSoftKeyHeight()) {
             y = screenHeight - getSoftKeyHeight() - panel.getHeight();
         }
@@ -1043,7 +1043,6 @@ public class GameTableScreen extends Screen {
     }
 
     public static String getLevelName(int points) {
-        String[] names = levelNames;
         int level;
         // Walks ascending thresholds to the last one not above points. Points below the first
         // threshold map to level 0. Example: {0,100,500} with 250 gives level 1. levelNames needs
@@ -1053,7 +1052,7 @@ public class GameTableScreen extends Screen {
         if (--level < 0) {
             level = 0;
         }
-        return names[level];
+        return levelNames[level];
     }
 
     public static void sendLeaveTable(short scene, short offset) {
