@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Font;
  */
 public final class GameOverScreen extends MessageBox {
 
-	private Widget leftButton;
+	private Widget continueKey;
 
-	private Widget rightButton;
+	private Widget exitKey;
 
-	private Widget playAgainButton;
+	private Widget exitTarget;
 
-	private Widget menuTarget;
+	private Widget continueTarget;
 
-	private Widget restartTarget;
+	private Widget changeTableTarget;
 
 	/**
 	 * Receives the chosen target
@@ -29,7 +29,7 @@ public final class GameOverScreen extends MessageBox {
 	 */
 	private Game game;
 
-	private FramePanel board;
+	private FramePanel frame;
 
 	/**
 	 * Time the screen was created
@@ -49,17 +49,17 @@ public final class GameOverScreen extends MessageBox {
 	/**
 	 * Animation for result 1
 	 */
-	private Animation firstSprite;
+	private Animation winSprite;
 
 	/**
 	 * Animation for result -1
 	 */
-	private Animation secondSprite;
+	private Animation lossSprite;
 
 	/**
 	 * Animation for result 0
 	 */
-	private Animation thirdSprite;
+	private Animation tieSprite;
 
 	/**
 	 * @param screen
@@ -72,7 +72,7 @@ public final class GameOverScreen extends MessageBox {
 	 *            unused.
 	 * @param height
 	 *            unused.
-	 * @param showDialog
+	 * @param result
 	 *            result of the game (-1, 0 or 1).
 	 * @param message
 	 *            Message to be drawn in the MessageBox.
@@ -80,18 +80,18 @@ public final class GameOverScreen extends MessageBox {
 	 *            Current game instance.
 	 */
 	public GameOverScreen(Widget screen, int x, int y, int width,
-			int height, byte showDialog, String message, Game game) {
+			int height, byte result, String message, Game game) {
 		super(screen, null);
-		// Requests a collection before the animation pack and the 210 by 210 board are allocated.
+		// Requests a collection before the animation pack and the 210 by 210 frame are allocated.
 		System.gc();
 		listener = screen;
 		super.offsetX = 0;
 		super.offsetY = 0;
 		setLayoutMode(0);
-		setHeader((ImageWidget) null, (String) null);
+		setHeader(null, null);
 		// Both fields are still null at this point, so the box starts with no buttons until
-		// setButtons is called again.
-		setSoftKeys(rightButton, leftButton);
+		// setSoftKeys is called again.
+		setSoftKeys(exitKey, continueKey);
 		super.content = null;
 		this.game = game;
 		setHeader(null, text);
@@ -102,28 +102,28 @@ public final class GameOverScreen extends MessageBox {
 		// order result 1, -1, 0.
 		aniPack = GameDataStore.load("/fiveGameOverAni.pak");
 		AnimationSet aset = (AnimationSet) aniPack.getItem(4, 0);
-		firstSprite = (Animation) aset.getChild(0);
-		firstSprite.loop = true;
-		secondSprite = (Animation) aset.getChild(1);
-		secondSprite.loop = true;
-		thirdSprite = (Animation) aset.getChild(2);
-		thirdSprite.loop = true;
-		aniPack.collectAll(new AnimNode[] { firstSprite, secondSprite,
-				thirdSprite });
+		winSprite = (Animation) aset.getChild(0);
+		winSprite.loop = true;
+		lossSprite = (Animation) aset.getChild(1);
+		lossSprite.loop = true;
+		tieSprite = (Animation) aset.getChild(2);
+		tieSprite.loop = true;
+		aniPack.collectAll(new AnimNode[] { winSprite, lossSprite,
+				tieSprite });
 
 		fullWidth = 210;
 		fullHeight = 210;
-		board = new FramePanel(0, 0, 210, 210, game);
+		frame = new FramePanel(0, 0, 210, 210, game);
 
-		addChild(board);
+		addChild(frame);
 
 		// Result -1 slides, 0 fades and 1 zooms; any other value shows no animation.
-		switch (showDialog) {
+		switch (result) {
 		case -1: {
-			aniPack.collectOne(secondSprite);
-			secondSprite.reset(0);
+			aniPack.collectOne(lossSprite);
+			lossSprite.reset(0);
 
-			Widget sprite = secondSprite
+			Widget sprite = lossSprite
 					.createPointer();
 			TimedAnimation sle = new SlideEffect(this);
 			sle.setSize(sprite.getWidth(), sprite.getHeight());
@@ -135,14 +135,14 @@ public final class GameOverScreen extends MessageBox {
 			break;
 		}
 		case 0: {
-			aniPack.collectOne(thirdSprite);
-			thirdSprite.reset(0);
+			aniPack.collectOne(tieSprite);
+			tieSprite.reset(0);
 
-			Widget sprite1 = thirdSprite
+			Widget sprite = tieSprite
 					.createPointer();
 			TimedAnimation fe = new FadeEffect(this);
-			fe.setSize(sprite1.getWidth(), sprite1.getHeight());
-			fe.addChild(sprite1);
+			fe.setSize(sprite.getWidth(), sprite.getHeight());
+			fe.addChild(sprite);
 			fe.visible = true;
 			fe.attachTo(this);
 			fe.startAnimation(1000, 1);
@@ -150,14 +150,14 @@ public final class GameOverScreen extends MessageBox {
 			break;
 		}
 		case 1: {
-			aniPack.collectOne(firstSprite);
-			firstSprite.reset(0);
+			aniPack.collectOne(winSprite);
+			winSprite.reset(0);
 
-			Widget sprite2 = firstSprite
+			Widget sprite = winSprite
 					.createPointer();
 			TimedAnimation ze = new ZoomEffect(this);
-			ze.setSize(sprite2.getWidth(), sprite2.getHeight());
-			ze.addChild(sprite2);
+			ze.setSize(sprite.getWidth(), sprite.getHeight());
+			ze.addChild(sprite);
 			ze.visible = true;
 			ze.attachTo(this);
 			ze.startAnimation(1000, 1);
@@ -170,13 +170,13 @@ public final class GameOverScreen extends MessageBox {
 
 		TextLabel label = new TextLabel(message);
 		label.textColor = 3150352;
-		// For every result, the label is placed two default-font lines above the result-1 sprite's
+		// For every result, the label is placed two default-font lines above the win sprite's
 		// base height.
-		label.setPosition(25, firstSprite.getBaseHeight() - (Font.getDefaultFont().getHeight() << 1));
+		label.setPosition(25, winSprite.getBaseHeight() - (Font.getDefaultFont().getHeight() << 1));
 
 		addChild(label);
 		// Only result 1 plays the win music; 0 and -1 both play the game-over music.
-		if (showDialog == 1) {
+		if (result == 1) {
 			SoundPlayer.playMusic("/win.mid", 1, true);
 		} else {
 			SoundPlayer.playMusic("/over.mid", 1, true);
@@ -190,10 +190,10 @@ public final class GameOverScreen extends MessageBox {
 	/**
 	 * Assigns new buttons to the current MessageBox.<br>
 	 */
-	public final void setSoftKeys(Widget rButton, Widget lButton) {
-		super.setSoftKeys(rButton, lButton);
-		leftButton = lButton;
-		rightButton = rButton;
+	public final void setSoftKeys(Widget left, Widget right) {
+		super.setSoftKeys(left, right);
+		continueKey = right;
+		exitKey = left;
 		// Focus returns to the first button whenever the buttons change.
 		focusIndex = 0;
 	}
@@ -202,36 +202,36 @@ public final class GameOverScreen extends MessageBox {
 	 * Handles the buttons of this screen.<br>
 	 */
 	public final boolean dispatchEvent(Object source, Widget sender) {
-		// Right button: when games remain, a confirmation dialog is shown instead of notifying the
+		// Exit key: when games remain, a confirmation dialog is shown instead of notifying the
 		// listener, and the session goes on unless it is confirmed. Otherwise the session ends.
-		if (rightButton == source) {
+		if (exitKey == source) {
 			close();
 			if (game.unfinishedGames > 0) {
 				MessageBox dialog = new MessageBox(
-						game, playAgainButton);
+						game, exitTarget);
 				dialog.setText("你还有" + game.unfinishedGames + "盘棋未下，是否强行退出？");
 				dialog.show();
 			} else {
 				if (listener != null)
-					listener.dispatchEvent(playAgainButton, sender);
+					listener.dispatchEvent(exitTarget, sender);
 				game.endSession();
 			}
 			// The listener has the exit target; passed on again as a soft key it would ask twice.
 			return true;
-		} else if (leftButton == source) {
+		} else if (continueKey == source) {
 			close();
 			if (listener != null)
-				listener.dispatchEvent(menuTarget, sender);
+				listener.dispatchEvent(continueTarget, sender);
 		} else if (centerButton == source) {
-			// Center button works like the right button, but uses restartTarget and closes last.
+			// Center button works like the exit key, but uses changeTableTarget and closes last.
 			if (game.unfinishedGames > 0) {
 				MessageBox dialog = new MessageBox(
-						game, restartTarget);
+						game, changeTableTarget);
 				dialog.setText("你还有" + game.unfinishedGames + "盘棋未下，是否强行换桌？");
 				dialog.show();
 			} else {
 				if (owner != null)
-					listener.dispatchEvent(restartTarget, sender);
+					listener.dispatchEvent(changeTableTarget, sender);
 				game.endSession();
 			}
 			close();
@@ -246,26 +246,26 @@ public final class GameOverScreen extends MessageBox {
 	 * Assigns the screens that the user will navigate to from this
 	 * GameOverScreen.<br>
 	 */
-	public final void setTargets(Widget playAgainScreen, Widget restartScreen,
-			Widget menuScreen) {
+	public final void setTargets(Widget onExit, Widget onChangeTable,
+			Widget onContinue) {
 		// Targets stay null until this is called, and null is then what the listener receives.
-		playAgainButton = playAgainScreen;
-		restartTarget = restartScreen;
-		menuTarget = menuScreen;
+		exitTarget = onExit;
+		changeTableTarget = onChangeTable;
+		continueTarget = onContinue;
 	}
 
 	/**
-	 * Closes the screen and sends the menu target once the timeout has passed.<br>
+	 * Closes the screen and sends the continue target once the timeout has passed.<br>
 	 */
 	public final void tick() {
 		super.tick();
 		// After timeoutMillis (10 seconds by default) with no choice, the screen closes and the
-		// menu target is sent with this screen as sender.
+		// continue target is sent with this screen as sender.
 		if (System.currentTimeMillis() - startTime <= timeoutMillis) {
 		} else {
 			close();
 			if (listener != null)
-				listener.dispatchEvent(menuTarget, this);
+				listener.dispatchEvent(continueTarget, this);
 		}
 	}
 }
