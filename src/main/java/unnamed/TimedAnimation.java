@@ -5,15 +5,15 @@ package unnamed;
  * one tick.
  */
 public class TimedAnimation extends Widget {
+	private long lastTickTime;
 	private long startTime;
-	private long lastTick;
 	private int interval;
 	public int repeats;
 	private Widget target;
-	private int timeout;
+	private int soundDelay;
 
 	public TimedAnimation() {
-		this.timeout = -1;
+		this.soundDelay = -1;
 		this.visible = false;
 		this.enabled = false;
 	}
@@ -21,8 +21,8 @@ public class TimedAnimation extends Widget {
 	public final void startAnimation(int interval, int repeats) {
 		this.interval = interval;
 		this.repeats = repeats;
-		this.startTime = System.currentTimeMillis();
-		this.lastTick = this.startTime;
+		this.lastTickTime = System.currentTimeMillis();
+		this.startTime = this.lastTickTime;
 		if (this.owner != null) {
 			this.setOwner(this.owner);
 		}
@@ -30,12 +30,12 @@ public class TimedAnimation extends Widget {
 	}
 
 	/**
-	 * The first argument is unused. The interval is one second, and the music plays once, c
+	 * The first argument is unused. The interval is one second, and the music plays once, soundDelay
 	 * milliseconds after the start.
 	 */
-	public final void startWithTimeout(int a, int b, int c) {
-		this.startAnimation(1000, b);
-		this.timeout = c;
+	public final void startWithTimeout(int interval, int repeats, int soundDelay) {
+		this.startAnimation(1000, repeats);
+		this.soundDelay = soundDelay;
 	}
 
 	/**
@@ -69,16 +69,16 @@ public class TimedAnimation extends Widget {
 		super.tick();
 		if (this.repeats > 0) {
 			long currentTimeMillis = System.currentTimeMillis();
-			if (this.timeout >= 0 && currentTimeMillis >= this.lastTick + this.timeout) {
+			if (this.soundDelay >= 0 && currentTimeMillis >= this.startTime + this.soundDelay) {
 				// Reset to -1 so the music plays once per start.
-				this.timeout = -1;
+				this.soundDelay = -1;
 				SoundPlayer.playMusic("/du.mid", 1, true);
 			}
 			// Each elapsed interval uses up one repeat. For example, interval 1000 and repeats 3
 			// give three events about a second apart, then the timer detaches.
-			if (currentTimeMillis >= this.startTime + this.interval) {
+			if (currentTimeMillis >= this.lastTickTime + this.interval) {
 				--this.repeats;
-				this.startTime = currentTimeMillis;
+				this.lastTickTime = currentTimeMillis;
 				if (this.owner != null) {
 					this.owner.dispatchEvent(this, null);
 					if (this.repeats == 0) {
