@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class CounterLabel extends Widget {
-	private Image image;
-	private Image image00;
-	private Image image30; 
+	private Image digitsImage;
+	private Image backgroundImage;
+	private Image fullImage; 
 	private int digitWidth = 0;
 	private StringBuffer text;
 	long value;	
@@ -16,11 +16,11 @@ public final class CounterLabel extends Widget {
 		text = new StringBuffer("");
 		setPosition(0, 0);
 		enabled = true;
-		image = game.counterDigits.image;
-		image00 = game.counterBackground.image;
-		image30 = game.counterFullImage.image;
+		digitsImage = game.counterDigits.image;
+		backgroundImage = game.counterBackground.image;
+		fullImage = game.counterFullImage.image;
 		// Same 11-cell strip as the clock: digits 0-9, then the colon.
-		digitWidth = image.getWidth() / 11;
+		digitWidth = digitsImage.getWidth() / 11;
 	}
 	
 	//计数器：小于30时显示数字，否则显示另一张图片
@@ -28,9 +28,9 @@ public final class CounterLabel extends Widget {
 		// Below 30, the background is drawn with the number's digits to its right. The width
 		// reserves two digit cells, enough for 0-29.
 		if(value < 30) {
-			width = (image00.getWidth()) + (digitWidth << 1);
-			height = image00.getHeight();
-			g.drawImage(image00, 0, 0, Graphics.LEFT | Graphics.TOP);
+			width = (backgroundImage.getWidth()) + (digitWidth << 1);
+			height = backgroundImage.getHeight();
+			g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			text = new StringBuffer("");
 			text.append(value);
 
@@ -58,14 +58,14 @@ public final class CounterLabel extends Widget {
 					break;
 				}
 				// Each digit is drawn as a square, digitWidth tall.
-				RegionRenderer.drawRegion(image, image00.getWidth() + i * digitWidth, 0, srcX, 0, digitWidth, digitWidth, Graphics.LEFT|Graphics.TOP, g);
+				RegionRenderer.drawRegion(digitsImage, backgroundImage.getWidth() + i * digitWidth, 0, srcX, 0, digitWidth, digitWidth, Graphics.LEFT|Graphics.TOP, g);
 			}
 		}
 		else {
 			// At 30 and above, only the full image is shown, and the size follows it.
-			width = image30.getWidth();
-			height = image30.getHeight();
-			g.drawImage(image30, 0, 0, Graphics.LEFT | Graphics.TOP);
+			width = fullImage.getWidth();
+			height = fullImage.getHeight();
+			g.drawImage(fullImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 }

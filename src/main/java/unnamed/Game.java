@@ -93,7 +93,7 @@ public final class Game extends GameTableScreen {
     private LevelIndicator levelIndicator;
     private TextLabel statusText;
     private TimerPanel timerPanel;
-    private ScoreLabel clockLabel;
+    private ScoreLabel scoreLabel;
     private Widget leftInfo;
     private Widget rightInfo;
     private TableTitleNotice titleView;
@@ -143,9 +143,9 @@ public final class Game extends GameTableScreen {
     ImageWidget iconFf;
     ImageWidget iconGg;
     ImageWidget frame;
-    ImageWidget captchaImage;
+    ImageWidget timerDigits;
     ImageWidget levelImage;
-    ImageWidget clockDigits;
+    ImageWidget scoreDigits;
     ImageWidget counterDigits;
     ImageWidget counterBackground;
     ImageWidget counterFullImage;
@@ -173,10 +173,10 @@ public final class Game extends GameTableScreen {
                 49, 53, 54, 52, 58, 28, 50, 51, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 15, 25, 9, 0, 10, 11,
                 12, 23, 55, 30, 31, 32, 56, 57, 59, 60, 29, 13, 14, 5, 45, 6});
         frame = sprites[0];
-        captchaImage = sprites[1];
+        timerDigits = sprites[1];
         levelImage = sprites[2];
         iconH = sprites[3];
-        clockDigits = sprites[4];
+        scoreDigits = sprites[4];
         counterDigits = sprites[6];
         counterBackground = sprites[16];
         counterFullImage = sprites[17];
@@ -234,7 +234,7 @@ public final class Game extends GameTableScreen {
         animStore.collectAll(new AnimNode[]{selfAnim, opponentAnim});
         background = new BoardBackground(0, 0, getWidth(), getHeight(), this);
         board = new GameBoard(0, 69, 240, 240, this);
-        board.lastMove = null;
+        board.winningLine = null;
         board.setSelected(true);
         // initUi is what allocates pendingMove and pendingTarget, so it must run after the board
         // is created.
@@ -248,7 +248,7 @@ public final class Game extends GameTableScreen {
         levelIndicator = new LevelIndicator(0, 0, 0, this);
         statusText = new TextLabel("");
         timerPanel = new TimerPanel(100, 307, this);
-        clockLabel = new ScoreLabel(100, 55, 0, 0, this);
+        scoreLabel = new ScoreLabel(100, 55, 0, 0, this);
         addChild(board);
         lastTickTime = System.currentTimeMillis();
         titleView = new TableTitleNotice(this, new StringBuffer().append(zoneName).append(tableName).toString(), 15,
@@ -532,12 +532,12 @@ public final class Game extends GameTableScreen {
         }
         if (selfPlayer != null) {
             levelIndicator.setPosition(53, 40);
-            levelIndicator.level = selfPlayer.points;
+            levelIndicator.points = selfPlayer.points;
             levelIndicator.paint(g);
         }
         if (opponentPlayer != null) {
             levelIndicator.setPosition(140, 40);
-            levelIndicator.level = opponentPlayer.points;
+            levelIndicator.points = opponentPlayer.points;
             levelIndicator.paint(g);
         }
         if (selfPlayer != null) {
@@ -576,8 +576,8 @@ public final class Game extends GameTableScreen {
             }
         }
         if (selfPlayer != null && opponentPlayer != null) {
-            clockLabel.setTime(selfPlayer.winCount, opponentPlayer.winCount);
-            clockLabel.paint(g);
+            scoreLabel.setScore(selfPlayer.winCount, opponentPlayer.winCount);
+            scoreLabel.paint(g);
         }
     }
 
@@ -2597,7 +2597,7 @@ public final class Game extends GameTableScreen {
         board.moveCount = 0;
         pendingMove = new byte[]{-1, -1};
         pendingTarget = new byte[]{-1, -1};
-        board.lastMove = null;
+        board.winningLine = null;
     }
 
     private void moveCursorBy(byte direction) {
@@ -2638,7 +2638,7 @@ public final class Game extends GameTableScreen {
 
     /**
      * Takes the first direction (horizontal, vertical, then both diagonals) with four or more
-     * same-colour neighbours. The neighbours go into board.lastMove with the stone itself last;
+     * same-colour neighbours. The neighbours go into board.winningLine with the stone itself last;
      * for example, 2 on each side gives 5 entries.
      */
     private void recordMoveHistory(int x, int y) {
@@ -2652,21 +2652,21 @@ public final class Game extends GameTableScreen {
             total += after.length;
         }
         if (total >= 4) {
-            board.lastMove = new short[total + 1][2];
+            board.winningLine = new short[total + 1][2];
             if (before != null) {
                 for (int i = 0; i < before.length; i++) {
-                    board.lastMove[i][0] = before[i][0];
-                    board.lastMove[i][1] = before[i][1];
+                    board.winningLine[i][0] = before[i][0];
+                    board.winningLine[i][1] = before[i][1];
                 }
             }
             if (after != null) {
                 for (int i = 0; i < after.length; i++) {
-                    board.lastMove[before.length + i][0] = after[i][0];
-                    board.lastMove[before.length + i][1] = after[i][1];
+                    board.winningLine[before.length + i][0] = after[i][0];
+                    board.winningLine[before.length + i][1] = after[i][1];
                 }
             }
-            board.lastMove[total][0] = (short) x;
-            board.lastMove[total][1] = (short) y;
+            board.winningLine[total][0] = (short) x;
+            board.winningLine[total][1] = (short) y;
             return;
         }
         total = 0;
@@ -2679,21 +2679,21 @@ public final class Game extends GameTableScreen {
             total += after.length;
         }
         if (total >= 4) {
-            board.lastMove = new short[total + 1][2];
+            board.winningLine = new short[total + 1][2];
             if (before != null) {
                 for (int i = 0; i < before.length; i++) {
-                    board.lastMove[i][0] = before[i][0];
-                    board.lastMove[i][1] = before[i][1];
+                    board.winningLine[i][0] = before[i][0];
+                    board.winningLine[i][1] = before[i][1];
                 }
             }
             if (after != null) {
                 for (int i = 0; i < after.length; i++) {
-                    board.lastMove[before.length + i][0] = after[i][0];
-                    board.lastMove[before.length + i][1] = after[i][1];
+                    board.winningLine[before.length + i][0] = after[i][0];
+                    board.winningLine[before.length + i][1] = after[i][1];
                 }
             }
-            board.lastMove[total][0] = (short) x;
-            board.lastMove[total][1] = (short) y;
+            board.winningLine[total][0] = (short) x;
+            board.winningLine[total][1] = (short) y;
             return;
         }
         total = 0;
@@ -2706,21 +2706,21 @@ public final class Game extends GameTableScreen {
             total += after.length;
         }
         if (total >= 4) {
-            board.lastMove = new short[total + 1][2];
+            board.winningLine = new short[total + 1][2];
             if (before != null) {
                 for (int i = 0; i < before.length; i++) {
-                    board.lastMove[i][0] = before[i][0];
-                    board.lastMove[i][1] = before[i][1];
+                    board.winningLine[i][0] = before[i][0];
+                    board.winningLine[i][1] = before[i][1];
                 }
             }
             if (after != null) {
                 for (int i = 0; i < after.length; i++) {
-                    board.lastMove[before.length + i][0] = after[i][0];
-                    board.lastMove[before.length + i][1] = after[i][1];
+                    board.winningLine[before.length + i][0] = after[i][0];
+                    board.winningLine[before.length + i][1] = after[i][1];
                 }
             }
-            board.lastMove[total][0] = (short) x;
-            board.lastMove[total][1] = (short) y;
+            board.winningLine[total][0] = (short) x;
+            board.winningLine[total][1] = (short) y;
             return;
         }
         total = 0;
@@ -2733,21 +2733,21 @@ public final class Game extends GameTableScreen {
             total += after.length;
         }
         if (total >= 4) {
-            board.lastMove = new short[total + 1][2];
+            board.winningLine = new short[total + 1][2];
             if (before != null) {
                 for (int i = 0; i < before.length; i++) {
-                    board.lastMove[i][0] = before[i][0];
-                    board.lastMove[i][1] = before[i][1];
+                    board.winningLine[i][0] = before[i][0];
+                    board.winningLine[i][1] = before[i][1];
                 }
             }
             if (after != null) {
                 for (int i = 0; i < after.length; i++) {
-                    board.lastMove[before.length + i][0] = after[i][0];
-                    board.lastMove[before.length + i][1] = after[i][1];
+                    board.winningLine[before.length + i][0] = after[i][0];
+                    board.winningLine[before.length + i][1] = after[i][1];
                 }
             }
-            board.lastMove[total][0] = (short) x;
-            board.lastMove[total][1] = (short) y;
+            board.winningLine[total][0] = (short) x;
+            board.winningLine[total][1] = (short) y;
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,7 +13,7 @@ public final class GameBoard extends Widget {
     public int moveCount;
     public byte[] cursor = new byte[] { 7, 7 };
     // The winning line to highlight, or null
-    public short[][] lastMove;
+    public short[][] winningLine;
     private Game game;
 
     public GameBoard(int x, int y, int w, int h, Game game) {
@@ -47,10 +48,10 @@ public final class GameBoard extends Widget {
                 }
             }
         }
-        if (lastMove != null) {
+        if (winningLine != null) {
             g.setColor(0xff0000);
-            for (int k = 0; k < lastMove.length; k++) {
-                g.drawArc(8 + lastMove[k][0] * 16 - 8, 8 + lastMove[k][1] * 16 - 8, 16, 16, 0, 360);
+            for (int k = 0; k < winningLine.length; k++) {
+                g.drawArc(8 + winningLine[k][0] * 16 - 8, 8 + winningLine[k][1] * 16 - 8, 16, 16, 0, 360);
             }
         }
         int cx = 8 + cursor[0] * 16;
@@ -66,7 +67,7 @@ public final class GameBoard extends Widget {
         }
         cursor[0] = (byte) (x / 16);
         cursor[1] = (byte) (y / 16);
-        game.handleKeyPress(53, 0);
+        game.handleKeyPress(Canvas.KEY_NUM5, 0);
         return true;
     }
 }

@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-//计时器
+//比分
 public final class ScoreLabel extends Widget {
 	private Image image;
 	private StringBuffer text = new StringBuffer("");
 	private int digitWidth;
 	private int digitHeight;
 	
-	public ScoreLabel(int width, int height, int marginX, int marginY, Game game) {
+	public ScoreLabel(int x, int y, int marginX, int marginY, Game game) {
 		setPosition(100, 55);
-		image = game.clockDigits.image;
+		image = game.scoreDigits.image;
 		text = new StringBuffer("");
 		text.append(0);
 		text.append(':');
@@ -55,14 +55,14 @@ public final class ScoreLabel extends Widget {
 		}
 	}
 	
-	//设置计时器的数字(不考虑格式)
-	public final void setTime(int hour, int min) {
-		// No zero padding: setTime(1, 5) shows "1:5". The width is recomputed because the text
+	//设置比分的数字(不考虑格式)
+	public final void setScore(int selfWins, int opponentWins) {
+		// No zero padding: setScore(1, 5) shows "1:5". The width is recomputed because the text
 		// length varies.
 		text = new StringBuffer("");
-		text.append(hour);
+		text.append(selfWins);
 		text.append(':');
-		text.append(min);
+		text.append(opponentWins);
 		digitWidth = image.getWidth() / 11;
 		digitHeight = image.getHeight();
 		width = digitWidth * text.length();

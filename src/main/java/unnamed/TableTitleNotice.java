@@ -1,11 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class TableTitleNotice extends TimeoutTimer{
     private TextLabel label;
-    private FramePanel image;
+    private FramePanel frame;
     
     
-    public TableTitleNotice(Widget owner, String hintText, int length, int width, int height, int captchaLength, Game game)
+    public TableTitleNotice(Widget owner, String hintText, int x, int y, int width, int height, Game game)
     {
         super(owner);
         this.setPosition(15, 82);        
@@ -19,11 +21,11 @@ public final class TableTitleNotice extends TimeoutTimer{
         // Centres the label vertically. For example, a label 20 high gives (60 - 20) / 2 = 20.
         int top = (this.height - label.getHeight()) / 2;
         label.setPosition(5, top);
-        label.setAlignment(1);
+        label.setAlignment(Graphics.HCENTER);
         label.textColor = 0xB2826C;
         
-        image = new FramePanel(0, 0, getWidth(), getHeight(), game);
-        addChild(image);
+        frame = new FramePanel(0, 0, getWidth(), getHeight(), game);
+        addChild(frame);
         addChild(label);
         
         timeout = 2000;

@@ -15,8 +15,7 @@ public final class TimerWidget extends Widget {
         this.seconds = 0;
         setPosition(x, y);
         
-        ImageWidget captchaImg = game.captchaImage;
-        this.digitsImage = captchaImg.image;
+        this.digitsImage = game.timerDigits.image;
         // The strip holds 11 equal glyphs, digits 0 to 9 and then the colon. A 121-pixel strip
         // gives 11-pixel glyphs, and any remainder is dropped.
         this.digitWidth = digitsImage.getWidth() / 11; // 10 digits + colon
