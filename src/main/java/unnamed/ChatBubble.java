@@ -8,12 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ChatBubble extends Widget {
     private byte style;
-    private Game game;
 
     public ChatBubble(int x, int y, int w, byte style, Game game) {
         setBounds(x, y, w, 46);
         this.style = style;
-        this.game = game;
     }
 
     public void paintContent(Graphics g) {

@@ -1,9 +1,7 @@
 package unnamed;
 
 final class FlyOutAnimation extends TimedAnimation {
-    private final Game game;
 
     FlyOutAnimation(Game game) {
-        this.game = game;
     }
 }

@@ -6,11 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * The bar at the bottom of the table while the move limit is not in its last 30 seconds.
  */
 public final class TimerPanel extends Widget {
-    private Game game;
 
     public TimerPanel(int x, int y, Game game) {
         setBounds(x, y, 40, 10);
-        this.game = game;
     }
 
     public void paintContent(Graphics g) {
