@@ -33,7 +33,7 @@ public final class Game extends GameTableScreen {
     /**
      * The seat playing black. It flips after each round and after a swap.
      */
-    private byte ownSide;
+    private byte blackSeat;
     private byte rule;
     private byte firstMoveRule;
     private byte fourRule;
@@ -48,20 +48,21 @@ public final class Game extends GameTableScreen {
     private boolean canDraw = false;
     private boolean swapPending = false;
     /**
-     * Snapshot staging (boardFlag through y2s): filled by message 4 and read by checkAutoStart.
+     * Snapshot staging (snapshotActive through y2s): filled by message 4 and read by
+     * checkAutoStart.
      */
-    private byte boardFlag;
-    private byte[] boardFlags = new byte[2];
-    private byte rowFlag;
-    private byte rowMask;
-    private byte colMask;
+    private byte snapshotActive;
+    private byte[] snapshotReady = new byte[2];
+    private byte snapshotFirstMoveRule;
+    private byte snapshotFourRule;
+    private byte snapshotThreeRule;
     private int baseIndex;
-    private int count;
-    private int offset;
+    private int historyLength;
+    private int historyOffset;
     /**
      * One 128-slot history block, holding a code, a white flag and two points per slot.
      */
-    private byte[] focodes = new byte[128];
+    private byte[] eventCodes = new byte[128];
     private byte[] whites = new byte[128];
     private byte[] x1s = new byte[128];
     private byte[] y1s = new byte[128];
@@ -69,9 +70,9 @@ public final class Game extends GameTableScreen {
     private byte[] y2s = new byte[128];
     private byte lastEvent;
     GameDataStore animStore;
-    Animation selfAnim;
-    Animation opponentAnim;
-    private GameOverScreen promptDialog;
+    Animation flyInAnim;
+    Animation flyOutAnim;
+    private GameOverScreen gameOverScreen;
     private TextLabel drawLabel = new TextLabel("\u548c\u68cb");
     private TextLabel surrenderLabel = new TextLabel("\u8ba4\u8f93");
     private TextLabel undoLabel = new TextLabel("\u6094\u68cb");
@@ -91,27 +92,27 @@ public final class Game extends GameTableScreen {
     private GameBoard board;
     private TimerWidget timerWidget;
     private LevelIndicator levelIndicator;
-    private TextLabel statusText;
+    private TextLabel nameLabel;
     private TimerPanel timerPanel;
     private ScoreLabel scoreLabel;
     private Widget leftInfo;
     private Widget rightInfo;
     private TableTitleNotice titleView;
-    private PlayerArrivalNotice roomResultDialog;
+    private PlayerArrivalNotice arrivalNotice;
     private ImageWidget iconH;
     ImageWidget iconA;
     ImageWidget iconB;
-    private ImageWidget iconI;
+    private ImageWidget changeTableIcon;
     private ImageWidget iconJ;
-    private ImageWidget iconK;
-    private ImageWidget iconL;
-    private ImageWidget iconM;
-    private ImageWidget iconN;
-    private ImageWidget iconO;
-    private ImageWidget iconP;
-    private ImageWidget infoIcon;
-    private ImageWidget inlineIcon;
-    ImageWidget iconC;
+    private ImageWidget continueIcon;
+    private ImageWidget chatIcon;
+    private ImageWidget exitIcon;
+    private ImageWidget raiseHandIcon;
+    private ImageWidget otherTurnIcon;
+    private ImageWidget ownTurnIcon;
+    private ImageWidget turnMarker;
+    private ImageWidget menuIcon;
+    ImageWidget stoneIcon;
     ImageWidget iconD;
     ImageWidget iconE;
     ImageWidget iconF;
@@ -152,11 +153,11 @@ public final class Game extends GameTableScreen {
     ImageWidget okButton;
     private boolean autoStartFlag = false;
     private CounterLabel countdownLabel;
-    private long drawTimerStart;
-    private boolean drawTimerActive = false;
+    private long moveTimerStart;
+    private boolean moveTimerActive = false;
     private ConfirmDialog currentPrompt;
-    private static final int[][] dialogOffsets = {{5, 60}, {120, 60}};
-    private static int[] dialogWidths = {120, 40};
+    private static final int[][] bubbleOffsets = {{5, 60}, {120, 60}};
+    private static int[] bubbleWidths = {120, 40};
     private TextLabel waitLabel = new TextLabel("\u7b49\u5f85");
     private String selfName;
     private String opponentName;
@@ -183,16 +184,16 @@ public final class Game extends GameTableScreen {
         okButton = sprites[18];
         iconA = sprites[5];
         iconB = sprites[7];
-        iconI = sprites[8];
+        changeTableIcon = sprites[8];
         iconJ = sprites[9];
-        iconK = sprites[10];
-        iconL = sprites[11];
-        iconM = sprites[12];
-        iconN = sprites[13];
-        iconO = sprites[14];
-        iconP = sprites[15];
-        infoIcon = sprites[19];
-        inlineIcon = sprites[20];
+        continueIcon = sprites[10];
+        chatIcon = sprites[11];
+        exitIcon = sprites[12];
+        raiseHandIcon = sprites[13];
+        otherTurnIcon = sprites[14];
+        ownTurnIcon = sprites[15];
+        turnMarker = sprites[19];
+        menuIcon = sprites[20];
         iconD = sprites[21];
         iconE = sprites[22];
         iconF = sprites[23];
@@ -207,7 +208,7 @@ public final class Game extends GameTableScreen {
         iconOa = sprites[32];
         iconPa = sprites[33];
         iconQ = sprites[34];
-        iconC = sprites[35];
+        stoneIcon = sprites[35];
         iconR = sprites[36];
         iconS = sprites[37];
         iconT = sprites[44];
@@ -224,14 +225,14 @@ public final class Game extends GameTableScreen {
         iconEe = sprites[55];
         iconFf = sprites[56];
         iconGg = sprites[57];
-        raiseHandButton = iconN;
+        raiseHandButton = raiseHandIcon;
         animStore = GameDataStore.load("/fiveAnim.pak");
         // Fly-in and fly-out animations play once, with loop off.
-        selfAnim = (Animation) ((AnimationSet) animStore.getItem(4, 1)).getChild(0);
-        selfAnim.loop = false;
-        opponentAnim = (Animation) ((AnimationSet) animStore.getItem(4, 0)).getChild(0);
-        opponentAnim.loop = false;
-        animStore.collectAll(new AnimNode[]{selfAnim, opponentAnim});
+        flyInAnim = (Animation) ((AnimationSet) animStore.getItem(4, 1)).getChild(0);
+        flyInAnim.loop = false;
+        flyOutAnim = (Animation) ((AnimationSet) animStore.getItem(4, 0)).getChild(0);
+        flyOutAnim.loop = false;
+        animStore.collectAll(new AnimNode[]{flyInAnim, flyOutAnim});
         background = new BoardBackground(0, 0, getWidth(), getHeight(), this);
         board = new GameBoard(0, 69, 240, 240, this);
         board.winningLine = null;
@@ -240,13 +241,13 @@ public final class Game extends GameTableScreen {
         // is created.
         initUi();
         initChannelUi();
-        iconP.setPosition(118, 28);
-        iconO.setPosition(118, 28);
+        ownTurnIcon.setPosition(118, 28);
+        otherTurnIcon.setPosition(118, 28);
         timerWidget = new TimerWidget(0, 0, 0, this);
         countdownLabel = new CounterLabel(0, 0, this);
         countdownLabel.value = 90L;
         levelIndicator = new LevelIndicator(0, 0, 0, this);
-        statusText = new TextLabel("");
+        nameLabel = new TextLabel("");
         timerPanel = new TimerPanel(100, 307, this);
         scoreLabel = new ScoreLabel(100, 55, 0, 0, this);
         addChild(board);
@@ -255,9 +256,9 @@ public final class Game extends GameTableScreen {
                 82, 210, 60, this);
         addChild(titleView);
         titleView.start();
-        iconC.setFrameSize(iconC.frameWidth, 5);
+        stoneIcon.setFrameSize(stoneIcon.frameWidth, 5);
         playerReady = new boolean[]{false, false};
-        setSoftKeys(inlineIcon, iconN);
+        setSoftKeys(menuIcon, raiseHandIcon);
         loading = false;
     }
 
@@ -288,11 +289,11 @@ public final class Game extends GameTableScreen {
             return;
         }
         Widget bubble;
-        // Style 0 is for this seat and 1 for the other. dialogWidths[0] is used for both.
+        // Style 0 is for this seat and 1 for the other. bubbleWidths[0] is used for both.
         if (player.id == selfPlayer.id) {
-            bubble = new ChatBubble(0, 0, dialogWidths[0], (byte) 0, this);
+            bubble = new ChatBubble(0, 0, bubbleWidths[0], (byte) 0, this);
         } else {
-            bubble = new ChatBubble(0, 0, dialogWidths[0], (byte) 1, this);
+            bubble = new ChatBubble(0, 0, bubbleWidths[0], (byte) 1, this);
         }
         // A seat keeps one bubble, so the previous one is removed first.
         if (chatBubbles[player.seatIndex] != null) {
@@ -306,7 +307,7 @@ public final class Game extends GameTableScreen {
         textBox.autoSize = true;
         int lineHeight = Math.max(TextMetrics.minLineHeight, MainCanvas.systemFont.getHeight());
         textBox.textItem.lineHeight = lineHeight;
-        textBox.setSize(dialogWidths[0] - 20, (textBox.paddingX << 1) + lineHeight);
+        textBox.setSize(bubbleWidths[0] - 20, (textBox.paddingX << 1) + lineHeight);
         textBox.setText(message, true);
         textBox.textItem.setAlignment(1);
         // Centres the text in a 30-pixel band below an 8-pixel margin; for example, a 20-pixel box
@@ -315,9 +316,9 @@ public final class Game extends GameTableScreen {
         bubble.addChild(textBox);
         Widget seatBubble = chatBubbles[player.seatIndex];
         if (player.id == selfPlayer.id) {
-            seatBubble.setPosition(dialogOffsets[0][0], dialogOffsets[0][1]);
+            seatBubble.setPosition(bubbleOffsets[0][0], bubbleOffsets[0][1]);
         } else {
-            seatBubble.setPosition(dialogOffsets[1][0], dialogOffsets[1][1]);
+            seatBubble.setPosition(bubbleOffsets[1][0], bubbleOffsets[1][1]);
         }
         addChild(bubble);
     }
@@ -349,9 +350,9 @@ public final class Game extends GameTableScreen {
                 opponentName = opponentPlayer.name;
             }
             if (!isRoundRunning()) {
-                roomResultDialog = new PlayerArrivalNotice(this, player, 15, 143, 210, 150, this);
-                addChild(roomResultDialog);
-                roomResultDialog.start();
+                arrivalNotice = new PlayerArrivalNotice(this, player, 15, 143, 210, 150, this);
+                addChild(arrivalNotice);
+                arrivalNotice.start();
             }
         }
         player.setSelected(false);
@@ -359,9 +360,9 @@ public final class Game extends GameTableScreen {
         // outside isRoundRunning().
         if ((player.flags & 0x80000) == 0x80000 && !isRoundRunning()) {
             player.visible = false;
-            animStore.collectOne(selfAnim);
-            selfAnim.reset(0);
-            Widget pointer = selfAnim.createPointer();
+            animStore.collectOne(flyInAnim);
+            flyInAnim.reset(0);
+            Widget pointer = flyInAnim.createPointer();
             TimedAnimation anim = new FlyInAnimation(this);
             anim.setSize(pointer.getWidth(), pointer.getHeight());
             anim.addChild(pointer);
@@ -382,9 +383,9 @@ public final class Game extends GameTableScreen {
         // position.
         SeatedPlayer player = findSeat(seat, reason);
         player.visible = false;
-        animStore.collectOne(opponentAnim);
-        opponentAnim.reset(0);
-        Widget pointer = opponentAnim.createPointer();
+        animStore.collectOne(flyOutAnim);
+        flyOutAnim.reset(0);
+        Widget pointer = flyOutAnim.createPointer();
         TimedAnimation anim = new FlyOutAnimation(this);
         anim.setSize(pointer.getWidth(), pointer.getHeight());
         anim.addChild(pointer);
@@ -429,29 +430,29 @@ public final class Game extends GameTableScreen {
             timerWidget.seconds = opponentSecondsLeft;
             timerWidget.paint(g);
         }
-        // The side to move gets infoIcon. It is the left (own) side when isMyTurn() and
-        // isOppositeTurn() agree, meaning this seat's colour is to move. iconC frame 1 marks white
-        // and frame 0 black.
+        // The side to move gets turnMarker. It is the left (own) side when isMyTurn() and
+        // isOppositeTurn() agree, meaning this seat's colour is to move. stoneIcon frame 1 marks
+        // white and frame 0 black.
         if (isRoundRunning()) {
             if (selfPlayer != null) {
                 if (isMyTurn()) {
                     if (isOppositeTurn()) {
-                        leftInfo = infoIcon;
+                        leftInfo = turnMarker;
                         leftInfo.setPosition(55, 20);
                         leftInfo.paint(g);
                     }
-                    iconC.setFrame(1);
-                    iconC.setPosition(60, 24);
-                    iconC.paint(g);
+                    stoneIcon.setFrame(1);
+                    stoneIcon.setPosition(60, 24);
+                    stoneIcon.paint(g);
                 } else {
                     if (!isOppositeTurn()) {
-                        leftInfo = infoIcon;
+                        leftInfo = turnMarker;
                         leftInfo.setPosition(55, 20);
                         leftInfo.paint(g);
                     }
-                    iconC.setFrame(0);
-                    iconC.setPosition(60, 24);
-                    iconC.paint(g);
+                    stoneIcon.setFrame(0);
+                    stoneIcon.setPosition(60, 24);
+                    stoneIcon.paint(g);
                 }
             } else {
                 leftInfo = null;
@@ -459,22 +460,22 @@ public final class Game extends GameTableScreen {
             if (opponentPlayer != null) {
                 if (isMyTurn()) {
                     if (!isOppositeTurn()) {
-                        rightInfo = infoIcon;
+                        rightInfo = turnMarker;
                         rightInfo.setPosition(155, 20);
                         rightInfo.paint(g);
                     }
-                    iconC.setFrame(0);
-                    iconC.setPosition(160, 24);
-                    iconC.paint(g);
+                    stoneIcon.setFrame(0);
+                    stoneIcon.setPosition(160, 24);
+                    stoneIcon.paint(g);
                 } else {
                     if (isOppositeTurn()) {
-                        rightInfo = infoIcon;
+                        rightInfo = turnMarker;
                         rightInfo.setPosition(155, 20);
                         rightInfo.paint(g);
                     }
-                    iconC.setFrame(1);
-                    iconC.setPosition(160, 24);
-                    iconC.paint(g);
+                    stoneIcon.setFrame(1);
+                    stoneIcon.setPosition(160, 24);
+                    stoneIcon.paint(g);
                 }
             } else {
                 rightInfo = null;
@@ -489,7 +490,7 @@ public final class Game extends GameTableScreen {
                         leftInfo.paint(g);
                         break;
                     case 3:
-                        leftInfo = iconN;
+                        leftInfo = raiseHandIcon;
                         leftInfo.setPosition(60, 20);
                         leftInfo.paint(g);
                         break;
@@ -506,7 +507,7 @@ public final class Game extends GameTableScreen {
                         rightInfo.paint(g);
                         break;
                     case 3:
-                        rightInfo = iconN;
+                        rightInfo = raiseHandIcon;
                         rightInfo.setPosition(155, 20);
                         rightInfo.paint(g);
                         break;
@@ -515,19 +516,19 @@ public final class Game extends GameTableScreen {
                 }
             }
         }
-        // iconP shows when this seat's colour is to move and iconO otherwise. Both were placed at
-        // 118,28 in the constructor.
+        // ownTurnIcon shows when this seat's colour is to move and otherTurnIcon otherwise. Both
+        // were placed at 118,28 in the constructor.
         if (isRoundRunning()) {
             if (isMyTurn()) {
                 if (isOppositeTurn()) {
-                    iconP.paint(g);
+                    ownTurnIcon.paint(g);
                 } else {
-                    iconO.paint(g);
+                    otherTurnIcon.paint(g);
                 }
             } else if (!isOppositeTurn()) {
-                iconP.paint(g);
+                ownTurnIcon.paint(g);
             } else {
-                iconO.paint(g);
+                otherTurnIcon.paint(g);
             }
         }
         if (selfPlayer != null) {
@@ -541,25 +542,25 @@ public final class Game extends GameTableScreen {
             levelIndicator.paint(g);
         }
         if (selfPlayer != null) {
-            statusText.setPosition(9, 52);
-            statusText.setText(selfName);
-            statusText.paint(g);
+            nameLabel.setPosition(9, 52);
+            nameLabel.setText(selfName);
+            nameLabel.paint(g);
         }
         if (opponentPlayer != null) {
-            statusText.setPosition(187, 52);
-            statusText.setText(opponentName);
-            statusText.paint(g);
+            nameLabel.setPosition(187, 52);
+            nameLabel.setText(opponentName);
+            nameLabel.paint(g);
         }
         if (getPopupCount() <= 0) {
             if (isRoundRunning()) {
                 // Seconds left of the 90-second limit, floored at 0. For example, 65 s after the
                 // start this is 25, so the countdown label replaces the timer panel during the
                 // last 30 seconds.
-                long secondsLeft = 90L - (System.currentTimeMillis() - drawTimerStart) / 1000L;
+                long secondsLeft = 90L - (System.currentTimeMillis() - moveTimerStart) / 1000L;
                 if (secondsLeft < 0L) {
                     secondsLeft = 0L;
                 }
-                if (drawTimerActive && secondsLeft <= 30L) {
+                if (moveTimerActive && secondsLeft <= 30L) {
                     countdownLabel.value = secondsLeft;
                     int x = (getWidth() - countdownLabel.getWidth()) / 2;
                     int y = getHeight() - countdownLabel.getHeight();
@@ -584,13 +585,13 @@ public final class Game extends GameTableScreen {
     private void startDrawTimer() {
         // Callers start this when turn equals this seat and stop it otherwise, so it times only
         // this seat's moves.
-        drawTimerActive = true;
-        drawTimerStart = System.currentTimeMillis();
+        moveTimerActive = true;
+        moveTimerStart = System.currentTimeMillis();
     }
 
     private void stopDrawTimer() {
-        drawTimerActive = false;
-        drawTimerStart = 0L;
+        moveTimerActive = false;
+        moveTimerStart = 0L;
         // 90 puts the label back to the full limit.
         countdownLabel.value = 90L;
     }
@@ -632,7 +633,7 @@ public final class Game extends GameTableScreen {
                 firstMoveRule = firstMove;
                 minRounds = rounds;
                 startSeconds = seconds;
-                ownSide = side;
+                blackSeat = side;
                 if (minRounds > 0) {
                     TimeoutTimer timer = new TimeoutTimer(this);
                     timer.setPosition(0, 240);
@@ -664,7 +665,7 @@ public final class Game extends GameTableScreen {
                 byte side = reader.readByte();
                 byte remaining = reader.readByte();
                 playerReady = ready;
-                ownSide = side;
+                blackSeat = side;
                 if (started > 0) {
                     unfinishedGames = remaining;
                     saveData();
@@ -677,7 +678,7 @@ public final class Game extends GameTableScreen {
                     saveData();
                     ready[0] = true;
                     ready[1] = true;
-                    turn = ownSide;
+                    turn = blackSeat;
                     if (turn == selfPlayer.seatIndex) {
                         startDrawTimer();
                     } else {
@@ -781,21 +782,22 @@ public final class Game extends GameTableScreen {
                     }
                 } catch (Exception e) {}
                 selfPlayer.status = 4;
-                boardFlag = activeFlag;
-                boardFlags = readyFlags;
-                ownSide = side;
+                snapshotActive = activeFlag;
+                snapshotReady = readyFlags;
+                blackSeat = side;
                 rule = ruleValue;
-                // rowFlag, rowMask and colMask stage the first-move, four and three rules.
-                // checkAutoStart copies them into firstMoveRule, fourRule and threeRule.
-                rowFlag = firstMove;
-                rowMask = four;
-                colMask = three;
+                // snapshotFirstMoveRule, snapshotFourRule and snapshotThreeRule stage the first-move,
+                // four and three rules. checkAutoStart copies them into firstMoveRule, fourRule and
+                // threeRule.
+                snapshotFirstMoveRule = firstMove;
+                snapshotFourRule = four;
+                snapshotThreeRule = three;
                 minRounds = rounds;
                 startSeconds = seconds;
                 baseIndex = base;
-                count = eventTotal;
-                offset = eventOffset;
-                focodes = codes;
+                historyLength = eventTotal;
+                historyOffset = eventOffset;
+                eventCodes = codes;
                 whites = whiteFlags;
                 x1s = x1Values;
                 y1s = y1Values;
@@ -810,7 +812,7 @@ public final class Game extends GameTableScreen {
                 }
                 // checkAutoStart replays the history with undoCount and drawCount as they were
                 // before loadData restores the saved ones.
-                if (boardFlag > 0) {
+                if (snapshotActive > 0) {
                     beginRound();
                 }
                 refreshMenu();
@@ -874,14 +876,14 @@ public final class Game extends GameTableScreen {
         switch (action) {
             case 0:
                 if (seat != mySeatIndex) {
-                    performAction(ownSide != seat, (byte) 0, x1, y1, (byte) 0, (byte) 0);
+                    performAction(blackSeat != seat, (byte) 0, x1, y1, (byte) 0, (byte) 0);
                     // turn alternates between 0 and 1.
                     turn = (byte) (1 - turn);
                 }
                 break;
             case 1:
                 if (seat != mySeatIndex) {
-                    performAction(ownSide != seat, (byte) 1, x1, y1, x2, y2);
+                    performAction(blackSeat != seat, (byte) 1, x1, y1, x2, y2);
                     board.cursor[0] = x1;
                     board.cursor[1] = y1;
                     turn = (byte) (1 - turn);
@@ -910,8 +912,8 @@ public final class Game extends GameTableScreen {
                     dialog.show();
                     dialog.setPosition(0, 248);
                     // After a swap the old black seat moves next and the colours change seats.
-                    turn = ownSide;
-                    ownSide = (byte) (1 - ownSide);
+                    turn = blackSeat;
+                    blackSeat = (byte) (1 - blackSeat);
                 }
                 break;
             case 6: {
@@ -998,22 +1000,22 @@ public final class Game extends GameTableScreen {
         }
         switch (lastEvent) {
             case 4:
-                // Black (seat == ownSide) chooses two points at four stones.
-                if (roundActive && mySeatIndex == ownSide) {
+                // Black (seat == blackSeat) chooses two points at four stones.
+                if (roundActive && mySeatIndex == blackSeat) {
                     pendingTarget[0] = -1;
                     pendingTarget[1] = -1;
                     showSelectTwoPoints(true);
                 }
                 break;
             case 5:
-                // White (seat != ownSide) is offered the swap.
-                if (roundActive && mySeatIndex != ownSide) {
+                // White (seat != blackSeat) is offered the swap.
+                if (roundActive && mySeatIndex != blackSeat) {
                     showSwapPrompt(true);
                 }
                 break;
             case 6:
                 // White is asked to remove one of black's pair.
-                if (roundActive && mySeatIndex != ownSide) {
+                if (roundActive && mySeatIndex != blackSeat) {
                     showRemoveOpponentPiece(true);
                 }
                 break;
@@ -1025,7 +1027,7 @@ public final class Game extends GameTableScreen {
                     // Take back moves until the board is back at the requested move count.
                     while (x2 < board.moveCount && isMoveAccepted(undoMove())) {}
                     if (roundActive) {
-                        turn = isOppositeTurn() ? (byte) (1 - ownSide) : ownSide;
+                        turn = isOppositeTurn() ? (byte) (1 - blackSeat) : blackSeat;
                     }
                     break;
                 }
@@ -1091,9 +1093,9 @@ public final class Game extends GameTableScreen {
         } else if (event == 10) {
             i = 3;
         } else if (event == 16) {
-            // (seat + ownSide) is even only when seat is the black seat; for example, seat 1 with
-            // ownSide 1 gives 2. For 16 the named seat won, while for 13 and 11 it lost.
-            if (0 == (seat + ownSide) % 2) {
+            // (seat + blackSeat) is even only when seat is the black seat; for example, seat 1 with
+            // blackSeat 1 gives 2. For 16 the named seat won, while for 13 and 11 it lost.
+            if (0 == (seat + blackSeat) % 2) {
                 i = 4;
             } else {
                 i = 5;
@@ -1101,13 +1103,13 @@ public final class Game extends GameTableScreen {
         } else if (event == 12) {
             i = 6;
         } else if (event == 13) {
-            if (0 == (seat + ownSide) % 2) {
+            if (0 == (seat + blackSeat) % 2) {
                 i = 7;
             } else {
                 i = 8;
             }
         } else if (event == 11) {
-            if (0 == (seat + ownSide) % 2) {
+            if (0 == (seat + blackSeat) % 2) {
                 i = 9;
             } else {
                 i = 10;
@@ -1128,51 +1130,51 @@ public final class Game extends GameTableScreen {
             case 7:
             case 9:
                 if (isMyTurn()) {
-                    promptDialog = new GameOverScreen(this, 15, 85, 210, 210, (byte) 1, s, this);
-                    promptDialog.setSoftKeys(iconM, iconK);
-                    promptDialog.setCenterButton(iconI);
-                    promptDialog.setTargets(exitButton, changeTableButton, continueLabel);
-                    promptDialog.show();
-                    promptDialog.setPosition(15, 85);
+                    gameOverScreen = new GameOverScreen(this, 15, 85, 210, 210, (byte) 1, s, this);
+                    gameOverScreen.setSoftKeys(exitIcon, continueIcon);
+                    gameOverScreen.setCenterButton(changeTableIcon);
+                    gameOverScreen.setTargets(exitButton, changeTableButton, continueLabel);
+                    gameOverScreen.show();
+                    gameOverScreen.setPosition(15, 85);
                     selfPlayer.winCount++;
                     break;
                 }
-                promptDialog = new GameOverScreen(this, 15, 85, 210, 210, (byte) -1, s, this);
-                promptDialog.setSoftKeys(iconM, iconK);
-                promptDialog.setCenterButton(iconI);
-                promptDialog.setTargets(exitButton, changeTableButton, continueLabel);
-                promptDialog.show();
-                promptDialog.setPosition(15, 85);
+                gameOverScreen = new GameOverScreen(this, 15, 85, 210, 210, (byte) -1, s, this);
+                gameOverScreen.setSoftKeys(exitIcon, continueIcon);
+                gameOverScreen.setCenterButton(changeTableIcon);
+                gameOverScreen.setTargets(exitButton, changeTableButton, continueLabel);
+                gameOverScreen.show();
+                gameOverScreen.setPosition(15, 85);
                 opponentPlayer.winCount++;
                 break;
             case 4:
             case 8:
             case 10:
                 if (isMyTurn()) {
-                    promptDialog = new GameOverScreen(this, 15, 85, 210, 210, (byte) -1, s, this);
-                    promptDialog.setSoftKeys(iconM, iconK);
-                    promptDialog.setCenterButton(iconI);
-                    promptDialog.setTargets(exitButton, changeTableButton, continueLabel);
-                    promptDialog.show();
-                    promptDialog.setPosition(15, 85);
+                    gameOverScreen = new GameOverScreen(this, 15, 85, 210, 210, (byte) -1, s, this);
+                    gameOverScreen.setSoftKeys(exitIcon, continueIcon);
+                    gameOverScreen.setCenterButton(changeTableIcon);
+                    gameOverScreen.setTargets(exitButton, changeTableButton, continueLabel);
+                    gameOverScreen.show();
+                    gameOverScreen.setPosition(15, 85);
                     opponentPlayer.winCount++;
                     break;
                 }
-                promptDialog = new GameOverScreen(this, 15, 85, 210, 210, (byte) 1, s, this);
-                promptDialog.setSoftKeys(iconM, iconK);
-                promptDialog.setCenterButton(iconI);
-                promptDialog.setTargets(exitButton, changeTableButton, continueLabel);
-                promptDialog.show();
-                promptDialog.setPosition(15, 85);
+                gameOverScreen = new GameOverScreen(this, 15, 85, 210, 210, (byte) 1, s, this);
+                gameOverScreen.setSoftKeys(exitIcon, continueIcon);
+                gameOverScreen.setCenterButton(changeTableIcon);
+                gameOverScreen.setTargets(exitButton, changeTableButton, continueLabel);
+                gameOverScreen.show();
+                gameOverScreen.setPosition(15, 85);
                 selfPlayer.winCount++;
                 break;
             case 6:
-                promptDialog = new GameOverScreen(this, 15, 85, 210, 210, (byte) 0, s, this);
-                promptDialog.setSoftKeys(iconM, iconK);
-                promptDialog.setCenterButton(iconI);
-                promptDialog.setTargets(exitButton, changeTableButton, continueLabel);
-                promptDialog.show();
-                promptDialog.setPosition(15, 85);
+                gameOverScreen = new GameOverScreen(this, 15, 85, 210, 210, (byte) 0, s, this);
+                gameOverScreen.setSoftKeys(exitIcon, continueIcon);
+                gameOverScreen.setCenterButton(changeTableIcon);
+                gameOverScreen.setTargets(exitButton, changeTableButton, continueLabel);
+                gameOverScreen.show();
+                gameOverScreen.setPosition(15, 85);
                 break;
             default:
                 break;
@@ -1180,7 +1182,7 @@ public final class Game extends GameTableScreen {
         resetPlayerStates((byte) 2);
         resetGame();
         refreshMenu();
-        setSoftKeys(inlineIcon, iconN);
+        setSoftKeys(menuIcon, raiseHandIcon);
         turn = 2;
         if (turn == selfPlayer.seatIndex) {
             startDrawTimer();
@@ -1199,7 +1201,7 @@ public final class Game extends GameTableScreen {
         pendingTarget[0] = -1;
         pendingTarget[1] = -1;
         // Colours alternate, so the other seat plays black next round.
-        ownSide = (byte) (1 - ownSide);
+        blackSeat = (byte) (1 - blackSeat);
     }
 
     private void resetPlayerStates(byte state) {
@@ -1279,8 +1281,8 @@ public final class Game extends GameTableScreen {
 
     public final boolean isMyTurn() {
         // Callers pass this wherever a white flag is expected, so it is true when this seat plays
-        // white. ownSide holds the seat that plays black.
-        if (mySeatIndex != ownSide) {
+        // white. blackSeat holds the seat that plays black.
+        if (mySeatIndex != blackSeat) {
             return true;
         }
         return false;
@@ -1352,9 +1354,9 @@ public final class Game extends GameTableScreen {
     }
 
     private void checkAutoStart() {
-        // A nonzero boardFlag means the snapshot is of a round in progress. Both seats then count
-        // as ready.
-        roundActive = boardFlag > 0;
+        // A nonzero snapshotActive means the snapshot is of a round in progress. Both seats then
+        // count as ready.
+        roundActive = snapshotActive > 0;
         if (roundActive) {
             if (playerReady == null) {
                 playerReady = new boolean[2];
@@ -1362,35 +1364,35 @@ public final class Game extends GameTableScreen {
             playerReady[0] = true;
             playerReady[1] = true;
         } else {
-            if (boardFlags[0] == 1) {
+            if (snapshotReady[0] == 1) {
                 playerReady[0] = true;
             } else if (findPlayerById((short) 0, seats) != null) {
                 findPlayerById((short) 0, seats).status = 2;
             }
-            if (boardFlags[1] == 1) {
+            if (snapshotReady[1] == 1) {
                 playerReady[1] = true;
             } else if (findPlayerById((short) 1, seats) != null) {
                 findPlayerById((short) 1, seats).status = 2;
             }
         }
-        firstMoveRule = rowFlag;
-        fourRule = rowMask;
-        threeRule = colMask;
+        firstMoveRule = snapshotFirstMoveRule;
+        fourRule = snapshotFourRule;
+        threeRule = snapshotThreeRule;
         byte[] codes = new byte[300];
         byte[] whiteFlags = new byte[300];
         byte[] x1Values = new byte[300];
         byte[] x2Values = new byte[300];
         byte[] y1Values = new byte[300];
         byte[] y2Values = new byte[300];
-        // Only slots below min(count, 300) are filled. For example, offset 0 with count 40 copies
-        // slots 0..39 of this block.
-        int end = Math.min(count, codes.length);
+        // Only slots below min(historyLength, 300) are filled. For example, historyOffset 0 with
+        // historyLength 40 copies slots 0..39 of this block.
+        int end = Math.min(historyLength, codes.length);
         for (int i = 0; i < 128; i++) {
-            int index = i + offset;
+            int index = i + historyOffset;
             if (index < 0 || index >= end) {
                 continue;
             }
-            codes[index] = focodes[i];
+            codes[index] = eventCodes[i];
             whiteFlags[index] = whites[i];
             x1Values[index] = x1s[i];
             y1Values[index] = y1s[i];
@@ -1398,18 +1400,18 @@ public final class Game extends GameTableScreen {
             y2Values[index] = y2s[i];
         }
         // Replay the recorded events once the last block has arrived.
-        if (offset + 128 > count) {
+        if (historyOffset + 128 > historyLength) {
             for (int i = 0; i < end; i++) {
                 boolean bWhite = whiteFlags[i] > 0;
-                byte focode = codes[i];
+                byte eventCode = codes[i];
                 byte x1 = x1Values[i];
                 byte y1 = y1Values[i];
                 byte x2 = x2Values[i];
                 byte y2 = y2Values[i];
                 System.out.println(new StringBuffer().append("bWhite:").append(bWhite).append(" focode:")
-                        .append(focode).append(" x1:").append(x1).append(" y1:").append(y1).append(" x2:").append(x2)
+                        .append(eventCode).append(" x1:").append(x1).append(" y1:").append(y1).append(" x2:").append(x2)
                         .append(" y2:").append(y2).toString());
-                switch (focode) {
+                switch (eventCode) {
                     case 0:
                         tryPlacePiece(x1, y1, bWhite, -1, -1);
                         break;
@@ -1420,7 +1422,7 @@ public final class Game extends GameTableScreen {
                         tryCapture(x1, y1);
                         break;
                     case 3:
-                        ownSide = (byte) (1 - ownSide);
+                        blackSeat = (byte) (1 - blackSeat);
                         break;
                     case 4:
                         if (roundActive) {
@@ -1452,8 +1454,8 @@ public final class Game extends GameTableScreen {
                 prevWhite = bWhite;
                 eventCount++;
             }
-            // turn is rebuilt from parity: white to move gives the white seat, 1 - ownSide.
-            turn = isOppositeTurn() ? (byte) (1 - ownSide) : ownSide;
+            // turn is rebuilt from parity: white to move gives the white seat, 1 - blackSeat.
+            turn = isOppositeTurn() ? (byte) (1 - blackSeat) : blackSeat;
             if (turn == selfPlayer.seatIndex) {
                 startDrawTimer();
             } else {
@@ -1541,12 +1543,12 @@ public final class Game extends GameTableScreen {
                 }
                 // Running out of time sends action 5, which ends the round as result 11.
                 if (selfSecondsLeft == 0) {
-                    performAction(ownSide != mySeatIndex, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                    performAction(blackSeat != mySeatIndex, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 }
                 // Separately, the 90-second limit from startDrawTimer also ends the round once it
                 // reaches 0.
-                if (drawTimerActive && 90L - (System.currentTimeMillis() - drawTimerStart) / 1000L <= 0L) {
-                    performAction(ownSide != mySeatIndex, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                if (moveTimerActive && 90L - (System.currentTimeMillis() - moveTimerStart) / 1000L <= 0L) {
+                    performAction(blackSeat != mySeatIndex, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                     return;
                 }
             } else if (opponentPlayer != null && turn == opponentPlayer.seatIndex) {
@@ -1583,7 +1585,7 @@ public final class Game extends GameTableScreen {
             resetBoardState();
             lastTickTime = System.currentTimeMillis();
             refreshMenu();
-            setSoftKeys(inlineIcon, iconN);
+            setSoftKeys(menuIcon, raiseHandIcon);
             turn = 2;
             roundActive = false;
             selectingTwoPoints = false;
@@ -1616,19 +1618,19 @@ public final class Game extends GameTableScreen {
             return;
         }
         // Before the round the right target is raiseHandButton, unless this seat already has
-        // status 3. Otherwise it is iconL, which opens chat.
+        // status 3. Otherwise it is chatIcon, which opens chat.
         if (!isRoundRunning() && selfPlayer.status != 3) {
-            setSoftKeys(inlineIcon, raiseHandButton);
+            setSoftKeys(menuIcon, raiseHandButton);
             return;
         }
-        setSoftKeys(inlineIcon, iconL);
+        setSoftKeys(menuIcon, chatIcon);
     }
 
     public final boolean dispatchEvent(Object source, Widget widget) {
         if (super.dispatchEvent(source, widget)) {
             return true;
         }
-        if (source == inlineIcon) {
+        if (source == menuIcon) {
             if (isRoundRunning()) {
                 ChessMenu menu = new ChessMenu(this, 0, 205, 240, 100, this);
                 menu.actions = new Widget[]{infoButton, changeTableButton, chatButton, undoLabel, drawLabel,
@@ -1637,7 +1639,7 @@ public final class Game extends GameTableScreen {
                 // matches the check for action 6 in performAction.
                 if (board.moveCount > 0) {
                     boolean undoEnabled = false;
-                    if (ownSide == selfPlayer.seatIndex) {
+                    if (blackSeat == selfPlayer.seatIndex) {
                         undoEnabled = true;
                     } else if (board.moveCount >= 2) {
                         undoEnabled = true;
@@ -1690,13 +1692,13 @@ public final class Game extends GameTableScreen {
             undoCount++;
             saveData();
             if (undoCount <= 10) {
-                int result = performAction(ownSide != mySeatIndex, (byte) 6, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                int result = performAction(blackSeat != mySeatIndex, (byte) 6, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 if (isMoveAccepted(result)) {
                     clearMarks();
                     if (board.moveCount == 0 || undoCount == 10) {
                         canUndo = false;
                     }
-                    turn = ownSide != mySeatIndex ? (byte) (1 - ownSide) : ownSide;
+                    turn = blackSeat != mySeatIndex ? (byte) (1 - blackSeat) : blackSeat;
                     mySeatIndex = (short) turn;
                     if (turn == selfPlayer.seatIndex) {
                         startDrawTimer();
@@ -1729,7 +1731,7 @@ public final class Game extends GameTableScreen {
             // Set after performAction, which cleared it, so further draw or undo requests are
             // blocked.
             waitingReply = true;
-        } else if (source == iconL) {
+        } else if (source == chatIcon) {
             super.dispatchEvent((Object) chatButton, widget);
         } else if (source == agreeDrawLabel) {
             sendDrawOffer(true);
@@ -1783,13 +1785,13 @@ public final class Game extends GameTableScreen {
         // performAction answers 3 only when white asks under threeRule with exactly three stones
         // down; otherwise nothing changes.
         if (agree && performAction(true, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (byte) 0) == 3) {
-            turn = ownSide;
+            turn = blackSeat;
             if (turn == selfPlayer.seatIndex) {
                 startDrawTimer();
             } else {
                 stopDrawTimer();
             }
-            ownSide = (byte) (1 - ownSide);
+            blackSeat = (byte) (1 - blackSeat);
             swapPending = false;
         }
     }
@@ -1847,7 +1849,7 @@ public final class Game extends GameTableScreen {
                             return true;
                         }
                         // The mover is white whenever turn is not the black seat.
-                        result = performAction(ownSide != turn, (byte) 0, x, y, (byte) 0, (byte) 0);
+                        result = performAction(blackSeat != turn, (byte) 0, x, y, (byte) 0, (byte) 0);
                     }
                     // Codes 1 and 17 are the opening placement rules from tryPlacePiece, and the
                     // stone was not placed.
@@ -2522,8 +2524,8 @@ public final class Game extends GameTableScreen {
     }
 
     public final Screen createWaitingDialog() {
-        // promptDialog stays null until the first round has ended.
-        return promptDialog;
+        // gameOverScreen stays null until the first round has ended.
+        return gameOverScreen;
     }
 
     public final void markSeatActive(byte state, int value) {
@@ -2541,7 +2543,7 @@ public final class Game extends GameTableScreen {
         super.beginRound();
         lastTickTime = System.currentTimeMillis();
         removeChild(titleView);
-        removeChild(roomResultDialog);
+        removeChild(arrivalNotice);
         SoundPlayer.playMusic("/begin.mid", 1, true);
         if (SettingsScreen.vibrationEnabled) {
             AppController.getInstance().getDisplay().vibrate(300);
