@@ -49,7 +49,7 @@ public final class Game extends GameTableScreen {
     private boolean swapPending = false;
     /**
      * Snapshot staging (snapshotActive through y2s): filled by message 4 and read by
-     * checkAutoStart.
+     * applySnapshot.
      */
     private byte snapshotActive;
     private byte[] snapshotReady = new byte[2];
@@ -240,7 +240,7 @@ public final class Game extends GameTableScreen {
         // initUi is what allocates pendingMove and pendingTarget, so it must run after the board
         // is created.
         initUi();
-        initChannelUi();
+        initLevelNames();
         ownTurnIcon.setPosition(118, 28);
         otherTurnIcon.setPosition(118, 28);
         timerWidget = new TimerWidget(0, 0, 0, this);
@@ -430,13 +430,13 @@ public final class Game extends GameTableScreen {
             timerWidget.seconds = opponentSecondsLeft;
             timerWidget.paint(g);
         }
-        // The side to move gets turnMarker. It is the left (own) side when isMyTurn() and
-        // isOppositeTurn() agree, meaning this seat's colour is to move. stoneIcon frame 1 marks
+        // The side to move gets turnMarker. It is the left (own) side when isPlayingWhite() and
+        // isWhiteToMove() agree, meaning this seat's colour is to move. stoneIcon frame 1 marks
         // white and frame 0 black.
         if (isRoundRunning()) {
             if (selfPlayer != null) {
-                if (isMyTurn()) {
-                    if (isOppositeTurn()) {
+                if (isPlayingWhite()) {
+                    if (isWhiteToMove()) {
                         leftInfo = turnMarker;
                         leftInfo.setPosition(55, 20);
                         leftInfo.paint(g);
@@ -445,7 +445,7 @@ public final class Game extends GameTableScreen {
                     stoneIcon.setPosition(60, 24);
                     stoneIcon.paint(g);
                 } else {
-                    if (!isOppositeTurn()) {
+                    if (!isWhiteToMove()) {
                         leftInfo = turnMarker;
                         leftInfo.setPosition(55, 20);
                         leftInfo.paint(g);
@@ -458,8 +458,8 @@ public final class Game extends GameTableScreen {
                 leftInfo = null;
             }
             if (opponentPlayer != null) {
-                if (isMyTurn()) {
-                    if (!isOppositeTurn()) {
+                if (isPlayingWhite()) {
+                    if (!isWhiteToMove()) {
                         rightInfo = turnMarker;
                         rightInfo.setPosition(155, 20);
                         rightInfo.paint(g);
@@ -468,7 +468,7 @@ public final class Game extends GameTableScreen {
                     stoneIcon.setPosition(160, 24);
                     stoneIcon.paint(g);
                 } else {
-                    if (isOppositeTurn()) {
+                    if (isWhiteToMove()) {
                         rightInfo = turnMarker;
                         rightInfo.setPosition(155, 20);
                         rightInfo.paint(g);
@@ -519,13 +519,13 @@ public final class Game extends GameTableScreen {
         // ownTurnIcon shows when this seat's colour is to move and otherTurnIcon otherwise. Both
         // were placed at 118,28 in the constructor.
         if (isRoundRunning()) {
-            if (isMyTurn()) {
-                if (isOppositeTurn()) {
+            if (isPlayingWhite()) {
+                if (isWhiteToMove()) {
                     ownTurnIcon.paint(g);
                 } else {
                     otherTurnIcon.paint(g);
                 }
-            } else if (!isOppositeTurn()) {
+            } else if (!isWhiteToMove()) {
                 ownTurnIcon.paint(g);
             } else {
                 otherTurnIcon.paint(g);
@@ -582,14 +582,14 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    private void startDrawTimer() {
+    private void startMoveTimer() {
         // Callers start this when turn equals this seat and stop it otherwise, so it times only
         // this seat's moves.
         moveTimerActive = true;
         moveTimerStart = System.currentTimeMillis();
     }
 
-    private void stopDrawTimer() {
+    private void stopMoveTimer() {
         moveTimerActive = false;
         moveTimerStart = 0L;
         // 90 puts the label back to the full limit.
@@ -680,9 +680,9 @@ public final class Game extends GameTableScreen {
                     ready[1] = true;
                     turn = blackSeat;
                     if (turn == selfPlayer.seatIndex) {
-                        startDrawTimer();
+                        startMoveTimer();
                     } else {
-                        stopDrawTimer();
+                        stopMoveTimer();
                     }
                     initUi();
                     selfSecondsLeft = startSeconds;
@@ -787,7 +787,7 @@ public final class Game extends GameTableScreen {
                 blackSeat = side;
                 rule = ruleValue;
                 // snapshotFirstMoveRule, snapshotFourRule and snapshotThreeRule stage the first-move,
-                // four and three rules. checkAutoStart copies them into firstMoveRule, fourRule and
+                // four and three rules. applySnapshot copies them into firstMoveRule, fourRule and
                 // threeRule.
                 snapshotFirstMoveRule = firstMove;
                 snapshotFourRule = four;
@@ -810,13 +810,13 @@ public final class Game extends GameTableScreen {
                     selfSecondsLeft = seat1Seconds;
                     opponentSecondsLeft = seat0Seconds;
                 }
-                // checkAutoStart replays the history with undoCount and drawCount as they were
+                // applySnapshot replays the history with undoCount and drawCount as they were
                 // before loadData restores the saved ones.
                 if (snapshotActive > 0) {
                     beginRound();
                 }
                 refreshMenu();
-                checkAutoStart();
+                applySnapshot();
                 loadData();
                 return true;
             }
@@ -843,9 +843,9 @@ public final class Game extends GameTableScreen {
                     // the next start.
                     turn = 2;
                     if (turn == selfPlayer.seatIndex) {
-                        startDrawTimer();
+                        startMoveTimer();
                     } else {
-                        stopDrawTimer();
+                        stopMoveTimer();
                     }
                     stopReadyTimer();
                     if (result == 1) {
@@ -1027,7 +1027,7 @@ public final class Game extends GameTableScreen {
                     // Take back moves until the board is back at the requested move count.
                     while (x2 < board.moveCount && isMoveAccepted(undoMove())) {}
                     if (roundActive) {
-                        turn = isOppositeTurn() ? (byte) (1 - blackSeat) : blackSeat;
+                        turn = isWhiteToMove() ? (byte) (1 - blackSeat) : blackSeat;
                     }
                     break;
                 }
@@ -1041,30 +1041,30 @@ public final class Game extends GameTableScreen {
             case 16:
                 // Events 8–13 and 16 end the round. For 16 the winning line is highlighted when
                 // x1,y1 is on the board.
-                sendSpecial(lastEvent, seat);
+                showRoundResult(lastEvent, seat);
                 if (lastEvent == 16 && isOnBoard(x1, y1)) {
-                    recordMoveHistory(x1, y1);
+                    markWinningLine(x1, y1);
                 }
                 break;
             default:
                 break;
         }
         if (turn == selfPlayer.seatIndex) {
-            startDrawTimer();
+            startMoveTimer();
         } else {
-            stopDrawTimer();
+            stopMoveTimer();
         }
         if (roundActive) {
-            showSelectTwoPoints(checkMoveRules(isMyTurn(), 0));
+            showSelectTwoPoints(checkMoveRules(isPlayingWhite(), 0));
             // Once a trade was requested, the swap prompt is not raised again.
-            swapPending = tradeRequested ? false : checkMoveRules(isMyTurn(), 1);
+            swapPending = tradeRequested ? false : checkMoveRules(isPlayingWhite(), 1);
             showSwapPrompt(swapPending);
-            showRemoveOpponentPiece(checkMoveRules(isMyTurn(), 2));
+            showRemoveOpponentPiece(checkMoveRules(isPlayingWhite(), 2));
         }
         canUndo = false;
         // canUndo needs a stone of this seat's colour (bit 1 white, bit 2 black) and fewer than 10
         // undos used. The break leaves only the inner loop, which gives the same result.
-        int mask = isMyTurn() ? 1 : 2;
+        int mask = isPlayingWhite() ? 1 : 2;
         for (int i = 0; i < 15; i++) {
             for (int j = 0; j < 15; j++) {
                 if ((board.cells[i][j] & mask) > 0) {
@@ -1079,7 +1079,7 @@ public final class Game extends GameTableScreen {
      * Shows the result of a finished round and resets for the next one. Its only caller passes
      * events 8–13 or 16, so for seat 0 or 1 i ends up in 1..10.
      */
-    private void sendSpecial(byte event, byte seat) {
+    private void showRoundResult(byte event, byte seat) {
         AppController.showScreen(this);
         stopReadyTimer();
         if (seat != 0 && seat != 1) {
@@ -1129,7 +1129,7 @@ public final class Game extends GameTableScreen {
             case 5:
             case 7:
             case 9:
-                if (isMyTurn()) {
+                if (isPlayingWhite()) {
                     gameOverScreen = new GameOverScreen(this, 15, 85, 210, 210, (byte) 1, s, this);
                     gameOverScreen.setSoftKeys(exitIcon, continueIcon);
                     gameOverScreen.setCenterButton(changeTableIcon);
@@ -1150,7 +1150,7 @@ public final class Game extends GameTableScreen {
             case 4:
             case 8:
             case 10:
-                if (isMyTurn()) {
+                if (isPlayingWhite()) {
                     gameOverScreen = new GameOverScreen(this, 15, 85, 210, 210, (byte) -1, s, this);
                     gameOverScreen.setSoftKeys(exitIcon, continueIcon);
                     gameOverScreen.setCenterButton(changeTableIcon);
@@ -1185,9 +1185,9 @@ public final class Game extends GameTableScreen {
         setSoftKeys(menuIcon, raiseHandIcon);
         turn = 2;
         if (turn == selfPlayer.seatIndex) {
-            startDrawTimer();
+            startMoveTimer();
         } else {
-            stopDrawTimer();
+            stopMoveTimer();
         }
         roundActive = false;
         selectingTwoPoints = false;
@@ -1279,7 +1279,7 @@ public final class Game extends GameTableScreen {
         return remove;
     }
 
-    public final boolean isMyTurn() {
+    public final boolean isPlayingWhite() {
         // Callers pass this wherever a white flag is expected, so it is true when this seat plays
         // white. blackSeat holds the seat that plays black.
         if (mySeatIndex != blackSeat) {
@@ -1353,7 +1353,7 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    private void checkAutoStart() {
+    private void applySnapshot() {
         // A nonzero snapshotActive means the snapshot is of a round in progress. Both seats then
         // count as ready.
         roundActive = snapshotActive > 0;
@@ -1366,13 +1366,13 @@ public final class Game extends GameTableScreen {
         } else {
             if (snapshotReady[0] == 1) {
                 playerReady[0] = true;
-            } else if (findPlayerById((short) 0, seats) != null) {
-                findPlayerById((short) 0, seats).status = 2;
+            } else if (findPlayerBySeat((short) 0, seats) != null) {
+                findPlayerBySeat((short) 0, seats).status = 2;
             }
             if (snapshotReady[1] == 1) {
                 playerReady[1] = true;
-            } else if (findPlayerById((short) 1, seats) != null) {
-                findPlayerById((short) 1, seats).status = 2;
+            } else if (findPlayerBySeat((short) 1, seats) != null) {
+                findPlayerBySeat((short) 1, seats).status = 2;
             }
         }
         firstMoveRule = snapshotFirstMoveRule;
@@ -1455,15 +1455,15 @@ public final class Game extends GameTableScreen {
                 eventCount++;
             }
             // turn is rebuilt from parity: white to move gives the white seat, 1 - blackSeat.
-            turn = isOppositeTurn() ? (byte) (1 - blackSeat) : blackSeat;
+            turn = isWhiteToMove() ? (byte) (1 - blackSeat) : blackSeat;
             if (turn == selfPlayer.seatIndex) {
-                startDrawTimer();
+                startMoveTimer();
             } else {
-                stopDrawTimer();
+                stopMoveTimer();
             }
             canUndo = false;
             if (roundActive) {
-                int mask = isMyTurn() ? 1 : 2;
+                int mask = isPlayingWhite() ? 1 : 2;
                 for (int i = 0; i < 15; i++) {
                     for (int j = 0; j < 15; j++) {
                         if ((board.cells[i][j] & mask) > 0) {
@@ -1476,17 +1476,17 @@ public final class Game extends GameTableScreen {
                 // The swap prompt is restored only if the last recorded event was the swap offer
                 // itself (code 3).
                 boolean lastWasSwap = end > 0 && codes[end - 1] == 3;
-                boolean remove = checkMoveRules(isMyTurn(), 2);
+                boolean remove = checkMoveRules(isPlayingWhite(), 2);
                 showRemoveOpponentPiece(remove);
                 if (remove) {
                     board.cursor[0] = pendingTarget[0];
                     board.cursor[1] = pendingTarget[1];
                 }
-                showSelectTwoPoints(checkMoveRules(isMyTurn(), 0));
-                showSwapPrompt(checkMoveRules(isMyTurn(), 1) && lastWasSwap);
+                showSelectTwoPoints(checkMoveRules(isPlayingWhite(), 0));
+                showSwapPrompt(checkMoveRules(isPlayingWhite(), 1) && lastWasSwap);
                 // == binds tighter than !=, so this reads (whiteFlags[end - 1] == 1) !=
-                // isMyTurn(). The pending request must come from the other colour.
-                if (end > 0 && codes[end - 1] == 6 && whiteFlags[end - 1] == 1 != isMyTurn()) {
+                // isPlayingWhite(). The pending request must come from the other colour.
+                if (end > 0 && codes[end - 1] == 6 && whiteFlags[end - 1] == 1 != isPlayingWhite()) {
                     ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                             "\u662f\u5426\u540c\u610f\u5bf9\u65b9\u6094\u68cb\uff1f", this);
                     TextLabel yes = new TextLabel("\u662f");
@@ -1500,7 +1500,7 @@ public final class Game extends GameTableScreen {
                     dialog.cancelAction = refuseUndoLabel;
                     dialog.show();
                     dialog.setPosition(0, 248);
-                } else if (end > 0 && codes[end - 1] == 9 && whiteFlags[end - 1] == 1 != isMyTurn()) {
+                } else if (end > 0 && codes[end - 1] == 9 && whiteFlags[end - 1] == 1 != isPlayingWhite()) {
                     ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
                             "\u662f\u5426\u540c\u610f\u5bf9\u65b9\u6c42\u548c\uff1f", this);
                     TextLabel yes = new TextLabel("\u662f");
@@ -1545,7 +1545,7 @@ public final class Game extends GameTableScreen {
                 if (selfSecondsLeft == 0) {
                     performAction(blackSeat != mySeatIndex, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                 }
-                // Separately, the 90-second limit from startDrawTimer also ends the round once it
+                // Separately, the 90-second limit from startMoveTimer also ends the round once it
                 // reaches 0.
                 if (moveTimerActive && 90L - (System.currentTimeMillis() - moveTimerStart) / 1000L <= 0L) {
                     performAction(blackSeat != mySeatIndex, (byte) 5, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
@@ -1571,7 +1571,7 @@ public final class Game extends GameTableScreen {
     public final void handleSeatEvent(SeatedPlayer player, byte state, int value) {
         boolean wasPlaying = false;
         // isRoundRunning() is read before super changes anything. If it held, the round state is
-        // cleared much as sendSpecial does after a result.
+        // cleared much as showRoundResult does after a result.
         if (isRoundRunning()) {
             wasPlaying = true;
         }
@@ -1667,7 +1667,7 @@ public final class Game extends GameTableScreen {
                 drawCount++;
                 saveData();
                 if (drawCount <= 10) {
-                    performAction(isMyTurn(), (byte) 9, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+                    performAction(isPlayingWhite(), (byte) 9, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
                     if (drawCount == 10) {
                         canDraw = false;
                     }
@@ -1701,9 +1701,9 @@ public final class Game extends GameTableScreen {
                     turn = blackSeat != mySeatIndex ? (byte) (1 - blackSeat) : blackSeat;
                     mySeatIndex = (short) turn;
                     if (turn == selfPlayer.seatIndex) {
-                        startDrawTimer();
+                        startMoveTimer();
                     } else {
-                        stopDrawTimer();
+                        stopMoveTimer();
                     }
                     showSwapPrompt(threeRule > 0 && board.moveCount == 3);
                     showSelectTwoPoints(fourRule > 0 && board.moveCount == 4);
@@ -1727,20 +1727,20 @@ public final class Game extends GameTableScreen {
                 dialog.setPosition(0, 248);
             }
         } else if (source == surrenderLabel) {
-            performAction(isMyTurn(), (byte) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+            performAction(isPlayingWhite(), (byte) 4, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
             // Set after performAction, which cleared it, so further draw or undo requests are
             // blocked.
             waitingReply = true;
         } else if (source == chatIcon) {
             super.dispatchEvent((Object) chatButton, widget);
         } else if (source == agreeDrawLabel) {
-            sendDrawOffer(true);
+            sendDrawReply(true);
         } else if (source == refuseDrawLabel) {
-            sendDrawOffer(false);
+            sendDrawReply(false);
         } else if (source == agreeUndoLabel) {
-            sendUndoOffer(true);
+            sendUndoReply(true);
         } else if (source == refuseUndoLabel) {
-            sendUndoOffer(false);
+            sendUndoReply(false);
         } else if (source == agreeSwapLabel) {
             handleSwapReply(true);
         } else if (source == refuseSwapLabel) {
@@ -1770,13 +1770,13 @@ public final class Game extends GameTableScreen {
         return true;
     }
 
-    private void sendDrawOffer(boolean agree) {
+    private void sendDrawReply(boolean agree) {
         // 10 agrees and 11 refuses; applyRemoteMove handles the same codes on the other side.
         sendMove(agree ? (byte) 10 : (byte) 11, 0, 0, 0, 0, selfSecondsLeft, (byte) 0, (byte) 0);
         waitingReply = agree;
     }
 
-    private void sendUndoOffer(boolean agree) {
+    private void sendUndoReply(boolean agree) {
         // 7 agrees and 8 refuses, mirroring applyRemoteMove.
         sendMove(agree ? (byte) 7 : (byte) 8, 0, 0, 0, 0, selfSecondsLeft, (byte) 0, (byte) 0);
     }
@@ -1787,9 +1787,9 @@ public final class Game extends GameTableScreen {
         if (agree && performAction(true, (byte) 3, (byte) 0, (byte) 0, (byte) 0, (byte) 0) == 3) {
             turn = blackSeat;
             if (turn == selfPlayer.seatIndex) {
-                startDrawTimer();
+                startMoveTimer();
             } else {
-                stopDrawTimer();
+                stopMoveTimer();
             }
             blackSeat = (byte) (1 - blackSeat);
             swapPending = false;
@@ -1890,10 +1890,10 @@ public final class Game extends GameTableScreen {
                             case 6:
                                 turn = (byte) (1 - turn);
                                 if (turn == selfPlayer.seatIndex) {
-                                    startDrawTimer();
+                                    startMoveTimer();
                                     break;
                                 }
-                                stopDrawTimer();
+                                stopMoveTimer();
                                 break;
                             default:
                                 break;
@@ -1958,14 +1958,14 @@ public final class Game extends GameTableScreen {
                     }
                     // Only a stone of this seat's own colour is sent. Replaying an opponent's move
                     // taken from a message is therefore not echoed back.
-                    if (isMyTurn() && white || !isMyTurn() && !white) {
+                    if (isPlayingWhite() && white || !isPlayingWhite() && !white) {
                         sendMove((byte) 0, x1, y1, board.moveCount, 0, seconds, (byte) 0, (byte) 0);
                     }
                 }
                 break;
             case 1:
                 result = tryPlacePiece(x1, y1, white, x2, y2);
-                if (roundActive && isMoveAccepted(result) && isMyTurn() == white) {
+                if (roundActive && isMoveAccepted(result) && isPlayingWhite() == white) {
                     sendMove((byte) 1, x1, y1, x2, y2, 0, (byte) 0, (byte) 0);
                 }
                 break;
@@ -1973,7 +1973,7 @@ public final class Game extends GameTableScreen {
                 result = 0;
                 if (tryCapture(x1, y1)) {
                     result = 3;
-                    if (roundActive && isMoveAccepted(3) && isMyTurn()) {
+                    if (roundActive && isMoveAccepted(3) && isPlayingWhite()) {
                         sendMove((byte) 2, x1, y1, 0, 0, 0, (byte) 0, (byte) 0);
                     }
                 }
@@ -2020,7 +2020,7 @@ public final class Game extends GameTableScreen {
                     if (0 == undoMove()) {
                         return 0;
                     }
-                } while (isOppositeTurn() ? !white : white);
+                } while (isWhiteToMove() ? !white : white);
                 // At 3 or 4 stones the opening-rule results come back again so the swap or
                 // two-point prompts can be raised anew.
                 switch (board.moveCount) {
@@ -2109,7 +2109,7 @@ public final class Game extends GameTableScreen {
         if (!isEmptyOnBoard(x, y)) {
             return 0;
         }
-        if (isOppositeTurn()) {
+        if (isWhiteToMove()) {
             if (!white) {
                 return 0;
             }
@@ -2164,7 +2164,7 @@ public final class Game extends GameTableScreen {
             board.moveCount++;
             board.moveOrder[x][y] = board.moveCount;
             // White wins on five or on a longer line. No forbidden shapes apply to white.
-            if (!checkFiveInLine(x, y, board.cells) && !checkOpenFour(x, y, board.cells)) {
+            if (!checkFiveInLine(x, y, board.cells) && !checkOverline(x, y, board.cells)) {
                 if (board.moveCount == 4 && fourRule > 0) {
                     return 4;
                 }
@@ -2199,7 +2199,7 @@ public final class Game extends GameTableScreen {
             board.cells[x][y] = 6;
             board.moveCount++;
             board.moveOrder[x][y] = board.moveCount;
-            if (checkFiveInLine(x, y, board.cells) || checkOpenFour(x, y, board.cells)) {
+            if (checkFiveInLine(x, y, board.cells) || checkOverline(x, y, board.cells)) {
                 return 16;
             }
             result = 3;
@@ -2257,7 +2257,7 @@ public final class Game extends GameTableScreen {
         return false;
     }
 
-    private boolean checkOpenFour(int x, int y, short[][] cells) {
+    private boolean checkOverline(int x, int y, short[][] cells) {
         if (!isOnBoard(x, y)) {
             return false;
         }
@@ -2291,7 +2291,7 @@ public final class Game extends GameTableScreen {
         if (isOnBoard(x, y) && cells[x][y] <= 0) {
             cells[x][y] = 2;
             int result = 3;
-            if (checkOpenFour(x, y, cells)) {
+            if (checkOverline(x, y, cells)) {
                 result = 8;
             } else {
                 boolean doubleFour;
@@ -2306,9 +2306,9 @@ public final class Game extends GameTableScreen {
                             // A four is a five-window with four black and one empty cell that is
                             // not also inside a six-window holding five black. A gap that would
                             // only make an overline is therefore not counted.
-                            if (lineIsBlocked(x, y + k, 2, 0, 1, 4, 5, cells)
-                                    && !lineIsBlocked(x, y + k - 1, 2, 0, 1, 5, 6, cells)
-                                    && !lineIsBlocked(x, y + k, 2, 0, 1, 5, 6, cells)) {
+                            if (lineHasBlackStones(x, y + k, 2, 0, 1, 4, 5, cells)
+                                    && !lineHasBlackStones(x, y + k - 1, 2, 0, 1, 5, 6, cells)
+                                    && !lineHasBlackStones(x, y + k, 2, 0, 1, 5, 6, cells)) {
                                 rowFour = true;
                                 fours++;
                             }
@@ -2316,9 +2316,9 @@ public final class Game extends GameTableScreen {
                             rowFour = false;
                         }
                         if (!diagFour) {
-                            if (lineIsBlocked(x + k, y + k, 2, 1, 1, 4, 5, cells)
-                                    && !lineIsBlocked(x + k - 1, y + k - 1, 2, 1, 1, 5, 6, cells)
-                                    && !lineIsBlocked(x + k, y + k, 2, 1, 1, 5, 6, cells)) {
+                            if (lineHasBlackStones(x + k, y + k, 2, 1, 1, 4, 5, cells)
+                                    && !lineHasBlackStones(x + k - 1, y + k - 1, 2, 1, 1, 5, 6, cells)
+                                    && !lineHasBlackStones(x + k, y + k, 2, 1, 1, 5, 6, cells)) {
                                 diagFour = true;
                                 fours++;
                             }
@@ -2326,9 +2326,9 @@ public final class Game extends GameTableScreen {
                             diagFour = false;
                         }
                         if (!colFour) {
-                            if (lineIsBlocked(x + k, y, 2, 1, 0, 4, 5, cells)
-                                    && !lineIsBlocked(x + k - 1, y, 2, 1, 0, 5, 6, cells)
-                                    && !lineIsBlocked(x + k, y, 2, 1, 0, 5, 6, cells)) {
+                            if (lineHasBlackStones(x + k, y, 2, 1, 0, 4, 5, cells)
+                                    && !lineHasBlackStones(x + k - 1, y, 2, 1, 0, 5, 6, cells)
+                                    && !lineHasBlackStones(x + k, y, 2, 1, 0, 5, 6, cells)) {
                                 colFour = true;
                                 fours++;
                             }
@@ -2336,9 +2336,9 @@ public final class Game extends GameTableScreen {
                             colFour = false;
                         }
                         if (!antiFour) {
-                            if (lineIsBlocked(x + k, y - k, 2, 1, -1, 4, 5, cells)
-                                    && !lineIsBlocked(x + k - 1, y - k + 1, 2, 1, -1, 5, 6, cells)
-                                    && !lineIsBlocked(x + k, y - k, 2, 1, -1, 5, 6, cells)) {
+                            if (lineHasBlackStones(x + k, y - k, 2, 1, -1, 4, 5, cells)
+                                    && !lineHasBlackStones(x + k - 1, y - k + 1, 2, 1, -1, 5, 6, cells)
+                                    && !lineHasBlackStones(x + k, y - k, 2, 1, -1, 5, 6, cells)) {
                                 antiFour = true;
                                 fours++;
                             }
@@ -2366,7 +2366,7 @@ public final class Game extends GameTableScreen {
                             // cells just outside it empty, and the cells two beyond not black. The
                             // empty cell inside is then filled by a recursive call, and the line
                             // counts only if that fill is not itself forbidden (result 3).
-                            if (!rowThree && lineIsBlocked(x, y + k, 2, 0, 1, 3, 4, cells)
+                            if (!rowThree && lineHasBlackStones(x, y + k, 2, 0, 1, 3, 4, cells)
                                     && isEmptyOnBoard(x, y + (k - 1)) && isEmptyOnBoard(x, y + (k + 4))
                                     && (!isOnBoard(x, y + (k - 2)) || (cells[x][y + (k - 2)] & 2) <= 0)
                                     && (!isOnBoard(x, y + (k + 5)) || (cells[x][y + (k + 5)] & 2) <= 0)) {
@@ -2380,7 +2380,7 @@ public final class Game extends GameTableScreen {
                                     }
                                 }
                             }
-                            if (!diagThree && lineIsBlocked(x + k, y + k, 2, 1, 1, 3, 4, cells)
+                            if (!diagThree && lineHasBlackStones(x + k, y + k, 2, 1, 1, 3, 4, cells)
                                     && isEmptyOnBoard(x + (k - 1), y + (k - 1))
                                     && isEmptyOnBoard(x + (k + 4), y + (k + 4))
                                     && (!isOnBoard(x + (k - 2), y + (k - 2))
@@ -2394,7 +2394,7 @@ public final class Game extends GameTableScreen {
                                     }
                                 }
                             }
-                            if (!colThree && lineIsBlocked(x + k, y, 2, 1, 0, 3, 4, cells)
+                            if (!colThree && lineHasBlackStones(x + k, y, 2, 1, 0, 3, 4, cells)
                                     && isEmptyOnBoard(x + (k - 1), y) && isEmptyOnBoard(x + (k + 4), y)
                                     && (!isOnBoard(x + (k - 2), y) || (cells[x + (k - 2)][y] & 2) <= 0)
                                     && (!isOnBoard(x + (k + 5), y) || (cells[x + (k + 5)][y] & 2) <= 0)) {
@@ -2405,7 +2405,7 @@ public final class Game extends GameTableScreen {
                                     }
                                 }
                             }
-                            if (!antiThree && lineIsBlocked(x + k, y - k, 2, 1, -1, 3, 4, cells)
+                            if (!antiThree && lineHasBlackStones(x + k, y - k, 2, 1, -1, 3, 4, cells)
                                     && isEmptyOnBoard(x + (k - 1), y - (k - 1))
                                     && isEmptyOnBoard(x + (k + 4), y - (k + 4))
                                     && (!isOnBoard(x + (k - 2), y - (k - 2))
@@ -2457,7 +2457,7 @@ public final class Game extends GameTableScreen {
         return false;
     }
 
-    public final boolean isOppositeTurn() {
+    public final boolean isWhiteToMove() {
         // An odd move count means white is to move. tryPlacePiece refuses the other colour on this
         // basis.
         if (board.moveCount % 2 != 0) {
@@ -2487,7 +2487,8 @@ public final class Game extends GameTableScreen {
         return false;
     }
 
-    private boolean lineIsBlocked(int x, int y, int color, int dx, int dy, int stones, int length, short[][] cells) {
+    private boolean lineHasBlackStones(int x, int y, int color, int dx, int dy, int stones, int length,
+            short[][] cells) {
         // True when a length-cell window fully on the board holds exactly `stones` black stones
         // (bit 2) and no white one. For example, stones 4 with length 5 matches four black and one
         // empty cell.
@@ -2643,7 +2644,7 @@ public final class Game extends GameTableScreen {
      * same-colour neighbours. The neighbours go into board.winningLine with the stone itself last;
      * for example, 2 on each side gives 5 entries.
      */
-    private void recordMoveHistory(int x, int y) {
+    private void markWinningLine(int x, int y) {
         int total = 0;
         short[][] before = collectLine(x, y, -1, 0);
         short[][] after = collectLine(x, y, 1, 0);
@@ -2782,7 +2783,7 @@ public final class Game extends GameTableScreen {
         return points;
     }
 
-    public final void initChannelUi() {
+    public final void initLevelNames() {
         levelThresholds = new int[]{-800, -700, -600, -500, -400, -300, -200, -100, 0, 100, 200, 300, 400, 500, 600, 700,
                 800, 900};
         levelNames = new String[]{"\u4e5d\u7ea7", "\u516b\u7ea7", "\u4e03\u7ea7", "\u516d\u7ea7", "\u4e94\u7ea7",
@@ -2852,7 +2853,7 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    private static SeatedPlayer findPlayerById(short seat, SeatedPlayer[] players) {
+    private static SeatedPlayer findPlayerBySeat(short seat, SeatedPlayer[] players) {
         // Matches on seat, not on user id. Returns null when no entry has that seat.
         for (int i = 0; i < players.length; i++) {
             SeatedPlayer player = players[i];
