@@ -378,10 +378,10 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    public final void removeSeat(short seat, int reason) {
+    public final void removeSeat(short seat, int playerId) {
         // The seat is looked up before super.removeSeat runs, and the fly-out starts from its last
         // position.
-        SeatedPlayer player = findSeat(seat, reason);
+        SeatedPlayer player = findSeat(seat, playerId);
         player.visible = false;
         animStore.collectOne(flyOutAnim);
         flyOutAnim.reset(0);
@@ -398,7 +398,7 @@ public final class Game extends GameTableScreen {
         anim.attachTo(this);
         anim.startAnimation(2000, 1);
         anim.setPosition(player.getX(), player.getY());
-        super.removeSeat(seat, reason);
+        super.removeSeat(seat, playerId);
         if (opponentPlayer != null && opponentPlayer.seatIndex == seat) {
             opponentPlayer = null;
             opponentSecondsLeft = 0;
@@ -1077,7 +1077,7 @@ public final class Game extends GameTableScreen {
 
     /**
      * Shows the result of a finished round and resets for the next one. Its only caller passes
-     * events 8–13 or 16, so for seat 0 or 1 i ends up in 1..10.
+     * events 8–13 or 16, so for seat 0 or 1 resultCase ends up in 1..10.
      */
     private void showRoundResult(byte event, byte seat) {
         AppController.showScreen(this);
@@ -1085,44 +1085,44 @@ public final class Game extends GameTableScreen {
         if (seat != 0 && seat != 1) {
             return;
         }
-        int i = 0;
+        int resultCase = 0;
         if (event == 8) {
-            i = 1;
+            resultCase = 1;
         } else if (event == 9) {
-            i = 2;
+            resultCase = 2;
         } else if (event == 10) {
-            i = 3;
+            resultCase = 3;
         } else if (event == 16) {
             // (seat + blackSeat) is even only when seat is the black seat; for example, seat 1 with
             // blackSeat 1 gives 2. For 16 the named seat won, while for 13 and 11 it lost.
             if (0 == (seat + blackSeat) % 2) {
-                i = 4;
+                resultCase = 4;
             } else {
-                i = 5;
+                resultCase = 5;
             }
         } else if (event == 12) {
-            i = 6;
+            resultCase = 6;
         } else if (event == 13) {
             if (0 == (seat + blackSeat) % 2) {
-                i = 7;
+                resultCase = 7;
             } else {
-                i = 8;
+                resultCase = 8;
             }
         } else if (event == 11) {
             if (0 == (seat + blackSeat) % 2) {
-                i = 9;
+                resultCase = 9;
             } else {
-                i = 10;
+                resultCase = 10;
             }
         }
-        // Text ids are listed in i order, so texts[i - 1] is the message for case i and both lists
-        // must change together.
+        // Text ids are listed in resultCase order, so texts[resultCase - 1] is the message for that
+        // case and both lists must change together.
         String[] texts = SafeBrowserView.loadTexts(new int[]{5, 4, 3, 1, 0, 11, 10, 9, 8, 6});
-        String s = texts[i - 1];
+        String s = texts[resultCase - 1];
         // Cases 1, 2, 3, 5, 7, 9 are white wins (1–3 come from black's forbidden shapes 8–10),
         // cases 4, 8, 10 are black wins, and 6 (event 12) is a draw. The dialog gets 1 when this
         // seat won, -1 when it lost, 0 for a draw, and the winner's winCount rises.
-        switch (i) {
+        switch (resultCase) {
             case 1:
             case 2:
             case 3:
@@ -1568,14 +1568,14 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    public final void handleSeatEvent(SeatedPlayer player, byte state, int value) {
+    public final void handleSeatEvent(SeatedPlayer player, byte seat, int playerId) {
         boolean wasPlaying = false;
         // isRoundRunning() is read before super changes anything. If it held, the round state is
         // cleared much as showRoundResult does after a result.
         if (isRoundRunning()) {
             wasPlaying = true;
         }
-        super.handleSeatEvent(player, state, value);
+        super.handleSeatEvent(player, seat, playerId);
         selfPlayer.winCount = 0;
         if (wasPlaying) {
             initUi();
@@ -1597,8 +1597,8 @@ public final class Game extends GameTableScreen {
         }
     }
 
-    public final void setSeatReady(byte state, int value, SeatedPlayer player) {
-        super.setSeatReady(state, value, player);
+    public final void setSeatReady(byte slotIndex, int playerId, SeatedPlayer player) {
+        super.setSeatReady(slotIndex, playerId, player);
         // The alert sounds only when the other seat reaches status 3, and only while this clock
         // has more than 10 seconds.
         if (player.seatIndex != mySeatIndex && player.status == 3 && selfSecondsLeft > 10) {
@@ -2529,12 +2529,12 @@ public final class Game extends GameTableScreen {
         return gameOverScreen;
     }
 
-    public final void markSeatActive(byte state, int value) {
-        super.markSeatActive(state, value);
+    public final void markSeatActive(byte slotIndex, int playerId) {
+        super.markSeatActive(slotIndex, playerId);
     }
 
-    public final void markSeatWaiting(int value) {
-        super.markSeatWaiting(value);
+    public final void markSeatWaiting(int playerId) {
+        super.markSeatWaiting(playerId);
         refreshMenu();
     }
 
@@ -2804,8 +2804,8 @@ public final class Game extends GameTableScreen {
         panel.setPosition(15, 84);
     }
 
-    public final String getExitPrompt(boolean force) {
-        String s = super.getExitPrompt(force);
+    public final String getExitPrompt(boolean forQuit) {
+        String s = super.getExitPrompt(forQuit);
         // The warning text carries the number of unfinished games.
         if (unfinishedGames > 0) {
             s = new StringBuffer().append("\u4f60\u8fd8\u6709").append(unfinishedGames)
