@@ -8,6 +8,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -309,16 +310,15 @@ public final class Game extends GameTableScreen {
         textBox.textItem.lineHeight = lineHeight;
         textBox.setSize(bubbleWidths[0] - 20, (textBox.paddingX << 1) + lineHeight);
         textBox.setText(message, true);
-        textBox.textItem.setAlignment(1);
+        textBox.textItem.setAlignment(Graphics.HCENTER);
         // Centres the text in a 30-pixel band below an 8-pixel margin; for example, a 20-pixel box
         // sits at y = 13.
         textBox.setPosition(10, 8 + (30 - textBox.getHeight()) / 2);
         bubble.addChild(textBox);
-        Widget seatBubble = chatBubbles[player.seatIndex];
         if (player.id == selfPlayer.id) {
-            seatBubble.setPosition(bubbleOffsets[0][0], bubbleOffsets[0][1]);
+            bubble.setPosition(bubbleOffsets[0][0], bubbleOffsets[0][1]);
         } else {
-            seatBubble.setPosition(bubbleOffsets[1][0], bubbleOffsets[1][1]);
+            bubble.setPosition(bubbleOffsets[1][0], bubbleOffsets[1][1]);
         }
         addChild(bubble);
     }
@@ -644,7 +644,7 @@ public final class Game extends GameTableScreen {
                             .append(minRounds)
                             .append("\u76d8\u533a,\u63d0\u524d\u9000\u51fa\u4f1a\u52a0\u500d\u6263\u5206!")
                             .toString(), 230, false);
-                    text.setAlignment(1);
+                    text.setAlignment(Graphics.HCENTER);
                     text.textColor = 0xb2826c;
                     timer.addChild(text);
                     timer.timeout = 2000;
@@ -1308,7 +1308,7 @@ public final class Game extends GameTableScreen {
             TextLabel text = new TextLabel();
             text.setPosition(5, 5);
             text.setText("\u8bf7\u9009\u62e9\u4e24\u4e2a\u70b9", 230, false);
-            text.setAlignment(1);
+            text.setAlignment(Graphics.HCENTER);
             text.textColor = 0xb2826c;
             timer.addChild(text);
             addChild(timer);
@@ -1326,7 +1326,7 @@ public final class Game extends GameTableScreen {
             TextLabel text = new TextLabel();
             text.setPosition(5, 5);
             text.setText("\u8bf7\u63d0\u53bb\u5bf9\u65b9\u4e00\u5b50", 230, false);
-            text.setAlignment(1);
+            text.setAlignment(Graphics.HCENTER);
             text.textColor = 0xb2826c;
             timer.addChild(text);
             addChild(timer);
@@ -1344,7 +1344,7 @@ public final class Game extends GameTableScreen {
             TextLabel text = new TextLabel();
             text.setPosition(5, 5);
             text.setText("\u662f\u5426\u4e0e\u5bf9\u65b9\u9ed1\u767d\u4ea4\u6362?", 230, false);
-            text.setAlignment(1);
+            text.setAlignment(Graphics.HCENTER);
             text.textColor = 0xb2826c;
             timer.addChild(text);
             addChild(timer);
@@ -1644,7 +1644,7 @@ public final class Game extends GameTableScreen {
                     } else if (board.moveCount >= 2) {
                         undoEnabled = true;
                     }
-                    // Entries pair with nextScreens by index. Index 1 (changeTableButton) stays
+                    // Entries pair with actions by index. Index 1 (changeTableButton) stays
                     // off while the round runs.
                     menu.slotEnabled = new boolean[]{true, false, true, undoEnabled, true, true, true, true, true};
                 } else {
@@ -1674,7 +1674,7 @@ public final class Game extends GameTableScreen {
                     currentPrompt = new ConfirmDialog(this, 0, 248, 240, 52, "\u6b63\u5728\u7b49\u5f85\u54cd\u5e94...",
                             this);
                     currentPrompt.blocking = true;
-                    currentPrompt.setSoftKeys((Widget) null, (Widget) null);
+                    currentPrompt.setSoftKeys(null, null);
                     currentPrompt.show();
                     currentPrompt.setPosition(0, 248);
                 } else {
@@ -1699,7 +1699,7 @@ public final class Game extends GameTableScreen {
                         canUndo = false;
                     }
                     turn = blackSeat != mySeatIndex ? (byte) (1 - blackSeat) : blackSeat;
-                    mySeatIndex = (short) turn;
+                    mySeatIndex = turn;
                     if (turn == selfPlayer.seatIndex) {
                         startMoveTimer();
                     } else {
@@ -1710,12 +1710,12 @@ public final class Game extends GameTableScreen {
                     showRemoveOpponentPiece(fourRule > 0 && board.moveCount == 5);
                 }
                 if (result == 15) {
-                currentPrompt = new ConfirmDialog(this, 0, 248, 240, 52, "\u6b63\u5728\u7b49\u5f85\u54cd\u5e94...",
-                        this);
-                currentPrompt.blocking = true;
-                currentPrompt.setSoftKeys((Widget) null, (Widget) null);
-                currentPrompt.show();
-                currentPrompt.setPosition(0, 248);
+                    currentPrompt = new ConfirmDialog(this, 0, 248, 240, 52, "\u6b63\u5728\u7b49\u5f85\u54cd\u5e94...",
+                            this);
+                    currentPrompt.blocking = true;
+                    currentPrompt.setSoftKeys(null, null);
+                    currentPrompt.show();
+                    currentPrompt.setPosition(0, 248);
                 }
             } else {
                 ConfirmDialog dialog = new ConfirmDialog(this, 0, 248, 240, 52,
@@ -1732,7 +1732,7 @@ public final class Game extends GameTableScreen {
             // blocked.
             waitingReply = true;
         } else if (source == chatIcon) {
-            super.dispatchEvent((Object) chatButton, widget);
+            super.dispatchEvent(chatButton, widget);
         } else if (source == agreeDrawLabel) {
             sendDrawReply(true);
         } else if (source == refuseDrawLabel) {
@@ -1801,17 +1801,16 @@ public final class Game extends GameTableScreen {
             return true;
         }
         if (isRoundRunning()) {
-            // Directions come from MIDP game actions (LEFT 2, RIGHT 5, UP 1, DOWN 6, FIRE 8) or
-            // keypad codes 52, 54, 50, 56, 53 for keys 4, 6, 2, 8, 5.
-            if (gameAction == 2 || keyCode == 52) {
+            // Directions come from MIDP game actions or from keys 4, 6, 2, 8 and 5.
+            if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
                 moveCursorBy((byte) 1);
-            } else if (gameAction == 5 || keyCode == 54) {
+            } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
                 moveCursorBy((byte) 2);
-            } else if (gameAction == 1 || keyCode == 50) {
+            } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                 moveCursorBy((byte) 3);
-            } else if (gameAction == 6 || keyCode == 56) {
+            } else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                 moveCursorBy((byte) 4);
-            } else if (gameAction == 8 || keyCode == 53) {
+            } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                 // Stones are placed only while turn is this seat.
                 if (turn == mySeatIndex) {
                     byte x = board.cursor[0];
@@ -1860,7 +1859,7 @@ public final class Game extends GameTableScreen {
                         TextLabel text = new TextLabel();
                         text.setPosition(5, 5);
                         text.setText("\u5fc5\u987b\u8d70\u5929\u5143", 230, false);
-                        text.setAlignment(1);
+                        text.setAlignment(Graphics.HCENTER);
                         text.textColor = 0xb2826c;
                         timer.addChild(text);
                         addChild(timer);
@@ -1873,7 +1872,7 @@ public final class Game extends GameTableScreen {
                         TextLabel text = new TextLabel();
                         text.setPosition(5, 5);
                         text.setText("\u5fc5\u987b\u8d70\u9ed1\u5b50\u65c1", 230, false);
-                        text.setAlignment(1);
+                        text.setAlignment(Graphics.HCENTER);
                         text.textColor = 0xb2826c;
                         timer.addChild(text);
                         addChild(timer);
@@ -1900,16 +1899,16 @@ public final class Game extends GameTableScreen {
                         }
                     }
                 }
-            } else if (keyCode == 49) {
+            } else if (keyCode == Canvas.KEY_NUM1) {
                 moveCursorBy((byte) 1);
                 moveCursorBy((byte) 3);
-            } else if (keyCode == 51) {
+            } else if (keyCode == Canvas.KEY_NUM3) {
                 moveCursorBy((byte) 2);
                 moveCursorBy((byte) 3);
-            } else if (keyCode == 55) {
+            } else if (keyCode == Canvas.KEY_NUM7) {
                 moveCursorBy((byte) 1);
                 moveCursorBy((byte) 4);
-            } else if (keyCode == 57) {
+            } else if (keyCode == Canvas.KEY_NUM9) {
                 moveCursorBy((byte) 2);
                 moveCursorBy((byte) 4);
             }
@@ -2173,7 +2172,7 @@ public final class Game extends GameTableScreen {
             return 16;
         }
         // With firstMoveRule, black's opening stone must be on the centre point 7,7. Result 1 lets
-        // handleKey tell the player, and nothing is placed.
+        // handleKeyPress tell the player, and nothing is placed.
         if (board.moveCount == 0 && firstMoveRule > 0 && (x != 7 || y != 7)) {
             return 1;
         }
