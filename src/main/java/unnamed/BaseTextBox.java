@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
@@ -93,12 +94,12 @@ public class BaseTextBox extends Screen {
         MainCanvas.showScreen(box);
     }
 
-    // Viewer (with a title): UP/DOWN (game actions 1/6) scroll a text taller than the screen
+    // Viewer (with a title): UP/DOWN scroll a text taller than the screen
     public boolean handleKeyPress(int keyCode, int gameAction) {
-        if (header != null && getLastPopup() == null && (gameAction == 1 || gameAction == 6)) {
+        if (header != null && getLastPopup() == null && (gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
             int top = header.getHeight() + paddingY;
             int min = Math.min(top, height - getSoftKeyHeight() - paddingY - textItem.getHeight());
-            int y = textItem.getY() + (gameAction == 1 ? 1 : -1) * MainCanvas.systemFont.getHeight();
+            int y = textItem.getY() + (gameAction == Canvas.UP ? 1 : -1) * MainCanvas.systemFont.getHeight();
             textItem.setPosition(textItem.getX(), Math.max(min, Math.min(top, y)));
             return true;
         }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Modal box shown as a popup over a widget; it takes every key while open. The first soft key
  * dispatches okTag (or itself), the second dispatches cancelTag (or itself) to the owner, then the
@@ -37,7 +40,7 @@ public class MessageBox extends Screen {
         textItem = new TextLabel();
         textItem.textColor = 0x3e1c10;
         textItem.setText(text, width - (paddingX << 1), false);
-        textItem.setAlignment(1);
+        textItem.setAlignment(Graphics.HCENTER);
         textItem.setPosition(paddingX, paddingY);
         textItem.enabled = false;
         addChild(textItem);
@@ -87,7 +90,7 @@ public class MessageBox extends Screen {
     }
 
     public boolean handleKeyPress(int keyCode, int gameAction) {
-        if (getLastPopup() == null && gameAction == 8 && keyCode != AppManager.KEY_LEFT && keyCode != AppManager.KEY_RIGHT) {
+        if (getLastPopup() == null && gameAction == Canvas.FIRE && keyCode != AppManager.KEY_LEFT && keyCode != AppManager.KEY_RIGHT) {
             Widget focused = getFocusedChild();
             if (focused == null || !focused.handleKeyPress(keyCode, gameAction)) {
                 Widget key = defaultButton != null ? defaultButton : leftSoftKey;

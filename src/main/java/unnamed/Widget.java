@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Base UI widget class
@@ -50,12 +51,11 @@ public class Widget {
     private Vector popups;
 
     // Game actions that move focus to the previous/next child (up/down)
-    private int prevKey = 1;
+    private int prevKey = Canvas.UP;
     /**
-     * 1 and 6 are the MIDP Canvas UP and DOWN game actions. Setting either key to 0 through
-     * setKeys turns off that direction.
+     * Setting either key to 0 through setKeys turns off that direction.
      */
-    private int nextKey = 6;
+    private int nextKey = Canvas.DOWN;
 
     // Parent widget reference
     protected Widget parent;
@@ -274,8 +274,8 @@ public class Widget {
                     handled = nextIdx != -1;
                 }
             }
-            // Unhandled fire (game action 8) goes to the owner
-            if (!handled && gameAction == 8 && bubbles && owner != null) {
+            // Unhandled fire goes to the owner
+            if (!handled && gameAction == Canvas.FIRE && bubbles && owner != null) {
                 return owner.dispatchEvent(this, null);
             }
             return handled;
@@ -292,7 +292,7 @@ public class Widget {
         boolean handled = pickChildAt(x, y);
         if (!handled && bubbles && owner != null) {
             // Treat as a fire action
-            return handleKeyPress(0, 8);
+            return handleKeyPress(0, Canvas.FIRE);
         }
         return handled;
     }
