@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,15 +22,13 @@ public class ListBox extends Screen {
     public boolean scrollToEnd;
     public boolean scrollable = true;
     public boolean bordered;
-    protected int mode;
 
     public ListBox() {
         viewWidth = width;
     }
 
-    // mode 0: one item a row; OptionPanel uses mode 2 (check boxes)
+    // Items are laid out one a row whatever the mode
     public void setItems(int mode, Widget[] items) {
-        this.mode = mode;
         if (this.items != null) {
             for (int i = 0; i < this.items.length; i++) removeChild(this.items[i]);
         }
@@ -169,7 +168,7 @@ public class ListBox extends Screen {
 
     public boolean handleKeyPress(int keyCode, int gameAction) {
         if (getLastPopup() != null) return super.handleKeyPress(keyCode, gameAction);
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             Widget item = getSelectedItem();
             if (item == null) item = getFocusedChild(); // an addItem'd entry
             if (item != null && item.enabled) {
@@ -180,9 +179,9 @@ public class ListBox extends Screen {
         }
         int before = getSelectedIndex();
         boolean handled = super.handleKeyPress(keyCode, gameAction);
-        if (!handled && wrapAround && items != null && items.length > 0 && (gameAction == 1 || gameAction == 6)) {
-            int i = gameAction == 1 ? items.length - 1 : 0;
-            while (i >= 0 && i < items.length && !items[i].enabled) i += gameAction == 1 ? -1 : 1;
+        if (!handled && wrapAround && items != null && items.length > 0 && (gameAction == Canvas.UP || gameAction == Canvas.DOWN)) {
+            int i = gameAction == Canvas.UP ? items.length - 1 : 0;
+            while (i >= 0 && i < items.length && !items[i].enabled) i += gameAction == Canvas.UP ? -1 : 1;
             if (i >= 0 && i < items.length && i != before) {
                 setSelectedIndex(i);
                 handled = true;
