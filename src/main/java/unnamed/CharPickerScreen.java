@@ -1,9 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Popup grid of model.symbols. model.counter is the selected index, and the first cell-high row
+ * Popup grid of model.symbols. model.symbolIndex is the selected index, and the first cell-high row
  * holds the title.
  */
 final class CharPickerScreen extends Screen {
@@ -46,13 +47,12 @@ final class CharPickerScreen extends Screen {
 		}
 
 		g.setColor(11184810);
-		int focusX = this.model.counter % this.columns * this.cellWidth;
+		int focusX = this.model.symbolIndex % this.columns * this.cellWidth;
 		// The focus cell is offset by one row to skip the title.
-		int focusY = this.cellHeight + this.model.counter / this.columns * this.cellHeight;
+		int focusY = this.cellHeight + this.model.symbolIndex / this.columns * this.cellHeight;
 		g.fillRect(focusX, focusY, this.cellWidth, this.cellHeight);
 		g.setColor(16777215);
-		// Anchor 20 is TOP|LEFT. Anchor 17, used for the symbols below, is TOP|HCENTER.
-		g.drawString("\u9009\u62e9\u7b26\u53f7\uff1a", 5, 1, 20);
+		g.drawString("\u9009\u62e9\u7b26\u53f7\uff1a", 5, 1, Graphics.TOP | Graphics.LEFT);
 		int startY = this.cellHeight;
 		g.setColor(8947848);
 
@@ -75,7 +75,7 @@ final class CharPickerScreen extends Screen {
 				if (row * this.columns + col < this.model.symbols.length) {
 					g.drawChar(this.model.symbols[row * this.columns + col],
 							col * this.cellWidth + this.cellWidth / 2,
-							startY + row * this.cellHeight + textY, 17);
+							startY + row * this.cellHeight + textY, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
@@ -87,46 +87,45 @@ final class CharPickerScreen extends Screen {
 			return true;
 		}
 		// any of these key codes closes the picker
-		if (key != -8 && key != -12 && key != -12345 && key != 42) {
+		if (key != AppManager.KEY_CLEAR && key != -12 && key != -12345 && key != Canvas.KEY_STAR) {
 			switch (gameAction) {
-			// Game actions 1, 2, 5, 6 and 8 are up, left, right, down and fire.
-			case 1:
-				this.model.counter -= this.columns;
-				if (this.model.counter < 0) {
+			case Canvas.UP:
+				this.model.symbolIndex -= this.columns;
+				if (this.model.symbolIndex < 0) {
 					// wrap to the last row holding this column
-					int column = (this.model.counter + this.columns) % this.columns;
+					int column = (this.model.symbolIndex + this.columns) % this.columns;
 					// Goes to the partial last row if it holds this column, otherwise to the last
 					// full row. Example with 30 symbols and 12 columns: column 3 wraps to 27, and
 					// column 8 wraps to 20.
 					if (column < this.model.symbols.length % this.columns) {
-						this.model.counter = this.model.symbols.length / this.columns * this.columns + column;
+						this.model.symbolIndex = this.model.symbols.length / this.columns * this.columns + column;
 					} else {
-						this.model.counter = (this.model.symbols.length / this.columns - 1) * this.columns
+						this.model.symbolIndex = (this.model.symbols.length / this.columns - 1) * this.columns
 								+ column;
 					}
 				}
 				break;
-			case 2:
-				--this.model.counter;
-				if (this.model.counter < 0) {
-					this.model.counter = this.model.symbols.length - 1;
+			case Canvas.LEFT:
+				--this.model.symbolIndex;
+				if (this.model.symbolIndex < 0) {
+					this.model.symbolIndex = this.model.symbols.length - 1;
 				}
 				break;
-			case 5:
-				++this.model.counter;
-				if (this.model.counter >= this.model.symbols.length) {
-					this.model.counter = 0;
+			case Canvas.RIGHT:
+				++this.model.symbolIndex;
+				if (this.model.symbolIndex >= this.model.symbols.length) {
+					this.model.symbolIndex = 0;
 				}
 				break;
-			case 6:
-				this.model.counter += this.columns;
+			case Canvas.DOWN:
+				this.model.symbolIndex += this.columns;
 				// Moving down past the end wraps to the same column in the top row.
-				if (this.model.counter >= this.model.symbols.length) {
-					this.model.counter = this.model.counter % this.columns;
+				if (this.model.symbolIndex >= this.model.symbols.length) {
+					this.model.symbolIndex = this.model.symbolIndex % this.columns;
 				}
 				break;
-			case 8:
-				this.dispatchEvent((Object) this.selectButton, (Widget) this);
+			case Canvas.FIRE:
+				this.dispatchEvent(this.selectButton, this);
 				break;
 			default:
 				// Unhandled actions return false so the parent can process them.
@@ -144,8 +143,8 @@ final class CharPickerScreen extends Screen {
 		}
 		// Appends the selected symbol to the text, then closes the popup.
 		if (source == this.selectButton) {
-			String currentText = ((BaseTextBox) this.model).text;
-			char symbol = this.model.symbols[this.model.counter];
+			String currentText = this.model.text;
+			char symbol = this.model.symbols[this.model.symbolIndex];
 			this.model.setText(currentText + symbol);
 			this.parentScreen.removePopup(this);
 			return true;
@@ -157,35 +156,35 @@ final class CharPickerScreen extends Screen {
 		}
 	}
 
-	public final boolean handlePointerPress(int i, int i1) {
-		if (super.handlePointerPress(i, i1)) {
+	public final boolean handlePointerPress(int x, int y) {
+		if (super.handlePointerPress(x, y)) {
 			return true;
 		}
 		// Taps on the parent's bottom indicators are forwarded to it as right or left key presses.
 		if (this.parentScreen instanceof Screen) {
 			int iSize = ((Screen) this.parentScreen).getIndicatorSize();
 			if (this.rectanglesIntersect(this.parentScreen.getWidth() - (iSize << 1),
-					this.parentScreen.getHeight() - iSize, iSize << 1, iSize, i + this.getX(), i1 + this.getY(), 0,
+					this.parentScreen.getHeight() - iSize, iSize << 1, iSize, x + this.getX(), y + this.getY(), 0,
 					0)) {
 				this.parentScreen.handleKeyPress(AppManager.KEY_RIGHT, 0);
 				return true;
 			}
 
 			if (this.rectanglesIntersect(0, this.parentScreen.getHeight() - iSize, iSize << 1, iSize,
-					i + this.getX(), i1 + this.getY(), 0, 0)) {
+					x + this.getX(), y + this.getY(), 0, 0)) {
 				this.parentScreen.handleKeyPress(AppManager.KEY_LEFT, 0);
 				return true;
 			}
 		}
 
 		// Division truncates toward zero, so taps left of the grid or in the title row would map
-		// to column or row 0. The explicit i and i1 checks exclude them.
-		int col = i / this.cellWidth;
-		int row = (i1 - this.cellHeight) / this.cellHeight;
+		// to column or row 0. The explicit x and y checks exclude them.
+		int col = x / this.cellWidth;
+		int row = (y - this.cellHeight) / this.cellHeight;
 		int index;
-		if (i >= 0 && i1 >= this.cellHeight && (index = row * this.columns + col) < this.model.symbols.length) {
-			this.model.counter = index;
-			this.dispatchEvent((Object) this.selectButton, (Widget) this);
+		if (x >= 0 && y >= this.cellHeight && (index = row * this.columns + col) < this.model.symbols.length) {
+			this.model.symbolIndex = index;
+			this.dispatchEvent(this.selectButton, this);
 		}
 
 		// Returns false even after a symbol was picked.

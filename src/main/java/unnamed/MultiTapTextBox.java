@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * @see BaseTextBox
@@ -55,9 +57,9 @@ public class MultiTapTextBox extends BaseTextBox {
         super.textItem.setWrapping(false);
         super.enabled = true;
         setSize(125, MainCanvas.systemFont.getHeight() + 6);
-        // Only constraints 0 and 0x10000 start in lower-case letter mode; all others start with
+        // Only ANY and PASSWORD start in lower-case letter mode; all others start with
         // digits.
-        if (constraints == 0 || constraints == 0x10000)
+        if (constraints == TextField.ANY || constraints == TextField.PASSWORD)
             inputMode = 1;
         else
             inputMode = 0;
@@ -68,17 +70,16 @@ public class MultiTapTextBox extends BaseTextBox {
     /**
      * Layout label and text and center the text vertically
      *
-     * @param string
-     * @param flag
+     * @param text
+     * @param markup
      */
-    public final void layoutText(String string, boolean flag) {
-        super.layoutText(string, flag);
+    public final void layoutText(String text, boolean markup) {
+        super.layoutText(text, markup);
 
-        MultiTapTextBox textbox = this;
-        TextLabel text = super.textItem;
+        TextLabel label = super.textItem;
         // The +1 rounds the top gap up; e.g. box height 20 with text height 13 gives 4 instead of
         // 3.
-        text.setPosition(text.getX(), (fullHeight - text
+        label.setPosition(label.getX(), (fullHeight - label
                 .getHeight() + 1) / 2);
     }
 
@@ -89,10 +90,7 @@ public class MultiTapTextBox extends BaseTextBox {
         // The timer is cleared before setText so the character is appended only once.
         if (commitTimer > 0) {
             commitTimer = 0;
-            MultiTapTextBox textbox = this;
-            String string = super.text;
-            char char1 = currentKeyChar();
-            setText(string + char1);
+            setText(text + currentKeyChar());
         }
     }
 
@@ -126,28 +124,27 @@ public class MultiTapTextBox extends BaseTextBox {
 
     public final void paintCursor(Graphics graphics) {
         super.paintCursor(graphics);
-        MultiTapTextBox textbox = this;
         // Draws only while a character is pending and the box is enabled and selected.
         if (!super.enabled || !isSelected() || commitTimer <= 0) {
             return;
         }
         int cursorY = getCursorY();
         // highlight the pending character before it is committed
-        char char1 = currentKeyChar();
-        Font font1;
-        int charWidth = (font1 = graphics.getFont()).charWidth(char1);
-        int charHeight = font1.getHeight() + 1;
+        char pending = currentKeyChar();
+        Font font;
+        int charWidth = (font = graphics.getFont()).charWidth(pending);
+        int charHeight = font.getHeight() + 1;
         // keep the character inside the box
-        int i1;
+        int x;
         // Pulls the highlight left so it ends 2 pixels inside the right edge.
-        if ((i1 = getCursorX()) + charWidth > getWidth() - 2) {
-            i1 = getWidth() - 2 - charWidth;
+        if ((x = getCursorX()) + charWidth > getWidth() - 2) {
+            x = getWidth() - 2 - charWidth;
         }
         graphics.setColor(0xff);
-        graphics.fillRect(i1, cursorY, charWidth, charHeight);
+        graphics.fillRect(x, cursorY, charWidth, charHeight);
         graphics.setColor(0xffffff);
-        // 36 is Graphics.BOTTOM | Graphics.LEFT, so y is the bottom of the character.
-        graphics.drawChar(char1, i1, cursorY + charHeight - 2, 36);
+        // y is the bottom of the character.
+        graphics.drawChar(pending, x, cursorY + charHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public final void paintText(Graphics graphics) {
@@ -158,19 +155,17 @@ public class MultiTapTextBox extends BaseTextBox {
      * '*' opens the symbol picker, '#' switches the input mode, number keys
      * type or cycle characters, delete keys remove the last character.
      */
-    public boolean handleKeyPress(int i, int mode) {
-        MultiTapTextBox textbox = this;
+    public boolean handleKeyPress(int keyCode, int gameAction) {
         if (!super.enabled)
-            return super.handleKeyPress(i, mode);
+            return super.handleKeyPress(keyCode, gameAction);
         if (getActivePopup() != null)
-            return super.handleKeyPress(i, mode);
-        if (inputMode == -1 && !isKeyAllowed(i, mode))
-            return super.handleKeyPress(i, mode);
+            return super.handleKeyPress(keyCode, gameAction);
+        if (inputMode == -1 && !isDeleteKey(keyCode, gameAction))
+            return super.handleKeyPress(keyCode, gameAction);
         // The pending character is committed first. Nothing opens when the text is already at
         // maxLength.
-        if (i == '*' && (constraints == 0 || constraints == 0x10000)) {
+        if (keyCode == '*' && (constraints == TextField.ANY || constraints == TextField.PASSWORD)) {
             commitPendingKey();
-            MultiTapTextBox textbox1 = this;
             if (super.text.length() >= maxLength) {
                 return true;
             }
@@ -184,85 +179,75 @@ public class MultiTapTextBox extends BaseTextBox {
             pickScreen.parentScreen.addPopup(pickScreen);
             return true;
         }
-        int mm = mode, ii = i;
-        boolean flag = false;
-        MultiTapTextBox textbox3 = this;
-        int row = -1, j = ii;
-        MultiTapTextBox textbox4 = this;
+        boolean handled = false;
+        int row = -1;
         // Finds the row whose key code equals the pressed key. Any other key leaves row at -1.
-        for (int k = 0; k < textbox4.keyMap.length; k++) {
-            if (textbox4.keyMap[k][0] == j) {
+        for (int k = 0; k < keyMap.length; k++) {
+            if (keyMap[k][0] == keyCode) {
                 row = k;
                 break;
             }
         }
-        if (ii == '#' && (constraints == 0 || constraints == 0x10000)) {
-            flag = true;
-            MultiTapTextBox multitextbox = this;
-            multitextbox.commitPendingKey();
+        if (keyCode == '#' && (constraints == TextField.ANY || constraints == TextField.PASSWORD)) {
+            handled = true;
+            commitPendingKey();
 
             // Cycles through digits, lower case and upper case, then back to digits.
-            multitextbox.inputMode++;
-            if (multitextbox.inputMode > 2) {
-                multitextbox.inputMode = 0;
+            inputMode++;
+            if (inputMode > 2) {
+                inputMode = 0;
             }
         } else if (row >= 0) {
             // Number buttons
-            flag = true;
-            MultiTapTextBox multitextbox6 = this;
+            handled = true;
             // Number keys are consumed but ignored once maxLength is reached.
-            if (((BaseTextBox) (multitextbox6)).text.length() >= multitextbox6.maxLength) {
+            if (text.length() >= maxLength) {
                 return true;
             }
-            switch (multitextbox6.inputMode) {
+            switch (inputMode) {
                 default:
                     break;
                 // 123
                 case 0:
                     // Digit mode appends the key's digit at once, with no countdown.
-                    char char2 = multitextbox6.keyCharAt(row, 0);
-                    if (char2 >= '0' && char2 <= '9') {
-                        MultiTapTextBox multitextbox2 = this;
-                        String string2 = ((BaseTextBox) (multitextbox2)).text;
-                        multitextbox6.setText(string2 + char2);
+                    char digit = keyCharAt(row, 0);
+                    if (digit >= '0' && digit <= '9') {
+                        setText(text + digit);
                     }
                     break;
                 // abc...
                 case 1:
                 // ABC...
                 case 2:
-                    if (multitextbox6.commitTimer > 0) {
+                    if (commitTimer > 0) {
                         // same key: show next char of the row
-                        if (multitextbox6.activeKeyRow == row) {
+                        if (activeKeyRow == row) {
                             // Wraps over the row without its key code; e.g. key 2 cycles through
                             // 2, a, b, c (4 entries) and back to 2.
-                            multitextbox6.cycleIndex = (multitextbox6.cycleIndex + 1)
-                                    % (multitextbox6.keyMap[multitextbox6.activeKeyRow].length - 1);
+                            cycleIndex = (cycleIndex + 1)
+                                    % (keyMap[activeKeyRow].length - 1);
                             // A repeat press restarts a shorter countdown than a first press (14
                             // against 16).
-                            multitextbox6.commitTimer = 14;
+                            commitTimer = 14;
                         } else {
                             // different key: commit the pending one first
-                            multitextbox6.commitPendingKey();
-                            MultiTapTextBox multitextbox4 = this;
+                            commitPendingKey();
                             // Committing may have filled the box, so the limit is checked again.
-                            if (((BaseTextBox) (multitextbox4)).text.length() >= multitextbox4.maxLength) {
+                            if (text.length() >= maxLength) {
                                 return true;
                             }
-                            multitextbox6.commitTimer = 16;
-                            multitextbox6.activeKeyRow = row;
+                            commitTimer = 16;
+                            activeKeyRow = row;
                             // Starts on index 1, the first letter after the digit; e.g. key 2
                             // starts at 'a'.
-                            multitextbox6.cycleIndex = multitextbox6
-                                    .keyMap[multitextbox6.activeKeyRow].length > 2 ? 1
+                            cycleIndex = keyMap[activeKeyRow].length > 2 ? 1
                                     : 0;
                         }
                     } else {
                         // new key pressed, starts the commit countdown
-                        multitextbox6.commitTimer = 16;
-                        multitextbox6.activeKeyRow = row;
-                        multitextbox6.cycleIndex = multitextbox6
-                                .keyMap[multitextbox6.activeKeyRow].length > 2 ? 1
+                        commitTimer = 16;
+                        activeKeyRow = row;
+                        cycleIndex = keyMap[activeKeyRow].length > 2 ? 1
                                 : 0;
                     }
             }
@@ -270,50 +255,47 @@ public class MultiTapTextBox extends BaseTextBox {
             // other keys: commit pending character, delete keys remove text
             commitPendingKey();
 
-            // Only accepted keys delete; other keys leave flag false and go to the parent handler.
-            if (isKeyAllowed(i, mm)) {
-                flag = true;
-                MultiTapTextBox textbox7 = this;
-                String string3 = ((BaseTextBox) (textbox7)).text;
-                if (string3.length() > 0) {
-                    int i1 = string3.length() - 1;
+            // Only delete keys delete; other keys leave handled false and go to the parent handler.
+            if (isDeleteKey(keyCode, gameAction)) {
+                handled = true;
+                String current = text;
+                if (current.length() > 0) {
+                    int end = current.length() - 1;
                     int slash;
                     int match;
                     // a trailing '/' code is removed as a whole
-                    if (textbox7.deleteWholeCodes
-                            && (slash = string3.lastIndexOf('/')) >= 0
-                            && slash < i1
-                            && (match = TextUtils.matchAt(string3, slash + 1, InputCodes.codes)) != -1
-                            && slash + (InputCodes.codes[match].length() + 1) == string3.length()) {
-                        i1 = slash;
+                    if (deleteWholeCodes
+                            && (slash = current.lastIndexOf('/')) >= 0
+                            && slash < end
+                            && (match = TextUtils.matchAt(current, slash + 1, InputCodes.codes)) != -1
+                            && slash + (InputCodes.codes[match].length() + 1) == current.length()) {
+                        end = slash;
                     }
-                    MultiTapTextBox textbox6 = textbox7;
-                    setText(string3.substring(0, i1));
+                    setText(current.substring(0, end));
                 }
             }
         }
         // Keys this box did not use are passed to the parent handler.
-        if (!flag) {
-            return super.handleKeyPress(i, mode);
+        if (!handled) {
+            return super.handleKeyPress(keyCode, gameAction);
         }
         return true;
     }
 
-    public void setText(String item) {
-        MultiTapTextBox multitextbox = this;
-        String string = super.text;
-        super.setText(item);
+    public void setText(String newText) {
+        String oldText = super.text;
+        super.setText(newText);
         // The listener receives the previous text, and only when the text really changed and
         // neither value is null.
-        if (changeListener != null && item != null
-                && string != null && !string.equals(item)) {
-            changeListener.dispatchEvent(string, this);
+        if (changeListener != null && newText != null
+                && oldText != null && !oldText.equals(newText)) {
+            changeListener.dispatchEvent(oldText, this);
         }
     }
 
-    private static boolean isKeyAllowed(int keyCode, int i1) {
-        // Any key is accepted when mode is 2; otherwise only these key codes are accepted.
-        return i1 == 2 || keyCode == -8 || keyCode == 8 || keyCode == -12
+    private static boolean isDeleteKey(int keyCode, int gameAction) {
+        // Any key is accepted for the LEFT game action; otherwise only these key codes are accepted.
+        return gameAction == Canvas.LEFT || keyCode == AppManager.KEY_CLEAR || keyCode == 8 || keyCode == -12
                 || keyCode == -12345;
     }
 
@@ -321,5 +303,5 @@ public class MultiTapTextBox extends BaseTextBox {
             ')', '+', '-', '=', '_', '*', '/', '\\', '|', ',', '.', '?', ':', ';',
             '\'', '"', '<', '>', '[', ']', '{', '}', '`'};
 
-    int counter = 0;
+    int symbolIndex = 0;
 }
