@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,8 +12,8 @@ public class ComboBox extends MultiTapTextBox {
     public Widget actionListener, itemListener;
     public Panel choices;
     public Widget screen;
-    public TextLabel nextButton = new TextLabel("\u9009\u62e9");
-    public TextLabel prevButton = new TextLabel("\u53d6\u6d88");
+    public TextLabel selectButton = new TextLabel("\u9009\u62e9");
+    public TextLabel cancelButton = new TextLabel("\u53d6\u6d88");
 
     public ComboBox(String content, int flags, int length) {
         super(content, flags, length);
@@ -22,11 +23,11 @@ public class ComboBox extends MultiTapTextBox {
         choices.fillColor = 0xffffff;
         choices.borderColor = 0x8c5a31;
         choices.setPadding(2, 2);
-        choices.setSoftKeys(nextButton, prevButton);
+        choices.setSoftKeys(selectButton, cancelButton);
         choices.setOwner(this);
     }
 
-    // Leaves room for the arrow on the right
+    // Lays the current text out again
     public void updateLayout() {
         layoutText(text, false);
     }
@@ -53,9 +54,7 @@ public class ComboBox extends MultiTapTextBox {
             choices.items[i].selectedFillColor = 0xf2c094;
         }
         choices.refreshLayout();
-        int x = 0, y = 0;
-        x = getX();
-        y = getY() + height;
+        int x = getX(), y = getY() + height;
         if (y + h > screen.getHeight()) y = getY() - h;
         choices.setPosition(x, y);
         choices.setSelectedIndex(0);
@@ -67,7 +66,7 @@ public class ComboBox extends MultiTapTextBox {
     }
 
     public boolean handleKeyPress(int keyCode, int gameAction) {
-        if (gameAction == 8 && keyCode != 53 && getActivePopup() == null) {
+        if (gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && getActivePopup() == null) {
             openChoices();
             return true;
         }
@@ -83,11 +82,11 @@ public class ComboBox extends MultiTapTextBox {
     }
 
     public boolean dispatchEvent(Object source, Widget child) {
-        if (source == prevButton) {
+        if (source == cancelButton) {
             closeChoices();
             return true;
         }
-        if (source == nextButton) {
+        if (source == selectButton) {
             Widget item = choices.getSelectedItem();
             closeChoices();
             pick(item);
