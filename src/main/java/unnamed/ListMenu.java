@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -21,7 +22,7 @@ public final class ListMenu extends MessageBox {
 		offsetX = -1;
 		offsetY = -1;
 		this.content = null;
-        setHeader((ImageWidget)null, (String)null);
+        setHeader(null, null);
 		setSoftKeys(selectItem, cancelItem);
 		// Soft keys and content are set before this, because setItems lays out and sizes this box.
 		setItems(items);
@@ -43,47 +44,47 @@ public final class ListMenu extends MessageBox {
 		
 		panel = new ListBox();
 		panel.setPadding(3, 3);
-		int numItems;
-		int itemSize = 0;
+		int index;
+		int maxWidth = 0;
 		
-		for(numItems = 0; numItems < items.length; ++numItems) {
-			items[numItems].textColor = 7246013;
+		for(index = 0; index < items.length; ++index) {
+			items[index].textColor = 7246013;
 
-			if(items[numItems] instanceof TextLabel) {
-				TextLabel x = (TextLabel)items[numItems];
-				x.textColor = 3085072;
-	            x.focusColor = 3085072;
+			if(items[index] instanceof TextLabel) {
+				TextLabel label = (TextLabel)items[index];
+				label.textColor = 3085072;
+	            label.focusColor = 3085072;
 
-				String n = (numItems + 1) + ".";
+				String n = (index + 1) + ".";
 				// The prefix is added only if it is missing, so calling setItems again on the same
 				// items does not number them twice. For example, the third item "Save" becomes
 				// "3.Save".
-				if(!x.getText().startsWith(n)) x.setText(n + x.getText());
+				if(!label.getText().startsWith(n)) label.setText(n + label.getText());
 				
 				// 去掉"(…键)"形式的按键提示
 				String val;
 				int i, i2; 
 				// Cut only when "(" is after the first character and "键)" also occurs. Text is cut
 				// at the first "(" and a space is added, so "2.Save(5键)" becomes "2.Save ".
-				if((i2 = (val =  x.getText()).indexOf("(")) > 0) {
+				if((i2 = (val =  label.getText()).indexOf("(")) > 0) {
 					if((i = val.indexOf("键)")) > 0) {
-						x.setText(val.substring(0, i2) + " ");
+						label.setText(val.substring(0, i2) + " ");
 					}
 				}
 			}
 			// The width is measured after the prefix and the cut, since both change the text.
-			if(items[numItems].getWidth() > itemSize) 
-				itemSize = items[numItems].getWidth();
+			if(items[index].getWidth() > maxWidth) 
+				maxWidth = items[index].getWidth();
 		}
 		
-		for(numItems = 0; numItems < items.length; ++numItems) {
+		for(index = 0; index < items.length; ++index) {
 			// Every item gets the widest width, so the focus highlight spans the same for all
 			// rows.
-			items[numItems].setSize(itemSize, items[numItems].getHeight());
+			items[index].setSize(maxWidth, items[index].getHeight());
 		}
 		
 		panel.decoration = null;
-		(panel).wrapAround = true;
+		panel.wrapAround = true;
 		panel.listener = this;
 		panel.setItems(0, items);
 		panel.backgroundColor = -1;
@@ -109,20 +110,19 @@ public final class ListMenu extends MessageBox {
 	}
 	
 	private void layoutItems() {
-		int itemSize = 0;
-		ListBox clickarea;
+		int maxWidth = 0;
 		Widget[] items;
-		if((items = (clickarea = panel).items) != null) {
+		if((items = panel.items) != null) {
 			for(int i = 0; i < items.length; ++i) {
 				if(items[i] != null) {
 					int w;
-					if((w = items[i].getWidth()) > itemSize) itemSize = w;
+					if((w = items[i].getWidth()) > maxWidth) maxWidth = w;
 				}
 			}
 		}
 		
 		// 列表高度最多占屏幕高度的4/5，按整行截断
-		int listHeight = (clickarea = panel).contentHeight + (clickarea.paddingY << 1);
+		int listHeight = panel.contentHeight + (panel.paddingY << 1);
 		int screenHeight;
 		// screenHeight holds four times the screen height here, so screenHeight / 5 is the 4/5
 		// limit. For example, with a 320 px screen and 20 px rows, 12 rows (240 px) plus padding
@@ -131,7 +131,7 @@ public final class ListMenu extends MessageBox {
 			int itemHeight = panel.contentHeight / panel.items.length;
 			listHeight = (screenHeight / 5 / itemHeight) * itemHeight + (panel.paddingY << 1);
 		}
-		int listWidth = itemSize + (panel.borderWidth << 1) + (panel.paddingX << 1);
+		int listWidth = maxWidth + (panel.borderWidth << 1) + (panel.paddingX << 1);
 		panel.setBounds(1, 1, listWidth, listHeight);
 		
 		// When the list scrolls, 3 px of padding is added above and below and the scroll bar
@@ -155,7 +155,7 @@ public final class ListMenu extends MessageBox {
 	
 	public final boolean handleKeyPress(int keyCode, int action) {
 		// Digit keys get action 0 so the superclass does not act on them as game actions.
-		if(keyCode >= 48 && keyCode <= 57) {
+		if(keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			action = 0;
 		}
 		if(super.handleKeyPress(keyCode, action)) return true;
@@ -164,10 +164,10 @@ public final class ListMenu extends MessageBox {
 			close();
 			return true;
 		}
-		if(action == 5)
+		if(action == Canvas.RIGHT)
 			panel.getSelectedItem();
-		// Action 2 closes only this level of a nested menu, and it always consumes the key.
-		if(action == 2)
+		// LEFT closes only this level of a nested menu, and it always consumes the key.
+		if(action == Canvas.LEFT)
 		{
 			if(parent != null && parent instanceof ListMenu)
 				super.close();
@@ -175,32 +175,32 @@ public final class ListMenu extends MessageBox {
 		}
 		
 		// 数字键1-9直接选中对应的菜单项
-		if(keyCode >= 49 && keyCode <= 57) {
+		if(keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
 
-			// Key '1' (49) maps to index 0. Disabled or out-of-range items are ignored. A valid
-			// pick fires key (0, 8), the same key the select soft key sends.
-			int numberKey = keyCode - 49;
+			// KEY_NUM1 maps to index 0. Disabled or out-of-range items are ignored. A valid
+			// pick sends FIRE to the list, as the select soft key does.
+			int numberKey = keyCode - Canvas.KEY_NUM1;
 			if(panel.items != null && numberKey < panel.items.length 
 					&& panel.items[numberKey].enabled)
 			{
 				panel.setSelectedIndex(numberKey);
-				panel.handleKeyPress(0, 8);
+				panel.handleKeyPress(0, Canvas.FIRE);
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	public final boolean dispatchEvent(Object keyCode, Widget item) {
-		if(selectItem == keyCode)
+	public final boolean dispatchEvent(Object event, Widget source) {
+		if(selectItem == event)
 		{
-			return panel.handleKeyPress(0, 8);
+			return panel.handleKeyPress(0, Canvas.FIRE);
 		}
-		if(super.dispatchEvent(keyCode, item)) return true;
+		if(super.dispatchEvent(event, source)) return true;
 		// owner is read before close, and the command is passed on to it after the menu closes.
-		Widget y = owner;
+		Widget target = owner;
 		close();
-		if(y != null) y.dispatchEvent(keyCode, item);
+		if(target != null) target.dispatchEvent(event, source);
 		return true;
 	}
 	
