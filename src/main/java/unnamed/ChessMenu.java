@@ -17,8 +17,8 @@ public final class ChessMenu extends MessageBox {
 
 	private int cursor = 0;
 	
-	private Widget dispatchScreen;
-	private Widget waitScreen;
+	private Widget backKey;
+	private Widget selectKey;
 
 	private Image imgBlank; // 不可用的菜单图标
 	private Image imgBar; // 顶部横条
@@ -26,25 +26,25 @@ public final class ChessMenu extends MessageBox {
 	private Image imgBg; // 背景填充块
 	private Image imgBgDot; // 背景网格交点
 	private Image imgCursor; // 选中光标
-	private Image imgChess; // 可用的菜单图标
-	private Game gameContext;
+	private Image imgIcons; // 可用的菜单图标
+	private Game game;
 	/**
 	 * Indexed by slot. dispatchEvent reads actions[cursor], so it needs an entry for every slot
 	 * that can be chosen.
 	 */
 	Widget[] actions; // 各菜单项对应的事件
 
-	public ChessMenu(Widget destScreen, int x, int y, int width, int height,
+	public ChessMenu(Widget owner, int x, int y, int width, int height,
 			Game game) {
-		super(destScreen, (Widget) null);
+		super(owner, null);
 		System.gc();
 		this.offsetX = 0;
 		this.offsetY = 0;
 		this.setLayoutMode(0);
-		this.setHeader((ImageWidget) null, (String) null);
+		this.setHeader(null, null);
 		this.content = null;
 		this.setStyle(this.style);
-		this.gameContext = game;
+		this.game = game;
 
 		// The panel always sits at y 205 and is 240 by 100, whatever size is passed in.
 		this.setPosition(0, 205);
@@ -52,7 +52,7 @@ public final class ChessMenu extends MessageBox {
 		this.height = 100;
 
 		// The key order must match the assignments below: imgs[0] becomes imgBlank and imgs[6]
-		// becomes imgChess.
+		// becomes imgIcons.
 		int[] imgKeys = new int[] { 9, 0, 10, 11, 12, 23, 2 };
 		Image[] imgs = SafeBrowserView.loadImages(imgKeys, "/five.pak");
 		this.imgBlank = imgs[0];
@@ -61,11 +61,11 @@ public final class ChessMenu extends MessageBox {
 		this.imgBg = imgs[3];
 		this.imgBgDot = imgs[4];
 		this.imgCursor = imgs[5];
-		this.imgChess = imgs[6];
-		this.waitScreen = game.okButton;
-		this.dispatchScreen = game.backButton;
+		this.imgIcons = imgs[6];
+		this.selectKey = game.okButton;
+		this.backKey = game.backButton;
 		
-		this.setSoftKeys(this.waitScreen, this.dispatchScreen);
+		this.setSoftKeys(this.selectKey, this.backKey);
 	}
 
 	public final void paintContent(Graphics g) {
@@ -150,7 +150,7 @@ public final class ChessMenu extends MessageBox {
 				
 				int bgX = baseX * x + baseX / 2;
 				int bgY = baseY * y + baseY / 2;
-				this.paintChess(
+				this.paintIcon(
 					g,
 					bgX, 
 					bgY, 
@@ -163,18 +163,18 @@ public final class ChessMenu extends MessageBox {
 	}
 
 	/**
-	 * imgChess is a vertical strip of nine equal frames, and frame pos starts at ph * pos.
+	 * imgIcons is a vertical strip of nine equal frames, and frame pos starts at ph * pos.
 	 * Disabled slots take the same region from imgBlank, so it must share that layout.
 	 */
-	protected void paintChess(Graphics g, int x, int y, int pos) {
+	protected void paintIcon(Graphics g, int x, int y, int pos) {
 		boolean isEnable = this.slotEnabled[pos];
 		int anchor = Graphics.HCENTER | Graphics.VCENTER;
-		int ph = this.imgChess.getHeight() / 9;
-		int pw = this.imgChess.getWidth();
+		int ph = this.imgIcons.getHeight() / 9;
+		int pw = this.imgIcons.getWidth();
 
 		if (isEnable) {
 			RegionRenderer.drawRegion(
-				this.imgChess, 
+				this.imgIcons, 
 				x, y, 
 				0, ph * pos, 
 				pw, ph, 
@@ -195,26 +195,26 @@ public final class ChessMenu extends MessageBox {
 	 * 绑定两个目标控件
 	 * 
 	 */
-	public final void setSoftKeys(Widget waitScreen, Widget dispatchScreen) {
-		super.setSoftKeys(waitScreen, dispatchScreen);
-		this.dispatchScreen = dispatchScreen;
-		this.waitScreen = waitScreen;
+	public final void setSoftKeys(Widget selectKey, Widget backKey) {
+		super.setSoftKeys(selectKey, backKey);
+		this.backKey = backKey;
+		this.selectKey = selectKey;
 		focusIndex = 0;
 	}
 
 	/**处理按键
 	 * 
 	 */
-	public final boolean handleKeyPress(int keyCode, int what) {
+	public final boolean handleKeyPress(int keyCode, int gameAction) {
 		// ----- 屏蔽按键
 		if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4
 				|| keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM6
 				|| keyCode == Canvas.KEY_NUM8)
-			what = 0;
+			gameAction = 0;
 		// ------
 
 		// 先交给父类处理
-		if (super.handleKeyPress(keyCode, what))
+		if (super.handleKeyPress(keyCode, gameAction))
 			return true;
 
 		/**清除Menu
@@ -227,7 +227,7 @@ public final class ChessMenu extends MessageBox {
 
 		// Digits 2, 4, 5, 6 and 8 had their action cleared above. They therefore reach the default
 		// branch as slot digits instead of moving the cursor.
-		switch (what) {
+		switch (gameAction) {
 		case Canvas.LEFT:
 			// LEFT walks back through slot order, so slot 3 goes to 2, and slot 0 wraps to the
 			// last enabled slot. The cursor stays put if no enabled slot is found.
@@ -303,12 +303,12 @@ public final class ChessMenu extends MessageBox {
 			}
 			break;
 		default:
-			// Key codes 49 to 57 are the digits 1 to 9. Digit n picks slot n - 1 and fires it at
+			// KEY_NUM1 to KEY_NUM9 are the digits 1 to 9. Digit n picks slot n - 1 and fires it at
 			// once if that slot is enabled.
-			if (keyCode - 49 >= 0 && keyCode - 49 < 9) {
-				if (this.slotEnabled[keyCode - 49]) {
-					this.cursor = keyCode - 49;
-					this.dispatchEvent(this.waitScreen, this);
+			if (keyCode - Canvas.KEY_NUM1 >= 0 && keyCode - Canvas.KEY_NUM1 < 9) {
+				if (this.slotEnabled[keyCode - Canvas.KEY_NUM1]) {
+					this.cursor = keyCode - Canvas.KEY_NUM1;
+					this.dispatchEvent(this.selectKey, this);
 				}
 			}
 			break;
@@ -326,7 +326,7 @@ public final class ChessMenu extends MessageBox {
 		if ((index >= 0) && (index < this.slotEnabled.length)) {
 			if (this.slotEnabled[index]) {
 				this.cursor = index;
-				this.dispatchEvent(this.waitScreen, this);
+				this.dispatchEvent(this.selectKey, this);
 			}
 		}
 
@@ -338,18 +338,18 @@ public final class ChessMenu extends MessageBox {
 	 * 
 	 */
 	public final boolean dispatchEvent(Object event, Widget source) {
-		// Only the wait target fires the slot under the cursor; other events go to the parent.
-		if (this.waitScreen == event) {
+		// Only the select key fires the slot under the cursor; other events go to MessageBox.dispatchEvent.
+		if (this.selectKey == event) {
 			switch (this.cursor) {
 			
 			// 换桌	
 			case 1:
 				// With games left, changing table needs confirming and the box carries the action.
 				// Otherwise the owner gets the action at once, and the menu closes in both cases.
-				if (this.gameContext.unfinishedGames > 0) {
-					MessageBox hangUpBox = new MessageBox(this.gameContext, this.actions[this.cursor]);
-					hangUpBox.setText("你还有" + this.gameContext.unfinishedGames + "盘棋未下，是否强行换桌？");
-					hangUpBox.show();
+				if (this.game.unfinishedGames > 0) {
+					MessageBox changeTableBox = new MessageBox(this.game, this.actions[this.cursor]);
+					changeTableBox.setText("你还有" + this.game.unfinishedGames + "盘棋未下，是否强行换桌？");
+					changeTableBox.show();
 				} else if (this.owner != null) {
 					this.owner.dispatchEvent(this.actions[this.cursor], source);
 				}
@@ -361,28 +361,28 @@ public final class ChessMenu extends MessageBox {
 			// 认输
 			case 5:
 				// Slots 3, 4 and 5 open a yes/no box holding that slot's action.
-				ConfirmDialog leaveBox = new ConfirmDialog(
+				ConfirmDialog resignBox = new ConfirmDialog(
 						this.owner, 
 						0, 248, 240, 52, 
 						"您确定要认输吗?", 
-						this.gameContext);
+						this.game);
 				
 				TextLabel yesItem = new TextLabel("是");
 				yesItem.textColor = 11698796;
 				TextLabel noItem = new TextLabel("否");
 				noItem.textColor = 11698796;
 				
-				leaveBox.setSoftKeys(yesItem, noItem);
-				leaveBox.setActions(this.actions[5], null, null);
-				leaveBox.show();
-				leaveBox.setPosition(0, 248);
+				resignBox.setSoftKeys(yesItem, noItem);
+				resignBox.setActions(this.actions[5], null, null);
+				resignBox.show();
+				resignBox.setPosition(0, 248);
 				close();
 				break;
 			// -------------------------------------------------
 			
 			// 悔棋
 			case 3:
-				ConfirmDialog undoBox = new ConfirmDialog(this.owner, 0, 248, 240, 52, "您确定要悔棋吗?", this.gameContext);
+				ConfirmDialog undoBox = new ConfirmDialog(this.owner, 0, 248, 240, 52, "您确定要悔棋吗?", this.game);
 				TextLabel yesItem1 = new TextLabel("是");
 				yesItem1.textColor = 11698796;
 				TextLabel noItem1 = new TextLabel("否");
@@ -399,7 +399,7 @@ public final class ChessMenu extends MessageBox {
 
 			// 和棋
 			case 4:
-				ConfirmDialog drawBox = new ConfirmDialog(this.owner, 0, 248, 240, 52, "您确定要和棋吗?", this.gameContext);
+				ConfirmDialog drawBox = new ConfirmDialog(this.owner, 0, 248, 240, 52, "您确定要和棋吗?", this.game);
 				TextLabel yesItem2 = new TextLabel("是");
 				yesItem2.textColor = 11698796;
 				TextLabel noItem2 = new TextLabel("否");
