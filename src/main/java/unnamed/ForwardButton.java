@@ -1,17 +1,19 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 final class ForwardButton extends Widget {
-	private final Dialog owner2;
+	private final Dialog dialog;
 
 	ForwardButton(Dialog dialog) {
-		this.owner2 = dialog;
+		this.dialog = dialog;
 	}
 
 	/**
 	 * Any tap is passed to the dialog's parent as a fire key press.
 	 */
-	public final boolean handlePointerPress(int i, int i1) {
-		this.owner2.parent.handleKeyPress(0, 8);
+	public final boolean handlePointerPress(int x, int y) {
+		this.dialog.parent.handleKeyPress(0, Canvas.FIRE);
 		return true;
 	}
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 final class LinkButton extends TextLabel {
 	LinkButton(MainMenuScreen menu, String text) {
 		super(text);
@@ -7,7 +9,7 @@ final class LinkButton extends TextLabel {
 
 	public final boolean handleKeyPress(int key, int gameAction) {
 		// Fire posts the first entry of adUrls. Any tap is treated as fire.
-		if (gameAction == 8) {
+		if (gameAction == Canvas.FIRE) {
 			AppController.sendPost(MainMenuScreen.adUrls[0]);
 			return true;
 		} else {
@@ -15,8 +17,8 @@ final class LinkButton extends TextLabel {
 		}
 	}
 
-	public final boolean handlePointerPress(int i, int i1) {
-		this.handleKeyPress(0, 8);
+	public final boolean handlePointerPress(int x, int y) {
+		this.handleKeyPress(0, Canvas.FIRE);
 		return true;
 	}
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,7 +13,7 @@ public class TabPanel extends Screen {
 	private Vector items = new Vector(5);
 
 	public TabPanel() {
-		this.setKeys(2, 5);
+		this.setKeys(Canvas.LEFT, Canvas.RIGHT);
 		this.setPadding(0, 0);
 		this.setMargin(15, 15);
 	}
@@ -78,8 +79,7 @@ public class TabPanel extends Screen {
 		super.paintChildren(g);
 		int focus;
 		if ((focus = this.getFocusIndex()) >= 0 && focus < this.items.size()) {
-			Widget item;
-			(item = (Widget) this.items.elementAt(focus)).paint(g);
+			((Widget) this.items.elementAt(focus)).paint(g);
 		}
 
 	}
@@ -101,17 +101,17 @@ public class TabPanel extends Screen {
 		}
 	}
 
-	public final boolean handlePointerPress(int i, int i1) {
-		if (super.handlePointerPress(i, i1)) {
+	public final boolean handlePointerPress(int x, int y) {
+		if (super.handlePointerPress(x, y)) {
 			return true;
 		} else {
 			int focus;
 			Widget item;
 			if ((focus = this.getFocusIndex()) >= 0 && focus < this.items.size()
 					&& (item = (Widget) this.items.elementAt(this.getFocusIndex())).enabled
-					&& item.intersects(i, i1, 0, 0)) {
+					&& item.intersects(x, y, 0, 0)) {
 				// Converted to the item's local coordinates.
-				boolean handled = item.handlePointerPress(i - item.getX(), i1 - item.getY());
+				boolean handled = item.handlePointerPress(x - item.getX(), y - item.getY());
 				item.setSelected(true);
 				return handled;
 			} else {
@@ -124,8 +124,7 @@ public class TabPanel extends Screen {
 		super.tick();
 		int focus;
 		if ((focus = this.getFocusIndex()) >= 0 && focus < this.items.size()) {
-			Widget item;
-			(item = (Widget) this.items.elementAt(focus)).tick();
+			((Widget) this.items.elementAt(focus)).tick();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 final class UrlImageButton extends ImageWidget {
@@ -9,7 +10,7 @@ final class UrlImageButton extends ImageWidget {
 
 	public final boolean handleKeyPress(int key, int gameAction) {
 		// Fire, or any tap, posts the fixed portal address.
-		if (gameAction == 8) {
+		if (gameAction == Canvas.FIRE) {
 			AppController.sendPost("http://portal.example/i/214/@{MGHALLGID}");
 			return true;
 		} else {
@@ -17,8 +18,8 @@ final class UrlImageButton extends ImageWidget {
 		}
 	}
 
-	public final boolean handlePointerPress(int i, int i1) {
-		this.handleKeyPress(0, 8);
+	public final boolean handlePointerPress(int x, int y) {
+		this.handleKeyPress(0, Canvas.FIRE);
 		return true;
 	}
 
