@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Base of dialog-like screens; lineHeight is the height of one text line.
+ * Screen that a ForwardButton belongs to; lineHeight is the height of one text line.
  */
 public class Dialog extends Screen {
     public static int lineHeight = MainCanvas.systemFont.getHeight() + 2;
