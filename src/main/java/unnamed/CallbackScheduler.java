@@ -10,33 +10,28 @@ public final class CallbackScheduler extends TimerTask {
     private Timer timer;
 
     public CallbackScheduler() {
-        timer = null;
         lock = new int[0];
         pendingTasks = new Vector();
-        timer = null;
         timer = new Timer();
         try {
             timer.schedule(this, 500L, 500L);
             return;
         } catch (IllegalStateException e) {
-            IllegalStateException e1 = e;
             e.printStackTrace();
             return;
         }
     }
 
-    public final void schedule(int frameCount, int position, char character, Callback callback) {
-        int[] arr;
-        synchronized (arr = lock) {
-            ScheduledKeyEvent entry = new ScheduledKeyEvent(this, position, character, frameCount, callback);
+    public final void schedule(int delay, int keyCode, char eventType, Callback callback) {
+        synchronized (lock) {
+            ScheduledKeyEvent entry = new ScheduledKeyEvent(this, keyCode, eventType, delay, callback);
             pendingTasks.addElement(entry);
             lock.notifyAll();
         }
     }
 
     public final void run() {
-        int[] arr;
-        synchronized (arr = lock) {
+        synchronized (lock) {
             if (pendingTasks.size() <= 0) {
                 try {
                     lock.wait();
@@ -46,15 +41,15 @@ public final class CallbackScheduler extends TimerTask {
                     for (int index = 0; index < pendingTasks.size(); index++) {
                         ScheduledKeyEvent entry = (ScheduledKeyEvent) pendingTasks.elementAt(index);
                         if (--entry.frameCount == 0) {
-                            switch (entry.character) {
+                            switch (entry.eventType) {
                                 case '\u0001':
-                                    entry.callback.keyPressed(entry.position);
+                                    entry.callback.keyPressed(entry.keyCode);
                                     break;
                                 case '\u0002':
-                                    entry.callback.keyReleased(entry.position);
+                                    entry.callback.keyReleased(entry.keyCode);
                                     break;
                                 case '\u0003':
-                                    entry.callback.keyRepeated(entry.position);
+                                    entry.callback.keyRepeated(entry.keyCode);
                                     break;
                             }
                             pendingTasks.removeElementAt(index);
@@ -62,7 +57,6 @@ public final class CallbackScheduler extends TimerTask {
                         }
                     }
                 } catch (Exception e) {
-                    Exception e2 = e;
                     e.printStackTrace();
                 }
             }

@@ -1,18 +1,14 @@
 package unnamed;
 
 public final class ScheduledKeyEvent {
-	char character;
-	int position;
+	char eventType;
+	int keyCode;
 	Callback callback;
 	int frameCount;
 
-	public ScheduledKeyEvent(CallbackScheduler scheduler, int position, char character, int delay, Callback callback) {
-		this.character = '\u0000';
-		this.position = 0;
-		this.callback = null;
-		this.frameCount = 0;
-		this.character = character;
-		this.position = position;
+	public ScheduledKeyEvent(CallbackScheduler scheduler, int keyCode, char eventType, int delay, Callback callback) {
+		this.eventType = eventType;
+		this.keyCode = keyCode;
 		this.frameCount = delay / 500;
 		if (this.frameCount <= 0) {
 			this.frameCount = 1;
