@@ -123,8 +123,7 @@ public class MainCanvas extends Widget {
 	 */
 	public final static void showScreen(Object screen) {
 		// setCurrentScreen must have been called first; a null currentScreen throws here.
-		MainCanvas scr = currentScreen;
-		Display display = Display.getDisplay(scr.midlet);
+		Display display = Display.getDisplay(currentScreen.midlet);
 
 		if (screen instanceof Widget) {
 			Widget ui = getActiveScreen();
@@ -186,7 +185,7 @@ public class MainCanvas extends Widget {
 
 		// A reply handled on another thread may hide it at once, so the box is kept here too.
 		MessageBox box = waitDialog = new MessageBox(null, null);
-		box.setSoftKeys((Widget) null, (Widget) null);
+		box.setSoftKeys(null, null);
 		box.setText(text);
 		box.showOn(getActiveScreen());
 
