@@ -14,9 +14,9 @@ public class AnimNode
 
 
     /**
-     * Array of compound animation frames.
+     * The child nodes; one of them (frameIndex) is shown at a time.
      */
-    public AnimNode[] frames;
+    public AnimNode[] children;
     /**
      * Indicates whether this animation item will
      * automatically advance to the next frame on render.
@@ -59,9 +59,9 @@ public class AnimNode
         // A null node leaves this one unchanged. autoPlay and loop are not copied.
         if (node != null)
         {
-            // The frames array is shared with the source node, so filling a slot in one shows in
+            // The children array is shared with the source node, so filling a slot in one shows in
             // the other.
-            frames = node.frames;
+            children = node.children;
             frameIndex = node.frameIndex;
             posX = node.posX;
             posY = node.posY;
@@ -125,11 +125,11 @@ public class AnimNode
      */
     public int getWidth()
     {
-        if (frames != null)
+        if (children != null)
         {
             // The current frame must exist and be in range. Unlike paintAt, there is no check, so
             // an empty slot or a stale index throws.
-            return frames[frameIndex].getWidth();
+            return children[frameIndex].getWidth();
         }
         return width;
     }
@@ -139,9 +139,9 @@ public class AnimNode
      */
     public int getHeight()
     {
-        if (frames != null)
+        if (children != null)
         {
-            return frames[frameIndex].getHeight();
+            return children[frameIndex].getHeight();
         }
         return height;
     }
@@ -151,12 +151,12 @@ public class AnimNode
      */
     public final void nextFrame()
     {
-        if (frames == null)
+        if (children == null)
         {
             return;
         }
         // Without loop, the last frame stays current. A refresh is requested either way.
-        if (frameIndex + 1 < frames.length)
+        if (frameIndex + 1 < children.length)
         {
             frameIndex++;
         }
@@ -190,7 +190,7 @@ public class AnimNode
     {
         // Slots start as null and getChild returns null for them until filled. frameIndex is not
         // reset, so it can now lie beyond a shorter array.
-        frames = new AnimNode[numChildren];
+        children = new AnimNode[numChildren];
     }
 
     /**
@@ -198,11 +198,11 @@ public class AnimNode
      */
     public final AnimNode getChild(final int index)
     {
-        if (frames == null)
+        if (children == null)
         {
             return null;
         }
-        return (frames[index]);
+        return (children[index]);
     }
 
     /**
@@ -220,15 +220,15 @@ public class AnimNode
      */
     public void paintAt(Graphics g, int x, int y)
     {
-        AnimNode[] aframes;
+        AnimNode[] nodes;
         // A local copy keeps the null check and the indexing on the same array.
-        if ((aframes = frames) != null)
+        if ((nodes = children) != null)
         {
-            final int numChildren = aframes.length;
+            final int numChildren = nodes.length;
             // An out-of-range index paints nothing and does not advance.
             if (frameIndex >= 0 && frameIndex < numChildren)
             {
-                aframes[frameIndex].paintAt(g, x, y);
+                nodes[frameIndex].paintAt(g, x, y);
                 if (autoPlay)
                 {
                     // Advances one frame per paint, so playback speed follows the repaint rate,

@@ -18,7 +18,7 @@ public final class Animation extends AnimNode {
 		for(int i = 0; i < num; ++i) {
 			short id = stream.readShort();
 			Frame part = (Frame)GameDataStore.getInstance().getItem(2, id);
-			frames[i] = part;
+			children[i] = part;
 		}
 		setSize(getWidth(), getHeight());
 	}

@@ -15,12 +15,12 @@ public final class AnimationSet extends AnimNode {
 			return;
 		if(node instanceof AnimationSet) {
 			AnimationSet obj = (AnimationSet) node;
-			allocChildren(obj.frames.length);
-			for(int i = 0; i < ((AnimationSet)obj).frames.length; ++i) {
-				Animation obj1 = (Animation)((AnimationSet)obj).frames[i];
+			allocChildren(obj.children.length);
+			for(int i = 0; i < ((AnimationSet)obj).children.length; ++i) {
+				Animation obj1 = (Animation)((AnimationSet)obj).children[i];
 				Animation frame = new Animation();
 				frame.copyFrom(obj1);
-				frames[i] = frame;
+				children[i] = frame;
 			}
 		}
 	}
@@ -34,7 +34,7 @@ public final class AnimationSet extends AnimNode {
 		for(int i = 0; i < num; ++i) {
 			short id = stream.readShort();
 			Animation frame = (Animation)GameDataStore.getInstance().getItem(3, id);
-			frames[i] = frame;
+			children[i] = frame;
 		}
 		setSize(getWidth(), getHeight());
 	}

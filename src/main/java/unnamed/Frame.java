@@ -17,14 +17,14 @@ public final class Frame extends AnimNode {
 		allocChildren(num);
 		for (int i = 0; i < num; ++i) {
 			short id = stream.readShort();
-			frames[i] = (SpriteNode) GameDataStore.getInstance().getItem(1, id);
+			children[i] = (SpriteNode) GameDataStore.getInstance().getItem(1, id);
 		}
 		setSize(getWidth(), getHeight());
 	}
 
 	public final void paintAt(Graphics g, int x, int y) {
-		for (int i = 0; i < frames.length; i++) {
-			frames[i].paintAt(g, x, y);
+		for (int i = 0; i < children.length; i++) {
+			children[i].paintAt(g, x, y);
 		}
 	}
 }

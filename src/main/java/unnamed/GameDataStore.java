@@ -328,20 +328,20 @@ public final class GameDataStore extends AnimNode {
 
 		} else if (resource instanceof Row) {
 			Row row = (Row) resource;
-			Vector children = row.cells;
+			Vector cells = row.cells;
 
-			for (int i = 0; i < children.size(); i++) {
-				Object child = children.elementAt(i);
+			for (int i = 0; i < cells.size(); i++) {
+				Object child = cells.elementAt(i);
 
 				if (child instanceof AnimNode) {
 					collectIds((AnimNode) child, vect, delete);
 				}
 			}
 		} else {
-			if (resource.frames == null)
+			if (resource.children == null)
 				return;
 
-			int n = resource.frames.length;
+			int n = resource.children.length;
 
 			for (int i = 0; i < n; i++) {
 				collectIds(resource.getChild(i), vect, delete);
