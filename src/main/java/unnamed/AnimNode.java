@@ -242,7 +242,7 @@ public class AnimNode
     /**
      * Loads this node from a stream; does nothing here.
      */
-    public void load(DataInputStream in, int frameWidth) throws IOException
+    public void load(DataInputStream in, int version) throws IOException
     {
     }
 

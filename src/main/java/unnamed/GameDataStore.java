@@ -114,11 +114,11 @@ public final class GameDataStore extends AnimNode {
 	 * 读取各分组的数据
 	 * 
 	 * @param dis
-	 * @param vn
+	 * @param version
 	 * @throws IOException
 	 */
-	public final void load(DataInputStream dis, int vn) throws IOException {
-		super.load(dis, vn);
+	public final void load(DataInputStream dis, int version) throws IOException {
+		super.load(dis, version);
 
 		// Header fields are skipped and only the group count is kept. A count above seven overruns
 		// arrVect.
@@ -180,7 +180,7 @@ public final class GameDataStore extends AnimNode {
 				}
 
 				if (loadable != null) {
-					loadable.load(dis, vn);
+					loadable.load(dis, version);
 
 					ele.addElement(loadable);
 				}

@@ -33,8 +33,8 @@ public final class LazyImage extends AnimNode {
     /**
      * Skips the payload: a 16-bit length, where 65535 means a 32-bit length follows.
      */
-    public final void load(DataInputStream stream, int extra) throws IOException {
-        super.load(stream, extra);
+    public final void load(DataInputStream stream, int version) throws IOException {
+        super.load(stream, version);
         int size;
         if ((size = stream.readUnsignedShort()) == 65535) {
             size = stream.readInt();

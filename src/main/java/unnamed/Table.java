@@ -53,15 +53,15 @@ public final class Table extends AnimNode {
     }
 
     // Load table from stream
-    public final void load(DataInputStream in, int flags) throws IOException {
+    public final void load(DataInputStream in, int version) throws IOException {
         // The base fields come first in the stream, so this call must precede the row count.
-        super.load(in, flags);
+        super.load(in, version);
         short count = in.readShort();
         // Loading again replaces all earlier rows.
         rows.removeAllElements();
         for (int i = 0; i < rowCount; i++) {
             Row row = new Row(i);
-            if (i < count) row.load(in, flags);
+            if (i < count) row.load(in, version);
             rows.addElement(row);
         }
     }

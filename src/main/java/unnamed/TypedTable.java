@@ -12,8 +12,8 @@ public final class TypedTable extends AnimNode{
      * The stream holds a short column count and a short row count, then each column's two strings
      * followed by that column's value for every row.
      */
-    public final void load(DataInputStream distream, int reader) throws IOException{
-        super.load(distream, reader);
+    public final void load(DataInputStream distream, int version) throws IOException{
+        super.load(distream, version);
 
         // Clearing first keeps a reload from appending to earlier data.
         this.columns.removeAllElements();
