@@ -249,7 +249,7 @@ public class AnimNode
     /**
      * Creates a content panel wrapping this node.
      */
-    public final ContentPanel createPointer()
+    public final ContentPanel createPanel()
     {
         ContentPanel p = new ContentPanel();
         p.content = this;

@@ -362,7 +362,7 @@ public final class Game extends GameTableScreen {
             player.visible = false;
             animStore.collectOne(flyInAnim);
             flyInAnim.reset(0);
-            Widget pointer = flyInAnim.createPointer();
+            Widget pointer = flyInAnim.createPanel();
             TimedAnimation anim = new FlyInAnimation(this);
             anim.setSize(pointer.getWidth(), pointer.getHeight());
             anim.addChild(pointer);
@@ -385,7 +385,7 @@ public final class Game extends GameTableScreen {
         player.visible = false;
         animStore.collectOne(flyOutAnim);
         flyOutAnim.reset(0);
-        Widget pointer = flyOutAnim.createPointer();
+        Widget pointer = flyOutAnim.createPanel();
         TimedAnimation anim = new FlyOutAnimation(this);
         anim.setSize(pointer.getWidth(), pointer.getHeight());
         anim.addChild(pointer);

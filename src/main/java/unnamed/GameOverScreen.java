@@ -124,7 +124,7 @@ public final class GameOverScreen extends MessageBox {
 			lossSprite.reset(0);
 
 			Widget sprite = lossSprite
-					.createPointer();
+					.createPanel();
 			TimedAnimation sle = new SlideEffect(this);
 			sle.setSize(sprite.getWidth(), sprite.getHeight());
 			sle.addChild(sprite);
@@ -139,7 +139,7 @@ public final class GameOverScreen extends MessageBox {
 			tieSprite.reset(0);
 
 			Widget sprite = tieSprite
-					.createPointer();
+					.createPanel();
 			TimedAnimation fe = new FadeEffect(this);
 			fe.setSize(sprite.getWidth(), sprite.getHeight());
 			fe.addChild(sprite);
@@ -154,7 +154,7 @@ public final class GameOverScreen extends MessageBox {
 			winSprite.reset(0);
 
 			Widget sprite = winSprite
-					.createPointer();
+					.createPanel();
 			TimedAnimation ze = new ZoomEffect(this);
 			ze.setSize(sprite.getWidth(), sprite.getHeight());
 			ze.addChild(sprite);

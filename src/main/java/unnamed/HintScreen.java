@@ -79,12 +79,12 @@ public final class HintScreen extends Screen {
 	
 	//加载提示动画
 	public static ContentPanel loadHintPanel() {
-		// Returns a pointer to the first frame of set (4, 0) from the pack.
+		// Returns a panel showing the first animation of set (4, 0) from the pack.
 		GameDataStore data = GameDataStore.load("/localAni.pak");
 		AnimationSet set = (AnimationSet)data.getItem(4, 0);
 		Animation frame = (Animation)set.getChild(0);
 		data.collectOne(frame);
-		return frame.createPointer();
+		return frame.createPanel();
 	}
 	
 	//释放资源

@@ -86,7 +86,7 @@ public class ResTest {
 		frame.paintAt(canvas.getGraphics(), 0, 0);
 		LazyImage source = ((SpriteNode) frame.getChild(0).getChild(0)).sprite.imageSource;
 		assertNotNull("image decoded when painted", source.image);
-		Widget pointer = frame.createPointer();
+		Widget pointer = frame.createPanel();
 		assertEquals(frame.getWidth(), pointer.getWidth());
 		assertEquals(frame.getHeight(), pointer.getHeight());
 		assertEquals(0, pointer.getX());
