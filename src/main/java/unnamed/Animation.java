@@ -17,7 +17,7 @@ public final class Animation extends AnimNode {
 
 		for(int i = 0; i < num; ++i) {
 			short id = stream.readShort();
-			Frame part = (Frame)GameDataStore.getInstance().getItem(2, id);
+			Frame part = (Frame)GameDataStore.getLoading().getItem(2, id);
 			children[i] = part;
 		}
 		setSize(getWidth(), getHeight());

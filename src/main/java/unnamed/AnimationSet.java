@@ -33,7 +33,7 @@ public final class AnimationSet extends AnimNode {
 		allocChildren(num);
 		for(int i = 0; i < num; ++i) {
 			short id = stream.readShort();
-			Animation frame = (Animation)GameDataStore.getInstance().getItem(3, id);
+			Animation frame = (Animation)GameDataStore.getLoading().getItem(3, id);
 			children[i] = frame;
 		}
 		setSize(getWidth(), getHeight());

@@ -17,7 +17,7 @@ public final class Frame extends AnimNode {
 		allocChildren(num);
 		for (int i = 0; i < num; ++i) {
 			short id = stream.readShort();
-			children[i] = (SpriteNode) GameDataStore.getInstance().getItem(1, id);
+			children[i] = (SpriteNode) GameDataStore.getLoading().getItem(1, id);
 		}
 		setSize(getWidth(), getHeight());
 	}

@@ -18,15 +18,15 @@ public final class GameDataStore extends AnimNode {
 
 	private String fileName;
 
-	private final Vector[] arrVect;
+	private final Vector[] groups;
 
-	private static GameDataStore loaded;
+	private static GameDataStore loading;
 
 	public GameDataStore() {
-		arrVect = new Vector[7];
+		groups = new Vector[7];
 
-		for (int i = 0; i < arrVect.length; i++) {
-			arrVect[i] = new Vector();
+		for (int i = 0; i < groups.length; i++) {
+			groups[i] = new Vector();
 		}
 
 	}
@@ -40,10 +40,10 @@ public final class GameDataStore extends AnimNode {
 	 */
 	public final Object getItem(int group, int index) {
 		// Only index is checked; a group outside 0 to 6 throws.
-		if ((index < 0) || (index >= arrVect[group].size()))
+		if ((index < 0) || (index >= groups[group].size()))
 			return null;
 
-		return arrVect[group].elementAt(index);
+		return groups[group].elementAt(index);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public final class GameDataStore extends AnimNode {
 		super.load(dis, version);
 
 		// Header fields are skipped and only the group count is kept. A count above seven overruns
-		// arrVect.
+		// groups.
 		dis.readByte();
 		dis.readByte();
 
@@ -132,7 +132,7 @@ public final class GameDataStore extends AnimNode {
 		for (int i = 0; i < len; i++) {
 			// 种类记录个数
 			int size = (int) dis.readShort();
-			Vector ele = arrVect[i];
+			Vector ele = groups[i];
 
 			// The group is cleared first, so loading again replaces it instead of adding to it.
 			ele.removeAllElements();
@@ -188,13 +188,13 @@ public final class GameDataStore extends AnimNode {
 		}
 	}
 
-	public static GameDataStore getInstance() {
-		return loaded;
+	public static GameDataStore getLoading() {
+		return loading;
 	}
 
 	/**
 	 * Any exception is swallowed. The result is null if the store was never created, and may be
-	 * partly filled otherwise. getInstance returns the store only while this method runs.
+	 * partly filled otherwise. getLoading returns the store only while this method runs.
 	 */
 	public static GameDataStore load(String fileName) {
 		GameDataStore holder = null;
@@ -206,9 +206,9 @@ public final class GameDataStore extends AnimNode {
 			dis.readByte();
 			dis.readByte();
 
-			loaded = new GameDataStore();
-			loaded.fileName = fileName;
-			loaded.load(dis, 1);
+			loading = new GameDataStore();
+			loading.fileName = fileName;
+			loading.load(dis, 1);
 
 		} catch (Exception e) {
 		} finally {
@@ -219,8 +219,8 @@ public final class GameDataStore extends AnimNode {
 			}
 		}
 
-		holder = loaded;
-		loaded = null;
+		holder = loading;
+		loading = null;
 		return holder;
 	}
 
@@ -255,7 +255,7 @@ public final class GameDataStore extends AnimNode {
 			0);
 
 		for (int i = 0; i < arrId.length; i++) {
-			LazyImage fp = ((LazyImage) arrVect[0].elementAt(arrId[i]));
+			LazyImage fp = ((LazyImage) groups[0].elementAt(arrId[i]));
 			fp.data = arrRS[i];
 		}
 	}

@@ -25,7 +25,7 @@ public final class Row extends AnimNode {
 		for (int i = 0; i < num; ++i) {
 			// Each cell is a copy, so its frames advance on their own.
 			AnimationSet cell = new AnimationSet();
-			cell.copyFrom((AnimationSet) GameDataStore.getInstance().getItem(4, stream.readShort()));
+			cell.copyFrom((AnimationSet) GameDataStore.getLoading().getItem(4, stream.readShort()));
 			cell.setPosition(stream.readShort(), stream.readShort());
 			cells.addElement(cell);
 		}

@@ -175,7 +175,7 @@ public class ResTest {
 	@Test
 	public void aMissingAnimationPackLoadsAsNull() {
 		assertNull(GameDataStore.load("/none.pak"));
-		assertNull(GameDataStore.getInstance());
+		assertNull(GameDataStore.getLoading());
 	}
 
 	@Test
