@@ -264,7 +264,7 @@ public final class GameDataStore extends AnimNode {
 	 * Drops one reference per image and frees the data when the count reaches zero, so each call
 	 * must pair with a collect.
 	 */
-	public final void releaseAll(AnimNode resource) {
+	public final void releaseOne(AnimNode resource) {
 		AnimNode[] arrResource = { resource };
 		GameDataStore r = this;
 

@@ -19,7 +19,7 @@ class SelfFlyEnd extends Widget {
         if (arriving() != null) {
             arriving().visible = true;
         }
-        game.animStore.releaseAll(game.flyInAnim);
+        game.animStore.releaseOne(game.flyInAnim);
         return true;
     }
 }

@@ -12,7 +12,7 @@ class SelfRemoveEnd extends Widget {
     }
 
     public boolean dispatchEvent(Object source, Widget child) {
-        game.animStore.releaseAll(game.flyOutAnim);
+        game.animStore.releaseOne(game.flyOutAnim);
         return true;
     }
 }

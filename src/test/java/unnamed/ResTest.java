@@ -187,9 +187,9 @@ public class ResTest {
 		store.collectOne(frame);
 		store.collectOne(frame);
 		assertNotNull(source.data);
-		store.releaseAll(frame);
+		store.releaseOne(frame);
 		assertNotNull(source.data);
-		store.releaseAll(frame);
+		store.releaseOne(frame);
 		assertNull(source.data);
 		assertNull(source.image);
 	}
