@@ -285,22 +285,21 @@ public final class GameDataStore extends AnimNode {
 			if (rs == null)
 				return;
 
-			// flags serves as the image's reference count.
-			int refer = rs.flags;
+			int refer = rs.refCount;
 
 			if (delete) {
 				if (refer > 0) {
-					rs.flags = refer - 1;
+					rs.refCount = refer - 1;
 
 					// 引用计数归零时释放数据
-					if (rs.flags == 0) {
+					if (rs.refCount == 0) {
 						rs.data = null;
 						rs.image = null;
 					}
 
 				}
 			} else {
-				rs.flags = refer + 1;
+				rs.refCount = refer + 1;
 
 				boolean reserved = (rs.data != null)
 						|| (rs.image != null);

@@ -9,7 +9,7 @@ public final class LazyImage extends AnimNode {
     byte[] data;
     Image image;
     final int index;
-    int flags;
+    int refCount;
 
     public LazyImage(int index) {
         this.index = index;
