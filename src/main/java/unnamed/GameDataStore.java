@@ -11,11 +11,6 @@ import java.util.Vector;
  */
 public final class GameDataStore extends AnimNode {
 
-	static {
-		String[] typeNames = { "String", "int", "short", "byte",
-				"boolean" };
-	}
-
 	private String fileName;
 
 	private final Vector[] groups;
@@ -59,7 +54,7 @@ public final class GameDataStore extends AnimNode {
 			throws IOException {
 		// len不大于0时从流中读取长度
 		if (len <= 0)
-			len = (int) dis.readUnsignedShort();
+			len = dis.readUnsignedShort();
 
 		if (len < 0)
 			return null;
@@ -127,15 +122,15 @@ public final class GameDataStore extends AnimNode {
 
 		dis.readUTF();
 		dis.readByte();
-		byte len = dis.readByte();
+		byte groupCount = dis.readByte();
 
-		for (int i = 0; i < len; i++) {
+		for (int i = 0; i < groupCount; i++) {
 			// 种类记录个数
-			int size = (int) dis.readShort();
-			Vector ele = groups[i];
+			int size = dis.readShort();
+			Vector items = groups[i];
 
 			// The group is cleared first, so loading again replaces it instead of adding to it.
-			ele.removeAllElements();
+			items.removeAllElements();
 
 			for (int x = 0; x < size; x++) {
 				AnimNode loadable = null;
@@ -182,7 +177,7 @@ public final class GameDataStore extends AnimNode {
 				if (loadable != null) {
 					loadable.load(dis, version);
 
-					ele.addElement(loadable);
+					items.addElement(loadable);
 				}
 			}
 		}
@@ -230,7 +225,7 @@ public final class GameDataStore extends AnimNode {
 
 	/**
 	 * Adds one reference to each image under the given nodes. It then reads the data of images not
-	 * yet in memory in one call, and arrRS[i] belongs to arrId[i].
+	 * yet in memory in one call, and imageData[i] belongs to arrId[i].
 	 */
 	public final void collectAll(AnimNode[] arrResource) {
 		Vector vect = new Vector();
@@ -249,14 +244,14 @@ public final class GameDataStore extends AnimNode {
 			return;
 
 		// 读取所需的图片数据
-		byte[][] arrRS = SafeBrowserView.readSpritePack(
+		byte[][] imageData = SafeBrowserView.readSpritePack(
 			arrId,
 			fileName, 
 			0);
 
 		for (int i = 0; i < arrId.length; i++) {
-			LazyImage fp = ((LazyImage) groups[0].elementAt(arrId[i]));
-			fp.data = arrRS[i];
+			LazyImage image = ((LazyImage) groups[0].elementAt(arrId[i]));
+			image.data = imageData[i];
 		}
 	}
 
@@ -266,46 +261,45 @@ public final class GameDataStore extends AnimNode {
 	 */
 	public final void releaseOne(AnimNode resource) {
 		AnimNode[] arrResource = { resource };
-		GameDataStore r = this;
 
 		for (int i = 0; i < arrResource.length; i++)
-			r.collectIds(arrResource[i], null, true);
+			collectIds(arrResource[i], null, true);
 	}
 
 	private void collectIds(AnimNode resource, Vector vect, boolean delete) {
 		if (resource instanceof SpriteNode) {
 			SpriteNode node = (SpriteNode) resource;
-			TileSprite spt = node.sprite;
+			TileSprite sprite = node.sprite;
 
-			if (spt == null)
+			if (sprite == null)
 				return;
 
-			LazyImage rs = spt.imageSource;
+			LazyImage imageSource = sprite.imageSource;
 
-			if (rs == null)
+			if (imageSource == null)
 				return;
 
-			int refer = rs.refCount;
+			int refer = imageSource.refCount;
 
 			if (delete) {
 				if (refer > 0) {
-					rs.refCount = refer - 1;
+					imageSource.refCount = refer - 1;
 
 					// 引用计数归零时释放数据
-					if (rs.refCount == 0) {
-						rs.data = null;
-						rs.image = null;
+					if (imageSource.refCount == 0) {
+						imageSource.data = null;
+						imageSource.image = null;
 					}
 
 				}
 			} else {
-				rs.refCount = refer + 1;
+				imageSource.refCount = refer + 1;
 
-				boolean reserved = (rs.data != null)
-						|| (rs.image != null);
+				boolean reserved = (imageSource.data != null)
+						|| (imageSource.image != null);
 
 				if (!reserved) {
-					int index = rs.index;
+					int index = imageSource.index;
 					String idx = index + "";
 
 					// Each missing image is listed once, though every visit still adds a
@@ -317,10 +311,10 @@ public final class GameDataStore extends AnimNode {
 			}
 		} else if (resource instanceof Table) {
 			Table table = (Table) resource;
-			Vector vect_ = table.rows;
+			Vector rows = table.rows;
 
-			for (int j = 0; j < vect_.size();) {
-				resource = (AnimNode) vect_.elementAt(j);
+			for (int j = 0; j < rows.size();) {
+				resource = (AnimNode) rows.elementAt(j);
 				collectIds(resource, vect, delete);
 				j++;
 			}
