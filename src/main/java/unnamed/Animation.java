@@ -11,14 +11,14 @@ public final class Animation extends AnimNode {
 
 	public final void load(DataInputStream stream, int version) throws IOException {
 		super.load(stream, version);
-		// Same layout as AnimationSet, but the ids resolve to type 2 parts.
+		// Same layout as AnimationSet, but the ids resolve to type 2 frames.
 		short num = stream.readShort();
 		allocChildren(num);
 
 		for(int i = 0; i < num; ++i) {
 			short id = stream.readShort();
-			Frame part = (Frame)GameDataStore.getLoading().getItem(2, id);
-			children[i] = part;
+			Frame frame = (Frame)GameDataStore.getLoading().getItem(2, id);
+			children[i] = frame;
 		}
 		setSize(getWidth(), getHeight());
 	}

@@ -14,13 +14,13 @@ public final class AnimationSet extends AnimNode {
 		if(node == null)
 			return;
 		if(node instanceof AnimationSet) {
-			AnimationSet obj = (AnimationSet) node;
-			allocChildren(obj.children.length);
-			for(int i = 0; i < ((AnimationSet)obj).children.length; ++i) {
-				Animation obj1 = (Animation)((AnimationSet)obj).children[i];
-				Animation frame = new Animation();
-				frame.copyFrom(obj1);
-				children[i] = frame;
+			AnimationSet source = (AnimationSet) node;
+			allocChildren(source.children.length);
+			for(int i = 0; i < source.children.length; ++i) {
+				Animation sourceAnimation = (Animation)source.children[i];
+				Animation animation = new Animation();
+				animation.copyFrom(sourceAnimation);
+				children[i] = animation;
 			}
 		}
 	}
@@ -33,8 +33,8 @@ public final class AnimationSet extends AnimNode {
 		allocChildren(num);
 		for(int i = 0; i < num; ++i) {
 			short id = stream.readShort();
-			Animation frame = (Animation)GameDataStore.getLoading().getItem(3, id);
-			children[i] = frame;
+			Animation animation = (Animation)GameDataStore.getLoading().getItem(3, id);
+			children[i] = animation;
 		}
 		setSize(getWidth(), getHeight());
 	}

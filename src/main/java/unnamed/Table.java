@@ -28,25 +28,23 @@ public final class Table extends AnimNode {
         Vector cellsVector;
         int rowIdx;
         AnimationSet cellAnim;
-        Animation cellFrame;
-        int i2 = 0, i3 = 0, i4 = 0, i5 = 0;
-        Table rows = this;
-        for (rowIdx = 0; rowIdx < rows.rows.size(); rowIdx++) {
-            row = (Row)rows.rows.elementAt(rowIdx);
+        Animation cellAnimation;
+        int stepY = 0, stepX = 0, originY = 0, originX = 0;
+        for (rowIdx = 0; rowIdx < rows.size(); rowIdx++) {
+            row = (Row)rows.elementAt(rowIdx);
             // Every row is painted at the table origin with zero offsets.
-            row.paintCells(g, i5, i4, i3, i2);
+            row.paintCells(g, originX, originY, stepX, stepY);
         }
         // Advance the current frame of each cell in the second row
-        if (rows.getRow(1) != null) {
-            row = rows.getRow(1);
+        if (getRow(1) != null) {
+            row = getRow(1);
             cellsVector = row.cells;
             for (rowIdx = 0; rowIdx < cellsVector.size(); rowIdx++) {
                 cellAnim = (AnimationSet)cellsVector.elementAt(rowIdx);
-                AnimNode rows2 = cellAnim;
                 // Each cell's current frame advances once per paint, so the animation speed
                 // follows the paint rate.
-                cellFrame = (Animation)cellAnim.getChild(rows2.frameIndex);
-                if (cellFrame != null) cellFrame.nextFrame();
+                cellAnimation = (Animation)cellAnim.getChild(cellAnim.frameIndex);
+                if (cellAnimation != null) cellAnimation.nextFrame();
             }
         }
         g.translate(-x, -y);

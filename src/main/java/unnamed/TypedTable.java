@@ -44,7 +44,7 @@ public final class TypedTable extends AnimNode{
                 }else if("byte".equals(type)) {
                     row[i] = new Byte(distream.readByte());
                 }else if( "short".equals(type)) {
-                    row[i] = new Short((short)distream.readShort()); 
+                    row[i] = new Short(distream.readShort()); 
                 }else if( "int".equals(type)) {
                     row[i] = new Integer(distream.readInt());
                 }else if( "boolean".equals(type)) {
