@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws one cell of a strip of equal frames cut from a lazily loaded image, with an optional
@@ -33,51 +34,48 @@ public final class TileSprite {
 	
 	public final void paint(Graphics graphics) {
         graphics.translate(this.posX, this.posY);
-        Graphics target = graphics;
-        TileSprite sprite = this;
-        int frameIndex = sprite.frameIndex;
         Image image;
         // Nothing is drawn if there is no source, the frame is out of range, or the image is not
         // available yet. The translate is still undone below.
-        if ((sprite.imageSource != null) && (frameIndex >= 0) && (frameIndex < sprite.frameCount) && ((image = sprite.imageSource.getImage()) != null))
+        if ((imageSource != null) && (frameIndex >= 0) && (frameIndex < frameCount) && ((image = imageSource.getImage()) != null))
         {
           // For example, with 4 columns, frame 6 is column 2, row 1.
-          int col = frameIndex % sprite.columns;
-          int row = frameIndex / sprite.columns;
-          int srcX = sprite.originX + col * sprite.cellWidth;
-          int srcY = sprite.originY + row * sprite.cellHeight;
+          int col = frameIndex % columns;
+          int row = frameIndex / columns;
+          int srcX = originX + col * cellWidth;
+          int srcY = originY + row * cellHeight;
           int offsetX = srcX;
           int offsetY = srcY;
-          int clipW = sprite.cellWidth;
-          int clipH = sprite.cellHeight;
-          int trans = sprite.transform;
+          int clipW = cellWidth;
+          int clipH = cellHeight;
+          int trans = transform;
           int imageWidth = image.getWidth();
           int imageHeight = image.getHeight();
           // 按变换方式换算偏移，旋转时宽高互换
           switch (trans)
           {
-          case 2: 
-            offsetX = imageWidth - (srcX + sprite.cellWidth);
+          case Sprite.TRANS_MIRROR: 
+            offsetX = imageWidth - (srcX + cellWidth);
             break;
-          case 1:
-            offsetY = imageHeight - (srcY + sprite.cellHeight);
+          case Sprite.TRANS_MIRROR_ROT180:
+            offsetY = imageHeight - (srcY + cellHeight);
             break;
-          case 3: 
-            offsetX = imageWidth - (srcX + sprite.cellWidth);
-            offsetY = imageHeight - (srcY + sprite.cellHeight);
+          case Sprite.TRANS_ROT180: 
+            offsetX = imageWidth - (srcX + cellWidth);
+            offsetY = imageHeight - (srcY + cellHeight);
             break;
-          case 6: 
+          case Sprite.TRANS_ROT270: 
             // For the 90 and 270 degree cases the drawn cell is cellHeight wide and cellWidth
             // tall, so the clip swaps too.
-            clipW = sprite.cellHeight;
-            clipH = sprite.cellWidth;
+            clipW = cellHeight;
+            clipH = cellWidth;
             offsetX = srcY;
-            offsetY = imageWidth - (srcX + sprite.cellWidth);
+            offsetY = imageWidth - (srcX + cellWidth);
             break;
-          case 5: 
-            clipW = sprite.cellHeight;
-            clipH = sprite.cellWidth;
-            offsetX = imageHeight - (srcY + sprite.cellHeight);
+          case Sprite.TRANS_ROT90: 
+            clipW = cellHeight;
+            clipH = cellWidth;
+            offsetX = imageHeight - (srcY + cellHeight);
             offsetY = srcX;
             break;
           }
@@ -86,22 +84,22 @@ public final class TileSprite {
           int drawY = -offsetY;
 
           // The clip is saved here and restored below, because clipRect can only narrow it.
-          int randomTransX1 = target.getClipX();
-          int randomTransY1 = target.getClipY();
-          int randomTransX2 = target.getClipWidth();
-          int randomTransY2 = target.getClipHeight();
-          if ((trans != 0))
+          int savedClipX = graphics.getClipX();
+          int savedClipY = graphics.getClipY();
+          int savedClipWidth = graphics.getClipWidth();
+          int savedClipHeight = graphics.getClipHeight();
+          if ((trans != Sprite.TRANS_NONE))
           {
-        	  target.clipRect(0, 0, clipW, clipH);
+        	  graphics.clipRect(0, 0, clipW, clipH);
               // Transform codes are the MIDP Sprite constants that drawRegion takes.
-              target.drawRegion(image, srcX, srcY, sprite.cellWidth, sprite.cellHeight, trans, 0, 0, Graphics.TOP| Graphics.LEFT);
+              graphics.drawRegion(image, srcX, srcY, cellWidth, cellHeight, trans, 0, 0, Graphics.TOP| Graphics.LEFT);
           }else{
-        	  target.clipRect(0, 0, clipW, clipH);
+        	  graphics.clipRect(0, 0, clipW, clipH);
         	  // The whole image is shifted so the cell lands at the origin, and the clip hides the
         	  // rest.
-        	  target.drawImage(image, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+        	  graphics.drawImage(image, drawX, drawY, Graphics.LEFT | Graphics.TOP);
           }
-          target.setClip(randomTransX1, randomTransY1, randomTransX2, randomTransY2);
+          graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
         }
         graphics.translate(-posX, -posY);
 	}
@@ -122,14 +120,13 @@ public final class TileSprite {
 		if(this.frameCount != 0) {
 			cellWidth = this.totalWidth / frameCount;
 			cellHeight = this.totalHeight;
-			Object seq = null;
-			int randSeq[] = new int[frameCount];
+			int sequence[] = new int[frameCount];
 			
-			for(int i = 0; i < randSeq.length; ++i)
-				randSeq[i] = i;
+			for(int i = 0; i < sequence.length; ++i)
+				sequence[i] = i;
 			
 			frameCounter = 0;
-			int transAndFrameIndex = randSeq[0];
+			int transAndFrameIndex = sequence[0];
 			
 			// 高16位为变换方式，低16位为帧序号
 			transform = transAndFrameIndex >>> 16;
