@@ -62,9 +62,8 @@ public final class SoundPlayer {
 	 */
 	private static Player startPlayer(Player player, String name, int loopCount, boolean force, int volume,
 			String currentName) {
-		// 400 is Player.STARTED
-		if((!force) && (((musicPlayer != null) && (musicPlayer.getState() == 400))
-				|| ((soundPlayer != null) && (soundPlayer.getState() == 400)))) {
+		if((!force) && (((musicPlayer != null) && (musicPlayer.getState() == Player.STARTED))
+				|| ((soundPlayer != null) && (soundPlayer.getState() == Player.STARTED)))) {
 			return null;
 		}
 		
