@@ -14,7 +14,7 @@ public final class SpriteNode extends AnimNode {
 
 	public final void load(DataInputStream stream, int version) throws IOException {
 		super.load(stream, version);
-		short image = stream.readShort();
+		short imageId = stream.readShort();
 		short srcX = stream.readShort();
 		short srcY = stream.readShort();
 		short stripW = stream.readShort();
@@ -23,7 +23,7 @@ public final class SpriteNode extends AnimNode {
 		byte transform = stream.readByte();
 		setPosition(stream.readShort(), stream.readShort());
 		sprite = new TileSprite();
-		sprite.setFrames((LazyImage) GameDataStore.getLoading().getItem(0, image), srcX, srcY, stripW, stripH, count, count);
+		sprite.setFrames((LazyImage) GameDataStore.getLoading().getItem(0, imageId), srcX, srcY, stripW, stripH, count, count);
 		// setFrames resets the transform, so it is set afterwards.
 		sprite.transform = transform;
 		setSize(stripW / count, stripH);
