@@ -25,11 +25,11 @@ public class SafeBrowserView {
      */
     public static Image[] loadImages(int[] ids, String path) {
         Image[] images = new Image[ids.length];
-        byte[][] packs;
-        if ((packs = (byte[][]) readSpritePack(ids, path, 0)) != null) {
+        byte[][] entries;
+        if ((entries = readSpritePack(ids, path, 0)) != null) {
             for (int i = 0; i < images.length; i++) {
-                images[i] = Image.createImage(packs[i], 0, packs[i].length);
-                packs[i] = null;
+                images[i] = Image.createImage(entries[i], 0, entries[i].length);
+                entries[i] = null;
             }
         }
         return images;
@@ -56,8 +56,7 @@ public class SafeBrowserView {
      * the jar root.
      */
     public static InputStream openResource(String path) {
-        InputStream stream;
-        return stream = new Object().getClass().getResourceAsStream(path);
+        return new Object().getClass().getResourceAsStream(path);
     }
 
     /**
@@ -75,12 +74,12 @@ public class SafeBrowserView {
             }
             DataInputStream reader = new DataInputStream(input);
             l1: {
-                byte[][] packs;
+                byte[][] entries;
                 l2: {
                     try {
-                        packs = null;
+                        entries = null;
                         if (ids != null) {
-                            packs = new byte[ids.length][];
+                            entries = new byte[ids.length][];
                         }
                         // These header fields are read only to move past them.
                         reader.readInt();
@@ -105,7 +104,7 @@ public class SafeBrowserView {
                                             // and scanning stops as soon as every id has
                                             // been found.
                                             if ((index = IndexMapper.indexOf(entry, ids)) >= 0 && group == 0) {
-                                                packs[index] = (byte[]) readTyped(reader, 0, 3);
+                                                entries[index] = (byte[]) readTyped(reader, 0, 3);
                                                 loaded++;
                                                 if (loaded == ids.length) {
                                                     break l2;
@@ -148,7 +147,7 @@ public class SafeBrowserView {
                 // Reached only when every id was found.
                 byte[][] result = null;
                 try {
-                    result = packs;
+                    result = entries;
                     reader.close();
                     input.close();
                 } catch (Exception e) {}
@@ -281,8 +280,7 @@ public class SafeBrowserView {
         byte[][] records = null;
         try {
             if ((store = RecordStore.openRecordStore(name, false)) != null) {
-                int count;
-                records = new byte[count = store.getNumRecords()][];
+                records = new byte[store.getNumRecords()][];
                 for (int i = 0; i < records.length; i++) {
                     records[i] = store.getRecord(i + 1);
                 }
