@@ -636,7 +636,7 @@ public final class CommandHandler {
             errMsg = MainMenuScreen.stripPipeSuffix(errMsg);
             selectedZoneId = tableId;
             enterRetryCount = 0;
-            QqLoginPage.sendLoginWithOption(AppController.defaults.visible, selectedZoneId);
+            QqLoginPage.saveLastZone(AppController.defaults.visible, selectedZoneId);
             GameTableScreen gameRoom = AppController.findGameLayer(AppController.getActiveScreen());
             if (gameRoom == null) {
                 if (isFirstAttempt) {

@@ -740,7 +740,7 @@ public class GameTableScreen extends Screen {
             // For the own id, a changed icon or name is saved with the account.
             if (item.id == AppController.defaults.itemId
                     && (item.iconIndex != AppController.defaults.count || !item.name.equals(AppController.defaults.name))) {
-                QqLoginPage.sendLoginWithAccount(item.iconIndex, item.name);
+                QqLoginPage.saveIconAndName(item.iconIndex, item.name);
             }
             updateSeatInfo();
             checkAutoStart();

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class QqLoginPage extends Screen
 {
@@ -17,10 +18,10 @@ public final class QqLoginPage extends Screen
     private TextLabel loginButton;
     private TextLabel exitButton;
     public static TextLabel cancelButton = new TextLabel("\u53D6\u6D88");
-    private Object quitLock;
+    private Object quitTag;
     private ComboBox qqNumberField;
     private MultiTapTextBox passwordField;
-    private OptionPanel accountList;
+    private OptionPanel loginOptions;
     private TextLabel rememberPwdBox;
     private TextLabel autoLoginBox;
     private TextLabel muteBox;
@@ -33,13 +34,13 @@ public final class QqLoginPage extends Screen
     private TextLabel retryButton;
     private TextLabel yesButton;
     private TextLabel noButton;
-    private BackgroundPanel captchaBar;
+    private BackgroundPanel background;
     private Widget[] accountMenuItems;
     private static long connectStartTime;
     private static boolean connecting;
     public static int pollCount;
     private byte captchaTriesLeft;
-    private String captchaText;
+    private String captchaErrorText;
     private Image captchaImage;
     private boolean captchaError;
 
@@ -48,10 +49,10 @@ public final class QqLoginPage extends Screen
         menuButton = new TextLabel("\u83DC\u5355");
         loginButton = new TextLabel("\u767B\u5F55");
         exitButton = new TextLabel("\u9000\u51FA");
-        quitLock = new Object();
-        qqNumberField = new ComboBox("", 2, 10);
-        passwordField = new MultiTapTextBox("", 65536, 16);
-        accountList = new OptionPanel();
+        quitTag = new Object();
+        qqNumberField = new ComboBox("", TextField.NUMERIC, 10);
+        passwordField = new MultiTapTextBox("", TextField.PASSWORD, 16);
+        loginOptions = new OptionPanel();
         rememberPwdBox = new TextLabel("\u8BB0\u4F4F\u5BC6\u7801");
         autoLoginBox = new TextLabel("\u81EA\u52A8\u767B\u5F55");
         muteBox = new TextLabel("\u7CFB\u7EDF\u9759\u97F3");
@@ -63,23 +64,23 @@ public final class QqLoginPage extends Screen
         noButton = new TextLabel("\u5426");
         accountMenuItems = null;
         captchaTriesLeft = 6;
-        captchaText = "";
+        captchaErrorText = "";
         captchaImage = null;
         captchaError = false;
         built = true;
         setSoftKeys(menuButton, loginButton);
         loginButton.textColor = 10710874;
         Image images[] = SafeBrowserView.loadImages(new int[] { 9, 0, 1 }, "/local.pak");
-        ImageWidget captchaImage = new ImageWidget(images[0]);
-        setTitleBar(captchaImage);
-        captchaBar = new BackgroundPanel(images[1]);
-        captchaBar.setSize(width, (height - captchaImage.getHeight()) - getSoftKeyHeight());
-        captchaBar.setPosition(0, captchaImage.getHeight());
-        addChild(captchaBar);
+        ImageWidget titleImage = new ImageWidget(images[0]);
+        setTitleBar(titleImage);
+        background = new BackgroundPanel(images[1]);
+        background.setSize(width, (height - titleImage.getHeight()) - getSoftKeyHeight());
+        background.setPosition(0, titleImage.getHeight());
+        addChild(background);
         ImageWidget qqNumberIcon = new ImageWidget();
         qqNumberIcon.setImage(images[2], 2);
         qqNumberIcon.enabled = false;
-        qqNumberIcon.setPosition(((width * 19) / 20 - qqNumberIcon.getWidth() - qqNumberField.getWidth()) / 2, captchaImage.getHeight() + 26);
+        qqNumberIcon.setPosition(((width * 19) / 20 - qqNumberIcon.getWidth() - qqNumberField.getWidth()) / 2, titleImage.getHeight() + 26);
         addChild(qqNumberIcon);
         qqNumberField.setPosition(qqNumberIcon.getX() + qqNumberIcon.getWidth() + 6, qqNumberIcon.getY() + (qqNumberIcon.getHeight() - qqNumberField.getHeight()) / 2);
         qqNumberField.backgroundColor = 14076869;
@@ -111,21 +112,21 @@ public final class QqLoginPage extends Screen
         autoLoginBox.textColor = 3085072;
         muteBox.checkBoxColor = 3085072;
         muteBox.textColor = 3085072;
-        accountList.setPadding(0, 0);
-        accountList.setItems(2, new Widget[] {
+        loginOptions.setPadding(0, 0);
+        loginOptions.setItems(2, new Widget[] {
             rememberPwdBox, autoLoginBox, muteBox
         });
         boolean flags[] = {
             true, SettingsScreen.autoLogin, SoundPlayer.getMusicVolume() == 0 && SoundPlayer.getSoundVolume() == 0
         };
-        System.arraycopy(flags, 0, accountList.checked, 0, Math.min(flags.length, accountList.checked.length));
-        accountList.setPosition(qqNumberField.getX() - 4, passwordField.getY() + passwordField.getHeight() + 10);
-        accountList.setSize(rememberPwdBox.getX() + rememberPwdBox.getWidth() + 2 * accountList.paddingX + 6, accountList.contentHeight + 2 * accountList.paddingY);
-        if(accountList.getY() + accountList.getHeight() > getHeight() - getSoftKeyHeight())
-            accountList.setColumns(2);
-        accountList.highlightColor = 16636067;
-        accountList.listener = this;
-        addChild(accountList);
+        System.arraycopy(flags, 0, loginOptions.checked, 0, Math.min(flags.length, loginOptions.checked.length));
+        loginOptions.setPosition(qqNumberField.getX() - 4, passwordField.getY() + passwordField.getHeight() + 10);
+        loginOptions.setSize(rememberPwdBox.getX() + rememberPwdBox.getWidth() + 2 * loginOptions.paddingX + 6, loginOptions.contentHeight + 2 * loginOptions.paddingY);
+        if(loginOptions.getY() + loginOptions.getHeight() > getHeight() - getSoftKeyHeight())
+            loginOptions.setColumns(2);
+        loginOptions.highlightColor = 16636067;
+        loginOptions.listener = this;
+        addChild(loginOptions);
         refreshAccountList();
         built = true;
     }
@@ -150,8 +151,8 @@ public final class QqLoginPage extends Screen
             } else
             {
                 clearInputFields();
-                accountList.setChecked(0, true);
-                ((Widget) accountList.items[1]).enabled = true;
+                loginOptions.setChecked(0, true);
+                loginOptions.items[1].enabled = true;
                 return;
             }
         }
@@ -169,14 +170,14 @@ public final class QqLoginPage extends Screen
             applyAccount(account);
             if(!account.enabled || !account.hasData)
             {
-                accountList.setChecked(0, false);
-                ((Widget) accountList.items[1]).enabled = false;
+                loginOptions.setChecked(0, false);
+                loginOptions.items[1].enabled = false;
             } else
             {
-                accountList.setChecked(0, true);
-                ((Widget) accountList.items[1]).enabled = true;
+                loginOptions.setChecked(0, true);
+                loginOptions.items[1].enabled = true;
             }
-            accountList.setChecked(1, SettingsScreen.autoLogin);
+            loginOptions.setChecked(1, SettingsScreen.autoLogin);
             if(account.enabled && account.hasData)
                 passwordField.setText("******");
             else
@@ -228,7 +229,7 @@ public final class QqLoginPage extends Screen
                 accountMenuItems =  (new Widget[] {
                     loginCommand, clearQqCommand, applyQqCommand, exitButton
                 });
-            String qq = ((BaseTextBox) qqNumberField).text;
+            String qq = qqNumberField.text;
             if(qq != null && qq.length() != 0)
                 menu.setItemEnabled(clearQqCommand, true);
             else
@@ -242,7 +243,7 @@ public final class QqLoginPage extends Screen
             System.gc();
             if(event == loginCommand)
                 Stats.countKeyed(100, indexOfMenuItem(loginCommand), -1);
-            String qqText = ((BaseTextBox) qqNumberField).text;
+            String qqText = qqNumberField.text;
             int accountId;
             if(qqText == null || qqText.length() < 4 || !IndexMapper.isNumber(qqText) || (accountId = IndexMapper.parseInt(qqText)) < 10000)
             {
@@ -250,20 +251,20 @@ public final class QqLoginPage extends Screen
                 MessageBox.showMessage("QQ\u53F7\u4E0D\u5408\u6CD5,\u8BF7\u8F93\u5165\u6B63\u786E\u7684QQ\u53F7!");
                 return true;
             }
-            String passwordText = ((BaseTextBox) passwordField).text;
+            String passwordText = passwordField.text;
             if(passwordText == null || passwordText.length() == 0)
             {
                 setFocusedItem(passwordField);
                 MessageBox.showMessage("QQ\u5BC6\u7801\u9519\u8BEF,\u8BF7\u8F93\u5165\u6B63\u786E\u7684\u5BC6\u7801!");
                 return true;
             }
-            HintScreen hintScreen = new HintScreen(header, "QQ\u53F7" + accountId, "\u6B63\u5728\u8FDE\u63A5\u670D\u52A1\u5668", cancelButton, captchaBar);
+            HintScreen hintScreen = new HintScreen(header, "QQ\u53F7" + accountId, "\u6B63\u5728\u8FDE\u63A5\u670D\u52A1\u5668", cancelButton, background);
             hintScreen.setOwner(this);
             hintScreen.setTarget(this);
             hintScreen.setParent(this);
             AppController.showScreen(hintScreen);
             setConnecting(true);
-            SettingsScreen.autoLogin = accountList.isChecked(1);
+            SettingsScreen.autoLogin = loginOptions.isChecked(1);
             qqNumberField.setText(IndexMapper.format(accountId));
             byte md5Pwd[] = null;
             if(passwordText.length() == "******".length() && passwordText.startsWith("******"))
@@ -274,7 +275,7 @@ public final class QqLoginPage extends Screen
             }
             if(md5Pwd == null || md5Pwd.length == 0)
                 md5Pwd = Md5.digestString(passwordText);
-            boolean rememberPwd = accountList.isChecked(0);
+            boolean rememberPwd = loginOptions.isChecked(0);
             // Reset the current account before filling in the one being logged in
             Account current = AppController.defaults;
             current.itemId = 0;
@@ -304,12 +305,12 @@ public final class QqLoginPage extends Screen
         if(event == exitButton)
         {
             Stats.countKeyed(100, indexOfMenuItem(exitButton), -1);
-            MessageBox msg = new MessageBox(this, quitLock);
+            MessageBox msg = new MessageBox(this, quitTag);
             msg.setText("\u662F\u5426\u9000\u51FA\u6E38\u620F\uff1F");
             msg.show();
             return true;
         }
-        if(event == quitLock)
+        if(event == quitTag)
         {
             ((AppMIDlet) AppController.getInstance().getMidlet()).quitApp();
             return true;
@@ -318,7 +319,7 @@ public final class QqLoginPage extends Screen
         {
             Stats.countKeyed(100, indexOfMenuItem(clearQqCommand), -1);
             int accountId = -1;
-            String qqText = ((BaseTextBox) qqNumberField).text;
+            String qqText = qqNumberField.text;
             if(qqText != null && qqText.length() > 0 && IndexMapper.isNumber(qqText))
                 accountId = IndexMapper.parseInt(qqText);
             if(accountId >= 0)
@@ -372,21 +373,21 @@ public final class QqLoginPage extends Screen
         }
         if(event == rememberPwdBox)
         {
-            if(accountList.isChecked(0))
-                ((Widget) accountList.items[1]).enabled = true;
+            if(loginOptions.isChecked(0))
+                loginOptions.items[1].enabled = true;
             else
-                ((Widget) accountList.items[1]).enabled = false;
+                loginOptions.items[1].enabled = false;
             return true;
         }
         if(event == autoLoginBox)
         {
-            SettingsScreen.autoLogin = accountList.isChecked(1);
+            SettingsScreen.autoLogin = loginOptions.isChecked(1);
             SettingsScreen.save();
             return true;
         }
         if(event == muteBox)
         {
-            boolean muted = accountList.isChecked(2);
+            boolean muted = loginOptions.isChecked(2);
             SoundPlayer.setVolume(muted ? (byte)0 : SoundPlayer.defaultVolume);
             SettingsScreen.save();
             return true;
@@ -458,18 +459,18 @@ public final class QqLoginPage extends Screen
         {
         case 415:
             PacketReader body = (PacketReader)data;
-            boolean passwordError = false;
+            boolean codeRejected = false;
             short errorCode = 0;
             String hint = null;
             byte imgData[] = null;
-            short uinKey = 0;
+            short codeLength = 0;
             if(body.subCommand == 12)
             {
                 try
                 {
                     ServerConnection.setSessionId(body.readShort());
                     errorCode = body.readShort();
-                    uinKey = body.readShort();
+                    codeLength = body.readShort();
                     body.skip(2L);
                     short parmLen = body.readShort();
                     short imgLen = body.readShort();
@@ -484,7 +485,7 @@ public final class QqLoginPage extends Screen
             } else
             if(body.subCommand == 11)
             {
-                passwordError = true;
+                codeRejected = true;
                 try
                 {
                     errorCode = body.readShort();
@@ -495,13 +496,13 @@ public final class QqLoginPage extends Screen
                 catch(IOException _ex) { }
             }
             setConnecting(false);
-            if(!passwordError)
+            if(!codeRejected)
             {
-                showCaptcha(errorCode, uinKey, imgData);
+                showCaptcha(errorCode, codeLength, imgData);
                 captchaError = false;
             } else
             {
-                captchaText = hint;
+                captchaErrorText = hint;
                 CaptchaScreen.sendCaptchaCommand((short)1, null);
                 captchaError = true;
             }
@@ -521,10 +522,9 @@ public final class QqLoginPage extends Screen
         super.tick();
         if(pollCount < 2 && ++pollCount == 2 && savedAccounts.size() != 0 && !CommandHandler.checkPendingUpdate())
         {
-            QqLoginPage qqLoginLayer = this;
             Account current = AppController.defaults;
             if(SettingsScreen.autoLogin && current.enabled && current.hasData)
-                qqLoginLayer.dispatchEvent(qqLoginLayer.loginCommand, qqLoginLayer);
+                dispatchEvent(loginCommand, this);
         }
         if(connecting && System.currentTimeMillis() - connectStartTime > 120000L)
         {
@@ -544,9 +544,9 @@ public final class QqLoginPage extends Screen
         String serverNames[] = null;
         short serverPorts[] = null;
         int serverIds[] = null;
-        SeatedPlayer items[] = null;
-        String bindQq = null;
-        String bindId = null;
+        SeatedPlayer players[] = null;
+        String roomName = null;
+        String tableName = null;
         try
         {
             short status = reader.readShort();
@@ -568,65 +568,65 @@ public final class QqLoginPage extends Screen
 
                 }
             }
-            short brief = reader.readShort();
-            short nick = reader.readShort();
-            short gold = reader.readShort();
-            short cash = reader.readShort();
-            short meta = reader.readShort();
+            short roomId = reader.readShort();
+            short sceneId = reader.readShort();
+            short seatOffset = reader.readShort();
+            short tableLevel = reader.readShort();
+            short seatIndex = reader.readShort();
             reader.readShort();
-            short unlock = reader.readShort();
-            short roomCount2;
-            short roomId2;
-            if(unlock == 1)
+            short loginType = reader.readShort();
+            short matchStatus;
+            short rejoinStatus;
+            if(loginType == 1)
             {
                 reader.readShort();
-                roomCount2 = reader.readShort();
-                if(roomCount2 == 0)
+                matchStatus = reader.readShort();
+                if(matchStatus == 0)
                 {
-                    brief = reader.readShort();
-                    nick = reader.readShort();
-                    gold = reader.readShort();
-                    cash = reader.readShort();
-                    meta = reader.readShort();
+                    roomId = reader.readShort();
+                    sceneId = reader.readShort();
+                    seatOffset = reader.readShort();
+                    tableLevel = reader.readShort();
+                    seatIndex = reader.readShort();
                     int count = reader.readShort();
                     if(count > 0)
                     {
-                        items = new SeatedPlayer[count];
+                        players = new SeatedPlayer[count];
                         for(int n = 0; n < count; n++)
-                            items[n] = PacketUtil.readItem(reader);
+                            players[n] = PacketUtil.readItem(reader);
 
                     }
-                    bindQq = PacketUtil.readString(reader, reader.readShort());
-                    bindId = PacketUtil.readString(reader, reader.readShort());
+                    roomName = PacketUtil.readString(reader, reader.readShort());
+                    tableName = PacketUtil.readString(reader, reader.readShort());
                 }
-                handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, roomCount2, brief, nick, gold, cash, meta, items, bindQq, bindId);
+                handleLoginResult(status, serverNames, serverPorts, serverIds, loginType, matchStatus, roomId, sceneId, seatOffset, tableLevel, seatIndex, players, roomName, tableName);
             } else
-            if(unlock == 2)
+            if(loginType == 2)
             {
                 reader.readShort();
-                roomId2 = reader.readShort();
-                if(roomId2 == 0)
+                rejoinStatus = reader.readShort();
+                if(rejoinStatus == 0)
                 {
-                    brief = reader.readShort();
-                    nick = reader.readShort();
-                    gold = reader.readShort();
-                    cash = reader.readShort();
-                    meta = reader.readShort();
+                    roomId = reader.readShort();
+                    sceneId = reader.readShort();
+                    seatOffset = reader.readShort();
+                    tableLevel = reader.readShort();
+                    seatIndex = reader.readShort();
                     int count = reader.readShort();
                     if(count > 0)
                     {
-                        items = new SeatedPlayer[count];
+                        players = new SeatedPlayer[count];
                         for(int n = 0; n < count; n++)
-                            items[n] = PacketUtil.readItem(reader);
+                            players[n] = PacketUtil.readItem(reader);
 
                     }
                     reader.readShort();
                     reader.readShort();
                 }
-                handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, roomId2, brief, nick, gold, cash, meta, items, GameTableScreen.zoneName, GameTableScreen.tableName);
+                handleLoginResult(status, serverNames, serverPorts, serverIds, loginType, rejoinStatus, roomId, sceneId, seatOffset, tableLevel, seatIndex, players, GameTableScreen.zoneName, GameTableScreen.tableName);
             } else
             {
-                handleLoginResult(status, serverNames, serverPorts, serverIds, unlock, (short)-1, brief, nick, gold, cash, meta, null, null, null);
+                handleLoginResult(status, serverNames, serverPorts, serverIds, loginType, (short)-1, roomId, sceneId, seatOffset, tableLevel, seatIndex, null, null, null);
             }
         }
         catch(IOException _ex)
@@ -636,7 +636,7 @@ public final class QqLoginPage extends Screen
         }
     }
 
-    private static void handleLoginResult(short status, String servers[], short ports[], int roomIds[], short puzzleType, short roomCount, short gold, short cash, short exp, short level, short rank, SeatedPlayer items[], String bindQq, String bindId)
+    private static void handleLoginResult(short status, String servers[], short ports[], int serverIds[], short loginType, short joinStatus, short roomId, short sceneId, short seatOffset, short tableLevel, short seatIndex, SeatedPlayer players[], String roomName, String tableName)
     {
         setConnecting(false);
         SessionState.resetState();
@@ -685,29 +685,29 @@ public final class QqLoginPage extends Screen
         saveAccount(AppController.defaults.itemId, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
         if(Stats.sessionStart == 0L)
             Stats.sessionStart = System.currentTimeMillis();
-        MainMenuScreen.setServers(servers, roomIds, ports);
+        MainMenuScreen.setServers(servers, serverIds, ports);
         SettingsScreen.save();
-        if(roomCount == 0 || puzzleType != 2)
+        if(joinStatus == 0 || loginType != 2)
         {
             if(lastAccountId != AppController.defaults.itemId)
                 CommandHandler.sendBinaryRequest(AppController.defaults.data, "", "");
             lastAccountId = AppController.defaults.itemId;
         }
         boolean reconnectEnabled = (SessionState.lives & 1) == 1;
-        if(roomCount == 0 && (reconnectEnabled && puzzleType == 2 || puzzleType == 1))
+        if(joinStatus == 0 && (reconnectEnabled && loginType == 2 || loginType == 1))
         {
-            if(puzzleType == 1)
+            if(loginType == 1)
             {
-                CommandHandler.onEnterResult(roomCount, gold, cash, exp, level, rank, items, bindQq, bindId);
+                CommandHandler.onEnterResult(joinStatus, roomId, sceneId, seatOffset, tableLevel, seatIndex, players, roomName, tableName);
                 return;
             }
-            CommandHandler.onJoinResult(true, gold, cash, exp, level, rank, items, bindQq, bindId);
+            CommandHandler.onJoinResult(true, roomId, sceneId, seatOffset, tableLevel, seatIndex, players, roomName, tableName);
             return;
         }
-        if(roomCount != 0 && (puzzleType == 1 || puzzleType == 2))
+        if(joinStatus != 0 && (loginType == 1 || loginType == 2))
         {
             String msg;
-            if(puzzleType == 1)
+            if(loginType == 1)
             {
                 AppController.showScreen(new MainMenuScreen(false));
                 msg = "\u901F\u914D\u5931\u8D25! ";
@@ -722,8 +722,8 @@ public final class QqLoginPage extends Screen
         MainMenuScreen.selectedIndex = 0;
         AppController.showScreen(new MainMenuScreen(false));
         Widget currentLayer;
-        if(puzzleType == 0 && reconnectEnabled && CommandHandler.allNonNegative(gold, cash, exp, level, rank) && (currentLayer = AppController.getActiveScreen()) instanceof MainMenuScreen)
-            ((MainMenuScreen)currentLayer).promptRejoin(gold, cash, exp, level, rank);
+        if(loginType == 0 && reconnectEnabled && CommandHandler.allNonNegative(roomId, sceneId, seatOffset, tableLevel, seatIndex) && (currentLayer = AppController.getActiveScreen()) instanceof MainMenuScreen)
+            ((MainMenuScreen)currentLayer).promptRejoin(roomId, sceneId, seatOffset, tableLevel, seatIndex);
     }
 
     public static void openLoginPage()
@@ -740,21 +740,21 @@ public final class QqLoginPage extends Screen
         }
     }
 
-    public static void sendLoginWithAccount(int qqUin, String passwordText)
+    public static void saveIconAndName(int iconIndex, String nickname)
     {
-        AppController.defaults.count = qqUin;
-        AppController.defaults.name = passwordText;
+        AppController.defaults.count = iconIndex;
+        AppController.defaults.name = nickname;
         saveAccount(AppController.defaults.itemId, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
     }
 
-    public static void sendLoginWithOption(boolean enableAdvanced, short sceneId)
+    public static void saveLastZone(boolean visible, short zoneId)
     {
-        AppController.defaults.visible = enableAdvanced;
-        AppController.defaults.level = sceneId;
+        AppController.defaults.visible = visible;
+        AppController.defaults.level = zoneId;
         saveAccount(AppController.defaults.itemId, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
     }
 
-    private void showCaptcha(short verifyMode, short sessionId, byte imgData[])
+    private void showCaptcha(short verifyMode, short codeLength, byte imgData[])
     {
         captchaImage = null;
         if(imgData != null && imgData.length > 20)
@@ -770,7 +770,7 @@ public final class QqLoginPage extends Screen
             AppController.showScreen(this);
             String msg = captchaTriesLeft > 0 ? "\u83B7\u53D6\u767B\u5F55\u9A8C\u8BC1\u7801\u56FE\u7247\u51FA\u9519!" : "\u9A8C\u8BC1\u7801\u8F93\u5165\u6709\u8BEF\uff0c\u767B\u5F55\u5931\u8D25!";
             MessageBox.showMessage(msg);
-            captchaText = "";
+            captchaErrorText = "";
             captchaImage = null;
             captchaError = false;
             captchaTriesLeft = 6;
@@ -778,10 +778,10 @@ public final class QqLoginPage extends Screen
         }
         String errorText = "";
         if(captchaError)
-            errorText = captchaText != null ? captchaText : "\u60A8\u8F93\u5165\u7684\u9A8C\u8BC1\u7801\u6709\u8BEF\uff0c\u8BF7\u91CD\u65B0\u8F93\u5165!";
+            errorText = captchaErrorText != null ? captchaErrorText : "\u60A8\u8F93\u5165\u7684\u9A8C\u8BC1\u7801\u6709\u8BEF\uff0c\u8BF7\u91CD\u65B0\u8F93\u5165!";
         captchaTriesLeft--;
         ImageWidget captchaView = new ImageWidget(captchaImage);
-        CaptchaScreen captchaScreen = new CaptchaScreen(header, captchaView, errorText, verifyMode, sessionId, captchaBar);
+        CaptchaScreen captchaScreen = new CaptchaScreen(header, captchaView, errorText, verifyMode, codeLength, background);
         captchaScreen.setParent(this);
         AppController.showScreen(captchaScreen);
     }
@@ -835,23 +835,23 @@ public final class QqLoginPage extends Screen
             {
                 byte pwdData[] = null;
                 int uin = in.readInt();
-                boolean autoLogin = in.readBoolean();
+                boolean rememberPwd = in.readBoolean();
                 boolean hasPwd;
                 if(hasPwd = in.readBoolean())
                 {
                     pwdData = new byte[16];
                     in.readFully(pwdData, 0, pwdData.length);
                 }
-                int saveCount = in.readInt();
+                int iconIndex = in.readInt();
                 String name = in.readUTF();
-                boolean unlocked = false;
+                boolean visible = false;
                 short level = 0;
                 if(in.available() > 0)
                 {
-                    unlocked = in.readBoolean();
+                    visible = in.readBoolean();
                     level = in.readShort();
                 }
-                Account item = new Account(uin, autoLogin, pwdData, saveCount, name, unlocked, level, false);
+                Account item = new Account(uin, rememberPwd, pwdData, iconIndex, name, visible, level, false);
                 if(AppController.defaults.itemId == 0 && i == recordCount - 1)
                     applyAccount(item);
                 savedAccounts.addElement(item);
@@ -883,12 +883,12 @@ public final class QqLoginPage extends Screen
             saveAccounts();
     }
 
-    private static void saveAccount(int qqUin, boolean autoLogin, byte pwdData[], int saveCount, String nickName, boolean hasPwd, short level, boolean setFlag)
+    private static void saveAccount(int qqUin, boolean rememberPwd, byte pwdData[], int iconIndex, String nickName, boolean visible, short level, boolean active)
     {
         if(savedAccounts == null)
             savedAccounts = new Vector();
         int currentSize = savedAccounts.size();
-        Account item = new Account(qqUin, autoLogin, pwdData, saveCount, nickName, hasPwd, level, setFlag);
+        Account item = new Account(qqUin, rememberPwd, pwdData, iconIndex, nickName, visible, level, active);
         boolean replaced = false;
         for(int i = 0; i < currentSize; i++)
         {

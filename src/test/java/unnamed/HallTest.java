@@ -107,7 +107,7 @@ public class HallTest {
 		assertFalse(SettingsScreen.vibrationEnabled);
 		assertTrue(SettingsScreen.autoLogin);
 		// the login page shows them: auto-login and mute are ticked
-		OptionPanel boxes = (OptionPanel) get(new QqLoginPage(), "accountList");
+		OptionPanel boxes = (OptionPanel) get(new QqLoginPage(), "loginOptions");
 		assertTrue(boxes.isChecked(1));
 		assertTrue(boxes.isChecked(2));
 		Emu.keys(-7);

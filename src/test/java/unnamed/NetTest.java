@@ -180,7 +180,7 @@ public class NetTest {
         awaitMessage("服务器拒绝");
         // a number kept without its password: six stars typed as the password are no password
         QqLoginPage page = (QqLoginPage) active();
-        ((OptionPanel) get(page, "accountList")).setChecked(0, false);
+        ((OptionPanel) get(page, "loginOptions")).setChecked(0, false);
         toHall("10001");
         MainMenuScreen menu = (MainMenuScreen) active();
         menu.dispatchEvent(get(menu, "logoutCommand"), menu);
@@ -189,7 +189,7 @@ public class NetTest {
         Emu.until("the stars refused", new Emu.Check() {
             public boolean ok() { return count("login 10001 status 4 type 0") == 2; }
         });
-        ((OptionPanel) get(awaitScreen("the login page", QqLoginPage.class), "accountList")).setChecked(0, true);
+        ((OptionPanel) get(awaitScreen("the login page", QqLoginPage.class), "loginOptions")).setChecked(0, true);
         toHall("10001");
         CommandHandler.requestEnter((short) 0, (short) 9);
         awaitMessage("系统错误");
