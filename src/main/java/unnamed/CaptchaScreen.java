@@ -1,42 +1,46 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
 /**
  * Screen for typing the code shown in a captcha picture, with send, change-picture and back keys.
  */
 public final class CaptchaScreen extends Screen
 {
-    private BackgroundPanel display;
+    private BackgroundPanel background;
     private TextLabel sendButton = new TextLabel("发送");
     private TextLabel changeButton = new TextLabel("换图");
     private TextLabel backButton = new TextLabel("返回");
     private MultiTapTextBox captchaInput = null;
     
-    private short inputMode;
+    private short codeLength;
     
-    public CaptchaScreen(Widget parent, ImageWidget image, String hintText, short mode, short inputMode, BackgroundPanel display)
+    public CaptchaScreen(Widget title, ImageWidget image, String hintText, short mode, short codeLength, BackgroundPanel background)
     {
         super();
-        this.setTitleBar(parent);
+        this.setTitleBar(title);
         this.setMargin(12, 12);
         
-        this.display = display;
+        this.background = background;
         
-        // The display fills the area below the parent, less the bottom margin.
-        display.setSize(width, height - parent.getHeight() - getSoftKeyHeight());
-        display.setPosition(0, parent.getHeight());
-        this.addChild(display);
+        // The background fills the area below the title, less the soft-key band.
+        background.setSize(width, height - title.getHeight() - getSoftKeyHeight());
+        background.setPosition(0, title.getHeight());
+        this.addChild(background);
         
         this.setSoftKeys(changeButton, backButton);
         this.setCenterButton(sendButton);
         
-        this.inputMode = inputMode;
-        // Mode 1 maps to box kind 2, and any other mode maps to 0.
-        int kind = mode == 1 ? 2 : 0;
-        captchaInput = new MultiTapTextBox("", kind, this.inputMode);
+        this.codeLength = codeLength;
+        // Mode 1 takes digits only, any other mode any text.
+        int constraints = mode == 1 ? TextField.NUMERIC : TextField.ANY;
+        captchaInput = new MultiTapTextBox("", constraints, this.codeLength);
         
         TextLabel inputHint = new TextLabel();
         inputHint.setText("请输入图片中的验证码:", width - 2 * contentX, false);
-        inputHint.setAlignment(4);
+        inputHint.setAlignment(Graphics.LEFT);
         inputHint.enabled = false;
         inputHint.focusOrder = 0;
         
@@ -47,7 +51,7 @@ public final class CaptchaScreen extends Screen
         {
             TextLabel tipLabel = new TextLabel();
             tipLabel.setText(hintText, width, false);
-            tipLabel.setAlignment(4);
+            tipLabel.setAlignment(Graphics.LEFT);
             tipLabel.setPosition(contentX, contentY);
             tipLabel.enabled = false;
             tipLabel.focusOrder = 0;
@@ -78,24 +82,24 @@ public final class CaptchaScreen extends Screen
         
         if(command == sendButton)
         {
-            String rand = ((BaseTextBox) captchaInput).text;
+            String code = captchaInput.text;
             // A true result means the input was rejected and a message shown, so nothing is sent.
-            if(validateCaptcha(rand)) return true;
+            if(validateCaptcha(code)) return true;
             
             // The waiting dialog and the connecting flag are set up before the packet is sent.
-            HintScreen hint = new HintScreen(this.header, "", "正在发送验证码", QqLoginPage.cancelButton, this.display);
+            HintScreen hint = new HintScreen(this.header, "", "正在发送验证码", QqLoginPage.cancelButton, this.background);
             hint.setOwner(getParentWidget());
             hint.setTarget(getParentWidget());
             hint.setParent(getParentWidget());
             AppController.showScreen(hint);
             QqLoginPage.setConnecting(true);
-            sendCaptchaCommand((short) 0, rand);
+            sendCaptchaCommand((short) 0, code);
             
             return true;
         }
         else if(command == changeButton)
         {
-            HintScreen hint = new HintScreen(this.header, "", "正在换图", QqLoginPage.cancelButton, this.display);
+            HintScreen hint = new HintScreen(this.header, "", "正在换图", QqLoginPage.cancelButton, this.background);
             hint.setOwner(getParentWidget());
             hint.setTarget(getParentWidget());
             hint.setParent(getParentWidget());
@@ -141,10 +145,10 @@ public final class CaptchaScreen extends Screen
     
     public boolean handleKeyPress(int keyCode, int gameAction)
     {
-        // fire action (8) coming from any key other than '5' (53)
-        if(this.getPopupCount() == 0 && gameAction == 8 && keyCode != 53)
+        // fire from any key other than 5
+        if(this.getPopupCount() == 0 && gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5)
         {
-            String captcha = ((BaseTextBox) captchaInput).text;
+            String captcha = captchaInput.text;
             // An empty box leaves the fire key to the base screen instead of sending.
             if(captcha == null || captcha.length() <= 0) return super.handleKeyPress(keyCode, gameAction);
             if(validateCaptcha(captcha)) return true;

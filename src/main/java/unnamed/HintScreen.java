@@ -1,24 +1,26 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 //提示信息的界面
 public final class HintScreen extends Screen {
 	// The screen that keeps its frame ticks while this hint is shown
 	private Widget target;
 	
 	
-	public HintScreen(Widget title, String str1, String str2, TextLabel softKey, BackgroundPanel countdown) {
+	public HintScreen(Widget title, String firstLine, String secondLine, TextLabel softKey, BackgroundPanel background) {
 		setTitleBar(title);
 		setSoftKeys(null, softKey);
-		//倒计时
-		int countdownWidth = width;
-		// The countdown fills the space between the title and the soft keys.
+		//背景
+		int backgroundWidth = width;
+		// The background fills the space between the title and the soft keys.
 		int belowTitle = height - title.getHeight ();
-        int countdownHeight = belowTitle - getSoftKeyHeight();
-        countdown.setSize(countdownWidth, countdownHeight);
+        int backgroundHeight = belowTitle - getSoftKeyHeight();
+        background.setSize(backgroundWidth, backgroundHeight);
         int x = 0;
         int y = title.getHeight ();
-		countdown.setPosition(x, y);
-	    addChild(countdown);
+		background.setPosition(x, y);
+	    addChild(background);
 
 		//POINT 绘制提示动画
 	    ContentPanel point = loadHintPanel();
@@ -29,22 +31,22 @@ public final class HintScreen extends Screen {
 		addChild(point);
 
 		//POINT 第一行文字
-	    TextLabel meg1 = new TextLabel(str1);
-	    meg1.textColor = 2887952;
-	    int x_meg = (width - meg1.getWidth()) / 2;
+	    TextLabel firstLabel = new TextLabel(firstLine);
+	    firstLabel.textColor = 2887952;
+	    int x_meg = (width - firstLabel.getWidth()) / 2;
 	    // The first line sits two line heights plus 4 px above center, and the second one line
 	    // height plus 4 px above it, so they stack without overlap.
-	    int y_meg = (height / 2) - (meg1.getHeight() << 1) - 4;
-		meg1.setPosition(x_meg, y_meg);
-	    addChild(meg1);
+	    int y_meg = (height / 2) - (firstLabel.getHeight() << 1) - 4;
+		firstLabel.setPosition(x_meg, y_meg);
+	    addChild(firstLabel);
 	    
 	    //POINT 第二行文字
-	    TextLabel meg2 = new TextLabel(str2);
-	    meg2.textColor = 2887952;
-	    int x_meg2 = (width - meg2.getWidth()) / 2;
-	    int y_meg2 = (height / 2) - meg2.getHeight() - 4;
-	    meg2.setPosition(x_meg2, y_meg2);
-	    addChild(meg2);
+	    TextLabel secondLabel = new TextLabel(secondLine);
+	    secondLabel.textColor = 2887952;
+	    int x_meg2 = (width - secondLabel.getWidth()) / 2;
+	    int y_meg2 = (height / 2) - secondLabel.getHeight() - 4;
+	    secondLabel.setPosition(x_meg2, y_meg2);
+	    addChild(secondLabel);
 
 	    //POINT 按时间选一条提示
 	    int textId[] = { 31, 30, 29, 28, 35,
@@ -58,7 +60,7 @@ public final class HintScreen extends Screen {
 	    hint.textColor = 2887952;
 	    // The hint wraps at 90% of the screen width.
 	    hint.setText(oneOfhint, (width * 9) / 10, true);
-	    hint.setAlignment(1);
+	    hint.setAlignment(Graphics.HCENTER);
 	    
 	    int x_hint = (width - hint.getWidth()) / 2;
 	    int y_hint = (height * 2) / 3;
@@ -87,7 +89,6 @@ public final class HintScreen extends Screen {
 		return frame.createPanel();
 	}
 	
-	//释放资源
 	public final void setTarget(Widget target) {
 		this.target = target;
 	}
