@@ -3,11 +3,13 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A chat panel docked into a parent screen. Its static fields outlive each instance, so the chosen
@@ -21,18 +23,18 @@ public final class ChatScreen extends Screen implements CommandListener {
     private TextLabel editButton = new TextLabel("编辑");
     private TextLabel copyButton = new TextLabel("复制");
     private TextLabel selectButton = new TextLabel("选择");
-    private Widget inputToolbar = new Widget();
-    private Widget expandToolbar = new Widget();
+    private Widget emoticonTool = new Widget();
+    private Widget recordTool = new Widget();
     private TextLabel expandRecordLabel = new TextLabel("展开聊天记录");
     private TextLabel collapseRecordLabel = new TextLabel("关闭聊天记录");
     private Screen parentScreen;
-    private Widget mainContainer;
-    private MultiTapTextBox inputBox = new MultiTapTextBox("", 0, 40);
+    private Widget toolRow;
+    private MultiTapTextBox inputBox = new MultiTapTextBox("", TextField.ANY, 40);
     private ListBox messageList = new ListBox();
     private boolean commandPending = false;
-    private Command emoticonCommand = new Command("表情", 2, 1);
-    private Command cancelCommand = new Command("取消", 2, 2);
-    private Command sendCommand = new Command("发送", 4, 1);
+    private Command emoticonCommand = new Command("表情", Command.BACK, 1);
+    private Command cancelCommand = new Command("取消", Command.BACK, 2);
+    private Command sendCommand = new Command("发送", Command.OK, 1);
     /**
      * The static state below is shared by every instance and written back on detach, so it
      * persists between panels.
@@ -41,21 +43,21 @@ public final class ChatScreen extends Screen implements CommandListener {
     private static String savedInputText;
     private static ListBox historyList = new ListBox();
     private static Vector historyMessages = new Vector();
-    private BackgroundPanel scrollBar = null;
+    private BackgroundPanel background = null;
     private static boolean recordMode = false;
-    private static int listX = 0;
-    private static int listY = 0;
-    private static int savedCursorIndex = -1;
-    private static int savedCursorPos = -1;
-    private static int savedCursorOffset = -1;
+    private static int dockY = 0;
+    private static int dockX = 0;
+    private static int savedFocusIndex = -1;
+    private static int savedSelectedIndex = -1;
+    private static int savedScrollOffset = -1;
     private String inputHint = "输入聊天内容";
     private String emptyText = "";
 
     public ChatScreen() {
         this.setSize(super.width, super.height / 2);
         this.setPreferredSize(-1, -1);
-        this.scrollBar = new BackgroundPanel();
-        this.addChild((Widget)this.scrollBar);
+        this.background = new BackgroundPanel();
+        this.addChild(this.background);
         final Image[] images = SafeBrowserView.loadImages(new int[] { 13 }, "comm.pak");
         // the sheet holds three icons side by side
         final int iconWidth = images[0].getWidth() / 3;
@@ -64,67 +66,65 @@ public final class ChatScreen extends Screen implements CommandListener {
         (emoticonIcon = new ImageWidget()).setImage(images[0], 0, 0, iconWidth, iconHeight, 1);
         final ImageWidget recordIcon;
         (recordIcon = new ImageWidget()).setImage(images[0], iconWidth << 1, 0, iconWidth, iconHeight, 1);
-        this.mainContainer = new Widget();
+        this.toolRow = new Widget();
         final TextLabel emoticonLabel = new TextLabel("表情");
-        // The row is two pixels taller than the taller of icon and label, and each toolbar below
+        // The row is two pixels taller than the taller of icon and label, and each tool below
         // is two pixels shorter than this row.
-        this.mainContainer.setSize(super.width - 24, 2 + Math.max(emoticonIcon.getHeight(), emoticonLabel.getHeight()));
-        this.inputToolbar.setPosition(2, 0);
-        this.inputToolbar.cornerRadius = 4;
-        this.inputToolbar.setSize(emoticonIcon.getWidth() + emoticonLabel.getWidth() + 4, this.mainContainer.getHeight() - 2);
-        this.inputToolbar.selectedFillColor = 15190950;
-        this.expandToolbar.setPosition(this.inputToolbar.getX() + this.inputToolbar.getWidth() + 8, 0);
-        this.expandToolbar.cornerRadius = 4;
-        this.expandToolbar.setSize(recordIcon.getWidth() + this.expandRecordLabel.getWidth() + 4, this.mainContainer.getHeight() - 2);
-        this.expandToolbar.selectedFillColor = 15190950;
-        emoticonIcon.setPosition(0, (this.inputToolbar.getHeight() - emoticonIcon.getHeight()) / 2);
-        emoticonLabel.setPosition(2 + emoticonIcon.getX() + emoticonIcon.getWidth(), (this.inputToolbar.getHeight() - emoticonLabel.getHeight()) / 2);
+        this.toolRow.setSize(super.width - 24, 2 + Math.max(emoticonIcon.getHeight(), emoticonLabel.getHeight()));
+        this.emoticonTool.setPosition(2, 0);
+        this.emoticonTool.cornerRadius = 4;
+        this.emoticonTool.setSize(emoticonIcon.getWidth() + emoticonLabel.getWidth() + 4, this.toolRow.getHeight() - 2);
+        this.emoticonTool.selectedFillColor = 15190950;
+        this.recordTool.setPosition(this.emoticonTool.getX() + this.emoticonTool.getWidth() + 8, 0);
+        this.recordTool.cornerRadius = 4;
+        this.recordTool.setSize(recordIcon.getWidth() + this.expandRecordLabel.getWidth() + 4, this.toolRow.getHeight() - 2);
+        this.recordTool.selectedFillColor = 15190950;
+        emoticonIcon.setPosition(0, (this.emoticonTool.getHeight() - emoticonIcon.getHeight()) / 2);
+        emoticonLabel.setPosition(2 + emoticonIcon.getX() + emoticonIcon.getWidth(), (this.emoticonTool.getHeight() - emoticonLabel.getHeight()) / 2);
         emoticonLabel.textColor = 0;
         emoticonLabel.setAlignment(0);
         this.expandRecordLabel.setAlignment(0);
         this.collapseRecordLabel.setAlignment(0);
-        recordIcon.setPosition(2, (this.expandToolbar.getHeight() - recordIcon.getHeight()) / 2);
-        this.expandRecordLabel.setPosition(recordIcon.getX() + 2 + recordIcon.getWidth(), (this.expandToolbar.getHeight() - this.expandRecordLabel.getHeight()) / 2);
+        recordIcon.setPosition(2, (this.recordTool.getHeight() - recordIcon.getHeight()) / 2);
+        this.expandRecordLabel.setPosition(recordIcon.getX() + 2 + recordIcon.getWidth(), (this.recordTool.getHeight() - this.expandRecordLabel.getHeight()) / 2);
         this.collapseRecordLabel.setPosition(this.expandRecordLabel.getX(), this.expandRecordLabel.getY());
         this.expandRecordLabel.textColor = 0;
         this.collapseRecordLabel.textColor = 0;
         emoticonIcon.enabled = false;
         recordIcon.enabled = false;
-        this.inputToolbar.addChild(emoticonIcon);
-        this.inputToolbar.addChild(emoticonLabel);
-        this.expandToolbar.addChild(recordIcon);
-        this.expandToolbar.addChild(this.expandRecordLabel);
-        this.mainContainer.addChild(this.inputToolbar);
-        this.mainContainer.addChild(this.expandToolbar);
-        this.addChild(this.mainContainer);
-        this.inputToolbar.setOwner(this);
-        this.expandToolbar.setOwner(this);
-        this.inputToolbar.bubbles = true;
-        this.expandToolbar.bubbles = true;
-        this.mainContainer.setKeys(2, 5);
+        this.emoticonTool.addChild(emoticonIcon);
+        this.emoticonTool.addChild(emoticonLabel);
+        this.recordTool.addChild(recordIcon);
+        this.recordTool.addChild(this.expandRecordLabel);
+        this.toolRow.addChild(this.emoticonTool);
+        this.toolRow.addChild(this.recordTool);
+        this.addChild(this.toolRow);
+        this.emoticonTool.setOwner(this);
+        this.recordTool.setOwner(this);
+        this.emoticonTool.bubbles = true;
+        this.recordTool.bubbles = true;
+        this.toolRow.setKeys(Canvas.LEFT, Canvas.RIGHT);
         // The input box is at least one dialog line plus four pixels tall.
         this.inputBox.setSize(super.width - 4 * super.margin, Math.max(this.inputBox.getHeight(), Dialog.lineHeight + 4));
-        this.inputBox.setPosition(2 * super.margin, this.mainContainer.getY() + this.mainContainer.getHeight() + 2);
+        this.inputBox.setPosition(2 * super.margin, this.toolRow.getY() + this.toolRow.getHeight() + 2);
         this.inputBox.backgroundColor = -1;
         this.inputBox.fillColor = 15658734;
         this.inputBox.borderColor = 6638921;
         this.inputBox.focusBorderColor = 15717295;
-        final Command[] commands = { this.emoticonCommand, this.sendCommand, this.cancelCommand };
-        this.inputBox.commands = commands;
+        this.inputBox.commands = new Command[] { this.emoticonCommand, this.sendCommand, this.cancelCommand };
         this.inputBox.commandListener = this;
         this.inputBox.editable = false;
-        final MultiTapTextBox inputBox = this.inputBox;
-        // Restores text stored by onEnter. It is null after a send, which gives an empty box.
-        final String savedInputText2 = ChatScreen.savedInputText;
+        // Restores text stored by deactivate. It is null after a send, which gives an empty box.
+        final String savedText = ChatScreen.savedInputText;
         String s;
-        if (savedInputText2 == null) {
+        if (savedText == null) {
             s = "";
         }
         else {
-            s = savedInputText2;
+            s = savedText;
         }
-        inputBox.layoutText(s, true);
-        this.addChild((Widget)this.inputBox);
+        this.inputBox.layoutText(s, true);
+        this.addChild(this.inputBox);
         // Leaves room for three label heights of presets plus two row gaps.
         this.messageList.setSize(super.width - 6, 3 * emoticonLabel.getHeight() + (this.messageList.rowSpacing << 1));
         this.messageList.setPosition(3, this.inputBox.getY() + this.inputBox.getHeight());
@@ -149,12 +149,12 @@ public final class ChatScreen extends Screen implements CommandListener {
             item.setSize(this.messageList.getWidth() - 2 * this.messageList.paddingX - 2, item.getHeight());
         }
         this.messageList.listener = this;
-        this.addChild((Widget)this.messageList);
+        this.addChild(this.messageList);
         // The panel height is cut down so it ends 12 pixels below the preset list.
         this.setSize(super.width, this.messageList.getY() + this.messageList.getHeight() + 12);
-        this.scrollBar.setSize(super.width, super.height);
+        this.background.setSize(super.width, super.height);
         super.needsLayout = true;
-        this.setFocusedItem((Object)this.messageList);
+        this.setFocusedItem(this.messageList);
         if (this.messageList != null) {
             // Reselects the preset that was last sent or copied.
             this.messageList.setSelectedIndex(ChatScreen.selectedMessageIndex);
@@ -192,16 +192,15 @@ public final class ChatScreen extends Screen implements CommandListener {
             nameColor = otherColor;
         }
 
-        // Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, so the header shows
-        // the local arrival time as hours:minutes:seconds.
-        final Calendar instance = Calendar.getInstance();
+        // The header shows the local arrival time as hours:minutes:seconds.
+        final Calendar now = Calendar.getInstance();
 
         final StringBuffer time = new StringBuffer();
-        time.append(TextUtils.padTwoDigits(instance.get(11)))
+        time.append(TextUtils.padTwoDigits(now.get(Calendar.HOUR_OF_DAY)))
                 .append(':')
-                .append(TextUtils.padTwoDigits(instance.get(12)))
+                .append(TextUtils.padTwoDigits(now.get(Calendar.MINUTE)))
                 .append(':')
-                .append(TextUtils.padTwoDigits(instance.get(13)));
+                .append(TextUtils.padTwoDigits(now.get(Calendar.SECOND)));
 
         final StringBuffer content = new StringBuffer();
         content.append(nameColor)
@@ -273,19 +272,18 @@ public final class ChatScreen extends Screen implements CommandListener {
             ChatScreen.historyList.fillColor = 14073500;
             ChatScreen.historyList.borderColors = new int[] { 12230781, 12230781, 12230781 };
             ChatScreen.historyList.backgroundColor = 15783087;
-            // listY takes x and listX takes y, and layoutForMode passes them back in the same
-            // crossed order. Both must be captured before layoutForMode, which moves the panel to
-            // 0,0 in record mode.
-            ChatScreen.listY = this.getX();
-            ChatScreen.listX = this.getY();
+            // Both must be captured before layoutForMode, which moves the panel to 0,0 in record
+            // mode.
+            ChatScreen.dockX = this.getX();
+            ChatScreen.dockY = this.getY();
             this.layoutForMode();
             // A value of -1 means no earlier detach has saved a cursor.
-            if (ChatScreen.savedCursorIndex >= 0) {
-                this.setFocusIndex(ChatScreen.savedCursorIndex);
-                if (this.getFocusedChild() instanceof ListBox && ChatScreen.savedCursorPos >= 0) {
-                    final ListBox clickArea = (ListBox)this.getFocusedChild();
-                    clickArea.setSelectedIndex(ChatScreen.savedCursorPos);
-                    clickArea.setScrollOffset(ChatScreen.savedCursorOffset);
+            if (ChatScreen.savedFocusIndex >= 0) {
+                this.setFocusIndex(ChatScreen.savedFocusIndex);
+                if (this.getFocusedChild() instanceof ListBox && ChatScreen.savedSelectedIndex >= 0) {
+                    final ListBox list = (ListBox)this.getFocusedChild();
+                    list.setSelectedIndex(ChatScreen.savedSelectedIndex);
+                    list.setScrollOffset(ChatScreen.savedScrollOffset);
                 }
                 this.updateSoftKeys();
             }
@@ -293,16 +291,16 @@ public final class ChatScreen extends Screen implements CommandListener {
     }
 
     /**
-     * Saves focus, list selection and scroll for the next attachToParent, then onEnter stores the
+     * Saves focus, list selection and scroll for the next attachToParent, then deactivate stores the
      * unsent text. Does nothing when the panel is not attached.
      */
     private void detachFromParent() {
         if (this.parentScreen != null) {
-            ChatScreen.savedCursorIndex = this.getFocusIndex();
+            ChatScreen.savedFocusIndex = this.getFocusIndex();
             if (this.getFocusedChild() instanceof ListBox) {
-                final ListBox clickArea = (ListBox)this.getFocusedChild();
-                ChatScreen.savedCursorPos = clickArea.getSelectedIndex();
-                ChatScreen.savedCursorOffset = clickArea.scrollOffset;
+                final ListBox list = (ListBox)this.getFocusedChild();
+                ChatScreen.savedSelectedIndex = list.getSelectedIndex();
+                ChatScreen.savedScrollOffset = list.scrollOffset;
             }
             this.parentScreen.removePopup(this);
             this.parentScreen = null;
@@ -315,23 +313,23 @@ public final class ChatScreen extends Screen implements CommandListener {
      */
     public final boolean handleKeyPress(final int keyCode, final int gameAction) {
         // fire (other than key 5) on a non-empty input box sends it directly
-        if (!this.commandPending && this.getPopupCount() == 0 && gameAction == 8 && keyCode != 53 && this.getFocusedChild() == this.inputBox && ((BaseTextBox)this.inputBox).text != null && ((BaseTextBox)this.inputBox).text.length() > 0) {
-            this.dispatchEvent((Object)this.sendButton, (Widget)this);
+        if (!this.commandPending && this.getPopupCount() == 0 && gameAction == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && this.getFocusedChild() == this.inputBox && this.inputBox.text != null && this.inputBox.text.length() > 0) {
+            this.dispatchEvent(this.sendButton, this);
             return true;
         }
         if (super.handleKeyPress(keyCode, gameAction)) {
             return true;
         }
-        // Key code 48 ('0') closes the panel, but only when no child handled the key.
-        if (keyCode == 48) {
+        // The 0 key closes the panel, but only when no child handled the key.
+        if (keyCode == Canvas.KEY_NUM0) {
             this.detachFromParent();
             return true;
         }
         return false;
     }
 
-    public final void onFocusChanged(final Widget widget, final Widget widget2) {
-        super.onFocusChanged(widget, widget2);
+    public final void onFocusChanged(final Widget oldFocus, final Widget newFocus) {
+        super.onFocusChanged(oldFocus, newFocus);
         this.updateSoftKeys();
     }
 
@@ -343,9 +341,9 @@ public final class ChatScreen extends Screen implements CommandListener {
             this.setSoftKeys(this.editButton, this.backButton);
             this.setCenterButton(this.sendButton);
         }
-        else if (this.getFocusedChild().getFocusedChild() == this.inputToolbar || this.getFocusedChild().getFocusedChild() == this.expandToolbar) {
+        else if (this.getFocusedChild().getFocusedChild() == this.emoticonTool || this.getFocusedChild().getFocusedChild() == this.recordTool) {
             this.setSoftKeys(this.selectButton, this.backButton);
-            this.setCenterButton((Widget)null);
+            this.setCenterButton(null);
         }
         else if (this.getFocusedChild() == this.messageList) {
             this.setSoftKeys(this.copyButton, this.backButton);
@@ -353,17 +351,17 @@ public final class ChatScreen extends Screen implements CommandListener {
         }
         else if (this.getFocusedChild() == ChatScreen.historyList) {
             this.setSoftKeys(this.copyButton, this.backButton);
-            this.setCenterButton((Widget)null);
+            this.setCenterButton(null);
         }
         // the hint is shown only while the input box is unfocused and empty
         if (this.getFocusedChild() == this.inputBox) {
             // This is a reference comparison, so only the hint object itself is cleared; typed
             // text that equals the hint stays.
-            if (((BaseTextBox)this.inputBox).text == this.inputHint) {
+            if (this.inputBox.text == this.inputHint) {
                 this.inputBox.setText(this.emptyText);
             }
         }
-        else if (((BaseTextBox)this.inputBox).text == null || ((BaseTextBox)this.inputBox).text.length() == 0) {
+        else if (this.inputBox.text == null || this.inputBox.text.length() == 0) {
             this.inputBox.setText(this.inputHint);
         }
     }
@@ -380,7 +378,7 @@ public final class ChatScreen extends Screen implements CommandListener {
 
     private void commitInput(final MultiTapTextBox multiTapTextBox, final String s) {
         multiTapTextBox.layoutText(s, true);
-        this.setFocusedItem((Object)multiTapTextBox);
+        this.setFocusedItem(multiTapTextBox);
         this.updateSoftKeys();
     }
 
@@ -389,7 +387,7 @@ public final class ChatScreen extends Screen implements CommandListener {
         this.commandPending = true;
         if (command == this.emoticonCommand) {
             this.saveTextBoxInput(displayable);
-            this.dispatchEvent((Object)this.inputToolbar, (Widget)null);
+            this.dispatchEvent(this.emoticonTool, null);
         }
         else if (command == this.cancelCommand) {
             // Cancel discards the typed text.
@@ -402,7 +400,7 @@ public final class ChatScreen extends Screen implements CommandListener {
             // send path run.
             this.saveTextBoxInput(displayable);
             AppController.showScreen(this.parentScreen);
-            this.dispatchEvent((Object)this.sendButton, (Widget)null);
+            this.dispatchEvent(this.sendButton, null);
             this.commandPending = false;
         }
     }
@@ -417,7 +415,7 @@ public final class ChatScreen extends Screen implements CommandListener {
             ChatScreen.savedInputText = ((TextBox)current).getString();
             return;
         }
-        ChatScreen.savedInputText = ((BaseTextBox)this.inputBox).text;
+        ChatScreen.savedInputText = this.inputBox.text;
     }
 
     /**
@@ -427,29 +425,29 @@ public final class ChatScreen extends Screen implements CommandListener {
      */
     private void layoutForMode() {
         if (ChatScreen.recordMode) {
-            this.expandToolbar.setChild((Widget)this.collapseRecordLabel, 1);
+            this.recordTool.setChild(this.collapseRecordLabel, 1);
             this.setSize(super.width, this.parentScreen.getHeight() - Screen.titleBarHeight);
             this.setPosition(0, 0);
-            this.mainContainer.setPosition(12, 9 + ChatScreen.historyList.getHeight());
-            this.scrollBar.setPosition(0, ChatScreen.historyList.getY() + ChatScreen.historyList.getHeight());
+            this.toolRow.setPosition(12, 9 + ChatScreen.historyList.getHeight());
+            this.background.setPosition(0, ChatScreen.historyList.getY() + ChatScreen.historyList.getHeight());
         }
         else {
-            this.expandToolbar.setChild((Widget)this.expandRecordLabel, 1);
+            this.recordTool.setChild(this.expandRecordLabel, 1);
             this.setSize(super.width, this.parentScreen.getHeight() / 2);
-            this.setPosition(ChatScreen.listY, ChatScreen.listX);
-            this.mainContainer.setPosition(12, 9);
-            this.scrollBar.setPosition(0, 0);
+            this.setPosition(ChatScreen.dockX, ChatScreen.dockY);
+            this.toolRow.setPosition(12, 9);
+            this.background.setPosition(0, 0);
         }
-        this.expandToolbar.setSelected(false);
-        this.inputBox.setPosition(2 * super.margin, this.mainContainer.getY() + this.mainContainer.getHeight() + 2);
+        this.recordTool.setSelected(false);
+        this.inputBox.setPosition(2 * super.margin, this.toolRow.getY() + this.toolRow.getHeight() + 2);
         this.messageList.setPosition(this.messageList.getX(), this.inputBox.getY() + this.inputBox.getHeight());
         if (ChatScreen.recordMode) {
             refreshHistoryList();
-            this.addChild((Widget)ChatScreen.historyList);
+            this.addChild(ChatScreen.historyList);
             // Focus moves to the history only when it has entries.
             if (ChatScreen.historyList.items.length > 0) {
                 ChatScreen.historyList.scrollToEnd = true;
-                this.setFocusedItem((Object)ChatScreen.historyList);
+                this.setFocusedItem(ChatScreen.historyList);
                 this.updateSoftKeys();
             }
             else {
@@ -457,7 +455,7 @@ public final class ChatScreen extends Screen implements CommandListener {
             }
         }
         else {
-            this.removeChild((Widget)ChatScreen.historyList);
+            this.removeChild(ChatScreen.historyList);
         }
     }
 
@@ -474,8 +472,8 @@ public final class ChatScreen extends Screen implements CommandListener {
             // Empty input sends nothing, but the panel still detaches and the saved text is still
             // cleared.
             if (this.getFocusedChild() == this.inputBox) {
-                if (((BaseTextBox)this.inputBox).text != null && ((BaseTextBox)this.inputBox).text.length() > 0) {
-                    sendTextPacket(((BaseTextBox)this.inputBox).text);
+                if (this.inputBox.text != null && this.inputBox.text.length() > 0) {
+                    sendTextPacket(this.inputBox.text);
                     Stats.increment(23);
                 }
             }
@@ -499,35 +497,35 @@ public final class ChatScreen extends Screen implements CommandListener {
                 }
             }
             else if (this.getFocusedChild() == ChatScreen.historyList) {
-                final Widget focusedChild2;
-                if ((focusedChild2 = ChatScreen.historyList.getFocusedChild()) instanceof TextLabel) {
+                final Widget historyItem;
+                if ((historyItem = ChatScreen.historyList.getFocusedChild()) instanceof TextLabel) {
                     // Copies the bare text from slot 0, not the coloured display text.
-                    this.commitInput(this.inputBox, (String)((TextLabel)focusedChild2).getObjectSlot(0));
+                    this.commitInput(this.inputBox, (String)((TextLabel)historyItem).getObjectSlot(0));
                 }
             }
             return true;
         }
         if (o == this.selectButton) {
-            if (this.getFocusedChild().getFocusedChild() == this.inputToolbar) {
-                this.dispatchEvent((Object)this.inputToolbar, (Widget)null);
+            if (this.getFocusedChild().getFocusedChild() == this.emoticonTool) {
+                this.dispatchEvent(this.emoticonTool, null);
             }
-            else if (this.getFocusedChild().getFocusedChild() == this.expandToolbar) {
-                this.dispatchEvent((Object)this.expandToolbar, (Widget)null);
+            else if (this.getFocusedChild().getFocusedChild() == this.recordTool) {
+                this.dispatchEvent(this.recordTool, null);
             }
             return true;
         }
         if (o == this.editButton) {
-            this.inputBox.editInTextBox(((BaseTextBox)this.inputBox).text);
+            this.inputBox.editInTextBox(this.inputBox.text);
             return true;
         }
         // The emoticon picker opens as a dialog attached to the same parent.
-        if (o == this.inputToolbar || o == this.emoticonButton) {
-            final EmoticonScreen dialogScreen;
-            (dialogScreen = new EmoticonScreen(this, this)).setParent(this.parentScreen);
-            AppController.showScreen(dialogScreen);
+        if (o == this.emoticonTool || o == this.emoticonButton) {
+            final EmoticonScreen emoticonScreen;
+            (emoticonScreen = new EmoticonScreen(this, this)).setParent(this.parentScreen);
+            AppController.showScreen(emoticonScreen);
             return true;
         }
-        if (o == this.expandToolbar) {
+        if (o == this.recordTool) {
             // Record mode is static, so the choice holds for later panels too.
             ChatScreen.recordMode = !ChatScreen.recordMode;
             this.layoutForMode();
@@ -550,14 +548,12 @@ public final class ChatScreen extends Screen implements CommandListener {
         // Bytes FE FF, the big-endian form of the mark.
         packet.writeByte(-2);
         packet.writeByte(-1);
-        final int length = s.length();
-        final char[] array;
-        s.getChars(0, s.length(), array = new char[length], 0);
-        final byte[] array2;
-        PacketUtil.packChars(array2 = new byte[2 * array.length], 0, array, 0, array.length);
-        packet.writeBytes(array2);
-        final byte[] toSizedBytes = packet.toSizedBytes();
-        AppController.getInstance().sendBytes(toSizedBytes);
+        final char[] chars;
+        s.getChars(0, s.length(), chars = new char[s.length()], 0);
+        final byte[] bytes;
+        PacketUtil.packChars(bytes = new byte[2 * chars.length], 0, chars, 0, chars.length);
+        packet.writeBytes(bytes);
+        AppController.getInstance().sendBytes(packet.toSizedBytes());
     }
 
     static TextLabel getSelectButton(final ChatScreen chatScreen) {
@@ -582,15 +578,15 @@ public final class ChatScreen extends Screen implements CommandListener {
         if ((text = addition) == null) {
             text = "";
         }
-        if (((BaseTextBox)multiTapTextBox).text == chatScreen.inputHint) {
+        if (multiTapTextBox.text == chatScreen.inputHint) {
             multiTapTextBox.setText("");
         }
-        final String string;
-        if ((string = new StringBuffer().append(((BaseTextBox)multiTapTextBox).text).append(text).toString()).length() > multiTapTextBox.getMaxLength()) {
-            multiTapTextBox.layoutText(((BaseTextBox)multiTapTextBox).text, true);
+        final String combined;
+        if ((combined = new StringBuffer().append(multiTapTextBox.text).append(text).toString()).length() > multiTapTextBox.getMaxLength()) {
+            multiTapTextBox.layoutText(multiTapTextBox.text, true);
         }
         else {
-            multiTapTextBox.layoutText(string, true);
+            multiTapTextBox.layoutText(combined, true);
         }
     }
 
