@@ -131,9 +131,9 @@ public final class ChatScreen extends Screen implements CommandListener {
         final int count;
         final String[] texts;
         // The shared preset vector is copied into a separate array for the list.
-        if (SettingsScreen.messages != null && (count = SettingsScreen.messages.size()) > 0) {
+        if (SettingsScreen.chatPhrases != null && (count = SettingsScreen.chatPhrases.size()) > 0) {
             texts = new String[count];
-            SettingsScreen.messages.copyInto(texts);
+            SettingsScreen.chatPhrases.copyInto(texts);
         }
         else {
             // fallback phrase when no preset messages are loaded

@@ -197,7 +197,7 @@ public final class CommandHandler {
                                 urlB.getBytes(),
                                 String.valueOf(updateTarget).getBytes()
                             };
-                            SafeBrowserView.writeRecords(SettingsScreen.storeName, updateData);
+                            SafeBrowserView.writeRecords(SettingsScreen.updateStoreName, updateData);
                         } else {
                             showUpdateDialog(urlB, updateTarget);
                         }
@@ -273,7 +273,7 @@ public final class CommandHandler {
      * Returns true only when the dialog was shown.
      */
     public static boolean checkPendingUpdate() {
-        byte[][] records = SafeBrowserView.readRecords(SettingsScreen.storeName);
+        byte[][] records = SafeBrowserView.readRecords(SettingsScreen.updateStoreName);
         if (records != null && records.length > 0) {
             String build = new String(records[0]);
             String commit = new String(records[1]);
@@ -282,7 +282,7 @@ public final class CommandHandler {
             if ("500001".equals(build) && "build0019".equals(commit)) {
                 showUpdateDialog(url, Integer.parseInt(urlType));
                 try {
-                    RecordStore.deleteRecordStore(SettingsScreen.storeName);
+                    RecordStore.deleteRecordStore(SettingsScreen.updateStoreName);
                 } catch (Throwable t) {
                 }
                 return true;

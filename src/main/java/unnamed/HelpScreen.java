@@ -16,7 +16,7 @@ public final class HelpScreen extends ListBox {
 		scrollable = false;
 		backgroundColor = 0xc39c75;
 		bordered = true;
-		setHeader((ImageWidget) null, "帮助");
+		setHeader(null, "帮助");
 
 		addItem(aboutMenu, getNextY());
 
@@ -62,11 +62,11 @@ public final class HelpScreen extends ListBox {
 			int i = phoneModel.indexOf("/");
 			phoneModel = phoneModel.substring(i + 1, phoneModel.length());
 
-			String center = new StringBuffer("手机QQ五子棋1.0 build0019 (for kjava) \n此版本适用于摩托") .append(phoneModel)
+			String aboutText = new StringBuffer("手机QQ五子棋1.0 build0019 (for kjava) \n此版本适用于摩托") .append(phoneModel)
 					.append("系列手机，").toString();
-			center = new StringBuffer(center).append(SafeBrowserView.loadText(42))
+			aboutText = new StringBuffer(aboutText).append(SafeBrowserView.loadText(42))
 					.toString();
-			showMessage(center, aboutMenu.getText());
+			showMessage(aboutText, aboutMenu.getText());
 			return true;
 		}
 		if (e == introMenu) {
@@ -89,17 +89,17 @@ public final class HelpScreen extends ListBox {
 		return false;
 	}
 
-	private void showLocalized(int i, String s) {
-		showMessage(SafeBrowserView.loadText(i), s);
+	private void showLocalized(int textId, String title) {
+		showMessage(SafeBrowserView.loadText(textId), title);
 	}
 
 
-	private void showMessage(String s, String s2) {
+	private void showMessage(String text, String title) {
 		BaseTextBox w;
-		(w = new BaseTextBox()).setHeader(null, s2);
+		(w = new BaseTextBox()).setHeader(null, title);
 		w.backgroundColor = backgroundColor;
 		w.editable = false;
-		w.setText(s, true);
+		w.setText(text, true);
 		w.setSoftKeys(null, viewBack);
 		w.setOwner(this);
 		w.borderColor = 0x3e1c10;

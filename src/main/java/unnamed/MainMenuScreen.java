@@ -78,7 +78,7 @@ public final class MainMenuScreen extends Screen {
 			addChild(adLink);
 			y += adLink.getHeight() + 2;
 		}
-		// The notice row: one label moving right to left inside the handler's box.
+		// The notice row: one label moving right to left inside the notice box.
 		notice = new NoticeBox(this);
 		notice.editable = false;
 		notice.setBounds(0, y, width, messageLabel.getHeight() + 4);
@@ -112,7 +112,7 @@ public final class MainMenuScreen extends Screen {
 	 * Keeps the zone list of the login reply: names and zone ids (sent with the enter request).
 	 * The port field that comes with each is not used.
 	 */
-	public static void setServers(String[] names, int[] ids, short[] ports) {
+	public static void setZones(String[] names, int[] ids, short[] ports) {
 		zoneNames = names;
 		zoneIds = ids;
 	}

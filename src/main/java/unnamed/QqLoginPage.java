@@ -685,7 +685,7 @@ public final class QqLoginPage extends Screen
         saveAccount(AppController.defaults.itemId, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
         if(Stats.sessionStart == 0L)
             Stats.sessionStart = System.currentTimeMillis();
-        MainMenuScreen.setServers(servers, serverIds, ports);
+        MainMenuScreen.setZones(servers, serverIds, ports);
         SettingsScreen.save();
         if(joinStatus == 0 || loginType != 2)
         {

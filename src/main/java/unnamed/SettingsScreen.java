@@ -13,8 +13,8 @@ import java.util.Vector;
 public final class SettingsScreen extends Screen {
 	static boolean autoLogin;
 	static boolean vibrationEnabled = true;
-	static Vector messages;
-	static String storeName = "QQRMS_Update";
+	static Vector chatPhrases;
+	static String updateStoreName = "QQRMS_Update";
 	private static final String SETTINGS_STORE = "QQRMS_Setting";
 
 	private TextLabel soundItem = new TextLabel("游戏声音");
@@ -97,11 +97,11 @@ public final class SettingsScreen extends Screen {
 			} catch (Exception e) {
 			}
 		}
-		messages = new Vector();
+		chatPhrases = new Vector();
 		String[] texts = SafeBrowserView.loadTexts(new int[] { 16, 17, 18, 19, 20, 21, 22, 23 });
 		for (int i = 0; texts != null && i < texts.length; i++) {
 			if (texts[i] != null && texts[i].length() > 0) {
-				messages.addElement(texts[i]);
+				chatPhrases.addElement(texts[i]);
 			}
 		}
 	}

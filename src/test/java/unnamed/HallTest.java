@@ -217,7 +217,7 @@ public class HallTest {
 			chat.setFocusedItem(presets);
 			presets.setSelectedIndex(0);
 			String phrase = ((TextLabel) presets.items[0]).getText();
-			assertEquals(SettingsScreen.messages.elementAt(0), phrase);
+			assertEquals(SettingsScreen.chatPhrases.elementAt(0), phrase);
 			Emu.keys(-5);
 			peer.awaitChat(phrase);
 
