@@ -11,8 +11,8 @@ import javax.microedition.midlet.MIDlet;
 public final class AppController extends MainCanvas {
     private NetworkSession session;
     private ServerConnection channel;
-    public static final Account defaults = new Account();
-    private short pendingState = 0;
+    public static final Account account = new Account();
+    private short reconnectLoginType = 0;
     private long lastTick = 0L;
     private long currentTime = 0L;
     private static boolean closing;
@@ -47,13 +47,12 @@ public final class AppController extends MainCanvas {
         super.refresh();
         closing = true;
         Stats.buildReport();
-        AppController app = this;
         if (session != null) {
             try {
-                app.session.disconnect();
-                app.session.close();
+                session.disconnect();
+                session.close();
             } catch (Exception e) {}
-            app.session = null;
+            session = null;
         }
         closeChannel();
     }
@@ -75,14 +74,9 @@ public final class AppController extends MainCanvas {
      */
     public final void sendMessage(HttpRequest message) {
         if (this.session != null) {
-            HttpRequest copy = message;
             if (message.session == null) {
-                NetworkSession session = this.session;
-                HttpRequest same = message;
                 message.session = session;
             }
-            int i = 5;
-            HttpRequest same = message;
             message.type = 5;
             this.session.send(message);
         }
@@ -137,20 +131,18 @@ public final class AppController extends MainCanvas {
     }
 
     /**
-     * The request is opened and closed even when message is null; only a non-null message is
-     * counted and sent with the player name.
+     * The request is opened and closed even when url is null; only a non-null url is counted and
+     * sent with the hall id.
      */
-    public static void sendPost(String message) {
+    public static void openPage(String url) {
         BrowserScreen request;
         (request = new BrowserScreen()).setParent(getActiveScreen());
         MainCanvas.showScreen(request);
-        String playerName = SessionState.playerName;
-        Object placeholder = null;
-        String text = message;
+        String hallId = SessionState.hallId;
         request.open();
-        if (text != null) {
+        if (url != null) {
             Stats.increment(3);
-            request.view.sendData(text, (byte[]) null, playerName);
+            request.view.sendData(url, null, hallId);
         }
         request.close();
     }
@@ -200,7 +192,7 @@ public final class AppController extends MainCanvas {
     /**
      * Same bounded walk as findGameLayer, looking for a QqLoginPage.
      */
-    public static QqLoginPage findMenuLayer(Widget widget) {
+    public static QqLoginPage findLoginPage(Widget widget) {
         Widget current = widget;
         for (int i = 0; i < 20 && current != null; i++) {
             if (current == null) {
@@ -230,53 +222,50 @@ public final class AppController extends MainCanvas {
         if ((gameLayer = findGameLayer(widget = getActiveScreen())) != null && widget != gameLayer) {
             gameLayer.tick();
         }
-        if (SessionState.vibrateOn) {
-            GameTableScreen table = gameLayer;
-            AppController app = this;
+        if (SessionState.loggedIn) {
             int flag;
             l1: {
                 // flag ends as 1 only when the timer was simply advanced; every reset or reconnect
                 // path leaves it at 0.
-                if (SessionState.gameOver) {
+                if (SessionState.reconnecting) {
                     flag = 0;
                 } else {
-                    if (table != null && table.isRoundRunning()) {
-                        // While a round runs, kills counts frames. At 100 it pauses and
-                        // passes null data to the input handler once. At 200 it resets and enters
-                        // reconnect with state 2, skipping the timer for that frame.
-                        if (SessionState.kills >= 100 && !SessionState.paused) {
-                            SessionState.paused = true;
-                            CommandHandler.sendPing((byte[]) null);
-                        } else if (SessionState.kills >= 200 && SessionState.paused) {
+                    if (gameLayer != null && gameLayer.isRoundRunning()) {
+                        // While a round runs, roundSilentFrames counts frames. At 100 one ping is
+                        // sent. At 200 the counters reset and a reconnect starts with login type 2,
+                        // skipping the timer for that frame.
+                        if (SessionState.roundSilentFrames >= 100 && !SessionState.pingSent) {
+                            SessionState.pingSent = true;
+                            CommandHandler.sendPing(null);
+                        } else if (SessionState.roundSilentFrames >= 200 && SessionState.pingSent) {
                             SessionState.resetCounters();
-                            app.changeState((short) 2);
+                            startReconnect((short) 2);
                             flag = 0;
                             break l1;
                         }
-                        SessionState.kills++;
+                        SessionState.roundSilentFrames++;
                     }
-                    // At 600 frames the counters reset and reconnect starts with state 0.
-                    if (SessionState.timer >= 600) {
+                    // At 600 frames the counters reset and a reconnect starts with login type 0.
+                    if (SessionState.silentFrames >= 600) {
                         SessionState.resetCounters();
-                        app.changeState((short) 0);
+                        startReconnect((short) 0);
                         flag = 0;
                     } else {
-                        SessionState.timer++;
+                        SessionState.silentFrames++;
                         flag = 1;
                     }
                 }
             }
-            int state = flag;
             if (flag == 0) {
-                if (SessionState.gameOver) {
+                if (SessionState.reconnecting) {
                     // Retry every 20 seconds, giving up after several attempts
-                    if (SessionState.state <= 6) {
-                        app.currentTime = System.currentTimeMillis();
-                        if (app.currentTime >= app.lastTick + 20000L) {
-                            SessionState.state++;
-                            app.lastTick = app.currentTime;
+                    if (SessionState.reconnectAttempts <= 6) {
+                        currentTime = System.currentTimeMillis();
+                        if (currentTime >= lastTick + 20000L) {
+                            SessionState.reconnectAttempts++;
+                            lastTick = currentTime;
                             ((AppController) MainCanvas.getCurrentScreen()).closeChannel();
-                            QqLoginPage.sendLoginRequest(defaults.itemId, defaults.data, app.pendingState);
+                            QqLoginPage.sendLoginRequest(account.itemId, account.data, reconnectLoginType);
                         }
                     } else {
                         // Gives up: clears state and counters, drops the channel and returns to
@@ -294,15 +283,15 @@ public final class AppController extends MainCanvas {
     }
 
     /**
-     * Takes effect only when gameOver is not already set. A repeat call keeps the first pending
-     * state and the attempt count.
+     * Takes effect only when reconnecting is not already set. A repeat call keeps the first login
+     * type and the attempt count.
      */
-    private void changeState(short newState) {
-        if (!SessionState.gameOver) {
-            SessionState.gameOver = true;
-            SessionState.state = 0;
+    private void startReconnect(short loginType) {
+        if (!SessionState.reconnecting) {
+            SessionState.reconnecting = true;
+            SessionState.reconnectAttempts = 0;
             lastTick = 0L;
-            this.pendingState = newState;
+            this.reconnectLoginType = loginType;
         }
     }
 

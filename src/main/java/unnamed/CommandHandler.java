@@ -39,10 +39,10 @@ public final class CommandHandler {
                 // sendReady sets musicEnabled. A 101 that arrives after it closes the channel
                 // without returning to the login page, and the flag is reset so that the next 101
                 // does return there.
-                if (!SessionState.musicEnabled) {
+                if (!SessionState.loggingOut) {
                     AppController.showScreen(new QqLoginPage());
                 }
-                SessionState.musicEnabled = false;
+                SessionState.loggingOut = false;
                 return true;
             case 136:
                 handleJoinResult(param);
@@ -94,7 +94,7 @@ public final class CommandHandler {
                     r.readString();
                     // An empty or missing name keeps the current player name.
                     if (name != null && name.length() > 0) {
-                        SessionState.playerName = name;
+                        SessionState.hallId = name;
                     }
                 } catch (Exception e) {
                 }
@@ -629,14 +629,14 @@ public final class CommandHandler {
      */
     public static void onEnterResult(short state, short tableId, short seatId, short targetMode, short extra, short targetId,
             SeatedPlayer[] effects, String errMsg, String critMsg) {
-        SessionState.soundOn = false;
+        SessionState.handshakeDone = false;
         boolean isFirstAttempt = !AppController.isWaiting();
         AppController.hideWait();
         if (state == 0) {
             errMsg = MainMenuScreen.stripPipeSuffix(errMsg);
             selectedZoneId = tableId;
             enterRetryCount = 0;
-            QqLoginPage.saveLastZone(AppController.defaults.visible, selectedZoneId);
+            QqLoginPage.saveLastZone(AppController.account.visible, selectedZoneId);
             GameTableScreen gameRoom = AppController.findGameLayer(AppController.getActiveScreen());
             if (gameRoom == null) {
                 if (isFirstAttempt) {
@@ -704,7 +704,7 @@ public final class CommandHandler {
     }
 
     public static void sendReady() {
-        SessionState.musicEnabled = true;
+        SessionState.loggingOut = true;
         DataWriter w = ServerConnection.createPacket((short) 101, (short) 10);
         byte[] data = w.toSizedBytes();
         AppController.getInstance().sendBytes(data);
@@ -779,7 +779,7 @@ public final class CommandHandler {
             room.onRoomInit((short) 0, felt, seatSlot, mode, viewId, extra, rewards, header, body);
         } else {
             int count = rewards != null ? rewards.length : 0;
-            SeatedPlayer activeSeat = room.findSeat((short) -1, AppController.defaults.itemId);
+            SeatedPlayer activeSeat = room.findSeat((short) -1, AppController.account.itemId);
             if (count > 0 && activeSeat != null) {
                 room.applyRoomConfig(felt, seatSlot, mode, viewId, extra, rewards, header, body);
             } else {

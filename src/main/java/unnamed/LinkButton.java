@@ -10,7 +10,7 @@ final class LinkButton extends TextLabel {
 	public final boolean handleKeyPress(int key, int gameAction) {
 		// Fire posts the first entry of adUrls. Any tap is treated as fire.
 		if (gameAction == Canvas.FIRE) {
-			AppController.sendPost(MainMenuScreen.adUrls[0]);
+			AppController.openPage(MainMenuScreen.adUrls[0]);
 			return true;
 		} else {
 			return super.handleKeyPress(key, gameAction);

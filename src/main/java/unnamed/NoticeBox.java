@@ -33,7 +33,7 @@ final class NoticeBox extends BaseTextBox {
 			} else if (!MainMenuScreen.lastMessageText.equals("")) {
 				Stats.increment(2);
 				Stats.countValue(MainMenuScreen.lastMessageId);
-				AppController.sendPost(MainMenuScreen.lastMessageText);
+				AppController.openPage(MainMenuScreen.lastMessageText);
 			}
 
 			return true;

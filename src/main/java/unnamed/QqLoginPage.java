@@ -200,8 +200,8 @@ public final class QqLoginPage extends Screen
         super.activate();
         AppController.getInstance().closeChannel();
         // A logout ends with its channel closed here, so later connections report their errors.
-        SessionState.musicEnabled = false;
-        SessionState.vibrateOn = false;
+        SessionState.loggingOut = false;
+        SessionState.loggedIn = false;
         setConnecting(false);
     }
 
@@ -277,7 +277,7 @@ public final class QqLoginPage extends Screen
                 md5Pwd = Md5.digestString(passwordText);
             boolean rememberPwd = loginOptions.isChecked(0);
             // Reset the current account before filling in the one being logged in
-            Account current = AppController.defaults;
+            Account current = AppController.account;
             current.itemId = 0;
             current.enabled = false;
             current.hasData = false;
@@ -290,15 +290,15 @@ public final class QqLoginPage extends Screen
             Account saved = findAccount(accountId);
             if(saved != null)
             {
-                AppController.defaults.name = saved.name;
-                AppController.defaults.count = saved.count;
-                AppController.defaults.visible = saved.visible;
-                AppController.defaults.level = saved.level;
-                AppController.defaults.active = saved.active;
+                AppController.account.name = saved.name;
+                AppController.account.count = saved.count;
+                AppController.account.visible = saved.visible;
+                AppController.account.level = saved.level;
+                AppController.account.active = saved.active;
             }
-            AppController.defaults.itemId = accountId;
-            AppController.defaults.data = md5Pwd;
-            AppController.defaults.enabled = rememberPwd;
+            AppController.account.itemId = accountId;
+            AppController.account.data = md5Pwd;
+            AppController.account.enabled = rememberPwd;
             sendLoginRequest(accountId, md5Pwd, (short)0);
             return true;
         }
@@ -325,7 +325,7 @@ public final class QqLoginPage extends Screen
             if(accountId >= 0)
             {
                 boolean found = true;
-                if(accountId == AppController.defaults.itemId)
+                if(accountId == AppController.account.itemId)
                 {
                     found = true;
                 } else
@@ -360,7 +360,7 @@ public final class QqLoginPage extends Screen
         }
         if(event == yesButton)
         {
-            removeAccount(AppController.defaults.itemId);
+            removeAccount(AppController.account.itemId);
             refreshAccountList();
             return true;
         }
@@ -368,7 +368,7 @@ public final class QqLoginPage extends Screen
         {
             Stats.countKeyed(100, indexOfMenuItem(applyQqCommand), -1);
             String url = "http://signup.example/g/s?aid=register";
-            AppController.sendPost(url);
+            AppController.openPage(url);
             return true;
         }
         if(event == rememberPwdBox)
@@ -420,18 +420,18 @@ public final class QqLoginPage extends Screen
 
     public static void sendLoginRequest(int qqUin, byte md5Pwd[], short loginType)
     {
-        AppController.defaults.itemId = qqUin;
-        SessionState.score = loginType;
+        AppController.account.itemId = qqUin;
+        SessionState.loginType = loginType;
         ServerConnection.setSessionId((short)-1);
-        SessionState.soundOn = false;
+        SessionState.handshakeDone = false;
         AppController.getInstance().initChannel();
         DataWriter out = ServerConnection.createPacket((short)100, (short)10);
         out.writeBytes(Md5.digestBytes(md5Pwd));
         out.writeInt(0x7a121);
         out.writeByte(8);
-        out.writeInt(SessionState.lives);
+        out.writeInt(SessionState.loginFlags);
         out.writeInt(0x7a121);
-        out.writeByte(SessionState.score);
+        out.writeByte(SessionState.loginType);
         if(loginType == 2)
         {
             out.writeByte(8);
@@ -522,7 +522,7 @@ public final class QqLoginPage extends Screen
         super.tick();
         if(pollCount < 2 && ++pollCount == 2 && savedAccounts.size() != 0 && !CommandHandler.checkPendingUpdate())
         {
-            Account current = AppController.defaults;
+            Account current = AppController.account;
             if(SettingsScreen.autoLogin && current.enabled && current.hasData)
                 dispatchEvent(loginCommand, this);
         }
@@ -681,19 +681,19 @@ public final class QqLoginPage extends Screen
             MessageBox.showMessage(msg);
             return;
         }
-        SessionState.vibrateOn = true;
-        saveAccount(AppController.defaults.itemId, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
+        SessionState.loggedIn = true;
+        saveAccount(AppController.account.itemId, AppController.account.enabled, AppController.account.data, AppController.account.count, AppController.account.name, AppController.account.visible, AppController.account.level, AppController.account.active);
         if(Stats.sessionStart == 0L)
             Stats.sessionStart = System.currentTimeMillis();
         MainMenuScreen.setZones(servers, serverIds, ports);
         SettingsScreen.save();
         if(joinStatus == 0 || loginType != 2)
         {
-            if(lastAccountId != AppController.defaults.itemId)
-                CommandHandler.sendBinaryRequest(AppController.defaults.data, "", "");
-            lastAccountId = AppController.defaults.itemId;
+            if(lastAccountId != AppController.account.itemId)
+                CommandHandler.sendBinaryRequest(AppController.account.data, "", "");
+            lastAccountId = AppController.account.itemId;
         }
-        boolean reconnectEnabled = (SessionState.lives & 1) == 1;
+        boolean reconnectEnabled = (SessionState.loginFlags & 1) == 1;
         if(joinStatus == 0 && (reconnectEnabled && loginType == 2 || loginType == 1))
         {
             if(loginType == 1)
@@ -729,10 +729,10 @@ public final class QqLoginPage extends Screen
     public static void openLoginPage()
     {
         Widget currentLayer = AppController.getActiveScreen();
-        QqLoginPage loginLayer = AppController.findMenuLayer(currentLayer);
+        QqLoginPage loginLayer = AppController.findLoginPage(currentLayer);
         if(loginLayer != null)
         {
-            SessionState.vibrateOn = false;
+            SessionState.loggedIn = false;
             AppController.showScreen(loginLayer);
         } else
         {
@@ -742,16 +742,16 @@ public final class QqLoginPage extends Screen
 
     public static void saveIconAndName(int iconIndex, String nickname)
     {
-        AppController.defaults.count = iconIndex;
-        AppController.defaults.name = nickname;
-        saveAccount(AppController.defaults.itemId, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
+        AppController.account.count = iconIndex;
+        AppController.account.name = nickname;
+        saveAccount(AppController.account.itemId, AppController.account.enabled, AppController.account.data, AppController.account.count, AppController.account.name, AppController.account.visible, AppController.account.level, AppController.account.active);
     }
 
     public static void saveLastZone(boolean visible, short zoneId)
     {
-        AppController.defaults.visible = visible;
-        AppController.defaults.level = zoneId;
-        saveAccount(AppController.defaults.itemId, AppController.defaults.enabled, AppController.defaults.data, AppController.defaults.count, AppController.defaults.name, AppController.defaults.visible, AppController.defaults.level, AppController.defaults.active);
+        AppController.account.visible = visible;
+        AppController.account.level = zoneId;
+        saveAccount(AppController.account.itemId, AppController.account.enabled, AppController.account.data, AppController.account.count, AppController.account.name, AppController.account.visible, AppController.account.level, AppController.account.active);
     }
 
     private void showCaptcha(short verifyMode, short codeLength, byte imgData[])
@@ -852,7 +852,7 @@ public final class QqLoginPage extends Screen
                     level = in.readShort();
                 }
                 Account item = new Account(uin, rememberPwd, pwdData, iconIndex, name, visible, level, false);
-                if(AppController.defaults.itemId == 0 && i == recordCount - 1)
+                if(AppController.account.itemId == 0 && i == recordCount - 1)
                     applyAccount(item);
                 savedAccounts.addElement(item);
             }
@@ -953,15 +953,15 @@ public final class QqLoginPage extends Screen
 
     private static void applyAccount(Account account)
     {
-        AppController.defaults.itemId = account.itemId;
-        AppController.defaults.enabled = account.enabled;
-        AppController.defaults.data = account.data;
+        AppController.account.itemId = account.itemId;
+        AppController.account.enabled = account.enabled;
+        AppController.account.data = account.data;
         if(account.data != null && account.data.length != 0)
-            AppController.defaults.hasData = true;
+            AppController.account.hasData = true;
         else
-            AppController.defaults.hasData = false;
-        AppController.defaults.active = account.active;
-        AppController.defaults.count = account.count;
-        AppController.defaults.name = account.name;
+            AppController.account.hasData = false;
+        AppController.account.active = account.active;
+        AppController.account.count = account.count;
+        AppController.account.name = account.name;
     }
 }

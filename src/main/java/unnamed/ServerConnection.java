@@ -205,7 +205,7 @@ public final class ServerConnection implements Runnable {
 	private void reportError(final int errorCode, final String message) {
 		// Nothing is reported once closed. Otherwise it closes, resets the game state and returns
 		// to the login page before showing the message.
-		if(closed || SessionState.isMusicEnabled()) {
+		if(closed || SessionState.isLoggingOut()) {
 			return;
 		}
 		
@@ -365,7 +365,7 @@ public final class ServerConnection implements Runnable {
 		writer.writeShort(11001);
 		writer.writeByte(113);
 		writer.writeByte(0);
-		writer.writeInt(AppController.defaults.itemId);
+		writer.writeInt(AppController.account.itemId);
 		writer.writeByte(0);
 		writer.writeShort(command);
 		writer.writeShort(subCommand);
@@ -383,7 +383,7 @@ public final class ServerConnection implements Runnable {
 		
 		writer.markPosition();
 		writer.writeShort(0);
-		writer.writeInt(AppController.defaults.itemId);
+		writer.writeInt(AppController.account.itemId);
 		writer.writeInt(500);
 		return writer;
 	}

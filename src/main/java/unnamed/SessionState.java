@@ -1,40 +1,41 @@
 package unnamed;
 
 /**
- * Global game state kept in static fields. The volatile ones are seen by all threads without
- * locking.
+ * Login and connection state kept in static fields. The volatile ones are seen by all threads
+ * without locking.
  */
 public final class SessionState {
 
-    public static int lives = 7;
+    public static int loginFlags = 7;
     public static byte stage = 1;
-    public static short score = 0;
-    public static String playerName = "";
-    public static volatile int kills = 0;
-    public static volatile boolean paused = false;
-    public static volatile int timer = 0;
-    public static volatile boolean soundOn = false;
-    public static volatile boolean vibrateOn = false;
-    public static volatile boolean gameOver = false;
-    public static byte state = 0;
-    public static boolean musicEnabled = false;
+    public static short loginType = 0;
+    public static String hallId = "";
+    public static volatile int roundSilentFrames = 0;
+    public static volatile boolean pingSent = false;
+    public static volatile int silentFrames = 0;
+    public static volatile boolean handshakeDone = false;
+    public static volatile boolean loggedIn = false;
+    public static volatile boolean reconnecting = false;
+    public static byte reconnectAttempts = 0;
+    public static boolean loggingOut = false;
 
-    public static boolean isMusicEnabled() {
-        return musicEnabled;
+    public static boolean isLoggingOut() {
+        return loggingOut;
     }
 
     /**
-     * Only gameOver, soundOn and state are reset; the other fields keep their values.
+     * Only reconnecting, handshakeDone and reconnectAttempts are reset; the other fields keep their
+     * values.
      */
     public static void resetState() {
-        gameOver = false;
-        soundOn = false;
-        state = 0;
+        reconnecting = false;
+        handshakeDone = false;
+        reconnectAttempts = 0;
     }
 
     public static void resetCounters() {
-        kills = 0;
-        timer = 0;
-        paused = false;
+        roundSilentFrames = 0;
+        silentFrames = 0;
+        pingSent = false;
     }
 }

@@ -11,7 +11,7 @@ final class UrlImageButton extends ImageWidget {
 	public final boolean handleKeyPress(int key, int gameAction) {
 		// Fire, or any tap, posts the fixed portal address.
 		if (gameAction == Canvas.FIRE) {
-			AppController.sendPost("http://portal.example/i/214/@{MGHALLGID}");
+			AppController.openPage("http://portal.example/i/214/@{MGHALLGID}");
 			return true;
 		} else {
 			return super.handleKeyPress(key, gameAction);

@@ -158,12 +158,12 @@ public class NetTest {
     public void loginReachesTheHallThroughTheServerTheHallServiceNames() throws Exception {
         toHall("10003");
         assertTrue(logged("login 10003 status 0 type 0"));
-        assertTrue(SessionState.vibrateOn);
+        assertTrue(SessionState.loggedIn);
         // a new account asks the hall service for the hall id used in portal links
         Emu.until("the hall id", new Emu.Check() {
-            public boolean ok() { return SessionState.playerName.startsWith("G"); }
+            public boolean ok() { return SessionState.hallId.startsWith("G"); }
         });
-        assertTrue(hall.log.contains("hall id " + SessionState.playerName));
+        assertTrue(hall.log.contains("hall id " + SessionState.hallId));
     }
 
     @Test
@@ -287,7 +287,7 @@ public class NetTest {
         toHall("10001");
         CommandHandler.sendReady();
         Emu.until("the logout", new Emu.Check() {
-            public boolean ok() { return logged("logout 10001") && !SessionState.musicEnabled; }
+            public boolean ok() { return logged("logout 10001") && !SessionState.loggingOut; }
         });
         assertTrue(active() instanceof MainMenuScreen);
     }
@@ -298,9 +298,9 @@ public class NetTest {
         final int logins = count("login 10001 status 0 type 0");
         Emu.until("the automatic reconnect", new Emu.Check() {
             public boolean ok() {
-                if (count("login 10001 status 0 type 0") > logins && !SessionState.gameOver) return true;
+                if (count("login 10001 status 0 type 0") > logins && !SessionState.reconnecting) return true;
                 // the watchdog's count of silent frames; every packet received sets it back to 0
-                if (!SessionState.gameOver) SessionState.timer = 600;
+                if (!SessionState.reconnecting) SessionState.silentFrames = 600;
                 return false;
             }
         });
@@ -321,7 +321,7 @@ public class NetTest {
             public boolean ok() { return logged("seat held 10001 table " + GameTableScreen.sceneId); }
         });
         // what the in-round watchdog does after 200 silent frames
-        QqLoginPage.sendLoginRequest(10001, AppController.defaults.data, (short) 2);
+        QqLoginPage.sendLoginRequest(10001, AppController.account.data, (short) 2);
         Emu.until("the table rejoined", new Emu.Check() {
             public boolean ok() { return logged("rejoined 10001 table " + GameTableScreen.sceneId); }
         });
