@@ -1,43 +1,43 @@
 package unnamed;
 
 public final class Account {
-	public int itemId = 0;
-	public boolean enabled = false;
-	public boolean hasData = false;
-	public byte[] data = null;
-	public int count = 0;
+	public int uin = 0;
+	public boolean rememberPassword = false;
+	public boolean hasPassword = false;
+	public byte[] passwordDigest = null;
+	public int iconIndex = 0;
 	public String name = "";
 	public boolean visible = true;
-	public short level = 0;
+	public short lastZoneId = 0;
 	public boolean active = true;
 	
 	public Account() {
 	}
 	
 	/**
-	 * hasData is true only for a non-empty array. A null or empty name falls back to the id as
-	 * text, e.g. 42 gives "42".
+	 * hasPassword is true only for a non-empty digest. A null or empty name falls back to the
+	 * number as text, e.g. 42 gives "42".
 	 */
-	public Account(int itemId, boolean isEnabled, byte[] dataArray, int countValue, String itemName,
-			boolean isVisible, short levelValue, boolean isActive) {
-		this.itemId = itemId;
-		this.enabled = isEnabled;
-		this.active = isActive;
-		this.data = dataArray;
-		if(this.data != null && this.data.length != 0) {
-			this.hasData = true;
+	public Account(int uin, boolean rememberPassword, byte[] passwordDigest, int iconIndex,
+			String name, boolean visible, short lastZoneId, boolean active) {
+		this.uin = uin;
+		this.rememberPassword = rememberPassword;
+		this.active = active;
+		this.passwordDigest = passwordDigest;
+		if(this.passwordDigest != null && this.passwordDigest.length != 0) {
+			this.hasPassword = true;
 		} else {
-			this.hasData = false;
+			this.hasPassword = false;
 		}
 		
-		this.count = countValue;
-		if(itemName != null && itemName.length() != 0) {
-			this.name = itemName;
+		this.iconIndex = iconIndex;
+		if(name != null && name.length() != 0) {
+			this.name = name;
 		} else {
-			this.name = Integer.toString(itemId);
+			this.name = Integer.toString(uin);
 		}
 		
-		this.visible = isVisible;
-		this.level = levelValue;
+		this.visible = visible;
+		this.lastZoneId = lastZoneId;
 	}
 }

@@ -265,7 +265,7 @@ public final class AppController extends MainCanvas {
                             SessionState.reconnectAttempts++;
                             lastTick = currentTime;
                             ((AppController) MainCanvas.getCurrentScreen()).closeChannel();
-                            QqLoginPage.sendLoginRequest(account.itemId, account.data, reconnectLoginType);
+                            QqLoginPage.sendLoginRequest(account.uin, account.passwordDigest, reconnectLoginType);
                         }
                     } else {
                         // Gives up: clears state and counters, drops the channel and returns to

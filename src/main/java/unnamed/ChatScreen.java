@@ -182,7 +182,7 @@ public final class ChatScreen extends Screen implements CommandListener {
 
         // own messages first, then flagged senders, then everyone else
         String nameColor;
-        if (gameItem.id == AppController.account.itemId) {
+        if (gameItem.id == AppController.account.uin) {
             nameColor = ownColor;
         }
         else if (highlighted != 0) {

@@ -779,7 +779,7 @@ public final class CommandHandler {
             room.onRoomInit((short) 0, felt, seatSlot, mode, viewId, extra, rewards, header, body);
         } else {
             int count = rewards != null ? rewards.length : 0;
-            SeatedPlayer activeSeat = room.findSeat((short) -1, AppController.account.itemId);
+            SeatedPlayer activeSeat = room.findSeat((short) -1, AppController.account.uin);
             if (count > 0 && activeSeat != null) {
                 room.applyRoomConfig(felt, seatSlot, mode, viewId, extra, rewards, header, body);
             } else {

@@ -738,8 +738,8 @@ public class GameTableScreen extends Screen {
         if (item != null && item.status != 6 && item.seatIndex >= 0 && item.seatIndex < seats.length) {
             seats[item.seatIndex] = item;
             // For the own id, a changed icon or name is saved with the account.
-            if (item.id == AppController.account.itemId
-                    && (item.iconIndex != AppController.account.count || !item.name.equals(AppController.account.name))) {
+            if (item.id == AppController.account.uin
+                    && (item.iconIndex != AppController.account.iconIndex || !item.name.equals(AppController.account.name))) {
                 QqLoginPage.saveIconAndName(item.iconIndex, item.name);
             }
             updateSeatInfo();
@@ -828,7 +828,7 @@ public class GameTableScreen extends Screen {
     private void showKickMessage(int playerId, short reasonLen, byte[] reasonData, SeatedPlayer kickedPlayer) {
         // Only a kick aimed at the own player shows a message. Other players are just removed from
         // their seats by id.
-        if (playerId == AppController.account.itemId) {
+        if (playerId == AppController.account.uin) {
             String text;
             // A 4-byte reason is read as one int. A 6-byte reason uses only bytes 4 and 5 as a
             // short code. Any other length gives the plain text. If a read fails, the value stays
@@ -886,7 +886,7 @@ public class GameTableScreen extends Screen {
             }
             return;
         }
-        if (playerId != AppController.account.itemId) {
+        if (playerId != AppController.account.uin) {
             removeSeat((short) -1, playerId);
         }
     }
@@ -918,7 +918,7 @@ public class GameTableScreen extends Screen {
         // The seat is always placed. The tip popup appears only for other players between
         // rounds and messageBox exists.
         placeSeat(seat);
-        if (messageBox != null && !roundRunning && seat.id != AppController.account.itemId) {
+        if (messageBox != null && !roundRunning && seat.id != AppController.account.uin) {
             try {
                 TimedAnimation timer = new TimedAnimation();
                 timer.visible = true;

@@ -168,7 +168,7 @@ public final class QqLoginPage extends Screen
         if(account != null)
         {
             applyAccount(account);
-            if(!account.enabled || !account.hasData)
+            if(!account.rememberPassword || !account.hasPassword)
             {
                 loginOptions.setChecked(0, false);
                 loginOptions.items[1].enabled = false;
@@ -178,7 +178,7 @@ public final class QqLoginPage extends Screen
                 loginOptions.items[1].enabled = true;
             }
             loginOptions.setChecked(1, SettingsScreen.autoLogin);
-            if(account.enabled && account.hasData)
+            if(account.rememberPassword && account.hasPassword)
                 passwordField.setText("******");
             else
                 passwordField.setText("");
@@ -270,35 +270,35 @@ public final class QqLoginPage extends Screen
             if(passwordText.length() == "******".length() && passwordText.startsWith("******"))
             {
                 Account existing = findAccount(accountId);
-                if(existing != null && existing.enabled && existing.hasData)
-                    md5Pwd = existing.data;
+                if(existing != null && existing.rememberPassword && existing.hasPassword)
+                    md5Pwd = existing.passwordDigest;
             }
             if(md5Pwd == null || md5Pwd.length == 0)
                 md5Pwd = Md5.digestString(passwordText);
             boolean rememberPwd = loginOptions.isChecked(0);
             // Reset the current account before filling in the one being logged in
             Account current = AppController.account;
-            current.itemId = 0;
-            current.enabled = false;
-            current.hasData = false;
-            current.data = null;
-            current.count = 0;
+            current.uin = 0;
+            current.rememberPassword = false;
+            current.hasPassword = false;
+            current.passwordDigest = null;
+            current.iconIndex = 0;
             current.name = "";
-            current.level = 0;
+            current.lastZoneId = 0;
             current.visible = true;
             current.active = true;
             Account saved = findAccount(accountId);
             if(saved != null)
             {
                 AppController.account.name = saved.name;
-                AppController.account.count = saved.count;
+                AppController.account.iconIndex = saved.iconIndex;
                 AppController.account.visible = saved.visible;
-                AppController.account.level = saved.level;
+                AppController.account.lastZoneId = saved.lastZoneId;
                 AppController.account.active = saved.active;
             }
-            AppController.account.itemId = accountId;
-            AppController.account.data = md5Pwd;
-            AppController.account.enabled = rememberPwd;
+            AppController.account.uin = accountId;
+            AppController.account.passwordDigest = md5Pwd;
+            AppController.account.rememberPassword = rememberPwd;
             sendLoginRequest(accountId, md5Pwd, (short)0);
             return true;
         }
@@ -325,7 +325,7 @@ public final class QqLoginPage extends Screen
             if(accountId >= 0)
             {
                 boolean found = true;
-                if(accountId == AppController.account.itemId)
+                if(accountId == AppController.account.uin)
                 {
                     found = true;
                 } else
@@ -360,7 +360,7 @@ public final class QqLoginPage extends Screen
         }
         if(event == yesButton)
         {
-            removeAccount(AppController.account.itemId);
+            removeAccount(AppController.account.uin);
             refreshAccountList();
             return true;
         }
@@ -420,7 +420,7 @@ public final class QqLoginPage extends Screen
 
     public static void sendLoginRequest(int qqUin, byte md5Pwd[], short loginType)
     {
-        AppController.account.itemId = qqUin;
+        AppController.account.uin = qqUin;
         SessionState.loginType = loginType;
         ServerConnection.setSessionId((short)-1);
         SessionState.handshakeDone = false;
@@ -523,7 +523,7 @@ public final class QqLoginPage extends Screen
         if(pollCount < 2 && ++pollCount == 2 && savedAccounts.size() != 0 && !CommandHandler.checkPendingUpdate())
         {
             Account current = AppController.account;
-            if(SettingsScreen.autoLogin && current.enabled && current.hasData)
+            if(SettingsScreen.autoLogin && current.rememberPassword && current.hasPassword)
                 dispatchEvent(loginCommand, this);
         }
         if(connecting && System.currentTimeMillis() - connectStartTime > 120000L)
@@ -682,16 +682,16 @@ public final class QqLoginPage extends Screen
             return;
         }
         SessionState.loggedIn = true;
-        saveAccount(AppController.account.itemId, AppController.account.enabled, AppController.account.data, AppController.account.count, AppController.account.name, AppController.account.visible, AppController.account.level, AppController.account.active);
+        saveAccount(AppController.account.uin, AppController.account.rememberPassword, AppController.account.passwordDigest, AppController.account.iconIndex, AppController.account.name, AppController.account.visible, AppController.account.lastZoneId, AppController.account.active);
         if(Stats.sessionStart == 0L)
             Stats.sessionStart = System.currentTimeMillis();
         MainMenuScreen.setZones(servers, serverIds, ports);
         SettingsScreen.save();
         if(joinStatus == 0 || loginType != 2)
         {
-            if(lastAccountId != AppController.account.itemId)
-                CommandHandler.sendBinaryRequest(AppController.account.data, "", "");
-            lastAccountId = AppController.account.itemId;
+            if(lastAccountId != AppController.account.uin)
+                CommandHandler.sendBinaryRequest(AppController.account.passwordDigest, "", "");
+            lastAccountId = AppController.account.uin;
         }
         boolean reconnectEnabled = (SessionState.loginFlags & 1) == 1;
         if(joinStatus == 0 && (reconnectEnabled && loginType == 2 || loginType == 1))
@@ -742,16 +742,16 @@ public final class QqLoginPage extends Screen
 
     public static void saveIconAndName(int iconIndex, String nickname)
     {
-        AppController.account.count = iconIndex;
+        AppController.account.iconIndex = iconIndex;
         AppController.account.name = nickname;
-        saveAccount(AppController.account.itemId, AppController.account.enabled, AppController.account.data, AppController.account.count, AppController.account.name, AppController.account.visible, AppController.account.level, AppController.account.active);
+        saveAccount(AppController.account.uin, AppController.account.rememberPassword, AppController.account.passwordDigest, AppController.account.iconIndex, AppController.account.name, AppController.account.visible, AppController.account.lastZoneId, AppController.account.active);
     }
 
     public static void saveLastZone(boolean visible, short zoneId)
     {
         AppController.account.visible = visible;
-        AppController.account.level = zoneId;
-        saveAccount(AppController.account.itemId, AppController.account.enabled, AppController.account.data, AppController.account.count, AppController.account.name, AppController.account.visible, AppController.account.level, AppController.account.active);
+        AppController.account.lastZoneId = zoneId;
+        saveAccount(AppController.account.uin, AppController.account.rememberPassword, AppController.account.passwordDigest, AppController.account.iconIndex, AppController.account.name, AppController.account.visible, AppController.account.lastZoneId, AppController.account.active);
     }
 
     private void showCaptcha(short verifyMode, short codeLength, byte imgData[])
@@ -800,15 +800,15 @@ public final class QqLoginPage extends Screen
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bos);
                 Account account = (Account)savedAccounts.elementAt(i);
-                out.writeInt(account.itemId);
-                out.writeBoolean(account.enabled);
-                out.writeBoolean(account.hasData);
-                if(account.hasData)
-                    out.write(account.data);
-                out.writeInt(account.count);
+                out.writeInt(account.uin);
+                out.writeBoolean(account.rememberPassword);
+                out.writeBoolean(account.hasPassword);
+                if(account.hasPassword)
+                    out.write(account.passwordDigest);
+                out.writeInt(account.iconIndex);
                 out.writeUTF(account.name);
                 out.writeBoolean(account.visible);
-                out.writeShort(account.level);
+                out.writeShort(account.lastZoneId);
                 recordData[i] = bos.toByteArray();
             }
             catch(Exception _ex) { }
@@ -845,14 +845,14 @@ public final class QqLoginPage extends Screen
                 int iconIndex = in.readInt();
                 String name = in.readUTF();
                 boolean visible = false;
-                short level = 0;
+                short lastZoneId = 0;
                 if(in.available() > 0)
                 {
                     visible = in.readBoolean();
-                    level = in.readShort();
+                    lastZoneId = in.readShort();
                 }
-                Account item = new Account(uin, rememberPwd, pwdData, iconIndex, name, visible, level, false);
-                if(AppController.account.itemId == 0 && i == recordCount - 1)
+                Account item = new Account(uin, rememberPwd, pwdData, iconIndex, name, visible, lastZoneId, false);
+                if(AppController.account.uin == 0 && i == recordCount - 1)
                     applyAccount(item);
                 savedAccounts.addElement(item);
             }
@@ -872,7 +872,7 @@ public final class QqLoginPage extends Screen
         for(int i = 0; i < currentSize; i++)
         {
             Account account = (Account)savedAccounts.elementAt(i);
-            if(account.itemId != qqUin)
+            if(account.uin != qqUin)
                 continue;
             savedAccounts.removeElementAt(i);
             removed = true;
@@ -883,17 +883,17 @@ public final class QqLoginPage extends Screen
             saveAccounts();
     }
 
-    private static void saveAccount(int qqUin, boolean rememberPwd, byte pwdData[], int iconIndex, String nickName, boolean visible, short level, boolean active)
+    private static void saveAccount(int qqUin, boolean rememberPwd, byte pwdData[], int iconIndex, String nickName, boolean visible, short lastZoneId, boolean active)
     {
         if(savedAccounts == null)
             savedAccounts = new Vector();
         int currentSize = savedAccounts.size();
-        Account item = new Account(qqUin, rememberPwd, pwdData, iconIndex, nickName, visible, level, active);
+        Account item = new Account(qqUin, rememberPwd, pwdData, iconIndex, nickName, visible, lastZoneId, active);
         boolean replaced = false;
         for(int i = 0; i < currentSize; i++)
         {
             Account account = (Account)savedAccounts.elementAt(i);
-            if(account.itemId != qqUin)
+            if(account.uin != qqUin)
                 continue;
             savedAccounts.removeElementAt(i);
             replaced = true;
@@ -918,7 +918,7 @@ public final class QqLoginPage extends Screen
         for(int i = 0; i < currentSize; i++)
         {
             Account account = (Account)savedAccounts.elementAt(i);
-            if(account.itemId != qqUin)
+            if(account.uin != qqUin)
                 continue;
             result = account;
             break;
@@ -940,7 +940,7 @@ public final class QqLoginPage extends Screen
             for(int i = 0; i < currentSize; i++)
             {
                 Account account = (Account)savedAccounts.elementAt(i);
-                names[currentSize - i - 1] = Integer.toString(account.itemId);
+                names[currentSize - i - 1] = Integer.toString(account.uin);
             }
 
             return names;
@@ -953,15 +953,15 @@ public final class QqLoginPage extends Screen
 
     private static void applyAccount(Account account)
     {
-        AppController.account.itemId = account.itemId;
-        AppController.account.enabled = account.enabled;
-        AppController.account.data = account.data;
-        if(account.data != null && account.data.length != 0)
-            AppController.account.hasData = true;
+        AppController.account.uin = account.uin;
+        AppController.account.rememberPassword = account.rememberPassword;
+        AppController.account.passwordDigest = account.passwordDigest;
+        if(account.passwordDigest != null && account.passwordDigest.length != 0)
+            AppController.account.hasPassword = true;
         else
-            AppController.account.hasData = false;
+            AppController.account.hasPassword = false;
         AppController.account.active = account.active;
-        AppController.account.count = account.count;
+        AppController.account.iconIndex = account.iconIndex;
         AppController.account.name = account.name;
     }
 }

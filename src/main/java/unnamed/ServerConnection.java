@@ -365,7 +365,7 @@ public final class ServerConnection implements Runnable {
 		writer.writeShort(11001);
 		writer.writeByte(113);
 		writer.writeByte(0);
-		writer.writeInt(AppController.account.itemId);
+		writer.writeInt(AppController.account.uin);
 		writer.writeByte(0);
 		writer.writeShort(command);
 		writer.writeShort(subCommand);
@@ -383,7 +383,7 @@ public final class ServerConnection implements Runnable {
 		
 		writer.markPosition();
 		writer.writeShort(0);
-		writer.writeInt(AppController.account.itemId);
+		writer.writeInt(AppController.account.uin);
 		writer.writeInt(500);
 		return writer;
 	}

@@ -201,8 +201,8 @@ public class NetTest {
         QqLoginPage.loadAccounts();
         Account saved = (Account) call(QqLoginPage.class, null, "findAccount", new Class[] {int.class}, new Object[] {Integer.valueOf(10002)});
         assertNotNull(saved);
-        assertTrue(saved.hasData);
-        assertTrue(HttpRequest.areEqual(Md5.digestString("secret"), saved.data));
+        assertTrue(saved.hasPassword);
+        assertTrue(HttpRequest.areEqual(Md5.digestString("secret"), saved.passwordDigest));
         final int logins = countLogins();
         SettingsScreen.autoLogin = true;
         AppController.getInstance().closeChannel();
@@ -321,7 +321,7 @@ public class NetTest {
             public boolean ok() { return logged("seat held 10001 table " + GameTableScreen.sceneId); }
         });
         // what the in-round watchdog does after 200 silent frames
-        QqLoginPage.sendLoginRequest(10001, AppController.account.data, (short) 2);
+        QqLoginPage.sendLoginRequest(10001, AppController.account.passwordDigest, (short) 2);
         Emu.until("the table rejoined", new Emu.Check() {
             public boolean ok() { return logged("rejoined 10001 table " + GameTableScreen.sceneId); }
         });
