@@ -406,11 +406,11 @@ public final class CommandHandler {
             Vector roomList = new Vector();
             for (int i = 0; i < count; i++) {
                 Notice m = new Notice();
-                m.moveId = pkt.readInt();
-                m.moveKind = pkt.readByte();
+                m.id = pkt.readInt();
+                m.kind = pkt.readByte();
                 m.label = pkt.readString();
                 String val = pkt.readString();
-                if (m.moveKind != 77 && m.moveKind != 109) {
+                if (m.kind != 77 && m.kind != 109) {
                     m.text = extractHttpUrl(val);
                 } else {
                     m.text = val;
@@ -418,12 +418,12 @@ public final class CommandHandler {
                 m.tag = pkt.readString();
                 m.level = pkt.readInt();
                 // Kinds 108, 116 and 109 always get level 2, whatever level was sent.
-                if (m.moveKind == 108 | m.moveKind == 116 || m.moveKind == 109) {
+                if (m.kind == 108 | m.kind == 116 || m.kind == 109) {
                     m.level = 2;
                 }
                 roomList.addElement(m);
             }
-            NoticeQueue.setHistory(roomList);
+            NoticeQueue.setNotices(roomList);
             MainMenuScreen.messagePlaying = true;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);

@@ -181,13 +181,13 @@ public final class MainMenuScreen extends Screen {
 		super.tick();
 		// The notice moves two pixels a frame; when it has left the box the next message comes.
 		if (messageLabel.getText().length() == 0 || messageLabel.getX() + messageLabel.getWidth() < 0) {
-			Notice move;
-			if (messagePlaying && (move = NoticeQueue.peekHistory()) != null) {
-				lastMessageType = (char) move.moveKind;
-				lastMessageId = move.moveId;
-				lastMessageText = move.text != null ? move.text : "";
-				messageLabel.setText(move.label != null ? move.label : "");
-				NoticeQueue.undo();
+			Notice next;
+			if (messagePlaying && (next = NoticeQueue.peekNotice()) != null) {
+				lastMessageType = (char) next.kind;
+				lastMessageId = next.id;
+				lastMessageText = next.text != null ? next.text : "";
+				messageLabel.setText(next.label != null ? next.label : "");
+				NoticeQueue.markShown();
 			} else {
 				messagePlaying = false;
 			}

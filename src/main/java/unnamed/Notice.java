@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * A hall message or ad entry: its id, type letter, label, text or link, tag and level.
+ * A hall notice: its id, type letter, label, text or link, tag and level.
  */
 public final class Notice {
-    public int moveId;
-    public byte moveKind;
+    public int id;
+    public byte kind;
     public String label;
     public String text;
     public String tag;

@@ -7,60 +7,59 @@ public final class NoticeQueue {
 
     private static Vector archive = new Vector();
     private static int archiveSize = 0;
-    private static Vector undoStack = new Vector();
-    private static int undoSize = 0;
-    private static Vector history = new Vector();
-    private static int historySize = 0;
+    private static Vector shown = new Vector();
+    private static int shownCount = 0;
+    private static Vector pending = new Vector();
+    private static int pendingCount = 0;
 
     /**
-     * Set move list
+     * Set notice list
      **/
-    public static void setHistory(Vector vector) {
+    public static void setNotices(Vector vector) {
         if (vector == null)
             return;
-        // The given vector is kept, not copied. historySize records its size at this moment.
-        NoticeQueue.history = vector;
-        NoticeQueue.historySize = NoticeQueue.history.size();
+        // The given vector is kept, not copied. pendingCount records its size at this moment.
+        NoticeQueue.pending = vector;
+        NoticeQueue.pendingCount = NoticeQueue.pending.size();
     }
 
-    public static Notice peekHistory() {
-        if (history != null && history.size() > 0) {
-            Notice move = (Notice) history.elementAt(0);
-            return move;
+    public static Notice peekNotice() {
+        if (pending != null && pending.size() > 0) {
+            return (Notice) pending.elementAt(0);
         }
         return null;
     }
 
     /**
-     * @return size of history
+     * @return number of pending notices
      */
-    public static int getHistorySize() {
-        return historySize;
+    public static int getPendingCount() {
+        return pendingCount;
     }
 
     /**
-     * @return number of moves in the undo stack
+     * @return number of notices on the shown list
      */
-    public static int getUndoSize() {
-        return undoSize;
+    public static int getShownCount() {
+        return shownCount;
     }
 
-    public static void undo() {
-        if (history == null || history.size() == 0 || undoStack == null)
+    public static void markShown() {
+        if (pending == null || pending.size() == 0 || shown == null)
             return;
-        // Caps the undo stack by dropping the oldest entry at index 0 once it holds more than 20,
+        // Caps the shown list by dropping the oldest entry at index 0 once it holds more than 20,
         // so it settles at 21 entries after the add below.
-        if (undoStack.size() > 20) {
-            --undoSize;
-            undoStack.removeElementAt(0);
+        if (shown.size() > 20) {
+            --shownCount;
+            shown.removeElementAt(0);
         }
-        Notice move = peekHistory();
-        // History is consumed from the front; its head is the move being undone.
-        history.removeElementAt(0);
-        --historySize;
+        Notice notice = peekNotice();
+        // Pending notices are consumed from the front; the head is the notice being shown.
+        pending.removeElementAt(0);
+        --pendingCount;
         // Clamped so the counter never goes below zero.
-        if (historySize < 0)
-            historySize = 0;
+        if (pendingCount < 0)
+            pendingCount = 0;
         Calendar calendar = Calendar.getInstance();
         StringBuffer stringBuffer;
         (stringBuffer = new StringBuffer()).append('(')
@@ -71,28 +70,28 @@ public final class NoticeQueue {
                 .append(TextUtils.padTwoDigits(calendar.get(Calendar.MINUTE))).append(':')
                 .append(TextUtils.padTwoDigits(calendar.get(Calendar.SECOND))).append(") ");
         stringBuffer.toString();
-        undoStack.addElement(move);
-        ++undoSize;
+        shown.addElement(notice);
+        ++shownCount;
     }
 
     /**
-     * Moves one undone move from the undo stack to the archive. An index out of range, or any
+     * Moves one shown notice from the shown list to the archive. An index out of range, or any
      * exception, gives null.
      */
-    public static Notice archiveMove(int moveIndex) {
+    public static Notice archiveNotice(int index) {
         try {
-            if (undoStack == null || undoStack.size() == 0 || archive == null
-                    || moveIndex < 0 || moveIndex >= undoStack.size())
+            if (shown == null || shown.size() == 0 || archive == null
+                    || index < 0 || index >= shown.size())
                 return null;
-            Notice move = (Notice) undoStack.elementAt(moveIndex);
-            undoStack.removeElementAt(moveIndex);
-            --undoSize;
-            if (undoSize < 0)
-                undoSize = 0;
-            archive.addElement(move);
+            Notice notice = (Notice) shown.elementAt(index);
+            shown.removeElementAt(index);
+            --shownCount;
+            if (shownCount < 0)
+                shownCount = 0;
+            archive.addElement(notice);
             ++archiveSize;
             Stats.increment(1);
-            return move;
+            return notice;
         } catch (Exception e) {
             return null;
         }

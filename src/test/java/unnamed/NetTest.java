@@ -40,7 +40,7 @@ public class NetTest {
 
     /** The link of the hall notice: waiting in the history, or already shown by the hall. */
     static String notice() {
-        Notice m = NoticeQueue.peekHistory();
+        Notice m = NoticeQueue.peekNotice();
         return m != null ? m.text : MainMenuScreen.lastMessageText;
     }
 
