@@ -545,7 +545,7 @@ public final class QqLoginPage extends Screen
         short serverPorts[] = null;
         int serverIds[] = null;
         SeatedPlayer players[] = null;
-        String roomName = null;
+        String zoneName = null;
         String tableName = null;
         try
         {
@@ -596,10 +596,10 @@ public final class QqLoginPage extends Screen
                             players[n] = PacketUtil.readItem(reader);
 
                     }
-                    roomName = PacketUtil.readString(reader, reader.readShort());
+                    zoneName = PacketUtil.readString(reader, reader.readShort());
                     tableName = PacketUtil.readString(reader, reader.readShort());
                 }
-                handleLoginResult(status, serverNames, serverPorts, serverIds, loginType, matchStatus, roomId, sceneId, seatOffset, tableLevel, seatIndex, players, roomName, tableName);
+                handleLoginResult(status, serverNames, serverPorts, serverIds, loginType, matchStatus, roomId, sceneId, seatOffset, tableLevel, seatIndex, players, zoneName, tableName);
             } else
             if(loginType == 2)
             {
@@ -636,7 +636,7 @@ public final class QqLoginPage extends Screen
         }
     }
 
-    private static void handleLoginResult(short status, String servers[], short ports[], int serverIds[], short loginType, short joinStatus, short roomId, short sceneId, short seatOffset, short tableLevel, short seatIndex, SeatedPlayer players[], String roomName, String tableName)
+    private static void handleLoginResult(short status, String servers[], short ports[], int serverIds[], short loginType, short joinStatus, short roomId, short sceneId, short seatOffset, short tableLevel, short seatIndex, SeatedPlayer players[], String zoneName, String tableName)
     {
         setConnecting(false);
         SessionState.resetState();
@@ -698,10 +698,10 @@ public final class QqLoginPage extends Screen
         {
             if(loginType == 1)
             {
-                CommandHandler.onEnterResult(joinStatus, roomId, sceneId, seatOffset, tableLevel, seatIndex, players, roomName, tableName);
+                CommandHandler.onEnterResult(joinStatus, roomId, sceneId, seatOffset, tableLevel, seatIndex, players, zoneName, tableName);
                 return;
             }
-            CommandHandler.onJoinResult(true, roomId, sceneId, seatOffset, tableLevel, seatIndex, players, roomName, tableName);
+            CommandHandler.onJoinResult(true, roomId, sceneId, seatOffset, tableLevel, seatIndex, players, zoneName, tableName);
             return;
         }
         if(joinStatus != 0 && (loginType == 1 || loginType == 2))
