@@ -202,7 +202,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 			break;
 		case 301:
 			MoreElement fold = (MoreElement) node;
-			fold.visible = !fold.visible;
+			fold.expanded = !fold.expanded;
 			break;
 		case 307:
 			navigationListener.onCancel();
@@ -400,7 +400,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 		}
 		Vector flags = new Vector();
 		for (int i = 0; i < doc.redoMoves.size(); i++) {
-			flags.addElement(new Integer(((MoreElement) doc.redoMoves.elementAt(i)).visible ? 1 : 0));
+			flags.addElement(new Integer(((MoreElement) doc.redoMoves.elementAt(i)).expanded ? 1 : 0));
 		}
 		history.updateEntry(url, postData, doc.selectedIndex, flags);
 	}

@@ -268,10 +268,10 @@ public final class TreeView {
 
 					// Fold flags are restored only when the saved count matches the weight-301
 					// nodes found by this layout. paintFold applies the change because it acts
-					// whenever visible differs from focused.
+					// whenever expanded differs from appliedExpanded.
 					if (checkStates.size() == this.state.redoMoves.size()) {
 						for (int i = 0; i < this.state.redoMoves.size(); i++) {
-							((MoreElement) this.state.redoMoves.elementAt(i)).visible =
+							((MoreElement) this.state.redoMoves.elementAt(i)).expanded =
 								((Integer) checkStates.elementAt(i)).intValue() != 0;
 						}
 					}
@@ -511,7 +511,7 @@ public final class TreeView {
 
 			MoreElement fold;
 			if ((fold = findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(state.selectedIndex + 1))) != null &&
-				!fold.visible) {
+				!fold.expanded) {
 				forwardStep++;
 				while (state.selectedIndex + forwardStep <= state.undoMoves.size() - 1 &&
 					   findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(state.selectedIndex +
@@ -545,7 +545,7 @@ public final class TreeView {
 			next = null;
 		} else {
 			MoreElement fold;
-			if ((fold = findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(i + 1))) != null && !fold.visible) {
+			if ((fold = findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(i + 1))) != null && !fold.expanded) {
 				forwardStep++;
 				while (i + forwardStep <= state.undoMoves.size() - 1 &&
 					   findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(i + forwardStep)) != null) {
@@ -580,7 +580,7 @@ public final class TreeView {
 		} else {
 			MoreElement fold;
 			if ((fold = findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(state.selectedIndex - 1))) != null &&
-				!fold.visible) {
+				!fold.expanded) {
 				backwardStep++;
 				while (state.selectedIndex - backwardStep >= 0 &&
 					   findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(state.selectedIndex -
@@ -610,7 +610,7 @@ public final class TreeView {
 			prev = null;
 		} else {
 			MoreElement fold;
-			if ((fold = findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(i - 1))) != null && !fold.visible) {
+			if ((fold = findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(i - 1))) != null && !fold.expanded) {
 				backwardStep++;
 				while (i - backwardStep >= 0 &&
 					   findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(i - backwardStep)) != null) {
@@ -651,18 +651,18 @@ public final class TreeView {
 			return false;
 		}
 		ShortRect currentRect = state.rootNode.owner;
-		// For weight-301 nodes the icon row onSelect is compared, since owner may include the open
+		// For weight-301 nodes the icon row iconRowBounds is compared, since owner may include the open
 		// content below it.
 		if (state.rootNode.weight == 301) {
 
-			currentRect = ((MoreElement) state.rootNode).onSelect;
+			currentRect = ((MoreElement) state.rootNode).iconRowBounds;
 		}
 		// Entries whose top is above the current bottom, with 1 px tolerance, are on the same row
 		// and are skipped; step keeps the total distance in undoMoves.
 		ShortRect nodeRect = node.owner;
 		if (node.weight == 301) {
 
-			nodeRect = ((MoreElement) node).onSelect;
+			nodeRect = ((MoreElement) node).iconRowBounds;
 		}
 
 		/*
@@ -684,7 +684,7 @@ public final class TreeView {
 			nodeRect = node.owner;
 			if (node.weight == 301) {
 
-				nodeRect = ((MoreElement) node).onSelect;
+				nodeRect = ((MoreElement) node).iconRowBounds;
 			}
 
 		}
@@ -718,7 +718,7 @@ public final class TreeView {
 				candidateRect = node.owner;
 				if (node.weight == 301) {
 
-					candidateRect = ((MoreElement) node).onSelect;
+					candidateRect = ((MoreElement) node).iconRowBounds;
 				}
 				int candidateDistance;
 				if ((candidateDistance = (candidateRect.right + candidateRect.left) / 2 - currentCenter) < 0) {
@@ -810,13 +810,13 @@ public final class TreeView {
 		ShortRect currentRect = state.rootNode.owner;
 		if (state.rootNode.weight == 301) {
 
-			currentRect = ((MoreElement) state.rootNode).onSelect;
+			currentRect = ((MoreElement) state.rootNode).iconRowBounds;
 		}
 		ShortRect nodeRect = node.owner;
 
 		if (node.weight == 301) {
 
-			nodeRect = ((MoreElement) node).onSelect;
+			nodeRect = ((MoreElement) node).iconRowBounds;
 		}
 
 		/*
@@ -839,7 +839,7 @@ public final class TreeView {
 			nodeRect = node.owner;
 			if (node.weight == 301) {
 
-				nodeRect = ((MoreElement) node).onSelect;
+				nodeRect = ((MoreElement) node).iconRowBounds;
 			}
 
 		}
@@ -871,7 +871,7 @@ public final class TreeView {
 				candidateRect = node.owner;
 				if (node.weight == 301) {
 
-					candidateRect = ((MoreElement) node).onSelect;
+					candidateRect = ((MoreElement) node).iconRowBounds;
 				}
 				int candidateDistance;
 				if ((candidateDistance = (candidateRect.right + candidateRect.left) / 2 - currentCenter) < 0) {
@@ -2426,9 +2426,9 @@ public final class TreeView {
 	}
 
 	/**
-	 * Always starts on a fresh row. onSelect is the icon row, at least lineHeight tall. onCancel
-	 * is the icon row joined with all children plus 4 px on the right. owner is set to one of
-	 * these depending on visible. The next sibling starts at x = 0, 4 px below owner.
+	 * Always starts on a fresh row. iconRowBounds is the icon row, at least lineHeight tall.
+	 * expandedBounds is the icon row joined with all children plus 4 px on the right. owner is set
+	 * to one of these depending on expanded. The next sibling starts at x = 0, 4 px below owner.
 	 */
 	private ShortPoint layoutFold(Font normalFont, ShortRect r, MoreElement foldNode) {
 
@@ -2447,9 +2447,9 @@ public final class TreeView {
 
 		ShortRect extent;
 		(extent = new ShortRect()).left = 0;
-		extent.right = (short) (extent.left + MoreElement.menuImage.getWidth() + 2);
+		extent.right = (short) (extent.left + MoreElement.collapsedIcon.getWidth() + 2);
 		extent.top = cursor.top;
-		extent.bottom = (short) (cursor.top + MoreElement.menuImage.getHeight() + 4);
+		extent.bottom = (short) (cursor.top + MoreElement.collapsedIcon.getHeight() + 4);
 
 		if (extent.bottom < extent.top + lineHeight) {
 
@@ -2457,9 +2457,9 @@ public final class TreeView {
 		}
 
 		ShortRect selectRect = new ShortRect(extent.left, extent.top, extent.right, extent.bottom);
-		foldNode.onSelect = selectRect;
-		foldNode.onSelect.left = selectRect.left;
-		foldNode.onSelect.right = selectRect.right;
+		foldNode.iconRowBounds = selectRect;
+		foldNode.iconRowBounds.left = selectRect.left;
+		foldNode.iconRowBounds.right = selectRect.right;
 
 		cursor.left = 0;
 		cursor.right = 0;
@@ -2477,19 +2477,19 @@ public final class TreeView {
 			cursor.bottom = child.owner.bottom;
 		}
 
-		// frame is the height added by opening the fold; paintFold shifts by this amount.
+		// extraHeight is the height added by opening the fold; paintFold shifts by this amount.
 		extent.right += 4;
-		foldNode.onCancel = extent;
+		foldNode.expandedBounds = extent;
 		/*
-		 * frame stores the height difference between the open and the closed fold
+		 * extraHeight stores the height difference between the open and the closed fold
 		 */
-		foldNode.frame = foldNode.onCancel.bottom - foldNode.onSelect.bottom;
-		if (foldNode.visible) {
+		foldNode.extraHeight = foldNode.expandedBounds.bottom - foldNode.iconRowBounds.bottom;
+		if (foldNode.expanded) {
 
-			foldNode.setOwner(foldNode.onCancel);
+			foldNode.setOwner(foldNode.expandedBounds);
 		} else {
 
-			foldNode.setOwner(foldNode.onSelect);
+			foldNode.setOwner(foldNode.iconRowBounds);
 		}
 
 		result.x = 0;
@@ -2502,12 +2502,12 @@ public final class TreeView {
 
 		graphics.setColor(textColor);
 
-		ShortRect selectRect = fold.onSelect;
+		ShortRect selectRect = fold.iconRowBounds;
 		Image icon;
-		if (!fold.visible) {
-			icon = MoreElement.menuImage;
+		if (!fold.expanded) {
+			icon = MoreElement.collapsedIcon;
 		} else {
-			icon = MoreElement.focusImage;
+			icon = MoreElement.expandedIcon;
 		}
 		if (icon != null) {
 
@@ -2529,7 +2529,7 @@ public final class TreeView {
 		}
 
 		String label;
-		if (fold.visible) {
+		if (fold.expanded) {
 			label = "\u9690\u85cf\u4fe1\u606f...";
 		} else {
 			label = "\u67e5\u770b\u66f4\u591a...";
@@ -2545,7 +2545,7 @@ public final class TreeView {
 
 		graphics.drawChars(chars, 0, chars.length, labelRect.left + origin.x, labelRect.top + origin.y, 20);
 
-		if (fold.visible) {
+		if (fold.expanded) {
 
 			int size = fold.children.size();
 			for (int i = 0; i < size; i++) {
@@ -2557,21 +2557,21 @@ public final class TreeView {
 		/*
 		 * the fold was opened or closed: move everything below it
 		 */
-		if (fold.focused != fold.visible) {
+		if (fold.appliedExpanded != fold.expanded) {
 			// A fold was opened or closed after layout. Instead of laying everything out again,
-			// this grows or shrinks every ancestor by frame and moves all later content. Example:
-			// opening a fold with frame 60 moves every following node down 60 and adds 60 to
-			// rootHeight. focused records the state already applied, so the shift happens once per
-			// toggle.
+			// this grows or shrinks every ancestor by extraHeight and moves all later content.
+			// Example: opening a fold with extraHeight 60 moves every following node down 60 and adds
+			// 60 to rootHeight. appliedExpanded records the state already applied, so the shift
+			// happens once per toggle.
 			int shift;
 			ShortRect target;
 
-			if (fold.visible) {
-				shift = fold.frame;
-				target = fold.onCancel;
+			if (fold.expanded) {
+				shift = fold.extraHeight;
+				target = fold.expandedBounds;
 			} else {
-				shift = -fold.frame;
-				target = fold.onSelect;
+				shift = -fold.extraHeight;
+				target = fold.iconRowBounds;
 			}
 
 			fold.setOwner(target);
@@ -2598,7 +2598,7 @@ public final class TreeView {
 
 			rootHeight += shift;
 
-			fold.focused = fold.visible;
+			fold.appliedExpanded = fold.expanded;
 		}
 	}
 
@@ -2617,10 +2617,10 @@ public final class TreeView {
 			}
 		} else {
 			MoreElement fold;
-			(fold = (MoreElement) node).onSelect.top += shift;
-			fold.onSelect.bottom += shift;
-			fold.onCancel.top += shift;
-			fold.onCancel.bottom += shift;
+			(fold = (MoreElement) node).iconRowBounds.top += shift;
+			fold.iconRowBounds.bottom += shift;
+			fold.expandedBounds.top += shift;
+			fold.expandedBounds.bottom += shift;
 		}
 
 		if (node instanceof TextElement) {
@@ -2669,7 +2669,7 @@ public final class TreeView {
 			ShortRect nodeRect = node.owner;
 			if (node.weight == 301) {
 
-				nodeRect = ((MoreElement) node).onSelect;
+				nodeRect = ((MoreElement) node).iconRowBounds;
 			}
 
 			short left = nodeRect.left;

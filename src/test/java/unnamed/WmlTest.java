@@ -216,7 +216,7 @@ public class WmlTest {
 		BrowserView view = open("start.wml");
 		MoreElement fold = (MoreElement) focus(view, 301);
 		press(view, -5);
-		assertTrue(fold.visible);
+		assertTrue(fold.expanded);
 		press(view, -1);
 		press(view, -1);
 		press(view, -1);
@@ -227,7 +227,7 @@ public class WmlTest {
 		await(view, pages + "start.wml");
 		assertEquals(1, view.document.selectedIndex);
 		assertEquals("form.wml", ((LinkElement) view.document.rootNode).text);
-		assertTrue(((MoreElement) view.document.redoMoves.elementAt(0)).visible);
+		assertTrue(((MoreElement) view.document.redoMoves.elementAt(0)).expanded);
 		press(view, -6);
 		await(view, pages + "form.wml");
 		press(view, -7);
@@ -241,11 +241,11 @@ public class WmlTest {
 	public void foldOpensAndCloses() throws Exception {
 		BrowserView view = open("start.wml");
 		MoreElement fold = (MoreElement) focus(view, 301);
-		assertFalse(fold.visible);
+		assertFalse(fold.expanded);
 		press(view, -5);
-		assertTrue(fold.visible);
+		assertTrue(fold.expanded);
 		press(view, -5);
-		assertFalse(fold.visible);
+		assertFalse(fold.expanded);
 	}
 
 	@Test
@@ -375,7 +375,7 @@ public class WmlTest {
 		TextElement close = (TextElement) doc.undoMoves.elementAt(2);
 		int top = close.owner.top;
 		int offset = close.origin.y - top;
-		fold.visible = true;
+		fold.expanded = true;
 		tree.paintTree(g, doc, false);
 		assertTrue(close.owner.top > top);
 		assertEquals(offset, close.origin.y - close.owner.top);
