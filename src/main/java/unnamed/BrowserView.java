@@ -171,20 +171,20 @@ public final class BrowserView implements ParseListener, CommandListener {
 			return;
 		}
 		TreeNode node = doc.rootNode;
-		switch (node.weight) {
+		switch (node.type) {
 		case 202:
 			go(((LinkElement) node).text, null, false);
 			break;
 		case 203:
 			for (int i = 0; i < node.getChildCount(); i++) {
 				TreeNode task = node.getChild(i);
-				if (task.weight == 205) {
+				if (task.type == 205) {
 					runGo((GoElement) task);
 					break;
-				} else if (task.weight == 214) {
+				} else if (task.type == 214) {
 					back();
 					break;
-				} else if (task.weight == 215) {
+				} else if (task.type == 215) {
 					refresh();
 					break;
 				}
@@ -213,7 +213,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 	private void confirmSelect() {
 		SelectElement list = (SelectElement) document.rootNode;
 		TreeNode option = list.getChild(list.slot);
-		if (option != null && option.weight == 211) {
+		if (option != null && option.type == 211) {
 			list.filePath = ((OptionElement) option).text;
 		}
 		selectOpen = false;
@@ -260,7 +260,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 		StringBuffer fields = new StringBuffer();
 		for (int i = 0; i < goTask.getChildCount(); i++) {
 			TreeNode child = goTask.getChild(i);
-			if (child.weight == 213) {
+			if (child.type == 213) {
 				PostfieldElement field = (PostfieldElement) child;
 				if (fields.length() > 0) {
 					fields.append('&');
@@ -333,12 +333,12 @@ public final class BrowserView implements ParseListener, CommandListener {
 		ItemList inputs = document.sideMoves;
 		for (int i = 0; inputs != null && i < inputs.items.size(); i++) {
 			TreeNode node = inputs.getItem(i);
-			if (node.weight == 207 && name.equals(((InputNode) node).hint)) {
+			if (node.type == 207 && name.equals(((InputNode) node).hint)) {
 				return ((InputNode) node).text;
 			}
-			if (node.weight == 216 && name.equals(((SelectElement) node).displayName)) {
+			if (node.type == 216 && name.equals(((SelectElement) node).displayName)) {
 				SelectElement list = (SelectElement) node;
-				if (list.filePath == null && list.getChild(0) != null && list.getChild(0).weight == 211) {
+				if (list.filePath == null && list.getChild(0) != null && list.getChild(0).type == 211) {
 					return ((OptionElement) list.getChild(0)).text;
 				}
 				return list.filePath;
@@ -585,13 +585,13 @@ public final class BrowserView implements ParseListener, CommandListener {
 		ItemList events = doc.tempMoves;
 		for (int i = 0; events != null && i < events.items.size(); i++) {
 			TreeNode node = events.getItem(i);
-			if (node.weight == 201) {
+			if (node.type == 201) {
 				go(((CardElement) node).getOnTimer(), null, false);
 				return;
 			}
-			if (node.weight == 210 && "ontimer".equals(((OnEventElement) node).name)) {
+			if (node.type == 210 && "ontimer".equals(((OnEventElement) node).name)) {
 				for (int j = 0; j < node.getChildCount(); j++) {
-					if (node.getChild(j).weight == 205) {
+					if (node.getChild(j).type == 205) {
 						runGo((GoElement) node.getChild(j));
 						return;
 					}
@@ -604,7 +604,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 		TreeNode root = doc.currentNode;
 		for (int i = 0; i < root.getChildCount(); i++) {
 			TreeNode card = root.getChild(i);
-			if (card.weight == 201 && ((CardElement) card).onEnterForward != null
+			if (card.type == 201 && ((CardElement) card).onEnterForward != null
 					&& ((CardElement) card).onEnterForward.length() > 0) {
 				go(((CardElement) card).onEnterForward, null, false);
 				return;
@@ -724,9 +724,9 @@ public final class BrowserView implements ParseListener, CommandListener {
 		ItemList inputs = document != null ? document.sideMoves : null;
 		for (int i = 0; inputs != null && i < inputs.items.size(); i++) {
 			TreeNode node = inputs.getItem(i);
-			if (node.weight == 207 && key.equals(((InputNode) node).hint)) {
+			if (node.type == 207 && key.equals(((InputNode) node).hint)) {
 				((InputNode) node).text = value != null ? value : text;
-			} else if (node.weight == 216 && key.equals(((SelectElement) node).displayName)) {
+			} else if (node.type == 216 && key.equals(((SelectElement) node).displayName)) {
 				((SelectElement) node).filePath = value != null ? value : text;
 				((SelectElement) node).slot = -1;
 			}

@@ -23,8 +23,8 @@ public final class InputNode extends TreeNode {
 		this.size = size;
 	}
 
-	public final void setType(String type) {
-		inputType = type;
+	public final void setInputType(String inputType) {
+		this.inputType = inputType;
 	}
 
 	public final void setFormat(String format) {

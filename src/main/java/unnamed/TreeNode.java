@@ -3,25 +3,25 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * addChild keeps parent and children in step. weight defaults to 1.
+ * addChild keeps parent and children in step. type defaults to 1.
  */
 public class TreeNode {
 	public TreeNode parent = null;
 	public Vector children = new Vector();
-	public ShortRect owner = null;
-	public int weight = 1;
-	public boolean hidden = false;
+	public ShortRect bounds = null;
+	public int type = 1;
+	public boolean focused = false;
 
-	public final void setOwner(ShortRect dropdownMenu) {
-		if (dropdownMenu == null) {
+	public final void setBounds(ShortRect bounds) {
+		if (bounds == null) {
 			throw new NullPointerException();
 		} else {
-			this.owner = dropdownMenu;
+			this.bounds = bounds;
 		}
 	}
 
-	public final ShortRect getOwner() {
-		return this.owner;
+	public final ShortRect getBounds() {
+		return this.bounds;
 	}
 
 	public final TreeNode getParent() {
@@ -50,16 +50,16 @@ public class TreeNode {
 				: null;
 	}
 
-	public final void setWeight(int weight) {
-		// Zero is allowed. Only negative weights are rejected.
-		if (weight < 0) {
+	public final void setType(int type) {
+		// Zero is allowed. Only negative types are rejected.
+		if (type < 0) {
 			throw new IllegalArgumentException();
 		} else {
-			this.weight = weight;
+			this.type = type;
 		}
 	}
 
-	public final int getWeight() {
-		return this.weight;
+	public final int getType() {
+		return this.type;
 	}
 }

@@ -228,10 +228,10 @@ public final class TreeView {
 				recursionDepth = 0;
 
 				// Layout starts from an empty rectangle at 0,0, so rootHeight equals the height of
-				// the root's owner.
+				// the root's bounds.
 				layoutNode(font, new ShortRect((short) 0, (short) 0, (short) 0, (short) 0), root);
-				ShortRect ownerRect = root.owner;
-				rootHeight = ownerRect.bottom - ownerRect.top;
+				ShortRect rootRect = root.bounds;
+				rootHeight = rootRect.bottom - rootRect.top;
 				state.gameOver = compactMode;
 
 			} catch (Exception ex) {
@@ -248,25 +248,25 @@ public final class TreeView {
 				if (selectedIndex == -1) {
 
 					if (this.state.rootNode != null) {
-						this.state.rootNode.hidden = false;
+						this.state.rootNode.focused = false;
 					}
 					this.state.gameOver = false;
 
 				} else if (selectedIndex >= 0 && selectedIndex < this.state.undoMoves.size()) {
 
 					if (this.state.rootNode != null) {
-						this.state.rootNode.hidden = false;
+						this.state.rootNode.focused = false;
 					}
 
 					TreeNode selected = (TreeNode) this.state.undoMoves.elementAt(selectedIndex);
 					this.state.gameOver = true;
 					this.state.rootNode = selected;
 					this.state.selectedIndex = selectedIndex;
-					this.state.rootNode.hidden = true;
+					this.state.rootNode.focused = true;
 
 					setScrollOffset(pendingScroll.x, pendingScroll.y);
 
-					// Fold flags are restored only when the saved count matches the weight-301
+					// Fold flags are restored only when the saved count matches the type-301
 					// nodes found by this layout. paintFold applies the change because it acts
 					// whenever expanded differs from appliedExpanded.
 					if (checkStates.size() == this.state.redoMoves.size()) {
@@ -280,7 +280,7 @@ public final class TreeView {
 
 					this.state.gameOver = false;
 					if (this.state.rootNode != null) {
-						this.state.rootNode.hidden = false;
+						this.state.rootNode.focused = false;
 					}
 				}
 				pendingScroll = null;
@@ -291,9 +291,9 @@ public final class TreeView {
 			if (!this.state.gameOver) {
 				for (int i = 0; i < this.state.undoMoves.size(); i++) {
 					TreeNode node = (TreeNode) this.state.undoMoves.elementAt(i);
-					// The default selection is the first entry that is not weight 206.
-					if (node.weight != 206) {
-						node.hidden = true;
+					// The default selection is the first entry that is not type 206.
+					if (node.type != 206) {
+						node.focused = true;
 						this.state.gameOver = true;
 						this.state.rootNode = node;
 						this.state.selectedIndex = i;
@@ -345,13 +345,13 @@ public final class TreeView {
 	}
 
 	/**
-	 * Draws the open drop-down of a selected weight-216 list. It opens below the list, or above
+	 * Draws the open drop-down of a selected type-216 list. It opens below the list, or above
 	 * when there is more room there, and drops rows until it fits; it draws nothing if no row
 	 * fits.
 	 */
 	final void paintNodeAt(Graphics graphics, Document state, int index) {
 
-		if (state.rootNode.weight != 216) {
+		if (state.rootNode.type != 216) {
 			return;
 		}
 		SelectElement list = (SelectElement) state.rootNode;
@@ -362,12 +362,12 @@ public final class TreeView {
 		int rowHeight;
 		// Example: rows 16 px tall, 10 items: 16 * 10 + 4 = 164.
 		int listHeight = ((rowHeight = font1.getHeight() + 4) * count) + 4;
-		ShortRect ownerRect = list.owner;
-		int spaceBelow = contentHeight - (ownerRect.bottom + scrollY);
+		ShortRect listRect = list.bounds;
+		int spaceBelow = contentHeight - (listRect.bottom + scrollY);
 		int openDown = 1;
-		if ((ownerRect.top + scrollY) > spaceBelow) {
+		if ((listRect.top + scrollY) > spaceBelow) {
 
-			spaceBelow = ownerRect.top + scrollY;
+			spaceBelow = listRect.top + scrollY;
 			openDown = 0;
 		}
 
@@ -384,15 +384,15 @@ public final class TreeView {
 		if (graphics != null && list != null) {
 
 			ShortRect menuRect = new ShortRect();
-			menuRect.left = (short) (list.owner.left + origin.x);
-			menuRect.right = (short) (list.owner.right + origin.x);
+			menuRect.left = (short) (list.bounds.left + origin.x);
+			menuRect.right = (short) (list.bounds.right + origin.x);
 			short itemHeight = (short) (graphics.getFont().getHeight() + 4);
 
 			if (openDown != 0) {
-				menuRect.top = (short) (list.owner.bottom + origin.y);
+				menuRect.top = (short) (list.bounds.bottom + origin.y);
 				menuRect.bottom = (short) (menuRect.top + ((itemHeight * visibleCount) + 4));
 			} else {
-				menuRect.bottom = (short) (list.owner.top + origin.y);
+				menuRect.bottom = (short) (list.bounds.top + origin.y);
 				menuRect.top = (short) (menuRect.bottom - ((itemHeight * visibleCount) + 4));
 			}
 
@@ -441,10 +441,10 @@ public final class TreeView {
 				}
 				String label = "";
 				TreeNode item = list.getChild(row);
-				if (item.weight != 218) {
+				if (item.type != 218) {
 					if (item != null) {
 						if (item.children.size() > 0 && item.getChild(0) != null
-								&& item.getChild(0).weight == 218) {
+								&& item.getChild(0).type == 218) {
 							label = ((TextElement) item.getChild(0)).title;
 						}
 					}
@@ -490,8 +490,8 @@ public final class TreeView {
 
 	/**
 	 * Returns the undoMoves entry after the selection and stores in forwardStep its distance in
-	 * the list. When the next entry sits under a closed weight-301 ancestor, the scan skips every
-	 * following entry that has any weight-301 ancestor. Example: selectedIndex 3, entries 4 and 5
+	 * the list. When the next entry sits under a closed type-301 ancestor, the scan skips every
+	 * following entry that has any type-301 ancestor. Example: selectedIndex 3, entries 4 and 5
 	 * inside, 6 outside, gives entry 6 with forwardStep 3. Returns null at the end of the list.
 	 * Callers must read forwardStep right after the call.
 	 */
@@ -650,17 +650,17 @@ public final class TreeView {
 			}
 			return false;
 		}
-		ShortRect currentRect = state.rootNode.owner;
-		// For weight-301 nodes the icon row iconRowBounds is compared, since owner may include the open
-		// content below it.
-		if (state.rootNode.weight == 301) {
+		ShortRect currentRect = state.rootNode.bounds;
+		// For type-301 nodes the icon row iconRowBounds is compared, since bounds may include the
+		// open content below it.
+		if (state.rootNode.type == 301) {
 
 			currentRect = ((MoreElement) state.rootNode).iconRowBounds;
 		}
 		// Entries whose top is above the current bottom, with 1 px tolerance, are on the same row
 		// and are skipped; step keeps the total distance in undoMoves.
-		ShortRect nodeRect = node.owner;
-		if (node.weight == 301) {
+		ShortRect nodeRect = node.bounds;
+		if (node.type == 301) {
 
 			nodeRect = ((MoreElement) node).iconRowBounds;
 		}
@@ -681,8 +681,8 @@ public final class TreeView {
 				return false;
 			}
 
-			nodeRect = node.owner;
-			if (node.weight == 301) {
+			nodeRect = node.bounds;
+			if (node.type == 301) {
 
 				nodeRect = ((MoreElement) node).iconRowBounds;
 			}
@@ -715,8 +715,8 @@ public final class TreeView {
 					break;
 				}
 
-				candidateRect = node.owner;
-				if (node.weight == 301) {
+				candidateRect = node.bounds;
+				if (node.type == 301) {
 
 					candidateRect = ((MoreElement) node).iconRowBounds;
 				}
@@ -732,10 +732,10 @@ public final class TreeView {
 				distance = candidateDistance;
 			} while (candidateRect.bottom - rowBottom < lineHeight);
 
-			state.rootNode.hidden = false;
+			state.rootNode.focused = false;
 			state.rootNode = best;
 			state.selectedIndex += bestStep;
-			state.rootNode.hidden = true;
+			state.rootNode.focused = true;
 
 			// When the old selection was already in the last line of the view, scroll so the new
 			// row becomes visible.
@@ -772,10 +772,10 @@ public final class TreeView {
 
 			return false;
 		}
-		if (node.owner.top + scrollY <= contentHeight - lineHeight) {
+		if (node.bounds.top + scrollY <= contentHeight - lineHeight) {
 
-			state.rootNode.hidden = false;
-			node.hidden = true;
+			state.rootNode.focused = false;
+			node.focused = true;
 			state.rootNode = node;
 
 			state.selectedIndex += step;
@@ -807,14 +807,14 @@ public final class TreeView {
 			}
 			return false;
 		}
-		ShortRect currentRect = state.rootNode.owner;
-		if (state.rootNode.weight == 301) {
+		ShortRect currentRect = state.rootNode.bounds;
+		if (state.rootNode.type == 301) {
 
 			currentRect = ((MoreElement) state.rootNode).iconRowBounds;
 		}
-		ShortRect nodeRect = node.owner;
+		ShortRect nodeRect = node.bounds;
 
-		if (node.weight == 301) {
+		if (node.type == 301) {
 
 			nodeRect = ((MoreElement) node).iconRowBounds;
 		}
@@ -836,8 +836,8 @@ public final class TreeView {
 				return false;
 			}
 
-			nodeRect = node.owner;
-			if (node.weight == 301) {
+			nodeRect = node.bounds;
+			if (node.type == 301) {
 
 				nodeRect = ((MoreElement) node).iconRowBounds;
 			}
@@ -868,8 +868,8 @@ public final class TreeView {
 					break;
 				}
 
-				candidateRect = node.owner;
-				if (node.weight == 301) {
+				candidateRect = node.bounds;
+				if (node.type == 301) {
 
 					candidateRect = ((MoreElement) node).iconRowBounds;
 				}
@@ -885,10 +885,10 @@ public final class TreeView {
 				distance = candidateDistance;
 			} while (rowBottom - candidateRect.bottom < lineHeight);
 
-			state.rootNode.hidden = false;
+			state.rootNode.focused = false;
 			state.rootNode = best;
 			state.selectedIndex -= bestStep;
-			state.rootNode.hidden = true;
+			state.rootNode.focused = true;
 
 			if (currentRect.top + scrollY < lineHeight) {
 
@@ -917,13 +917,13 @@ public final class TreeView {
 
 			return false;
 		}
-		ShortRect currentRect = state.rootNode.owner;
+		ShortRect currentRect = state.rootNode.bounds;
 		// currentRect was taken before the selection changed. The view scrolls only when the old
 		// selection was within the top line.
-		if (node.owner.bottom + scrollY >= lineHeight) {
+		if (node.bounds.bottom + scrollY >= lineHeight) {
 
-			state.rootNode.hidden = false;
-			node.hidden = true;
+			state.rootNode.focused = false;
+			node.focused = true;
 			state.rootNode = node;
 
 			state.selectedIndex -= step;
@@ -972,7 +972,7 @@ public final class TreeView {
 
 		while (node != null) {
 			// -target is the tree y of the new view top.
-			if (node.owner.top > -target) {
+			if (node.bounds.top > -target) {
 				break;
 			}
 
@@ -982,8 +982,8 @@ public final class TreeView {
 
 		if (node != null) {
 
-			state.rootNode.hidden = false;
-			node.hidden = true;
+			state.rootNode.focused = false;
+			node.focused = true;
 			state.rootNode = node;
 
 			state.selectedIndex += step;
@@ -1029,7 +1029,7 @@ public final class TreeView {
 		int step = backwardStep;
 
 		while (node != null) {
-			if (node.owner.top <= -target) {
+			if (node.bounds.top <= -target) {
 				break;
 			}
 
@@ -1043,10 +1043,10 @@ public final class TreeView {
 
 		if (next != null) {
 
-			state.rootNode.hidden = false;
+			state.rootNode.focused = false;
 			state.rootNode = next;
 			state.selectedIndex -= back;
-			state.rootNode.hidden = true;
+			state.rootNode.focused = true;
 		}
 
 		scrollY = (short) target;
@@ -1064,12 +1064,12 @@ public final class TreeView {
 			return false;
 		}
 		if (state.rootNode != null) {
-			state.rootNode.hidden = false;
+			state.rootNode.focused = false;
 		}
 		if (state.undoMoves.size() > 0) {
 			state.rootNode = (TreeNode) state.undoMoves.elementAt(0);
 			state.selectedIndex = 0;
-			state.rootNode.hidden = true;
+			state.rootNode.focused = true;
 		}
 
 		if (scrollY != 0) {
@@ -1088,12 +1088,12 @@ public final class TreeView {
 		}
 		if (state.rootNode != null) {
 
-			state.rootNode.hidden = false;
+			state.rootNode.focused = false;
 		}
 		if (state.undoMoves.size() > 0) {
 			state.rootNode = (TreeNode) state.undoMoves.elementAt(state.undoMoves.size() - 1);
 			state.selectedIndex = state.undoMoves.size() - 1;
-			state.rootNode.hidden = true;
+			state.rootNode.focused = true;
 		}
 
 		if (scrollY != Math.min(0, contentHeight - rootHeight)) {
@@ -1146,8 +1146,8 @@ public final class TreeView {
 	}
 
 	/**
-	 * Lays out a node and its subtree from the pen rectangle rect. It sets owner rectangles and
-	 * returns where the next sibling starts, or null after an exception. The node is appended to
+	 * Lays out a node and its subtree from the pen rectangle rect. It sets the bounds rectangles
+	 * and returns where the next sibling starts, or null after an exception. The node is appended to
 	 * undoMoves before its children, which keeps undoMoves in reading order.
 	 */
 	private ShortPoint layoutNode(Font font, ShortRect rect, TreeNode node) {
@@ -1157,10 +1157,10 @@ public final class TreeView {
 			boolean recordNode;
 			int type;
 
-			// These weights are always selectable. Weight 206 is selectable only when it has an
-			// image and its parent is not weight 202; such images are highlighted through the
+			// These types are always selectable. Type 206 is selectable only when it has an
+			// image and its parent is not type 202; such images are highlighted through the
 			// parent instead.
-			if ((type = node.weight) != 202 && type != 203 && type != 207 && type != 216 && type != 303
+			if ((type = node.type) != 202 && type != 203 && type != 207 && type != 216 && type != 303
 					&& type != 301 && type != 304 && type != 306 && type != 309 && type != 307 && type != 308
 					&& type != 305) {
 
@@ -1168,7 +1168,7 @@ public final class TreeView {
 
 					ImageElement image;
 					if ((image = (ImageElement) node).selectedImage != null || image.image != null) {
-						if (image.parent.weight != 202) {
+						if (image.parent.type != 202) {
 							recordNode = true;
 						} else {
 							recordNode = false;
@@ -1191,16 +1191,16 @@ public final class TreeView {
 				state.undoMoves.addElement(node);
 			}
 
-			if (node.weight == 301) {
+			if (node.type == 301) {
 
 				state.redoMoves.addElement(node);
 			}
 
 			ShortRect cursor = new ShortRect(rect.left, rect.top, rect.right, rect.bottom);
 			ShortPoint result = new ShortPoint();
-			if (node.weight == 304) {
+			if (node.type == 304) {
 
-				// Children of a weight-304 node start with the pen at the right edge, so
+				// Children of a type-304 node start with the pen at the right edge, so
 				// layoutText puts the first child on a new row.
 				cursor.right = contentWidth;
 			}
@@ -1225,7 +1225,7 @@ public final class TreeView {
 			Font font1;
 
 			// Size 8 is Font.SIZE_SMALL.
-			switch (node.weight) {
+			switch (node.type) {
 				case 221:
 					font1 = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
 					break;
@@ -1239,7 +1239,7 @@ public final class TreeView {
 					break;
 			}
 
-			switch (node.weight) {
+			switch (node.type) {
 				case 216: {
 					SelectElement list = (SelectElement) node;
 					ShortRect inRect = cursor;
@@ -1253,11 +1253,11 @@ public final class TreeView {
 					listRect.top = inRect.top;
 					int wrapped = 0;
 
-					// Only weight-211 children are kept. The list is as wide as its widest
-					// weight-218 title plus room for the arrow box.
+					// Only type-211 children are kept. The list is as wide as its widest
+					// type-218 title plus room for the arrow box.
 					for (int j = 0; j < itemCount; j++) {
 						TreeNode child = list.getChild(j);
-						if (child.weight != 211) {
+						if (child.type != 211) {
 
 							if (child == null) {
 								throw new NullPointerException();
@@ -1272,14 +1272,14 @@ public final class TreeView {
 							// An empty item gets a one-space title so it still has a label.
 							if (child.children.size() <= 0) {
 								TextElement section;
-								(section = new TextElement()).setWeight(218);
+								(section = new TextElement()).setType(218);
 								section.title = " ";
 
 								child.addChild(section);
 
 							} else {
 								TreeNode first = child.getChild(0);
-								if (first.weight == 218) {
+								if (first.type == 218) {
 
 									listRect.right = (short) (inRect.right + 2);
 									char[] cs = ((TextElement) first).title.toCharArray();
@@ -1337,7 +1337,7 @@ public final class TreeView {
 						listRect.bottom = inRect.bottom;
 					}
 
-					list.setOwner(listRect);
+					list.setBounds(listRect);
 
 					selectMatchingItem(list);
 
@@ -1355,7 +1355,7 @@ public final class TreeView {
 					// rectangle as it is.
 					ShortRect extent = new ShortRect((short) 30000, (short) 30000, (short) 0, (short) 0);
 
-					if (node.weight == 212) {
+					if (node.type == 212) {
 						cursor.right = 0;
 						cursor.top = cursor.bottom;
 					}
@@ -1366,35 +1366,35 @@ public final class TreeView {
 
 						result = layoutNode(font1, cursor, child);
 
-						extent = unionRect(extent, child.owner);
+						extent = unionRect(extent, child.bounds);
 						// The pen moves to where the child ended, and the row bottom follows the
 						// child so a later wrap goes below it.
 						cursor.right = result.x;
 						cursor.top = result.y;
-						cursor.bottom = child.owner.bottom;
+						cursor.bottom = child.bounds.bottom;
 
 					}
 
 					/*
 					 * a line break ends the row
 					 */
-					if (node.weight == 212) {
+					if (node.type == 212) {
 						result.x = 0;
 						result.y = extent.bottom;
 						extent.right = contentWidth;
 						extent.bottom = (short) (extent.bottom + font.getHeight() + 4);
 					}
 
-					// A weight-304 node lays out its children first and then its own text on a new
+					// A type-304 node lays out its children first and then its own text on a new
 					// row under them.
-					if (node.weight == 304) {
+					if (node.type == 304) {
 						result = layoutLeaf(font, new ShortRect((short) 0, extent.bottom, (short) 0, extent.bottom),
 											node);
 						extent.right = contentWidth;
 						extent.bottom = (short) (extent.bottom + font.getHeight() + 4);
 					}
 
-					node.setOwner(extent);
+					node.setBounds(extent);
 					break;
 				}
 			}
@@ -1413,7 +1413,7 @@ public final class TreeView {
 		ShortPoint result = new ShortPoint();
 		short lineH = (short) font.getHeight();
 
-		switch (node.weight) {
+		switch (node.type) {
 			case 206: {
 				rect.right += 2;
 				ImageElement image = (ImageElement) node;
@@ -1527,7 +1527,7 @@ public final class TreeView {
 				if (cursor.bottom < rect.bottom) {
 					cursor.bottom = rect.bottom;
 				}
-				node.setOwner(cursor);
+				node.setBounds(cursor);
 
 				// 2 px gap before the next sibling.
 				result.x += 2;
@@ -1569,7 +1569,7 @@ public final class TreeView {
 					cursor.bottom = rect.bottom;
 				}
 
-				node.setOwner(cursor);
+				node.setBounds(cursor);
 
 				result.x += 2;
 				break;
@@ -1586,7 +1586,7 @@ public final class TreeView {
 				cursor.top = rect.top;
 				cursor.bottom = (short) (rect.bottom + lineH + 4);
 
-				node.setOwner(cursor);
+				node.setBounds(cursor);
 
 				break;
 
@@ -1614,7 +1614,7 @@ public final class TreeView {
 				result.x = c;
 				result.y = cursor.top = rect.top;
 				cursor.bottom = rect.bottom;
-				node.setOwner(cursor);
+				node.setBounds(cursor);
 				break;
 			}
 
@@ -1635,13 +1635,13 @@ public final class TreeView {
 			for (int i = 0; i < size; i++) {
 				TreeNode item = list.getChild(i);
 
-				if (item.weight == 211) {
+				if (item.type == 211) {
 
 					if (item.children.size() <= 0) {
 
 						list.addChild(new TextElement());
 
-					} else if (item.getChild(0).weight == 218 && ((OptionElement) item).text.compareTo(list.filePath) == 0) {
+					} else if (item.getChild(0).type == 218 && ((OptionElement) item).text.compareTo(list.filePath) == 0) {
 						list.slot = i;
 					}
 				}
@@ -1793,7 +1793,7 @@ public final class TreeView {
 				cursor.top = result.y = copy.top;
 				cursor.bottom = copy.bottom;
 
-				section.setOwner(cursor);
+				section.setBounds(cursor);
 
 				return result;
 			}
@@ -1880,7 +1880,7 @@ public final class TreeView {
 
 			section.items = lines;
 
-			section.setOwner(cursor);
+			section.setBounds(cursor);
 
 			// For text that stayed on one row, report the row's original top so the next sibling
 			// lines up with it, not with the shifted copy.top.
@@ -1898,7 +1898,7 @@ public final class TreeView {
 	}
 
 	/**
-	 * Skips any node whose owner lies fully outside the viewport, including its children.
+	 * Skips any node whose bounds lie fully outside the viewport, including its children.
 	 * Exceptions are swallowed, so a failing node just leaves a gap.
 	 */
 	private void paintNode(Graphics graphics, TreeNode node) {
@@ -1908,17 +1908,17 @@ public final class TreeView {
 			boolean drawChildren = true;
 
 			ShortRect nodeBounds;
-			if ((nodeBounds = node.owner).left > viewport.right || nodeBounds.right < viewport.left ||
+			if ((nodeBounds = node.bounds).left > viewport.right || nodeBounds.right < viewport.left ||
 				nodeBounds.top > viewport.bottom || nodeBounds.bottom < viewport.top) {
 
 				return;
 
 			}
-			switch (node.weight) {
+			switch (node.type) {
 				case 206: {
 					ImageElement image = (ImageElement) node;
 					ShortRect imageRect;
-					if (image == null || (imageRect = image.getOwner()) == null) {
+					if (image == null || (imageRect = image.getBounds()) == null) {
 						break;
 					}
 					Image img;
@@ -1976,12 +1976,12 @@ public final class TreeView {
 					} else {
 
 						TreeNode parentNode = image.getParent();
-						// Images under a selected weight-202 or 203 parent are highlighted along
+						// Images under a selected type-202 or 203 parent are highlighted along
 						// with it, since layout did not make them selectable.
-						if (image.hidden && highlightSelection ||
-							parentNode != null && (parentNode.getWeight() == 202 ||
-												   parentNode.getWeight() == 203) &&
-							parentNode.hidden && highlightSelection) {
+						if (image.focused && highlightSelection ||
+							parentNode != null && (parentNode.getType() == 202 ||
+												   parentNode.getType() == 203) &&
+							parentNode.focused && highlightSelection) {
 							int color = graphics.getColor();
 							graphics.setColor(highlightColor);
 							graphics.drawRect(imageRect.left + origin.x - 2,
@@ -2035,9 +2035,9 @@ public final class TreeView {
 					Font font = graphics.getFont();
 					int underline = 0;
 
-					// The parent's weight decides link colour and underline, or bold or small
+					// The parent's type decides link colour and underline, or bold or small
 					// font, for the text.
-					switch (section.parent.weight) {
+					switch (section.parent.type) {
 						case 202:
 							graphics.setColor(linkColor);
 							underline = 1;
@@ -2060,24 +2060,24 @@ public final class TreeView {
 							break;
 					}
 					int isLink = 0;
-					if (section.weight == 303) {
+					if (section.type == 303) {
 						isLink = 1;
 						graphics.setColor(linkColor);
 						underline = 1;
-					} else if (section.weight == 304) {
+					} else if (section.type == 304) {
 						isLink = 1;
 						graphics.setColor(linkColor);
 						underline = 1;
-					} else if (section.weight == 306) {
+					} else if (section.type == 306) {
 						isLink = 1;
 						graphics.setColor(linkColor);
 						underline = 1;
-					} else if (section.weight == 309) {
+					} else if (section.type == 309) {
 						isLink = 1;
 						graphics.setColor(linkColor);
 						underline = 1;
-					} else if (section.weight == 307 || section.getWeight() == 308
-							|| section.getWeight() == 305) {
+					} else if (section.type == 307 || section.getType() == 308
+							|| section.getType() == 305) {
 						isLink = 1;
 						graphics.setColor(linkColor);
 						underline = 1;
@@ -2092,7 +2092,7 @@ public final class TreeView {
 					int underlineY = lineH - 4;
 					// Link sections highlight when selected themselves; other underlined text
 					// highlights when its parent is selected.
-					if (underline != 0 && (isLink != 0 && section.hidden || isLink == 0 && section.getParent().hidden) &&
+					if (underline != 0 && (isLink != 0 && section.focused || isLink == 0 && section.getParent().focused) &&
 						highlightSelection) {
 
 						graphics.setColor(highlightColor);
@@ -2178,10 +2178,10 @@ public final class TreeView {
 		if (graphics != null && input != null) {
 
 			ShortRect rect = new ShortRect();
-			rect.left = (short) (input.owner.left + origin.x);
-			rect.right = (short) (input.owner.right + origin.x);
-			rect.top = (short) (input.owner.top + origin.y);
-			rect.bottom = (short) (input.owner.bottom + origin.y);
+			rect.left = (short) (input.bounds.left + origin.x);
+			rect.right = (short) (input.bounds.right + origin.x);
+			rect.top = (short) (input.bounds.top + origin.y);
+			rect.bottom = (short) (input.bounds.bottom + origin.y);
 			/*
 			 * keep the box left of the scrollbar
 			 */
@@ -2189,7 +2189,7 @@ public final class TreeView {
 				rect.right = (short) (bounds.right - 4 - 1);
 			}
 
-			drawBox(graphics, rect, input.hidden);
+			drawBox(graphics, rect, input.focused);
 
 			char[] chars;
 			if (input.text != null && input.text.length() != 0) {
@@ -2212,7 +2212,7 @@ public final class TreeView {
 					chars[i] = '*';
 				}
 			}
-			drawText(graphics, rect, chars, input.hidden);
+			drawText(graphics, rect, chars, input.focused);
 
 			return;
 		}
@@ -2310,10 +2310,10 @@ public final class TreeView {
 		if (graphics != null && list != null) {
 
 			ShortRect rect = new ShortRect();
-			rect.left = (short) (list.owner.left + origin.x);
-			rect.right = (short) (list.owner.right + origin.x);
-			rect.top = (short) (list.owner.top + origin.y);
-			rect.bottom = (short) (list.owner.bottom + origin.y);
+			rect.left = (short) (list.bounds.left + origin.x);
+			rect.right = (short) (list.bounds.right + origin.x);
+			rect.top = (short) (list.bounds.top + origin.y);
+			rect.bottom = (short) (list.bounds.bottom + origin.y);
 			/*
 			 * keep the box left of the scrollbar
 			 */
@@ -2325,7 +2325,7 @@ public final class TreeView {
 
 				list.slot = 0;
 			}
-			drawBox(graphics, rect, list.hidden);
+			drawBox(graphics, rect, list.focused);
 
 			if (list.slot >= 0 && list.children.size() > list.slot) {
 
@@ -2338,7 +2338,7 @@ public final class TreeView {
 				}
 
 				if (s != null && s.length() > 0) {
-					drawText(graphics, rect, s.toCharArray(), list.hidden);
+					drawText(graphics, rect, s.toCharArray(), list.focused);
 				}
 			}
 
@@ -2402,7 +2402,7 @@ public final class TreeView {
 	}
 
 	/**
-	 * Nearest weight-301 ancestor, not counting the node itself; null when there is none.
+	 * Nearest type-301 ancestor, not counting the node itself; null when there is none.
 	 */
 	private static MoreElement findFoldAncestor(TreeNode node) {
 
@@ -2413,7 +2413,7 @@ public final class TreeView {
 
 		for (ancestor = node.parent; ancestor != null; ancestor = ancestor.parent) {
 
-			if (ancestor.weight == 301) {
+			if (ancestor.type == 301) {
 				break;
 			}
 		}
@@ -2427,8 +2427,8 @@ public final class TreeView {
 
 	/**
 	 * Always starts on a fresh row. iconRowBounds is the icon row, at least lineHeight tall.
-	 * expandedBounds is the icon row joined with all children plus 4 px on the right. owner is set
-	 * to one of these depending on expanded. The next sibling starts at x = 0, 4 px below owner.
+	 * expandedBounds is the icon row joined with all children plus 4 px on the right. bounds is set
+	 * to one of these depending on expanded. The next sibling starts at x = 0, 4 px below bounds.
 	 */
 	private ShortPoint layoutFold(Font normalFont, ShortRect r, MoreElement foldNode) {
 
@@ -2470,11 +2470,11 @@ public final class TreeView {
 
 			TreeNode child = foldNode.getChild(i);
 			result = layoutNode(normalFont, cursor, child);
-			extent = unionRect(extent, child.owner);
+			extent = unionRect(extent, child.bounds);
 
 			cursor.right = result.x;
 			cursor.top = result.y;
-			cursor.bottom = child.owner.bottom;
+			cursor.bottom = child.bounds.bottom;
 		}
 
 		// extraHeight is the height added by opening the fold; paintFold shifts by this amount.
@@ -2486,14 +2486,14 @@ public final class TreeView {
 		foldNode.extraHeight = foldNode.expandedBounds.bottom - foldNode.iconRowBounds.bottom;
 		if (foldNode.expanded) {
 
-			foldNode.setOwner(foldNode.expandedBounds);
+			foldNode.setBounds(foldNode.expandedBounds);
 		} else {
 
-			foldNode.setOwner(foldNode.iconRowBounds);
+			foldNode.setBounds(foldNode.iconRowBounds);
 		}
 
 		result.x = 0;
-		result.y = (short) (foldNode.owner.bottom + 4);
+		result.y = (short) (foldNode.bounds.bottom + 4);
 
 		return result;
 	}
@@ -2511,7 +2511,7 @@ public final class TreeView {
 		}
 		if (icon != null) {
 
-			if (fold.hidden && highlightSelection) {
+			if (fold.focused && highlightSelection) {
 				int color = graphics.getColor();
 				graphics.setColor(linkColor);
 				graphics.drawRect(selectRect.left + origin.x - 2, selectRect.top + 2 + origin.y - 2,
@@ -2574,14 +2574,14 @@ public final class TreeView {
 				target = fold.iconRowBounds;
 			}
 
-			fold.setOwner(target);
+			fold.setBounds(target);
 
 			TreeNode branch = fold;
 			// For each ancestor, only the children after the branch that holds the fold are moved;
 			// earlier siblings keep their places.
 			for (TreeNode node = fold.parent; node != null; node = node.parent) {
 
-				node.owner.bottom += shift;
+				node.bounds.bottom += shift;
 				boolean remains = false;
 				for (int i1 = 0; i1 < node.children.size(); i1++) {
 					TreeNode child;
@@ -2603,17 +2603,17 @@ public final class TreeView {
 	}
 
 	/**
-	 * Moves a subtree vertically; weight-301 nodes move both their icon row and full rectangle.
+	 * Moves a subtree vertically; type-301 nodes move both their icon row and full rectangle.
 	 */
 	private void shiftNode(TreeNode node, int shift) {
 
-		if (node.weight != 301) {
-			ShortRect ownerRect;
+		if (node.type != 301) {
+			ShortRect nodeRect;
 
-			if ((ownerRect = node.owner) != null) {
+			if ((nodeRect = node.bounds) != null) {
 
-				ownerRect.top += shift;
-				ownerRect.bottom += shift;
+				nodeRect.top += shift;
+				nodeRect.bottom += shift;
 			}
 		} else {
 			MoreElement fold;
@@ -2666,8 +2666,8 @@ public final class TreeView {
 		for (int index = 0; index < state.undoMoves.size(); index++) {
 
 			TreeNode node = (TreeNode) state.undoMoves.elementAt(index);
-			ShortRect nodeRect = node.owner;
-			if (node.weight == 301) {
+			ShortRect nodeRect = node.bounds;
+			if (node.type == 301) {
 
 				nodeRect = ((MoreElement) node).iconRowBounds;
 			}
@@ -2694,12 +2694,12 @@ public final class TreeView {
 				selectionChanged = true;
 			} else {
 				if (state.rootNode != null) {
-					state.rootNode.hidden = false;
+					state.rootNode.focused = false;
 				}
 				if (state.undoMoves.size() > 0) {
 					state.rootNode = hitNode;
 					state.selectedIndex = hit;
-					state.rootNode.hidden = true;
+					state.rootNode.focused = true;
 				}
 			}
 			return true;

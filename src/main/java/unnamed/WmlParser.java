@@ -106,7 +106,7 @@ public final class WmlParser
         {
             TextElement textElement = new TextElement();
             // Same type code as the mtttext branch of handleElement.
-            textElement.setWeight(218);
+            textElement.setType(218);
             textElement.title = decoded;
             currentParent.addChild(textElement);
             document.addElement(textElement);
@@ -490,7 +490,7 @@ public final class WmlParser
             if (StringUtil.equalsIgnoreCase(tag, "wml")) {
                 resetDocument();
                 WmlElement wml = new WmlElement();
-                wml.setWeight(200);
+                wml.setType(200);
                 document.setCurrentNode(wml);
                 if (currentParent != null) {
                     currentParent.addChild(wml);
@@ -499,7 +499,7 @@ public final class WmlParser
             }
             else if (StringUtil.equalsIgnoreCase(tag, "meta")) {
                 WmlElement meta = new WmlElement();
-                meta.setWeight(208);
+                meta.setType(208);
                 if (attributes != null) {
                     for (int i = 0; i < attributes.getCount(); i++) {
                         if (StringUtil.equalsIgnoreCase(attributes.getName(i), "name")) {
@@ -517,7 +517,7 @@ public final class WmlParser
             }
             else if (StringUtil.equalsIgnoreCase(tag, "onevent")) {
                 OnEventElement onEvent = new OnEventElement();
-                onEvent.setWeight(210);
+                onEvent.setType(210);
                 if (attributes != null) {
                     for (int i = 0; i < attributes.getCount(); i++) {
                         if (StringUtil.equalsIgnoreCase("type", attributes.getName(i))) {
@@ -536,7 +536,7 @@ public final class WmlParser
             }
             else if (StringUtil.equalsIgnoreCase(tag, "card")) {
                 CardElement card = new CardElement();
-                card.setWeight(201);
+                card.setType(201);
                 if (attributes != null) {
                     for (int i = 0; i < attributes.getCount(); i++) {
                         if (StringUtil.equalsIgnoreCase(attributes.getName(i), "title")) {
@@ -573,7 +573,7 @@ public final class WmlParser
             else if (!StringUtil.equalsIgnoreCase(tag, "anchor") && !StringUtil.equalsIgnoreCase(tag, "access")) {
                 if (StringUtil.equalsIgnoreCase(tag, "a")) {
                     LinkElement anchor = new LinkElement();
-                    anchor.setWeight(202);
+                    anchor.setType(202);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "href")) {
@@ -589,7 +589,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "do")) {
                     DoElement doElement = new DoElement();
-                    doElement.setWeight(204);
+                    doElement.setType(204);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "type")) {
@@ -610,7 +610,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "go")) {
                     GoElement go = new GoElement();
-                    go.setWeight(205);
+                    go.setType(205);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "href")) {
@@ -639,7 +639,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "img")) {
                     ImageElement image = new ImageElement();
-                    image.setWeight(206);
+                    image.setType(206);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "src")) {
@@ -659,7 +659,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "input")) {
                     InputNode input = new InputNode();
-                    input.setWeight(207);
+                    input.setType(207);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "emptyok")) {
@@ -680,7 +680,7 @@ public final class WmlParser
 
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "type")) {
-                                input.setType(attributes.getDescription(i));
+                                input.setInputType(attributes.getDescription(i));
                             } else {
                                 if (StringUtil.equalsIgnoreCase(attributes.getName(i), "format")) {
                                     input.setFormat(attributes.getDescription(i));
@@ -708,7 +708,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "option")) {
                     OptionElement option = new OptionElement();
-                    option.setWeight(211);
+                    option.setType(211);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "title")) {
@@ -729,7 +729,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "p")) {
                     BreakElement paragraph = new BreakElement();
-                    paragraph.setWeight(212);
+                    paragraph.setType(212);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "mode")) {
@@ -748,7 +748,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "postfield")) {
                     PostfieldElement postfield = new PostfieldElement();
-                    postfield.setWeight(213);
+                    postfield.setType(213);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "name")) {
@@ -766,7 +766,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "prev")) {
                     TaskElement prev = new TaskElement();
-                    prev.setWeight(214);
+                    prev.setType(214);
                     if (currentParent != null) {
                         currentParent.addChild(prev);
                     }
@@ -774,7 +774,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "refresh")) {
                     TaskElement refresh = new TaskElement();
-                    refresh.setWeight(215);
+                    refresh.setType(215);
                     if (currentParent != null) {
                         currentParent.addChild(refresh);
                     }
@@ -783,7 +783,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "select")) {
                     SelectElement select = new SelectElement();
-                    select.setWeight(216);
+                    select.setType(216);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "name")) {
@@ -806,7 +806,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "timer")) {
                     TimerElement timer = new TimerElement();
-                    timer.setWeight(217);
+                    timer.setType(217);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "name")) {
@@ -826,7 +826,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "b")) {
                     StyleElement bold = new StyleElement();
-                    bold.setWeight(221);
+                    bold.setType(221);
                     if (currentParent != null) {
                         currentParent.addChild(bold);
                     }
@@ -836,7 +836,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "small")) {
                     StyleElement small = new StyleElement();
-                    small.setWeight(222);
+                    small.setType(222);
                     if (currentParent != null) {
                         currentParent.addChild(small);
                     }
@@ -846,7 +846,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "i")) {
                     StyleElement italic = new StyleElement();
-                    italic.setWeight(225);
+                    italic.setType(225);
                     if (currentParent != null) {
                         currentParent.addChild(italic);
                     }
@@ -856,7 +856,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "u")) {
                     StyleElement underline = new StyleElement();
-                    underline.setWeight(226);
+                    underline.setType(226);
                     if (currentParent != null) {
                         currentParent.addChild(underline);
                     }
@@ -865,7 +865,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "strong")) {
                     StyleElement strong = new StyleElement();
-                    strong.setWeight(223);
+                    strong.setType(223);
                     if (currentParent != null) {
                         currentParent.addChild(strong);
                     }
@@ -875,7 +875,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "big")) {
                     StyleElement big = new StyleElement();
-                    big.setWeight(224);
+                    big.setType(224);
                     if (currentParent != null) {
                         currentParent.addChild(big);
                     }
@@ -884,7 +884,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "em")) {
                     StyleElement emphasis = new StyleElement();
-                    emphasis.setWeight(227);
+                    emphasis.setType(227);
                     if (currentParent != null) {
                         currentParent.addChild(emphasis);
                     }
@@ -895,7 +895,7 @@ public final class WmlParser
                     // A br written without "/>" stays on the stack. Later elements and text nest
                     // under it until some closing tag pops it.
                     BreakElement br = new BreakElement();
-                    br.setWeight(220);
+                    br.setType(220);
                     if (currentParent != null) {
                         currentParent.addChild(br);
                     }
@@ -905,7 +905,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "setvar")) {
                     SetVarElement setVar = new SetVarElement();
-                    setVar.setWeight(228);
+                    setVar.setType(228);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("name", attributes.getName(i))) {
@@ -923,14 +923,14 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttmore")) {
                     MoreElement more = new MoreElement();
-                    more.setWeight(301);
+                    more.setType(301);
                     currentParent.addChild(more);
                     document.addElement(more);
                     elementStack.push(more);
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mtttext")) {
                     TextElement textElement = new TextElement();
-                    textElement.setWeight(218);
+                    textElement.setType(218);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
@@ -944,7 +944,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttmark")) {
                     PageActionElement mark = new PageActionElement();
-                    mark.setWeight(303);
+                    mark.setType(303);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
@@ -964,7 +964,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttcopy")) {
                     PageActionElement copy = new PageActionElement();
-                    copy.setWeight(304);
+                    copy.setType(304);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
@@ -978,7 +978,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttsms")) {
                     PhoneActionElement sms = new PhoneActionElement();
-                    sms.setWeight(305);
+                    sms.setType(305);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
@@ -998,7 +998,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttmms")) {
                     PhoneActionElement mms = new PhoneActionElement();
-                    mms.setWeight(306);
+                    mms.setType(306);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
@@ -1018,7 +1018,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mtttel")) {
                     PhoneActionElement tel = new PhoneActionElement();
-                    tel.setWeight(309);
+                    tel.setType(309);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
@@ -1038,7 +1038,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttclose")) {
                     PageActionElement close = new PageActionElement();
-                    close.setWeight(307);
+                    close.setType(307);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
@@ -1052,7 +1052,7 @@ public final class WmlParser
                 }
                 else if (StringUtil.equalsIgnoreCase(tag, "mttapp")) {
                     AppElement app = new AppElement();
-                    app.setWeight(308);
+                    app.setType(308);
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
@@ -1076,7 +1076,7 @@ public final class WmlParser
                 else if (StringUtil.equalsIgnoreCase(tag, "mttbr")) {
                     // Handled exactly like br.
                     BreakElement br = new BreakElement();
-                    br.setWeight(220);
+                    br.setType(220);
                     if (currentParent != null) {
                         currentParent.addChild(br);
                     }
@@ -1089,7 +1089,7 @@ public final class WmlParser
                     // Tags with unknown names are still pushed, so their closing tag pops them and
                     // the stack stays balanced.
                     UnknownElement generic = new UnknownElement();
-                    generic.setWeight(0);
+                    generic.setType(0);
                     if (currentParent != null) {
                         currentParent.addChild(generic);
                     }
@@ -1100,7 +1100,7 @@ public final class WmlParser
             }
             else {
                 AnchorElement access = new AnchorElement();
-                access.setWeight(203);
+                access.setType(203);
                 if (attributes != null) {
                     for (int i = 0; i < attributes.getCount(); i++) {
                         if (StringUtil.equalsIgnoreCase(attributes.getName(i), "title")) {

@@ -85,18 +85,18 @@ public class WmlTest {
 		view.paint(g);
 	}
 
-	/** Moves the focus down to the first focusable node of the given weight. */
-	TreeNode focus(BrowserView view, int weight) {
-		for (int i = 0; i < 20 && view.document.rootNode.weight != weight; i++) {
+	/** Moves the focus down to the first focusable node of the given type. */
+	TreeNode focus(BrowserView view, int type) {
+		for (int i = 0; i < 20 && view.document.rootNode.type != type; i++) {
 			press(view, -2);
 		}
-		assertEquals(weight, view.document.rootNode.weight);
+		assertEquals(type, view.document.rootNode.type);
 		return view.document.rootNode;
 	}
 
 	static String text(TreeNode node) {
 		StringBuffer b = new StringBuffer();
-		if (node.weight == 218 && ((TextElement) node).title != null) {
+		if (node.type == 218 && ((TextElement) node).title != null) {
 			b.append(((TextElement) node).title).append('|');
 		}
 		for (int i = 0; i < node.getChildCount(); i++) {
@@ -111,7 +111,7 @@ public class WmlTest {
 		assertEquals("Start", view.document.playerName);
 		assertTrue(text(view.document.currentNode).indexOf("pages & notices.") >= 0);
 		// the first link gets the focus; links, image and fold are focusable
-		assertEquals(202, view.document.rootNode.weight);
+		assertEquals(202, view.document.rootNode.type);
 		assertEquals(5, view.document.undoMoves.size());
 		ImageElement image = (ImageElement) view.document.mainMoves.getItem(0);
 		assertNotNull(image.image);
@@ -133,7 +133,7 @@ public class WmlTest {
 		});
 		assertEquals("Start", page.view.view.document.playerName);
 		// a tap focuses the second link, a second tap on it follows it
-		ShortRect box = ((TreeNode) page.view.view.document.undoMoves.elementAt(1)).owner;
+		ShortRect box = ((TreeNode) page.view.view.document.undoMoves.elementAt(1)).bounds;
 		Emu.tap(box.left + 2, box.top + 20 + 2);
 		Emu.until("the tap focuses the link", new Emu.Check() {
 			public boolean ok() {
@@ -303,7 +303,7 @@ public class WmlTest {
 		Document doc = parse("<wml><card title=\"T\" ontimer=\" x.wml \"><timer value=\"5\"/><p>a  \n b<br/><a href=\"h\">L</a>"
 				+ "<input name=\"n\" type=\"password\" maxlength=\"3\"/><select name=\"s\"><option value=\"v\">O</option></select>"
 				+ "<!--mttmore-->m<!--/mttmore--></p></card></wml>");
-		assertEquals(200, doc.currentNode.weight);
+		assertEquals(200, doc.currentNode.type);
 		assertNull(doc.rootNode);
 		assertEquals("T", doc.playerName);
 		TreeNode p = doc.currentNode.getChild(0).getChild(1);
@@ -315,7 +315,7 @@ public class WmlTest {
 		assertEquals(2, doc.sideMoves.items.size());
 		assertEquals("x.wml", ((CardElement) doc.tempMoves.getItem(0)).getOnTimer());
 		assertEquals("5", ((TimerElement) doc.savedMoves.getItem(0)).text);
-		assertEquals(301, p.getChild(5).weight);
+		assertEquals(301, p.getChild(5).type);
 	}
 
 	@Test
@@ -334,13 +334,13 @@ public class WmlTest {
 		Document doc = parse("<wml><card><p><mttapp app=\"1\" defaultvalue=\"Go\"></mttapp>b"
 				+ "<select name=\"s\"><option value=\"1\">One</option>x<br/><option value=\"2\">Two</option></select></p></card></wml>");
 		TreeNode p = doc.currentNode.getChild(0).getChild(0);
-		assertEquals(308, p.getChild(0).weight);
+		assertEquals(308, p.getChild(0).type);
 		assertEquals("Go", ((TextElement) p.getChild(0)).title);
-		assertEquals(218, p.getChild(1).weight);
+		assertEquals(218, p.getChild(1).type);
 		newTree().paintTree(g, doc, true);
 		SelectElement list = (SelectElement) p.getChild(2);
 		assertEquals(2, list.getChildCount());
-		assertNotNull(list.owner);
+		assertNotNull(list.bounds);
 	}
 
 	@Test
@@ -373,15 +373,15 @@ public class WmlTest {
 		tree.paintTree(g, doc, true);
 		MoreElement fold = (MoreElement) doc.rootNode;
 		TextElement close = (TextElement) doc.undoMoves.elementAt(2);
-		int top = close.owner.top;
+		int top = close.bounds.top;
 		int offset = close.origin.y - top;
 		fold.expanded = true;
 		tree.paintTree(g, doc, false);
-		assertTrue(close.owner.top > top);
-		assertEquals(offset, close.origin.y - close.owner.top);
+		assertTrue(close.bounds.top > top);
+		assertEquals(offset, close.origin.y - close.bounds.top);
 		// a tap on the link inside the open fold focuses the link, not the fold
 		TreeNode link = (TreeNode) doc.undoMoves.elementAt(1);
-		assertTrue(tree.handleClick(link.owner.left + 2, link.owner.top + 20 + 2));
+		assertTrue(tree.handleClick(link.bounds.left + 2, link.bounds.top + 20 + 2));
 		assertSame(link, doc.rootNode);
 	}
 
