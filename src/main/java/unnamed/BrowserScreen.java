@@ -43,7 +43,7 @@ public final class BrowserScreen extends Screen implements NavigationListener {
 			g.setColor(0x4cb6f2);
 			g.fillRect(0, 18, width * progress / 100, 2);
 		}
-		String title = view.view != null && view.view.document != null ? view.view.document.playerName : null;
+		String title = view.view != null && view.view.document != null ? view.view.document.cardTitle : null;
 		g.setColor(0xffffff);
 		g.setFont(Font.getDefaultFont());
 		g.drawString(title != null ? title : "", 4, 2, Graphics.TOP | Graphics.LEFT);

@@ -167,10 +167,10 @@ public final class BrowserView implements ParseListener, CommandListener {
 	 */
 	final void activate() {
 		Document doc = document;
-		if (doc == null || !doc.gameOver || doc.rootNode == null) {
+		if (doc == null || !doc.hasFocus || doc.focusedNode == null) {
 			return;
 		}
-		TreeNode node = doc.rootNode;
+		TreeNode node = doc.focusedNode;
 		switch (node.type) {
 		case 202:
 			go(((LinkElement) node).text, null, false);
@@ -211,7 +211,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 	}
 
 	private void confirmSelect() {
-		SelectElement list = (SelectElement) document.rootNode;
+		SelectElement list = (SelectElement) document.focusedNode;
 		TreeNode option = list.getChild(list.slot);
 		if (option != null && option.type == 211) {
 			list.filePath = ((OptionElement) option).text;
@@ -330,7 +330,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 	}
 
 	private String valueOf(String name) {
-		ItemList inputs = document.sideMoves;
+		ItemList inputs = document.inputs;
 		for (int i = 0; inputs != null && i < inputs.items.size(); i++) {
 			TreeNode node = inputs.getItem(i);
 			if (node.type == 207 && name.equals(((InputNode) node).hint)) {
@@ -399,8 +399,8 @@ public final class BrowserView implements ParseListener, CommandListener {
 			return;
 		}
 		Vector flags = new Vector();
-		for (int i = 0; i < doc.redoMoves.size(); i++) {
-			flags.addElement(new Integer(((MoreElement) doc.redoMoves.elementAt(i)).expanded ? 1 : 0));
+		for (int i = 0; i < doc.folds.size(); i++) {
+			flags.addElement(new Integer(((MoreElement) doc.folds.elementAt(i)).expanded ? 1 : 0));
 		}
 		history.updateEntry(url, postData, doc.selectedIndex, flags);
 	}
@@ -448,7 +448,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 			parser.contentBytes = data;
 			parser.parse(text);
 			Document doc = parsed;
-			if (doc == null || doc.currentNode == null) {
+			if (doc == null || doc.rootNode == null) {
 				throw new Exception("页面格式错误");
 			}
 			url = target;
@@ -528,7 +528,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 	}
 
 	private void loadImages(Document doc) {
-		ItemList images = doc.mainMoves;
+		ItemList images = doc.images;
 		for (int i = 0; images != null && i < images.items.size(); i++) {
 			ImageElement image = (ImageElement) images.getItem(i);
 			if (image.path == null || document != doc) {
@@ -552,7 +552,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 	 * an ontimer event's task.
 	 */
 	private void startTimer(final Document doc) {
-		ItemList timers = doc.savedMoves;
+		ItemList timers = doc.timers;
 		if (timers == null || timers.items.size() == 0) {
 			return;
 		}
@@ -582,7 +582,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 	}
 
 	final void onTimer(Document doc) {
-		ItemList events = doc.tempMoves;
+		ItemList events = doc.events;
 		for (int i = 0; events != null && i < events.items.size(); i++) {
 			TreeNode node = events.getItem(i);
 			if (node.type == 201) {
@@ -601,7 +601,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 	}
 
 	private void enterForward(Document doc) {
-		TreeNode root = doc.currentNode;
+		TreeNode root = doc.rootNode;
 		for (int i = 0; i < root.getChildCount(); i++) {
 			TreeNode card = root.getChild(i);
 			if (card.type == 201 && ((CardElement) card).onEnterForward != null
@@ -721,7 +721,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 	 * Sets the text of the input named key, or the value of the select named key.
 	 */
 	public final void setText(String key, String value, String text) {
-		ItemList inputs = document != null ? document.sideMoves : null;
+		ItemList inputs = document != null ? document.inputs : null;
 		for (int i = 0; inputs != null && i < inputs.items.size(); i++) {
 			TreeNode node = inputs.getItem(i);
 			if (node.type == 207 && key.equals(((InputNode) node).hint)) {

@@ -3,127 +3,129 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Game status data (e.g. moves made).
+ * A parsed markup page: its element tree, the focus state kept by the layout, the element lists
+ * the parser collects, and the page's title, name and content bytes.
  **/
 public final class Document {
 
     /**
-     * Root node of the move tree
+     * The focused node, or null.
+     **/
+    public TreeNode focusedNode = null;
+
+    /**
+     * Root of the element tree (the wml element); layout starts here.
      **/
     public TreeNode rootNode = null;
 
     /**
-     * Current node on the move tree.
-     **/
-    public TreeNode currentNode = null;
-
-    /**
-     * Index of the current selected node
+     * Index of the focused node in focusableNodes, or -1.
      **/
     public int selectedIndex = -1;
 
     /**
-     * Undo list and Redo list
+     * Focusable nodes in reading order, and the folds; each layout refills both.
      **/
-    public Vector undoMoves = new Vector();
-    public Vector redoMoves = new Vector();
+    public Vector focusableNodes = new Vector();
+    public Vector folds = new Vector();
 
-    public boolean redTurn = true;
+    public boolean expandAll = true;
 
     /**
-     * Game over flag
+     * True while a node has the focus.
      **/
-    public boolean gameOver = false;
+    public boolean hasFocus = false;
 
     /**
-     * Move list and list items
+     * Element lists handed over by the parser: images, inputs and selects, events, timers (slots
+     * 1, 6, 7, 8).
      **/
-    public ItemList mainMoves = null;
-    public ItemList sideMoves = null;
-    public ItemList tempMoves = null;
-    public ItemList savedMoves = null;
+    public ItemList images = null;
+    public ItemList inputs = null;
+    public ItemList events = null;
+    public ItemList timers = null;
 
     /**
-     * Number of moves made
+     * Number of elements counted by addElement.
      **/
-    public int moveCount = 0;
+    public int elementCount = 0;
 
-    public String playerName = null;
-    public String opponentName = null;
+    public String cardTitle = null;
+    public String title = null;
 
-    public String lastMove = null;
+    public String name = null;
 
     /**
-     * Snapshot of the board data
+     * Bytes sent with the request for this page, copied from the parser.
      **/
-    public byte[] snapshot = null;
+    public byte[] contentBytes = null;
 
     /**
-     * Null is rejected because reset() starts clearing the tree from currentNode.
+     * Null is rejected because reset() starts clearing the tree from rootNode.
      */
-    public final void setCurrentNode(TreeNode newNode) {
-        if (newNode == null)
-            throw new NullPointerException();
-        currentNode = newNode;
-    }
-
     public final void setRootNode(TreeNode newNode) {
         if (newNode == null)
             throw new NullPointerException();
         rootNode = newNode;
     }
 
+    public final void setFocusedNode(TreeNode newNode) {
+        if (newNode == null)
+            throw new NullPointerException();
+        focusedNode = newNode;
+    }
+
     /**
      * Counts a parsed element.
      **/
     public final void addElement(TreeNode node) {
-        moveCount++;
+        elementCount++;
     }
 
     /**
-     * @param itemList the list to store
-     * @param tableName slot of the list (1, 6, 7 or 8)
+     * @param list the list to store
+     * @param slot slot of the list (1, 6, 7 or 8)
      */
-    public final void setMoveList(ItemList itemList, short tableName)
+    public final void setList(ItemList list, short slot)
     {
-        if (itemList == null)
+        if (list == null)
             throw new NullPointerException();
         // Zero and negative slots throw. Any other positive slot that is not listed is ignored by
         // the switch.
-        if (tableName <= 0)
+        if (slot <= 0)
             throw new IllegalArgumentException();
 
-        switch (tableName) {
+        switch (slot) {
             case 1 :
-                mainMoves = itemList;
+                images = list;
                 break;
             case 6 :
-                sideMoves = itemList;
+                inputs = list;
                 break;
             case 7 :
-                tempMoves = itemList;
+                events = list;
                 break;
             case 8 :
-                savedMoves = itemList;
+                timers = list;
         }
     }
 
     /**
-     * Remove moves and delete Move tree etc.
+     * Empties the element tree and the lists.
      **/
     public final void reset() {
         // A failure is only printed, and the steps after the failing one are then skipped.
         try {
-            // Empties the tree below currentNode before rootNode is dropped. A null currentNode
+            // Empties the tree below rootNode before focusedNode is dropped. A null rootNode
             // throws here and ends the reset.
-            clearNodeTree(currentNode);
-            rootNode = null;
-            undoMoves.removeAllElements();
-            redoMoves.removeAllElements();
-            clearMoveList(mainMoves);
-            clearMoveList(sideMoves);
-            clearMoveList(tempMoves);
-            clearMoveList(savedMoves);
+            clearNodeTree(rootNode);
+            focusedNode = null;
+            focusableNodes.removeAllElements();
+            folds.removeAllElements();
+            clearList(images);
+            clearList(inputs);
+            clearList(events);
+            clearList(timers);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -132,23 +134,21 @@ public final class Document {
     /**
      * Empties the given list.
      **/
-    private static void clearMoveList(ItemList itemList) {
+    private static void clearList(ItemList itemList) {
         // Slots that were never set are null and are skipped.
         if (itemList != null) {
-            ItemList itemList1 = itemList;
             itemList.items.removeAllElements();
         }
     }
 
     /**
-     * Recursively empties the move tree below the given node.
+     * Recursively empties the element tree below the given node.
      **/
     private void clearNodeTree(TreeNode node) {
         // Children are emptied depth-first before this node's own list, so the tree is cleared
         // bottom-up.
         for (int i = 0; i < node.children.size(); ++i)
             clearNodeTree(node.getChild(i));
-        TreeNode node2 = node;
         node.children.removeAllElements();
     }
 }

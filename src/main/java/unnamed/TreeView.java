@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Lays out a tree of TreeNodes into rectangles in tree coordinates, with (0,0) at the top left of
  * the content, and paints the part inside the viewport. It also moves the selection through
- * state.undoMoves, which layout refills with every selectable node in pre-order. scrollX and
+ * state.focusableNodes, which layout refills with every selectable node in pre-order. scrollX and
  * scrollY are zero or negative when scrolled: screen = tree + scroll + bounds.
  */
 public final class TreeView {
@@ -203,7 +203,7 @@ public final class TreeView {
 	}
 
 	/**
-	 * When z is true, the view is laid out again: undoMoves and redoMoves are refilled, any
+	 * When z is true, the view is laid out again: focusableNodes and folds are refilled, any
 	 * pendingScroll is applied once, and a default selection is picked. The view always paints.
 	 * The caller's colour and font size are restored at the end.
 	 */
@@ -214,17 +214,17 @@ public final class TreeView {
 
 		if (z) {
 			this.state = state;
-			this.state.undoMoves.removeAllElements();
-			this.state.redoMoves.removeAllElements();
+			this.state.focusableNodes.removeAllElements();
+			this.state.folds.removeAllElements();
 
 			Font font = graphics.getFont();
 
 			try {
-				TreeNode root = state.currentNode;
-				// state.gameOver is used here as the flag that a selection exists; it is set true
-				// whenever rootNode gets a node.
-				expandAll = state.redTurn;
-				compactMode = state.gameOver;
+				TreeNode root = state.rootNode;
+				// state.hasFocus is used here as the flag that a selection exists; it is set true
+				// whenever focusedNode gets a node.
+				expandAll = state.expandAll;
+				compactMode = state.hasFocus;
 				recursionDepth = 0;
 
 				// Layout starts from an empty rectangle at 0,0, so rootHeight equals the height of
@@ -232,7 +232,7 @@ public final class TreeView {
 				layoutNode(font, new ShortRect((short) 0, (short) 0, (short) 0, (short) 0), root);
 				ShortRect rootRect = root.bounds;
 				rootHeight = rootRect.bottom - rootRect.top;
-				state.gameOver = compactMode;
+				state.hasFocus = compactMode;
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -243,44 +243,44 @@ public final class TreeView {
 			 */
 			if (pendingScroll != null) {
 
-				// An index of -1 or one outside undoMoves leaves nothing selected; pendingScroll
+				// An index of -1 or one outside focusableNodes leaves nothing selected; pendingScroll
 				// is dropped in every case.
 				if (selectedIndex == -1) {
 
-					if (this.state.rootNode != null) {
-						this.state.rootNode.focused = false;
+					if (this.state.focusedNode != null) {
+						this.state.focusedNode.focused = false;
 					}
-					this.state.gameOver = false;
+					this.state.hasFocus = false;
 
-				} else if (selectedIndex >= 0 && selectedIndex < this.state.undoMoves.size()) {
+				} else if (selectedIndex >= 0 && selectedIndex < this.state.focusableNodes.size()) {
 
-					if (this.state.rootNode != null) {
-						this.state.rootNode.focused = false;
+					if (this.state.focusedNode != null) {
+						this.state.focusedNode.focused = false;
 					}
 
-					TreeNode selected = (TreeNode) this.state.undoMoves.elementAt(selectedIndex);
-					this.state.gameOver = true;
-					this.state.rootNode = selected;
+					TreeNode selected = (TreeNode) this.state.focusableNodes.elementAt(selectedIndex);
+					this.state.hasFocus = true;
+					this.state.focusedNode = selected;
 					this.state.selectedIndex = selectedIndex;
-					this.state.rootNode.focused = true;
+					this.state.focusedNode.focused = true;
 
 					setScrollOffset(pendingScroll.x, pendingScroll.y);
 
 					// Fold flags are restored only when the saved count matches the type-301
 					// nodes found by this layout. paintFold applies the change because it acts
 					// whenever expanded differs from appliedExpanded.
-					if (checkStates.size() == this.state.redoMoves.size()) {
-						for (int i = 0; i < this.state.redoMoves.size(); i++) {
-							((MoreElement) this.state.redoMoves.elementAt(i)).expanded =
+					if (checkStates.size() == this.state.folds.size()) {
+						for (int i = 0; i < this.state.folds.size(); i++) {
+							((MoreElement) this.state.folds.elementAt(i)).expanded =
 								((Integer) checkStates.elementAt(i)).intValue() != 0;
 						}
 					}
 
 				} else {
 
-					this.state.gameOver = false;
-					if (this.state.rootNode != null) {
-						this.state.rootNode.focused = false;
+					this.state.hasFocus = false;
+					if (this.state.focusedNode != null) {
+						this.state.focusedNode.focused = false;
 					}
 				}
 				pendingScroll = null;
@@ -288,14 +288,14 @@ public final class TreeView {
 			/*
 			 * select the first selectable node that is not an image
 			 */
-			if (!this.state.gameOver) {
-				for (int i = 0; i < this.state.undoMoves.size(); i++) {
-					TreeNode node = (TreeNode) this.state.undoMoves.elementAt(i);
+			if (!this.state.hasFocus) {
+				for (int i = 0; i < this.state.focusableNodes.size(); i++) {
+					TreeNode node = (TreeNode) this.state.focusableNodes.elementAt(i);
 					// The default selection is the first entry that is not type 206.
 					if (node.type != 206) {
 						node.focused = true;
-						this.state.gameOver = true;
-						this.state.rootNode = node;
+						this.state.hasFocus = true;
+						this.state.focusedNode = node;
 						this.state.selectedIndex = i;
 						break;
 					}
@@ -330,7 +330,7 @@ public final class TreeView {
 		origin.x = (short) (scrollX + bounds.left);
 		origin.y = (short) (scrollY + bounds.top);
 
-		TreeNode root = state.currentNode;
+		TreeNode root = state.rootNode;
 
 		graphics.setColor(textColor);
 
@@ -351,10 +351,10 @@ public final class TreeView {
 	 */
 	final void paintNodeAt(Graphics graphics, Document state, int index) {
 
-		if (state.rootNode.type != 216) {
+		if (state.focusedNode.type != 216) {
 			return;
 		}
-		SelectElement list = (SelectElement) state.rootNode;
+		SelectElement list = (SelectElement) state.focusedNode;
 		Font font = graphics.getFont();
 		Font font1 = Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), fontSize);
 		graphics.setFont(font1);
@@ -489,7 +489,7 @@ public final class TreeView {
 	}
 
 	/**
-	 * Returns the undoMoves entry after the selection and stores in forwardStep its distance in
+	 * Returns the focusableNodes entry after the selection and stores in forwardStep its distance in
 	 * the list. When the next entry sits under a closed type-301 ancestor, the scan skips every
 	 * following entry that has any type-301 ancestor. Example: selectedIndex 3, entries 4 and 5
 	 * inside, 6 outside, gives entry 6 with forwardStep 3. Returns null at the end of the list.
@@ -503,23 +503,23 @@ public final class TreeView {
 		}
 		TreeNode next;
 
-		if (state.rootNode == null) {
+		if (state.focusedNode == null) {
 			next = null;
-		} else if (state.selectedIndex >= state.undoMoves.size() - 1) {
+		} else if (state.selectedIndex >= state.focusableNodes.size() - 1) {
 			next = null;
 		} else {
 
 			MoreElement fold;
-			if ((fold = findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(state.selectedIndex + 1))) != null &&
+			if ((fold = findFoldAncestor(next = (TreeNode) state.focusableNodes.elementAt(state.selectedIndex + 1))) != null &&
 				!fold.expanded) {
 				forwardStep++;
-				while (state.selectedIndex + forwardStep <= state.undoMoves.size() - 1 &&
-					   findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(state.selectedIndex +
+				while (state.selectedIndex + forwardStep <= state.focusableNodes.size() - 1 &&
+					   findFoldAncestor(next = (TreeNode) state.focusableNodes.elementAt(state.selectedIndex +
 						 forwardStep)) != null) {
 					forwardStep++;
 				}
 
-				if (state.selectedIndex + forwardStep == state.undoMoves.size()) {
+				if (state.selectedIndex + forwardStep == state.focusableNodes.size()) {
 					next = null;
 				}
 
@@ -541,18 +541,18 @@ public final class TreeView {
 		}
 		TreeNode next;
 
-		if (i >= state.undoMoves.size() - 1) {
+		if (i >= state.focusableNodes.size() - 1) {
 			next = null;
 		} else {
 			MoreElement fold;
-			if ((fold = findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(i + 1))) != null && !fold.expanded) {
+			if ((fold = findFoldAncestor(next = (TreeNode) state.focusableNodes.elementAt(i + 1))) != null && !fold.expanded) {
 				forwardStep++;
-				while (i + forwardStep <= state.undoMoves.size() - 1 &&
-					   findFoldAncestor(next = (TreeNode) state.undoMoves.elementAt(i + forwardStep)) != null) {
+				while (i + forwardStep <= state.focusableNodes.size() - 1 &&
+					   findFoldAncestor(next = (TreeNode) state.focusableNodes.elementAt(i + forwardStep)) != null) {
 					forwardStep++;
 				}
 
-				if (i + forwardStep == state.undoMoves.size()) {
+				if (i + forwardStep == state.focusableNodes.size()) {
 					next = null;
 				}
 
@@ -573,17 +573,17 @@ public final class TreeView {
 		}
 		TreeNode prev;
 
-		if (state.rootNode == null) {
+		if (state.focusedNode == null) {
 			prev = null;
 		} else if (state.selectedIndex <= 0) {
 			prev = null;
 		} else {
 			MoreElement fold;
-			if ((fold = findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(state.selectedIndex - 1))) != null &&
+			if ((fold = findFoldAncestor(prev = (TreeNode) state.focusableNodes.elementAt(state.selectedIndex - 1))) != null &&
 				!fold.expanded) {
 				backwardStep++;
 				while (state.selectedIndex - backwardStep >= 0 &&
-					   findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(state.selectedIndex -
+					   findFoldAncestor(prev = (TreeNode) state.focusableNodes.elementAt(state.selectedIndex -
 						 backwardStep)) != null) {
 					backwardStep++;
 				}
@@ -610,10 +610,10 @@ public final class TreeView {
 			prev = null;
 		} else {
 			MoreElement fold;
-			if ((fold = findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(i - 1))) != null && !fold.expanded) {
+			if ((fold = findFoldAncestor(prev = (TreeNode) state.focusableNodes.elementAt(i - 1))) != null && !fold.expanded) {
 				backwardStep++;
 				while (i - backwardStep >= 0 &&
-					   findFoldAncestor(prev = (TreeNode) state.undoMoves.elementAt(i - backwardStep)) != null) {
+					   findFoldAncestor(prev = (TreeNode) state.focusableNodes.elementAt(i - backwardStep)) != null) {
 					backwardStep++;
 				}
 
@@ -650,15 +650,15 @@ public final class TreeView {
 			}
 			return false;
 		}
-		ShortRect currentRect = state.rootNode.bounds;
+		ShortRect currentRect = state.focusedNode.bounds;
 		// For type-301 nodes the icon row iconRowBounds is compared, since bounds may include the
 		// open content below it.
-		if (state.rootNode.type == 301) {
+		if (state.focusedNode.type == 301) {
 
-			currentRect = ((MoreElement) state.rootNode).iconRowBounds;
+			currentRect = ((MoreElement) state.focusedNode).iconRowBounds;
 		}
 		// Entries whose top is above the current bottom, with 1 px tolerance, are on the same row
-		// and are skipped; step keeps the total distance in undoMoves.
+		// and are skipped; step keeps the total distance in focusableNodes.
 		ShortRect nodeRect = node.bounds;
 		if (node.type == 301) {
 
@@ -732,10 +732,10 @@ public final class TreeView {
 				distance = candidateDistance;
 			} while (candidateRect.bottom - rowBottom < lineHeight);
 
-			state.rootNode.focused = false;
-			state.rootNode = best;
+			state.focusedNode.focused = false;
+			state.focusedNode = best;
 			state.selectedIndex += bestStep;
-			state.rootNode.focused = true;
+			state.focusedNode.focused = true;
 
 			// When the old selection was already in the last line of the view, scroll so the new
 			// row becomes visible.
@@ -774,9 +774,9 @@ public final class TreeView {
 		}
 		if (node.bounds.top + scrollY <= contentHeight - lineHeight) {
 
-			state.rootNode.focused = false;
+			state.focusedNode.focused = false;
 			node.focused = true;
-			state.rootNode = node;
+			state.focusedNode = node;
 
 			state.selectedIndex += step;
 
@@ -807,10 +807,10 @@ public final class TreeView {
 			}
 			return false;
 		}
-		ShortRect currentRect = state.rootNode.bounds;
-		if (state.rootNode.type == 301) {
+		ShortRect currentRect = state.focusedNode.bounds;
+		if (state.focusedNode.type == 301) {
 
-			currentRect = ((MoreElement) state.rootNode).iconRowBounds;
+			currentRect = ((MoreElement) state.focusedNode).iconRowBounds;
 		}
 		ShortRect nodeRect = node.bounds;
 
@@ -885,10 +885,10 @@ public final class TreeView {
 				distance = candidateDistance;
 			} while (rowBottom - candidateRect.bottom < lineHeight);
 
-			state.rootNode.focused = false;
-			state.rootNode = best;
+			state.focusedNode.focused = false;
+			state.focusedNode = best;
 			state.selectedIndex -= bestStep;
-			state.rootNode.focused = true;
+			state.focusedNode.focused = true;
 
 			if (currentRect.top + scrollY < lineHeight) {
 
@@ -917,14 +917,14 @@ public final class TreeView {
 
 			return false;
 		}
-		ShortRect currentRect = state.rootNode.bounds;
+		ShortRect currentRect = state.focusedNode.bounds;
 		// currentRect was taken before the selection changed. The view scrolls only when the old
 		// selection was within the top line.
 		if (node.bounds.bottom + scrollY >= lineHeight) {
 
-			state.rootNode.focused = false;
+			state.focusedNode.focused = false;
 			node.focused = true;
-			state.rootNode = node;
+			state.focusedNode = node;
 
 			state.selectedIndex -= step;
 
@@ -982,9 +982,9 @@ public final class TreeView {
 
 		if (node != null) {
 
-			state.rootNode.focused = false;
+			state.focusedNode.focused = false;
 			node.focused = true;
-			state.rootNode = node;
+			state.focusedNode = node;
 
 			state.selectedIndex += step;
 		}
@@ -1043,10 +1043,10 @@ public final class TreeView {
 
 		if (next != null) {
 
-			state.rootNode.focused = false;
-			state.rootNode = next;
+			state.focusedNode.focused = false;
+			state.focusedNode = next;
 			state.selectedIndex -= back;
-			state.rootNode.focused = true;
+			state.focusedNode.focused = true;
 		}
 
 		scrollY = (short) target;
@@ -1063,13 +1063,13 @@ public final class TreeView {
 		if (state == null) {
 			return false;
 		}
-		if (state.rootNode != null) {
-			state.rootNode.focused = false;
+		if (state.focusedNode != null) {
+			state.focusedNode.focused = false;
 		}
-		if (state.undoMoves.size() > 0) {
-			state.rootNode = (TreeNode) state.undoMoves.elementAt(0);
+		if (state.focusableNodes.size() > 0) {
+			state.focusedNode = (TreeNode) state.focusableNodes.elementAt(0);
 			state.selectedIndex = 0;
-			state.rootNode.focused = true;
+			state.focusedNode.focused = true;
 		}
 
 		if (scrollY != 0) {
@@ -1086,14 +1086,14 @@ public final class TreeView {
 
 			return false;
 		}
-		if (state.rootNode != null) {
+		if (state.focusedNode != null) {
 
-			state.rootNode.focused = false;
+			state.focusedNode.focused = false;
 		}
-		if (state.undoMoves.size() > 0) {
-			state.rootNode = (TreeNode) state.undoMoves.elementAt(state.undoMoves.size() - 1);
-			state.selectedIndex = state.undoMoves.size() - 1;
-			state.rootNode.focused = true;
+		if (state.focusableNodes.size() > 0) {
+			state.focusedNode = (TreeNode) state.focusableNodes.elementAt(state.focusableNodes.size() - 1);
+			state.selectedIndex = state.focusableNodes.size() - 1;
+			state.focusedNode.focused = true;
 		}
 
 		if (scrollY != Math.min(0, contentHeight - rootHeight)) {
@@ -1105,14 +1105,14 @@ public final class TreeView {
 	}
 
 	/**
-	 * state.rootNode must be a SelectElement, or the cast throws. A slot of -1 or past the end
+	 * state.focusedNode must be a SelectElement, or the cast throws. A slot of -1 or past the end
 	 * becomes the last item; on an empty list this sets -1.
 	 */
 	final boolean selectNextItem() {
 
 		if (state != null) {
 			SelectElement list;
-			int slot = (list = (SelectElement) state.rootNode).slot;
+			int slot = (list = (SelectElement) state.focusedNode).slot;
 			if (slot < list.children.size() - 1 && list.slot >= 0) {
 
 				list.slot++;
@@ -1132,7 +1132,7 @@ public final class TreeView {
 
 		if (state != null) {
 			SelectElement list;
-			int slot = (list = (SelectElement) state.rootNode).slot;
+			int slot = (list = (SelectElement) state.focusedNode).slot;
 			if (slot <= list.children.size() - 1 && list.slot > 0) {
 
 				list.slot--;
@@ -1147,8 +1147,8 @@ public final class TreeView {
 
 	/**
 	 * Lays out a node and its subtree from the pen rectangle rect. It sets the bounds rectangles
-	 * and returns where the next sibling starts, or null after an exception. The node is appended to
-	 * undoMoves before its children, which keeps undoMoves in reading order.
+	 * and returns where the next sibling starts, or null after an exception. The node is appended
+	 * to focusableNodes before its children, which keeps focusableNodes in reading order.
 	 */
 	private ShortPoint layoutNode(Font font, ShortRect rect, TreeNode node) {
 
@@ -1188,12 +1188,12 @@ public final class TreeView {
 			}
 			if (recordNode) {
 
-				state.undoMoves.addElement(node);
+				state.focusableNodes.addElement(node);
 			}
 
 			if (node.type == 301) {
 
-				state.redoMoves.addElement(node);
+				state.folds.addElement(node);
 			}
 
 			ShortRect cursor = new ShortRect(rect.left, rect.top, rect.right, rect.bottom);
@@ -2663,9 +2663,9 @@ public final class TreeView {
 		hitNode = null;
 		int hit = -1;
 
-		for (int index = 0; index < state.undoMoves.size(); index++) {
+		for (int index = 0; index < state.focusableNodes.size(); index++) {
 
-			TreeNode node = (TreeNode) state.undoMoves.elementAt(index);
+			TreeNode node = (TreeNode) state.focusableNodes.elementAt(index);
 			ShortRect nodeRect = node.bounds;
 			if (node.type == 301) {
 
@@ -2693,13 +2693,13 @@ public final class TreeView {
 			if (hit == state.selectedIndex) {
 				selectionChanged = true;
 			} else {
-				if (state.rootNode != null) {
-					state.rootNode.focused = false;
+				if (state.focusedNode != null) {
+					state.focusedNode.focused = false;
 				}
-				if (state.undoMoves.size() > 0) {
-					state.rootNode = hitNode;
+				if (state.focusableNodes.size() > 0) {
+					state.focusedNode = hitNode;
 					state.selectedIndex = hit;
-					state.rootNode.focused = true;
+					state.focusedNode.focused = true;
 				}
 			}
 			return true;

@@ -49,9 +49,9 @@ public final class WmlParser
         document = null;
         System.gc();
         document = new Document();
-        document.opponentName = documentTitle;
-        document.lastMove = documentName;
-        document.snapshot = contentBytes;
+        document.title = documentTitle;
+        document.name = documentName;
+        document.contentBytes = contentBytes;
         images = new ItemList();
         inputs = new ItemList();
         events = new ItemList();
@@ -72,13 +72,13 @@ public final class WmlParser
         currentParent = null;
         // Each collected list is handed to the document with its own code. The lists are then
         // dropped, and the next wml tag creates fresh ones in resetDocument.
-        document.setMoveList(images, (short)1);
+        document.setList(images, (short)1);
         images = null;
-        document.setMoveList(inputs, (short)6);
+        document.setList(inputs, (short)6);
         inputs = null;
-        document.setMoveList(events, (short)7);
+        document.setList(events, (short)7);
         events = null;
-        document.setMoveList(timers, (short)8);
+        document.setList(timers, (short)8);
         timers = null;
         // This is the only place a document is delivered: on a closing wml tag, or after an
         // exception in parse.
@@ -491,7 +491,7 @@ public final class WmlParser
                 resetDocument();
                 WmlElement wml = new WmlElement();
                 wml.setType(200);
-                document.setCurrentNode(wml);
+                document.setRootNode(wml);
                 if (currentParent != null) {
                     currentParent.addChild(wml);
                 }
@@ -542,8 +542,8 @@ public final class WmlParser
                         if (StringUtil.equalsIgnoreCase(attributes.getName(i), "title")) {
                             card.setTitle(attributes.getDescription(i));
                             // Only the first card that has a title sets the document's cardTitle.
-                            if (document.playerName == null) {
-                                document.playerName = card.getTitle();
+                            if (document.cardTitle == null) {
+                                document.cardTitle = card.getTitle();
                             }
                         }
                         else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "id")) {

@@ -87,11 +87,11 @@ public class WmlTest {
 
 	/** Moves the focus down to the first focusable node of the given type. */
 	TreeNode focus(BrowserView view, int type) {
-		for (int i = 0; i < 20 && view.document.rootNode.type != type; i++) {
+		for (int i = 0; i < 20 && view.document.focusedNode.type != type; i++) {
 			press(view, -2);
 		}
-		assertEquals(type, view.document.rootNode.type);
-		return view.document.rootNode;
+		assertEquals(type, view.document.focusedNode.type);
+		return view.document.focusedNode;
 	}
 
 	static String text(TreeNode node) {
@@ -108,12 +108,12 @@ public class WmlTest {
 	@Test
 	public void opensPageWithTitleLinksAndImage() throws Exception {
 		BrowserView view = open("start.wml");
-		assertEquals("Start", view.document.playerName);
-		assertTrue(text(view.document.currentNode).indexOf("pages & notices.") >= 0);
+		assertEquals("Start", view.document.cardTitle);
+		assertTrue(text(view.document.rootNode).indexOf("pages & notices.") >= 0);
 		// the first link gets the focus; links, image and fold are focusable
-		assertEquals(202, view.document.rootNode.type);
-		assertEquals(5, view.document.undoMoves.size());
-		ImageElement image = (ImageElement) view.document.mainMoves.getItem(0);
+		assertEquals(202, view.document.focusedNode.type);
+		assertEquals(5, view.document.focusableNodes.size());
+		ImageElement image = (ImageElement) view.document.images.getItem(0);
 		assertNotNull(image.image);
 		assertTrue(hall.log.contains("page pic.png"));
 	}
@@ -128,12 +128,12 @@ public class WmlTest {
 		final BrowserScreen page = (BrowserScreen) active();
 		Emu.until("the page is shown", new Emu.Check() {
 			public boolean ok() {
-				return page.view.isReady() && page.view.view.document.undoMoves.size() > 1;
+				return page.view.isReady() && page.view.view.document.focusableNodes.size() > 1;
 			}
 		});
-		assertEquals("Start", page.view.view.document.playerName);
+		assertEquals("Start", page.view.view.document.cardTitle);
 		// a tap focuses the second link, a second tap on it follows it
-		ShortRect box = ((TreeNode) page.view.view.document.undoMoves.elementAt(1)).bounds;
+		ShortRect box = ((TreeNode) page.view.view.document.focusableNodes.elementAt(1)).bounds;
 		Emu.tap(box.left + 2, box.top + 20 + 2);
 		Emu.until("the tap focuses the link", new Emu.Check() {
 			public boolean ok() {
@@ -179,7 +179,7 @@ public class WmlTest {
 		BrowserView view = open("start.wml");
 		press(view, -5);
 		await(view, pages + "page2.wml");
-		assertEquals("Second", view.document.playerName);
+		assertEquals("Second", view.document.cardTitle);
 		// the anchor with <prev/> goes back
 		focus(view, 203);
 		press(view, -5);
@@ -193,7 +193,7 @@ public class WmlTest {
 		assertEquals("abc", name.text);
 		name.text = "x y&z";
 		press(view, -2);
-		((InputNode) view.document.rootNode).text = "secret";
+		((InputNode) view.document.focusedNode).text = "secret";
 		SelectElement select = (SelectElement) focus(view, 216);
 		// value="2" selects the second option; open the list, move up, confirm
 		assertEquals(1, select.slot);
@@ -204,7 +204,7 @@ public class WmlTest {
 		focus(view, 203);
 		press(view, -5);
 		await(view, pages + "submit");
-		String shown = text(view.document.currentNode);
+		String shown = text(view.document.rootNode);
 		assertTrue(shown, shown.indexOf("q=x y&z") >= 0);
 		assertTrue(shown, shown.indexOf("pw=secret") >= 0);
 		assertTrue(shown, shown.indexOf("s=1") >= 0);
@@ -226,8 +226,8 @@ public class WmlTest {
 		press(view, -7);
 		await(view, pages + "start.wml");
 		assertEquals(1, view.document.selectedIndex);
-		assertEquals("form.wml", ((LinkElement) view.document.rootNode).text);
-		assertTrue(((MoreElement) view.document.redoMoves.elementAt(0)).expanded);
+		assertEquals("form.wml", ((LinkElement) view.document.focusedNode).text);
+		assertTrue(((MoreElement) view.document.folds.elementAt(0)).expanded);
 		press(view, -6);
 		await(view, pages + "form.wml");
 		press(view, -7);
@@ -303,18 +303,18 @@ public class WmlTest {
 		Document doc = parse("<wml><card title=\"T\" ontimer=\" x.wml \"><timer value=\"5\"/><p>a  \n b<br/><a href=\"h\">L</a>"
 				+ "<input name=\"n\" type=\"password\" maxlength=\"3\"/><select name=\"s\"><option value=\"v\">O</option></select>"
 				+ "<!--mttmore-->m<!--/mttmore--></p></card></wml>");
-		assertEquals(200, doc.currentNode.type);
-		assertNull(doc.rootNode);
-		assertEquals("T", doc.playerName);
-		TreeNode p = doc.currentNode.getChild(0).getChild(1);
+		assertEquals(200, doc.rootNode.type);
+		assertNull(doc.focusedNode);
+		assertEquals("T", doc.cardTitle);
+		TreeNode p = doc.rootNode.getChild(0).getChild(1);
 		assertEquals("a b", ((TextElement) p.getChild(0)).title);
 		assertEquals("h", ((LinkElement) p.getChild(2)).text);
 		InputNode input = (InputNode) p.getChild(3);
 		assertEquals("password", input.inputType);
 		assertEquals(3, input.maxChars);
-		assertEquals(2, doc.sideMoves.items.size());
-		assertEquals("x.wml", ((CardElement) doc.tempMoves.getItem(0)).getOnTimer());
-		assertEquals("5", ((TimerElement) doc.savedMoves.getItem(0)).text);
+		assertEquals(2, doc.inputs.items.size());
+		assertEquals("x.wml", ((CardElement) doc.events.getItem(0)).getOnTimer());
+		assertEquals("5", ((TimerElement) doc.timers.getItem(0)).text);
 		assertEquals(301, p.getChild(5).type);
 	}
 
@@ -322,7 +322,7 @@ public class WmlTest {
 	public void parserSurvivesEmptyTagAndDecodesEntities() {
 		Document doc = parse("<wml><card><p><>x &amp; &lt;&#65;&#x42;&foo; <a href=\"a?b=1&amp;c=2\">l</a></p></card></wml>");
 		assertNotNull(doc);
-		assertTrue(text(doc.currentNode).indexOf("x & <AB&foo;") >= 0);
+		assertTrue(text(doc.rootNode).indexOf("x & <AB&foo;") >= 0);
 		assertFalse(StringUtil.equalsIgnoreCase(null, "wml"));
 		assertTrue(StringUtil.equalsIgnoreCase("WmL", "wml"));
 		// only a closing wml delivers a document
@@ -333,7 +333,7 @@ public class WmlTest {
 	public void parserLinksAppTagAndListDropsOtherChildren() {
 		Document doc = parse("<wml><card><p><mttapp app=\"1\" defaultvalue=\"Go\"></mttapp>b"
 				+ "<select name=\"s\"><option value=\"1\">One</option>x<br/><option value=\"2\">Two</option></select></p></card></wml>");
-		TreeNode p = doc.currentNode.getChild(0).getChild(0);
+		TreeNode p = doc.rootNode.getChild(0).getChild(0);
 		assertEquals(308, p.getChild(0).type);
 		assertEquals("Go", ((TextElement) p.getChild(0)).title);
 		assertEquals(218, p.getChild(1).type);
@@ -356,7 +356,7 @@ public class WmlTest {
 		assertTrue(tree.getScrollOffset().y < 0);
 		assertTrue(tree.jumpToTop());
 		assertEquals(0, tree.getScrollOffset().y);
-		assertSame(doc.undoMoves.elementAt(doc.selectedIndex), doc.rootNode);
+		assertSame(doc.focusableNodes.elementAt(doc.selectedIndex), doc.focusedNode);
 		// a page shorter than the view stays at the top
 		tree.paintTree(g, parse("<wml><card><p><a href=\"x\">L</a><br/><a href=\"y\">M</a></p></card></wml>"), true);
 		tree.jumpToBottom();
@@ -371,8 +371,8 @@ public class WmlTest {
 				+ "<mttclose defaultvalue=\"Close\"/></p></card></wml>");
 		TreeView tree = newTree();
 		tree.paintTree(g, doc, true);
-		MoreElement fold = (MoreElement) doc.rootNode;
-		TextElement close = (TextElement) doc.undoMoves.elementAt(2);
+		MoreElement fold = (MoreElement) doc.focusedNode;
+		TextElement close = (TextElement) doc.focusableNodes.elementAt(2);
 		int top = close.bounds.top;
 		int offset = close.origin.y - top;
 		fold.expanded = true;
@@ -380,9 +380,9 @@ public class WmlTest {
 		assertTrue(close.bounds.top > top);
 		assertEquals(offset, close.origin.y - close.bounds.top);
 		// a tap on the link inside the open fold focuses the link, not the fold
-		TreeNode link = (TreeNode) doc.undoMoves.elementAt(1);
+		TreeNode link = (TreeNode) doc.focusableNodes.elementAt(1);
 		assertTrue(tree.handleClick(link.bounds.left + 2, link.bounds.top + 20 + 2));
-		assertSame(link, doc.rootNode);
+		assertSame(link, doc.focusedNode);
 	}
 
 	@Test
