@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A TextElement that also records whether the option is selected.
+ * Base of the mtt action items, which are drawn as links; adds a selected flag.
  */
 public class ActionElement extends TextElement {
 	/**

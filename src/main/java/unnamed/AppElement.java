@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Adds a short level, zero until set, to ActionElement.
+ * An mttapp element; app holds its app attribute, zero until set.
  */
 public final class AppElement extends ActionElement{
-    public short level = 0;
+    public short app = 0;
 
     public AppElement()  {
         super();

@@ -173,7 +173,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 		TreeNode node = doc.focusedNode;
 		switch (node.type) {
 		case 202:
-			go(((LinkElement) node).text, null, false);
+			go(((LinkElement) node).href, null, false);
 			break;
 		case 203:
 			for (int i = 0; i < node.getChildCount(); i++) {
@@ -195,8 +195,8 @@ public final class BrowserView implements ParseListener, CommandListener {
 			break;
 		case 216:
 			SelectElement list = (SelectElement) node;
-			if (list.slot < 0) {
-				list.slot = 0;
+			if (list.selectedIndex < 0) {
+				list.selectedIndex = 0;
 			}
 			selectOpen = true;
 			break;
@@ -212,9 +212,9 @@ public final class BrowserView implements ParseListener, CommandListener {
 
 	private void confirmSelect() {
 		SelectElement list = (SelectElement) document.focusedNode;
-		TreeNode option = list.getChild(list.slot);
+		TreeNode option = list.getChild(list.selectedIndex);
 		if (option != null && option.type == 211) {
-			list.filePath = ((OptionElement) option).text;
+			list.value = ((OptionElement) option).value;
 		}
 		selectOpen = false;
 	}
@@ -230,7 +230,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 			text = text.substring(0, max);
 		}
 		editing = input;
-		textBox = new TextBox(input.hint != null ? input.hint : "", text, max, constraints);
+		textBox = new TextBox(input.name != null ? input.name : "", text, max, constraints);
 		okCommand = new Command("确定", Command.OK, 1);
 		textBox.addCommand(okCommand);
 		textBox.addCommand(new Command("取消", Command.BACK, 2));
@@ -333,15 +333,15 @@ public final class BrowserView implements ParseListener, CommandListener {
 		ItemList inputs = document.inputs;
 		for (int i = 0; inputs != null && i < inputs.items.size(); i++) {
 			TreeNode node = inputs.getItem(i);
-			if (node.type == 207 && name.equals(((InputNode) node).hint)) {
+			if (node.type == 207 && name.equals(((InputNode) node).name)) {
 				return ((InputNode) node).text;
 			}
-			if (node.type == 216 && name.equals(((SelectElement) node).displayName)) {
+			if (node.type == 216 && name.equals(((SelectElement) node).name)) {
 				SelectElement list = (SelectElement) node;
-				if (list.filePath == null && list.getChild(0) != null && list.getChild(0).type == 211) {
-					return ((OptionElement) list.getChild(0)).text;
+				if (list.value == null && list.getChild(0) != null && list.getChild(0).type == 211) {
+					return ((OptionElement) list.getChild(0)).value;
 				}
-				return list.filePath;
+				return list.value;
 			}
 		}
 		return "";
@@ -479,7 +479,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 		}
 	}
 
-	public final void parse(Document doc) {
+	public final void onDocument(Document doc) {
 		parsed = doc;
 	}
 
@@ -556,10 +556,10 @@ public final class BrowserView implements ParseListener, CommandListener {
 		if (timers == null || timers.items.size() == 0) {
 			return;
 		}
-		TimerElement value = (TimerElement) timers.getItem(0);
+		TimerElement timerElement = (TimerElement) timers.getItem(0);
 		long delay;
 		try {
-			delay = Long.parseLong(value.text.trim()) * 100L;
+			delay = Long.parseLong(timerElement.value.trim()) * 100L;
 		} catch (Exception e) {
 			return;
 		}
@@ -589,7 +589,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 				go(((CardElement) node).getOnTimer(), null, false);
 				return;
 			}
-			if (node.type == 210 && "ontimer".equals(((OnEventElement) node).name)) {
+			if (node.type == 210 && "ontimer".equals(((OnEventElement) node).eventType)) {
 				for (int j = 0; j < node.getChildCount(); j++) {
 					if (node.getChild(j).type == 205) {
 						runGo((GoElement) node.getChild(j));
@@ -724,11 +724,11 @@ public final class BrowserView implements ParseListener, CommandListener {
 		ItemList inputs = document != null ? document.inputs : null;
 		for (int i = 0; inputs != null && i < inputs.items.size(); i++) {
 			TreeNode node = inputs.getItem(i);
-			if (node.type == 207 && key.equals(((InputNode) node).hint)) {
+			if (node.type == 207 && key.equals(((InputNode) node).name)) {
 				((InputNode) node).text = value != null ? value : text;
-			} else if (node.type == 216 && key.equals(((SelectElement) node).displayName)) {
-				((SelectElement) node).filePath = value != null ? value : text;
-				((SelectElement) node).slot = -1;
+			} else if (node.type == 216 && key.equals(((SelectElement) node).name)) {
+				((SelectElement) node).value = value != null ? value : text;
+				((SelectElement) node).selectedIndex = -1;
 			}
 		}
 		relayout = true;

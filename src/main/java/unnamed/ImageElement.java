@@ -3,28 +3,28 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Tree node holding an image and its frame data.
+ * An img element: alt text, source, the loaded image, its scaled copy and its size on the page.
  */
 public final class ImageElement extends TreeNode {
 
-	public String title;
+	public String alt;
 
 	public String path;
 
 	/**
-	 * Holds frameCount frames, each frameWidth by frameHeight pixels.
+	 * The image as loaded.
 	 */
 	public Image image;
 
-	public Image selectedImage;
+	public Image scaledImage;
 	/**
-	 * Width of each frame
+	 * Height of the image on the page
 	 */
-	public int frameWidth;
+	public int displayHeight;
 	/**
-	 * Height of each frame
+	 * Width of the image on the page
 	 */
-	public int frameHeight;
+	public int displayWidth;
 	/**
 	 * Total number of frames
 	 */

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * A text input. hint holds the input's name, which is shown while the box is empty.
+ * A text input. name holds the input's name attribute, which is shown while the box is empty.
  */
 public final class InputNode extends TreeNode {
-	public String hint;
+	public String name;
 	public String text;
 	public String inputType;
 	public String format;
 	public long size;
 	public long maxChars;
 
-	public final void setTitle(String title) {
-		hint = title;
+	public final void setName(String name) {
+		this.name = name;
 	}
 
 	public final void setValue(String value) {

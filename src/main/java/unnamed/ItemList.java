@@ -12,7 +12,6 @@ public final class ItemList {
         if (items == null) {
             return null;
         }
-        ItemList list = this;
         if (index < items.size()) {
             return (TreeNode) items.elementAt(index);
         }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Adds only a public text field to TreeNode.
+ * An a element; href holds its address.
  */
 public final class LinkElement extends TreeNode {
-    public String text;
+    public String href;
 }

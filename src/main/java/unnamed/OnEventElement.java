@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * An event binding; name holds the event type.
+ * An event binding; eventType holds its type attribute.
  */
 public final class OnEventElement extends TreeNode {
-	public String name;
+	public String eventType;
 
-	public final void setName(String name) {
-		this.name = name;
+	public final void setEventType(String eventType) {
+		this.eventType = eventType;
 	}
 }

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Tree node holding a text string.
+ * An option of a select.
  */
 public final class OptionElement extends TreeNode {
 
 	/**
-	 * Text of the item
+	 * The value attribute
 	 */
-	public String text;
+	public String value;
 }

@@ -4,5 +4,5 @@ package unnamed;
  * Receives each document the parser completes.
  */
 public interface ParseListener {
-	void parse(Document document);
+	void onDocument(Document document);
 }

@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Tree node holding a record's name and file path.
+ * A select: its name and value attributes, the chosen option and the first row shown when open.
  */
 public final class SelectElement extends TreeNode {
 
 	/**
-	 * Display name of the file
+	 * The name attribute
 	 */
-	public String displayName = null;
+	public String name = null;
 
 	/**
-	 * File path of this item
+	 * The value attribute; the chosen option's value once confirmed
 	 */
-	public String filePath = null;
+	public String value = null;
 
 	/**
-	 * Defaults to -1, while version defaults to 0.
+	 * Index of the chosen option, -1 when none; firstVisibleRow defaults to 0.
 	 */
-	public int slot = -1;
+	public int selectedIndex = -1;
 
-	public int version = 0;
+	public int firstVisibleRow = 0;
 }

@@ -62,32 +62,31 @@ public final class StringTable {
 	public final void addRow(String property, String name, String value,
 			String caption, String description) {
 		int needed_rows = rowCount + 1;
-		StringTable stringtable = this;
 		if (needed_rows > 0) {
-			if (stringtable.cells == null || stringtable.cells.length == 0) {
+			if (cells == null || cells.length == 0) {
 				// The first allocation holds 25 cells (five rows) and doubles until the new row
 				// fits.
 				int i = 25;
 				for (; i < (needed_rows * 5); i <<= 1)
 					;
 				String[] tmp_cells = new String[i];
-				if (stringtable.rowCount > 0) {
-					System.arraycopy(stringtable.cells, 0, tmp_cells, 0,
-							stringtable.rowCount * 5);
+				if (rowCount > 0) {
+					System.arraycopy(cells, 0, tmp_cells, 0,
+							rowCount * 5);
 				}
-				stringtable.cells = tmp_cells;
+				cells = tmp_cells;
 			} else {
-				int column_count = stringtable.cells.length;
-				if (column_count < (needed_rows * 5)) {
+				int capacity = cells.length;
+				if (capacity < (needed_rows * 5)) {
 					// Grows by doubling; e.g. 25 cells become 50 when the sixth row needs 30.
-					for (; column_count < (needed_rows * 5); column_count <<= 1)
+					for (; capacity < (needed_rows * 5); capacity <<= 1)
 						;
-					String[] tmp_cells = new String[column_count];
-					if (stringtable.rowCount > 0) {
-						System.arraycopy(stringtable.cells, 0, tmp_cells, 0,
-								stringtable.rowCount * 5);
+					String[] tmp_cells = new String[capacity];
+					if (rowCount > 0) {
+						System.arraycopy(cells, 0, tmp_cells, 0,
+								rowCount * 5);
 					}
-					stringtable.cells = tmp_cells;
+					cells = tmp_cells;
 				}
 			}
 		}

@@ -3,13 +3,13 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Tree node with a title, an item list and an origin. origin is set on construction; items starts
- * as null.
+ * A run of text, and the base of the mtt link items: the text, its wrapped lines and the top left
+ * of the first line. origin is set on construction; lines starts as null.
  */
 public class TextElement extends TreeNode {
 
-	public String title;
-	public Vector items;
+	public String text;
+	public Vector lines;
 	public ShortPoint origin = new ShortPoint();
 	
 }

@@ -4,5 +4,5 @@ public final class TimerElement extends TreeNode {
     /**
      * Has no initializer, so it is null until assigned.
      */
-    public String text;
+    public String value;
 }

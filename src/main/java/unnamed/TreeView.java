@@ -406,32 +406,33 @@ public final class TreeView {
 			 * compute the first visible item
 			 */
 			int firstVisible;
-			// list.version keeps the first visible row between paints, and a negative value means
-			// unset. Unset centres on the slot; otherwise the window moves only far enough to show
-			// the slot. Example: 5 visible, version 3, slot 9 gives first row 5.
+			// list.firstVisibleRow keeps the first visible row between paints, and a negative value
+			// means unset. Unset centres on the chosen option; otherwise the window moves only far
+			// enough to show it. Example: 5 visible, firstVisibleRow 3, selectedIndex 9 gives first
+			// row 5.
 			if (visibleCount == list.children.size()) {
 
 				firstVisible = 0;
 			} else {
-				if (list.version < 0) {
+				if (list.firstVisibleRow < 0) {
 
-					if ((firstVisible = list.slot - (visibleCount / 2)) < 0) {
+					if ((firstVisible = list.selectedIndex - (visibleCount / 2)) < 0) {
 						firstVisible = 0;
 					} else {
 						if (firstVisible + visibleCount > list.children.size()) {
 							firstVisible = list.children.size() - visibleCount;
 						}
 					}
-				} else if (list.version > list.slot) {
+				} else if (list.firstVisibleRow > list.selectedIndex) {
 
-					firstVisible = list.slot;
-				} else if (list.version <= list.slot - visibleCount) {
+					firstVisible = list.selectedIndex;
+				} else if (list.firstVisibleRow <= list.selectedIndex - visibleCount) {
 
-					firstVisible = list.slot - visibleCount + 1;
+					firstVisible = list.selectedIndex - visibleCount + 1;
 				} else {
-					firstVisible = list.version;
+					firstVisible = list.firstVisibleRow;
 				}
-				list.version = firstVisible;
+				list.firstVisibleRow = firstVisible;
 			}
 			graphics.setColor(highlightColor);
 			for (int row = firstVisible; row < firstVisible + visibleCount; row++) {
@@ -445,7 +446,7 @@ public final class TreeView {
 					if (item != null) {
 						if (item.children.size() > 0 && item.getChild(0) != null
 								&& item.getChild(0).type == 218) {
-							label = ((TextElement) item.getChild(0)).title;
+							label = ((TextElement) item.getChild(0)).text;
 						}
 					}
 					if (label != null && label.length() > 0) {
@@ -457,7 +458,7 @@ public final class TreeView {
 						itemRect.top = (short) (menuRect.top + (itemHeight * (row - firstVisible)));
 						itemRect.bottom = (short) (itemRect.top + itemHeight);
 						char[] cs = label.toCharArray();
-						if (list.slot == row) {
+						if (list.selectedIndex == row) {
 							int inset = 0;
 							// The highlight stops 4 px short when a scrollbar is drawn.
 							if (visibleCount < list.children.size()) {
@@ -1105,19 +1106,19 @@ public final class TreeView {
 	}
 
 	/**
-	 * state.focusedNode must be a SelectElement, or the cast throws. A slot of -1 or past the end
-	 * becomes the last item; on an empty list this sets -1.
+	 * state.focusedNode must be a SelectElement, or the cast throws. A selectedIndex of -1 or past
+	 * the end becomes the last item; on an empty list this sets -1.
 	 */
 	final boolean selectNextItem() {
 
 		if (state != null) {
 			SelectElement list;
-			int slot = (list = (SelectElement) state.focusedNode).slot;
-			if (slot < list.children.size() - 1 && list.slot >= 0) {
+			int slot = (list = (SelectElement) state.focusedNode).selectedIndex;
+			if (slot < list.children.size() - 1 && list.selectedIndex >= 0) {
 
-				list.slot++;
+				list.selectedIndex++;
 			} else {
-				list.slot = list.children.size() - 1;
+				list.selectedIndex = list.children.size() - 1;
 			}
 
 			return true;
@@ -1126,18 +1127,18 @@ public final class TreeView {
 	}
 
 	/**
-	 * A slot of 0 or less, or past the end, becomes 0.
+	 * A selectedIndex of 0 or less, or past the end, becomes 0.
 	 */
 	final boolean selectPreviousItem() {
 
 		if (state != null) {
 			SelectElement list;
-			int slot = (list = (SelectElement) state.focusedNode).slot;
-			if (slot <= list.children.size() - 1 && list.slot > 0) {
+			int slot = (list = (SelectElement) state.focusedNode).selectedIndex;
+			if (slot <= list.children.size() - 1 && list.selectedIndex > 0) {
 
-				list.slot--;
+				list.selectedIndex--;
 			} else {
-				list.slot = 0;
+				list.selectedIndex = 0;
 			}
 
 			return true;
@@ -1167,7 +1168,7 @@ public final class TreeView {
 				if (type == 206) {
 
 					ImageElement image;
-					if ((image = (ImageElement) node).selectedImage != null || image.image != null) {
+					if ((image = (ImageElement) node).scaledImage != null || image.image != null) {
 						if (image.parent.type != 202) {
 							recordNode = true;
 						} else {
@@ -1254,7 +1255,7 @@ public final class TreeView {
 					int wrapped = 0;
 
 					// Only type-211 children are kept. The list is as wide as its widest
-					// type-218 title plus room for the arrow box.
+					// type-218 text plus room for the arrow box.
 					for (int j = 0; j < itemCount; j++) {
 						TreeNode child = list.getChild(j);
 						if (child.type != 211) {
@@ -1269,11 +1270,11 @@ public final class TreeView {
 
 						} else {
 
-							// An empty item gets a one-space title so it still has a label.
+							// An empty item gets a one-space text so it still has a label.
 							if (child.children.size() <= 0) {
 								TextElement section;
 								(section = new TextElement()).setType(218);
-								section.title = " ";
+								section.text = " ";
 
 								child.addChild(section);
 
@@ -1282,12 +1283,12 @@ public final class TreeView {
 								if (first.type == 218) {
 
 									listRect.right = (short) (inRect.right + 2);
-									char[] cs = ((TextElement) first).title.toCharArray();
+									char[] cs = ((TextElement) first).text.toCharArray();
 
 									short textWidth;
-									// Title width plus padding plus one wide reference char for
+									// Text width plus padding plus one wide reference char for
 									// the arrow box. If it does not fit right of the pen, the list
-									// moves to the next row; a title wider than the view clamps
+									// moves to the next row; a text wider than the view clamps
 									// the width and ends the scan.
 									if ((textWidth = (short) (font1.charsWidth(cs, 0, cs.length) + 4 +
 															  font1.charWidth('\u56fd') + 4)) >
@@ -1436,18 +1437,16 @@ public final class TreeView {
 							short scaledHeight = (short) ((height * scale) >> 8);
 							short scaledWidth = (short) ((width * scale) >> 8);
 
-							image.selectedImage = HttpRequest.scaleImage(image.image, scaledWidth, scaledHeight);
-							// frameWidth receives the height and frameHeight the width; the layout
-							// and paint code below read them in that sense.
-							image.frameWidth = scaledHeight;
-							image.frameHeight = scaledWidth;
+							image.scaledImage = HttpRequest.scaleImage(image.image, scaledWidth, scaledHeight);
+							image.displayHeight = scaledHeight;
+							image.displayWidth = scaledWidth;
 						} else {
-							image.frameWidth = height;
-							image.frameHeight = width;
+							image.displayHeight = height;
+							image.displayWidth = width;
 						}
 
 						// An image that does not fit after the pen starts a new row at x = 0.
-						if (rect.right + image.frameHeight > contentWidth) {
+						if (rect.right + image.displayWidth > contentWidth) {
 
 							cursor.left = 0;
 							cursor.top = rect.bottom;
@@ -1455,8 +1454,8 @@ public final class TreeView {
 							cursor.left = rect.right;
 							cursor.top = rect.top;
 						}
-						result.x = cursor.right = (short) (cursor.left + image.frameHeight);
-						cursor.bottom = (short) (cursor.top + image.frameWidth + 4);
+						result.x = cursor.right = (short) (cursor.left + image.displayWidth);
+						cursor.bottom = (short) (cursor.top + image.displayHeight + 4);
 						result.y = cursor.top;
 
 					} else if (image.loaded) {
@@ -1496,8 +1495,8 @@ public final class TreeView {
 
 						}
 					}
-				} else if (image.title != null && image.title.length() != 0) {
-					short textWidth = (short) font.stringWidth(image.title);
+				} else if (image.alt != null && image.alt.length() != 0) {
+					short textWidth = (short) font.stringWidth(image.alt);
 					if (rect.right + textWidth >= contentWidth) {
 						cursor.left = 0;
 						cursor.top = rect.bottom;
@@ -1515,7 +1514,7 @@ public final class TreeView {
 					}
 				} else {
 
-					// No image and no title: a zero-width rectangle at the pen.
+					// No image and no alt text: a zero-width rectangle at the pen.
 					short c = rect.right;
 					cursor.right = c;
 					cursor.left = c;
@@ -1542,8 +1541,8 @@ public final class TreeView {
 				// gives 124.
 				long maxChars = (input = (InputNode) node).maxChars <= 0L ? 8L : input.maxChars;
 				short hintWidth = 0;
-				if (input.hint != null && input.hint.length() > 0) {
-					hintWidth = (short) font.charsWidth(input.hint.toCharArray(), 0, input.hint.length());
+				if (input.name != null && input.name.length() > 0) {
+					hintWidth = (short) font.charsWidth(input.name.toCharArray(), 0, input.name.length());
 				}
 
 				short boxWidth = (short) ((int) (maxChars * font.charWidth('\u56fd') + 4L));
@@ -1624,13 +1623,13 @@ public final class TreeView {
 	}
 
 	/**
-	 * If no slot is chosen yet and filePath is set, selects the item whose text equals filePath;
-	 * the last match wins.
+	 * If no option is chosen yet and value is set, selects the item whose value equals it; the
+	 * last match wins.
 	 */
 	private static void selectMatchingItem(SelectElement list) {
 
 		int size = list.children.size();
-		if (list.slot < 0 && list.filePath != null && list.filePath.length() > 0) {
+		if (list.selectedIndex < 0 && list.value != null && list.value.length() > 0) {
 
 			for (int i = 0; i < size; i++) {
 				TreeNode item = list.getChild(i);
@@ -1641,8 +1640,8 @@ public final class TreeView {
 
 						list.addChild(new TextElement());
 
-					} else if (item.getChild(0).type == 218 && ((OptionElement) item).text.compareTo(list.filePath) == 0) {
-						list.slot = i;
+					} else if (item.getChild(0).type == 218 && ((OptionElement) item).value.compareTo(list.value) == 0) {
+						list.selectedIndex = i;
 					}
 				}
 			}
@@ -1749,7 +1748,7 @@ public final class TreeView {
 	/**
 	 * The first line continues the current row from rect.right using the remaining width; every
 	 * further line starts at x = 0 with the full contentWidth. Sets section.origin to the first
-	 * line's top left and section.items to the lines. Returns the pen position for the next
+	 * line's top left and section.lines to the lines. Returns the pen position for the next
 	 * sibling, or null after an exception.
 	 */
 	private ShortPoint layoutText(TextElement section, Font font, ShortRect rect) {
@@ -1771,7 +1770,7 @@ public final class TreeView {
 
 		try {
 
-			char[] chars = section.title.toCharArray();
+			char[] chars = section.text.toCharArray();
 			Vector lines = new Vector(20);
 			int length = chars.length;
 			charOffset = 0;
@@ -1878,7 +1877,7 @@ public final class TreeView {
 				cursor.bottom = copy.bottom;
 			}
 
-			section.items = lines;
+			section.lines = lines;
 
 			section.setBounds(cursor);
 
@@ -1922,17 +1921,17 @@ public final class TreeView {
 						break;
 					}
 					Image img;
-					if (image.selectedImage != null) {
-						img = image.selectedImage;
+					if (image.scaledImage != null) {
+						img = image.scaledImage;
 					} else {
 						img = image.image;
 					}
 
-					if (img == null || !showImages || image.frameWidth == 0 || image.frameHeight == 0) {
+					if (img == null || !showImages || image.displayHeight == 0 || image.displayWidth == 0) {
 
 						if (!showImages) {
 
-							if (image.title != null && image.title.length() > 0) {
+							if (image.alt != null && image.alt.length() > 0) {
 
 								graphics.drawLine(imageRect.left + origin.x,
 												  imageRect.top + 2 + origin.y, imageRect.right +
@@ -1943,11 +1942,11 @@ public final class TreeView {
 												  origin.x, imageRect.bottom - 2 +
 												  origin.y);
 
-								if (image.title == null) {
-									image.title = "";
+								if (image.alt == null) {
+									image.alt = "";
 								}
 
-								graphics.drawString(image.title, imageRect.left + 1 + origin.x,
+								graphics.drawString(image.alt, imageRect.left + 1 + origin.x,
 													imageRect.top + 1 + 2 + origin.y, 20);
 							}
 						} else if (image.loaded) {
@@ -2027,7 +2026,7 @@ public final class TreeView {
 
 						throw new NullPointerException();
 					}
-					if (section.items == null || section.items.size() == 0) {
+					if (section.lines == null || section.lines.size() == 0) {
 
 						break;
 					}
@@ -2085,7 +2084,7 @@ public final class TreeView {
 					int lineH = graphics.getFont().getHeight() + 4;
 					int lineY = section.origin.y + origin.y + 2;
 
-					char[] cs = (char[]) section.items.elementAt(0);
+					char[] cs = (char[]) section.lines.elementAt(0);
 
 					int lineX = section.origin.x + origin.x;
 					// The underline sits one font height below the text top.
@@ -2109,8 +2108,8 @@ public final class TreeView {
 
 						// Wrapped lines start at x = 0 in layout, so they are drawn from the
 						// content's left edge.
-						for (int idx = 1; idx < section.items.size(); idx++) {
-							char[] line = (char[]) section.items.elementAt(idx);
+						for (int idx = 1; idx < section.lines.size(); idx++) {
+							char[] line = (char[]) section.lines.elementAt(idx);
 							lineY += lineH;
 
 							graphics.setColor(highlightColor);
@@ -2128,8 +2127,8 @@ public final class TreeView {
 											  underlineY + lineY);
 						}
 
-						for (int idx = 1; idx < section.items.size(); idx++) {
-							char[] line = (char[]) section.items.elementAt(idx);
+						for (int idx = 1; idx < section.lines.size(); idx++) {
+							char[] line = (char[]) section.lines.elementAt(idx);
 							lineY += lineH;
 
 							graphics.drawChars(line, 0, line.length, bounds.left, lineY, 20);
@@ -2196,9 +2195,9 @@ public final class TreeView {
 
 				chars = input.text.toCharArray();
 
-			} else if (input.hint != null && input.hint.length() > 0) {
+			} else if (input.name != null && input.name.length() > 0) {
 
-				chars = input.hint.toCharArray();
+				chars = input.name.toCharArray();
 
 			} else {
 
@@ -2320,20 +2319,20 @@ public final class TreeView {
 			if (rect.right >= bounds.right) {
 				rect.right = (short) (bounds.right - 4 - 1);
 			}
-			// An unset slot shows the first item.
-			if (list.slot == -1) {
+			// An unset selectedIndex shows the first item.
+			if (list.selectedIndex == -1) {
 
-				list.slot = 0;
+				list.selectedIndex = 0;
 			}
 			drawBox(graphics, rect, list.focused);
 
-			if (list.slot >= 0 && list.children.size() > list.slot) {
+			if (list.selectedIndex >= 0 && list.children.size() > list.selectedIndex) {
 
 				String s = "";
 				TreeNode item;
-				if ((item = list.getChild(list.slot)) != null) {
+				if ((item = list.getChild(list.selectedIndex)) != null) {
 					if (item.children.size() > 0) {
-						s = ((TextElement) item.getChild(0)).title;
+						s = ((TextElement) item.getChild(0)).text;
 					}
 				}
 

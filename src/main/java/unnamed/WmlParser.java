@@ -82,7 +82,7 @@ public final class WmlParser
         timers = null;
         // This is the only place a document is delivered: on a closing wml tag, or after an
         // exception in parse.
-        listener.parse(document);
+        listener.onDocument(document);
     }
 
     /**
@@ -95,8 +95,7 @@ public final class WmlParser
         {
             return;
         }
-        new String();
-        String decoded = StringUtil.normalize(text);
+        String normalized = StringUtil.normalize(text);
         if (elementStack.empty())
         {
             return;
@@ -107,7 +106,7 @@ public final class WmlParser
             TextElement textElement = new TextElement();
             // Same type code as the mtttext branch of handleElement.
             textElement.setType(218);
-            textElement.title = decoded;
+            textElement.text = normalized;
             currentParent.addChild(textElement);
             document.addElement(textElement);
         }
@@ -127,11 +126,10 @@ public final class WmlParser
         // 0 text, 1 after '<', 2 tag name, 3 between attributes, 4 attribute name,
         // 5 unquoted value, 6 quoted value, 7 tag complete, 8 '<?', 9 '<!', 10 comment
         int state = 0;
-        String copy = text;
         if (text == null) {
             return;
         }
-        char[] chars = copy.toCharArray();
+        char[] chars = text.toCharArray();
         StringBuffer buffer = new StringBuffer();
         String tagName = null;
         // Stays 0 until the first non-space character of an unquoted value. This lets leading
@@ -276,12 +274,12 @@ public final class WmlParser
                             if (chars[i] == '=') {
                                 state = 5;
                                 valueStarted = 0;
-                                String value;
+                                String name;
                                 // The name goes into the second column of a new row. An empty name
                                 // adds no row.
-                                if ((value = buffer.toString()) != null && value.length() > 0) {
+                                if ((name = buffer.toString()) != null && name.length() > 0) {
                                     attrIndex++;
-                                    attributes.addRow("", value, "", "", "");
+                                    attributes.addRow("", name, "", "", "");
                                 }
                                 buffer = new StringBuffer();
                             } else if (chars[i] != ' ' && chars[i] != '\t' && chars[i] != '\r' && chars[i] != '\n') {
@@ -521,7 +519,7 @@ public final class WmlParser
                 if (attributes != null) {
                     for (int i = 0; i < attributes.getCount(); i++) {
                         if (StringUtil.equalsIgnoreCase("type", attributes.getName(i))) {
-                            onEvent.setName(attributes.getDescription(i));
+                            onEvent.setEventType(attributes.getDescription(i));
                         }
                     }
                 }
@@ -577,7 +575,7 @@ public final class WmlParser
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "href")) {
-                                anchor.text = attributes.getDescription(i);
+                                anchor.href = attributes.getDescription(i);
                             }
                         }
                     }
@@ -646,7 +644,7 @@ public final class WmlParser
                                 image.path = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "alt")) {
-                                image.title = attributes.getDescription(i);
+                                image.alt = attributes.getDescription(i);
                             }
                         }
                     }
@@ -666,7 +664,7 @@ public final class WmlParser
 
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "name")) {
-                                input.setTitle(attributes.getDescription(i));
+                                input.setName(attributes.getDescription(i));
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "value")) {
                                 // Both value and defaultvalue set the input's value. The one that
@@ -715,7 +713,7 @@ public final class WmlParser
 
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "value")) {
-                                option.text = attributes.getDescription(i);
+                                option.value = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "onpick")) {
 
@@ -787,13 +785,13 @@ public final class WmlParser
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase(attributes.getName(i), "name")) {
-                                select.displayName = attributes.getDescription(i);
+                                select.name = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "title")) {
 
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "value")) {
-                                select.filePath = attributes.getDescription(i);
+                                select.value = attributes.getDescription(i);
                             }
                         }
                     }
@@ -813,7 +811,7 @@ public final class WmlParser
 
                             }
                             else if (StringUtil.equalsIgnoreCase(attributes.getName(i), "value")) {
-                                timer.text = attributes.getDescription(i);
+                                timer.value = attributes.getDescription(i);
                             }
                         }
                     }
@@ -934,7 +932,7 @@ public final class WmlParser
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                textElement.title = attributes.getDescription(i);
+                                textElement.text = attributes.getDescription(i);
                             }
                         }
                     }
@@ -948,7 +946,7 @@ public final class WmlParser
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                mark.title = attributes.getDescription(i);
+                                mark.text = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase("href", attributes.getName(i))) {
 
@@ -968,7 +966,7 @@ public final class WmlParser
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                copy.title = attributes.getDescription(i);
+                                copy.text = attributes.getDescription(i);
                             }
                         }
                     }
@@ -982,7 +980,7 @@ public final class WmlParser
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                sms.title = attributes.getDescription(i);
+                                sms.text = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase("value", attributes.getName(i))) {
 
@@ -1002,7 +1000,7 @@ public final class WmlParser
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                mms.title = attributes.getDescription(i);
+                                mms.text = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase("value", attributes.getName(i))) {
 
@@ -1022,7 +1020,7 @@ public final class WmlParser
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                tel.title = attributes.getDescription(i);
+                                tel.text = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase("value", attributes.getName(i))) {
 
@@ -1042,7 +1040,7 @@ public final class WmlParser
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                close.title = attributes.getDescription(i);
+                                close.text = attributes.getDescription(i);
                             }
                         }
                     }
@@ -1056,7 +1054,7 @@ public final class WmlParser
                     if (attributes != null) {
                         for (int i = 0; i < attributes.getCount(); i++) {
                             if (StringUtil.equalsIgnoreCase("defaultvalue", attributes.getName(i))) {
-                                app.title = attributes.getDescription(i);
+                                app.text = attributes.getDescription(i);
                             }
                             else if (StringUtil.equalsIgnoreCase("value", attributes.getName(i))) {
 
@@ -1065,7 +1063,7 @@ public final class WmlParser
 
                             }
                             else if (StringUtil.equalsIgnoreCase("app", attributes.getName(i))) {
-                                app.level = (short) IndexMapper.parseInt(attributes.getDescription(i));
+                                app.app = (short) IndexMapper.parseInt(attributes.getDescription(i));
                             }
                         }
                     }

@@ -96,8 +96,8 @@ public class WmlTest {
 
 	static String text(TreeNode node) {
 		StringBuffer b = new StringBuffer();
-		if (node.type == 218 && ((TextElement) node).title != null) {
-			b.append(((TextElement) node).title).append('|');
+		if (node.type == 218 && ((TextElement) node).text != null) {
+			b.append(((TextElement) node).text).append('|');
 		}
 		for (int i = 0; i < node.getChildCount(); i++) {
 			b.append(text(node.getChild(i)));
@@ -196,11 +196,11 @@ public class WmlTest {
 		((InputNode) view.document.focusedNode).text = "secret";
 		SelectElement select = (SelectElement) focus(view, 216);
 		// value="2" selects the second option; open the list, move up, confirm
-		assertEquals(1, select.slot);
+		assertEquals(1, select.selectedIndex);
 		press(view, -5);
 		press(view, -1);
 		press(view, -5);
-		assertEquals("1", select.filePath);
+		assertEquals("1", select.value);
 		focus(view, 203);
 		press(view, -5);
 		await(view, pages + "submit");
@@ -226,7 +226,7 @@ public class WmlTest {
 		press(view, -7);
 		await(view, pages + "start.wml");
 		assertEquals(1, view.document.selectedIndex);
-		assertEquals("form.wml", ((LinkElement) view.document.focusedNode).text);
+		assertEquals("form.wml", ((LinkElement) view.document.focusedNode).href);
 		assertTrue(((MoreElement) view.document.folds.elementAt(0)).expanded);
 		press(view, -6);
 		await(view, pages + "form.wml");
@@ -287,7 +287,7 @@ public class WmlTest {
 	static Document parse(String text) {
 		final Document[] result = new Document[1];
 		new WmlParser(new ParseListener() {
-			public void parse(Document document) {
+			public void onDocument(Document document) {
 				result[0] = document;
 			}
 		}).parse(text);
@@ -307,14 +307,14 @@ public class WmlTest {
 		assertNull(doc.focusedNode);
 		assertEquals("T", doc.cardTitle);
 		TreeNode p = doc.rootNode.getChild(0).getChild(1);
-		assertEquals("a b", ((TextElement) p.getChild(0)).title);
-		assertEquals("h", ((LinkElement) p.getChild(2)).text);
+		assertEquals("a b", ((TextElement) p.getChild(0)).text);
+		assertEquals("h", ((LinkElement) p.getChild(2)).href);
 		InputNode input = (InputNode) p.getChild(3);
 		assertEquals("password", input.inputType);
 		assertEquals(3, input.maxChars);
 		assertEquals(2, doc.inputs.items.size());
 		assertEquals("x.wml", ((CardElement) doc.events.getItem(0)).getOnTimer());
-		assertEquals("5", ((TimerElement) doc.timers.getItem(0)).text);
+		assertEquals("5", ((TimerElement) doc.timers.getItem(0)).value);
 		assertEquals(301, p.getChild(5).type);
 	}
 
@@ -335,7 +335,7 @@ public class WmlTest {
 				+ "<select name=\"s\"><option value=\"1\">One</option>x<br/><option value=\"2\">Two</option></select></p></card></wml>");
 		TreeNode p = doc.rootNode.getChild(0).getChild(0);
 		assertEquals(308, p.getChild(0).type);
-		assertEquals("Go", ((TextElement) p.getChild(0)).title);
+		assertEquals("Go", ((TextElement) p.getChild(0)).text);
 		assertEquals(218, p.getChild(1).type);
 		newTree().paintTree(g, doc, true);
 		SelectElement list = (SelectElement) p.getChild(2);
