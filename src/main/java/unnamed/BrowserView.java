@@ -86,7 +86,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 		relayout = false;
 		treeView.paintTree(g, doc, layout);
 		if (selectOpen) {
-			treeView.paintNodeAt(g, doc, doc.selectedIndex);
+			treeView.paintDropDown(g, doc, doc.selectedIndex);
 		}
 	}
 
@@ -125,16 +125,16 @@ public final class BrowserView implements ParseListener, CommandListener {
 		switch (key) {
 		case -1:
 		case '2':
-			return treeView.pageUp();
+			return treeView.moveRowUp();
 		case -2:
 		case '8':
-			return treeView.pageDown();
+			return treeView.moveRowDown();
 		case -3:
 		case '4':
-			return treeView.jumpToTop();
+			return treeView.scrollPageUp();
 		case -4:
 		case '6':
-			return treeView.jumpToBottom();
+			return treeView.scrollPageDown();
 		case -5:
 		case '5':
 			activate();
@@ -155,8 +155,8 @@ public final class BrowserView implements ParseListener, CommandListener {
 			return true;
 		}
 		boolean hit = treeView.handleClick(px, py);
-		if (treeView.selectionChanged) {
-			treeView.selectionChanged = false;
+		if (treeView.selectedNodeTapped) {
+			treeView.selectedNodeTapped = false;
 			activate();
 		}
 		return hit;
@@ -458,8 +458,8 @@ public final class BrowserView implements ParseListener, CommandListener {
 			if (push) {
 				history.push(new HistoryEntry(target, data));
 			} else if (entry != null && entry.position >= 0 && entry.values != null) {
-				treeView.selectedIndex = entry.position;
-				treeView.checkStates = entry.values;
+				treeView.pendingSelectedIndex = entry.position;
+				treeView.pendingFoldStates = entry.values;
 				treeView.pendingScroll = new ShortPoint();
 			}
 			treeView.setScrollOffset((short) 0, (short) 0);

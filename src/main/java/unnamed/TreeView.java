@@ -24,7 +24,7 @@ public final class TreeView {
 
 	private boolean expandAll = true;
 
-	private boolean compactMode = false;
+	private boolean hadFocus = false;
 
 	private boolean highlightSelection = true;
 
@@ -75,9 +75,9 @@ public final class TreeView {
 
 	private boolean selectable = false;
 
-	public int selectedIndex = -1;
+	public int pendingSelectedIndex = -1;
 
-	public Vector checkStates = null;
+	public Vector pendingFoldStates = null;
 
 	public ShortPoint pendingScroll = null;
 
@@ -95,7 +95,7 @@ public final class TreeView {
 
 	private int thumbHeight = 0;
 
-	public boolean selectionChanged = false;
+	public boolean selectedNodeTapped = false;
 
 	private boolean hitFound = false;
 
@@ -203,16 +203,16 @@ public final class TreeView {
 	}
 
 	/**
-	 * When z is true, the view is laid out again: focusableNodes and folds are refilled, any
-	 * pendingScroll is applied once, and a default selection is picked. The view always paints.
-	 * The caller's colour and font size are restored at the end.
+	 * When relayout is true, the view is laid out again: focusableNodes and folds are refilled,
+	 * any pendingScroll is applied once, and a default selection is picked. The view always
+	 * paints. The caller's colour and font size are restored at the end.
 	 */
-	final void paintTree(Graphics graphics, Document state, boolean z) {
+	final void paintTree(Graphics graphics, Document state, boolean relayout) {
 		int size = graphics.getFont().getSize();
 		int color = graphics.getColor();
 		graphics.setFont(Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), fontSize));
 
-		if (z) {
+		if (relayout) {
 			this.state = state;
 			this.state.focusableNodes.removeAllElements();
 			this.state.folds.removeAllElements();
@@ -224,7 +224,7 @@ public final class TreeView {
 				// state.hasFocus is used here as the flag that a selection exists; it is set true
 				// whenever focusedNode gets a node.
 				expandAll = state.expandAll;
-				compactMode = state.hasFocus;
+				hadFocus = state.hasFocus;
 				recursionDepth = 0;
 
 				// Layout starts from an empty rectangle at 0,0, so rootHeight equals the height of
@@ -232,7 +232,7 @@ public final class TreeView {
 				layoutNode(font, new ShortRect((short) 0, (short) 0, (short) 0, (short) 0), root);
 				ShortRect rootRect = root.bounds;
 				rootHeight = rootRect.bottom - rootRect.top;
-				state.hasFocus = compactMode;
+				state.hasFocus = hadFocus;
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -245,23 +245,23 @@ public final class TreeView {
 
 				// An index of -1 or one outside focusableNodes leaves nothing selected; pendingScroll
 				// is dropped in every case.
-				if (selectedIndex == -1) {
+				if (pendingSelectedIndex == -1) {
 
 					if (this.state.focusedNode != null) {
 						this.state.focusedNode.focused = false;
 					}
 					this.state.hasFocus = false;
 
-				} else if (selectedIndex >= 0 && selectedIndex < this.state.focusableNodes.size()) {
+				} else if (pendingSelectedIndex >= 0 && pendingSelectedIndex < this.state.focusableNodes.size()) {
 
 					if (this.state.focusedNode != null) {
 						this.state.focusedNode.focused = false;
 					}
 
-					TreeNode selected = (TreeNode) this.state.focusableNodes.elementAt(selectedIndex);
+					TreeNode selected = (TreeNode) this.state.focusableNodes.elementAt(pendingSelectedIndex);
 					this.state.hasFocus = true;
 					this.state.focusedNode = selected;
-					this.state.selectedIndex = selectedIndex;
+					this.state.selectedIndex = pendingSelectedIndex;
 					this.state.focusedNode.focused = true;
 
 					setScrollOffset(pendingScroll.x, pendingScroll.y);
@@ -269,10 +269,10 @@ public final class TreeView {
 					// Fold flags are restored only when the saved count matches the type-301
 					// nodes found by this layout. paintFold applies the change because it acts
 					// whenever expanded differs from appliedExpanded.
-					if (checkStates.size() == this.state.folds.size()) {
+					if (pendingFoldStates.size() == this.state.folds.size()) {
 						for (int i = 0; i < this.state.folds.size(); i++) {
 							((MoreElement) this.state.folds.elementAt(i)).expanded =
-								((Integer) checkStates.elementAt(i)).intValue() != 0;
+								((Integer) pendingFoldStates.elementAt(i)).intValue() != 0;
 						}
 					}
 
@@ -349,19 +349,19 @@ public final class TreeView {
 	 * when there is more room there, and drops rows until it fits; it draws nothing if no row
 	 * fits.
 	 */
-	final void paintNodeAt(Graphics graphics, Document state, int index) {
+	final void paintDropDown(Graphics graphics, Document state, int index) {
 
 		if (state.focusedNode.type != 216) {
 			return;
 		}
 		SelectElement list = (SelectElement) state.focusedNode;
 		Font font = graphics.getFont();
-		Font font1 = Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), fontSize);
-		graphics.setFont(font1);
+		Font listFont = Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), fontSize);
+		graphics.setFont(listFont);
 		int count = list.children.size();
 		int rowHeight;
 		// Example: rows 16 px tall, 10 items: 16 * 10 + 4 = 164.
-		int listHeight = ((rowHeight = font1.getHeight() + 4) * count) + 4;
+		int listHeight = ((rowHeight = listFont.getHeight() + 4) * count) + 4;
 		ShortRect listRect = list.bounds;
 		int spaceBelow = contentHeight - (listRect.bottom + scrollY);
 		int openDown = 1;
@@ -633,7 +633,7 @@ public final class TreeView {
 	 * closest to the current one. When no node is left, or the target row is below the view, it
 	 * scrolls one line instead. Returns false only when nothing changed.
 	 */
-	public final boolean pageDown() {
+	public final boolean moveRowDown() {
 
 		if (state == null) {
 			return false;
@@ -789,10 +789,10 @@ public final class TreeView {
 	}
 
 	/**
-	 * Mirror of pageDown moving up; scrolls up a line when nothing is left above or the target row
-	 * is above the view.
+	 * Mirror of moveRowDown moving up; scrolls up a line when nothing is left above or the target
+	 * row is above the view.
 	 */
-	public final boolean pageUp() {
+	public final boolean moveRowUp() {
 
 		if (state == null) {
 			return false;
@@ -940,13 +940,13 @@ public final class TreeView {
 	}
 
 	/**
-	 * When already at the bottom, it falls back to two pageDown calls that move the selection.
+	 * When already at the bottom, it falls back to two moveRowDown calls that move the selection.
 	 * Otherwise it scrolls one screen less one line, no further than contentHeight - rootHeight
 	 * (0 for content shorter than the view), and selects the first node starting below the new
 	 * view top. Example: scrollY 0, contentHeight 300, lineHeight 20 gives target -280; with
 	 * rootHeight 400 the limit -100 applies.
 	 */
-	final boolean jumpToBottom() {
+	final boolean scrollPageDown() {
 
 		if (state == null) {
 
@@ -955,10 +955,10 @@ public final class TreeView {
 		int bottom = Math.min(0, contentHeight - rootHeight);
 		if (scrollY == bottom) {
 
-			if (!pageDown()) {
+			if (!moveRowDown()) {
 				return false;
 			}
-			pageDown();
+			moveRowDown();
 			return true;
 
 		}
@@ -1001,11 +1001,11 @@ public final class TreeView {
 	}
 
 	/**
-	 * Mirror of jumpToBottom: scrolls up one screen less a line, no higher than 0. It walks back
+	 * Mirror of scrollPageDown: scrolls up one screen less a line, no higher than 0. It walks back
 	 * to the last node above the new top and selects the entry after it, so the selection lands
 	 * inside the view.
 	 */
-	final boolean jumpToTop() {
+	final boolean scrollPageUp() {
 
 		if (state == null) {
 
@@ -1013,10 +1013,10 @@ public final class TreeView {
 		}
 		if (scrollY == 0) {
 
-			if (!pageUp()) {
+			if (!moveRowUp()) {
 				return false;
 			}
-			pageUp();
+			moveRowUp();
 			return true;
 
 		}
@@ -1223,20 +1223,20 @@ public final class TreeView {
 			/*
 			 * select the font for the children
 			 */
-			Font font1;
+			Font childFont;
 
 			// Size 8 is Font.SIZE_SMALL.
 			switch (node.type) {
 				case 221:
-					font1 = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
+					childFont = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
 					break;
 
 				case 222:
-					font1 = Font.getFont(font.getFace(), font.getStyle(), 8);
+					childFont = Font.getFont(font.getFace(), font.getStyle(), 8);
 					break;
 
 				default:
-					font1 = font;
+					childFont = font;
 					break;
 			}
 
@@ -1290,8 +1290,8 @@ public final class TreeView {
 									// the arrow box. If it does not fit right of the pen, the list
 									// moves to the next row; a text wider than the view clamps
 									// the width and ends the scan.
-									if ((textWidth = (short) (font1.charsWidth(cs, 0, cs.length) + 4 +
-															  font1.charWidth('\u56fd') + 4)) >
+									if ((textWidth = (short) (childFont.charsWidth(cs, 0, cs.length) + 4 +
+															  childFont.charWidth('\u56fd') + 4)) >
 										contentWidth - listRect.right) {
 
 										listResult.y = listRect.bottom;
@@ -1330,8 +1330,8 @@ public final class TreeView {
 					}
 					listRect.top = listResult.y;
 					// Room for the arrow box is added once more to the final width.
-					listRect.right = listResult.x = (short) (listResult.x + font1.charWidth('\u56fd') + 4);
-					listRect.bottom = (short) (listRect.top + font1.getHeight() + 4 + 4);
+					listRect.right = listResult.x = (short) (listResult.x + childFont.charWidth('\u56fd') + 4);
+					listRect.bottom = (short) (listRect.top + childFont.getHeight() + 4 + 4);
 					// The list is never shorter than the row it sits on.
 					if (listRect.bottom < inRect.bottom) {
 
@@ -1361,11 +1361,11 @@ public final class TreeView {
 						cursor.top = cursor.bottom;
 					}
 
-					for (int i1 = 0; i1 < size; i1++) {
+					for (int i = 0; i < size; i++) {
 
-						TreeNode child = node.getChild(i1);
+						TreeNode child = node.getChild(i);
 
-						result = layoutNode(font1, cursor, child);
+						result = layoutNode(childFont, cursor, child);
 
 						extent = unionRect(extent, child.bounds);
 						// The pen moves to where the child ended, and the row bottom follows the
@@ -2163,9 +2163,9 @@ public final class TreeView {
 				return;
 			}
 			int childCount = node.getChildCount();
-			for (int i1 = 0; i1 < childCount; i1++) {
+			for (int i = 0; i < childCount; i++) {
 
-				paintNode(graphics, node.getChild(i1));
+				paintNode(graphics, node.getChild(i));
 			}
 
 		} catch (Exception ex) {
@@ -2222,14 +2222,14 @@ public final class TreeView {
 	 * Shrinks rect by 2 px at top and bottom in place. A following drawText on the same rect
 	 * insets by another 2 px.
 	 */
-	private void drawBox(Graphics graphics, ShortRect rect, boolean z) {
+	private void drawBox(Graphics graphics, ShortRect rect, boolean highlighted) {
 
 		rect.top += 2;
 		rect.bottom -= 2;
 
 		int color = graphics.getColor();
 
-		if (z && highlightSelection) {
+		if (highlighted && highlightSelection) {
 
 			graphics.setColor(highlightColor);
 			graphics.fillRect(rect.left - 1, rect.top - 1,
@@ -2251,7 +2251,7 @@ public final class TreeView {
 	 * Shrinks rect by 2 px on each side in place. It draws as many leading chars as fit, with no
 	 * ellipsis.
 	 */
-	private void drawText(Graphics graphics, ShortRect rect, char[] chars, boolean z) {
+	private void drawText(Graphics graphics, ShortRect rect, char[] chars, boolean highlighted) {
 		rect.left += 2;
 		rect.right -= 2;
 		rect.top += 2;
@@ -2262,14 +2262,13 @@ public final class TreeView {
 			}
 			int color = graphics.getColor();
 
-			if (z && highlightSelection) {
+			if (highlighted && highlightSelection) {
 				graphics.setColor(highlightTextColor);
 			} else {
 				graphics.setColor(textColor);
 			}
 
 			Font font = graphics.getFont();
-			Font font1 = graphics.getFont();
 			int avail = rect.right - rect.left;
 			// Starts at twice the number of wide reference chars that fit, then drops chars until
 			// the run fits. Example: 100 px at 12 px gives 16.
@@ -2282,13 +2281,13 @@ public final class TreeView {
 			/*
 			 * how many chars fit the box
 			 */
-			while (font1.charsWidth(chars, 0, visibleCount) > avail) {
+			while (font.charsWidth(chars, 0, visibleCount) > avail) {
 				visibleCount--;
 			}
 
 			if (visibleCount > 0 && avail > 0) {
 
-				graphics.setFont(font1);
+				graphics.setFont(font);
 
 				graphics.drawChars(chars, 0, visibleCount, rect.left, rect.top + 2, 20);
 				graphics.setFont(font);
@@ -2582,9 +2581,9 @@ public final class TreeView {
 
 				node.bounds.bottom += shift;
 				boolean remains = false;
-				for (int i1 = 0; i1 < node.children.size(); i1++) {
+				for (int i = 0; i < node.children.size(); i++) {
 					TreeNode child;
-					if ((child = node.getChild(i1)) == branch) {
+					if ((child = node.getChild(i)) == branch) {
 						remains = true;
 					} else if (remains) {
 
@@ -2627,9 +2626,9 @@ public final class TreeView {
 			((TextElement) node).origin.y += shift;
 		}
 
-		for (int i1 = 0; i1 < node.children.size(); i1++) {
+		for (int i = 0; i < node.children.size(); i++) {
 
-			shiftNode(node.getChild(i1), shift);
+			shiftNode(node.getChild(i), shift);
 		}
 
 	}
@@ -2638,7 +2637,7 @@ public final class TreeView {
 	 * A click in the 12 px strip at the scrollbar pages up above the thumb and down below it.
 	 * Otherwise the first selectable node whose box (a fold's icon row, as an open fold's box
 	 * holds its content) contains the point is selected. Clicking the node already selected sets
-	 * selectionChanged instead.
+	 * selectedNodeTapped instead.
 	 */
 	public final boolean handleClick(int x, int y) {
 		if (state == null) {
@@ -2649,10 +2648,10 @@ public final class TreeView {
 
 			if (y >= bounds.top && y <= thumbTop) {
 
-				jumpToTop();
+				scrollPageUp();
 			} else if (y >= thumbTop + thumbHeight && y <= bounds.top + contentHeight) {
 
-				jumpToBottom();
+				scrollPageDown();
 			}
 			return true;
 
@@ -2690,7 +2689,7 @@ public final class TreeView {
 		if (hitFound && hitNode != null && hit != -1) {
 
 			if (hit == state.selectedIndex) {
-				selectionChanged = true;
+				selectedNodeTapped = true;
 			} else {
 				if (state.focusedNode != null) {
 					state.focusedNode.focused = false;

@@ -352,14 +352,14 @@ public class WmlTest {
 		Document doc = parse(b.append("</p></card></wml>").toString());
 		TreeView tree = newTree();
 		tree.paintTree(g, doc, true);
-		assertTrue(tree.jumpToBottom());
+		assertTrue(tree.scrollPageDown());
 		assertTrue(tree.getScrollOffset().y < 0);
-		assertTrue(tree.jumpToTop());
+		assertTrue(tree.scrollPageUp());
 		assertEquals(0, tree.getScrollOffset().y);
 		assertSame(doc.focusableNodes.elementAt(doc.selectedIndex), doc.focusedNode);
 		// a page shorter than the view stays at the top
 		tree.paintTree(g, parse("<wml><card><p><a href=\"x\">L</a><br/><a href=\"y\">M</a></p></card></wml>"), true);
-		tree.jumpToBottom();
+		tree.scrollPageDown();
 		assertEquals(0, tree.getScrollOffset().y);
 		tree.selectLast();
 		assertEquals(0, tree.getScrollOffset().y);
