@@ -36,7 +36,7 @@ public final class CommandHandler {
                 return true;
             case 101:
                 AppController.getInstance().closeChannel();
-                // sendReady sets musicEnabled. A 101 that arrives after it closes the channel
+                // sendLogout sets loggingOut. A 101 that arrives after it closes the channel
                 // without returning to the login page, and the flag is reset so that the next 101
                 // does return there.
                 if (!SessionState.loggingOut) {
@@ -89,21 +89,21 @@ public final class CommandHandler {
                     PacketReader r = (PacketReader) param;
                     r.readShort();
                     r.readShort();
-                    String name = r.readString();
+                    String hallId = r.readString();
                     r.readString();
                     r.readString();
-                    // An empty or missing name keeps the current player name.
-                    if (name != null && name.length() > 0) {
-                        SessionState.hallId = name;
+                    // An empty or missing id keeps the current hall id.
+                    if (hallId != null && hallId.length() > 0) {
+                        SessionState.hallId = hallId;
                     }
                 } catch (Exception e) {
                 }
                 return true;
             case 4099:
-                handleServerList(param);
+                handleAdList(param);
                 return true;
             case 4104:
-                handleEntryList(param);
+                handleNoticeList(param);
                 return true;
             case 4108:
                 return true;
@@ -129,28 +129,28 @@ public final class CommandHandler {
                     PacketReader r = (PacketReader) param;
                     r.readShort();
                     r.readShort();
-                    int ver1_2 = r.readInt();
-                    int ver2_3 = r.readInt();
-                    String urlA = r.readString();
-                    String urlB = r.readString();
+                    int requiredVersion = r.readInt();
+                    int latestVersion = r.readInt();
+                    String hallUrl = r.readString();
+                    String updateUrl = r.readString();
                     r.readString();
                     r.readString();
-                    int distCount = r.readShort();
-                    for (int di = 0; di < distCount; di++) {
-                        short distId = r.readShort();
-                        int distVer = r.readInt();
-                        int existIdx = IndexMapper.indexOf(distId, stampIds);
+                    int stampCount = r.readShort();
+                    for (int di = 0; di < stampCount; di++) {
+                        short stampId = r.readShort();
+                        int stampVersion = r.readInt();
+                        int stampIndex = IndexMapper.indexOf(stampId, stampIds);
                         // Only ids already in the local stamp table are updated, and only upward.
                         // A raised entry is flagged dirty so that sendMarkedRequests later sends a
                         // request for that id.
-                        if (existIdx >= 0 && stampValues[existIdx] < distVer) {
-                            stampValues[existIdx] = distVer;
-                            stampDirty[existIdx] = true;
+                        if (stampIndex >= 0 && stampValues[stampIndex] < stampVersion) {
+                            stampValues[stampIndex] = stampVersion;
+                            stampDirty[stampIndex] = true;
                         }
                     }
-                    int roomCount = r.readShort();
-                    String[] roomData = new String[roomCount];
-                    for (int ri = 0; ri < roomCount; ri++) {
+                    int serverCount = r.readShort();
+                    String[] servers = new String[serverCount];
+                    for (int ri = 0; ri < serverCount; ri++) {
                         r.readShort();
                         int hostLen = r.readLength();
                         String hostStr;
@@ -165,28 +165,28 @@ public final class CommandHandler {
                         r.readShort();
                         r.readByte();
                         r.readString();
-                        int periodVal = r.readInt();
-                        // Each entry is stored as "host:port;period". For example, host "h", port
-                        // 8000 and period 30 give "h:8000;30".
-                        roomData[ri] = hostStr + ":" + portVal + ";" + periodVal;
+                        int flags = r.readInt();
+                        // Each entry is stored as "host:port;flags". For example, host "h", port
+                        // 8000 and flags 128 give "h:8000;128".
+                        servers[ri] = hostStr + ":" + portVal + ";" + flags;
                     }
                     byte netType = r.readByte();
                     r.readInt();
                     // compare this client's version against the server's update thresholds
-                    int updateTarget = 0;
-                    if (500001 < ver1_2) {
-                        updateTarget = 1;
-                    } else if (500001 >= ver1_2 && 500001 < ver2_3) {
-                        updateTarget = 2;
+                    int updateType = 0;
+                    if (500001 < requiredVersion) {
+                        updateType = 1;
+                    } else if (500001 >= requiredVersion && 500001 < latestVersion) {
+                        updateType = 2;
                     }
-                    if (urlA != null && urlA.length() > 0) {
-                        NetworkSession.baseUrl = urlA;
-                        if (urlA != null && urlA.length() > 0 && !urlA.equals(NetworkSession.visitUrl)) {
-                            NetworkSession.visitUrl = urlA;
+                    if (hallUrl != null && hallUrl.length() > 0) {
+                        NetworkSession.baseUrl = hallUrl;
+                        if (hallUrl != null && hallUrl.length() > 0 && !hallUrl.equals(NetworkSession.visitUrl)) {
+                            NetworkSession.visitUrl = hallUrl;
                             saveVisitUrl();
                         }
                     }
-                    if (updateTarget > 0) {
+                    if (updateType > 0) {
                         if (AppController.isInGame()) {
                             // While a game is in progress the offer is stored rather than shown.
                             // The record order (build, tag, url, type) must match what
@@ -194,12 +194,12 @@ public final class CommandHandler {
                             byte[][] updateData = new byte[][]{
                                 "500001".getBytes(),
                                 "build0019".getBytes(),
-                                urlB.getBytes(),
-                                String.valueOf(updateTarget).getBytes()
+                                updateUrl.getBytes(),
+                                String.valueOf(updateType).getBytes()
                             };
                             SafeBrowserView.writeRecords(SettingsScreen.updateStoreName, updateData);
                         } else {
-                            showUpdateDialog(urlB, updateTarget);
+                            showUpdateDialog(updateUrl, updateType);
                         }
                     }
                     // A blank uuid or "0000000" means there is no identity yet. Request 14 asks
@@ -214,11 +214,11 @@ public final class CommandHandler {
                     } else {
                         sendMarkedRequests();
                     }
-                    // The server list is replaced only when the reply lists at least one room, so
+                    // The server list is replaced only when the reply lists at least one server, so
                     // an empty list keeps the previous servers. The selection restarts at index 0.
-                    if (roomData != null && roomData.length > 0) {
+                    if (servers != null && servers.length > 0) {
                         ServerConnection.networkType = netType;
-                        ServerConnection.saveServerList(roomData);
+                        ServerConnection.saveServerList(servers);
                         ServerConnection.serverIndex = 0;
                     }
                     Stats.flushReport();
@@ -276,11 +276,11 @@ public final class CommandHandler {
         byte[][] records = SafeBrowserView.readRecords(SettingsScreen.updateStoreName);
         if (records != null && records.length > 0) {
             String build = new String(records[0]);
-            String commit = new String(records[1]);
+            String tag = new String(records[1]);
             String url = new String(records[2]);
-            String urlType = new String(records[3]);
-            if ("500001".equals(build) && "build0019".equals(commit)) {
-                showUpdateDialog(url, Integer.parseInt(urlType));
+            String updateType = new String(records[3]);
+            if ("500001".equals(build) && "build0019".equals(tag)) {
+                showUpdateDialog(url, Integer.parseInt(updateType));
                 try {
                     RecordStore.deleteRecordStore(SettingsScreen.updateStoreName);
                 } catch (Throwable t) {
@@ -292,7 +292,7 @@ public final class CommandHandler {
     }
 
     /**
-     * The read order must mirror the write in handleEntryList: short ids first, then int values.
+     * The read order must mirror the write in handleNoticeList: short ids first, then int values.
      * If the store is missing or unreadable, the defaults 5, 3, 8 and 13 with values of 0 are
      * used.
      */
@@ -374,16 +374,16 @@ public final class CommandHandler {
     }
 
     /**
-     * A null argument drops the request without sending. The header gets a short length prefix,
+     * A null argument drops the request without sending. The digest gets a short length prefix,
      * and the other requests here also end with byte 3.
      */
-    public static void sendBinaryRequest(byte[] header, String path, String body) {
-        if (header == null || path == null || body == null) {
+    public static void requestHallId(byte[] digest, String path, String body) {
+        if (digest == null || path == null || body == null) {
             return;
         }
         DataWriter w = NetworkSession.newWriter((short) 1);
-        w.writeShort(header.length);
-        w.writeBytes(header);
+        w.writeShort(digest.length);
+        w.writeBytes(digest);
         w.writeString(path);
         w.writeString(body);
         w.writeByte(3);
@@ -393,17 +393,17 @@ public final class CommandHandler {
     }
 
     /**
-     * Any read error abandons the whole list, so neither the history nor the stamp store is
+     * Any read error abandons the whole list, so neither the notice queue nor the stamp store is
      * updated. The entry count goes to Stats slot 0 before any entry is read.
      */
-    private static void handleEntryList(Object param) {
+    private static void handleNoticeList(Object param) {
         try {
             PacketReader pkt = (PacketReader) param;
             pkt.readShort();
             pkt.readShort();
             short count = pkt.readShort();
             Stats.setValue(0, count);
-            Vector roomList = new Vector();
+            Vector notices = new Vector();
             for (int i = 0; i < count; i++) {
                 Notice m = new Notice();
                 m.id = pkt.readInt();
@@ -421,9 +421,9 @@ public final class CommandHandler {
                 if (m.kind == 108 | m.kind == 116 || m.kind == 109) {
                     m.level = 2;
                 }
-                roomList.addElement(m);
+                notices.addElement(m);
             }
-            NoticeQueue.setNotices(roomList);
+            NoticeQueue.setNotices(notices);
             MainMenuScreen.messagePlaying = true;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -445,7 +445,7 @@ public final class CommandHandler {
      * Sizes and widths are read only to advance the packet. The three arrays are published
      * together, only after every entry has parsed.
      */
-    private static void handleServerList(Object param) {
+    private static void handleAdList(Object param) {
         try {
             PacketReader pkt = (PacketReader) param;
             pkt.readShort();
@@ -473,9 +473,9 @@ public final class CommandHandler {
         }
     }
 
-    public static void sendText(String text) {
+    public static void sendReport(String report) {
         DataWriter w = NetworkSession.newWriter((short) 12);
-        w.writeLongString(text);
+        w.writeLongString(report);
         w.writeByte(3);
         HttpRequest b = new HttpRequest((short) 12, NetworkSession.baseUrl, w.toBytes(), null);
         b.method = "POST";
@@ -543,25 +543,25 @@ public final class CommandHandler {
         AppController.getInstance().sendBytes(data);
     }
 
-    public static short lastEnterArg = 0;
+    public static short lastEnterZone = 0;
 
     /**
-     * The argument is kept in lastEnterArg for onEnterResult. Target 4 selects the table-change
+     * The zone id is kept in lastEnterZone for onEnterResult. Target 4 selects the table-change
      * wait text.
      */
-    public static void requestEnter(short target, short arg) {
+    public static void requestEnter(short target, short zoneId) {
         String loadText;
         if (target == 4) {
             loadText = "正在换桌，请稍候...";
         } else {
             loadText = "正在进入游戏，请稍候...";
         }
-        lastEnterArg = arg;
+        lastEnterZone = zoneId;
         DataWriter w = ServerConnection.createPacket((short) 407, (short) 10);
         w.writeShort(8);
         w.writeShort(target);
         w.writeByte(SessionState.stage);
-        w.writeShort(arg);
+        w.writeShort(zoneId);
         byte[] data = w.toSizedBytes();
         AppController.getInstance().sendBytes(data);
         showWaitDialog(loadText);
@@ -588,68 +588,68 @@ public final class CommandHandler {
     private static void handleEnterResult(Object param) {
         PacketReader pkt = (PacketReader) param;
         short state = -1;
-        short tableId = -1;
-        short seatId = -1;
-        short targetMode = -1;
-        short extra = -1;
-        short targetId = -1;
-        String critMsg = null;
-        String errMsg = null;
-        SeatedPlayer[] effects = null;
+        short roomId = -1;
+        short sceneId = -1;
+        short seatOffset = -1;
+        short tableLevel = -1;
+        short mySeatIndex = -1;
+        String tableName = null;
+        String zoneName = null;
+        SeatedPlayer[] players = null;
         try {
             state = pkt.readShort();
             if (state == 0) {
-                tableId = pkt.readShort();
-                seatId = pkt.readShort();
-                targetMode = pkt.readShort();
-                extra = pkt.readShort();
-                targetId = pkt.readShort();
-                int effCount = pkt.readShort();
-                if (effCount > 0) {
-                    effects = new SeatedPlayer[effCount];
+                roomId = pkt.readShort();
+                sceneId = pkt.readShort();
+                seatOffset = pkt.readShort();
+                tableLevel = pkt.readShort();
+                mySeatIndex = pkt.readShort();
+                int playerCount = pkt.readShort();
+                if (playerCount > 0) {
+                    players = new SeatedPlayer[playerCount];
                     int ei = 0;
-                    while (ei < effCount) {
-                        effects[ei] = PacketUtil.readItem(pkt);
+                    while (ei < playerCount) {
+                        players[ei] = PacketUtil.readItem(pkt);
                         ei++;
                     }
                 }
                 int len1 = pkt.readShort();
-                errMsg = PacketUtil.readString(pkt, (short) len1);
+                zoneName = PacketUtil.readString(pkt, (short) len1);
                 int len2 = pkt.readShort();
-                critMsg = PacketUtil.readString(pkt, (short) len2);
+                tableName = PacketUtil.readString(pkt, (short) len2);
             }
         } catch (IOException ioe) {
         }
-        onEnterResult(state, tableId, seatId, targetMode, extra, targetId, effects, errMsg, critMsg);
+        onEnterResult(state, roomId, sceneId, seatOffset, tableLevel, mySeatIndex, players, zoneName, tableName);
     }
 
     /**
-     * isFirstAttempt is sampled before clearPending runs. With state 0 and no game layer, the
+     * isFirstAttempt is sampled before hideWait runs. With state 0 and no game layer, the
      * first attempt only requests a scene change. Later attempts build a new Game directly.
      */
-    public static void onEnterResult(short state, short tableId, short seatId, short targetMode, short extra, short targetId,
-            SeatedPlayer[] effects, String errMsg, String critMsg) {
+    public static void onEnterResult(short state, short roomId, short sceneId, short seatOffset, short tableLevel, short mySeatIndex,
+            SeatedPlayer[] players, String zoneName, String tableName) {
         SessionState.handshakeDone = false;
         boolean isFirstAttempt = !AppController.isWaiting();
         AppController.hideWait();
         if (state == 0) {
-            errMsg = MainMenuScreen.stripPipeSuffix(errMsg);
-            selectedZoneId = tableId;
+            zoneName = MainMenuScreen.stripPipeSuffix(zoneName);
+            selectedZoneId = roomId;
             enterRetryCount = 0;
             QqLoginPage.saveLastZone(AppController.account.visible, selectedZoneId);
             GameTableScreen gameRoom = AppController.findGameLayer(AppController.getActiveScreen());
             if (gameRoom == null) {
                 if (isFirstAttempt) {
-                    GameTableScreen.sendLeaveTable(seatId, targetMode);
+                    GameTableScreen.sendLeaveTable(sceneId, seatOffset);
                     return;
                 } else {
                     Game g = new Game();
-                    g.onRoomInit(state, tableId, seatId, targetMode, extra, targetId, effects, errMsg, critMsg);
+                    g.onRoomInit(state, roomId, sceneId, seatOffset, tableLevel, mySeatIndex, players, zoneName, tableName);
                     AppController.showScreen(g);
                     return;
                 }
             } else {
-                gameRoom.onRoomInit(state, tableId, seatId, targetMode, extra, targetId, effects, errMsg, critMsg);
+                gameRoom.onRoomInit(state, roomId, sceneId, seatOffset, tableLevel, mySeatIndex, players, zoneName, tableName);
                 return;
             }
         } else if (state == 30 || state == 106) {
@@ -687,23 +687,22 @@ public final class CommandHandler {
             String dialogText = errorText;
             if (dialogText == null && enterRetryCount < 3) {
                 short spot = AppController.isInGame() ? (short) 4 : (short) 0;
-                requestEnter(spot, lastEnterArg);
+                requestEnter(spot, lastEnterZone);
                 enterRetryCount++;
                 return;
             }
             enterRetryCount = 0;
-            String finalMsg = dialogText;
             if (dialogText != null) {
                 TextLabel hintBtn = new TextLabel("知道了");
                 MessageBox rejectBox = new MessageBox(AppController.getActiveScreen(), null);
-                rejectBox.setText(finalMsg);
+                rejectBox.setText(dialogText);
                 rejectBox.setSoftKeys(hintBtn, null);
                 rejectBox.show();
             }
         }
     }
 
-    public static void sendReady() {
+    public static void sendLogout() {
         SessionState.loggingOut = true;
         DataWriter w = ServerConnection.createPacket((short) 101, (short) 10);
         byte[] data = w.toSizedBytes();
@@ -723,51 +722,51 @@ public final class CommandHandler {
     private static void handleJoinResult(Object param) {
         PacketReader pkt = (PacketReader) param;
         boolean ok = true;
-        short felt = -1;
-        short seatSlot = -1;
-        short mode = -1;
-        short viewId = -1;
-        short extra = -1;
-        SeatedPlayer[] rewards = null;
-        String header = null;
-        String body = null;
+        short roomId = -1;
+        short sceneId = -1;
+        short seatOffset = -1;
+        short tableLevel = -1;
+        short mySeatIndex = -1;
+        SeatedPlayer[] players = null;
+        String zoneName = null;
+        String tableName = null;
         try {
             short result = pkt.readShort();
             // Any nonzero result means failure, and the rest of the packet is not read.
             if (result != 0) {
                 ok = false;
             } else {
-                felt = pkt.readShort();
-                seatSlot = pkt.readShort();
-                mode = pkt.readShort();
-                viewId = pkt.readShort();
-                extra = pkt.readShort();
-                int rewardCount = pkt.readShort();
-                rewards = new SeatedPlayer[rewardCount];
-                for (int ri = 0; ri < rewardCount; ri++) {
-                    rewards[ri] = PacketUtil.readItem(pkt);
+                roomId = pkt.readShort();
+                sceneId = pkt.readShort();
+                seatOffset = pkt.readShort();
+                tableLevel = pkt.readShort();
+                mySeatIndex = pkt.readShort();
+                int playerCount = pkt.readShort();
+                players = new SeatedPlayer[playerCount];
+                for (int ri = 0; ri < playerCount; ri++) {
+                    players[ri] = PacketUtil.readItem(pkt);
                 }
                 short hLen = pkt.readShort();
                 // Strings with a zero or negative length stay null.
                 if (hLen > 0) {
-                    header = PacketUtil.readString(pkt, hLen);
+                    zoneName = PacketUtil.readString(pkt, hLen);
                 }
                 short bLen = pkt.readShort();
                 if (bLen > 0) {
-                    body = PacketUtil.readString(pkt, bLen);
+                    tableName = PacketUtil.readString(pkt, bLen);
                 }
             }
         } catch (IOException ioe) {
         }
-        onJoinResult(ok, felt, seatSlot, mode, viewId, extra, rewards, header, body);
+        onJoinResult(ok, roomId, sceneId, seatOffset, tableLevel, mySeatIndex, players, zoneName, tableName);
     }
 
     /**
-     * An existing room is reused only when rewards were sent and the player's seat is found.
+     * An existing room is reused only when players were sent and the player's seat is found.
      * Otherwise the player goes back to the main menu with the interrupted message.
      */
-    public static void onJoinResult(boolean ok, short felt, short seatSlot, short mode, short viewId, short extra,
-            SeatedPlayer[] rewards, String header, String body) {
+    public static void onJoinResult(boolean ok, short roomId, short sceneId, short seatOffset, short tableLevel, short mySeatIndex,
+            SeatedPlayer[] players, String zoneName, String tableName) {
         AppController.hideWait();
         if (!ok) {
             showInterruptedMessage();
@@ -776,12 +775,12 @@ public final class CommandHandler {
         GameTableScreen room = AppController.findGameLayer(AppController.getActiveScreen());
         if (room == null) {
             room = new Game();
-            room.onRoomInit((short) 0, felt, seatSlot, mode, viewId, extra, rewards, header, body);
+            room.onRoomInit((short) 0, roomId, sceneId, seatOffset, tableLevel, mySeatIndex, players, zoneName, tableName);
         } else {
-            int count = rewards != null ? rewards.length : 0;
+            int count = players != null ? players.length : 0;
             SeatedPlayer activeSeat = room.findSeat((short) -1, AppController.account.uin);
             if (count > 0 && activeSeat != null) {
-                room.applyRoomConfig(felt, seatSlot, mode, viewId, extra, rewards, header, body);
+                room.applyRoomConfig(roomId, sceneId, seatOffset, tableLevel, mySeatIndex, players, zoneName, tableName);
             } else {
                 AppController.showScreen(new MainMenuScreen());
                 showInterruptedMessage();
@@ -796,15 +795,15 @@ public final class CommandHandler {
         MessageBox.showMessage(msg);
     }
 
-    public static void sendEnterGame(short a, short b, short c, short d, short e) {
+    public static void sendRejoin(short roomId, short sceneId, short seatOffset, short tableLevel, short seat) {
         DataWriter w = ServerConnection.createPacket((short) 136, (short) 10);
         w.writeShort(1);
         w.writeShort(8);
-        w.writeShort(a);
-        w.writeShort(b);
-        w.writeShort(c);
-        w.writeShort(d);
-        w.writeShort(e);
+        w.writeShort(roomId);
+        w.writeShort(sceneId);
+        w.writeShort(seatOffset);
+        w.writeShort(tableLevel);
+        w.writeShort(seat);
         byte[] data = w.toSizedBytes();
         AppController.getInstance().sendBytes(data);
         showWaitDialog("正在进入游戏，请稍候...");

@@ -227,7 +227,7 @@ public final class MainMenuScreen extends Screen {
 		}
 		if (source == logoutCommand) {
 			// Packet 101; its reply then only closes the channel.
-			CommandHandler.sendReady();
+			CommandHandler.sendLogout();
 			QqLoginPage.openLoginPage();
 			return true;
 		}
@@ -246,7 +246,7 @@ public final class MainMenuScreen extends Screen {
 		}
 		if (source == rejoinTag) {
 			if (rejoinArgs != null) {
-				CommandHandler.sendEnterGame(rejoinArgs[0], rejoinArgs[1], rejoinArgs[2], rejoinArgs[3], rejoinArgs[4]);
+				CommandHandler.sendRejoin(rejoinArgs[0], rejoinArgs[1], rejoinArgs[2], rejoinArgs[3], rejoinArgs[4]);
 				rejoinArgs = null;
 			}
 			return true;

@@ -690,7 +690,7 @@ public final class QqLoginPage extends Screen
         if(joinStatus == 0 || loginType != 2)
         {
             if(lastAccountId != AppController.account.uin)
-                CommandHandler.sendBinaryRequest(AppController.account.passwordDigest, "", "");
+                CommandHandler.requestHallId(AppController.account.passwordDigest, "", "");
             lastAccountId = AppController.account.uin;
         }
         boolean reconnectEnabled = (SessionState.loginFlags & 1) == 1;

@@ -139,7 +139,7 @@ public final class Stats {
 	public static void flushReport() {
 		String report = null;
 		if((report = loadReport()) != null && report.length() > 0) {
-			CommandHandler.sendText(report);
+			CommandHandler.sendReport(report);
 			saveReport("");
 		}
 	}

@@ -285,7 +285,7 @@ public class NetTest {
         other.close();
         // logout asked by the program: the server's 101 closes without a return to the login page
         toHall("10001");
-        CommandHandler.sendReady();
+        CommandHandler.sendLogout();
         Emu.until("the logout", new Emu.Check() {
             public boolean ok() { return logged("logout 10001") && !SessionState.loggingOut; }
         });
