@@ -40,18 +40,17 @@ public final class DataWriter {
      * @param value IN: the byte to write.
      */
     private void appendByte(int value) {
-        DataWriter dataWriter;
-        byte[] bytes1;
-        int int1;
-        if ((int1 = (dataWriter = this).length + 1) > dataWriter.buffer.length) {
+        byte[] grown;
+        int newLength;
+        if ((newLength = length + 1) > buffer.length) {
             // Grows to twice the capacity or to exactly what is needed, whichever is larger; e.g.
             // 100 becomes 200.
-            bytes1 = new byte[Math.max(dataWriter.buffer.length << 1, int1)];
-            System.arraycopy(dataWriter.buffer, 0, bytes1, 0, dataWriter.length);
-            dataWriter.buffer = bytes1;
+            grown = new byte[Math.max(buffer.length << 1, newLength)];
+            System.arraycopy(buffer, 0, grown, 0, length);
+            buffer = grown;
         }
-        dataWriter.buffer[dataWriter.length] = (byte) value;
-        dataWriter.length = int1;
+        buffer[length] = (byte) value;
+        length = newLength;
     }
 
     /**
@@ -62,21 +61,19 @@ public final class DataWriter {
     public final void writeBytes(byte[] bytes) {
         int cnt = bytes.length;
         int offs = 0;
-        byte[] source = bytes;
-        DataWriter this1 = this;
         // The whole array is written. A null array throws NullPointerException before this check.
-        if (0 <= source.length && cnt >= 0 && offs + cnt <= source.length && offs + cnt >= 0) {
+        if (0 <= bytes.length && cnt >= 0 && offs + cnt <= bytes.length && offs + cnt >= 0) {
             // Writing zero bytes leaves the buffer untouched.
             if (cnt != 0) {
-                byte[] bytes1;
-                int length;
-                if ((length = this1.length + cnt) > this1.buffer.length) {
-                    bytes1 = new byte[Math.max(this1.buffer.length << 1, length)];
-                    System.arraycopy(this1.buffer, 0, bytes1, 0, this1.length);
-                    this1.buffer = bytes1;
+                byte[] grown;
+                int newLength;
+                if ((newLength = length + cnt) > buffer.length) {
+                    grown = new byte[Math.max(buffer.length << 1, newLength)];
+                    System.arraycopy(buffer, 0, grown, 0, length);
+                    buffer = grown;
                 }
-                System.arraycopy(source, offs, this1.buffer, this1.length, cnt);
-                this1.length = length;
+                System.arraycopy(bytes, offs, buffer, length, cnt);
+                length = newLength;
                 return;
             }
             return;
@@ -88,12 +85,10 @@ public final class DataWriter {
      * Get message bytes contained in the buffer.
      */
     public final byte[] toBytes() {
-        DataWriter this1;
-        int i;
-        (this1 = this).buffer[1] = (byte) ((i = this1.length) >>> 24);
-        this1.buffer[2] = (byte) (i >>> 16);
-        this1.buffer[3] = (byte) (i >>> 8);
-        this1.buffer[4] = (byte) i;
+        buffer[1] = (byte) (length >>> 24);
+        buffer[2] = (byte) (length >>> 16);
+        buffer[3] = (byte) (length >>> 8);
+        buffer[4] = (byte) length;
         // Returns the internal array itself when it is exactly full, otherwise a trimmed copy.
         if (buffer.length == length) {
             return buffer;
@@ -223,21 +218,20 @@ public final class DataWriter {
      * @return the built message bytes.
      */
     public final byte[] toSizedBytes() {
-        DataWriter this1 = this;
         // Bytes 0 and 1 receive the total length, so two bytes must be reserved at the start, and
         // markPosition must have been called.
-        this1.buffer[0] = (byte) (this1.length >>> 8);
-        this1.buffer[1] = (byte) this1.length;
+        buffer[0] = (byte) (length >>> 8);
+        buffer[1] = (byte) length;
         // Counts from the mark itself, including the two length bytes stored there; e.g. total 40
         // with mark 10 gives 30.
-        int blockLength = this1.length - this1.mark;
-        this1.buffer[this1.mark] = (byte) (blockLength >>> 8);
-        this1.buffer[this1.mark + 1] = (byte) blockLength;
-        if (buffer.length == this1.length) {
-            return this1.buffer;
+        int blockLength = length - mark;
+        buffer[mark] = (byte) (blockLength >>> 8);
+        buffer[mark + 1] = (byte) blockLength;
+        if (buffer.length == length) {
+            return buffer;
         }
         byte[] b;
-        System.arraycopy(this1.buffer, 0, (b = new byte[this1.length]), 0, this1.length);
+        System.arraycopy(buffer, 0, (b = new byte[length]), 0, length);
         return b;
     }
 
@@ -258,11 +252,10 @@ public final class DataWriter {
      * @param b IN: unused.
      */
     public final void endSizedBlock(boolean b) {
-        DataWriter this1 = this;
         // Excludes the two placeholder bytes; e.g. a placeholder at 10 with length 25 stores 13.
-        int i2 = this1.length - this1.lengthOffset - 2;
-        this1.buffer[this1.lengthOffset] = (byte) (i2 >>> 8);
-        this1.buffer[this1.lengthOffset + 1] = (byte) i2;
+        int blockLength = length - lengthOffset - 2;
+        buffer[lengthOffset] = (byte) (blockLength >>> 8);
+        buffer[lengthOffset + 1] = (byte) blockLength;
     }
 
 }

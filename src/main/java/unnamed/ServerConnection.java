@@ -93,7 +93,7 @@ public final class ServerConnection implements Runnable {
 			Thread thread = null;
 			state = 1;
 			thread = new Thread(this);
-			thread.setPriority(1);
+			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.start();
 		}
 	}
@@ -109,8 +109,8 @@ public final class ServerConnection implements Runnable {
 		// Each failure moves serverIndex to the next entry. failCount is static and is reset only
 		// by a success, so three failures in a row end the retries.
 		while(!closed) {
-			int i = connect();
-			if(i == 0) {
+			int error = connect();
+			if(error == 0) {
 				failCount = 0;
 				break;
 			}
@@ -118,14 +118,14 @@ public final class ServerConnection implements Runnable {
 			++failCount;
 			serverIndex++;
 			if(failCount >= 3) {
-				reportError(i, "建立网络连接失败！");
+				reportError(error, "建立网络连接失败！");
 				return;
 			}
 			
 			// A SecurityException gives code 42; retrying another server cannot help, so it stops
 			// at once.
-			if(i == 42) {
-				reportError(i, "程序无法获得访问网络的权限，请退出程序后在系统中设置允许程序访问网络，重新启动程序，看到允许访问网络的提示时选择“确认”。");
+			if(error == 42) {
+				reportError(error, "程序无法获得访问网络的权限，请退出程序后在系统中设置允许程序访问网络，重新启动程序，看到允许访问网络的提示时选择“确认”。");
 				return;
 			}
 		}
@@ -137,11 +137,11 @@ public final class ServerConnection implements Runnable {
 		}
 		
 		receiver = new Thread(new ReaderThread(this));
-		receiver.setPriority(5);
+		receiver.setPriority(Thread.NORM_PRIORITY);
 		receiver.start();
 		
 		sender = new Thread(new WriterThread(this));
-		sender.setPriority(5);
+		sender.setPriority(Thread.NORM_PRIORITY);
 		sender.start();
 	}
 	
@@ -161,8 +161,7 @@ public final class ServerConnection implements Runnable {
 			// The first attempt picks its start from the clock, e.g. 123456789 ms / 100 = 1234567,
 			// and 1234567 % 2 = 1.
 			if(serverIndex < 0) {
-				int i = 100;
-				serverIndex = (int) (System.currentTimeMillis() / i % servers.length);
+				serverIndex = (int) (System.currentTimeMillis() / 100 % servers.length);
 			}
 			
 			if(serverIndex >= servers.length) {
@@ -175,7 +174,7 @@ public final class ServerConnection implements Runnable {
 					? server.substring(0, index) : server);
 			buffer.append(server);
 			address = buffer.toString();
-			connection = (StreamConnection) Connector.open(address, 3, false);
+			connection = (StreamConnection) Connector.open(address, Connector.READ_WRITE, false);
 		} catch(IllegalArgumentException e) {
 			return 40;
 		} catch(ConnectionNotFoundException e) {
@@ -203,7 +202,7 @@ public final class ServerConnection implements Runnable {
 	}
 	
 	private void reportError(final int errorCode, final String message) {
-		// Nothing is reported once closed. Otherwise it closes, resets the game state and returns
+		// Nothing is reported once closed. Otherwise it closes, resets the session state and returns
 		// to the login page before showing the message.
 		if(closed || SessionState.isLoggingOut()) {
 			return;
@@ -275,16 +274,16 @@ public final class ServerConnection implements Runnable {
 				for(int i = 0; (serverList != null) && (i < serverList.length); ++i) {
 					int index;
 					if((index = serverList[i].indexOf(";")) != -1) {
-						String str = serverList[i].substring(index + 1);
-						int j;
+						String flagText = serverList[i].substring(index + 1);
+						int flags;
 						
 						try {
-							j = Integer.parseInt(str);
+							flags = Integer.parseInt(flagText);
 						} catch(Exception e) {
-							j = 128;
+							flags = 128;
 						}
 						
-						if((j & flagMasks[type]) == flagMasks[type]) {
+						if((flags & flagMasks[type]) == flagMasks[type]) {
 							vector.addElement(serverList[i]);
 						}
 					}
@@ -319,13 +318,12 @@ public final class ServerConnection implements Runnable {
 			incoming.removeElementAt(0);
 		}
 		
-		if((item != null) && (item != null)) {
+		if(item != null) {
 			PacketReader reader = new PacketReader((byte[]) item);
 			
 			try {
 				reader.readShort();
-				short value = reader.readShort();
-				sessionId = value;
+				sessionId = reader.readShort();
 				reader.readShort();
 				reader.readByte();
 				reader.readByte();
@@ -333,12 +331,9 @@ public final class ServerConnection implements Runnable {
 				byte[] info = new byte[reader.readByte()];
 				reader.read(info, 0, info.length);
 				short cmd = reader.readShort();
-				short subCommand = reader.readShort();
-				reader.subCommand = subCommand;
+				reader.subCommand = reader.readShort();
 				
-				int sequence = reader.readInt();
-				
-				reader.sequence = sequence;
+				reader.sequence = reader.readInt();
 				reader.readShort();
 				reader.markBody();
 				AppController.getInstance().handleCommand(cmd, reader);
