@@ -57,20 +57,20 @@ public final class Stats {
 	}
 
 	public static void countKeyed(int key, int value, int reserved) {
-        String keyPlusValue = new Integer(value).toString(),
-               key_s = key + "_" + keyPlusValue;
+        String valueText = new Integer(value).toString(),
+               countKey = key + "_" + valueText;
 		Object counted = null;
 
-		if((counted = countsByKey.get(key_s)) != null) {
+		if((counted = countsByKey.get(countKey)) != null) {
 			try {
 				counted = new Integer(((Integer) counted).intValue() + 1);
-				countsByKey.remove(key_s);
+				countsByKey.remove(countKey);
 			} catch(Exception e) { }
 		}
 		else {
 			counted = new Integer(1);
 		}
-		countsByKey.put(key_s, counted);
+		countsByKey.put(countKey, counted);
 	}
 	
 	
