@@ -28,12 +28,8 @@ public final class NetworkSession implements Runnable {
     private final Vector replies = new Vector();
     private volatile boolean closed = false;
     private Thread worker;
-    private int mode;
-    private int port;
 
     public NetworkSession(int mode, int port) {
-        this.mode = mode;
-        this.port = port;
     }
 
     /**
