@@ -166,10 +166,10 @@ public final class ChatScreen extends Screen implements CommandListener {
      * Adds a received line to the shared history, newest last. When the name is null or empty, the
      * numeric id is shown as the sender.
      */
-    public static void appendMessage(final SeatedPlayer gameItem, final String s) {
+    public static void appendMessage(final SeatedPlayer sender, final String s) {
         String senderName;
-        if ((senderName = gameItem.name) == null || senderName.length() <= 0) {
-            senderName = Integer.toString(gameItem.id);
+        if ((senderName = sender.name) == null || senderName.length() <= 0) {
+            senderName = Integer.toString(sender.id);
         }
         final String highlightColor = "[meta fontColor=\"16768027\" /]";
         final String ownColor = "[meta fontColor=\"5975333\" /]";
@@ -178,11 +178,11 @@ public final class ChatScreen extends Screen implements CommandListener {
 
         // Flag bit 0x80000 picks the highlight colour, but only for senders other than the user,
         // since the own-id check comes first.
-        final int highlighted = (gameItem.flags & 0x80000) == 524288 ? 1 : 0;
+        final int highlighted = (sender.flags & 0x80000) == 524288 ? 1 : 0;
 
         // own messages first, then flagged senders, then everyone else
         String nameColor;
-        if (gameItem.id == AppController.account.uin) {
+        if (sender.id == AppController.account.uin) {
             nameColor = ownColor;
         }
         else if (highlighted != 0) {

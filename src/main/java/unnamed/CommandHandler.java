@@ -609,7 +609,7 @@ public final class CommandHandler {
                     players = new SeatedPlayer[playerCount];
                     int ei = 0;
                     while (ei < playerCount) {
-                        players[ei] = PacketUtil.readItem(pkt);
+                        players[ei] = PacketUtil.readPlayer(pkt);
                         ei++;
                     }
                 }
@@ -744,7 +744,7 @@ public final class CommandHandler {
                 int playerCount = pkt.readShort();
                 players = new SeatedPlayer[playerCount];
                 for (int ri = 0; ri < playerCount; ri++) {
-                    players[ri] = PacketUtil.readItem(pkt);
+                    players[ri] = PacketUtil.readPlayer(pkt);
                 }
                 short hLen = pkt.readShort();
                 // Strings with a zero or negative length stay null.

@@ -600,7 +600,7 @@ public class GameTableScreen extends Screen {
                         pkt.readShort();
                         targetSeat = pkt.readByte();
                         if (pkt.readByte() == 1) {
-                            item = PacketUtil.readItem(pkt);
+                            item = PacketUtil.readPlayer(pkt);
                         }
                         short dataLen = pkt.readShort();
                         // A negative length is turned into a read failure so no array is allocated

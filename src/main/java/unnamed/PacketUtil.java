@@ -38,21 +38,21 @@ public final class PacketUtil {
      * Player record: i32 id, string name, i32 rarity, i16 seat, i32 price, i32 expireTime,
      * i32 status, i32 win rate, i32 flee rate, i32 points, i32 face, i32 flags.
      */
-    public static SeatedPlayer readItem(PacketReader reader) throws EOFException {
-        SeatedPlayer item = new SeatedPlayer();
-        item.id = reader.readInt();
-        item.name = reader.readString();
-        item.rarity = reader.readInt();
-        item.seatIndex = reader.readShort();
-        item.price = reader.readInt();
-        item.expireTime = reader.readInt();
-        item.status = reader.readInt();
-        item.winRate = reader.readInt();
-        item.fleeRate = reader.readInt();
-        item.points = reader.readInt();
-        item.setIconIndex(reader.readInt());
-        item.flags = reader.readInt();
-        return item;
+    public static SeatedPlayer readPlayer(PacketReader reader) throws EOFException {
+        SeatedPlayer player = new SeatedPlayer();
+        player.id = reader.readInt();
+        player.name = reader.readString();
+        player.rarity = reader.readInt();
+        player.seatIndex = reader.readShort();
+        player.price = reader.readInt();
+        player.expireTime = reader.readInt();
+        player.status = reader.readInt();
+        player.winRate = reader.readInt();
+        player.fleeRate = reader.readInt();
+        player.points = reader.readInt();
+        player.setIconIndex(reader.readInt());
+        player.flags = reader.readInt();
+        return player;
     }
 
     /**

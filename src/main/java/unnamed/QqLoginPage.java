@@ -593,7 +593,7 @@ public final class QqLoginPage extends Screen
                     {
                         players = new SeatedPlayer[count];
                         for(int n = 0; n < count; n++)
-                            players[n] = PacketUtil.readItem(reader);
+                            players[n] = PacketUtil.readPlayer(reader);
 
                     }
                     zoneName = PacketUtil.readString(reader, reader.readShort());
@@ -617,7 +617,7 @@ public final class QqLoginPage extends Screen
                     {
                         players = new SeatedPlayer[count];
                         for(int n = 0; n < count; n++)
-                            players[n] = PacketUtil.readItem(reader);
+                            players[n] = PacketUtil.readPlayer(reader);
 
                     }
                     reader.readShort();
