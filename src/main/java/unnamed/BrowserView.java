@@ -368,7 +368,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 		}
 		saveState();
 		history.stepBack();
-		load(entry.key, entry.data, false, null);
+		load(entry.url, entry.postData, false, null);
 		return true;
 	}
 
@@ -379,7 +379,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 		}
 		saveState();
 		history.stepForward();
-		load(entry.key, entry.data, false, null);
+		load(entry.url, entry.postData, false, null);
 		return true;
 	}
 
@@ -457,9 +457,9 @@ public final class BrowserView implements ParseListener, CommandListener {
 			HistoryEntry entry = history.current();
 			if (push) {
 				history.push(new HistoryEntry(target, data));
-			} else if (entry != null && entry.position >= 0 && entry.values != null) {
-				treeView.pendingSelectedIndex = entry.position;
-				treeView.pendingFoldStates = entry.values;
+			} else if (entry != null && entry.selectedIndex >= 0 && entry.foldStates != null) {
+				treeView.pendingSelectedIndex = entry.selectedIndex;
+				treeView.pendingFoldStates = entry.foldStates;
 				treeView.pendingScroll = new ShortPoint();
 			}
 			treeView.setScrollOffset((short) 0, (short) 0);

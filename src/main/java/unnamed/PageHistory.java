@@ -71,18 +71,18 @@ public final class PageHistory {
 	}
 
 	/**
-	 * Searches newest first and updates only the first entry whose key and data bytes both match.
+	 * Searches newest first and updates only the first entry whose url and post data both match.
 	 * With no match, history is left unchanged.
 	 */
-	public final void updateEntry(String key, byte[] data, int position, Vector values) {
+	public final void updateEntry(String url, byte[] postData, int selectedIndex, Vector foldStates) {
 		synchronized (this.lock) {
 			int idx = this.pages.size();
 			while (--idx >= 0) {
 				HistoryEntry entry;
-				if ((entry = (HistoryEntry) this.pages.elementAt(idx)).key.equals(key)
-						&& HttpRequest.areEqual(entry.data, data)) {
-					entry.position = position;
-					entry.values = values;
+				if ((entry = (HistoryEntry) this.pages.elementAt(idx)).url.equals(url)
+						&& HttpRequest.areEqual(entry.postData, postData)) {
+					entry.selectedIndex = selectedIndex;
+					entry.foldStates = foldStates;
 					return;
 				}
 			}
