@@ -142,7 +142,7 @@ public final class AppController extends MainCanvas {
         request.open();
         if (url != null) {
             Stats.increment(3);
-            request.view.sendData(url, null, hallId);
+            request.view.openPage(url, null, hallId);
         }
         request.close();
     }

@@ -50,7 +50,7 @@ public final class BrowserScreen extends Screen implements NavigationListener {
 	}
 
 	public boolean handleKeyPress(int keyCode, int gameAction) {
-		if (view != null && view.isKeyPressed(keyCode)) {
+		if (view != null && view.handleKey(keyCode)) {
 			AppManager.getInstance().requestPaint();
 			return true;
 		}
@@ -61,10 +61,10 @@ public final class BrowserScreen extends Screen implements NavigationListener {
 		int band = getSoftKeyHeight();
 		if (y >= height - band) {
 			if (x < band << 1) {
-				return handleKeyPress(-6, 0);
+				return handleKeyPress(AppManager.KEY_LEFT, 0);
 			}
 			if (x >= width - (band << 1)) {
-				return handleKeyPress(-7, 0);
+				return handleKeyPress(AppManager.KEY_RIGHT, 0);
 			}
 		}
 		if (view != null && view.handleClick(x, y)) {

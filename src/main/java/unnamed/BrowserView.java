@@ -94,9 +94,9 @@ public final class BrowserView implements ParseListener, CommandListener {
 	 * Keys: up/down (2/8) move the focus, left/right (4/6) move a screen, fire (5) acts on the
 	 * focused item, the right soft key goes back and the left soft key forward.
 	 */
-	public final boolean isKeyPressed(int key) {
+	public final boolean handleKey(int key) {
 		Document doc = document;
-		if (key == -7) {
+		if (key == AppManager.KEY_RIGHT) {
 			if (error != null && doc != null) {
 				error = null;
 			} else if (selectOpen) {
@@ -106,7 +106,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 			}
 			return true;
 		}
-		if (key == -6) {
+		if (key == AppManager.KEY_LEFT) {
 			return forward();
 		}
 		if (doc == null) {
@@ -406,9 +406,9 @@ public final class BrowserView implements ParseListener, CommandListener {
 	}
 
 	/**
-	 * postData null sends a GET. The third argument is true when the page comes from the history.
+	 * data null sends a GET. The third argument is true when the page comes from the history.
 	 */
-	public final void sendData(String target, byte[] data, boolean fromHistory) {
+	public final void openPage(String target, byte[] data, boolean fromHistory) {
 		if (target == null) {
 			throw new IllegalArgumentException();
 		}
@@ -418,8 +418,8 @@ public final class BrowserView implements ParseListener, CommandListener {
 		load(target, data, !fromHistory, null);
 	}
 
-	public final void sendPacket(HttpRequest packet, boolean fromHistory) {
-		sendData(packet.url, packet.data, fromHistory);
+	public final void openRequest(HttpRequest packet, boolean fromHistory) {
+		openPage(packet.url, packet.data, fromHistory);
 	}
 
 	private synchronized void load(final String target, final byte[] data, final boolean push, final String referer) {
@@ -537,8 +537,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 			image.loaded = true;
 			try {
 				byte[] bytes = fetch(resolve(url, image.path), null, null);
-				Image img = Image.createImage(bytes, 0, bytes.length);
-				image.image = img;
+				image.image = Image.createImage(bytes, 0, bytes.length);
 				image.frameCount = 1;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -689,7 +688,7 @@ public final class BrowserView implements ParseListener, CommandListener {
 		return started && !paused;
 	}
 
-	public final boolean isPlaying() {
+	public final boolean isLoading() {
 		return loading;
 	}
 

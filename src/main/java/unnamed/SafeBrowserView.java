@@ -433,7 +433,6 @@ public class SafeBrowserView {
             view = new BrowserView(x, y, width, height, navigationListener, midlet, 2, 4, listener, hashCode());
             return;
         } catch (NullPointerException e) {
-            NullPointerException e1 = e;
             e.printStackTrace();
             return;
         }
@@ -451,7 +450,6 @@ public class SafeBrowserView {
                 view.paint(graphics);
                 return;
             } catch (NullPointerException e) {
-                NullPointerException e1 = e;
                 e.printStackTrace();
                 return;
             }
@@ -465,50 +463,46 @@ public class SafeBrowserView {
         return false;
     }
 
-    public boolean isKeyPressed(int key) {
+    public boolean handleKey(int key) {
         boolean pressed = false;
         if (view != null && !view.isDisposed()) {
-            pressed = view.isKeyPressed(key);
+            pressed = view.handleKey(key);
         }
         return pressed;
     }
 
     /**
-     * Occurrences of the marker are replaced with replacement before sending; text without the
-     * marker is sent unchanged.
+     * Occurrences of the marker in url are replaced with replacement before opening; a url without
+     * the marker is opened unchanged.
      */
-    public void sendData(String text, byte[] data, String replacement) {
+    public void openPage(String url, byte[] data, String replacement) {
         if (view != null && !view.isDisposed()) {
             try {
                 String marker = "@{MGHALLGID}";
-                if (text != null && text.indexOf(marker) != -1) {
-                    text = PacketReader.replace(text, 0, marker, replacement);
+                if (url != null && url.indexOf(marker) != -1) {
+                    url = PacketReader.replace(url, 0, marker, replacement);
                 }
-                view.sendData(text, data, false);
+                view.openPage(url, data, false);
                 return;
             } catch (NullPointerException e) {
-                NullPointerException e1 = e;
                 e.printStackTrace();
                 return;
             } catch (IllegalArgumentException e) {
-                IllegalArgumentException e1 = e;
                 e.printStackTrace();
                 return;
             }
         }
     }
 
-    public void sendPacket(HttpRequest packet) {
+    public void openRequest(HttpRequest packet) {
         if (view != null && !view.isDisposed()) {
             try {
-                view.sendPacket(packet, false);
+                view.openRequest(packet, false);
                 return;
             } catch (NullPointerException e) {
-                NullPointerException e1 = e;
                 e.printStackTrace();
                 return;
             } catch (IllegalArgumentException e) {
-                IllegalArgumentException e1 = e;
                 e.printStackTrace();
                 return;
             }
@@ -554,9 +548,9 @@ public class SafeBrowserView {
         return false;
     }
 
-    public boolean isPlaying() {
+    public boolean isLoading() {
         if (view != null && !view.isDisposed()) {
-            return view.isPlaying();
+            return view.isLoading();
         }
         return false;
     }

@@ -64,7 +64,7 @@ public class WmlTest {
 	void await(BrowserView view, String url) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < end && view.error == null
-				&& (view.document == null || !url.equals(view.url) || view.isPlaying())) {
+				&& (view.document == null || !url.equals(view.url) || view.isLoading())) {
 			Thread.sleep(20);
 		}
 		assertNull(view.error);
@@ -75,13 +75,13 @@ public class WmlTest {
 
 	BrowserView open(String name) throws Exception {
 		BrowserView view = newView();
-		view.sendData(pages + name, null, false);
+		view.openPage(pages + name, null, false);
 		await(view, pages + name);
 		return view;
 	}
 
 	void press(BrowserView view, int key) {
-		view.isKeyPressed(key);
+		view.handleKey(key);
 		view.paint(g);
 	}
 
@@ -253,7 +253,7 @@ public class WmlTest {
 		BrowserView view = open("timer.wml");
 		await(view, pages + "page2.wml");
 		view = newView();
-		view.sendData(pages + "enter.wml", null, false);
+		view.openPage(pages + "enter.wml", null, false);
 		await(view, pages + "page2.wml");
 		// back from the target returns to the page that forwarded
 		press(view, -7);
@@ -263,7 +263,7 @@ public class WmlTest {
 	@Test
 	public void failedLoadShowsItsError() throws Exception {
 		BrowserView view = newView();
-		view.sendData(pages + "missing.wml", null, false);
+		view.openPage(pages + "missing.wml", null, false);
 		long end = System.currentTimeMillis() + 5000;
 		while (nav.error == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
@@ -274,7 +274,7 @@ public class WmlTest {
 		view.paint(g);
 		// an answer that is not markup is an error too
 		nav.error = null;
-		view.sendData(pages + "pic.png", null, false);
+		view.openPage(pages + "pic.png", null, false);
 		end = System.currentTimeMillis() + 5000;
 		while (nav.error == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
