@@ -28,7 +28,7 @@ public final class TreeView {
 
 	private boolean highlightSelection = true;
 
-	private int fontSize = 0;
+	private int fontSize = Font.SIZE_MEDIUM;
 
 	private int linkColor = 0xff;
 
@@ -1225,14 +1225,13 @@ public final class TreeView {
 			 */
 			Font childFont;
 
-			// Size 8 is Font.SIZE_SMALL.
 			switch (node.type) {
 				case 221:
 					childFont = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
 					break;
 
 				case 222:
-					childFont = Font.getFont(font.getFace(), font.getStyle(), 8);
+					childFont = Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_SMALL);
 					break;
 
 				default:
@@ -1243,15 +1242,14 @@ public final class TreeView {
 			switch (node.type) {
 				case 216: {
 					SelectElement list = (SelectElement) node;
-					ShortRect inRect = cursor;
 
 					int itemCount = list.children.size();
 					ShortPoint listResult = new ShortPoint((short) 0, (short) 0);
 					ShortRect listRect;
-					(listRect = new ShortRect()).right = inRect.right;
-					listRect.bottom = inRect.bottom;
-					listRect.left = inRect.left;
-					listRect.top = inRect.top;
+					(listRect = new ShortRect()).right = cursor.right;
+					listRect.bottom = cursor.bottom;
+					listRect.left = cursor.left;
+					listRect.top = cursor.top;
 					int wrapped = 0;
 
 					// Only type-211 children are kept. The list is as wide as its widest
@@ -1282,7 +1280,7 @@ public final class TreeView {
 								TreeNode first = child.getChild(0);
 								if (first.type == 218) {
 
-									listRect.right = (short) (inRect.right + 2);
+									listRect.right = (short) (cursor.right + 2);
 									char[] cs = ((TextElement) first).text.toCharArray();
 
 									short textWidth;
@@ -1326,16 +1324,16 @@ public final class TreeView {
 
 						listRect.left = 0;
 					} else {
-						listRect.left = (short) (inRect.right + 2);
+						listRect.left = (short) (cursor.right + 2);
 					}
 					listRect.top = listResult.y;
 					// Room for the arrow box is added once more to the final width.
 					listRect.right = listResult.x = (short) (listResult.x + childFont.charWidth('\u56fd') + 4);
 					listRect.bottom = (short) (listRect.top + childFont.getHeight() + 4 + 4);
 					// The list is never shorter than the row it sits on.
-					if (listRect.bottom < inRect.bottom) {
+					if (listRect.bottom < cursor.bottom) {
 
-						listRect.bottom = inRect.bottom;
+						listRect.bottom = cursor.bottom;
 					}
 
 					list.setBounds(listRect);
@@ -1545,7 +1543,7 @@ public final class TreeView {
 					hintWidth = (short) font.charsWidth(input.name.toCharArray(), 0, input.name.length());
 				}
 
-				short boxWidth = (short) ((int) (maxChars * font.charWidth('\u56fd') + 4L));
+				short boxWidth = (short) (maxChars * font.charWidth('\u56fd') + 4L);
 				if (hintWidth > boxWidth) {
 					boxWidth = hintWidth;
 				}
@@ -1598,9 +1596,8 @@ public final class TreeView {
 			case 308:
 			case 309: {
 				rect.right += 2;
-				ShortPoint p = layoutText((TextElement) node, font, rect);
-				result = p;
-				p.x += 2;
+				result = layoutText((TextElement) node, font, rect);
+				result.x += 2;
 
 				break;
 			}
@@ -1947,7 +1944,7 @@ public final class TreeView {
 								}
 
 								graphics.drawString(image.alt, imageRect.left + 1 + origin.x,
-													imageRect.top + 1 + 2 + origin.y, 20);
+													imageRect.top + 1 + 2 + origin.y, Graphics.TOP | Graphics.LEFT);
 							}
 						} else if (image.loaded) {
 							if (loadingImage == null) {
@@ -1957,7 +1954,7 @@ public final class TreeView {
 							}
 
 							graphics.drawImage(loadingImage, imageRect.left + origin.x + 1,
-											   imageRect.top + 2 + origin.y + 1, 20);
+											   imageRect.top + 2 + origin.y + 1, Graphics.TOP | Graphics.LEFT);
 						} else {
 
 							graphics.drawLine(imageRect.left + origin.x,
@@ -1970,7 +1967,7 @@ public final class TreeView {
 											  origin.y);
 
 							graphics.drawString("\u56fe\u7247\u52a0\u8f7d\u4e2d\u2026", imageRect.left + 1 + origin.x,
-												imageRect.top + 1 + 2 + origin.y, 20);
+												imageRect.top + 1 + 2 + origin.y, Graphics.TOP | Graphics.LEFT);
 						}
 					} else {
 
@@ -1996,7 +1993,7 @@ public final class TreeView {
 
 						}
 						graphics.drawImage(img, imageRect.left + origin.x,
-										   imageRect.top + 2 + origin.y, 20);
+										   imageRect.top + 2 + origin.y, Graphics.TOP | Graphics.LEFT);
 					}
 					break;
 				}
@@ -2052,7 +2049,7 @@ public final class TreeView {
 							break;
 
 						case 222:
-							graphics.setFont(Font.getFont(font.getFace(), font.getStyle(), 8));
+							graphics.setFont(Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_SMALL));
 							break;
 
 						default:
@@ -2099,7 +2096,7 @@ public final class TreeView {
 										  graphics.getFont().charsWidth(cs, 0, cs.length) + 1, lineH);
 						graphics.setColor(highlightTextColor);
 
-						graphics.drawChars(cs, 0, cs.length, lineX, lineY, 20);
+						graphics.drawChars(cs, 0, cs.length, lineX, lineY, Graphics.TOP | Graphics.LEFT);
 						if (underline != 0) {
 							graphics.drawLine(lineX, underlineY + lineY,
 											  lineX + graphics.getFont().charsWidth(cs, 0, cs.length),
@@ -2117,10 +2114,10 @@ public final class TreeView {
 											  graphics.getFont().charsWidth(line, 0, line.length) + 1, lineH);
 							graphics.setColor(highlightTextColor);
 
-							graphics.drawChars(line, 0, line.length, bounds.left + 2, lineY, 20);
+							graphics.drawChars(line, 0, line.length, bounds.left + 2, lineY, Graphics.TOP | Graphics.LEFT);
 						}
 					} else {
-						graphics.drawChars(cs, 0, cs.length, lineX, lineY, 20);
+						graphics.drawChars(cs, 0, cs.length, lineX, lineY, Graphics.TOP | Graphics.LEFT);
 						if (underline != 0) {
 							graphics.drawLine(lineX, underlineY + lineY,
 											  lineX + graphics.getFont().charsWidth(cs, 0, cs.length),
@@ -2131,7 +2128,7 @@ public final class TreeView {
 							char[] line = (char[]) section.lines.elementAt(idx);
 							lineY += lineH;
 
-							graphics.drawChars(line, 0, line.length, bounds.left, lineY, 20);
+							graphics.drawChars(line, 0, line.length, bounds.left, lineY, Graphics.TOP | Graphics.LEFT);
 							if (underline != 0) {
 								graphics.drawLine(bounds.left, underlineY + lineY,
 												  bounds.left + graphics.getFont().charsWidth(line, 0, line.length),
@@ -2289,7 +2286,7 @@ public final class TreeView {
 
 				graphics.setFont(font);
 
-				graphics.drawChars(chars, 0, visibleCount, rect.left, rect.top + 2, 20);
+				graphics.drawChars(chars, 0, visibleCount, rect.left, rect.top + 2, Graphics.TOP | Graphics.LEFT);
 				graphics.setFont(font);
 				graphics.setColor(color);
 				return;
@@ -2522,7 +2519,7 @@ public final class TreeView {
 				graphics.setColor(color);
 
 			}
-			graphics.drawImage(icon, selectRect.left + origin.x, selectRect.top + 2 + origin.y, 20);
+			graphics.drawImage(icon, selectRect.left + origin.x, selectRect.top + 2 + origin.y, Graphics.TOP | Graphics.LEFT);
 
 		}
 
@@ -2541,7 +2538,7 @@ public final class TreeView {
 		labelRect.top = selectRect.top;
 		labelRect.bottom = (short) (labelRect.top + defaultFont.getHeight());
 
-		graphics.drawChars(chars, 0, chars.length, labelRect.left + origin.x, labelRect.top + origin.y, 20);
+		graphics.drawChars(chars, 0, chars.length, labelRect.left + origin.x, labelRect.top + origin.y, Graphics.TOP | Graphics.LEFT);
 
 		if (fold.expanded) {
 
