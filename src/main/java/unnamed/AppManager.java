@@ -50,11 +50,6 @@ public final class AppManager extends Canvas implements Runnable {
         repaint();
     }
 
-    // Asks for a paint at once, not waiting for the next frame
-    public void flush() {
-        repaint();
-    }
-
     public void run() {
         // A thread left over from before a stop ends even if the manager was started again
         while (running && thread == Thread.currentThread()) {

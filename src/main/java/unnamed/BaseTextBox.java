@@ -46,10 +46,6 @@ public class BaseTextBox extends Screen {
         layoutText(text, false);
     }
 
-    public void setText(String text, boolean markup) {
-        layoutText(text, markup);
-    }
-
     public void setSize(int w, int h) {
         super.setSize(w, h);
         fullHeight = h;

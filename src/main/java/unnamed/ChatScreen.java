@@ -105,7 +105,7 @@ public final class ChatScreen extends Screen implements CommandListener {
         this.recordTool.bubbles = true;
         this.toolRow.setKeys(Canvas.LEFT, Canvas.RIGHT);
         // The input box is at least one dialog line plus four pixels tall.
-        this.inputBox.setSize(super.width - 4 * super.margin, Math.max(this.inputBox.getHeight(), Dialog.lineHeight + 4));
+        this.inputBox.setSize(super.width - 4 * super.margin, Math.max(this.inputBox.getHeight(), TextMetrics.minLineHeight + 4));
         this.inputBox.setPosition(2 * super.margin, this.toolRow.getY() + this.toolRow.getHeight() + 2);
         this.inputBox.backgroundColor = -1;
         this.inputBox.fillColor = 15658734;

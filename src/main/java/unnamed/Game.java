@@ -309,7 +309,7 @@ public final class Game extends GameTableScreen {
         int lineHeight = Math.max(TextMetrics.minLineHeight, MainCanvas.systemFont.getHeight());
         textBox.textItem.lineHeight = lineHeight;
         textBox.setSize(bubbleWidths[0] - 20, (textBox.paddingX << 1) + lineHeight);
-        textBox.setText(message, true);
+        textBox.layoutText(message, true);
         textBox.textItem.setAlignment(Graphics.HCENTER);
         // Centres the text in a 30-pixel band below an 8-pixel margin; for example, a 20-pixel box
         // sits at y = 13.
@@ -611,7 +611,7 @@ public final class Game extends GameTableScreen {
         reader.skip(length - 2);
         short type = reader.readShort();
         reader.position = reader.mark;
-        reader.seek(2L);
+        reader.skip(2L);
         switch (type) {
             // Table settings. The two skipped ints and the two reserved bytes keep the later
             // fields at their wire offsets.
@@ -625,7 +625,7 @@ public final class Game extends GameTableScreen {
                 reader.readInt();
                 int seconds = reader.readInt();
                 byte[] reserved = new byte[2];
-                reader.readBytes(reserved);
+                reader.readFully(reserved);
                 byte side = reader.readByte();
                 rule = ruleValue;
                 threeRule = three;
@@ -824,7 +824,7 @@ public final class Game extends GameTableScreen {
                 byte result = reader.readByte();
                 byte kind = reader.readByte();
                 byte[] text = new byte[512];
-                reader.readBytes(text);
+                reader.readFully(text);
                 // trim() drops the zero padding of the 512-byte field, since it removes every char
                 // up to U+0020.
                 String s = new String(text).trim();

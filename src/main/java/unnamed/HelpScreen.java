@@ -99,7 +99,7 @@ public final class HelpScreen extends ListBox {
 		(w = new BaseTextBox()).setHeader(null, title);
 		w.backgroundColor = backgroundColor;
 		w.editable = false;
-		w.setText(text, true);
+		w.layoutText(text, true);
 		w.setSoftKeys(null, viewBack);
 		w.setOwner(this);
 		w.borderColor = 0x3e1c10;

@@ -40,11 +40,6 @@ public final class IndexMapper {
         return -1;
     }
 
-    // A key is valid when it is a non-empty number
-    public static boolean isValid(String key) {
-        return isNumber(key);
-    }
-
     // Keeps the value and its type under key
     public static void addEntry(String key, String value, byte type) {
         entries.put(key, new Object[] { value, new Byte(type) });

@@ -151,8 +151,8 @@ public class MainCanvas extends Widget {
 		} else if (screen instanceof Displayable)
 			display.setCurrent((Displayable) screen);
 
-		// Objects that are neither Widget nor Displayable change nothing but still cause a flush.
-		AppManager.getInstance().flush();
+		// Objects that are neither Widget nor Displayable change nothing but still ask for a paint.
+		AppManager.getInstance().requestPaint();
 
 		// 垃圾回收
 		System.gc();

@@ -25,7 +25,7 @@ final class NoticeBox extends BaseTextBox {
 					if (!MainMenuScreen.lastMessageText.equals("")
 							&& (separator = MainMenuScreen.lastMessageText.indexOf(",")) != -1
 							&& IndexMapper
-									.isValid(prefix = MainMenuScreen.lastMessageText.substring(0, separator))) {
+									.isNumber(prefix = MainMenuScreen.lastMessageText.substring(0, separator))) {
 						IndexMapper.addEntry(prefix, MainMenuScreen.lastMessageText.substring(separator + 1),
 								(byte) 4);
 					}

@@ -66,10 +66,6 @@ public final class PacketReader {
         position += buffer.length;
     }
 
-    public final void readBytes(byte[] buffer) throws EOFException {
-        readFully(buffer);
-    }
-
     /**
      * The unsigned two-byte length that prefixes a string.
      */
@@ -92,10 +88,6 @@ public final class PacketReader {
             throw new EOFException();
         }
         position += (int) count;
-    }
-
-    public final void seek(long count) throws EOFException {
-        skip(count);
     }
 
     public final void reset() {

@@ -225,7 +225,7 @@ public class FrameworkTest {
         viewer.setHeader(null, "title");
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 300; i++) text.append("word").append(i).append(' ');
-        viewer.setText(text.toString(), true);
+        viewer.layoutText(text.toString(), true);
         assertEquals("the viewer stays at screen size", h, viewer.getHeight());
         int top = viewer.textItem.getY();
         assertTrue(top >= viewer.header.getHeight());
