@@ -625,7 +625,7 @@ public final class CommandHandler {
 
     /**
      * isFirstAttempt is sampled before hideWait runs. With state 0 and no game layer, the
-     * first attempt only requests a scene change. Later attempts build a new Game directly.
+     * first attempt only sends the leave packet. Later attempts build a new Game directly.
      */
     public static void onEnterResult(short state, short roomId, short sceneId, short seatOffset, short tableLevel, short mySeatIndex,
             SeatedPlayer[] players, String zoneName, String tableName) {

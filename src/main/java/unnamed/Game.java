@@ -362,10 +362,10 @@ public final class Game extends GameTableScreen {
             player.visible = false;
             animStore.collectOne(flyInAnim);
             flyInAnim.reset(0);
-            Widget pointer = flyInAnim.createPanel();
+            Widget panel = flyInAnim.createPanel();
             TimedAnimation anim = new FlyInAnimation(this);
-            anim.setSize(pointer.getWidth(), pointer.getHeight());
-            anim.addChild(pointer);
+            anim.setSize(panel.getWidth(), panel.getHeight());
+            anim.addChild(panel);
             anim.visible = true;
             if (player == selfPlayer) {
                 anim.setOwner(new SelfFlyEnd(this));
@@ -385,10 +385,10 @@ public final class Game extends GameTableScreen {
         player.visible = false;
         animStore.collectOne(flyOutAnim);
         flyOutAnim.reset(0);
-        Widget pointer = flyOutAnim.createPanel();
+        Widget panel = flyOutAnim.createPanel();
         TimedAnimation anim = new FlyOutAnimation(this);
-        anim.setSize(pointer.getWidth(), pointer.getHeight());
-        anim.addChild(pointer);
+        anim.setSize(panel.getWidth(), panel.getHeight());
+        anim.addChild(panel);
         anim.visible = true;
         if (player.id == selfPlayer.id) {
             anim.setOwner(new SelfRemoveEnd(this));

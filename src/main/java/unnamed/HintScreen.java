@@ -84,9 +84,9 @@ public final class HintScreen extends Screen {
 		// Returns a panel showing the first animation of set (4, 0) from the pack.
 		GameDataStore data = GameDataStore.load("/localAni.pak");
 		AnimationSet set = (AnimationSet)data.getItem(4, 0);
-		Animation frame = (Animation)set.getChild(0);
-		data.collectOne(frame);
-		return frame.createPanel();
+		Animation animation = (Animation)set.getChild(0);
+		data.collectOne(animation);
+		return animation.createPanel();
 	}
 	
 	public final void setTarget(Widget target) {

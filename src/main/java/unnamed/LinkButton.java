@@ -8,7 +8,7 @@ final class LinkButton extends TextLabel {
 	}
 
 	public final boolean handleKeyPress(int key, int gameAction) {
-		// Fire posts the first entry of adUrls. Any tap is treated as fire.
+		// Fire opens the first entry of adUrls. Any tap is treated as fire.
 		if (gameAction == Canvas.FIRE) {
 			AppController.openPage(MainMenuScreen.adUrls[0]);
 			return true;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Lays out a tree of TreeNodes into rectangles in tree coordinates, with (0,0) at the top left of
  * the content, and paints the part inside the viewport. It also moves the selection through
- * state.focusableNodes, which layout refills with every selectable node in pre-order. scrollX and
+ * document.focusableNodes, which layout refills with every selectable node in pre-order. scrollX and
  * scrollY are zero or negative when scrolled: screen = tree + scroll + bounds.
  */
 public final class TreeView {
@@ -40,7 +40,7 @@ public final class TreeView {
 
 	private int highlightTextColor = 0xffffff;
 
-	private Document state = null;
+	private Document document = null;
 
 	private boolean needsRescale = false;
 
@@ -207,24 +207,24 @@ public final class TreeView {
 	 * any pendingScroll is applied once, and a default selection is picked. The view always
 	 * paints. The caller's colour and font size are restored at the end.
 	 */
-	final void paintTree(Graphics graphics, Document state, boolean relayout) {
+	final void paintTree(Graphics graphics, Document document, boolean relayout) {
 		int size = graphics.getFont().getSize();
 		int color = graphics.getColor();
 		graphics.setFont(Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), fontSize));
 
 		if (relayout) {
-			this.state = state;
-			this.state.focusableNodes.removeAllElements();
-			this.state.folds.removeAllElements();
+			this.document = document;
+			this.document.focusableNodes.removeAllElements();
+			this.document.folds.removeAllElements();
 
 			Font font = graphics.getFont();
 
 			try {
-				TreeNode root = state.rootNode;
-				// state.hasFocus is used here as the flag that a selection exists; it is set true
+				TreeNode root = document.rootNode;
+				// document.hasFocus is used here as the flag that a selection exists; it is set true
 				// whenever focusedNode gets a node.
-				expandAll = state.expandAll;
-				hadFocus = state.hasFocus;
+				expandAll = document.expandAll;
+				hadFocus = document.hasFocus;
 				recursionDepth = 0;
 
 				// Layout starts from an empty rectangle at 0,0, so rootHeight equals the height of
@@ -232,7 +232,7 @@ public final class TreeView {
 				layoutNode(font, new ShortRect((short) 0, (short) 0, (short) 0, (short) 0), root);
 				ShortRect rootRect = root.bounds;
 				rootHeight = rootRect.bottom - rootRect.top;
-				state.hasFocus = hadFocus;
+				document.hasFocus = hadFocus;
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -247,40 +247,40 @@ public final class TreeView {
 				// is dropped in every case.
 				if (pendingSelectedIndex == -1) {
 
-					if (this.state.focusedNode != null) {
-						this.state.focusedNode.focused = false;
+					if (this.document.focusedNode != null) {
+						this.document.focusedNode.focused = false;
 					}
-					this.state.hasFocus = false;
+					this.document.hasFocus = false;
 
-				} else if (pendingSelectedIndex >= 0 && pendingSelectedIndex < this.state.focusableNodes.size()) {
+				} else if (pendingSelectedIndex >= 0 && pendingSelectedIndex < this.document.focusableNodes.size()) {
 
-					if (this.state.focusedNode != null) {
-						this.state.focusedNode.focused = false;
+					if (this.document.focusedNode != null) {
+						this.document.focusedNode.focused = false;
 					}
 
-					TreeNode selected = (TreeNode) this.state.focusableNodes.elementAt(pendingSelectedIndex);
-					this.state.hasFocus = true;
-					this.state.focusedNode = selected;
-					this.state.selectedIndex = pendingSelectedIndex;
-					this.state.focusedNode.focused = true;
+					TreeNode selected = (TreeNode) this.document.focusableNodes.elementAt(pendingSelectedIndex);
+					this.document.hasFocus = true;
+					this.document.focusedNode = selected;
+					this.document.selectedIndex = pendingSelectedIndex;
+					this.document.focusedNode.focused = true;
 
 					setScrollOffset(pendingScroll.x, pendingScroll.y);
 
 					// Fold flags are restored only when the saved count matches the type-301
 					// nodes found by this layout. paintFold applies the change because it acts
 					// whenever expanded differs from appliedExpanded.
-					if (pendingFoldStates.size() == this.state.folds.size()) {
-						for (int i = 0; i < this.state.folds.size(); i++) {
-							((MoreElement) this.state.folds.elementAt(i)).expanded =
+					if (pendingFoldStates.size() == this.document.folds.size()) {
+						for (int i = 0; i < this.document.folds.size(); i++) {
+							((MoreElement) this.document.folds.elementAt(i)).expanded =
 								((Integer) pendingFoldStates.elementAt(i)).intValue() != 0;
 						}
 					}
 
 				} else {
 
-					this.state.hasFocus = false;
-					if (this.state.focusedNode != null) {
-						this.state.focusedNode.focused = false;
+					this.document.hasFocus = false;
+					if (this.document.focusedNode != null) {
+						this.document.focusedNode.focused = false;
 					}
 				}
 				pendingScroll = null;
@@ -288,15 +288,15 @@ public final class TreeView {
 			/*
 			 * select the first selectable node that is not an image
 			 */
-			if (!this.state.hasFocus) {
-				for (int i = 0; i < this.state.focusableNodes.size(); i++) {
-					TreeNode node = (TreeNode) this.state.focusableNodes.elementAt(i);
+			if (!this.document.hasFocus) {
+				for (int i = 0; i < this.document.focusableNodes.size(); i++) {
+					TreeNode node = (TreeNode) this.document.focusableNodes.elementAt(i);
 					// The default selection is the first entry that is not type 206.
 					if (node.type != 206) {
 						node.focused = true;
-						this.state.hasFocus = true;
-						this.state.focusedNode = node;
-						this.state.selectedIndex = i;
+						this.document.hasFocus = true;
+						this.document.focusedNode = node;
+						this.document.selectedIndex = i;
 						break;
 					}
 				}
@@ -330,7 +330,7 @@ public final class TreeView {
 		origin.x = (short) (scrollX + bounds.left);
 		origin.y = (short) (scrollY + bounds.top);
 
-		TreeNode root = state.rootNode;
+		TreeNode root = document.rootNode;
 
 		graphics.setColor(textColor);
 
@@ -349,12 +349,12 @@ public final class TreeView {
 	 * when there is more room there, and drops rows until it fits; it draws nothing if no row
 	 * fits.
 	 */
-	final void paintDropDown(Graphics graphics, Document state, int index) {
+	final void paintDropDown(Graphics graphics, Document document, int index) {
 
-		if (state.focusedNode.type != 216) {
+		if (document.focusedNode.type != 216) {
 			return;
 		}
-		SelectElement list = (SelectElement) state.focusedNode;
+		SelectElement list = (SelectElement) document.focusedNode;
 		Font font = graphics.getFont();
 		Font listFont = Font.getFont(graphics.getFont().getFace(), graphics.getFont().getStyle(), fontSize);
 		graphics.setFont(listFont);
@@ -499,28 +499,28 @@ public final class TreeView {
 	private TreeNode findNextNode() {
 		forwardStep = 1;
 
-		if (state == null) {
+		if (document == null) {
 			return null;
 		}
 		TreeNode next;
 
-		if (state.focusedNode == null) {
+		if (document.focusedNode == null) {
 			next = null;
-		} else if (state.selectedIndex >= state.focusableNodes.size() - 1) {
+		} else if (document.selectedIndex >= document.focusableNodes.size() - 1) {
 			next = null;
 		} else {
 
 			MoreElement fold;
-			if ((fold = findFoldAncestor(next = (TreeNode) state.focusableNodes.elementAt(state.selectedIndex + 1))) != null &&
+			if ((fold = findFoldAncestor(next = (TreeNode) document.focusableNodes.elementAt(document.selectedIndex + 1))) != null &&
 				!fold.expanded) {
 				forwardStep++;
-				while (state.selectedIndex + forwardStep <= state.focusableNodes.size() - 1 &&
-					   findFoldAncestor(next = (TreeNode) state.focusableNodes.elementAt(state.selectedIndex +
+				while (document.selectedIndex + forwardStep <= document.focusableNodes.size() - 1 &&
+					   findFoldAncestor(next = (TreeNode) document.focusableNodes.elementAt(document.selectedIndex +
 						 forwardStep)) != null) {
 					forwardStep++;
 				}
 
-				if (state.selectedIndex + forwardStep == state.focusableNodes.size()) {
+				if (document.selectedIndex + forwardStep == document.focusableNodes.size()) {
 					next = null;
 				}
 
@@ -537,23 +537,23 @@ public final class TreeView {
 	private TreeNode findNextNodeFrom(int i) {
 		forwardStep = 1;
 
-		if (state == null) {
+		if (document == null) {
 			return null;
 		}
 		TreeNode next;
 
-		if (i >= state.focusableNodes.size() - 1) {
+		if (i >= document.focusableNodes.size() - 1) {
 			next = null;
 		} else {
 			MoreElement fold;
-			if ((fold = findFoldAncestor(next = (TreeNode) state.focusableNodes.elementAt(i + 1))) != null && !fold.expanded) {
+			if ((fold = findFoldAncestor(next = (TreeNode) document.focusableNodes.elementAt(i + 1))) != null && !fold.expanded) {
 				forwardStep++;
-				while (i + forwardStep <= state.focusableNodes.size() - 1 &&
-					   findFoldAncestor(next = (TreeNode) state.focusableNodes.elementAt(i + forwardStep)) != null) {
+				while (i + forwardStep <= document.focusableNodes.size() - 1 &&
+					   findFoldAncestor(next = (TreeNode) document.focusableNodes.elementAt(i + forwardStep)) != null) {
 					forwardStep++;
 				}
 
-				if (i + forwardStep == state.focusableNodes.size()) {
+				if (i + forwardStep == document.focusableNodes.size()) {
 					next = null;
 				}
 
@@ -569,27 +569,27 @@ public final class TreeView {
 	private TreeNode findPrevNode() {
 		backwardStep = 1;
 
-		if (state == null) {
+		if (document == null) {
 			return null;
 		}
 		TreeNode prev;
 
-		if (state.focusedNode == null) {
+		if (document.focusedNode == null) {
 			prev = null;
-		} else if (state.selectedIndex <= 0) {
+		} else if (document.selectedIndex <= 0) {
 			prev = null;
 		} else {
 			MoreElement fold;
-			if ((fold = findFoldAncestor(prev = (TreeNode) state.focusableNodes.elementAt(state.selectedIndex - 1))) != null &&
+			if ((fold = findFoldAncestor(prev = (TreeNode) document.focusableNodes.elementAt(document.selectedIndex - 1))) != null &&
 				!fold.expanded) {
 				backwardStep++;
-				while (state.selectedIndex - backwardStep >= 0 &&
-					   findFoldAncestor(prev = (TreeNode) state.focusableNodes.elementAt(state.selectedIndex -
+				while (document.selectedIndex - backwardStep >= 0 &&
+					   findFoldAncestor(prev = (TreeNode) document.focusableNodes.elementAt(document.selectedIndex -
 						 backwardStep)) != null) {
 					backwardStep++;
 				}
 
-				if (state.selectedIndex - backwardStep == -1) {
+				if (document.selectedIndex - backwardStep == -1) {
 					prev = null;
 				}
 
@@ -602,7 +602,7 @@ public final class TreeView {
 	private TreeNode findPrevNodeFrom(int i) {
 		backwardStep = 1;
 
-		if (state == null) {
+		if (document == null) {
 			return null;
 		}
 		TreeNode prev;
@@ -611,10 +611,10 @@ public final class TreeView {
 			prev = null;
 		} else {
 			MoreElement fold;
-			if ((fold = findFoldAncestor(prev = (TreeNode) state.focusableNodes.elementAt(i - 1))) != null && !fold.expanded) {
+			if ((fold = findFoldAncestor(prev = (TreeNode) document.focusableNodes.elementAt(i - 1))) != null && !fold.expanded) {
 				backwardStep++;
 				while (i - backwardStep >= 0 &&
-					   findFoldAncestor(prev = (TreeNode) state.focusableNodes.elementAt(i - backwardStep)) != null) {
+					   findFoldAncestor(prev = (TreeNode) document.focusableNodes.elementAt(i - backwardStep)) != null) {
 					backwardStep++;
 				}
 
@@ -635,7 +635,7 @@ public final class TreeView {
 	 */
 	public final boolean moveRowDown() {
 
-		if (state == null) {
+		if (document == null) {
 			return false;
 		}
 		TreeNode node = findNextNode();
@@ -651,12 +651,12 @@ public final class TreeView {
 			}
 			return false;
 		}
-		ShortRect currentRect = state.focusedNode.bounds;
+		ShortRect currentRect = document.focusedNode.bounds;
 		// For type-301 nodes the icon row iconRowBounds is compared, since bounds may include the
 		// open content below it.
-		if (state.focusedNode.type == 301) {
+		if (document.focusedNode.type == 301) {
 
-			currentRect = ((MoreElement) state.focusedNode).iconRowBounds;
+			currentRect = ((MoreElement) document.focusedNode).iconRowBounds;
 		}
 		// Entries whose top is above the current bottom, with 1 px tolerance, are on the same row
 		// and are skipped; step keeps the total distance in focusableNodes.
@@ -670,7 +670,7 @@ public final class TreeView {
 		 * skip the nodes on the current row
 		 */
 		while (nodeRect.top < currentRect.bottom - 1) {
-			node = findNextNodeFrom(state.selectedIndex + step);
+			node = findNextNodeFrom(document.selectedIndex + step);
 			step += forwardStep;
 
 			if (node == null) {
@@ -708,7 +708,7 @@ public final class TreeView {
 			// the row's bottom.
 			do {
 				best = node;
-				node = findNextNodeFrom(state.selectedIndex + step);
+				node = findNextNodeFrom(document.selectedIndex + step);
 				bestStep = step;
 				step += forwardStep;
 
@@ -733,10 +733,10 @@ public final class TreeView {
 				distance = candidateDistance;
 			} while (candidateRect.bottom - rowBottom < lineHeight);
 
-			state.focusedNode.focused = false;
-			state.focusedNode = best;
-			state.selectedIndex += bestStep;
-			state.focusedNode.focused = true;
+			document.focusedNode.focused = false;
+			document.focusedNode = best;
+			document.selectedIndex += bestStep;
+			document.focusedNode.focused = true;
 
 			// When the old selection was already in the last line of the view, scroll so the new
 			// row becomes visible.
@@ -757,7 +757,7 @@ public final class TreeView {
 	 */
 	final boolean stepDown() {
 
-		if (state == null) {
+		if (document == null) {
 
 			return false;
 		}
@@ -775,11 +775,11 @@ public final class TreeView {
 		}
 		if (node.bounds.top + scrollY <= contentHeight - lineHeight) {
 
-			state.focusedNode.focused = false;
+			document.focusedNode.focused = false;
 			node.focused = true;
-			state.focusedNode = node;
+			document.focusedNode = node;
 
-			state.selectedIndex += step;
+			document.selectedIndex += step;
 
 		} else {
 
@@ -794,7 +794,7 @@ public final class TreeView {
 	 */
 	public final boolean moveRowUp() {
 
-		if (state == null) {
+		if (document == null) {
 			return false;
 		}
 		TreeNode node = findPrevNode();
@@ -808,10 +808,10 @@ public final class TreeView {
 			}
 			return false;
 		}
-		ShortRect currentRect = state.focusedNode.bounds;
-		if (state.focusedNode.type == 301) {
+		ShortRect currentRect = document.focusedNode.bounds;
+		if (document.focusedNode.type == 301) {
 
-			currentRect = ((MoreElement) state.focusedNode).iconRowBounds;
+			currentRect = ((MoreElement) document.focusedNode).iconRowBounds;
 		}
 		ShortRect nodeRect = node.bounds;
 
@@ -825,7 +825,7 @@ public final class TreeView {
 		 */
 		while (nodeRect.bottom > currentRect.top + 1) {
 
-			node = findPrevNodeFrom(state.selectedIndex - step);
+			node = findPrevNodeFrom(document.selectedIndex - step);
 			step += backwardStep;
 
 			if (node == null) {
@@ -861,7 +861,7 @@ public final class TreeView {
 			ShortRect candidateRect;
 			do {
 				best = node;
-				node = findPrevNodeFrom(state.selectedIndex - step);
+				node = findPrevNodeFrom(document.selectedIndex - step);
 				bestStep = step;
 				step += backwardStep;
 
@@ -886,10 +886,10 @@ public final class TreeView {
 				distance = candidateDistance;
 			} while (rowBottom - candidateRect.bottom < lineHeight);
 
-			state.focusedNode.focused = false;
-			state.focusedNode = best;
-			state.selectedIndex -= bestStep;
-			state.focusedNode.focused = true;
+			document.focusedNode.focused = false;
+			document.focusedNode = best;
+			document.selectedIndex -= bestStep;
+			document.focusedNode.focused = true;
 
 			if (currentRect.top + scrollY < lineHeight) {
 
@@ -904,7 +904,7 @@ public final class TreeView {
 
 	final boolean stepUp() {
 
-		if (state == null) {
+		if (document == null) {
 
 			return false;
 		}
@@ -918,16 +918,16 @@ public final class TreeView {
 
 			return false;
 		}
-		ShortRect currentRect = state.focusedNode.bounds;
+		ShortRect currentRect = document.focusedNode.bounds;
 		// currentRect was taken before the selection changed. The view scrolls only when the old
 		// selection was within the top line.
 		if (node.bounds.bottom + scrollY >= lineHeight) {
 
-			state.focusedNode.focused = false;
+			document.focusedNode.focused = false;
 			node.focused = true;
-			state.focusedNode = node;
+			document.focusedNode = node;
 
-			state.selectedIndex -= step;
+			document.selectedIndex -= step;
 
 			if (currentRect.top + scrollY >= lineHeight) {
 
@@ -948,7 +948,7 @@ public final class TreeView {
 	 */
 	final boolean scrollPageDown() {
 
-		if (state == null) {
+		if (document == null) {
 
 			return false;
 		}
@@ -977,17 +977,17 @@ public final class TreeView {
 				break;
 			}
 
-			node = findNextNodeFrom(state.selectedIndex + step);
+			node = findNextNodeFrom(document.selectedIndex + step);
 			step += forwardStep;
 		}
 
 		if (node != null) {
 
-			state.focusedNode.focused = false;
+			document.focusedNode.focused = false;
 			node.focused = true;
-			state.focusedNode = node;
+			document.focusedNode = node;
 
-			state.selectedIndex += step;
+			document.selectedIndex += step;
 		}
 
 		scrollY = (short) target;
@@ -1007,7 +1007,7 @@ public final class TreeView {
 	 */
 	final boolean scrollPageUp() {
 
-		if (state == null) {
+		if (document == null) {
 
 			return false;
 		}
@@ -1034,20 +1034,20 @@ public final class TreeView {
 				break;
 			}
 
-			node = findPrevNodeFrom(state.selectedIndex - step);
+			node = findPrevNodeFrom(document.selectedIndex - step);
 			step += backwardStep;
 		}
 
 		// Take the entry after the node found, which is the first node below the new top.
-		TreeNode next = findNextNodeFrom(state.selectedIndex - step);
+		TreeNode next = findNextNodeFrom(document.selectedIndex - step);
 		int back = step - forwardStep;
 
 		if (next != null) {
 
-			state.focusedNode.focused = false;
-			state.focusedNode = next;
-			state.selectedIndex -= back;
-			state.focusedNode.focused = true;
+			document.focusedNode.focused = false;
+			document.focusedNode = next;
+			document.selectedIndex -= back;
+			document.focusedNode.focused = true;
 		}
 
 		scrollY = (short) target;
@@ -1061,16 +1061,16 @@ public final class TreeView {
 
 	final boolean selectFirst() {
 
-		if (state == null) {
+		if (document == null) {
 			return false;
 		}
-		if (state.focusedNode != null) {
-			state.focusedNode.focused = false;
+		if (document.focusedNode != null) {
+			document.focusedNode.focused = false;
 		}
-		if (state.focusableNodes.size() > 0) {
-			state.focusedNode = (TreeNode) state.focusableNodes.elementAt(0);
-			state.selectedIndex = 0;
-			state.focusedNode.focused = true;
+		if (document.focusableNodes.size() > 0) {
+			document.focusedNode = (TreeNode) document.focusableNodes.elementAt(0);
+			document.selectedIndex = 0;
+			document.focusedNode.focused = true;
 		}
 
 		if (scrollY != 0) {
@@ -1083,18 +1083,18 @@ public final class TreeView {
 
 	final boolean selectLast() {
 
-		if (state == null) {
+		if (document == null) {
 
 			return false;
 		}
-		if (state.focusedNode != null) {
+		if (document.focusedNode != null) {
 
-			state.focusedNode.focused = false;
+			document.focusedNode.focused = false;
 		}
-		if (state.focusableNodes.size() > 0) {
-			state.focusedNode = (TreeNode) state.focusableNodes.elementAt(state.focusableNodes.size() - 1);
-			state.selectedIndex = state.focusableNodes.size() - 1;
-			state.focusedNode.focused = true;
+		if (document.focusableNodes.size() > 0) {
+			document.focusedNode = (TreeNode) document.focusableNodes.elementAt(document.focusableNodes.size() - 1);
+			document.selectedIndex = document.focusableNodes.size() - 1;
+			document.focusedNode.focused = true;
 		}
 
 		if (scrollY != Math.min(0, contentHeight - rootHeight)) {
@@ -1106,14 +1106,14 @@ public final class TreeView {
 	}
 
 	/**
-	 * state.focusedNode must be a SelectElement, or the cast throws. A selectedIndex of -1 or past
+	 * document.focusedNode must be a SelectElement, or the cast throws. A selectedIndex of -1 or past
 	 * the end becomes the last item; on an empty list this sets -1.
 	 */
 	final boolean selectNextItem() {
 
-		if (state != null) {
+		if (document != null) {
 			SelectElement list;
-			int slot = (list = (SelectElement) state.focusedNode).selectedIndex;
+			int slot = (list = (SelectElement) document.focusedNode).selectedIndex;
 			if (slot < list.children.size() - 1 && list.selectedIndex >= 0) {
 
 				list.selectedIndex++;
@@ -1131,9 +1131,9 @@ public final class TreeView {
 	 */
 	final boolean selectPreviousItem() {
 
-		if (state != null) {
+		if (document != null) {
 			SelectElement list;
-			int slot = (list = (SelectElement) state.focusedNode).selectedIndex;
+			int slot = (list = (SelectElement) document.focusedNode).selectedIndex;
 			if (slot <= list.children.size() - 1 && list.selectedIndex > 0) {
 
 				list.selectedIndex--;
@@ -1189,12 +1189,12 @@ public final class TreeView {
 			}
 			if (recordNode) {
 
-				state.focusableNodes.addElement(node);
+				document.focusableNodes.addElement(node);
 			}
 
 			if (node.type == 301) {
 
-				state.folds.addElement(node);
+				document.folds.addElement(node);
 			}
 
 			ShortRect cursor = new ShortRect(rect.left, rect.top, rect.right, rect.bottom);
@@ -2637,7 +2637,7 @@ public final class TreeView {
 	 * selectedNodeTapped instead.
 	 */
 	public final boolean handleClick(int x, int y) {
-		if (state == null) {
+		if (document == null) {
 			return false;
 		}
 
@@ -2658,9 +2658,9 @@ public final class TreeView {
 		hitNode = null;
 		int hit = -1;
 
-		for (int index = 0; index < state.focusableNodes.size(); index++) {
+		for (int index = 0; index < document.focusableNodes.size(); index++) {
 
-			TreeNode node = (TreeNode) state.focusableNodes.elementAt(index);
+			TreeNode node = (TreeNode) document.focusableNodes.elementAt(index);
 			ShortRect nodeRect = node.bounds;
 			if (node.type == 301) {
 
@@ -2685,16 +2685,16 @@ public final class TreeView {
 		}
 		if (hitFound && hitNode != null && hit != -1) {
 
-			if (hit == state.selectedIndex) {
+			if (hit == document.selectedIndex) {
 				selectedNodeTapped = true;
 			} else {
-				if (state.focusedNode != null) {
-					state.focusedNode.focused = false;
+				if (document.focusedNode != null) {
+					document.focusedNode.focused = false;
 				}
-				if (state.focusableNodes.size() > 0) {
-					state.focusedNode = hitNode;
-					state.selectedIndex = hit;
-					state.focusedNode.focused = true;
+				if (document.focusableNodes.size() > 0) {
+					document.focusedNode = hitNode;
+					document.selectedIndex = hit;
+					document.focusedNode.focused = true;
 				}
 			}
 			return true;

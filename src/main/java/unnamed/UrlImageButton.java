@@ -9,7 +9,7 @@ final class UrlImageButton extends ImageWidget {
 	}
 
 	public final boolean handleKeyPress(int key, int gameAction) {
-		// Fire, or any tap, posts the fixed portal address.
+		// Fire, or any tap, opens the fixed portal address.
 		if (gameAction == Canvas.FIRE) {
 			AppController.openPage("http://portal.example/i/214/@{MGHALLGID}");
 			return true;

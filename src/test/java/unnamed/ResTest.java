@@ -78,20 +78,20 @@ public class ResTest {
 		return frame;
 	}
 
-	/** Collects the frame's images, paints it and returns its pointer as the callers use it. */
-	static Widget show(GameDataStore store, Animation frame) {
-		store.collectOne(frame);
-		frame.reset(0);
+	/** Collects the animation's images, paints it and returns its panel as the callers use it. */
+	static Widget show(GameDataStore store, Animation animation) {
+		store.collectOne(animation);
+		animation.reset(0);
 		Image canvas = Image.createImage(240, 320);
-		frame.paintAt(canvas.getGraphics(), 0, 0);
-		LazyImage source = ((SpriteNode) frame.getChild(0).getChild(0)).sprite.imageSource;
+		animation.paintAt(canvas.getGraphics(), 0, 0);
+		LazyImage source = ((SpriteNode) animation.getChild(0).getChild(0)).sprite.imageSource;
 		assertNotNull("image decoded when painted", source.image);
-		Widget pointer = frame.createPanel();
-		assertEquals(frame.getWidth(), pointer.getWidth());
-		assertEquals(frame.getHeight(), pointer.getHeight());
-		assertEquals(0, pointer.getX());
-		assertEquals(0, pointer.getY());
-		return pointer;
+		Widget panel = animation.createPanel();
+		assertEquals(animation.getWidth(), panel.getWidth());
+		assertEquals(animation.getHeight(), panel.getHeight());
+		assertEquals(0, panel.getX());
+		assertEquals(0, panel.getY());
+		return panel;
 	}
 
 	@Test
