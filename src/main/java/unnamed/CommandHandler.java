@@ -206,11 +206,11 @@ public final class CommandHandler {
                     // for one, and the 4110 reply then calls sendMarkedRequests. With a known uuid
                     // the marked requests go out immediately.
                     if (NetworkSession.uuid.trim().length() == 0 || NetworkSession.uuid.equals("0000000")) {
-                        DataWriter w0 = NetworkSession.newWriter((short) 14);
-                        w0.writeByte(3);
-                        HttpRequest b0 = new HttpRequest((short) 14, NetworkSession.baseUrl, w0.toBytes(), null);
-                        b0.method = "POST";
-                        AppController.getInstance().sendMessage(b0);
+                        DataWriter writer = NetworkSession.newWriter((short) 14);
+                        writer.writeByte(3);
+                        HttpRequest request = new HttpRequest((short) 14, NetworkSession.baseUrl, writer.toBytes(), null);
+                        request.method = "POST";
+                        AppController.getInstance().sendMessage(request);
                     } else {
                         sendMarkedRequests();
                     }
@@ -613,10 +613,10 @@ public final class CommandHandler {
                         ei++;
                     }
                 }
-                int len1 = pkt.readShort();
-                zoneName = PacketUtil.readString(pkt, (short) len1);
-                int len2 = pkt.readShort();
-                tableName = PacketUtil.readString(pkt, (short) len2);
+                int zoneNameLength = pkt.readShort();
+                zoneName = PacketUtil.readString(pkt, (short) zoneNameLength);
+                int tableNameLength = pkt.readShort();
+                tableName = PacketUtil.readString(pkt, (short) tableNameLength);
             }
         } catch (IOException ioe) {
         }

@@ -63,12 +63,12 @@ public final class ListMenu extends MessageBox {
 				
 				// 去掉"(…键)"形式的按键提示
 				String val;
-				int i, i2; 
+				int hintEnd, hintStart; 
 				// Cut only when "(" is after the first character and "键)" also occurs. Text is cut
 				// at the first "(" and a space is added, so "2.Save(5键)" becomes "2.Save ".
-				if((i2 = (val =  label.getText()).indexOf("(")) > 0) {
-					if((i = val.indexOf("键)")) > 0) {
-						label.setText(val.substring(0, i2) + " ");
+				if((hintStart = (val =  label.getText()).indexOf("(")) > 0) {
+					if((hintEnd = val.indexOf("键)")) > 0) {
+						label.setText(val.substring(0, hintStart) + " ");
 					}
 				}
 			}

@@ -12,7 +12,7 @@ final class NoticeBox extends BaseTextBox {
 			return true;
 		}
 		// Type letters are case-insensitive. L posts non-empty text. M counts the message and, for
-		// "prefix,rest" text with a valid prefix, adds a mapping of type 4. Every type is
+		// "prefix,rest" text with a numeric prefix, adds a mapping of type 4. Every type is
 		// consumed.
 		if (src == MainMenuScreen.getMessageLabel(this.menu)) {
 			if (MainMenuScreen.lastMessageType != 'L' && MainMenuScreen.lastMessageType != 'l') {
