@@ -2284,8 +2284,6 @@ public final class TreeView {
 
 			if (visibleCount > 0 && avail > 0) {
 
-				graphics.setFont(font);
-
 				graphics.drawChars(chars, 0, visibleCount, rect.left, rect.top + 2, Graphics.TOP | Graphics.LEFT);
 				graphics.setFont(font);
 				graphics.setColor(color);
